@@ -1,0 +1,42 @@
+package com.syrorio.shr.util;
+
+import java.text.DateFormat;
+import java.util.Date;
+
+// <P>Helper class for adding debugging info to console output</p>
+public class ConDebug
+{
+    /**
+     * Every call shares one DateFormat and one Date. formatTime and nowStr overwrite m_now, and
+     * nothing here synchronizes them.
+     */
+    private static DateFormat m_dateFormat = DateFormat.getDateTimeInstance( DateFormat.SHORT, DateFormat.MEDIUM );
+    private static Date m_now = new Date();
+
+    public static final String formatTime( long xTime )
+    {
+        m_now.setTime( xTime );
+        return m_dateFormat.format( m_now );
+    }
+
+    private static final String formatTime( Date xNow )
+    {
+        return m_dateFormat.format( xNow );
+    }
+
+    private static String nowStr()
+    {
+        m_now.setTime( System.currentTimeMillis() );
+        return m_dateFormat.format( m_now );
+    }
+
+    public static void print( String xMsg )
+    {
+        System.out.print( nowStr() + ":" + xMsg );
+    }
+
+    public static void println( String xMsg )
+    {
+        System.out.println( nowStr() + ":" + xMsg );
+    }
+}

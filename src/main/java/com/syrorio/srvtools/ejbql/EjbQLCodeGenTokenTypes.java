@@ -1,0 +1,93 @@
+package com.syrorio.srvtools.ejbql;
+
+/**
+ * These token numbers are shared by the lexer, recognizer, tree walkers and code generator.
+ * Changing a value here without regenerating the others makes node types mismatch.
+ */
+public interface EjbQLCodeGenTokenTypes {
+	public final static int EOF = 1;
+	public final static int NULL_TREE_LOOKAHEAD = 3;
+	/**
+	 * Types 4 to 9 name tree nodes for combined constructs, such as NOT with MEMBER or a unary
+	 * minus, rather than single keywords.
+	 */
+	public final static int COLLECTION_MEMBER_DECLARATION = 4;
+	public final static int RANGE_VARIABLE_DECLARATION = 5;
+	public final static int NOT_EMPTY = 6;
+	public final static int NOT_MEMBER = 7;
+	public final static int NOT_NULL = 8;
+	public final static int UNARY_MINUS = 9;
+	public final static int LITERAL_from = 10;
+	public final static int COMMA = 11;
+	public final static int LITERAL_in = 12;
+	public final static int LPAREN = 13;
+	public final static int RPAREN = 14;
+	public final static int LITERAL_as = 15;
+	public final static int IDENT = 16;
+	public final static int DOT = 17;
+	public final static int LITERAL_select = 18;
+	public final static int LITERAL_distinct = 19;
+	public final static int LITERAL_object = 20;
+	public final static int LITERAL_where = 21;
+	public final static int LITERAL_or = 22;
+	public final static int LITERAL_and = 23;
+	public final static int LITERAL_not = 24;
+	public final static int LITERAL_between = 25;
+	public final static int STRING_LITERAL = 26;
+	public final static int LITERAL_like = 27;
+	public final static int LITERAL_escape = 28;
+	public final static int LITERAL_is = 29;
+	public final static int LITERAL_null = 30;
+	public final static int LITERAL_empty = 31;
+	public final static int LITERAL_member = 32;
+	public final static int LITERAL_of = 33;
+	public final static int EQUAL = 34;
+	public final static int GT = 35;
+	public final static int GE = 36;
+	public final static int LT = 37;
+	public final static int LE = 38;
+	public final static int NOT_EQUAL = 39;
+	public final static int PLUS = 40;
+	public final static int MINUS = 41;
+	public final static int STAR = 42;
+	public final static int DIV = 43;
+	public final static int LITERAL_true = 44;
+	public final static int LITERAL_false = 45;
+	public final static int LITERAL_concat = 46;
+	public final static int LITERAL_substring = 47;
+	public final static int LITERAL_length = 48;
+	public final static int LITERAL_locate = 49;
+	public final static int LITERAL_abs = 50;
+	public final static int LITERAL_sqrt = 51;
+	public final static int INPUT_PARAMETER = 52;
+	public final static int NUM_INT = 53;
+	public final static int NUM_FLOAT = 54;
+	public final static int LNOT = 55;
+	public final static int WS = 56;
+	public final static int NEWLINE = 57;
+	public final static int HEX_DIGIT = 58;
+	public final static int EXPONENT = 59;
+	public final static int FLOAT_SUFFIX = 60;
+	/**
+	 * From here on the types name typed variants of comparisons and tests (string, boolean,
+	 * datetime, entity bean) as well as subquery forms. A comparison node can therefore be emitted
+	 * according to the type of its operands.
+	 */
+	public final static int STRING_EQUAL = 61;
+	public final static int STRING_NOT_EQUAL = 62;
+	public final static int BOOLEAN_EQUAL = 63;
+	public final static int BOOLEAN_NOT_EQUAL = 64;
+	public final static int DATETIME_EQUAL = 65;
+	public final static int DATETIME_NOT_EQUAL = 66;
+	public final static int DATETIME_GT = 67;
+	public final static int DATETIME_LT = 68;
+	public final static int ENTITY_BEAN_EQUAL = 69;
+	public final static int ENTITY_BEAN_NOT_EQUAL = 70;
+	public final static int EXISTS = 71;
+	public final static int NOT_EXISTS = 72;
+	public final static int ENTITY_BEAN_NULL = 73;
+	public final static int ENTITY_BEAN_NOT_NULL = 74;
+	public final static int IN_SELECT = 75;
+	public final static int SELECT_ALL = 76;
+	public final static int UNARY_PLUS = 77;
+}
