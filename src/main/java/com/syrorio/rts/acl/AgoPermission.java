@@ -21,7 +21,8 @@ public class AgoPermission implements java.security.acl.Permission
 	 */
 	public static java.util.Enumeration allPermissions()
 	{
-		return new AgoPermissionsEnumeration();
+		// Bits 1 to MAX-1: READ to EXECUTE.
+		return new AgoPermissionEnumeration((1 << MAX) - 2);
 	}
 
 	/**

@@ -337,7 +337,7 @@ class PvAddDatabase extends AgoProcessor
 					jar.getName().equalsIgnoreCase(m_dbName))
 			{
 				throw new AgoException(
-					(String)null, Resources.getIC(),
+					(Throwable)null, Resources.getIC(),
 					310,
 					jar.getType(),
 					jar.getName());

@@ -1,6 +1,7 @@
 package com.syrorio.des.impl.jarvalidator;
 
 import com.syrorio.des.impl.ejbvalidator.PvErrorMgr;
+import com.syrorio.des.impl.ejbvalidator.Resources;
 import com.syrorio.rt.util.AgConvert;
 import com.syrorio.rt.util.AgiMessageDisplay;
 import com.syrorio.rt.util.AgoRsrcMgr;

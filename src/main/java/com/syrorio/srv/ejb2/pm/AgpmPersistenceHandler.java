@@ -51,7 +51,7 @@ public final class AgpmPersistenceHandler implements AgiPersistenceHandler {
 	 * Calls the static constructEntityBeanPK(AgiEntityRow). Any lookup or invocation failure goes
 	 * to EJBUtil.throwEJBException; the null returned afterwards only satisfies the compiler.
 	 */
-	Object constructEntityBeanPK(AgiEntityRow row) throws EJBException {
+	public Object constructEntityBeanPK(AgiEntityRow row) throws EJBException {
 		try {
 			if (m_constructPK == null) {
 				m_constructPK = m_pmClass.getMethod(PK_CONSTRUCT, PK_CONSTRUCT_PARAM);

@@ -1,6 +1,7 @@
 package com.syrorio.srvtools.deploy.ejb.validator;
 
 import com.syrorio.srvtools.deploy.ejb.EJBDPConstants;
+import static com.syrorio.srvtools.deploy.ejb.validator.ValidatorRsrc.*;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;

@@ -1,5 +1,7 @@
 package com.syrorio.srvtools.deploy.ejb.validator;
 
+import static com.syrorio.srvtools.deploy.ejb.validator.ValidatorRsrc.*;
+
 import java.lang.reflect.Method;
 
 /**

@@ -1,0 +1,7 @@
+package com.syrorio.rt.util;
+
+/**
+ * A group known to the server's security.
+ */
+public interface AgiGroup {
+}

@@ -1,0 +1,8 @@
+package com.syrorio.rts.adminapi;
+
+/**
+ * A Connector connection pool of a server.
+ */
+public interface AgiAdmConnectorConnectionPool extends AgiAdmConnectionPool
+{
+}

@@ -1,0 +1,8 @@
+package com.syrorio.rts.adminapi;
+
+/**
+ * A JDBC connection pool of a server.
+ */
+public interface AgiAdmJDBCConnectionPool extends AgiAdmConnectionPool
+{
+}

@@ -1,0 +1,8 @@
+package com.syrorio.rts.adminclient;
+
+/**
+ * An element whose changes PvAdmObjAttrChangeMgr queues until saveChanges.
+ */
+interface PiAdmAllowsAttributeChanges
+{
+}

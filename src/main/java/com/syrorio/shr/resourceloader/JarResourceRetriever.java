@@ -1,0 +1,193 @@
+package com.syrorio.shr.resourceloader;
+
+import com.syrorio.rt.util.AgoSecurityException;
+import com.syrorio.rt.util.AgoURLHelper;
+import com.syrorio.rt.util.AgoUnrecoverableSystemException;
+import com.syrorio.rt.util.StreamHelper;
+import com.syrorio.rt.util.StringMisc;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * The resources of a jar or zip archive, read into memory from its URL or a stream, with its
+ * manifest.
+ */
+public class JarResourceRetriever extends PvResourceRetriever
+{
+	private LinkedHashMap m_entries = new LinkedHashMap();
+	private long m_lastModified;
+
+	public JarResourceRetriever(URL jarURL) throws FileNotFoundException, IOException, AgoSecurityException, AgoUnrecoverableSystemException
+	{
+		super(jarURL);
+		m_lastModified = AgoURLHelper.getLastModified(jarURL);
+		InputStream in = AgoURLHelper.openStream(jarURL);
+		try
+		{
+			load(in);
+		}
+		finally
+		{
+			in.close();
+		}
+	}
+
+	public JarResourceRetriever(InputStream jarStream) throws IOException
+	{
+		load(jarStream);
+	}
+
+	private void load(InputStream in) throws IOException
+	{
+		ZipInputStream zin = new ZipInputStream(in);
+		ZipEntry ent;
+		while ((ent = zin.getNextEntry()) != null)
+		{
+			if (!ent.isDirectory())
+			{
+				byte[] data = StreamHelper.readFully(zin);
+				m_entries.put(ent.getName(), new RetrieverResource(ent.getName(), guessMimeType(ent.getName(), data), data));
+			}
+			zin.closeEntry();
+		}
+	}
+
+	public String[] getSourceNames()
+	{
+		return m_resURL == null ? new String[] { "<stream>" } : super.getSourceNames();
+	}
+
+	public String[] getResourceNames()
+	{
+		return (String[]) m_entries.keySet().toArray(new String[m_entries.size()]);
+	}
+
+	public boolean hasResource(String resourceName)
+	{
+		return m_entries.containsKey(resourceName);
+	}
+
+	public boolean hasClass(String className)
+	{
+		return hasResource(classNameToResourceName(className));
+	}
+
+	public RetrieverResource getRetrieverResource(String resourceName) throws ResourceNotFoundException
+	{
+		RetrieverResource res = (RetrieverResource) m_entries.get(resourceName);
+		if (res == null)
+			throw new ResourceNotFoundException(resourceName);
+		return res;
+	}
+
+	public byte[] getResourceContents(String resourceName) throws ResourceNotFoundException
+	{
+		return getRetrieverResource(resourceName).getContents();
+	}
+
+	public InputStream getResourceAsInputStream(String resourceName) throws ResourceNotFoundException
+	{
+		return new ByteArrayInputStream(getResourceContents(resourceName));
+	}
+
+	/** A jar: URL of the entry, when the archive came from a URL. */
+	public URL getResource(String resourceName)
+	{
+		try
+		{
+			return (m_resURL == null || !hasResource(resourceName)) ? null : new URL("jar:" + m_resURL + "!/" + resourceName);
+		}
+		catch (MalformedURLException e)
+		{
+			return null;
+		}
+	}
+
+	public long getLastModified(String resourceName)
+	{
+		return hasResource(resourceName) ? m_lastModified : 0;
+	}
+
+	long getLastModified()
+	{
+		return m_lastModified;
+	}
+
+	/** The manifest text, or null if the archive has none. */
+	public String getManifestAsStr()
+	{
+		RetrieverResource res = (RetrieverResource) m_entries.get(AgManifest.MANIFEST_NAME);
+		if (res == null)
+		{
+			for (Iterator it = m_entries.values().iterator(); it.hasNext() && res == null; )
+			{
+				RetrieverResource r = (RetrieverResource) it.next();
+				if (AgManifest.isManifestName(r.getName()))
+					res = r;
+			}
+		}
+		try
+		{
+			return res == null ? null : new String(res.getContents(), "UTF-8");
+		}
+		catch (java.io.UnsupportedEncodingException e)
+		{
+			return new String(res.getContents());
+		}
+	}
+
+	/** The manifest, or null if the archive has none. */
+	public AgManifest getManifest() throws IOException
+	{
+		String text = getManifestAsStr();
+		return text == null ? null : new AgManifest(text);
+	}
+
+	/**
+	 * The entries that the manifest marks as JavaBeans. Lines of the manifest that are not
+	 * headers are reported by a MalformedManifestHeaderWarnings.
+	 */
+	public RetrieverResource[] getBeanResources() throws IOException, ResourceNotFoundException, MalformedManifestHeaderWarnings
+	{
+		ArrayList beans = new ArrayList();
+		AgManifest manifest = getManifest();
+		if (manifest != null)
+		{
+			if (manifest.getWarnings().length > 0)
+				throw new MalformedManifestHeaderWarnings(manifest.getWarnings());
+			for (Iterator it = manifest.entries(); it.hasNext(); )
+			{
+				MessageHeader mh = (MessageHeader) it.next();
+				String name = mh.findValue("Name");
+				if (name != null && mh.isJavaBean())
+					beans.add(getRetrieverResource(name));
+			}
+		}
+		return (RetrieverResource[]) beans.toArray(new RetrieverResource[beans.size()]);
+	}
+
+	/** The Class-Path entries of the manifest text, or null. */
+	public static String[] getManifestClasspath(String manifestStr) throws IOException
+	{
+		return getManifestClasspath(new AgManifest(manifestStr));
+	}
+
+	/** The Class-Path entries of the manifest, or null. */
+	public static String[] getManifestClasspath(AgManifest manifest)
+	{
+		String cp = manifest == null ? null : manifest.getClasspath();
+		if (cp == null || cp.trim().length() == 0)
+			return null;
+		return StringMisc.split(cp.trim(), " ");
+	}
+}

@@ -1,0 +1,22 @@
+package com.syrorio.shr.util;
+
+import com.syrorio.rt.util.AgoException;
+
+/**
+ * Thrown when an entry is added to an archive that already holds an entry of that name.
+ */
+public class JarDuplicateEntryException extends AgoException
+{
+	private String m_entryName;
+
+	public JarDuplicateEntryException(String entryName)
+	{
+		super("Duplicate entry: " + entryName);
+		m_entryName = entryName;
+	}
+
+	public String getEntryName()
+	{
+		return m_entryName;
+	}
+}

@@ -1,0 +1,15 @@
+package com.syrorio.shr.util;
+
+import com.syrorio.rt.util.AgoSecurityException;
+import com.syrorio.rt.util.AgoUnrecoverableSystemException;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * Lists the URLs of the files of a source that changed after a time (0 lists them all).
+ */
+public interface ModifiedFileLister
+{
+	ArrayList getModifiedFileUrls(long time) throws IOException, AgoSecurityException, AgoUnrecoverableSystemException;
+}

@@ -1,0 +1,8 @@
+package com.syrorio.srv.api;
+
+/**
+ * A mail account that the server holds under a name.
+ */
+public interface AgiMailAccount
+{
+}

@@ -1,0 +1,11 @@
+package com.syrorio.srv.ejb2.base;
+
+/**
+ * Makes and destroys the bean contexts of a home's context pool.
+ */
+public interface AgiPooledContextFactory
+{
+	public AgoEJBContext createContext();
+
+	public void destroyContext(AgoEJBContext ctxt);
+}

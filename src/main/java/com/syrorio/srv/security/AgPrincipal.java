@@ -1,0 +1,101 @@
+package com.syrorio.srv.security;
+
+import com.syrorio.rt.util.AgoPrincipalName;
+import com.syrorio.rt.util.UUID;
+
+import java.io.Serializable;
+import java.security.Principal;
+import java.util.Hashtable;
+
+/**
+ * A user or group known to the server, by qualified name and by UUID. Every principal made
+ * is kept in one registry, where the static lookups of AgUser and AgGroup find it.
+ */
+public abstract class AgPrincipal implements Principal, Serializable
+{
+    public static final int TYPE_UNKNOWN = 0;
+    public static final int TYPE_USER    = 1;
+    public static final int TYPE_GROUP   = 2;
+
+    static final Hashtable s_byName = new Hashtable();
+    static final Hashtable s_byUUID = new Hashtable();
+
+    private final String m_name;
+    private final UUID   m_uuid;
+
+    protected AgPrincipal(String qualifiedName, UUID uuid)
+    {
+        m_name = qualifiedName;
+        m_uuid = uuid;
+    }
+
+    /** Puts the principal in the registry, replacing one of the same name. */
+    protected void register()
+    {
+        s_byName.put(m_name.toLowerCase(), this);
+        s_byUUID.put(m_uuid.toString(), this);
+    }
+
+    static AgPrincipal find(String qualifiedName)
+    {
+        return qualifiedName == null ? null : (AgPrincipal) s_byName.get(qualifiedName.toLowerCase());
+    }
+
+    static AgPrincipal find(UUID uuid)
+    {
+        return uuid == null ? null : (AgPrincipal) s_byUUID.get(uuid.toString());
+    }
+
+    /** The kind of principal the UUID names: TYPE_USER, TYPE_GROUP or TYPE_UNKNOWN. */
+    public static int getType(String sUUID)
+    {
+        Object p = sUUID == null ? null : s_byUUID.get(sUUID);
+        if (p instanceof AgUser)
+            return TYPE_USER;
+        if (p instanceof AgGroup)
+            return TYPE_GROUP;
+        return TYPE_UNKNOWN;
+    }
+
+    /** True when the principal is one of the list or a member of a group of the list. */
+    public static boolean checkPrincipal(Principal principal, Principal[] list)
+    {
+        if (principal == null || list == null)
+            return false;
+        for (int i = 0; i < list.length; i++) {
+            Principal p = list[i];
+            if (p == null)
+                continue;
+            if (p.getName().equalsIgnoreCase(principal.getName()))
+                return true;
+            if (p instanceof java.security.acl.Group && ((java.security.acl.Group) p).isMember(principal))
+                return true;
+        }
+        return false;
+    }
+
+    public UUID getUUID()
+    {
+        return m_uuid;
+    }
+
+    public String getQualifiedNameString()
+    {
+        return m_name;
+    }
+
+    public AgoPrincipalName getPrincipalName()
+    {
+        return new AgoPrincipalName(m_name);
+    }
+
+    public String getName()
+    {
+        return m_name;
+    }
+
+    public String toString()
+    {
+        return m_name;
+    }
+}

@@ -1,0 +1,40 @@
+package com.syrorio.srv.security;
+
+import com.syrorio.rt.util.AgiUser;
+import com.syrorio.rt.util.AgoPrincipalName;
+import com.syrorio.rt.util.UUID;
+
+/**
+ * A user known to the server.
+ */
+public class AgUser extends AgPrincipal implements AgiUser
+{
+    public AgUser(String qualifiedName)
+    {
+        this(qualifiedName, UUID.generate());
+    }
+
+    public AgUser(String qualifiedName, UUID uuid)
+    {
+        super(qualifiedName, uuid);
+        register();
+    }
+
+    public static AgUser getUser(String qualifiedName)
+    {
+        AgPrincipal p = find(qualifiedName);
+        return p instanceof AgUser ? (AgUser) p : null;
+    }
+
+    public static AgUser getUser(UUID uuid)
+    {
+        AgPrincipal p = find(uuid);
+        return p instanceof AgUser ? (AgUser) p : null;
+    }
+
+    public static AgoPrincipalName getUserName(UUID uuid)
+    {
+        AgUser user = getUser(uuid);
+        return user == null ? null : user.getPrincipalName();
+    }
+}

@@ -1,0 +1,7 @@
+package com.syrorio.srvtools.deploy.ejb;
+
+/**
+ * Element names and values of the EJB deployment descriptor (ejb-jar.xml).
+ */
+public interface EJBDDConstants {
+}
