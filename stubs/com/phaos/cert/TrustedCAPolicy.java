@@ -14,19 +14,21 @@ public class TrustedCAPolicy
 		m_cas.addElement(ca);
 	}
 
+	/** The CAs to trust: with the CA flag required, only those whose basic constraints mark a CA. */
 	public Vector getTrustedCAs()
 	{
-		return m_cas;
+		if (!m_requireCAFlag)
+			return m_cas;
+		Vector cas = new Vector();
+		for (int i = 0; i < m_cas.size(); i++)
+			if (((X509)m_cas.elementAt(i)).toJCA().getBasicConstraints() >= 0)
+				cas.addElement(m_cas.elementAt(i));
+		return cas;
 	}
 
 	/** Whether a trusted certificate must be marked as a CA (basic constraints). */
 	public void setRequireCAFlag(boolean flag)
 	{
 		m_requireCAFlag = flag;
-	}
-
-	public boolean getRequireCAFlag()
-	{
-		return m_requireCAFlag;
 	}
 }

@@ -1,5 +1,6 @@
 package com.syrorio.db.api;
 
+import com.syrorio.rt.util.MalformedMetaDataException;
 import com.syrorio.rt.util.MetaData;
 
 import java.sql.Connection;
@@ -23,5 +24,5 @@ public interface AgiSqlDDLGenerator
 	 * drop, modify). Problems go to xMsgs; null when nothing is to be done.
 	 */
 	String[] generateAlterStmts(MetaData changeSet, Vector xMsgs, Connection conn)
-		throws SQLException;
+		throws SQLException, MalformedMetaDataException;
 }

@@ -10,5 +10,5 @@ import javax.transaction.UserTransaction;
  */
 public interface AgiUserTransaction extends UserTransaction
 {
-    public Throwable throwUserTransactionException(RemoteException r);
+    public Throwable throwUserTransactionException(RemoteException r) throws javax.transaction.SystemException;
 }

@@ -566,7 +566,7 @@ class SunWin32Toolkit extends  AgToolkit {
 	 private int getWindowHandle(int hUser32, Frame frame) throws AgoException {
 		// To get the popup window, we have to set the frame title to something
 		// unique to the whole desktop.
-		if (frame.getPeer() == null) {
+		if (!frame.isDisplayable()) {
 			frame.addNotify();
 		}
 		String existingTitle = frame.getTitle();
@@ -584,7 +584,7 @@ class SunWin32Toolkit extends  AgToolkit {
 	private int getWindowHandle(int hUser32, Dialog dlg) throws AgoException {
 		// To get the popup window, we have to set the frame title to something
 		// unique to the whole desktop.
-		if (dlg.getPeer() == null) {
+		if (!dlg.isDisplayable()) {
 			dlg.addNotify();
 		}
 		String existingTitle = dlg.getTitle();

@@ -130,20 +130,19 @@ public class AgoException extends Exception implements AgiParentedException {
 
 	/**
 	 * The message of an exception followed by the messages of its parents, one a line; an
-	 * exception without a message gives its class name.
+	 * exception without a message gives its class name, and a message that repeats the one
+	 * before it is left out.
 	 */
 	public static String getExceptionMessage(Throwable ex) {
 		StringBuffer s = new StringBuffer();
+		String last = null;
 		for (Throwable th = ex; th != null; th = getParent(th)) {
 			String msg = th.getMessage();
 			if (msg == null || msg.length() == 0)
 				msg = th.getClass().getName();
-			if (s.length() > 0) {
-				if (s.toString().endsWith(msg))
-					continue;
-				s.append('\n');
-			}
-			s.append(msg);
+			if (!msg.equals(last))
+				s.append((last != null) ? "\n" : "").append(msg);
+			last = msg;
 		}
 		return s.toString();
 	}

@@ -118,9 +118,16 @@ public class AgoURLHelper
 	}
 
 	/** protocol://host:port/ of a URL. */
-	public static URL getServerURL(URL url) throws MalformedURLException
+	public static URL getServerURL(URL url)
 	{
-		return new URL(url.getProtocol(), url.getHost(), url.getPort(), "/", AgoURLStreamHandlerFactory.getURLStreamHandler(url.getProtocol()));
+		try
+		{
+			return new URL(url.getProtocol(), url.getHost(), url.getPort(), "/", AgoURLStreamHandlerFactory.getURLStreamHandler(url.getProtocol()));
+		}
+		catch (MalformedURLException e)
+		{
+			throw new IllegalArgumentException(e.getMessage());	// the protocol is the URL's own
+		}
 	}
 
 	/** protocol://host:port/webbase/ of a URL inside a webbase. */
@@ -283,7 +290,7 @@ public class AgoURLHelper
 		return uc;
 	}
 
-	/** True when the URL answers 2xx, false on 404; other answers throw. */
+	/** True when the URL answers 2xx, false on 404 (or a missing file); other answers throw. */
 	public static boolean exists(URL url) throws IOException, AgoUnrecoverableSystemException, AgoSecurityException
 	{
 		URLConnection uc = open(url, "HEAD");
@@ -299,17 +306,10 @@ public class AgoURLHelper
 				return false;
 			}
 		}
-		try
-		{
-			if (getStatus(uc) == HttpURLConnection.HTTP_NOT_FOUND)
-				return false;
-			checkForServerError(url, uc, null, null, 26);
-			return true;
-		}
-		finally
-		{
-			((HttpURLConnection)uc).disconnect();
-		}
+		if (getStatus(uc) == HttpURLConnection.HTTP_NOT_FOUND)
+			return false;
+		checkForServerError(url, uc, null, null, 26);
+		return true;
 	}
 
 	/** exists without exceptions: false on any failure. */
@@ -375,31 +375,13 @@ public class AgoURLHelper
 
 	public static long getLastModified(URL url) throws IOException
 	{
-		URLConnection uc = open(url, "HEAD");
-		try
-		{
-			return uc.getLastModified();
-		}
-		finally
-		{
-			if (uc instanceof HttpURLConnection)
-				((HttpURLConnection)uc).disconnect();
-		}
+		return open(url, "HEAD").getLastModified();
 	}
 
 	/** The Last-Modified header of a URL, as the server sent it. */
 	public static String getLastModifiedDate(URL url) throws IOException
 	{
-		URLConnection uc = open(url, "HEAD");
-		try
-		{
-			return uc.getHeaderField("Last-Modified");
-		}
-		finally
-		{
-			if (uc instanceof HttpURLConnection)
-				((HttpURLConnection)uc).disconnect();
-		}
+		return open(url, "HEAD").getHeaderField("Last-Modified");
 	}
 
 	/** The URL that a URL redirects to, itself when it does not. */
@@ -419,22 +401,29 @@ public class AgoURLHelper
 		}
 	}
 
-	public static boolean deleteURL(URL url) throws IOException, AgoUnrecoverableSystemException, AgoSecurityException
+	public static boolean deleteURL(URL url) throws IOException, AgoHTTPStatusException
 	{
 		return deleteURL(url, false);
 	}
 
-	/** DELETE; a 404 is an error unless ignoreMissing, then false. */
-	public static boolean deleteURL(URL url, boolean ignoreMissing) throws IOException, AgoUnrecoverableSystemException, AgoSecurityException
+	/**
+	 * DELETE; an answer other than 2xx throws AgoHTTPStatusException with the
+	 * status and the HTML body, but with ignoreMissing a 404 gives false.
+	 */
+	public static boolean deleteURL(URL url, boolean ignoreMissing) throws IOException, AgoHTTPStatusException
 	{
 		URLConnection uc = open(url, "DELETE");
 		InputStream in = uc.getInputStream();
 		try
 		{
-			if (ignoreMissing && getStatus(uc) == HttpURLConnection.HTTP_NOT_FOUND)
+			int status = getStatus(uc);
+			if (status / 100 == 2)
+				return true;
+			if (ignoreMissing && status == HttpURLConnection.HTTP_NOT_FOUND)
 				return false;
-			checkForServerError(url, uc, in, null, 26);
-			return true;
+			AgoHTTPStatusException e = new AgoHTTPStatusException(status, url);
+			e.setHTML((in != null) ? StreamHelper.getString(in) : null);
+			throw e;
 		}
 		finally
 		{
@@ -443,7 +432,7 @@ public class AgoURLHelper
 		}
 	}
 
-	public static boolean deleteURL(String url, boolean ignoreMissing) throws IOException, AgoUnrecoverableSystemException, AgoSecurityException
+	public static boolean deleteURL(String url, boolean ignoreMissing) throws IOException, AgoHTTPStatusException
 	{
 		return deleteURL(createAgHttpURL(url), ignoreMissing);
 	}

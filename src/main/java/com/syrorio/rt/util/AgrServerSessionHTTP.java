@@ -22,7 +22,6 @@ public class AgrServerSessionHTTP extends AgrServerSession
 
 	private String m_protocol = "http";
 	private URL m_serverURL;
-	private AgVersionNumber m_serverVersion;
 
 	public void setProtocol(String protocol)
 	{
@@ -38,7 +37,6 @@ public class AgrServerSessionHTTP extends AgrServerSession
 		{
 			URL url = new URL(m_protocol, hostName, serverPort, "/", AgoURLStreamHandlerFactory.getURLStreamHandler(m_protocol));
 			Object[] info = AgoURLHelper.exchangeVersionInfo(url);
-			m_serverVersion = (AgVersionNumber)info[0];
 			m_serverURL = (URL)info[1];
 		}
 		catch (MalformedURLException e)
@@ -54,11 +52,6 @@ public class AgrServerSessionHTTP extends AgrServerSession
 	public URL getServerURL()
 	{
 		return m_serverURL;
-	}
-
-	public AgVersionNumber getServerVersion()
-	{
-		return m_serverVersion;
 	}
 
 	public String getServerHostName()

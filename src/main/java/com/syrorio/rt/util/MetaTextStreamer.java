@@ -38,6 +38,7 @@ public class MetaTextStreamer extends MetaDataStreamer
 	private boolean m_compact;
 	private Writer m_out;
 	private int m_depth;
+	private boolean m_lineStarted;
 
 	public MetaTextStreamer(boolean compact)
 	{
@@ -69,8 +70,7 @@ public class MetaTextStreamer extends MetaDataStreamer
 
 	public void putStreamTrailer() throws IOException
 	{
-		if (m_compact)
-			m_out.write("\r\n");
+		m_out.write("\r\n");
 		m_out.flush();
 	}
 
@@ -152,12 +152,11 @@ public class MetaTextStreamer extends MetaDataStreamer
 
 	private void startLine() throws IOException
 	{
+		if (m_lineStarted)
+			m_out.write(m_compact ? " " : "\r\n");
+		m_lineStarted = true;
 		if (m_compact)
-		{
-			m_out.write(' ');
 			return;
-		}
-		m_out.write("\r\n");
 		for (int i = 0; i < m_depth; i++)
 			m_out.write("  ");
 	}

@@ -90,14 +90,6 @@ public class AgoHttpServer
 		m_idle.removeElement(conn);
 	}
 
-	/** Closes the idle connections. */
-	synchronized void closeConnections()
-	{
-		for (int i = 0; i < m_idle.size(); i++)
-			((AgoHttpConnection)m_idle.elementAt(i)).close();
-		m_idle.removeAllElements();
-	}
-
 	/** Credentials for this server, or for its proxy when proxy is set. */
 	public synchronized void setUserCredentials(String user, String password, boolean proxy)
 	{

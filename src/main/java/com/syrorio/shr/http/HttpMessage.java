@@ -71,11 +71,6 @@ public abstract class HttpMessage
 		return values[slot];
 	}
 
-	public void setValue(int slot, String value)
-	{
-		values[slot] = value;
-	}
-
 	public String getValue(String name)
 	{
 		if (name == null)

@@ -18,11 +18,6 @@ public class HttpReplyMessage extends HttpEntityMessage
 		m_status = status;
 	}
 
-	public String getReason()
-	{
-		return m_reason;
-	}
-
 	public void setReason(String reason)
 	{
 		m_reason = reason;

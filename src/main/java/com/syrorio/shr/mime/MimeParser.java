@@ -20,11 +20,6 @@ public class MimeParser
 		m_factory = factory;
 	}
 
-	public InputStream getInputStream()
-	{
-		return m_input;
-	}
-
 	public MimeHeaderHolder parse() throws IOException
 	{
 		String line = readLine();

@@ -34,16 +34,6 @@ public class MimeType
 			m_params = spec.substring(semi);
 	}
 
-	public String getType()
-	{
-		return m_type;
-	}
-
-	public String getSubtype()
-	{
-		return m_subtype;
-	}
-
 	public String toString()
 	{
 		return m_type + "/" + m_subtype + m_params;

@@ -401,6 +401,15 @@ public class AgpTag
 
 
     /**
+        Return the value of the property, or null if it is not set.
+    */
+    public Object getProperty(String prop)
+    {
+		return getObjectProperty(prop);
+    }
+
+
+    /**
         return the page this object is in (if any).
     */
     public AgpPage getPage()

@@ -112,7 +112,6 @@ public class AgpViewPanel extends com.syrorio.shr.page.AgpContainer implements c
     listenTo(m_dataRow);
   }
 
-  @Override
   public void addAgiHTMLViewListener(AgiHTMLViewListener listener) {
     if (m_viewListeners == null) {
       m_viewListeners = new java.util.Vector();
@@ -151,7 +150,6 @@ public class AgpViewPanel extends com.syrorio.shr.page.AgpContainer implements c
   /**
    * Errors while closing the data row are ignored so cleanup always finishes.
    */
-  @Override
   public void cleanup() {
     if (m_dataRow instanceof com.syrorio.rt.util.AgoData) {
       try {
@@ -201,7 +199,6 @@ public class AgpViewPanel extends com.syrorio.shr.page.AgpContainer implements c
    * An absent header reads as -1 and is always served. The last character of the path info picks
    * the image: 'U' up, 'T' thumb, anything else down.
    */
-  @Override
   public synchronized void doService(HttpServletRequest request, HttpServletResponse response) throws ServletException, java.io.IOException {
 
     response.setHeader("pragma", "");
@@ -502,7 +499,6 @@ public class AgpViewPanel extends com.syrorio.shr.page.AgpContainer implements c
     return m_Controls;
   }
 
-  @Override
   public com.syrorio.rt.util.AgiRowCursor getCurrentRowCursor() {
     return copy();
   }
@@ -638,7 +634,6 @@ public class AgpViewPanel extends com.syrorio.shr.page.AgpContainer implements c
     return new StringBuffer(NAME_PREFIX).append(Integer.toString(colnum)).toString();
   }
 
-  @Override
   public com.syrorio.rt.util.AgiRowCursor getRootRowCursor() {
     return copy();
   }
@@ -1239,7 +1234,6 @@ public class AgpViewPanel extends com.syrorio.shr.page.AgpContainer implements c
     }
   }
 
-  @Override
   public void removeAgiHTMLViewListener(AgiHTMLViewListener listener) {
     if (m_viewListeners != null) {
       m_viewListeners.removeElement(listener);
@@ -1461,7 +1455,6 @@ public class AgpViewPanel extends com.syrorio.shr.page.AgpContainer implements c
    * From now on the source is external, so gotoFirst, setDataSource and similar calls no longer
    * act on it.
    */
-  @Override
   public void setDataProvider(com.syrorio.rt.util.AgiRowCursor provider) throws AgoSecurityException, AgoTransientSystemException, AgoUnrecoverableSystemException {
 
     unListenTo(m_dataRow);
@@ -1509,14 +1502,12 @@ public class AgpViewPanel extends com.syrorio.shr.page.AgpContainer implements c
     return true;
   }
 
-  @Override
   public void setDataSource(String dsoName) {
     if (m_internalDataSource) {
       ((com.syrorio.shr.page.AgpData)m_dataRow).setDataSource(dsoName);
     }
   }
 
-  @Override
   public void setEnableScrolling(boolean scrolling) {
     setBoolProperty( "$SCROLLING", scrolling);
     m_ScrollingEnabled = scrolling;

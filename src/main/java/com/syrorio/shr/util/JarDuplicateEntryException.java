@@ -1,11 +1,11 @@
 package com.syrorio.shr.util;
 
-import com.syrorio.rt.util.AgoException;
+import java.io.IOException;
 
 /**
  * Thrown when an entry is added to an archive that already holds an entry of that name.
  */
-public class JarDuplicateEntryException extends AgoException
+public class JarDuplicateEntryException extends IOException
 {
 	private String m_entryName;
 

@@ -309,7 +309,7 @@ public class MetaXMLParser implements AgiMetaDataParser, ContentHandler, ErrorHa
             }
 
             value = array;
-        } else if (type.equalsIgnoreCase("ByteArray") || type.equalsIgnoreCase("SerializedObject")) {
+        } else if (isArrayType()) { // a ByteArray sent as <el> elements
             ArrayList list = m_arrayList;
             int size = list.size();
             byte[] array = new byte[size];

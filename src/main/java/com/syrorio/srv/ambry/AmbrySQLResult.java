@@ -464,9 +464,9 @@ public class AmbrySQLResult extends AmbryResult
 
       int[] colBinds = m_sqlUnit.getColBinds();
 
-      // Parameters are numbered from 1, row by row. Row k, bind i gets k * colBinds.length + i +
-      // 1; with 2 binds, row 1 bind 0 is parameter 3.
-      int bindNumb = 1;
+      // The where clause's values take the first parameters; the binds follow row by row. With
+      // no where values and 2 binds, row 1 bind 0 is parameter 3.
+      int bindNumb = m_sqlUnit.bindValues( m_dbstmt );
       if ( colBinds != null )
       {
         for ( int k = 0; k < rowCount; k++ )

@@ -47,7 +47,7 @@ public class LogHelper extends TableHelper
 	static String fit(String value, MetaData table, String column)
 	{
 		MetaData col = table == null || value == null ? null : table.findChildIgnoreCase("COLUMN", "Name", column);
-		int width = col == null ? 0 : col.getIntValue("_Width", 0);
+		int width = col == null ? 0 : com.syrorio.srv.sql.AgSqlDDLGenerator.num(col, "_Width", 0);
 		return width > 0 && value.length() > width ? value.substring(0, width) : value;
 	}
 }

@@ -22,14 +22,13 @@ public class PvDBMeta
 	private PvDBMeta() {}
 
 	/** The name as the database stores an unquoted identifier. */
-	public static String getCasedName(AgConnection dbConn, String name) throws SQLException
+	public static String getCasedName(AgConnection dbConn, String name)
 	{
-		DatabaseMetaData dmd = dbConn.getConnection().getMetaData();
 		if (name == null)
 			return null;
-		if (dmd.storesUpperCaseIdentifiers())
+		if (dbConn.isIdUpperCase())
 			return name.toUpperCase();
-		if (dmd.storesLowerCaseIdentifiers())
+		if (dbConn.isIdLowerCase())
 			return name.toLowerCase();
 		return name;
 	}
@@ -182,13 +181,13 @@ public class PvDBMeta
 				col.setValue("_ColType", typeName(type));
 				int size = rs.getInt("COLUMN_SIZE");
 				if (type == Types.CHAR || type == Types.VARCHAR || type == Types.DECIMAL || type == Types.NUMERIC)
-					col.setValue("_Width", Integer.toString(size));
+					col.setValue("_Width", size);
 				if (type == Types.DECIMAL || type == Types.NUMERIC)
-					col.setValue("_Scale", Integer.toString(rs.getInt("DECIMAL_DIGITS")));
+					col.setValue("_Scale", rs.getInt("DECIMAL_DIGITS"));
 				if (rs.getInt("NULLABLE") == DatabaseMetaData.columnNoNulls)
-					col.setValue("_NotNull", "1");
+					col.setValue("_NotNull", 1);
 				if ("YES".equalsIgnoreCase(rs.getString("IS_AUTOINCREMENT")))
-					col.setValue("_AutoInc", "1");
+					col.setValue("_AutoInc", 1);
 			}
 		} finally {
 			rs.close();

@@ -83,15 +83,19 @@ public class PvDatabase
 		}
 	}
 
-	public static void dropTable(AgConnection dbConn, String tableName, MetaData schema) throws SQLException,
-		DBNotSupportedException, InstantiationException, IllegalAccessException
+	public static void dropTable(AgConnection dbConn, String tableName, MetaData schema) throws SQLException
 	{
-		dbConn.executeUpdate(ddl(dbConn).generateDropTable(tableName));
+		try {
+			dbConn.executeUpdate(ddl(dbConn).generateDropTable(tableName));
+		} catch (SQLException x) {
+			throw x;
+		} catch (Exception x) {
+			throw new SQLException("Cannot drop " + tableName + ": " + x);
+		}
 	}
 
 	/** Drops the tables named, last created first; a table that cannot be dropped is skipped. */
-	public static void dropTables(AgConnection dbConn, Vector tables, MetaData schema) throws SQLException,
-		DBNotSupportedException, InstantiationException, IllegalAccessException
+	public static void dropTables(AgConnection dbConn, Vector tables, MetaData schema) throws SQLException
 	{
 		for (int i = tables.size() - 1; i >= 0; i--) {
 			try {

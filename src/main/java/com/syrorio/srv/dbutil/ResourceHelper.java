@@ -80,7 +80,7 @@ public class ResourceHelper extends TableHelper
 		}
 	}
 
-	private static Vector select(AgConnection dbConn, String where, Object[] args, boolean rights)
+	private static Vector select(AgConnection dbConn, String where, Object[] args)
 		throws SQLException
 	{
 		Vector v = new Vector();
@@ -95,16 +95,22 @@ public class ResourceHelper extends TableHelper
 		} finally {
 			st.close();
 		}
-		for (int i = 0; rights && i < v.size(); i++) {
+		return v;
+	}
+
+	/** The resources with their access rights read through dbConn. */
+	private static Vector withRights(AgConnection dbConn, Vector v) throws SQLException, IOException
+	{
+		for (int i = 0; i < v.size(); i++) {
 			ResourceHelper rh = (ResourceHelper) v.elementAt(i);
 			rh.m_rar = getResourceAccessRights(dbConn, rh.m_sid);
 		}
 		return v;
 	}
 
-	private static ResourceHelper selectOne(AgConnection dbConn, String where, Object[] args) throws SQLException
+	private static ResourceHelper selectOne(AgConnection dbConn, String where, Object[] args) throws SQLException, IOException
 	{
-		Vector v = select(dbConn, where, args, true);
+		Vector v = withRights(dbConn, select(dbConn, where, args));
 		return v.isEmpty() ? null : (ResourceHelper) v.elementAt(0);
 	}
 
@@ -119,7 +125,7 @@ public class ResourceHelper extends TableHelper
 		return exists(dbConn, "SELECT SID FROM AgResources WHERE SID=?", sid);
 	}
 
-	public static ResourceHelper getResource(AgConnection dbConn, int sid) throws SQLException
+	public static ResourceHelper getResource(AgConnection dbConn, int sid) throws SQLException, IOException
 	{
 		return selectOne(dbConn, "WHERE SID=?", new Object[] {Integer.valueOf(sid)});
 	}
@@ -148,8 +154,8 @@ public class ResourceHelper extends TableHelper
 
 	public static String getResourceName(AgConnection dbConn, int sid) throws SQLException
 	{
-		ResourceHelper rh = getResource(dbConn, sid);
-		return rh == null ? null : rh.m_name;
+		Vector v = select(dbConn, "WHERE SID=?", new Object[] {Integer.valueOf(sid)});
+		return v.isEmpty() ? null : ((ResourceHelper) v.elementAt(0)).m_name;
 	}
 
 	public static int getResourceParent(AgConnection dbConn, int sid) throws SQLException
@@ -186,7 +192,7 @@ public class ResourceHelper extends TableHelper
 	/** The names of the children of sid. */
 	public static java.util.Enumeration enumerateResourceIdentifiers(AgConnection dbConn, int sid) throws SQLException
 	{
-		Vector v = select(dbConn, "WHERE PID=? ORDER BY Name", new Object[] {Integer.valueOf(sid)}, false);
+		Vector v = select(dbConn, "WHERE PID=? ORDER BY Name", new Object[] {Integer.valueOf(sid)});
 		Vector names = new Vector();
 		for (int i = 0; i < v.size(); i++)
 			names.addElement(((ResourceHelper) v.elementAt(i)).m_name);
@@ -194,26 +200,22 @@ public class ResourceHelper extends TableHelper
 	}
 
 	/** The children of sid with their access rights. */
-	public static java.util.Enumeration enumerateResourceIdentifiersMeta(AgConnection dbConn, int sid) throws SQLException
+	public static java.util.Enumeration enumerateResourceIdentifiersMeta(AgConnection dbConn, int sid)
+		throws SQLException, IOException
 	{
-		return select(dbConn, "WHERE PID=? ORDER BY Name", new Object[] {Integer.valueOf(sid)}, true).elements();
+		return enumerateResourceIdentifiersMeta(dbConn, dbConn, sid);
 	}
 
 	/** As above, the rights read through a second connection. */
 	public static java.util.Enumeration enumerateResourceIdentifiersMeta(AgConnection dbConn, AgConnection dbConn2, int sid)
-		throws SQLException
+		throws SQLException, IOException
 	{
-		Vector v = select(dbConn, "WHERE PID=? ORDER BY Name", new Object[] {Integer.valueOf(sid)}, false);
-		for (int i = 0; i < v.size(); i++) {
-			ResourceHelper rh = (ResourceHelper) v.elementAt(i);
-			rh.m_rar = getResourceAccessRights(dbConn2, rh.m_sid);
-		}
-		return v.elements();
+		return withRights(dbConn2, select(dbConn, "WHERE PID=? ORDER BY Name", new Object[] {Integer.valueOf(sid)})).elements();
 	}
 
-	public static java.util.Enumeration enumerateResources(AgConnection dbConn, int sid) throws SQLException
+	public static java.util.Enumeration enumerateResources(AgConnection dbConn, int sid) throws SQLException, IOException
 	{
-		return select(dbConn, "WHERE PID=? ORDER BY Name", new Object[] {Integer.valueOf(sid)}, true).elements();
+		return enumerateResourceIdentifiersMeta(dbConn, dbConn, sid);
 	}
 
 	/** Adds a resource under parentSID; returns its new SID. */
@@ -300,7 +302,7 @@ public class ResourceHelper extends TableHelper
 	}
 
 	/** The access rights of sid, or null when none are stored. */
-	public static ResourceAccessRights getResourceAccessRights(AgConnection dbConn, int sid) throws SQLException
+	public static ResourceAccessRights getResourceAccessRights(AgConnection dbConn, int sid) throws SQLException, IOException
 	{
 		PreparedStatement st = dbConn.getConnection().prepareStatement(
 			"SELECT AccessID, AccessType, Expression, ExpressionData FROM AgAccessRights WHERE SID=?");

@@ -115,4 +115,9 @@ public abstract class AgoEJBContext implements AgiEJBContext {
       throw new IllegalStateException(m_IC.getString(22));
     }
   }
+
+  /** The EJB 2.1 timer service; EJB 1.1 beans have none. */
+  public javax.ejb.TimerService getTimerService() {
+    throw new IllegalStateException("getTimerService");
+  }
 }

@@ -151,4 +151,9 @@ public class AgoEJBSessionContext extends AgoEJBContext implements SessionContex
          super.setRollbackOnly();
    }
    
+
+  /** The EJB 2.1 web service message context; a bean without a web service endpoint has none. */
+  public javax.xml.rpc.handler.MessageContext getMessageContext() {
+    throw new IllegalStateException("getMessageContext");
+  }
 }

@@ -64,7 +64,7 @@ public class AgoJspWriter extends JspWriter
 		
 		// Unbuffered writers have no CharBuffer; every access to m_buf must check m_bufferKind
 		// first.
-		if (m_bufferKind != BUFFER_NONE)
+		if (m_bufferKind != NO_BUFFER)
 			m_buf = new CharBuffer(super.bufferSize);
    
 	}
@@ -108,7 +108,7 @@ public class AgoJspWriter extends JspWriter
 		if (repevt.agentDebug(2)) {
 			repevt.dp("AgoJspWriter.clearBuffer called");
 		}
-		if (m_bufferKind == BUFFER_NONE) {
+		if (m_bufferKind == NO_BUFFER) {
 			return;
 		}
 		m_buf.reset();
@@ -157,7 +157,7 @@ public class AgoJspWriter extends JspWriter
    protected void flushBuffer() throws IOException 
    	{		
 
-		if (m_bufferKind == BUFFER_NONE) 
+		if (m_bufferKind == NO_BUFFER) 
 		{
 			return;
 		}
@@ -177,8 +177,8 @@ public class AgoJspWriter extends JspWriter
 		{
 			case JspWriter.UNBOUNDED_BUFFER: 
 				return JspWriter.UNBOUNDED_BUFFER;
-			case JspWriter.BUFFER_NONE: 
-				return JspWriter.BUFFER_NONE;
+			case JspWriter.NO_BUFFER: 
+				return JspWriter.NO_BUFFER;
 		}
 		return FINITE_BUFFER;
 	}	
@@ -197,7 +197,7 @@ public class AgoJspWriter extends JspWriter
 			return g_defaultBufferSize;			
 		}
 	
-		if (userSize == BUFFER_NONE)
+		if (userSize == NO_BUFFER)
 			return 0;
 		
 		return userSize;
@@ -212,7 +212,7 @@ public class AgoJspWriter extends JspWriter
 		{
 			case JspWriter.UNBOUNDED_BUFFER: 
 				return Integer.MAX_VALUE;
-			case JspWriter.BUFFER_NONE: 
+			case JspWriter.NO_BUFFER: 
 				return 0;
 		}
 		
@@ -356,7 +356,7 @@ public class AgoJspWriter extends JspWriter
 				.toString());
 		}		
 		// Unbuffered output goes straight to the response writer and is never overflow-checked.
-		if (m_bufferKind == JspWriter.BUFFER_NONE) 
+		if (m_bufferKind == JspWriter.NO_BUFFER) 
 		{
 			m_writer.write(buf, start, length);
 			return;

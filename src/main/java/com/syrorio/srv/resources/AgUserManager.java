@@ -15,7 +15,7 @@ import javax.security.auth.login.LoginException;
  */
 public class AgUserManager
 {
-    public static final String ANONYMOUS = "anonymous";
+    public static final String ANONYMOUS = "SYS\\\\Anonymous";
 
     private final Hashtable m_passwords = new Hashtable();
     private final Hashtable m_certificates = new Hashtable();

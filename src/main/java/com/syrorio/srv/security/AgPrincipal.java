@@ -57,6 +57,12 @@ public abstract class AgPrincipal implements Principal, Serializable
         return TYPE_UNKNOWN;
     }
 
+    /** True when the principal is the given one or a member of it, if it is a group. */
+    public static boolean checkPrincipal(Principal principal, Principal allowed)
+    {
+        return checkPrincipal(principal, new Principal[] { allowed });
+    }
+
     /** True when the principal is one of the list or a member of a group of the list. */
     public static boolean checkPrincipal(Principal principal, Principal[] list)
     {

@@ -4,6 +4,9 @@ import com.syrorio.rt.util.AgiUser;
 import com.syrorio.rt.util.AgoPrincipalName;
 import com.syrorio.rt.util.UUID;
 
+import java.util.Enumeration;
+import java.util.Vector;
+
 /**
  * A user known to the server.
  */
@@ -18,6 +21,19 @@ public class AgUser extends AgPrincipal implements AgiUser
     {
         super(qualifiedName, uuid);
         register();
+    }
+
+    /** The groups that the user is a member of. */
+    public Enumeration enumerateGroups()
+    {
+        Vector groups = new Vector();
+        Enumeration e = s_byName.elements();
+        while (e.hasMoreElements()) {
+            Object p = e.nextElement();
+            if (p instanceof AgGroup && ((AgGroup) p).isMember(this))
+                groups.addElement(p);
+        }
+        return groups.elements();
     }
 
     public static AgUser getUser(String qualifiedName)

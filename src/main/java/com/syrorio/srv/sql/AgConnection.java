@@ -92,14 +92,23 @@ public abstract class AgConnection
 		return meta != null && meta.getIntValue("SybHelpers", 0) != 0;
 	}
 
-	public boolean isIdUpperCase() throws SQLException
+	/** Whether the database stores unquoted names in upper case; false when it cannot tell. */
+	public boolean isIdUpperCase()
 	{
-		return m_conn.getMetaData().storesUpperCaseIdentifiers();
+		try {
+			return m_conn.getMetaData().storesUpperCaseIdentifiers();
+		} catch (SQLException x) {
+			return false;
+		}
 	}
 
-	public boolean isIdLowerCase() throws SQLException
+	public boolean isIdLowerCase()
 	{
-		return m_conn.getMetaData().storesLowerCaseIdentifiers();
+		try {
+			return m_conn.getMetaData().storesLowerCaseIdentifiers();
+		} catch (SQLException x) {
+			return false;
+		}
 	}
 
 	public boolean checkInsertRowCount(int rows)

@@ -59,7 +59,7 @@ public class PvInspectedClass
 												 rClass.getName());
 		else
 			System.out.println(Misc.getIndent(indent)+
-												 packageName+"."+rClass.getName());
+												 packageName+"."+rClass.getNameLastPart());
 
 		String superclassName = rClass.getSuperclassName();
 		if (superclassName != null)

@@ -65,6 +65,8 @@ public class JavaClassInfo extends JavaBaseInfo {
 			case 46:
 			case 56:
 				info = new JavaMethodInfo(m);
+				// the comments are bound while this parse's comments are at hand
+				info.expandToComments();
 				break;
 			case 32:
 				info = new JavaFieldDeclInfo(m);
@@ -74,10 +76,8 @@ public class JavaClassInfo extends JavaBaseInfo {
 				info = new JavaClassInfo(m);
 				break;
 			}
-			if (info != null) {
-				info.expandToComments();
+			if (info != null)
 				appendTail(info);
-			}
 		}
 	}
 

@@ -5,7 +5,7 @@ package com.syrorio.srv.ejb2.base;
  */
 public interface AgiPooledContextFactory
 {
-	public AgoEJBContext createContext();
+	public AgoEJBContext createContext() throws javax.ejb.CreateException;
 
 	public void destroyContext(AgoEJBContext ctxt);
 }

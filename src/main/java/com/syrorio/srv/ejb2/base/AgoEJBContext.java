@@ -250,4 +250,9 @@ public abstract class AgoEJBContext implements AgiEJBContext, Serializable
             EJBUtil.throwIllegalStateException(2);
         }
     }
+
+	/** The EJB 2.1 timer service; EJB 2.0 beans have none. */
+	public javax.ejb.TimerService getTimerService() {
+		throw new IllegalStateException("getTimerService");
+	}
 }

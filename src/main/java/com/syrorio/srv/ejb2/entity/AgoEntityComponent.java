@@ -130,7 +130,7 @@ public abstract class AgoEntityComponent extends AgoComponent implements AgiEnti
       }
    }
 
-   protected void checkSecurityBegin(AgoCompletionAction action, int methodIndex) {
+   public void checkSecurityBegin(AgoCompletionAction action, int methodIndex) {
       m_home.checkSecurityBegin(action, methodIndex);
    }
 

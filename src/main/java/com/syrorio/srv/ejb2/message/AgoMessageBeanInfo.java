@@ -144,7 +144,6 @@ public class AgoMessageBeanInfo extends AgoBeanInfo {
 	/**
 	 * For a message bean the JNDI name is the destination name.
 	 */
-	@Override
 	public String getJNDIName() {
 		return getDestinationName();
 	}

@@ -73,7 +73,6 @@ public class AgoMessageContext extends AgoEJBContext implements MessageDrivenCon
 		return false;
 	}
 
-	@Override
 	protected void log(String err) {
 		AmbryThread.getCurrentSession().getAgiServer().errlog(err);
 	}

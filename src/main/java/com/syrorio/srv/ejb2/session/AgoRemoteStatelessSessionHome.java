@@ -55,7 +55,6 @@ public abstract class AgoRemoteStatelessSessionHome extends AgoStatelessSessionH
 		return getRemoteCallersPrincipal(action);
 	}
 
-	@Override
 	protected EJBObject getComponent() {
 		if (m_ejbStatelessObject == null) {
 			byte[] oid = { 1 };
@@ -94,7 +93,6 @@ public abstract class AgoRemoteStatelessSessionHome extends AgoStatelessSessionH
 		return m_homePOA;
 	}
 
-	@Override
 	protected byte[] getObjId() {
 		try {
 			return m_container.getCurrent().get_object_id();

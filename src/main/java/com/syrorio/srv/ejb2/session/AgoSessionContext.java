@@ -266,4 +266,9 @@ public abstract class AgoSessionContext
 
     super.setRollbackOnly();
   }
+
+  /** The EJB 2.1 web service message context; a bean without a web service endpoint has none. */
+  public javax.xml.rpc.handler.MessageContext getMessageContext() {
+    throw new IllegalStateException("getMessageContext");
+  }
 }

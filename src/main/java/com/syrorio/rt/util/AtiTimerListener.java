@@ -1,0 +1,8 @@
+package com.syrorio.rt.util;
+
+/**
+ * Hears when an AtTimer expires.
+ */
+public interface AtiTimerListener {
+	void timeExpired(AtTimer timer);
+}
