@@ -1,6 +1,8 @@
 package com.syrorio.srv;
 
 import com.syrorio.db.util.AgDBMSPlatformMgr;
+import com.syrorio.orb.api.AgiOrbPlatform;
+import com.syrorio.orb.util.AgoOrbPlatformMgr;
 import com.syrorio.rt.util.AgRuntime;
 import com.syrorio.rt.util.MetaData;
 import com.syrorio.rt.util.MetaDataParser;
@@ -10,14 +12,19 @@ import com.syrorio.srv.ambry.PropertiesHelper;
 import com.syrorio.srv.daemon.DaemonProperties;
 import com.syrorio.srv.dbutil.PvDBMeta;
 import com.syrorio.srv.dbutil.dbEnv;
+import com.syrorio.srv.jsp.AgoJspFactory;
 import com.syrorio.srv.sql.AgConnection;
 import com.syrorio.srv.sql.AgConnectionFactory;
 import com.syrorio.srv.sql.AgUserConnection;
+import com.syrorio.srv.trans.AgTransactionManager;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.Enumeration;
+import java.util.Properties;
 import java.util.Vector;
+
+import javax.servlet.jsp.JspFactory;
 
 /**
  * Starts the server: AgServer -p httpd.props [-w name jdbcURL]...
@@ -55,15 +62,65 @@ public class AgServer
 		in.close();
 
 		AgDBMSPlatformMgr.initialize(props.getProperty(P + PropertiesHelper.PROP_DB_PLATFORMS, "platforms.dbl"));
+		startOrb(props);
+		startTransactions();
 		AmbryWebbase webmaster = startWebbases(props);
 		for (int i = 0; i < newWebbases.size(); i++) {
 			String[] w = (String[]) newWebbases.elementAt(i);
 			createWebbase(props, w[0], w[1]);
 		}
+		startJsp();
 
 		System.out.println("Webmaster: " + webmaster.getDBName());
 		for (Enumeration e = AgWebbaseMgr.getWebbaseMgr().getDBNames(); e.hasMoreElements(); )
 			System.out.println("Webbase started: " + e.nextElement());
+	}
+
+	/**
+	 * Starts the ORB platform that the settings name (com.syrorio.orb.orbkey, default jbroker)
+	 * from the platform file (com.syrorio.orb.orbplatforms, default orbPlatforms.xml on the class
+	 * path). The platform gets the server settings without their prefix; settings named
+	 * org.omg.* (the ORB class) become system properties, where ORB.init reads them.
+	 */
+	static void startOrb(DaemonProperties props) throws Exception
+	{
+		String file = props.getProperty(P + PropertiesHelper.PROP_ORBPLATFORM_METAFILE);
+		InputStream in = file != null ? new FileInputStream(file)
+			: AgServer.class.getClassLoader().getResourceAsStream("orbPlatforms.xml");
+		AgoOrbPlatformMgr mgr;
+		try {
+			mgr = AgoOrbPlatformMgr.initialize(MetaDataParser.fromStreamNE(in));
+		} finally {
+			in.close();
+		}
+		Properties orbProps = new Properties();
+		for (Enumeration e = props.propertyNames(); e.hasMoreElements(); ) {
+			String name = (String) e.nextElement();
+			String value = props.getProperty(name);
+			if (name.startsWith(P))
+				name = name.substring(P.length());
+			if (name.startsWith("org.omg."))
+				System.setProperty(name, value);
+			orbProps.setProperty(name, value);
+		}
+		String key = orbProps.getProperty(PropertiesHelper.PROP_ORBKEY, "jbroker");
+		AgiOrbPlatform platform = mgr.getPlatform(key);
+		if (platform == null || !platform.getOrbInit().initialize(orbProps))
+			throw new Exception("The ORB platform " + key + " did not start");
+		System.out.println("ORB platform started: " + key);
+	}
+
+	/** Starts the JTA transaction manager that the containers enlist their work with. */
+	static void startTransactions() throws Exception
+	{
+		System.out.println("Transaction manager: " + AgTransactionManager.getTransactionManager().getClass().getName());
+	}
+
+	/** Makes the JSP runtime the factory of the pages' contexts. */
+	static void startJsp()
+	{
+		JspFactory.setDefaultFactory(new AgoJspFactory());
+		System.out.println("JSP runtime: " + JspFactory.getDefaultFactory().getEngineInfo().getSpecificationVersion());
 	}
 
 	/** The environment of a database that the properties' webmaster settings reach. */
@@ -112,6 +169,8 @@ public class AgServer
 			PvDBMeta.getAgTableNames(conn, agTables);
 			if (agTables.isEmpty())
 				AmbryWebbase.createStdDB(conn, systemSchema(props), "Webmaster", new Vector(), min, max);
+			if (PropertiesHelper.lookup(conn, -1, PropertiesHelper.s_DEFAULT_PROPS) == null)
+				new PropertiesHelper(-1, PropertiesHelper.s_DEFAULT_PROPS, props).save(conn);
 			propsHelper = PropertiesHelper.getPropertiesHelper(conn, -1, "AgServer");
 		} finally {
 			((AgUserConnection) conn).close();

@@ -1,6 +1,6 @@
 package com.syrorio.rt.application;
 
-import com.syrorio.rt.util.AGC;
+import com.syrorio.rt.util.AgRuntime;
 import com.syrorio.rt.util.AgoException;
 
 import java.util.Vector;
@@ -27,12 +27,12 @@ public class AgaApplication
 	}
 
 	/**
-	 * Starts the application: the global context from the -SS switches of the arguments, then the
-	 * subprogram of the given class, if any, with the same arguments.
+	 * Starts the application: the runtime (AGC from the -SS switches of the arguments, the URL
+	 * handlers), then the subprogram of the given class, if any, with the same arguments.
 	 */
 	public static void main(String subprogramClass, String[] args)
 	{
-		AGC.initFromApplication(null, null, args);
+		AgRuntime.init(null, args, null);
 		AgaApplication app = app();
 		if (subprogramClass != null) {
 			try {

@@ -3,10 +3,8 @@ package com.syrorio.rt.util;
 /**
  * Where a tool reports what it does: messages, status lines, warnings and errors.
  */
-public interface AgiMessageDisplay {
+public interface AgiMessageDisplay extends AgiStatusDisplay {
 	void displayMessage(String message);
-
-	void displayStatus(String message);
 
 	void displayWarning(String message);
 

@@ -20,7 +20,9 @@ public interface AgiRowCursor
 
 	boolean gotoLast() throws AgoSecurityException, AgoTransientSystemException, AgoUnrecoverableSystemException;
 
-	boolean gotoNext() throws AgoSecurityException, AgoTransientSystemException, AgoUnrecoverableSystemException;
+	/** Moving on may find more rows than the row set allows (AgoTooManyRowsException). */
+	boolean gotoNext() throws AgoSecurityException, AgoTransientSystemException, AgoUnrecoverableSystemException,
+		AgoTooManyRowsException;
 
 	boolean gotoPrevious() throws AgoSecurityException, AgoTransientSystemException, AgoUnrecoverableSystemException;
 
@@ -48,13 +50,14 @@ public interface AgiRowCursor
 
 	String getPropertyName(int index);
 
-	void insertAfter() throws AgoException;
+	/** The editing methods report a failure of the row set as an AgoApplicationException. */
+	void insertAfter();
 
-	void insertBefore() throws AgoException;
+	void insertBefore();
 
-	void appendChild() throws AgoException;
+	void appendChild();
 
-	void delete() throws AgoException;
+	void delete();
 
 	void makePrimaryVersion();
 }

@@ -7,7 +7,7 @@ package com.syrorio.rt.util;
 public abstract class AgoDataUpdateRow
 {
 	protected char m_operation;
-	protected AgiDataSource m_source;
+	protected AgiDataSource m_dataSource;
 	protected AgiDataRowFactory m_rowFactory;
 	protected AgiDataRow m_mainRow;
 	protected AgiDataRow m_updateRow;
@@ -22,7 +22,7 @@ public abstract class AgoDataUpdateRow
 		AgiDataRow updateRow) throws AgoApiException
 	{
 		m_operation = operation;
-		m_source = source;
+		m_dataSource = source;
 		m_rowFactory = rowFactory;
 		m_mainRow = mainRow;
 		m_updateRow = updateRow;

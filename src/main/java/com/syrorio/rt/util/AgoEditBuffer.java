@@ -2,6 +2,7 @@ package com.syrorio.rt.util;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.io.Writer;
 
 /**
  * A text buffer to build and edit strings. Edits name a position and a count of characters;
@@ -218,6 +219,11 @@ public class AgoEditBuffer {
 				out.append(c);
 		}
 		reset(out.toString());
+	}
+
+	/** Writes the text to the writer. */
+	public void writeChars(Writer writer) throws IOException {
+		writer.write(m_buf.toString());
 	}
 
 	public String toString() {

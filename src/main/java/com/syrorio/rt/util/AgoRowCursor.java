@@ -206,25 +206,25 @@ public class AgoRowCursor implements AgiRowCursor, AgiRowSetEventProducer
 
 	// Editing
 
-	public void insertAfter() throws AgoException
+	public void insertAfter()
 	{
 		m_cursor.insertAfter();
 		cursorChanged();
 	}
 
-	public void insertBefore() throws AgoException
+	public void insertBefore()
 	{
 		m_cursor.insertBefore();
 		cursorChanged();
 	}
 
-	public void appendChild() throws AgoException
+	public void appendChild()
 	{
 		m_cursor.appendChild();
 		cursorChanged();
 	}
 
-	public void delete() throws AgoException
+	public void delete()
 	{
 		m_cursor.delete();
 		cursorChanged();

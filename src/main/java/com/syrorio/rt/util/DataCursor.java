@@ -198,25 +198,25 @@ public class DataCursor implements AgiRowCursor
 		return m_store.getNameFromOrdinal(index, this);
 	}
 
-	// Editing
-	public void insertAfter() throws AgoException
+	// Editing; a failure of the store comes as an AgoApplicationException
+	public void insertAfter()
 	{
-		m_store.insertAfter(this);
+		try { m_store.insertAfter(this); } catch (AgoException e) { throw new AgoApplicationException(e, e.getMessage()); }
 	}
 
-	public void insertBefore() throws AgoException
+	public void insertBefore()
 	{
-		m_store.insertBefore(this);
+		try { m_store.insertBefore(this); } catch (AgoException e) { throw new AgoApplicationException(e, e.getMessage()); }
 	}
 
-	public void appendChild() throws AgoException
+	public void appendChild()
 	{
-		m_store.appendChild(this);
+		try { m_store.appendChild(this); } catch (AgoException e) { throw new AgoApplicationException(e, e.getMessage()); }
 	}
 
-	public void delete() throws AgoException
+	public void delete()
 	{
-		m_store.delete(this);
+		try { m_store.delete(this); } catch (AgoException e) { throw new AgoApplicationException(e, e.getMessage()); }
 	}
 
 	public void setChildDataStore(DataStore child) throws AgoException

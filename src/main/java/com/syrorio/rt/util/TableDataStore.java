@@ -161,7 +161,12 @@ public class TableDataStore extends TreeDataStore implements AgiDataRowFactory
 		}
 		catch (AgoApiException e)
 		{
-			throw asSystemException(e);
+			if (m_user != null)
+				m_user.fixupTableDataStoreException(e);
+			if (e instanceof AgoSecurityException) throw (AgoSecurityException) e;
+			if (e instanceof AgoTransientSystemException) throw (AgoTransientSystemException) e;
+			throw e instanceof AgoUnrecoverableSystemException ? (AgoUnrecoverableSystemException) e
+				: new AgoUnrecoverableSystemException(e, e.getMessage());
 		}
 		if (rows == null || !rows.hasMoreElements())
 		{
@@ -255,6 +260,12 @@ public class TableDataStore extends TreeDataStore implements AgiDataRowFactory
 		reInit(new TableDataStoreHTTP(downloadURL, m_rowKeyPrefix));
 	}
 
+	/** Reads the rows again from the data source that the metadata names for this store. */
+	public void reInit(MetaData datasources) throws AgoException
+	{
+		reInit(dataSourceFor(datasources, m_rowKeyPrefix.endsWith(":") ? m_rowKeyPrefix.substring(0, m_rowKeyPrefix.length() - 1) : m_rowKeyPrefix));
+	}
+
 	public void reInit(AgiDataSource dataSource) throws AgoException
 	{
 		if (m_dataSource != null && m_dataSource != dataSource)
@@ -271,8 +282,10 @@ public class TableDataStore extends TreeDataStore implements AgiDataRowFactory
 		return m_dataSource == null ? 0 : m_dataSource.getBandDescriptor().getColumnCount();
 	}
 
-	public char getColumnType(int ordinal)
+	public char getColumnType(int ordinal) throws AgoException
 	{
+		if (m_dataSource == null)
+			throw new AgoUnrecoverableSystemException("The table data store has no data source");
 		return m_dataSource.getBandDescriptor().getColumnType(ordinal);
 	}
 
@@ -314,7 +327,7 @@ public class TableDataStore extends TreeDataStore implements AgiDataRowFactory
 		if (!m_inserted.contains(row) && !m_originals.containsKey(row))
 			m_originals.put(row, row.copy());
 		if (m_dataSource != null)
-			value = AgConvert.toType(value, getColumnType(column), m_locale, m_timeZoneID);
+			value = AgConvert.toType(value, m_dataSource.getBandDescriptor().getColumnType(column), m_locale, m_timeZoneID);
 		row.setData(column, value);
 	}
 
@@ -378,13 +391,18 @@ public class TableDataStore extends TreeDataStore implements AgiDataRowFactory
 				req.insertRow(m_dataSource, (AgiDataRow) m_inserted.get(i));
 			applyServerMods(req.executeAllUpdates());
 		}
-		catch (AgoSecurityException e) { throw fixup(e); }
-		catch (AgoTransientSystemException e) { throw fixup(e); }
-		catch (AgoUnrecoverableSystemException e) { throw fixup(e); }
-		catch (AgoInvalidDataException e) { throw fixup(e); }
-		catch (AgoMissingDataException e) { throw fixup(e); }
-		catch (AgoDataConcurrencyException e) { throw fixup(e); }
-		catch (AgoApiException e) { throw asSystemException(e); }
+		catch (AgoApiException e)
+		{
+			if (m_user != null)
+				m_user.fixupTableDataStoreException(e);
+			if (e instanceof AgoSecurityException) throw (AgoSecurityException) e;
+			if (e instanceof AgoTransientSystemException) throw (AgoTransientSystemException) e;
+			if (e instanceof AgoInvalidDataException) throw (AgoInvalidDataException) e;
+			if (e instanceof AgoMissingDataException) throw (AgoMissingDataException) e;
+			if (e instanceof AgoDataConcurrencyException) throw (AgoDataConcurrencyException) e;
+			throw e instanceof AgoUnrecoverableSystemException ? (AgoUnrecoverableSystemException) e
+				: new AgoUnrecoverableSystemException(e, e.getMessage());
+		}
 		finally
 		{
 			if (req != null)
@@ -394,13 +412,6 @@ public class TableDataStore extends TreeDataStore implements AgiDataRowFactory
 		m_deleted.clear();
 		m_originals.clear();
 		broadcast(DATA_RELOADED, null);
-	}
-
-	private AgoApiException fixup(AgoApiException e)
-	{
-		if (m_user != null)
-			m_user.fixupTableDataStoreException(e);
-		return e;
 	}
 
 	private void applyServerMods(Enumeration mods)
@@ -578,18 +589,28 @@ public class TableDataStore extends TreeDataStore implements AgiDataRowFactory
 		throws AgoException
 	{
 		String name = user.getTableDataStoreName();
-		MetaData ds = name == null || datasources == null ? null : datasources.findChild(null, "Name", name);
-		if (ds != null && user.usingTableDataStore())
-			initChildHierarchy(top, user, name, new TableDataStoreHTTP(ds.getStringValue("URL"), name + ":"));
+		if (name != null && user.usingTableDataStore() && datasources != null && datasources.findChild(null, "Name", name) != null)
+			initChildHierarchy(top, user, name, datasources);
 		Vector children = user.getTableDataStoreChildren();
 		for (int i = 0; children != null && i < children.size(); i++)
 			initHierarchy(top, (TableDataStoreUser) children.elementAt(i), datasources);
 	}
 
-	/** Sets up one user's store over a data source, its row keys prefixed with the store's name. */
-	public static void initChildHierarchy(TableDataStoreUser top, TableDataStoreUser user, String name, AgiDataSource dataSource)
+	/**
+	 * Sets up one user's store over the data source that the metadata names for it, its row keys
+	 * prefixed with the store's name.
+	 */
+	public static void initChildHierarchy(TableDataStoreUser top, TableDataStoreUser user, String name, MetaData datasources)
 		throws AgoException
 	{
-		user.initTableDataStore(top, dataSource, name + ":");
+		user.initTableDataStore(top, dataSourceFor(datasources, name), name + ":");
+	}
+
+	private static AgiDataSource dataSourceFor(MetaData datasources, String name) throws AgoException
+	{
+		MetaData ds = datasources.findChild(null, "Name", name);
+		if (ds == null)
+			throw new AgoUnrecoverableSystemException("No data source named " + name);
+		return new TableDataStoreHTTP(ds.getStringValue("URL"), name + ":");
 	}
 }

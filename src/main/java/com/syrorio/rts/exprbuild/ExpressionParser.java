@@ -24,7 +24,8 @@ import java.util.Vector;
  *            | userID() | userID('user') | groupID('group') | sum|avg|count|min|max ( expr ) [FOR ALL]
  * </pre>
  * An order-by expression may end in ASC or DESC. A string keeps the backslash escapes of its
- * text; a name is resolved through GetNamedVar.
+ * text; a name is resolved through GetNamedVar. The result carries the caller's flags, plus 8
+ * when it has aggregates and 16 when it counts rows.
  * Error numbers: 1 syntax, 2 unknown name, 3 operand types that do not fit the operator,
  * 16 a comma expected, 35/36 names that cannot be aggregated.
  */
@@ -38,6 +39,8 @@ public class ExpressionParser
 	private GetNamedVar m_names;
 	private Object m_arg;
 	private Vector m_vars = new Vector();
+	// 8: the expression has aggregates, 16: it counts rows (count(*))
+	private int m_derivedFlags;
 
 	private ExpressionParser(String text, GetNamedVar names, Object arg)
 	{
@@ -64,7 +67,7 @@ public class ExpressionParser
 		p.skipBlanks();
 		if (p.m_pos < p.m_text.length())
 			p.doExc(1, p.m_text.substring(p.m_pos));
-		e.setExpressionFlags(flags);
+		e.setExpressionFlags(flags | p.m_derivedFlags);
 		return e;
 	}
 
@@ -310,6 +313,9 @@ public class ExpressionParser
 			for (int i = 0; i < AGGREGATES.length; i++) {
 				if (name.equalsIgnoreCase(AGGREGATES[i])) {
 					TreeExpression e = ParseAggr.buildAggrFunction(this, AGGREGATE_TOKENS[i], m_names);
+					if (e == null)
+						doExc(1, name);
+					m_derivedFlags |= (e.getHead().getHead() == null) ? 8 | 16 : 8;
 					e.setNativeExpressionType((i == 2) ? TreeExpression.NATIVE_INTEGER
 						: (i == 1) ? TreeExpression.NATIVE_DOUBLE : ((TreeExpression)e.getHead().getHead()).getNativeExpressionType());
 					return e;

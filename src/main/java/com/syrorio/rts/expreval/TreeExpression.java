@@ -70,11 +70,11 @@ public class TreeExpression extends TreeNode
 	}
 
 	/**
-	 * The native type of the whole expression.
+	 * The value type letter of the whole expression (SQLInfo.getJavaTypeForSQLType).
 	 */
-	public int getExpressionType()
+	public char getExpressionType()
 	{
-		return m_native;
+		return "SbXNildUytTD".charAt(m_native);
 	}
 
 	public void setExpressionFlags(int flags)
@@ -118,24 +118,31 @@ public class TreeExpression extends TreeNode
 	/**
 	 * Evaluates the expression over the data of one row.
 	 * @return the value: String, Boolean, Integer, Long, Double, BigDecimal, date or UUID; null
-	 * for a null value
+	 * for a null value, and for a comparison or condition that a null operand leaves undecided
 	 */
-	public Object evaluateExpression(GetData data, DataCursor dc) throws Exception
+	public Object evaluateExpression(GetData data, DataCursor dc)
 	{
-		return value(data, dc);
+		try {
+			return value(data, dc);
+		} catch (RuntimeException ex) {
+			throw ex;
+		} catch (Exception undecided) {
+			return null;
+		}
 	}
 
-	public Boolean evaluateExpressionBool(GetData data, DataCursor dc) throws Exception
+	public Boolean evaluateExpressionBool(GetData data, DataCursor dc)
 	{
-		return Boolean.valueOf(ResultBool.init(data, dc).evaluateExpression(this));
+		Object v = evaluateExpression(data, dc);
+		return (v == null) ? null : (Boolean)v;
 	}
 
 	/**
 	 * The value that the row sorts by.
 	 */
-	public Object evaluateExpressionOrderBy(GetData data, DataCursor dc) throws Exception
+	public Object evaluateExpressionOrderBy(GetData data, DataCursor dc)
 	{
-		return value(data, dc);
+		return evaluateExpression(data, dc);
 	}
 
 	/**
@@ -383,9 +390,21 @@ public class TreeExpression extends TreeNode
 				b.next().toSyntax(sb);
 			}
 		} else if (t >= 5800 && t <= 5940) {
-			binary(sb, a, " between ", b);
+			sb.append('(');
+			a.toSyntax(sb);
+			sb.append(" between ");
+			b.toSyntax(sb);
 			sb.append(" and ");
 			b.next().toSyntax(sb);
+			sb.append(')');
+		} else if (a instanceof ExprAggr) {
+			ExprAggr aggr = (ExprAggr)a;
+			sb.append((t < 680) ? "sum(" : (t < 700) ? "avg(" : (t < 920) ? "count(" : (t < 1060) ? "min(" : "max(");
+			if (aggr.head() == null)
+				sb.append('*');
+			else
+				aggr.head().toSyntax(sb);
+			sb.append(aggr.isForAll() ? ") for all" : ")");
 		} else if (t == 6240) {
 			a.toSyntax(sb);
 			sb.append(" is null");

@@ -1,6 +1,7 @@
 package com.syrorio.shr.jspcompiler;
 
 import java.io.File;
+import java.util.List;
 
 /**
  * Makes the JSP compiler of a web application.
@@ -17,7 +18,7 @@ public final class JSPCUtil
      *                 their beans at run time, so translation does not need it
      * @param libJars  the application's WEB-INF/lib jars, likewise not needed to translate
      */
-    public static JSPCompilerBase createJSPCompiler(File baseDir, ClassLoader loader, String[] libJars)
+    public static JSPCompilerBase createJSPCompiler(File baseDir, ClassLoader loader, List libJars)
     {
         return new JSPCompilerBase(baseDir);
     }
@@ -26,7 +27,7 @@ public final class JSPCUtil
      * @param ddFile the web application's deployment descriptor; the compiler supports no tag
      *               libraries, so it has nothing to read from it
      */
-    public static JSPCompilerBase createJSPCompiler(File baseDir, ClassLoader loader, String[] libJars, File ddFile)
+    public static JSPCompilerBase createJSPCompiler(File baseDir, ClassLoader loader, List libJars, File ddFile)
     {
         return createJSPCompiler(baseDir, loader, libJars);
     }

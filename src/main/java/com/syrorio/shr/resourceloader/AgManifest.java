@@ -85,6 +85,29 @@ public class AgManifest
 		return (String[]) m_warnings.toArray(new String[m_warnings.size()]);
 	}
 
+	/** Sets the main section's Class-Path. */
+	public void setClasspath(String classpath)
+	{
+		MessageHeader main = getMainAttributes();
+		if (main == null)
+		{
+			main = new MessageHeader();
+			m_sections.add(0, main);
+		}
+		main.set("Class-Path", classpath);
+	}
+
+	/** The manifest text. */
+	public String toString()
+	{
+		java.io.StringWriter text = new java.io.StringWriter();
+		java.io.PrintWriter out = new java.io.PrintWriter(text);
+		for (int i = 0; i < m_sections.size(); i++)
+			((MessageHeader) m_sections.get(i)).print(out);
+		out.flush();
+		return text.toString();
+	}
+
 	private void parse(BufferedReader in) throws IOException
 	{
 		MessageHeader section = null;

@@ -1,6 +1,8 @@
 package com.syrorio.shr.resourceloader;
 
+import com.syrorio.rt.util.AgoSecurityException;
 import com.syrorio.rt.util.AgoURLHelper;
+import com.syrorio.rt.util.AgoUnrecoverableSystemException;
 import com.syrorio.rt.util.StreamHelper;
 
 import java.io.ByteArrayInputStream;
@@ -24,9 +26,15 @@ public class ByteResourceRetriever extends PvResourceRetriever
 	{
 	}
 
+	/** Holds the resources of a source at the URL (see JarResourceRetriever). */
+	protected ByteResourceRetriever(URL url) throws IOException, AgoSecurityException, AgoUnrecoverableSystemException
+	{
+		super(url);
+	}
+
 	public String[] getSourceNames()
 	{
-		return new String[] { "<memory>" };
+		return m_resURL == null ? new String[] { "<memory>" } : super.getSourceNames();
 	}
 
 	public synchronized String[] getResourceNames()

@@ -6,7 +6,6 @@ import com.syrorio.rt.util.AgoUnrecoverableSystemException;
 import com.syrorio.rt.util.StreamHelper;
 import com.syrorio.rt.util.StringMisc;
 
-import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,7 +13,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -22,9 +20,8 @@ import java.util.zip.ZipInputStream;
  * The resources of a jar or zip archive, read into memory from its URL or a stream, with its
  * manifest.
  */
-public class JarResourceRetriever extends PvResourceRetriever
+public class JarResourceRetriever extends ByteResourceRetriever
 {
-	private LinkedHashMap m_entries = new LinkedHashMap();
 	private long m_lastModified;
 
 	public JarResourceRetriever(URL jarURL) throws FileNotFoundException, IOException, AgoSecurityException, AgoUnrecoverableSystemException
@@ -44,6 +41,7 @@ public class JarResourceRetriever extends PvResourceRetriever
 
 	public JarResourceRetriever(InputStream jarStream) throws IOException
 	{
+		super();
 		load(jarStream);
 	}
 
@@ -54,50 +52,9 @@ public class JarResourceRetriever extends PvResourceRetriever
 		while ((ent = zin.getNextEntry()) != null)
 		{
 			if (!ent.isDirectory())
-			{
-				byte[] data = StreamHelper.readFully(zin);
-				m_entries.put(ent.getName(), new RetrieverResource(ent.getName(), guessMimeType(ent.getName(), data), data));
-			}
+				putResource(ent.getName(), StreamHelper.readFully(zin));
 			zin.closeEntry();
 		}
-	}
-
-	public String[] getSourceNames()
-	{
-		return m_resURL == null ? new String[] { "<stream>" } : super.getSourceNames();
-	}
-
-	public String[] getResourceNames()
-	{
-		return (String[]) m_entries.keySet().toArray(new String[m_entries.size()]);
-	}
-
-	public boolean hasResource(String resourceName)
-	{
-		return m_entries.containsKey(resourceName);
-	}
-
-	public boolean hasClass(String className)
-	{
-		return hasResource(classNameToResourceName(className));
-	}
-
-	public RetrieverResource getRetrieverResource(String resourceName) throws ResourceNotFoundException
-	{
-		RetrieverResource res = (RetrieverResource) m_entries.get(resourceName);
-		if (res == null)
-			throw new ResourceNotFoundException(resourceName);
-		return res;
-	}
-
-	public byte[] getResourceContents(String resourceName) throws ResourceNotFoundException
-	{
-		return getRetrieverResource(resourceName).getContents();
-	}
-
-	public InputStream getResourceAsInputStream(String resourceName) throws ResourceNotFoundException
-	{
-		return new ByteArrayInputStream(getResourceContents(resourceName));
 	}
 
 	/** A jar: URL of the entry, when the archive came from a URL. */
@@ -123,27 +80,31 @@ public class JarResourceRetriever extends PvResourceRetriever
 		return m_lastModified;
 	}
 
+	/** The jar's file when it was read from a local file, else null. */
+	public java.io.File getLocalFile()
+	{
+		return m_resURL != null && "file".equals(m_resURL.getProtocol()) ? new java.io.File(m_resURL.getPath()) : null;
+	}
+
 	/** The manifest text, or null if the archive has none. */
 	public String getManifestAsStr()
 	{
-		RetrieverResource res = (RetrieverResource) m_entries.get(AgManifest.MANIFEST_NAME);
-		if (res == null)
+		String[] names = getResourceNames();
+		for (int i = 0; i < names.length; i++)
 		{
-			for (Iterator it = m_entries.values().iterator(); it.hasNext() && res == null; )
+			if (AgManifest.isManifestName(names[i]))
 			{
-				RetrieverResource r = (RetrieverResource) it.next();
-				if (AgManifest.isManifestName(r.getName()))
-					res = r;
+				try
+				{
+					return new String(getResourceContents(names[i]), java.nio.charset.StandardCharsets.UTF_8);
+				}
+				catch (ResourceNotFoundException e)
+				{
+					return null;
+				}
 			}
 		}
-		try
-		{
-			return res == null ? null : new String(res.getContents(), "UTF-8");
-		}
-		catch (java.io.UnsupportedEncodingException e)
-		{
-			return new String(res.getContents());
-		}
+		return null;
 	}
 
 	/** The manifest, or null if the archive has none. */

@@ -17,6 +17,20 @@ public class MessageHeader
 		m_values.add(value);
 	}
 
+	/** Replaces the value of the key (ignoring case), or adds the pair. */
+	public void set(String key, String value)
+	{
+		for (int i = 0; i < m_keys.size(); i++)
+		{
+			if (getKey(i).equalsIgnoreCase(key))
+			{
+				m_values.set(i, value);
+				return;
+			}
+		}
+		add(key, value);
+	}
+
 	public int getKeyValuePairCount()
 	{
 		return m_keys.size();

@@ -5,6 +5,7 @@ import com.syrorio.rt.util.AgoSecurityException;
 import com.syrorio.rt.util.AgoUnrecoverableSystemException;
 import com.syrorio.rt.util.Misc;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -61,6 +62,59 @@ public class MultiSrcResourceRetriever extends PvResourceRetriever
 	public AgiResourceRetriever[] getRetrievers()
 	{
 		return (AgiResourceRetriever[]) m_retrievers.toArray(new AgiResourceRetriever[m_retrievers.size()]);
+	}
+
+	/**
+	 * Adds the retrievers of the named jars. A name is looked up relative to the given jar
+	 * retriever's URL when there is one, else below localRoot or in the webbase. With closure,
+	 * the jars that each added jar's manifest Class-Path names are added too, relative to it.
+	 * A jar that cannot be found is left out.
+	 */
+	public void add(AgiResourceRetriever relativeTo, File localRoot, URL webbaseURL, String[] jarNames, boolean closure)
+		throws IOException, AgoSecurityException, AgoUnrecoverableSystemException
+	{
+		URL base = relativeTo instanceof PvResourceRetriever ? ((PvResourceRetriever) relativeTo).getRetrieverUrl() : null;
+		for (int i = 0; jarNames != null && i < jarNames.length; i++)
+		{
+			JarResourceRetriever jar;
+			try
+			{
+				jar = base != null ? PvResourceRetrieverCache.getJarResourceRetriever(new URL(base, jarNames[i]))
+					: PvResourceRetrieverCache.getJarResourceRetriever(jarNames[i], localRoot, webbaseURL);
+			}
+			catch (java.io.FileNotFoundException e)
+			{
+				jar = null;
+			}
+			if (jar != null && addRetriever(jar) && closure)
+				add(jar, localRoot, webbaseURL, JarResourceRetriever.getManifestClasspath(jar.getManifest()), true);
+		}
+	}
+
+	public void add(AgiResourceRetriever relativeTo, File localRoot, URL webbaseURL, String jarName, boolean closure)
+		throws IOException, AgoSecurityException, AgoUnrecoverableSystemException
+	{
+		add(relativeTo, localRoot, webbaseURL, new String[] { jarName }, closure);
+	}
+
+	/**
+	 * The URLs of the chained retrievers relative to the base (those not below it in full); with
+	 * no base, the local file paths of local ones.
+	 */
+	public String[] getRetrieverRelativeNames(String base)
+	{
+		URL[] urls = getRetrieverUrls();
+		String[] names = new String[urls.length];
+		for (int i = 0; i < urls.length; i++)
+		{
+			String name = urls[i].toString();
+			if (base != null && name.startsWith(base))
+				name = name.substring(base.length());
+			else if (base == null && "file".equals(urls[i].getProtocol()))
+				name = new File(urls[i].getPath()).getPath();
+			names[i] = name;
+		}
+		return names;
 	}
 
 	/** The retriever one of whose source names is the given name, or null. */

@@ -51,10 +51,16 @@ public class PvResourceRetrieverCache
 		return ret;
 	}
 
-	public static JarResourceRetriever getJarResourceRetriever(File jarFile)
-		throws FileNotFoundException, IOException, AgoSecurityException, AgoUnrecoverableSystemException
+	public static JarResourceRetriever getJarResourceRetriever(File jarFile) throws IOException
 	{
-		return getJarResourceRetriever(AGC.buildUrlFromFile(jarFile));
+		try
+		{
+			return getJarResourceRetriever(AGC.buildUrlFromFile(jarFile));
+		}
+		catch (AgoException e)
+		{
+			throw new IOException(e.getMessage());
+		}
 	}
 
 	/** A jar given by URL text or by file path. */
@@ -128,29 +134,15 @@ public class PvResourceRetrieverCache
 	}
 
 	/**
-	 * Adds (to the given chain, or to a new one) the retrievers of the named jars, found below
-	 * localRoot or in the webbase; with closure also the jars their manifests' Class-Path names,
-	 * relative to them.
+	 * A chain of the named jars, found relative to a retriever or below localRoot or in the
+	 * webbase; with closure also the jars their manifests name (see MultiSrcResourceRetriever.add).
 	 */
-	public static MultiSrcResourceRetriever getMultiSrcResourceRetriever(MultiSrcResourceRetriever retriever,
+	public static MultiSrcResourceRetriever getMultiSrcResourceRetriever(AgiResourceRetriever relativeTo,
 		File localRoot, URL webbaseURL, String[] jarNames, boolean closure)
 		throws IOException, AgoSecurityException, AgoUnrecoverableSystemException
 	{
-		if (retriever == null)
-			retriever = new MultiSrcResourceRetriever();
-		ArrayList names = new ArrayList(java.util.Arrays.asList(jarNames));
-		for (int i = 0; i < names.size(); i++)
-		{
-			String name = (String) names.get(i);
-			JarResourceRetriever jar = getJarResourceRetriever(name, localRoot, webbaseURL);
-			if (jar == null || !retriever.addRetriever(jar) || !closure)
-				continue;
-			String[] cp = JarResourceRetriever.getManifestClasspath(jar.getManifest());
-			String dir = name.lastIndexOf('/') >= 0 ? name.substring(0, name.lastIndexOf('/') + 1) : "";
-			for (int j = 0; cp != null && j < cp.length; j++)
-				if (!names.contains(dir + cp[j]))
-					names.add(dir + cp[j]);
-		}
+		MultiSrcResourceRetriever retriever = new MultiSrcResourceRetriever();
+		retriever.add(relativeTo, localRoot, webbaseURL, jarNames, closure);
 		return retriever;
 	}
 
@@ -174,15 +166,16 @@ public class PvResourceRetrieverCache
 		return retriever;
 	}
 
-	/** The class path with the jars that its jars' manifests name, joined with the separator. */
+	/**
+	 * The class path with the jars that its jars' manifests name, joined with the separator. A jar
+	 * that cannot be read adds nothing.
+	 */
 	public static String getClasspathClosureStr(String classpath, String separator)
-		throws IOException, AgoSecurityException, AgoUnrecoverableSystemException
 	{
 		return StringMisc.join(getClasspathClosure(classpath), separator);
 	}
 
 	private static String[] getClasspathClosure(String classpath)
-		throws IOException, AgoSecurityException, AgoUnrecoverableSystemException
 	{
 		ArrayList entries = new ArrayList(java.util.Arrays.asList(StringMisc.split(classpath, File.pathSeparator)));
 		for (int i = 0; i < entries.size(); i++)
@@ -190,7 +183,15 @@ public class PvResourceRetrieverCache
 			File f = new File((String) entries.get(i));
 			if (!f.isFile())
 				continue;
-			String[] cp = JarResourceRetriever.getManifestClasspath(getJarResourceRetriever(f).getManifest());
+			String[] cp;
+			try
+			{
+				cp = JarResourceRetriever.getManifestClasspath(getJarResourceRetriever(f).getManifest());
+			}
+			catch (IOException e)
+			{
+				continue;
+			}
 			for (int j = 0; cp != null && j < cp.length; j++)
 			{
 				String path = new File(f.getAbsoluteFile().getParentFile(), cp[j]).getPath();

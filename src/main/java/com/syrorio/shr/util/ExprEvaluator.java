@@ -9,8 +9,8 @@ import java.util.ArrayList;
  *   and  := not ('&amp;' not)*
  *   not  := '!' not | '(' expr ')' | term
  * </pre>
- * A term is a pattern (white space around it is dropped). eval hands each term to a
- * PviExprEvaluator. A malformed expression throws IllegalArgumentException.
+ * A term is a pattern (white space around it is dropped); a null expression is "*". eval hands
+ * each term to a PviExprEvaluator. A malformed expression throws IllegalArgumentException.
  */
 public class ExprEvaluator
 {
@@ -31,7 +31,7 @@ public class ExprEvaluator
 
 	public ExprEvaluator(String expr)
 	{
-		m_expr = expr;
+		m_expr = expr == null ? "*" : expr;
 		m_root = parseOr();
 		if (m_pos < m_expr.length())
 			error("unexpected '" + m_expr.charAt(m_pos) + "'");

@@ -1,6 +1,7 @@
 package com.syrorio.shr.util;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -15,7 +16,7 @@ public class FileUtil
 	 * pattern (an ExprEvaluator expression) is matched against the path of each file below the
 	 * directory, relative to it and with '/' separators.
 	 */
-	public static ArrayList getFiles(String pathPattern)
+	public static ArrayList getFiles(String pathPattern) throws IOException
 	{
 		String path = PathHelper.localizePath(pathPattern);
 		int special = -1;
@@ -31,11 +32,11 @@ public class FileUtil
 		}
 		int slash = path.lastIndexOf(File.separatorChar, special);
 		File dir = new File(slash == 0 ? File.separator : slash > 0 ? path.substring(0, slash) : ".");
-		return getFiles(dir, PathHelper.normalizePath(path.substring(slash + 1)));
+		return getFiles(dir, PathHelper.normalizePath(path.substring(slash + 1), true));
 	}
 
 	/** The files below dir whose relative path matches the pattern. */
-	public static ArrayList getFiles(File dir, String pattern)
+	public static ArrayList getFiles(File dir, String pattern) throws IOException
 	{
 		ArrayList result = new ArrayList();
 		ExprEvaluator eval = new ExprEvaluator(pattern);
@@ -44,11 +45,11 @@ public class FileUtil
 		return result;
 	}
 
-	private static void collect(File dir, String rel, ExprEvaluator eval, ExprEvalArgs args, ArrayList result)
+	private static void collect(File dir, String rel, ExprEvaluator eval, ExprEvalArgs args, ArrayList result) throws IOException
 	{
 		File[] files = dir.listFiles();
 		if (files == null)
-			return;
+			throw new IOException("Cannot list directory " + dir);
 		StrExprHandler handler = new StrExprHandler();
 		for (int i = 0; i < files.length; i++)
 		{
@@ -65,15 +66,15 @@ public class FileUtil
 	}
 
 	/** The path of file relative to parent, with '/' separators if asked. */
-	public static String getParentRelativePath(File parent, File file, boolean slashes)
+	public static String getParentRelativePath(File parent, File file, boolean slashes) throws IOException
 	{
-		String root = parent.getAbsolutePath();
-		String path = file.getAbsolutePath();
+		String root = parent.getCanonicalPath();
+		String path = file.getCanonicalPath();
 		if (path.startsWith(root))
 			path = path.substring(root.length());
 		while (path.startsWith(File.separator))
 			path = path.substring(1);
-		return slashes ? PathHelper.normalizePath(path) : path;
+		return slashes ? PathHelper.normalizePath(path, true) : path;
 	}
 
 	/** Deletes a file, or a directory with everything in it. */

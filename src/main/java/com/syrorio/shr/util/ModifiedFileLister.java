@@ -1,9 +1,5 @@
 package com.syrorio.shr.util;
 
-import com.syrorio.rt.util.AgoSecurityException;
-import com.syrorio.rt.util.AgoUnrecoverableSystemException;
-
-import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -11,5 +7,5 @@ import java.util.ArrayList;
  */
 public interface ModifiedFileLister
 {
-	ArrayList getModifiedFileUrls(long time) throws IOException, AgoSecurityException, AgoUnrecoverableSystemException;
+	ArrayList getModifiedFileUrls(long time) throws Exception;
 }

@@ -13,16 +13,16 @@ public class PathHelper
 		return path.replace('/', File.separatorChar).replace('\\', File.separatorChar);
 	}
 
-	/** The path with '/' separators. */
-	public static String normalizePath(String path)
+	/** The path with '/' separators, or with the local separator. */
+	public static String normalizePath(String path, boolean slashes)
 	{
-		return path.replace('\\', '/');
+		return slashes ? path.replace('\\', '/') : localizePath(path);
 	}
 
 	/** The path as a relative resource path: '/' separators and no leading '/'. */
 	public static String toResourcePath(String path)
 	{
-		String res = normalizePath(path);
+		String res = normalizePath(path, true);
 		while (res.startsWith("/"))
 			res = res.substring(1);
 		return res;
@@ -31,7 +31,7 @@ public class PathHelper
 	/** The last segment of a path, without its extension if asked. */
 	public static String getBaseFileName(String path, boolean removeExtension)
 	{
-		String name = normalizePath(path);
+		String name = normalizePath(path, true);
 		name = name.substring(name.lastIndexOf('/') + 1);
 		int dot = name.lastIndexOf('.');
 		if (removeExtension && dot > 0)

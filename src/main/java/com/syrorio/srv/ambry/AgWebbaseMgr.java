@@ -3,6 +3,7 @@ package com.syrorio.srv.ambry;
 import com.syrorio.db.api.DBNotSupportedException;
 import com.syrorio.rt.util.AgiStatistics;
 import com.syrorio.rts.rtsutil.AgoStatistics;
+import com.syrorio.srv.api.AgiDatabase;
 import com.syrorio.srv.api.AgiDatabaseMgr;
 import com.syrorio.srv.api.AgiSession;
 import com.syrorio.srv.api.AgoWebbasesStats;
@@ -27,7 +28,7 @@ import java.util.Hashtable;
  * through which other databases are found. Exactly one instance exists, created when the class
  * loads.
  */
-public class AgWebbaseMgr
+public class AgWebbaseMgr implements AgiDatabaseMgr
 {
 	/**
 	 * The constructor is private, so every caller reaches this instance through getWebbaseMgr or
@@ -81,6 +82,9 @@ public class AgWebbaseMgr
 	{ return m_stats; }
 	public Enumeration getDBNames()
 	{ return m_databases.keys(); }
+	/** The database object of dbname, which the server of the default session keeps. */
+	public AgiDatabase getDatabase(String dbname)
+	{ return g_defaultSession.getAgiServer().getDatabase(dbname); }
 	public static AgiDatabaseMgr getDatabaseMgr()
 	{ return (AgiDatabaseMgr)g_webbaseMgr; }
 	public Enumeration getDatabases()

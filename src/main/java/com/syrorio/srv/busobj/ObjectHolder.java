@@ -1,14 +1,18 @@
 package com.syrorio.srv.busobj;
 
+import com.syrorio.srv.api.AgiTable;
+import com.syrorio.srv.sql.AgConnection;
+
 import java.util.Enumeration;
 import java.util.Vector;
 
 /**
  * Holds the business objects that listen to one table or view, under a name such as
- * "Table orders in Database sales". Every holder is known by its name, so those of a database
- * are dropped when it shuts down.
+ * "Table orders in Database sales", and is the table that tells them of its changes. Every holder
+ * is known by its name, so those of a database are dropped when it shuts down. The tree has no
+ * listener that registers here, so the events reach no one yet.
  */
-public class ObjectHolder
+public class ObjectHolder implements AgiTable, AgiTableEventProducer
 {
 	private static Vector g_holders = new Vector();
 
@@ -31,5 +35,18 @@ public class ObjectHolder
 					g_holders.removeElement(h);
 			}
 		}
+	}
+
+	public TableEventProgress fireBeforeTableListeners(int tid, AgConnection dbConn)
+	{
+		return new TableEventProgress();
+	}
+
+	public void fireTableListeners(TableEventProgress progress, int method, AgaRowData data)
+	{
+	}
+
+	public void fireModifyTableListeners(TableEventProgress progress, AgaRowData oldData, AgaRowData newData)
+	{
 	}
 }

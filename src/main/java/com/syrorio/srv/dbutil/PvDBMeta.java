@@ -193,17 +193,23 @@ public class PvDBMeta
 			rs.close();
 		}
 		rs = dmd.getPrimaryKeys(null, schema, stored);
+		Vector keys = new Vector();
 		try {
-			MetaData key = null;
 			while (rs.next()) {
-				if (key == null) {
-					key = meta.addChild();
-					key.setType("PRIMARYKEY");
-				}
-				key.setValue("Name-" + rs.getInt("KEY_SEQ"), rs.getString("COLUMN_NAME"));
+				int seq = rs.getInt("KEY_SEQ");
+				if (keys.size() < seq)
+					keys.setSize(seq);
+				keys.setElementAt(rs.getString("COLUMN_NAME"), seq - 1);
 			}
 		} finally {
 			rs.close();
+		}
+		if (!keys.isEmpty()) {
+			MetaData key = meta.addChild();
+			key.setType("PRIMARYKEY");
+			String[] cols = new String[keys.size()];
+			keys.copyInto(cols);
+			key.setValue("_Columns", cols);
 		}
 		return meta;
 	}

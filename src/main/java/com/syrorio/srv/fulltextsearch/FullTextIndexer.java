@@ -73,6 +73,7 @@ public class FullTextIndexer
 	{
 		AmbryWebbase wb = null;
 		AgConnection conn = null;
+		int isolation = -1;
 		try {
 			FullTextSearch ft = FullTextSearch.createFromMeta(tableMeta, dbName);
 			wb = ft.webbase();
@@ -89,6 +90,10 @@ public class FullTextIndexer
 			for (int i = 0; i <= keys.length; i++)
 				insert.append(i == 0 ? "?" : ", ?");
 			insert.append(')');
+			// The rows may be those of a transaction that commits after the index is built, so
+			// they are read uncommitted rather than waited for.
+			isolation = conn.getConnection().getTransactionIsolation();
+			conn.getConnection().setTransactionIsolation(java.sql.Connection.TRANSACTION_READ_UNCOMMITTED);
 			PreparedStatement sel = conn.getConnection().prepareStatement(select.toString());
 			PreparedStatement ins = conn.getConnection().prepareStatement(insert.toString());
 			try {
@@ -115,8 +120,14 @@ public class FullTextIndexer
 		} catch (SQLException x) {
 			System.out.println("Full-text index of " + tableMeta.getNameProperty() + " in " + dbName + ": " + x.getMessage());
 		} finally {
-			if (conn != null)
+			if (conn != null) {
+				try {
+					if (isolation != -1)
+						conn.getConnection().setTransactionIsolation(isolation);
+				} catch (SQLException ignore) {
+				}
 				wb.releaseDataConn(conn);
+			}
 		}
 	}
 }

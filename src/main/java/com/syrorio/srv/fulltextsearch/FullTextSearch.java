@@ -40,8 +40,9 @@ public class FullTextSearch
 			throw new FullTextSearchException("The table " + tableMeta.getNameProperty() + " has no text search columns");
 		MetaData key = tableMeta.findChildIgnoreCase("PRIMARYKEY", null, null);
 		Vector keys = new Vector();
-		for (int i = 1; key != null && key.getProperty("Name-" + i) != null; i++) {
-			String name = key.getStringValue("Name-" + i);
+		Vector keyNames = key == null ? new Vector() : com.syrorio.srv.sql.AgSqlDDLGenerator.keyColumns(key);
+		for (int i = 0; i < keyNames.size(); i++) {
+			String name = (String) keyNames.elementAt(i);
 			MetaData col = tableMeta.findChildIgnoreCase("COLUMN", "Name", name);
 			String type = col == null ? "VARCHAR" : col.getStringValue("_ColType", "VARCHAR");
 			int width = col == null ? 0 : com.syrorio.srv.sql.AgSqlDDLGenerator.num(col, "_Width", 0);
@@ -98,7 +99,6 @@ public class FullTextSearch
 	public String getName() { return m_table; }
 	public FullTextSearchColumn[] getKeyCols() { return m_keyCols; }
 	String[] getTextCols() { return m_textCols; }
-	String getDBName() { return m_dbName; }
 
 	String indexTable()
 	{

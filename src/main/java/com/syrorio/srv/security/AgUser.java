@@ -12,6 +12,8 @@ import java.util.Vector;
  */
 public class AgUser extends AgPrincipal implements AgiUser
 {
+    private int m_permissions;
+
     public AgUser(String qualifiedName)
     {
         this(qualifiedName, UUID.generate());
@@ -21,6 +23,18 @@ public class AgUser extends AgPrincipal implements AgiUser
     {
         super(qualifiedName, uuid);
         register();
+    }
+
+    /** Grants the user server permissions (bits). */
+    public synchronized void grantPermissions(int permissions)
+    {
+        m_permissions |= permissions;
+    }
+
+    /** True when the user holds every server permission bit of permission. */
+    public synchronized boolean checkPermission(int permission)
+    {
+        return (m_permissions & permission) == permission;
     }
 
     /** The groups that the user is a member of. */

@@ -181,11 +181,18 @@ public class AgSqlDDLGenerator implements AgiSqlDDLGenerator
 		return dflt;
 	}
 
-	private static Vector keyColumns(MetaData key)
+	/** The columns of a key: _Columns (a list or one text of names), or Name-1, Name-2... */
+	public static Vector keyColumns(MetaData key)
 	{
-		String cols = key.getStringValue("_Columns", null);
+		Object cols = key.getObjectValue("_Columns");
+		if (cols instanceof String[]) {
+			Vector v = new Vector();
+			for (int i = 0; i < ((String[]) cols).length; i++)
+				v.addElement(((String[]) cols)[i]);
+			return v;
+		}
 		if (cols != null)
-			return split(cols);
+			return split(cols.toString());
 		Vector v = new Vector();
 		for (int i = 1; key.getProperty("Name-" + i) != null; i++)
 			v.addElement(key.getStringValue("Name-" + i));

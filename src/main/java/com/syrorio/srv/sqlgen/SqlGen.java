@@ -142,15 +142,22 @@ public class SqlGen
 		u.m_where.add(e);
 	}
 
-	/** The qualified column of a variable, as in CUSTOMERS.NAME. */
+	/**
+	 * The qualified column of a variable, as in CUSTOMERS.NAME: its database name, else the
+	 * column part of its name (table.column).
+	 */
 	private String column(NamedVariable v)
 	{
+		String name = v.getDBName();
+		if (name == null)
+			name = v.getName().substring(v.getName().lastIndexOf('.') + 1);
+		name = com.syrorio.srv.sql.AgSqlQGenerator.quote(name);
 		for (int k = 0; k < m_entities.size(); k++) {
 			Entity e = (Entity) m_entities.get(k);
 			if (e.findVar(v.getColid()) == v)
-				return e.sqlTableName() + "." + com.syrorio.srv.sql.AgSqlQGenerator.quote(v.getDBName());
+				return e.sqlTableName() + "." + name;
 		}
-		return com.syrorio.srv.sql.AgSqlQGenerator.quote(v.getDBName());
+		return name;
 	}
 
 	private NamedVariable var(int colid)

@@ -23,7 +23,7 @@ public class CheckPrincipalTest
         assertTrue(AgPrincipal.checkPrincipal(clerk, new Principal[] { new AgUser("domain\\CLERK") }));
         assertTrue(AgPrincipal.checkPrincipal(boss, new Principal[] { staff }));
         assertFalse(AgPrincipal.checkPrincipal(clerk, new Principal[] { staff }));
-        assertFalse(AgPrincipal.checkPrincipal(clerk, null));
+        assertFalse(AgPrincipal.checkPrincipal(clerk, (Principal[]) null));
         assertTrue(AgPrincipal.checkPrincipal(clerk, new WorldGroup()));
     }
 }

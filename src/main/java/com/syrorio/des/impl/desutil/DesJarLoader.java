@@ -14,4 +14,7 @@ public interface DesJarLoader {
 	public void registerZipFile(File zip) throws IOException;
 
 	public void setClassDefinition(String className, InputStream in) throws Exception;
+
+	/** Serves the file as the resource of that name. */
+	public void putLocalResource(String name, File file) throws IOException;
 }

@@ -251,8 +251,8 @@ public class AgElement extends ElementImpl {
       	  // whole name="value". For <e a="xy"> that is 3..9, so it can be replaced or deleted as
       	  // one piece.
       	  m_meta.setProperty(m_element.substring(pos, sep), new BufPos(pos, m_element.indexOf("\"", sep+2)+1, m_element.substring(sep+2, m_element.indexOf("\"", sep+2)+1)));
-      	  // Leaves pos on the closing quote of the value.
-      	  pos = m_element.indexOf("\"", sep+2);
+      	  // Leaves pos just past the closing quote of the value.
+      	  pos = m_element.indexOf("\"", sep+2)+1;
       	}
       } // end while ( ( (pos=findNextWord(pos) )!=prevPos)
 

@@ -46,7 +46,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
-import org.xml.sax.helpers.ParserFactory;
 
 class PvConvertDescriptor extends AgoProcessor implements AgiZipFilter
 {
@@ -118,7 +117,7 @@ class PvConvertDescriptor extends AgoProcessor implements AgiZipFilter
         throws Exception
     {
         try {
-            DOMParser parser = (DOMParser)ParserFactory.makeParser("org.apache.xerces.parsers.DOMParser");
+            DOMParser parser = new DOMParser();
             parser.startDocument();
             m_document = parser.getDocument();
             m_jarnode = appendChild("ejb-jar", m_document);

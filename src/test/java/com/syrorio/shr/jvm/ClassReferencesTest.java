@@ -1,0 +1,42 @@
+package com.syrorio.shr.jvm;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.util.Set;
+
+import javax.tools.ToolProvider;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ClassReferencesTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void listsTheClassesAClassFileReferences() throws Exception
+	{
+		File src = new File(tmp.getRoot(), "Sample.java");
+		FileWriter w = new FileWriter(src);
+		w.write("public class Sample extends Thread implements Runnable {\n"
+			+ "  java.util.List names = new java.util.ArrayList();\n"
+			+ "  public java.io.File where(java.net.URL u) { return new java.io.File(u.getPath()); }\n}\n");
+		w.close();
+		int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-proc:none", "--release", "8", "-d", tmp.getRoot().getPath(), src.getPath());
+		assertTrue(rc == 0);
+
+		DataInputStream in = new DataInputStream(new FileInputStream(new File(tmp.getRoot(), "Sample.class")));
+		Set refs = ClassReferences.getReferencedClasses(in);
+		in.close();
+		String[] expected = { "Sample", "java/lang/Thread", "java/lang/Runnable", "java/util/List", "java/util/ArrayList",
+			"java/io/File", "java/net/URL" };
+		for (int i = 0; i < expected.length; i++)
+			assertTrue(expected[i] + " in " + refs, refs.contains(expected[i]));
+	}
+}
