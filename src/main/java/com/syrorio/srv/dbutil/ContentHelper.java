@@ -41,7 +41,6 @@ public class ContentHelper extends TableHelper
 
 	public InputStream getInputStream() { return m_in; }
 	public void setInputStream(InputStream in) { m_in = in; }
-	public int getSize() { return m_size; }
 
 	public boolean insertContents(AgConnection dbConn) throws SQLException, IOException
 	{

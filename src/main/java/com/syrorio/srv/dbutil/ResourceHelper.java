@@ -23,18 +23,14 @@ import java.util.Vector;
 public class ResourceHelper extends TableHelper
 {
 	private int    m_sid;
-	private int    m_pid;
 	private String m_name;
-	private String m_uuid;
 	private byte[] m_attributes;
 	private ResourceAccessRights m_rar;
 
 	private ResourceHelper(ResultSet rs) throws SQLException
 	{
 		m_sid = rs.getInt(1);
-		m_pid = rs.getInt(2);
 		m_name = rs.getString(3);
-		m_uuid = rs.getString(4);
 		m_attributes = rs.getBytes(5);
 	}
 

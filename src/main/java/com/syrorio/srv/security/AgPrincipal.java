@@ -100,6 +100,17 @@ public abstract class AgPrincipal implements Principal, Serializable
         return m_name;
     }
 
+    /** Principals are equal when they are of one kind and their names differ at most in case. */
+    public boolean equals(Object o)
+    {
+        return o != null && o.getClass() == getClass() && ((AgPrincipal) o).m_name.equalsIgnoreCase(m_name);
+    }
+
+    public int hashCode()
+    {
+        return m_name.toLowerCase().hashCode();
+    }
+
     public String toString()
     {
         return m_name;

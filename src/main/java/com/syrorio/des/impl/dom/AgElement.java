@@ -299,7 +299,7 @@ public class AgElement extends ElementImpl {
     // Only attributes recorded in m_meta change the text. For any other name m_lastChange is 0.
     if (m_meta.getProperty(name) != null){
       BufPos pos = (BufPos)m_meta.getProperty(name);
-      m_element.delete(pos.start(), pos.end());
+      m_element.delete(pos.start(), pos.end() - pos.start());
       m_meta.deleteProperty(name);
 
       parse();
@@ -324,7 +324,7 @@ public class AgElement extends ElementImpl {
     if (m_meta.getProperty(name) != null){
       BufPos pos = (BufPos)m_meta.getProperty(name);
       dp("m_element.replace("+pos.start()+","+pos.end()+","+name+"=\""+value+"\""+")");
-      m_element.replace(pos.start(), pos.end(), name+"=\""+value+"\"" );
+      m_element.replace(pos.start(), pos.end() - pos.start(), name+"=\""+value+"\"" );
       m_meta.setProperty(META_XML_VALUE, new BufPos(pos.start(), pos.start()+value.length(), value));
     } else {
       m_element.insert(attributeInsertPoint, " "+name+"=\""+value+"\"" );
@@ -350,13 +350,13 @@ public class AgElement extends ElementImpl {
     int prevSize = m_element.length();
     BufPos pos = (BufPos)m_meta.getProperty(META_XML_NAME);
     // refers to the name of the node, i.e. <node>avalue</node>
-    m_element.replace(pos.start(), pos.end(), name );
+    m_element.replace(pos.start(), pos.end() - pos.start(), name );
     m_meta.setProperty(META_XML_NAME, new BufPos(pos.start(), pos.start()+name.length(), name));
 
     // self ending tags also need the end name position replaced
     if (isSelfEndingTag){
       pos = (BufPos) m_meta.getProperty(META_XML_NAMEPOSEND);
-      m_element.replace(pos.start(), pos.end(), name );
+      m_element.replace(pos.start(), pos.end() - pos.start(), name );
       m_meta.setProperty(META_XML_NAMEPOSEND, new BufPos(pos.start(), pos.start()+name.length(), name));
     }
 
@@ -377,7 +377,7 @@ public class AgElement extends ElementImpl {
     if ((m_meta.getProperty(META_XML_VALUE) != null)){
       BufPos pos = (BufPos)m_meta.getProperty(META_XML_VALUE);
       dp("pos: "+pos);
-      m_element.replace(pos.start(), pos.end(), value);
+      m_element.replace(pos.start(), pos.end() - pos.start(), value);
       m_meta.setProperty(META_XML_VALUE, new BufPos(pos.start(), pos.start()+value.length(), value));
     }
     else {

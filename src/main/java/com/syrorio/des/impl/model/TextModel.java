@@ -31,7 +31,7 @@ public class TextModel extends Observable
 
     public void deleteString(int startOffset, int endOffset) throws Exception
         {
-        m_mainBuf.delete(startOffset, endOffset);
+        m_mainBuf.delete(startOffset, endOffset - startOffset);
         
         // Observers hear of the deletion only after the buffer has changed, with the start offset
         // as the event position.

@@ -155,8 +155,8 @@ public class XMLModel extends TextModel implements AgiMetaData {
     }
 
     public boolean deleteString(String s, int offset) throws Exception {
-        if (m_mainBuf.substring(offset, s.length()).equals(s)) {
-            replace("", offset, s.length());
+        if (m_mainBuf.substring(offset, offset + s.length()).equals(s)) {
+            replace("", offset, offset + s.length());
             return true;
         }
         return false;
@@ -611,7 +611,7 @@ public class XMLModel extends TextModel implements AgiMetaData {
             dp("!!!!!!!!!!!!!We have to split");
             dp("m_mainBuf.substring(pos.getStart(),pos.getEnd()): "
                     + m_mainBuf.substring(pos.getStart(), pos.getEnd()));
-            this.m_mainBuf.replace(pos.getStart(), pos.getEnd(), el.toString());
+            this.m_mainBuf.replace(pos.getStart(), pos.getEnd() - pos.getStart(), el.toString());
             // Reflect the new nodes length in m_meta after the split has
             // happened.
             m_meta
@@ -902,7 +902,7 @@ public class XMLModel extends TextModel implements AgiMetaData {
             dp("m_mainBuf.length(): " + m_mainBuf.length());
             // The buffer is changed before reparsing, while pstart still holds the pre-edit range;
             // padding bridges the two.
-            m_mainBuf.replace(start, end, s);
+            m_mainBuf.replace(start, end - start, s);
             dp("m_mainBuf: " + m_mainBuf);
 
             // Compute the padding
@@ -1307,7 +1307,7 @@ public class XMLModel extends TextModel implements AgiMetaData {
         // The element's serialized text replaces its old range, and the node's end is recomputed
         // from the new length. An element at 10..30 whose text grows to 25 characters becomes
         // 10..35, and lastChangeInSize shifts everything after it by +5.
-        this.m_mainBuf.replace(pos.getStart(), pos.getEnd(), el.toString());
+        this.m_mainBuf.replace(pos.getStart(), pos.getEnd() - pos.getStart(), el.toString());
         // Update the position to reflect the new value
         m_meta.setProperty("Buffer_Position", new BufPos(pos
                 .getStart(), pos.getStart() + el.length()));
