@@ -72,7 +72,7 @@ public class AgoRsrcMgr {
 	}
 
 	/** The bundle name without locale placeholder and extension. */
-	public String getBundleName() {
+	private String getBundleName() {
 		int end = m_name.indexOf('%');
 		if (end < 0)
 			end = m_name.lastIndexOf('.');

@@ -46,7 +46,7 @@ public class AgoURLHelper
 	/** A URL whose handler comes from the client's stream handler factory. */
 	public static URL createAgHttpURL(String spec) throws MalformedURLException
 	{
-		int colon = spec.indexOf(':');
+		int colon = (spec != null) ? spec.indexOf(':') : -1;
 		if (colon <= 0)
 			throw new MalformedURLException("no protocol: " + spec);
 		return new URL(null, spec, AgoURLStreamHandlerFactory.getURLStreamHandler(spec.substring(0, colon).toLowerCase()));

@@ -38,11 +38,15 @@ public class PvDBMeta
 		return AgSqlQGenerator.quote(name);
 	}
 
-	/** True when the database compares text case-sensitively. */
+	/**
+	 * True when the database compares text case-sensitively, as the platform's SUPPORTED entry
+	 * says in CaseSensitive (1 when it says nothing).
+	 */
 	public static boolean getCharSensitivity(AgConnection dbConn) throws SQLException
 	{
-		return !dbConn.getConnection().getMetaData().supportsMixedCaseIdentifiers() ? true
-			: dbConn.getConnection().getMetaData().supportsMixedCaseQuotedIdentifiers();
+		MetaData meta = dbConn.getDBMSPlatform() == null ? null : dbConn.getDBMSPlatform().getMeta();
+		MetaData supported = meta == null ? null : meta.findChild("SUPPORTED", null, null);
+		return supported == null || supported.getIntValue("CaseSensitive", 1) != 0;
 	}
 
 	public static boolean isViewLenient()

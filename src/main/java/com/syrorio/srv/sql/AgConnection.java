@@ -55,21 +55,21 @@ public abstract class AgConnection
 		m_conn.setAutoCommit(false);
 	}
 
+	/** Commits; on a failure the transaction stays open for abortTransaction. */
 	public void commitTransaction() throws SQLException
 	{
-		try {
-			m_conn.commit();
-		} finally {
-			m_conn.setAutoCommit(true);
-		}
+		m_conn.commit();
+		m_conn.setAutoCommit(true);
 	}
 
 	/** Rolls back; a failure is printed, as the caller is already handling one. */
 	public void abortTransaction()
 	{
 		try {
-			m_conn.rollback();
-			m_conn.setAutoCommit(true);
+			if (!m_conn.getAutoCommit()) {
+				m_conn.rollback();
+				m_conn.setAutoCommit(true);
+			}
 		} catch (SQLException x) {
 			SQLXPrint("abortTransaction", x);
 		}

@@ -27,13 +27,14 @@ public class PageDirConverter extends PvMDConverter {
 	}
 
 	/**
-	 * Upgrades the page of that name in the page directory, and writes it back when it changed.
+	 * Upgrades the page of that name in the page directory (a URL ending in '/'), and writes it
+	 * back when it changed.
 	 *
 	 * @param switches the importer's -SS switches, handed to the upgrade steps
 	 * @param encoding the encoding of the page's HTML
 	 */
-	public boolean upgradeToCurrentVersion(URL dir, String name, String switches, String encoding) throws Exception {
-		URL pageURL = new URL(dir, name);
+	public boolean upgradeToCurrentVersion(String dir, String name, String switches, String encoding) throws Exception {
+		URL pageURL = new URL(dir + name);
 		MetaData meta = MetaDataParser.fromURL(pageURL);
 		if (!upgrade(meta, new Object[] {meta, switches, encoding}))
 			return false;
