@@ -18,6 +18,7 @@ public class AgentGenerator {
 			return;
 		MetaData trigger = template == null ? new MetaData("TRIGGER") : (MetaData) template.clone();
 		trigger.setType("TRIGGER");
+		trigger.deleteProperty("Id");
 		trigger.setValue("Name", name);
 		busobj.addChild(trigger);
 	}

@@ -90,6 +90,7 @@ public class AgoClassGenerator {
 	
 	public static final String DEFAULT_COMPILER         = COMPILER_SUN_JAVAC_IN_PROC;
 	public static final String DEFAULT_COMPILER_DIR     = "\\Brightfield\\bin\\";
+	public static final String DEFAULT_COMPILER_OPTION  = "Resources" + File.separator + "CompilerOptions.xml";
 	
 	public static final String IDL_CONVERTER_VISIGENIC   = "Visigenic";
 	
@@ -192,7 +193,10 @@ public class AgoClassGenerator {
 
 		MetaData compilerInfo = Preferences.getPreferences(META_COMPILER);
 		if(compilerInfo != null) {		
-			compilerName = compilerInfo.getStringValue(META_COMPILER);
+			compilerName = compilerInfo.getStringValue(META_COMPILER, DEFAULT_COMPILER);
+			// the compiler list ships in the application's Resources folder
+			if (compilerInfo.getStringValue(META_COMPILER_OPTION, null) == null)
+				compilerInfo.setValue(META_COMPILER_OPTION, new File(AGC.getApplicationRoot(), DEFAULT_COMPILER_OPTION).getPath());
 		}
 
 		MetaData compilers   = null;
@@ -244,7 +248,7 @@ public class AgoClassGenerator {
 			}	
 		}	
 		if(compilerInfo != null){
-			compilerFlags = compilerFlags + " " + compilerInfo.getStringValue(META_COMPILER_FLAGS);
+			compilerFlags = compilerFlags + " " + compilerInfo.getStringValue(META_COMPILER_FLAGS, "");
 		}
 		
 		boolean useDebug = debugFlag;
