@@ -188,7 +188,7 @@ public class DeploymentInfo
         Element root;
         try
         {
-            root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(file)).getDocumentElement();
+            root = DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder().parse(new File(file)).getDocumentElement();
         }
         catch (org.xml.sax.SAXException | javax.xml.parsers.ParserConfigurationException e)
         {

@@ -12,7 +12,6 @@ import com.syrorio.srv.ambry.PropertiesHelper;
 import com.syrorio.srv.daemon.DaemonProperties;
 import com.syrorio.srv.dbutil.PvDBMeta;
 import com.syrorio.srv.dbutil.dbEnv;
-import com.syrorio.srv.jsp.AgoJspFactory;
 import com.syrorio.srv.sql.AgConnection;
 import com.syrorio.srv.sql.AgConnectionFactory;
 import com.syrorio.srv.sql.AgUserConnection;
@@ -23,8 +22,6 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Vector;
-
-import javax.servlet.jsp.JspFactory;
 
 /**
  * Starts the server: AgServer -p httpd.props [-w name jdbcURL]...
@@ -69,7 +66,6 @@ public class AgServer
 			String[] w = (String[]) newWebbases.elementAt(i);
 			createWebbase(props, w[0], w[1]);
 		}
-		startJsp();
 
 		System.out.println("Webmaster: " + webmaster.getDBName());
 		for (Enumeration e = AgWebbaseMgr.getWebbaseMgr().getDBNames(); e.hasMoreElements(); )
@@ -80,7 +76,8 @@ public class AgServer
 	 * Starts the ORB platform that the settings name (com.syrorio.orb.orbkey, default jbroker)
 	 * from the platform file (com.syrorio.orb.orbplatforms, default orbPlatforms.xml on the class
 	 * path). The platform gets the server settings without their prefix; settings named
-	 * org.omg.* (the ORB class) become system properties, where ORB.init reads them.
+	 * org.omg.* (the ORB class) become system properties, where ORB.init reads them. A platform
+	 * that does not start leaves the server running without its ORB.
 	 */
 	static void startOrb(DaemonProperties props) throws Exception
 	{
@@ -105,22 +102,16 @@ public class AgServer
 		}
 		String key = orbProps.getProperty(PropertiesHelper.PROP_ORBKEY, "jbroker");
 		AgiOrbPlatform platform = mgr.getPlatform(key);
-		if (platform == null || !platform.getOrbInit().initialize(orbProps))
-			throw new Exception("The ORB platform " + key + " did not start");
-		System.out.println("ORB platform started: " + key);
+		if (platform != null && platform.getOrbInit().initialize(orbProps))
+			System.out.println("ORB platform started: " + key);
+		else
+			System.out.println("The ORB platform " + key + " did not start; the server runs without it");
 	}
 
 	/** Starts the JTA transaction manager that the containers enlist their work with. */
 	static void startTransactions() throws Exception
 	{
 		System.out.println("Transaction manager: " + AgTransactionManager.getTransactionManager().getClass().getName());
-	}
-
-	/** Makes the JSP runtime the factory of the pages' contexts. */
-	static void startJsp()
-	{
-		JspFactory.setDefaultFactory(new AgoJspFactory());
-		System.out.println("JSP runtime: " + JspFactory.getDefaultFactory().getEngineInfo().getSpecificationVersion());
 	}
 
 	/** The environment of a database that the properties' webmaster settings reach. */

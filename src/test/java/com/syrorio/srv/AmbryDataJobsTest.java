@@ -7,13 +7,12 @@ import com.syrorio.rt.util.AgiDataUpdateRequest;
 import com.syrorio.rt.util.AgoDataConcurrencyException;
 import com.syrorio.rt.util.AgoEndOfRowsException;
 import com.syrorio.rt.util.MetaData;
+import com.syrorio.srv.ambry.AgWebbaseMgr;
 import com.syrorio.srv.ambry.AmbryDataRowFactory;
 import com.syrorio.srv.ambry.AmbryDownload;
 import com.syrorio.srv.ambry.AmbryDataSet;
 import com.syrorio.srv.ambry.AmbryDataSource;
 import com.syrorio.srv.ambry.AmbryWebbase;
-import com.syrorio.srv.api.AgiDatabase;
-import com.syrorio.srv.api.AgiDatabaseMgr;
 import com.syrorio.srv.api.AgiServer;
 import com.syrorio.srv.api.AgiSession;
 import com.syrorio.srv.fulltextsearch.FullTextSearch;
@@ -31,8 +30,9 @@ import org.junit.Test;
 
 /**
  * Rows of a user table through a data set: inserted, updated and deleted by an update request,
- * read back by queries with a where clause and an order. The session and the server that hand
- * the request its database are the host's; the test makes them as proxies.
+ * read back by queries with a where clause and an order. The request's database is the one that
+ * AgWebbaseMgr hands out; the session and the server that pass it on are the host's, which the
+ * tree does not hold, so the test makes them as proxies.
  */
 public class AmbryDataJobsTest
 {
@@ -54,15 +54,9 @@ public class AmbryDataJobsTest
 		AgServerTest.column(t, "qty", "INTEGER", 0);
 		g_wb.createTable(t, true);
 
-		final AgiDatabase db = (AgiDatabase) proxy(AgiDatabase.class, new InvocationHandler() {
+		final Object server = proxy(AgiServer.class, new InvocationHandler() {
 			public Object invoke(Object p, Method m, Object[] a) {
-				return m.getName().equals("getTable") ? g_wb.getObjectHolder(((String) a[0]).toLowerCase()) : null;
-			}
-		});
-		final Object server = Proxy.newProxyInstance(AgiServer.class.getClassLoader(),
-			new Class[] {AgiServer.class, AgiDatabaseMgr.class}, new InvocationHandler() {
-			public Object invoke(Object p, Method m, Object[] a) {
-				return m.getName().equals("getDatabase") ? db : null;
+				return m.getName().equals("getDatabase") ? AgWebbaseMgr.getDatabaseMgr().getDatabase((String) a[0]) : null;
 			}
 		});
 		final AgUser user = new AgUser("tester");

@@ -23,10 +23,14 @@ public class AgConvert {
 		return (value == null) ? null : value.toString();
 	}
 
-	/** The value's text; numbers are formatted for the locale. */
+	/** The value's text; numbers are written with the locale's digits, without grouping. */
 	public static String toString(Object value, Locale locale) {
-		if (value instanceof Number && !(value instanceof BigDecimal))
-			return NumberFormat.getInstance(locale).format(value);
+		if (value instanceof Number && !(value instanceof BigDecimal)) {
+			NumberFormat f = NumberFormat.getInstance(locale);
+			f.setGroupingUsed(false);
+			f.setMaximumFractionDigits(340);
+			return f.format(value);
+		}
 		return toString(value);
 	}
 

@@ -82,9 +82,12 @@ public class AgWebbaseMgr implements AgiDatabaseMgr
 	{ return m_stats; }
 	public Enumeration getDBNames()
 	{ return m_databases.keys(); }
-	/** The database object of dbname, which the server of the default session keeps. */
+	/** The database object of webbase dbname, or null when no such webbase is started. */
 	public AgiDatabase getDatabase(String dbname)
-	{ return g_defaultSession.getAgiServer().getDatabase(dbname); }
+	{
+		AmbryWebbase webbase = getWebbase(dbname);
+		return webbase == null ? null : new AmbryDatabase(webbase);
+	}
 	public static AgiDatabaseMgr getDatabaseMgr()
 	{ return (AgiDatabaseMgr)g_webbaseMgr; }
 	public Enumeration getDatabases()

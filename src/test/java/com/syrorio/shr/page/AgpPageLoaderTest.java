@@ -1,0 +1,43 @@
+package com.syrorio.shr.page;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+import org.junit.Test;
+
+public class AgpPageLoaderTest {
+	private static String render(AgpPage page) throws Exception {
+		StringWriter out = new StringWriter();
+		PrintWriter w = new PrintWriter(out);
+		AgiPageControl[] controls = page.getControls();
+		for (int i = 0; i < controls.length; i++)
+			controls[i].generateHTML(null, w);
+		w.flush();
+		return out.toString();
+	}
+
+	@Test
+	public void loadsPageAndRendersItsControls() throws Exception {
+		AgpPage page = new AgpPage();
+		AgpTextField field = new AgpTextField();
+		page.setControl("city", field);
+		page.loadPage(null, "<HTML><HEAD><TITLE>T</TITLE></HEAD><BODY BGCOLOR=white>\n"
+				+ "<P>Fish &amp; chips</P><INPUT $PROGRAMMABLE $NAME=\"city\" SIZE=10>\n"
+				+ "<SCRIPT>if (a < b) x();</SCRIPT></BODY></HTML>");
+		page.notifyPageLoaded(null, null, null);
+		assertSame(field, page.getControl("city"));
+		assertEquals("10", field.getStringProperty("SIZE"));
+		String html = render(page);
+		assertTrue(html, html.contains("<BODY BGCOLOR=\"white\">"));
+		assertTrue(html, html.contains("<P>Fish &amp; chips</P>"));
+		assertTrue(html, html.contains("<INPUT"));
+		assertTrue(html, html.contains("SIZE=\"10\""));
+		assertTrue(html, !html.contains("$NAME"));
+		assertTrue(html, html.contains("<SCRIPT>if (a < b) x();</SCRIPT>"));
+		assertTrue(html, html.contains("</BODY>"));
+	}
+}
