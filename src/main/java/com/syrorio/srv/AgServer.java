@@ -7,6 +7,7 @@ import com.syrorio.rt.util.AgRuntime;
 import com.syrorio.rt.util.MetaData;
 import com.syrorio.rt.util.MetaDataParser;
 import com.syrorio.srv.ambry.AgWebbaseMgr;
+import com.syrorio.srv.ambry.AmbryDeadConnectionPinger;
 import com.syrorio.srv.ambry.AmbryWebbase;
 import com.syrorio.srv.ambry.PropertiesHelper;
 import com.syrorio.srv.daemon.DaemonProperties;
@@ -66,6 +67,7 @@ public class AgServer
 			String[] w = (String[]) newWebbases.elementAt(i);
 			createWebbase(props, w[0], w[1]);
 		}
+		startPinger(props);
 
 		System.out.println("Webmaster: " + webmaster.getDBName());
 		for (Enumeration e = AgWebbaseMgr.getWebbaseMgr().getDBNames(); e.hasMoreElements(); )
@@ -112,6 +114,15 @@ public class AgServer
 	static void startTransactions() throws Exception
 	{
 		System.out.println("Transaction manager: " + AgTransactionManager.getTransactionManager().getClass().getName());
+	}
+
+	/**
+	 * Starts the thread that drops the webbases' dead pooled connections every pingInterval
+	 * seconds (com.syrorio.srv.db.pingInterval; 0, the default, pings only when asked).
+	 */
+	static void startPinger(DaemonProperties props)
+	{
+		AmbryDeadConnectionPinger.getDeadConnectionPinger().setInterval(intProp(props, PropertiesHelper.PROP_JDBC_CONN_PING_INTERVAL, 0));
 	}
 
 	/** The environment of a database that the properties' webmaster settings reach. */

@@ -112,19 +112,27 @@ public class AgServerTest
 	public void resourceTreeHoldsContent() throws Exception
 	{
 		int root = g_sales.insertResource("", 0, null, null);
-		int page = g_sales.insertResource("index.html", root, null, null);
+		int page = g_sales.insertResource("index.html", root, null, new ByteArrayInputStream("attrs".getBytes()));
+		int about = g_sales.insertResource("about.html", root, null, null);
 		assertTrue(g_sales.insertContents(page, new ByteArrayInputStream("<p>hi</p>".getBytes())));
 
 		Enumeration names = g_sales.enumerateResourceIdentifiers(root);
+		assertEquals("about.html", names.nextElement());
 		assertEquals("index.html", names.nextElement());
+		assertFalse(names.hasMoreElements());
 		assertEquals(page, g_sales.lookupResourceSID("index.html", root));
+		java.io.ByteArrayOutputStream attrs = new java.io.ByteArrayOutputStream();
+		assertNotNull(g_sales.getResource("index.html", root, attrs));
+		assertEquals("attrs", attrs.toString());
 		byte[] buf = new byte[64];
 		int n = g_sales.getContents(page, null).getInputStream().read(buf);
 		assertEquals("<p>hi</p>", new String(buf, 0, n));
 
-		assertTrue(g_sales.deleteResource(page));
+		assertTrue(g_sales.deleteResource("index.html", root));
+		assertTrue(g_sales.deleteResource(about));
 		assertFalse(g_sales.checkResourceExist(page));
 		assertFalse(g_sales.checkContentExist(page));
+		assertEquals(-1, g_sales.lookupResourceSID("index.html", root));
 	}
 
 	@Test
@@ -132,12 +140,17 @@ public class AgServerTest
 	{
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		assertTrue(g_sales.logMsg(now, "GET /sales/index.html"));
-		g_sales.logErrorMsg(new Date(), "disk full");
+		StringBuffer longMsg = new StringBuffer("disk full");
+		for (int i = 0; i < 9000; i++)
+			longMsg.append('x');
+		g_sales.logErrorMsg(new Date(), longMsg.toString());
 		g_sales.logTraceMsg("tracing");
 		AgConnection conn = g_webmaster.getConnection();
 		try {
 			assertEquals("GET /sales/index.html", first(conn, "SELECT Message FROM AgLog"));
-			assertEquals("disk full", first(conn, "SELECT Message FROM AgErrorLog").trim());
+			String err = first(conn, "SELECT Message FROM AgErrorLog");
+			assertTrue(err, err.startsWith("disk full"));
+			assertEquals(8000, err.length());
 			assertEquals("tracing", first(conn, "SELECT Message FROM AgTraceLog"));
 			conn.executeUpdate("DELETE FROM AgLog");
 			assertNull(first(conn, "SELECT Message FROM AgLog"));

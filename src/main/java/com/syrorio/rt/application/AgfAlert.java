@@ -1,5 +1,7 @@
 package com.syrorio.rt.application;
 
+import com.syrorio.rt.util.AGC;
+
 import java.awt.BorderLayout;
 import java.awt.Button;
 import java.awt.Dialog;
@@ -35,10 +37,12 @@ public class AgfAlert
 	}
 
 	/**
-	 * Shows an error message; the exception itself goes to the console.
+	 * Shows an error message; the exception's trace goes to the console when AGC diagnostics ask for it.
 	 */
-	public static void showException(Frame owner, String title, String message, Exception ex)
+	public static void showException(Frame owner, String title, String message, Throwable ex)
 	{
+		if (ex != null)
+			AGC.printStackTrace(ex);
 		if (owner == null || GraphicsEnvironment.isHeadless()) {
 			if (title != null)
 				System.out.println(title);

@@ -65,8 +65,8 @@ public class Misc {
 			return true;
 		if (a == null || b == null)
 			return false;
-		if (a instanceof Object[] && b instanceof Object[])
-			return Arrays.deepEquals((Object[]) a, (Object[]) b);
+		if (a.getClass().isArray() && b.getClass().isArray())
+			return Arrays.deepEquals(new Object[] { a }, new Object[] { b });
 		return a.equals(b);
 	}
 

@@ -65,15 +65,18 @@ public class FileUtil
 		}
 	}
 
-	/** The path of file relative to parent, with '/' separators if asked. */
+	/**
+	 * The path of file relative to parent, starting with a separator ("/lib/util.jar"; the deployers
+	 * drop that first character), with '/' separators if asked.
+	 */
 	public static String getParentRelativePath(File parent, File file, boolean slashes) throws IOException
 	{
 		String root = parent.getCanonicalPath();
 		String path = file.getCanonicalPath();
 		if (path.startsWith(root))
 			path = path.substring(root.length());
-		while (path.startsWith(File.separator))
-			path = path.substring(1);
+		if (!path.startsWith(File.separator))
+			path = File.separator + path;
 		return slashes ? PathHelper.normalizePath(path, true) : path;
 	}
 

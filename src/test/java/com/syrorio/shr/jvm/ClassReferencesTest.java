@@ -39,4 +39,27 @@ public class ClassReferencesTest
 		for (int i = 0; i < expected.length; i++)
 			assertTrue(expected[i] + " in " + refs, refs.contains(expected[i]));
 	}
+
+	@Test
+	public void closureFollowsReferencesThroughADirectory() throws Exception
+	{
+		File src = tmp.newFolder("src");
+		String[][] classes = { { "A", "public class A { B b = new B(); }" }, { "B", "public class B { C[] cs; Object o = new C(); }" },
+			{ "C", "public class C { String s; }" }, { "D", "public class D { }" } };
+		String[] args = new String[classes.length + 5];
+		args[0] = "-proc:none"; args[1] = "--release"; args[2] = "8"; args[3] = "-d"; args[4] = tmp.getRoot().getPath();
+		for (int i = 0; i < classes.length; i++)
+		{
+			File f = new File(src, classes[i][0] + ".java");
+			FileWriter w = new FileWriter(f);
+			w.write(classes[i][1]);
+			w.close();
+			args[5 + i] = f.getPath();
+		}
+		assertTrue(ToolProvider.getSystemJavaCompiler().run(null, null, null, args) == 0);
+
+		Set closure = new Closure().getReferencedClasses(java.util.Collections.singletonList("A"),
+			com.syrorio.shr.resourceloader.PvResourceRetrieverCache.getDirResourceRetriever(tmp.getRoot(), null, true));
+		assertTrue(closure.toString(), closure.equals(new java.util.HashSet(java.util.Arrays.asList(new String[] { "A", "B", "C" }))));
+	}
 }

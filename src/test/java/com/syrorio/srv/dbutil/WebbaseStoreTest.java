@@ -7,20 +7,17 @@ import com.syrorio.rt.util.MetaDataParser;
 import com.syrorio.rt.util.UUID;
 import com.syrorio.srv.sql.AgConnection;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.sql.ResultSet;
 import java.sql.Timestamp;
-import java.util.Enumeration;
 import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The system tables of a webbase on an embedded Derby database: the catalog, the resource tree
- * with its content, the logs and the schema check.
+ * The system tables of a webbase on an embedded Derby database: the catalog, the access rights
+ * and the schema check. The resource tree and the logs are tested through the webbase
+ * (AgServerTest).
  */
 public class WebbaseStoreTest
 {
@@ -55,35 +52,6 @@ public class WebbaseStoreTest
 	}
 
 	@Test
-	public void resourceWithContentIsStoredListedAndDeleted() throws Exception
-	{
-		int root = ResourceHelper.insertResource(m_conn, "", 0, null, null, null);
-		int page = ResourceHelper.insertResource(m_conn, "index.html", root, null,
-			new ByteArrayInputStream("attrs".getBytes()), null);
-		ResourceHelper.insertResource(m_conn, "about.html", root, null, null, null);
-		byte[] body = "<html>hello</html>".getBytes();
-		assertTrue(ContentHelper.init(m_conn, page, body.length, new ByteArrayInputStream(body)).insertContents(m_conn));
-
-		assertEquals(root, ResourceHelper.getRootSID(m_conn));
-		assertEquals(page, ResourceHelper.lookupResourceSID(m_conn, "index.html", root));
-		ByteArrayOutputStream attrs = new ByteArrayOutputStream();
-		assertNotNull(ResourceHelper.getResource(m_conn, root, "index.html", attrs));
-		assertEquals("attrs", attrs.toString());
-		InputStream in = ContentHelper.getContents(m_conn, page).getInputStream();
-		assertEquals("<html>hello</html>", new String(ContentHelper.readAll(in, -1)));
-
-		Enumeration names = ResourceHelper.enumerateResourceIdentifiers(m_conn, root);
-		assertEquals("about.html", names.nextElement());
-		assertEquals("index.html", names.nextElement());
-		assertFalse(names.hasMoreElements());
-
-		assertTrue(ResourceHelper.deleteResource(m_conn, "index.html", root));
-		assertFalse(ResourceHelper.checkResourceExist(m_conn, page));
-		assertFalse(ContentHelper.checkContentExist(m_conn, page));
-		assertEquals(-1, ResourceHelper.lookupResourceSID(m_conn, "index.html", root));
-	}
-
-	@Test
 	public void accessRightsAreStoredPerType() throws Exception
 	{
 		int sid = ResourceHelper.insertResource(m_conn, "secret", 0, null, null, null);
@@ -98,25 +66,6 @@ public class WebbaseStoreTest
 		assertArrayEquals(new byte[] {1, 2, 3}, read.getExpressionByteArray(0));
 		assertTrue(ResourceHelper.deleteResourceSecurity(m_conn, sid, read, 0));
 		assertNull(ResourceHelper.getResourceAccessRights(m_conn, sid));
-	}
-
-	@Test
-	public void logsAreWrittenReadAndCleared() throws Exception
-	{
-		Timestamp now = new Timestamp(System.currentTimeMillis());
-		MetaData errTable = m_schema.findChildIgnoreCase("TABLE", "Name", "AgErrorLog");
-		StringBuffer longMsg = new StringBuffer();
-		for (int i = 0; i < 9000; i++)
-			longMsg.append('x');
-		assertTrue(LogHelper.insert(m_conn, now, "GET /index.html", null));
-		assertTrue(ErrorLogHelper.insert(m_conn, now, "admin", "host1", longMsg.toString(), errTable));
-		assertTrue(TraceLogHelper.insert(m_conn, "tracing", null));
-
-		assertEquals("GET /index.html", first("SELECT Message FROM AgLog"));
-		assertEquals(8000, first("SELECT Message FROM AgErrorLog").length());
-		assertEquals("tracing", first("SELECT Message FROM AgTraceLog"));
-		m_conn.executeUpdate("DELETE FROM AgLog");
-		assertNull(first("SELECT Message FROM AgLog"));
 	}
 
 	@Test
@@ -135,11 +84,5 @@ public class WebbaseStoreTest
 		Vector invalid = new Vector();
 		PvDBMeta.getDatabaseSchema(m_conn, m_schema, invalid, false);
 		assertEquals("AgTraceLog", invalid.elementAt(0));
-	}
-
-	private String first(String sql) throws Exception
-	{
-		ResultSet rs = m_conn.getConnection().createStatement().executeQuery(sql);
-		return rs.next() ? rs.getString(1) : null;
 	}
 }

@@ -121,21 +121,7 @@ public class ParseTreeHelper {
 	 * the event's name maps to the controls that handle it.
 	 */
 	public void createEventToControlList(Vector codegens) throws Exception {
-		m_eventToControls.clear();
-		for (int i = 0; i < codegens.size(); i++) {
-			AgiCodeGen cg = (AgiCodeGen) codegens.elementAt(i);
-			String control = cg.getInstanceMeta().getStringValue("Name");
-			MetaData events = cg.getEventInfo();
-			for (MetaData e = events == null ? null : events.getFirstChild(); e != null; e = e.getNextMetaData()) {
-				String msg = e.getStringValue("Msg", "");
-				if (methodExists(CodeHelper.getMangledEventName(msg, control))) {
-					Vector controls = (Vector) m_eventToControls.get(msg);
-					if (controls == null)
-						m_eventToControls.put(msg, controls = new Vector());
-					controls.addElement(control);
-				}
-			}
-		}
+		collectHandledEvents(codegens, m_eventToControls, false);
 	}
 
 	/**
@@ -143,18 +129,24 @@ public class ParseTreeHelper {
 	 * method in the source.
 	 */
 	public void createControlToEventData(Vector codegens) throws Exception {
-		m_controlToEvents.clear();
+		collectHandledEvents(codegens, m_controlToEvents, true);
+	}
+
+	private void collectHandledEvents(Vector codegens, Hashtable table, boolean byControl) throws Exception {
+		table.clear();
 		for (int i = 0; i < codegens.size(); i++) {
 			AgiCodeGen cg = (AgiCodeGen) codegens.elementAt(i);
 			String control = cg.getInstanceMeta().getStringValue("Name");
 			MetaData events = cg.getEventInfo();
 			for (MetaData e = events == null ? null : events.getFirstChild(); e != null; e = e.getNextMetaData()) {
-				if (methodExists(CodeHelper.getMangledEventName(e.getStringValue("Msg", ""), control))) {
-					Vector ids = (Vector) m_controlToEvents.get(control);
-					if (ids == null)
-						m_controlToEvents.put(control, ids = new Vector());
-					ids.addElement(e.getStringValue("Event", ""));
-				}
+				String msg = e.getStringValue("Msg", "");
+				if (!methodExists(CodeHelper.getMangledEventName(msg, control)))
+					continue;
+				String key = byControl ? control : msg;
+				Vector values = (Vector) table.get(key);
+				if (values == null)
+					table.put(key, values = new Vector());
+				values.addElement(byControl ? e.getStringValue("Event", "") : control);
 			}
 		}
 	}
