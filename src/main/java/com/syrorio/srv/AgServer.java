@@ -3,6 +3,7 @@ package com.syrorio.srv;
 import com.syrorio.db.util.AgDBMSPlatformMgr;
 import com.syrorio.orb.api.AgiOrbPlatform;
 import com.syrorio.orb.util.AgoOrbPlatformMgr;
+import com.syrorio.rt.jndi.AgNameSpaceInitializer;
 import com.syrorio.rt.util.AgRuntime;
 import com.syrorio.rt.util.MetaData;
 import com.syrorio.rt.util.MetaDataParser;
@@ -61,6 +62,7 @@ public class AgServer
 
 		AgDBMSPlatformMgr.initialize(props.getProperty(P + PropertiesHelper.PROP_DB_PLATFORMS, "platforms.dbl"));
 		startOrb(props);
+		startJndi(args);
 		startTransactions();
 		AmbryWebbase webmaster = startWebbases(props);
 		for (int i = 0; i < newWebbases.size(); i++) {
@@ -108,6 +110,16 @@ public class AgServer
 			System.out.println("ORB platform started: " + key);
 		else
 			System.out.println("The ORB platform " + key + " did not start; the server runs without it");
+	}
+
+	/**
+	 * Installs the name space of the runtime (ClientNameSpace.bin on the class path, or the file that
+	 * -ss_namespace= names): initial contexts resolve sssw: and corbaname: names over the ORB.
+	 */
+	static void startJndi(String[] args) throws Exception
+	{
+		new AgNameSpaceInitializer().initialize(args);
+		System.out.println("JNDI name space installed");
 	}
 
 	/** Starts the JTA transaction manager that the containers enlist their work with. */

@@ -252,7 +252,7 @@ public abstract class AgoCommandProcessorBase {
 
 		for (int i = 0, j = 0; i < cmdlineArgs.length; ++i) {
 			cmd = cmdlineArgs[i];
-			ch = cmd.charAt(0);
+			ch = (cmd.length() == 0) ? 0 : cmd.charAt(0);
 
 			if (ch != '-' && ch != '+') {
 				++j;

@@ -39,11 +39,11 @@ public class ExprListArray extends TreeExpression
 			ExprConstant.writeValue(out, m_values[i]);
 	}
 
-	static ExprListArray readFields(DataInputStream in, int type) throws IOException
+	static ExprListArray readFields(DataInputStream in, int type, int nativeType) throws IOException
 	{
 		Object[] values = new Object[in.readInt()];
 		for (int i = 0; i < values.length; i++)
 			values[i] = ExprConstant.readValue(in);
-		return new ExprListArray(type, (type == 5280) ? NATIVE_STRING : NATIVE_DOUBLE, values);
+		return new ExprListArray(type, nativeType, values);
 	}
 }

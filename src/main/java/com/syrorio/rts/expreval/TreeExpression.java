@@ -486,7 +486,7 @@ public class TreeExpression extends TreeNode
 		case 1: node = ExprName.readFields(in, type, nativeType); break;
 		case 2: node = new ExprConstant(type, nativeType, ExprConstant.readValue(in)); break;
 		case 3: node = new ExprConstantBool(in.readBoolean()); break;
-		case 4: node = ExprListArray.readFields(in, type); break;
+		case 4: node = ExprListArray.readFields(in, type, nativeType); break;
 		case 5: node = ExprAggr.readFields(in, type); break;
 		default: node = new TreeExpression(type, nativeType);
 		}

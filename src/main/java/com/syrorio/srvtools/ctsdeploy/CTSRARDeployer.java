@@ -138,6 +138,11 @@ public class CTSRARDeployer extends CTSDeployer
         raNameElement.addContent(m_raName);
         rarJarElement.addContent(raNameElement);
 
+        // <rarJarName>, which an EAR's module plan requires
+        Element rarJarNameElement = new Element("rarJarName");
+        rarJarNameElement.addContent(m_rarFileName);
+        rarJarElement.addContent(rarJarNameElement);
+
         // <connectionPoolList>
         Element connectionPoolListElement = new Element("connectionPoolList");
         

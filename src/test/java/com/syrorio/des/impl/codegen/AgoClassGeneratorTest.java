@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.syrorio.rt.util.MetaData;
 import com.syrorio.rt.util.Preferences;
+import com.syrorio.shr.util.CompileCache;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -45,5 +47,55 @@ public class AgoClassGeneratorTest {
 		assertEquals(bad.getAbsolutePath(), errors[0].m_faultyJavaFileName + ".java");
 		assertEquals("3", errors[0].m_line);
 		assertEquals("cannot find symbol", errors[0].m_errorMessage);
+	}
+
+	/** A generator of the design objects whose metadata holds their whole code (WHOLECODE). */
+	private static class WholeCodeGenerator extends AgoCodeGenerator {
+		WholeCodeGenerator(CompileCache cache) {
+			super(cache);
+		}
+
+		protected String getBaseClassName() {
+			return "Object";
+		}
+
+		protected String getObjectTypeName() {
+			return "Object";
+		}
+
+		public void addGeneratedCode() {
+		}
+
+		public String getValueSyntax(String control, int colid, String type, Object clientData) {
+			return null;
+		}
+	}
+
+	@Test
+	public void generatedClassIsCompiledAndItsErrorReachesTheHandler() throws Exception {
+		CompileCache cache = new CompileCache(new File(g_dir, "cache").getPath());
+		MetaData meta = new MetaData("Form");
+		meta.setValue("Name", "Order");
+		meta.setValue("PackageName", "gen");
+		MetaData code = meta.addChild();
+		code.setType("WHOLECODE");
+		code.setValue("Code", "package gen;\npublic class Order {\n  int total = 1;\n}\n");
+		AgoCodeGenerator gen = new WholeCodeGenerator(cache);
+		String[] file = gen.generateJavaFile(meta, true);
+		assertEquals("gen.Order", file[1]);
+		assertTrue(gen.compileJavaFile(new File(file[0]), file[1], 0, null, null).isFile());
+
+		code.setValue("Code", "package gen;\npublic class Order {\n  int total = count;\n}\n");
+		final AgoCompilerError[] shown = new AgoCompilerError[1];
+		AgiCodeGenErrorHandler handler = new AgiCodeGenErrorHandler() {
+			public boolean displayCompilerError(AgoCompilerError error, int flags, Object info) {
+				shown[0] = error;
+				return true;
+			}
+		};
+		file = gen.generateJavaFile(meta, true);
+		assertNull(gen.compileJavaFile(new File(file[0]), file[1], 0, handler, null));
+		assertEquals(3, shown[0].m_lineNumber);
+		assertEquals("  int total = count;", shown[0].m_line);
 	}
 }
