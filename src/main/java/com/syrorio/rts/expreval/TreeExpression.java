@@ -175,6 +175,9 @@ public class TreeExpression extends TreeNode
 			return (a == null || b == null) ? null : a.toString() + b.toString();
 		}
 		default:
+			// An aggregate reads every row of its band: ResultJavaMethod writes the code that does.
+			if (getHead() instanceof ExprAggr)
+				throw new IllegalStateException("An aggregate is not evaluated over one row: " + expressionToSyntax());
 			return Boolean.valueOf(ResultBool.init(data, dc).evaluateExpression(this));
 		}
 	}

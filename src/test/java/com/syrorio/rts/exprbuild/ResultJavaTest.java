@@ -2,7 +2,9 @@ package com.syrorio.rts.exprbuild;
 
 import static org.junit.Assert.assertEquals;
 
+import com.syrorio.rt.expr.AgLike;
 import com.syrorio.rts.expreval.TreeExpression;
+import com.syrorio.rts.expreval.TreeExpressionTest;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -16,16 +18,6 @@ import org.junit.Test;
 
 public class ResultJavaTest {
 
-	/** ORDERS.QTY (integer, column 1), ORDERS.PRICE (double, column 2), ORDERS.NAME (string, column 3). */
-	private static final GetNamedVar COLUMNS = new GetNamedVar() {
-		public NamedVariable getNamedVar(String name, Object arg) {
-			int id = name.equals("ORDERS.QTY") ? 1 : name.equals("ORDERS.PRICE") ? 2 : name.equals("ORDERS.NAME") ? 3 : 0;
-			return (id == 0) ? null : NamedVariable.fromData(name, "idS".charAt(id - 1), id, null, null, 0, null);
-		}
-		public int getOrdinal(NamedVariable nv) { return -1; }
-		public boolean isFullTextSearchTable(String name) { return false; }
-	};
-
 	/** Compiles "return code;" over the row array and runs it on the row. */
 	private static Object run(String code, Object[] row) throws Exception {
 		File dir = Files.createTempDirectory("expr").toFile();
@@ -33,11 +25,12 @@ public class ResultJavaTest {
 		FileWriter w = new FileWriter(src);
 		w.write("public class Gen { public static Object value(Object[] row) { return " + code + "; } }");
 		w.close();
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-proc:none", "-cp", System.getProperty("java.class.path"), src.getPath()));
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-proc:none", "-cp", new File(AgLike.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath(), src.getPath()));
 		URLClassLoader loader = new URLClassLoader(new URL[] { dir.toURI().toURL() }, ResultJavaTest.class.getClassLoader());
 		return loader.loadClass("Gen").getMethod("value", Object[].class).invoke(null, (Object)row);
 	}
 
+	/** The columns of TreeExpressionTest.COLUMNS, read from row[colid]. */
 	@Test
 	public void generatedJavaComputesTheExpression() throws Exception {
 		GetValueSyntax names = (name, colid, type, data) -> "((" + type + ") row[" + colid + "])";
@@ -46,7 +39,7 @@ public class ResultJavaTest {
 			"ORDERS.NAME + '-' + ORDERS.QTY", "not (ORDERS.PRICE between 1 and 2) or ORDERS.NAME like 'w%'" };
 		Object[] expected = { Integer.valueOf(13), Boolean.TRUE, "widget-6", Boolean.TRUE };
 		for (int i = 0; i < texts.length; i++) {
-			TreeExpression e = ExpressionParser.fromString(texts[i], COLUMNS, 0, null);
+			TreeExpression e = ExpressionParser.fromString(texts[i], TreeExpressionTest.COLUMNS, 0, null);
 			assertEquals(texts[i], expected[i], run(ResultJava.expressionToJava(e, names, null), row));
 		}
 	}

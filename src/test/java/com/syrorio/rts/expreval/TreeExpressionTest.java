@@ -18,7 +18,7 @@ import org.junit.Test;
 public class TreeExpressionTest {
 
 	/** Columns ORDERS.QTY (integer, id 1), ORDERS.PRICE (double, id 2), ORDERS.NAME (string, id 3). */
-	private static final GetNamedVar COLUMNS = new GetNamedVar() {
+	public static final GetNamedVar COLUMNS = new GetNamedVar() {
 		public NamedVariable getNamedVar(String name, Object arg) {
 			int id = name.equals("ORDERS.QTY") ? 1 : name.equals("ORDERS.PRICE") ? 2 : name.equals("ORDERS.NAME") ? 3 : 0;
 			return (id == 0) ? null : NamedVariable.fromData(name, "idS".charAt(id - 1), id, null, null, 0, null);

@@ -6,15 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.syrorio.des.cmd.AgoCommandLineProcessor;
+import com.syrorio.rt.util.AgoException;
 import com.syrorio.rt.util.MetaData;
 import com.syrorio.rt.util.MetaDataParser;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.net.ServerSocket;
 import java.util.Base64;
 import java.util.Vector;
@@ -24,13 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 public class ServerCommandTest {
-	/** Runs a command line as the tool's main does, short of exiting. */
-	static int run(String[] args) throws Exception {
-		return new AgoCommandLineProcessor() {
-			int run(String[] a) throws Exception { return go(null, a); }
-		}.run(args);
-	}
-
 
 	private HttpServer m_server;
 	private final Vector m_requests = new Vector();
@@ -53,7 +49,7 @@ public class ServerCommandTest {
 					writeConsole(exchange.getRequestBody());
 				// The version exchange gets the client's own version back.
 				int v = uri.indexOf("version=");
-				byte[] body = (v < 0) ? new byte[0] : java.net.URLDecoder.decode(uri.substring(v + 8), "UTF-8").getBytes();
+				byte[] body = (v < 0) ? new byte[0] : URLDecoder.decode(uri.substring(v + 8), "UTF-8").getBytes();
 				exchange.sendResponseHeaders(200, (body.length == 0) ? -1 : body.length);
 				exchange.getResponseBody().write(body);
 			}
@@ -66,14 +62,17 @@ public class ServerCommandTest {
 	}
 
 	/** Connects back to the console's announced port and writes the server's output. */
-	private static void writeConsole(InputStream request) {
+	private static void writeConsole(InputStream request) throws IOException {
+		MetaData where;
+		try {
+			where = MetaDataParser.parseStream(request, null, null);
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
 		new Thread(() -> {
-			try {
-				MetaData where = MetaDataParser.parseStream(request, null, null);
-				Socket s = new Socket(where.getStringValue("Host"), where.getIntValue("Port", 0));
+			try (Socket s = new Socket(where.getStringValue("Host"), where.getIntValue("Port", 0))) {
 				s.getOutputStream().write("server output line\n".getBytes());
-				s.close();
-			} catch (Exception e) {
+			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
 		}).start();
@@ -83,6 +82,13 @@ public class ServerCommandTest {
 	public void stopServer() {
 		System.setOut(m_saved);
 		m_server.stop(0);
+	}
+
+	/** Runs a command line as the tool's main does, short of exiting. */
+	static int run(String[] args) throws Exception {
+		return new AgoCommandLineProcessor() {
+			int run(String[] a) throws Exception { return go(null, a); }
+		}.run(args);
 	}
 
 	private String url() {
@@ -107,7 +113,7 @@ public class ServerCommandTest {
 	}
 
 	@Test
-	public void missingSwitchGivesUsageWithoutARequest() throws Exception {
+	public void missingSwitchGivesUsageBeforeTheCommandsRequest() throws Exception {
 		assertEquals(999, run(new String[] { "ClearLog", url(), "-U", "admin", "-P", "pw" }));
 		assertEquals(1, m_requests.size());
 	}
@@ -121,7 +127,7 @@ public class ServerCommandTest {
 			run(new String[] { "ClearLog", "127.0.0.1:" + port, "-E" });
 			fail("no server");
 		} catch (Exception expected) {
-			assertNotNull(com.syrorio.rt.util.AgoException.getExceptionMessage(expected));
+			assertNotNull(AgoException.getExceptionMessage(expected));
 		}
 	}
 }

@@ -22,6 +22,9 @@ public class AgoClassGeneratorTest {
 	public static void compilerOptions() throws Exception {
 		Preferences.getPreferences(AgoClassGenerator.META_COMPILER).setValue(AgoClassGenerator.META_COMPILER_OPTION,
 				new File(AgoClassGenerator.DEFAULT_COMPILER_OPTION).getAbsolutePath());
+		// another test may have saved a preferred compiler that the list does not hold
+		Preferences.getPreferences(AgoClassGenerator.META_COMPILER).setValue(AgoClassGenerator.META_COMPILER,
+				AgoClassGenerator.DEFAULT_COMPILER);
 		g_dir = Files.createTempDirectory("gen").toFile();
 	}
 

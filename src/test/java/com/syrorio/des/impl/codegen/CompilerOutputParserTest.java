@@ -18,6 +18,9 @@ public class CompilerOutputParserTest {
 	public static void compilerOptions() {
 		Preferences.getPreferences(AgoClassGenerator.META_COMPILER).setValue(AgoClassGenerator.META_COMPILER_OPTION,
 				new File("Resources/CompilerOptions.xml").getAbsolutePath());
+		// another test may have saved a preferred compiler that the list does not hold
+		Preferences.getPreferences(AgoClassGenerator.META_COMPILER).setValue(AgoClassGenerator.META_COMPILER,
+				AgoClassGenerator.DEFAULT_COMPILER);
 	}
 
 	private static CompilerOutputParser parser(String type, String output, File javaFile) {

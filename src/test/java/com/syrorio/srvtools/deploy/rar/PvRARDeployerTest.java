@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import com.syrorio.des.cmd.AgoArgument;
+import com.syrorio.shr.util.CompileCache;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -54,6 +55,8 @@ public class PvRARDeployerTest
         File plan = m_dir.newFile("plan.xml");
         java.nio.file.Files.write(plan.toPath(), "<rarJarOptions><rarJar><rarJarName>demo.rar</rarJarName></rarJar></rarJarOptions>".getBytes(StandardCharsets.UTF_8));
 
+        // the deployer's cache directory (preference COMPILER.TempDir, /temp by default)
+        CompileCache.getPreferences().setValue("TempDir", m_dir.newFolder("cache").getPath());
         List requests = new Vector();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
