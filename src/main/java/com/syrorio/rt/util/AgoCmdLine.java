@@ -268,7 +268,7 @@ public class AgoCmdLine
 			{
 				m_extraArgs.addElement(thisarg);
 			}
-			else if (arglen == 1 || thisarg.charAt(0) != '-')//Is this an ordinary arg?
+			else if (arglen == 1 || !thisarg.startsWith("-"))//Is this an ordinary arg?
 			{
 				//This is an ordinary argument, so just add it to the list of args.
 				
@@ -299,7 +299,7 @@ public class AgoCmdLine
 						// as unknown.
 						String nextarg = argv[index+1];
 					
-						if ('-' != nextarg.charAt(0))
+						if (!nextarg.startsWith("-"))
 						{ //Yes
 							m_params[which] = nextarg;
 							index++;

@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -55,6 +56,13 @@ public class ByteResourceRetriever extends PvResourceRetriever
 	public RetrieverResource getRetrieverResource(String resourceName) throws ResourceNotFoundException
 	{
 		RetrieverResource res = (RetrieverResource) m_resources.get(resourceName);
+		// Archive callers ask for "meta-inf/application.xml" and the like: names match ignoring case.
+		for (Iterator i = m_resources.keySet().iterator(); res == null && i.hasNext(); )
+		{
+			String name = (String) i.next();
+			if (name.equalsIgnoreCase(resourceName))
+				res = (RetrieverResource) m_resources.get(name);
+		}
 		if (res == null)
 			throw new ResourceNotFoundException(resourceName);
 		return res;

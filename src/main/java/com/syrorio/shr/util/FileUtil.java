@@ -47,6 +47,9 @@ public class FileUtil
 
 	private static void collect(File dir, String rel, ExprEvaluator eval, ExprEvalArgs args, ArrayList result) throws IOException
 	{
+		// A folder that is not there holds no files (a WAR without WEB-INF/lib, say).
+		if (!dir.exists())
+			return;
 		File[] files = dir.listFiles();
 		if (files == null)
 			throw new IOException("Cannot list directory " + dir);
