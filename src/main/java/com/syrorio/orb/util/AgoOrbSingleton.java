@@ -24,7 +24,6 @@ public class AgoOrbSingleton
 	private int      m_debug;
 	private Map      m_realmMap;
 	private String   m_user;
-	private String   m_password;
 
 	private AgoOrbSingleton()
 	{
@@ -98,28 +97,18 @@ public class AgoOrbSingleton
 		m_realmMap = realmMap;
 	}
 
-	public Map getLocalToCsiv2RealmMap()
-	{
-		return m_realmMap;
-	}
-
-	/** Records the user whose credentials the client sends with its requests. */
+	/**
+	 * Records the user that logged in to the server. The served ORB carries no CSIv2 credentials,
+	 * so requests reach the server without them.
+	 */
 	public synchronized void userLoggedIn(String user, String password, boolean isServer)
 	{
 		m_user = user;
-		m_password = password;
 	}
 
 	public synchronized void userLoggedOut(boolean isServer)
 	{
 		m_user = null;
-		m_password = null;
-	}
-
-	/** The logged-in user and password, or null when nobody is logged in. */
-	public synchronized String[] getCredentials()
-	{
-		return m_user == null ? null : new String[] { m_user, m_password };
 	}
 
 	public synchronized void shutdown(boolean waitForCompletion)
