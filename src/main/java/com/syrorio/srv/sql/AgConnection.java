@@ -13,9 +13,10 @@ import java.util.Map;
 
 /**
  * A server connection: the JDBC connection of one database with its environment and platform.
- * Connections come from AgConnectionFactory and live in a connection set.
+ * Connections come from AgConnectionFactory and live in a connection set. Callers hand it on as a
+ * java.sql.Connection and cast it back (the session beans' passivation).
  */
-public abstract class AgConnection
+public abstract class AgConnection implements Connection
 {
 	protected Connection   m_conn;
 	protected dbEnv        m_env;

@@ -12,7 +12,7 @@ import java.util.Properties;
  * The server connection as a java.sql.Connection: every JDBC call goes to the underlying
  * connection. close() closes it; notifyError drops a connection that an error left dead.
  */
-public class AgUserConnection extends AgConnection implements Connection
+public class AgUserConnection extends AgConnection
 {
 	private AgiConnectionSet m_set;
 
