@@ -14,6 +14,7 @@ import com.syrorio.srv.ambry.PropertiesHelper;
 import com.syrorio.srv.daemon.DaemonProperties;
 import com.syrorio.srv.dbutil.PvDBMeta;
 import com.syrorio.srv.dbutil.dbEnv;
+import com.syrorio.srv.jsp.AgoJspFactory;
 import com.syrorio.srv.sql.AgConnection;
 import com.syrorio.srv.sql.AgConnectionFactory;
 import com.syrorio.srv.sql.AgUserConnection;
@@ -24,6 +25,8 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Vector;
+
+import javax.servlet.jsp.JspFactory;
 
 /**
  * Starts the server: AgServer -p httpd.props [-w name jdbcURL]...
@@ -70,6 +73,7 @@ public class AgServer
 			createWebbase(props, w[0], w[1]);
 		}
 		startPinger(props);
+		startJsp();
 
 		System.out.println("Webmaster: " + webmaster.getDBName());
 		for (Enumeration e = AgWebbaseMgr.getWebbaseMgr().getDBNames(); e.hasMoreElements(); )
@@ -120,6 +124,13 @@ public class AgServer
 	{
 		new AgNameSpaceInitializer().initialize(args);
 		System.out.println("JNDI name space installed");
+	}
+
+	/** Makes the JSP runtime the factory of the pages' contexts. */
+	static void startJsp()
+	{
+		JspFactory.setDefaultFactory(new AgoJspFactory());
+		System.out.println("JSP runtime: " + JspFactory.getDefaultFactory().getEngineInfo().getSpecificationVersion());
 	}
 
 	/** Starts the JTA transaction manager that the containers enlist their work with. */
