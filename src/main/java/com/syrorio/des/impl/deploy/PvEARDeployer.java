@@ -305,7 +305,7 @@ class PvEARDeployer extends AgoProcessor
 	      buf.insertFromReader(reader, 0);
 	      // add the !doctype after the first line
 	      buf.insert(buf.indexOf("\n", 0) + 1, 
-	        "<!DOCTYPE carJarOptions PUBLIC '-//SilverStream Software, Inc.//DTD J2EE CAR Deployment Plan//EN' 'deploy_car.dtd'>\n");
+	        "<!DOCTYPE carJarOptions PUBLIC '-//Syrorio//DTD J2EE CAR Deployment Plan//EN' 'deploy_car.dtd'>\n");
 	        
 	      FileOutputStream fos = new FileOutputStream(tempFile);
 	      // getBytes uses the platform default encoding.
