@@ -9,10 +9,18 @@ import java.awt.Color;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class MetaDataFormsTest
 {
+	/** The settings, as a program's start makes them: XML parsing loads the DTD catalog they name, once. */
+	@BeforeClass
+	public static void settings()
+	{
+		AgRuntime.init(null, new String[0], null);
+	}
+
 	private static MetaData sample()
 	{
 		MetaData top = new MetaData("Application");
