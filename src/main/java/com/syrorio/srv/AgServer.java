@@ -11,6 +11,7 @@ import com.syrorio.srv.ambry.AgWebbaseMgr;
 import com.syrorio.srv.ambry.AmbryDeadConnectionPinger;
 import com.syrorio.srv.ambry.AmbryWebbase;
 import com.syrorio.srv.ambry.PropertiesHelper;
+import com.syrorio.srv.daemon.AgHttpd;
 import com.syrorio.srv.daemon.DaemonProperties;
 import com.syrorio.srv.dbutil.PvDBMeta;
 import com.syrorio.srv.dbutil.dbEnv;
@@ -64,20 +65,41 @@ public class AgServer
 		in.close();
 
 		AgDBMSPlatformMgr.initialize(props.getProperty(P + PropertiesHelper.PROP_DB_PLATFORMS, "platforms.dbl"));
-		startOrb(props);
+		AgiOrbPlatform orb = startOrb(props);
 		startJndi(args);
 		startTransactions();
+		AgHttpd server = new AgHttpd(props, orb);
 		AmbryWebbase webmaster = startWebbases(props);
 		for (int i = 0; i < newWebbases.size(); i++) {
 			String[] w = (String[]) newWebbases.elementAt(i);
 			createWebbase(props, w[0], w[1]);
 		}
+		addContainers(server);
 		startPinger(props);
 		startJsp();
 
 		System.out.println("Webmaster: " + webmaster.getDBName());
 		for (Enumeration e = AgWebbaseMgr.getWebbaseMgr().getDBNames(); e.hasMoreElements(); )
 			System.out.println("Webbase started: " + e.nextElement());
+		server.start();
+		System.out.println("Listening: " + server.getURL());
+	}
+
+	/** Starts the webmaster and the webbases of its catalog again, each with its EJB containers. */
+	public static void wireWebbases(AgHttpd server, DaemonProperties props) throws Exception
+	{
+		startWebbases(props);
+		addContainers(server);
+	}
+
+	/** Makes the EJB containers of each started webbase that has none. */
+	static void addContainers(AgHttpd server)
+	{
+		for (Enumeration e = AgWebbaseMgr.getWebbaseMgr().getDatabases(); e.hasMoreElements(); ) {
+			AmbryWebbase wb = (AmbryWebbase) e.nextElement();
+			if (wb.getEJBContainer() == null)
+				server.addContainers(wb);
+		}
 	}
 
 	/**
@@ -87,7 +109,7 @@ public class AgServer
 	 * org.omg.* (the ORB class) become system properties, where ORB.init reads them. A platform
 	 * that does not start leaves the server running without its ORB.
 	 */
-	static void startOrb(DaemonProperties props) throws Exception
+	static AgiOrbPlatform startOrb(DaemonProperties props) throws Exception
 	{
 		String file = props.getProperty(P + PropertiesHelper.PROP_ORBPLATFORM_METAFILE);
 		InputStream in = file != null ? new FileInputStream(file)
@@ -110,10 +132,12 @@ public class AgServer
 		}
 		String key = orbProps.getProperty(PropertiesHelper.PROP_ORBKEY, "jbroker");
 		AgiOrbPlatform platform = mgr.getPlatform(key);
-		if (platform != null && platform.getOrbInit().initialize(orbProps))
+		if (platform != null && platform.getOrbInit().initialize(orbProps)) {
 			System.out.println("ORB platform started: " + key);
-		else
-			System.out.println("The ORB platform " + key + " did not start; the server runs without it");
+			return platform;
+		}
+		System.out.println("The ORB platform " + key + " did not start; the server runs without it");
+		return null;
 	}
 
 	/**
@@ -200,7 +224,6 @@ public class AgServer
 		} finally {
 			((AgUserConnection) conn).close();
 		}
-		AgWebbaseMgr.setSession(null);
 		return AgWebbaseMgr.getWebbaseMgr().startWebbases(env, null, min, max, propsHelper);
 	}
 
