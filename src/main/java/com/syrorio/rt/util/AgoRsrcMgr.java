@@ -103,26 +103,26 @@ public class AgoRsrcMgr {
 	}
 
 	public String getString(int id) {
-		return buildMessage(getRsrcLocale(), id, null, null);
+		return buildMessage(id, getRsrcLocale(), null, null);
 	}
 
 	public String getString(int id, Locale locale) {
-		return buildMessage(locale, id, null, null);
+		return buildMessage(id, locale, null, null);
 	}
 
 	public String buildMessage(int id, Object arg1) {
-		return buildMessage(getRsrcLocale(), id, arg1, null);
+		return buildMessage(id, getRsrcLocale(), arg1, null);
 	}
 
 	public String buildMessage(int id, Object arg1, Object arg2) {
-		return buildMessage(getRsrcLocale(), id, arg1, arg2);
+		return buildMessage(id, getRsrcLocale(), arg1, arg2);
 	}
 
 	/**
 	 * The message of the id in the locale's bundle with %1 and %2 replaced by the arguments, or
 	 * the placeholder "bundle#id" followed by the arguments that are not null.
 	 */
-	public String buildMessage(Locale locale, int id, Object arg1, Object arg2) {
+	public String buildMessage(int id, Locale locale, Object arg1, Object arg2) {
 		String text = getBundle((locale != null) ? locale : getRsrcLocale()).getProperty(String.valueOf(id));
 		if (text == null) {
 			text = getBundleName() + "#" + id;

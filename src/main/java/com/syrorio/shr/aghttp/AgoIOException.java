@@ -51,7 +51,7 @@ public class AgoIOException extends IOException implements AgiParentedException
 	public String getMessage(Locale locale)
 	{
 		if (m_rsrcMgr != null)
-			return m_rsrcMgr.buildMessage(locale, m_msgid, m_arg1, m_arg2);
+			return m_rsrcMgr.buildMessage(m_msgid, locale, m_arg1, m_arg2);
 		return super.getMessage();
 	}
 }

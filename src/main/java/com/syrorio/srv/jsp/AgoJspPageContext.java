@@ -137,8 +137,8 @@ public class AgoJspPageContext extends PageContext
 		servletContext = getServletContext();
 		if (servletContext == null) {
 			throw new ServletException(JspResources.getIC().buildMessage(
+					20, 
 					reqevt.getClient().getSession().getLocale(),
-					20,
 					m_servlet.getClass().getName(), 
 					null));
 		}
@@ -169,8 +169,8 @@ public class AgoJspPageContext extends PageContext
 		if (rd == null) {
 
 			throw new IllegalArgumentException(JspResources.getIC().buildMessage(
-					reqevt.getClient().getSession().getLocale(),
 					17,
+					reqevt.getClient().getSession().getLocale(),
 					url,
 					null) );
 		
@@ -600,8 +600,8 @@ public class AgoJspPageContext extends PageContext
 		if (servletContext == null) {
 			throw new ServletException(
 				JspResources.getIC().buildMessage(
+					20, 
 					reqevt.getClient().getSession().getLocale(),
-					20,
 					m_servlet.getClass().getName(),
 					null));
 		}
@@ -627,8 +627,8 @@ public class AgoJspPageContext extends PageContext
 		rd = servletContext.getRequestDispatcher(url);
 		if (rd == null) {
 			throw new IllegalArgumentException(JspResources.getIC().buildMessage(
+					17, 
 					reqevt.getClient().getSession().getLocale(),
-					17,
 					url, 
 					null));
 		}
