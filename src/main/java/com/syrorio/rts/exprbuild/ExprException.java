@@ -8,23 +8,23 @@ import com.syrorio.rt.util.AgoException;
  */
 public class ExprException extends AgoException
 {
-	private int m_code;
-	private String m_arg;
+    private int m_code;
+    private String m_arg;
 
-	public ExprException(int code, String arg, int position)
-	{
-		super("Expression error " + code + ((arg == null) ? "" : " (" + arg + ")") + " at " + position);
-		m_code = code;
-		m_arg = arg;
-	}
+    public ExprException(int code, String arg, int position)
+    {
+        super("Expression error " + code + ((arg == null) ? "" : " (" + arg + ")") + " at " + position);
+        m_code = code;
+        m_arg = arg;
+    }
 
-	public int getCode()
-	{
-		return m_code;
-	}
+    public int getCode()
+    {
+        return m_code;
+    }
 
-	public String getArgument()
-	{
-		return m_arg;
-	}
+    public String getArgument()
+    {
+        return m_arg;
+    }
 }

@@ -5,16 +5,16 @@ package com.syrorio.rts.exprbuild;
  */
 public interface GetNamedVar
 {
-	/**
-	 * Returns the variable of the qualified name, or null when the name is unknown.
-	 * @param clientData the argument given to ExpressionParser.fromString
-	 */
-	public NamedVariable getNamedVar(String name, Object clientData);
+    /**
+     * Returns the variable of the qualified name, or null when the name is unknown.
+     * @param clientData the argument given to ExpressionParser.fromString
+     */
+    public NamedVariable getNamedVar(String name, Object clientData);
 
-	/**
-	 * Returns the position of the variable in this name space's rows, or -1.
-	 */
-	public int getOrdinal(NamedVariable nv);
+    /**
+     * Returns the position of the variable in this name space's rows, or -1.
+     */
+    public int getOrdinal(NamedVariable nv);
 
-	public boolean isFullTextSearchTable(String name);
+    public boolean isFullTextSearchTable(String name);
 }

@@ -5,12 +5,12 @@ package com.syrorio.rts.exprbuild;
  */
 public interface GetValueSyntax
 {
-	/**
-	 * @param name the name of the expression
-	 * @param colid its column id
-	 * @param type the class the value is cast to ("Integer", "String", "java.math.BigDecimal"...)
-	 * @param clientData the argument given to ResultJava
-	 * @return a Java expression of that class
-	 */
-	public String getValueSyntax(String name, int colid, String type, Object clientData);
+    /**
+     * @param name the name of the expression
+     * @param colid its column id
+     * @param type the class the value is cast to ("Integer", "String", "java.math.BigDecimal"...)
+     * @param clientData the argument given to ResultJava
+     * @return a Java expression of that class
+     */
+    public String getValueSyntax(String name, int colid, String type, Object clientData);
 }

@@ -5,5 +5,5 @@ package com.syrorio.rts.exprbuild;
  */
 public interface PutGeneratedMethod
 {
-	public void putGeneratedMethod(String methName, String declaration);
+    public void putGeneratedMethod(String methName, String declaration);
 }

@@ -7,20 +7,20 @@ import java.util.EventObject;
  * offset where it happened.
  */
 public class AgoModelChangeEvent extends EventObject {
-	private final int m_code;
-	private final int m_offset;
+    private final int m_code;
+    private final int m_offset;
 
-	public AgoModelChangeEvent(Object source, int code, int offset) {
-		super(source);
-		m_code = code;
-		m_offset = offset;
-	}
+    public AgoModelChangeEvent(Object source, int code, int offset) {
+        super(source);
+        m_code = code;
+        m_offset = offset;
+    }
 
-	public int getCode() {
-		return m_code;
-	}
+    public int getCode() {
+        return m_code;
+    }
 
-	public int getOffset() {
-		return m_offset;
-	}
+    public int getOffset() {
+        return m_offset;
+    }
 }

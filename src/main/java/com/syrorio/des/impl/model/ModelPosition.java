@@ -7,22 +7,22 @@ import com.syrorio.des.impl.dom.BufPos;
  * replaced; an obsolete position has no range.
  */
 public class ModelPosition {
-	private BufPos m_pos;
+    private BufPos m_pos;
 
-	public ModelPosition(BufPos pos) {
-		m_pos = pos;
-	}
+    public ModelPosition(BufPos pos) {
+        m_pos = pos;
+    }
 
-	/** The element's range, or null once obsolete. */
-	public BufPos getPos() {
-		return m_pos;
-	}
+    /** The element's range, or null once obsolete. */
+    public BufPos getPos() {
+        return m_pos;
+    }
 
-	public void obsolete() {
-		m_pos = null;
-	}
+    public void obsolete() {
+        m_pos = null;
+    }
 
-	public boolean isObsolete() {
-		return m_pos == null;
-	}
+    public boolean isObsolete() {
+        return m_pos == null;
+    }
 }
