@@ -19,7 +19,8 @@ import org.xml.sax.SAXException;
 // name of its index file.
 //
 // The index file is a Java Properties file. Each property maps a 
-// PublicID to a DTD located under the DTDCatalog.Location path.
+// PublicID to a DTD located under the DTDCatalog.Location path, or
+// else on the class path.
 //
 public class DTDCatalog implements EntityResolver {
 
@@ -72,8 +73,11 @@ public class DTDCatalog implements EntityResolver {
     if (dtdLoc==null) return null;
     m_foundDTD = true;
     File dtdFile = new File(m_catalogDir, dtdLoc);
+    // A DTD that is no file in the catalog folder is a class path resource (a jar's).
+    InputStream in = dtdFile.exists() ? null
+      : DTDCatalog.class.getClassLoader().getResourceAsStream(dtdLoc);
     return new InputSource(new BufferedInputStream(
-      new FileInputStream(dtdFile)));
+      (in != null) ? in : new FileInputStream(dtdFile)));
   }
 
   private InputSource resolveSystemID(String systemId) 

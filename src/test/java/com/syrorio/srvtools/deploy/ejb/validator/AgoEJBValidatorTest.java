@@ -3,8 +3,12 @@ package com.syrorio.srvtools.deploy.ejb.validator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.syrorio.des.cmd.AgoArgument;
+import com.syrorio.rt.util.AGC;
+import com.syrorio.shr.xml.DTDCatalog;
+import com.syrorio.srvtools.deploy.AgoDeploymentException;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,11 +18,13 @@ import java.nio.file.Files;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
+import org.junit.Assume;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** ValidateEJB on a session bean jar and its deployment plan, both read against DTDs/j2ee-any.dtd. */
+/** ValidateEJB on a session bean jar, its descriptor read against the EJB 2.0 DTD, and its plan. */
 public class AgoEJBValidatorTest
 {
     public interface Hello extends javax.ejb.EJBObject
@@ -53,6 +59,12 @@ public class AgoEJBValidatorTest
     @Rule
     public TemporaryFolder m_dir = new TemporaryFolder();
 
+    @BeforeClass
+    public static void initCatalog()
+    {
+        AGC.initFromApplication(null, null, new String[0]);
+    }
+
     private String dtd()
     {
         return new File("DTDs/j2ee-any.dtd").getAbsoluteFile().toURI().toString();
@@ -60,9 +72,14 @@ public class AgoEJBValidatorTest
 
     private File jar(Class bean) throws Exception
     {
+        return jar(bean, "<ejb-name>Hello</ejb-name><home>" + HelloHome.class.getName() + "</home>");
+    }
+
+    /** The session element starts with nameAndHome. */
+    private File jar(Class bean, String nameAndHome) throws Exception
+    {
         String dd = "<?xml version=\"1.0\"?>\n<!DOCTYPE ejb-jar PUBLIC \"-//Sun Microsystems, Inc.//DTD Enterprise JavaBeans 2.0//EN\" \"" + dtd() + "\">\n"
-            + "<ejb-jar><enterprise-beans><session><ejb-name>Hello</ejb-name>"
-            + "<home>" + HelloHome.class.getName() + "</home><remote>" + Hello.class.getName() + "</remote>"
+            + "<ejb-jar><enterprise-beans><session>" + nameAndHome + "<remote>" + Hello.class.getName() + "</remote>"
             + "<ejb-class>" + bean.getName() + "</ejb-class><session-type>Stateless</session-type>"
             + "<transaction-type>Container</transaction-type></session></enterprise-beans></ejb-jar>";
         File jar = m_dir.newFile(bean.getSimpleName() + ".jar");
@@ -105,6 +122,23 @@ public class AgoEJBValidatorTest
     {
         assertFalse(hasError(HelloBean.class));
         assertTrue(hasError(BrokenBean.class));
+    }
+
+    @Test
+    public void aDescriptorOutOfTheDTDsOrderIsRefused() throws Exception
+    {
+        // the catalog loads once per JVM: a test that parsed XML before AGC was initialized leaves it empty
+        Assume.assumeNotNull(new DTDCatalog().resolveEntity("-//Sun Microsystems, Inc.//DTD Enterprise JavaBeans 2.0//EN", null));
+        File jar = jar(HelloBean.class, "<home>" + HelloHome.class.getName() + "</home><ejb-name>Hello</ejb-name>");
+        try
+        {
+            new AgoEJBValidator(jar, plan("<!DOCTYPE ejbJarOptions SYSTEM \"" + dtd() + "\">"), 0);
+            fail("validated");
+        }
+        catch (AgoDeploymentException ex)
+        {
+            assertTrue(ex.getMessage(), ex.getMessage().contains("\"session\""));
+        }
     }
 
     @Test
