@@ -43,6 +43,9 @@ public class ServerProcess
         Properties p = new Properties();
         p.load(ServerProcess.class.getClassLoader().getResourceAsStream("httpd.props"));
         p.setProperty("http-server.com.syrorio.srv.port", "0");
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            p.setProperty("http-server.com.syrorio.srv.nameServicePort", String.valueOf(free.getLocalPort()));
+        }
         p.setProperty("http-server.com.syrorio.srv.admin.user", ADMIN);
         p.setProperty("http-server.com.syrorio.srv.admin.password", PASSWORD);
         try (FileOutputStream out = new FileOutputStream(new File(s.dir, "httpd.props"))) {
