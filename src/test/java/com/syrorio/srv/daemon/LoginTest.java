@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,9 +33,11 @@ public class LoginTest
     @Test
     public void loginWithoutCredentialsIsChallenged() throws Exception
     {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + g_server.server() + "/Login").openConnection();
-        assertEquals(401, c.getResponseCode());
-        assertTrue(c.getHeaderField("WWW-Authenticate").startsWith("Basic realm="));
+        // The JDK's own client: java.net.URL may carry the tool's handlers, which answer a 401 by logging in.
+        HttpResponse<Void> r = HttpClient.newHttpClient().send(
+            HttpRequest.newBuilder(URI.create("http://" + g_server.server() + "/Login")).build(), HttpResponse.BodyHandlers.discarding());
+        assertEquals(401, r.statusCode());
+        assertTrue(r.headers().firstValue("WWW-Authenticate").get().startsWith("Basic realm="));
     }
 
     @Test
