@@ -181,7 +181,7 @@ public class AgServer
 			props.getProperty(P + PropertiesHelper.PROP_JDBCURLATTR));
 	}
 
-	static MetaData systemSchema(DaemonProperties props) throws Exception
+	public static MetaData systemSchema(DaemonProperties props) throws Exception
 	{
 		String file = props.getProperty(P + PropertiesHelper.PROP_MASTER_SCHEMA_FILE);
 		if (file != null)

@@ -57,10 +57,22 @@ public class AgoURLHelper
 		return createAgHttpURL(url.toString());
 	}
 
-	/** Resolves a relative reference against a URL, with the client's handler. */
+	/**
+	 * Resolves a relative reference against a URL, with the client's handler. The base names a
+	 * folder whether or not it ends with '/': a relative path goes below its last segment, and a
+	 * query alone keeps its path.
+	 */
 	public static URL buildUrlWithRelative(URL base, String relative) throws MalformedURLException
 	{
-		return new URL(base, relative, AgoURLStreamHandlerFactory.getURLStreamHandler(base.getProtocol()));
+		java.net.URLStreamHandler handler = AgoURLStreamHandlerFactory.getURLStreamHandler(base.getProtocol());
+		String path = base.getPath();
+		if (relative.startsWith("?"))
+			return new URL(base.getProtocol(), base.getHost(), base.getPort(), path + relative, handler);
+		int colon = relative.indexOf(':');
+		boolean absolute = colon > 0 && relative.indexOf('/') > colon;
+		if (!absolute && !relative.startsWith("/") && !relative.startsWith("#") && !path.endsWith("/"))
+			base = new URL(base.getProtocol(), base.getHost(), base.getPort(), path + "/", handler);
+		return new URL(base, relative, handler);
 	}
 
 	/** A URL from a server spec: "host", "host:port" or a full URL; null if none can be made. */

@@ -139,6 +139,9 @@ class AgoHttpConnection
 			if (target.length() == 0)
 				target = "/";
 		}
+		// A URL may hold characters that a request line may not (the security requests quote
+		// their names): they go percent-encoded.
+		target = target.replace("\"", "%22").replace(" ", "%20");
 		head.append(request.getMethod()).append(' ').append(target).append(" HTTP/1.1\r\n");
 		if (!request.hasHeader(HttpMessage.H_HOST))
 			head.append("Host: ").append(url.getHost()).append(url.getPort() != -1 ? ":" + url.getPort() : "").append("\r\n");

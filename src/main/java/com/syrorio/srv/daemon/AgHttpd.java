@@ -120,9 +120,10 @@ public class AgHttpd implements AgiHttpd
         return v == null ? dflt : Boolean.valueOf(v).booleanValue();
     }
 
-    /** Starts answering HTTP on the configured host and port. */
-    public synchronized void start() throws IOException
+    /** Loads the users and groups that the webmaster keeps, and starts answering HTTP on the configured host and port. */
+    public synchronized void start() throws IOException, java.sql.SQLException
     {
+        m_users.load();
         m_listener = HttpServer.create(new InetSocketAddress(m_host, intProperty(AgiServer.SERVER_PORT_URL, 8080)), 50);
         m_threads = Executors.newCachedThreadPool(r -> new AmbryThread(r, "HTTP request"));
         m_listener.setExecutor(m_threads);

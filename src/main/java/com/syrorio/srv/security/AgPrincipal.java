@@ -32,13 +32,26 @@ public abstract class AgPrincipal implements Principal, Serializable
     /** Puts the principal in the registry, replacing one of the same name. */
     protected void register()
     {
-        s_byName.put(m_name.toLowerCase(), this);
+        s_byName.put(key(m_name), this);
         s_byUUID.put(m_uuid.toString(), this);
+    }
+
+    /** Takes the principal out of the registry. */
+    public void unregister()
+    {
+        s_byName.remove(key(m_name));
+        s_byUUID.remove(m_uuid.toString());
     }
 
     static AgPrincipal find(String qualifiedName)
     {
-        return qualifiedName == null ? null : (AgPrincipal) s_byName.get(qualifiedName.toLowerCase());
+        return qualifiedName == null ? null : (AgPrincipal) s_byName.get(key(qualifiedName));
+    }
+
+    /** The registry key of a name: "bob" and "SSSW\bob" name one principal. */
+    private static String key(String name)
+    {
+        return new AgoPrincipalName(name).getQualifiedNameString().toLowerCase();
     }
 
     static AgPrincipal find(UUID uuid)

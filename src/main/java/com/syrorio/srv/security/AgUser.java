@@ -31,6 +31,17 @@ public class AgUser extends AgPrincipal implements AgiUser
         m_permissions |= permissions;
     }
 
+    /** Takes server permissions (bits) from the user. */
+    public synchronized void revokePermissions(int permissions)
+    {
+        m_permissions &= ~permissions;
+    }
+
+    public synchronized int getPermissions()
+    {
+        return m_permissions;
+    }
+
     /** True when the user holds every server permission bit of permission. */
     public synchronized boolean checkPermission(int permission)
     {

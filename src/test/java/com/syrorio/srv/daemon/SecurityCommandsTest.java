@@ -1,0 +1,145 @@
+package com.syrorio.srv.daemon;
+
+import static org.junit.Assert.assertEquals;
+
+import com.syrorio.rt.util.MetaBinaryStreamer;
+import com.syrorio.rt.util.MetaData;
+import com.syrorio.rt.util.MetaDataStreamer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.util.Base64;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Users, groups and permissions through the server: SetUserGroupInfo, SetSecurity and the rules of the rights. */
+public class SecurityCommandsTest
+{
+    static ServerProcess g_server;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        g_server = ServerProcess.start("-w", "sales", "jdbc:derby:sales");
+        ServerProcess.Result r = admin(g_server, "SetUserGroupInfo", "-f", file("\"SetUserGroupInfo\" {"
+            + " \"CreateUser\" { UserName = \"bob\"; Password = \"pw\"; }"
+            + " \"CreateGroup\" { GroupName = \"clerks\"; } \"AddUserToGroup\" { UserName = \"bob\"; GroupName = \"clerks\"; } }"));
+        assertEquals(r.toString(), 0, r.status);
+        WebbaseCommandsTest.sql(g_server, "sales", "INSERT INTO AgResources (PID, Name) VALUES (0, 'Meta')",
+            "INSERT INTO AgResources (PID, Name) SELECT SID, 'Entities' FROM AgResources WHERE Name = 'Meta'");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception
+    {
+        g_server.stop();
+    }
+
+    /** Runs a command as the administrator with the server as a URL, as these commands need it. */
+    static ServerProcess.Result admin(ServerProcess server, String command, String... args)
+    {
+        String[] all = new String[args.length + 6];
+        all[0] = command;
+        all[1] = "http://" + server.server();
+        System.arraycopy(args, 0, all, 2, args.length);
+        System.arraycopy(new String[] { "-U", ServerProcess.ADMIN, "-P", ServerProcess.PASSWORD }, 0, all, args.length + 2, 4);
+        return ServerProcess.agcmd(all);
+    }
+
+    /** A text metadata file. */
+    static String file(String text) throws Exception
+    {
+        File f = File.createTempFile("cmd", ".meta", g_server.dir);
+        Files.write(f.toPath(), ("// AgMetaText Version C\n" + text + "\n").getBytes());
+        return f.getPath();
+    }
+
+    /** The status of a request from user (password pw, or the administrator's) with a metadata body. */
+    static int send(ServerProcess server, String method, String path, String user, MetaData body) throws Exception
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (body != null)
+            MetaDataStreamer.toStream(body, out, null, MetaDataStreamer.THIS_TREE);
+        String pw = user.equals(ServerProcess.ADMIN) ? ServerProcess.PASSWORD : "pw";
+        HttpRequest req = HttpRequest.newBuilder(URI.create("http://" + server.server() + path))
+            .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofByteArray(out.toByteArray()))
+            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + pw).getBytes()))
+            .header("Content-Type", MetaBinaryStreamer.getMimeType()).build();
+        return HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.discarding()).statusCode();
+    }
+
+    /** A /ROOT/Permissions request: set (with one expression of the access type) or check (with the access mask). */
+    static int permissions(String user, String url, String name, String type, Object arg) throws Exception
+    {
+        MetaData m = new MetaData();
+        m.setValue("PermissionsType", type == null ? "check" : "set");
+        m.setValue("URL", url);
+        if (name != null)
+            m.setValue("Name", name);
+        if (type == null) {
+            m.setValue("AccessRights", arg);
+        } else {
+            MetaData e = m.addChild();
+            e.setType("EXPRESSION");
+            e.setValue("Name", type);
+            e.setValue("Expression", arg);
+        }
+        return send(g_server, "POST", "/" + AgHttpd.ROOT + "/Permissions", user, m);
+    }
+
+    @Test
+    public void setUserGroupInfo() throws Exception
+    {
+        ServerProcess.Result r = admin(g_server, "SetUserGroupInfo", "-f", file("\"SetUserGroupInfo\" {"
+            + " \"CreateUser\" { UserName = \"carol\"; Password = \"pw\"; } \"CreateGroup\" { GroupName = \"audit\"; }"
+            + " \"AddUserToGroup\" { UserName = \"carol\"; GroupName = \"audit\"; } }"));
+        assertEquals(r.toString(), 0, r.status);
+        assertEquals(200, send(g_server, "GET", "/Login", "carol", null));
+        g_server.restart();
+        assertEquals(200, send(g_server, "GET", "/Login", "carol", null));
+        r = admin(g_server, "SetUserGroupInfo", "DeleteUser", "carol");
+        assertEquals(r.toString(), 0, r.status);
+        assertEquals(401, send(g_server, "GET", "/Login", "carol", null));
+    }
+
+    @Test
+    public void setSecurity() throws Exception
+    {
+        String admin = "\"Permission\" { Type = \"Write\"; Expression = \"userID() in (userID('admin'))\"; }";
+        ServerProcess.Result r = admin(g_server, "SetSecurity", "sales", "-f", file("\"SecurityPermissions\" {"
+            + " \"ServerAdministration\" { " + admin + " } \"DatabasePermissions\" { " + admin + " } }"));
+        assertEquals(r.toString(), 0, r.status);
+        assertEquals(403, send(g_server, "DELETE", "/sales/", "bob", null));
+        assertEquals(403, send(g_server, "POST", "/sales?action=committablelistchanges", "bob", new MetaData()));
+        assertEquals(200, send(g_server, "HEAD", "/sales", "bob", null));
+        assertEquals(403, permissions("bob", "sales/" + AgHttpd.ROOT, null, null, 2));
+    }
+
+    @Test
+    public void rightsAreInheritedUntilOverridden() throws Exception
+    {
+        String item = "sales/" + AgHttpd.ROOT + "/Meta/Entities";
+        assertEquals(200, permissions("admin", AgHttpd.ROOT + "/Meta/Webbases", "sales", "Read", "userID() in (userID('admin'))"));
+        assertEquals(403, permissions("bob", item, null, null, 1));
+        assertEquals(200, permissions("admin", item, null, null, 1));
+        assertEquals(200, permissions("admin", item, null, "Read", "userID() userin (groupID('clerks'))"));
+        assertEquals(200, permissions("bob", item, null, null, 1));
+        assertEquals(403, permissions("bob", "sales/" + AgHttpd.ROOT, null, null, 1));
+    }
+
+    @Test
+    public void refusedCheckAndSet() throws Exception
+    {
+        assertEquals(200, permissions("admin", AgHttpd.ROOT + "/Security", "Security", "Protect", "userID() in (userID('admin'))"));
+        assertEquals(403, permissions("bob", AgHttpd.ROOT + "/Security", "Security", null, 4));
+        assertEquals(403, permissions("bob", AgHttpd.ROOT + "/Security", "Security", "Write", "true"));
+        assertEquals(200, permissions("admin", AgHttpd.ROOT + "/Security", "Security", null, 4));
+    }
+}

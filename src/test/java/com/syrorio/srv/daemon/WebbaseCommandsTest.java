@@ -1,0 +1,97 @@
+package com.syrorio.srv.daemon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.syrorio.rt.util.MetaData;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Webbases through the server: AddDatabase's request, RemoveDatabase and ModifyTableList. */
+public class WebbaseCommandsTest
+{
+    static ServerProcess g_server;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        g_server = ServerProcess.start("-w", "sales", "jdbc:derby:sales");
+    }
+
+    @AfterClass
+    public static void stop() throws Exception
+    {
+        g_server.stop();
+    }
+
+    /** The request that AddDatabase ends with (rts.rtsutil.Host.newWebbase). */
+    static int addDatabase(String name, String jdbcURL) throws Exception
+    {
+        MetaData root = new MetaData(), options = root.addChild(), tables = options.addChild();
+        options.setType("CONNECTION_OPTIONS");
+        tables.setType("DATABASE_TABLES");
+        tables.setValue("DatabaseName", name);
+        tables.setValue("Passwd", "");
+        tables.setValue("JdbcURL", jdbcURL);
+        tables.setValue("JdbcURLAttr", ";create=true");
+        tables.setValue("LDSKey", "CloudscapeEmbeddedDriver");
+        return SecurityCommandsTest.send(g_server, "PUT", "/" + name + "/", ServerProcess.ADMIN, root);
+    }
+
+    /** Runs SQL on a database of the server while the server is stopped, then starts it again. */
+    static void sql(ServerProcess server, String database, String... statements) throws Exception
+    {
+        server.stop();
+        String db = "jdbc:derby:" + new File(server.dir, database);
+        try (Connection c = DriverManager.getConnection(db)) {
+            for (int i = 0; i < statements.length; i++)
+                c.createStatement().execute(statements[i]);
+        }
+        try {
+            DriverManager.getConnection(db + ";shutdown=true");
+        } catch (SQLException e) {
+        }
+        server.restart();
+    }
+
+    @Test
+    public void addDatabase() throws Exception
+    {
+        assertEquals(200, addDatabase("shop", "jdbc:derby:webbases/shop"));
+        assertEquals(200, addDatabase("stock", "jdbc:derby:webbases/stock"));
+        assertNotEquals(200, addDatabase("nowhere", "jdbc:nosuchdriver:nowhere"));
+        assertEquals(200, SecurityCommandsTest.send(g_server, "HEAD", "/stock", ServerProcess.ADMIN, null));
+        assertEquals(404, SecurityCommandsTest.send(g_server, "HEAD", "/nowhere", ServerProcess.ADMIN, null));
+    }
+
+    @Test
+    public void removeDatabase() throws Exception
+    {
+        assertEquals(200, addDatabase("old", "jdbc:derby:webbases/old"));
+        ServerProcess.Result r = SecurityCommandsTest.admin(g_server, "RemoveDatabase", "old");
+        assertEquals(r.toString(), 0, r.status);
+        assertEquals(404, SecurityCommandsTest.send(g_server, "HEAD", "/old", ServerProcess.ADMIN, null));
+    }
+
+    @Test
+    public void modifyTableListAddsANewTable() throws Exception
+    {
+        sql(g_server, "sales", "CREATE TABLE ITEMS (ID INT PRIMARY KEY)");
+        File list = new File(g_server.dir, "tables.meta");
+        Files.write(list.toPath(), "// AgMetaText Version C\n\"TableIncludeList\" { TableNameList = strings [\"ITEMS\"]; }\n".getBytes());
+        ServerProcess.Result r = SecurityCommandsTest.admin(g_server, "ModifyTableList", "sales", "-f", list.getPath());
+        assertEquals(r.toString(), 0, r.status);
+        assertTrue(r.output, r.output.contains("#124\n    ITEMS"));
+        r = SecurityCommandsTest.admin(g_server, "ModifyTableList", "sales", "-f", list.getPath());
+        assertTrue(r.output, !r.output.contains("ITEMS"));
+    }
+}
