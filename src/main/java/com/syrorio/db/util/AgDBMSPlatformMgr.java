@@ -6,6 +6,7 @@ import com.syrorio.rt.util.MetaDataParser;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
@@ -50,6 +51,12 @@ public class AgDBMSPlatformMgr
 				byKey.put(key, new AgDBPlatform(m));
 		}
 		g_mgr.m_byKey = byKey;
+	}
+
+	/** Every known platform (AgiDBPlatform). */
+	public Enumeration getPlatforms()
+	{
+		return m_byKey.elements();
 	}
 
 	/** The platform of a logical data source key, or null when the list has none. */

@@ -1,8 +1,13 @@
 package com.syrorio.srv.daemon;
 
+import com.syrorio.rt.util.AgoUnrecoverableSystemException;
+import com.syrorio.rt.util.MetaData;
 import com.syrorio.rts.acl.AgoBadPrincipalException;
+import com.syrorio.rts.rtsutil.AgLogHelper;
 import com.syrorio.srv.ambry.AgWebbaseMgr;
 import com.syrorio.srv.ambry.AmbryThread;
+import com.syrorio.srv.ambry.AmbryWebbase;
+import com.syrorio.srv.ambry.PropertiesHelper;
 import com.syrorio.srv.api.AgiCluster;
 import com.syrorio.srv.api.AgiDatabase;
 import com.syrorio.srv.api.AgiServer;
@@ -10,13 +15,19 @@ import com.syrorio.srv.api.AgiSession;
 import com.syrorio.srv.security.AgGroup;
 import com.syrorio.srv.security.AgUser;
 import com.syrorio.srv.security.WorldGroup;
+import com.syrorio.srv.sql.AgConnection;
 
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.Principal;
 import java.security.acl.Group;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Vector;
 
 /**
@@ -100,7 +111,6 @@ class AgServerAdmin implements AgiServer
     public java.lang.Object getProperty(java.lang.String a0) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getProperty"); }
     public java.lang.String exportServerCertificateRSA(java.lang.String a0, java.lang.String a1) throws com.syrorio.rt.util.MalformedMetaDataException, com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException, com.syrorio.rt.util.AgoException, java.io.IOException { throw new UnsupportedOperationException("exportServerCertificateRSA"); }
     public java.lang.String getBuildDescription() throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getBuildDescription"); }
-    public java.lang.String getDefaultUrl(java.lang.String a0) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getDefaultUrl"); }
     public java.lang.String getSubtype() { throw new UnsupportedOperationException("getSubtype"); }
     public java.lang.String installServerCertificateRSAStep1(java.lang.String a0, java.lang.String a1, java.lang.String a2, java.lang.String a3, java.lang.String a4, java.lang.String a5, int a6) throws com.syrorio.rt.util.AgoHTTPStatusException, com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException, com.syrorio.rt.util.MalformedMetaDataException, com.syrorio.rt.util.AgoException, java.io.IOException { throw new UnsupportedOperationException("installServerCertificateRSAStep1"); }
     public java.security.acl.Acl createAcl() { throw new UnsupportedOperationException("createAcl"); }
@@ -118,7 +128,6 @@ class AgServerAdmin implements AgiServer
     public java.util.Enumeration getLdsKeyList() throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getLdsKeyList"); }
     public java.util.Enumeration getLicenses() throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getLicenses"); }
     public java.util.Enumeration getLoadManagerGroups() throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getLoadManagerGroups"); }
-    public java.util.Enumeration getLog(java.lang.String a0) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getLog"); }
     public java.util.Enumeration getMailAccounts() throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getMailAccounts"); }
     public java.util.Enumeration getOrbDisplayNameList() throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getOrbDisplayNameList"); }
     public java.util.Enumeration getOrbKeyList() throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getOrbKeyList"); }
@@ -127,12 +136,9 @@ class AgServerAdmin implements AgiServer
     public java.util.Enumeration getThreads() throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getThreads"); }
     public java.util.Enumeration getVariables(com.syrorio.rts.acl.AgoPermission a0) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getVariables"); }
     public java.util.Hashtable getPermissions(int a0) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getPermissions"); }
-    public java.util.Hashtable getProperties() throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getProperties"); }
     public void addCertificate(java.lang.String a0, java.lang.String a1) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("addCertificate"); }
     public void addChild(java.lang.String a0, java.lang.String a1, java.util.Hashtable a2) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("addChild"); }
     public void cancelChanges() throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("cancelChanges"); }
-    public void clearDefaultUrl(java.lang.String a0) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("clearDefaultUrl"); }
-    public void clearLog(java.lang.String a0) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("clearLog"); }
     public void deactivate() throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("deactivate"); }
     public void delete() throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("delete"); }
     public void deleteCertificate(com.syrorio.rts.adminapi.AgiAdmCertificate a0) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("deleteCertificate"); }
@@ -146,11 +152,177 @@ class AgServerAdmin implements AgiServer
     public void resetMinMaxDatabaseConnections(boolean a0, boolean a1, boolean a2, boolean a3, com.syrorio.rts.adminapi.AgiAdmDatabase a4) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("resetMinMaxDatabaseConnections"); }
     public void saveChanges() throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("saveChanges"); }
     public void setCipherSuites(java.util.Enumeration a0) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("setCipherSuites"); }
-    public void setDefaultUrl(java.lang.String a0, java.lang.String a1) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("setDefaultUrl"); }
     public void setMailAccounts(java.util.Enumeration a0) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("setMailAccounts"); }
     public void setPermissions(java.util.Hashtable a0) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("setPermissions"); }
     public void setProperties(java.util.Hashtable a0) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("setProperties"); }
-    public void setProperty(java.lang.String a0, java.lang.Object a1) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("setProperty"); }
     public void shutdown(boolean a0, boolean a1, java.lang.String[][] a2) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("shutdown"); }
     public void shutdown(boolean a0, java.lang.String[][] a1) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("shutdown"); }
+
+    // The administration's members (A1, A2, A4), which AgAdminHandler answers the client with.
+
+    /** The default URL setting; per database it is a DBPROPERTY {_DbName, Value} of the setting. */
+    static final String PROP_DEFAULT_URL = "com.syrorio.srv.defaultURL";
+
+    /**
+     * The columns of each log table of the webmaster, by the position of the client's labels
+     * (rts/rtsutil/AgLogHelper): after the message ID, which the tables do not have (null: a label
+     * that the table has no column for).
+     */
+    private static final String[][] LOG_COLUMNS = {
+        {AgLogHelper.LOG_TABLE_HTTP, "LogTime", "UserName", "TimeZone", "Host", "IPAddr", "Request", "URL", "Version", "Status", "Bytes", "Message"},
+        {AgLogHelper.LOG_TABLE_ERROR, "LogTime", "UserName", null, "Host", null, null, null, null, "Message"},
+        {AgLogHelper.LOG_TABLE_TRACE, "Message"}};
+
+    private static String[] logColumns(String table)
+    {
+        for (int i = 0; i < LOG_COLUMNS.length; i++)
+            if (LOG_COLUMNS[i][0].equalsIgnoreCase(table))
+                return LOG_COLUMNS[i];
+        throw new IllegalArgumentException("no log table " + table);
+    }
+
+    /**
+     * The rows of a log table, newest first, at most com.syrorio.srv.logger.maxRows (default 1000),
+     * each an Object[] in the order of AgLogHelper's labels. The message ID is the row's number in
+     * the order of writing (the oldest row is 1).
+     */
+    public Enumeration getLog(String table) throws AgoUnrecoverableSystemException
+    {
+        String[] cols = logColumns(table);
+        StringBuffer sql = new StringBuffer("SELECT ");
+        for (int i = 1; i < cols.length; i++)
+            if (cols[i] != null)
+                sql.append(i == 1 ? "" : ", ").append(cols[i]);
+        sql.append(" FROM ").append(cols[0]).append(" ORDER BY LogTime DESC");
+        AmbryWebbase wm = AgWebbaseMgr.getWebbaseMgr().getWebmaster();
+        Vector rows = new Vector();
+        try {
+            AgConnection conn = wm.getConnection();
+            try {
+                int count;
+                try (Statement st = conn.getConnection().createStatement();
+                     ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM " + cols[0])) {
+                    rs.next();
+                    count = rs.getInt(1);
+                }
+                try (PreparedStatement st = conn.getConnection().prepareStatement(sql.toString())) {
+                    st.setMaxRows(m_httpd.intProperty("com.syrorio.srv.logger.maxRows", 1000));
+                    try (ResultSet rs = st.executeQuery()) {
+                        while (rs.next()) {
+                            Object[] row = new Object[cols.length];
+                            row[0] = Integer.valueOf(count - rows.size());
+                            for (int i = 1, c = 1; i < cols.length; i++)
+                                if (cols[i] != null)
+                                    row[i] = rs.getObject(c++);
+                            rows.addElement(row);
+                        }
+                    }
+                }
+            } finally {
+                wm.releaseConnection(conn);
+            }
+        } catch (SQLException e) {
+            throw new AgoUnrecoverableSystemException(e, e.getMessage());
+        }
+        return rows.elements();
+    }
+
+    /** Deletes every row of a log table. */
+    public void clearLog(String table) throws AgoUnrecoverableSystemException
+    {
+        String[] cols = logColumns(table);
+        AmbryWebbase wm = AgWebbaseMgr.getWebbaseMgr().getWebmaster();
+        try {
+            AgConnection conn = wm.getConnection();
+            try (Statement st = conn.getConnection().createStatement()) {
+                st.executeUpdate("DELETE FROM " + cols[0]);
+            } finally {
+                wm.releaseConnection(conn);
+            }
+        } catch (SQLException e) {
+            throw new AgoUnrecoverableSystemException(e, e.getMessage());
+        }
+    }
+
+    /** The default URL of a database (dbName) or of the server (null), or null when none is set. */
+    public String getDefaultUrl(String dbName) throws AgoUnrecoverableSystemException
+    {
+        try {
+            MetaData p = AgServerSettings.property(AgServerSettings.read(), PROP_DEFAULT_URL);
+            if (p != null && dbName != null)
+                p = p.findChildIgnoreCase("DBPROPERTY", "_DbName", dbName);
+            return p == null ? null : p.getStringValue("Value", null);
+        } catch (Exception e) {
+            throw new AgoUnrecoverableSystemException(e, e.getMessage());
+        }
+    }
+
+    /** Sets (url) or clears (null) the default URL of a database (dbName) or of the server (null). */
+    public void setDefaultUrl(final String dbName, final String url) throws AgoUnrecoverableSystemException
+    {
+        try {
+            AgServerSettings.update(row -> {
+                MetaData p = AgServerSettings.addProperty(row, PROP_DEFAULT_URL);
+                if (dbName == null) {
+                    if (url == null)
+                        p.deleteProperty("Value");
+                    else
+                        p.setValue("Value", url);
+                } else {
+                    MetaData db = p.findChildIgnoreCase("DBPROPERTY", "_DbName", dbName);
+                    if (db != null)
+                        db.remove();
+                    if (url != null) {
+                        db = p.addChild();
+                        db.setType("DBPROPERTY");
+                        db.setValue("_DbName", dbName);
+                        db.setValue("Value", url);
+                    }
+                }
+            });
+        } catch (Exception e) {
+            throw new AgoUnrecoverableSystemException(e, e.getMessage());
+        }
+    }
+
+    public void clearDefaultUrl(String dbName) throws AgoUnrecoverableSystemException
+    {
+        setDefaultUrl(dbName, null);
+    }
+
+    /**
+     * The server's stored properties (names without the settings prefix), with the naming
+     * service port that the server runs with; the LDAP connection passwords are left out.
+     */
+    public Hashtable getProperties() throws AgoUnrecoverableSystemException
+    {
+        Hashtable props = new Hashtable();
+        try {
+            for (MetaData p = AgServerSettings.read().getFirstChild(); p != null; p = p.getNextMetaData()) {
+                String name = p.getStringValue("Name", null);
+                Object value = p.getObjectValue("Value");
+                if ("Property".equals(p.getType()) && name != null && value != null
+                    && !name.startsWith(PropertiesHelper.PROP_LDAP_CONNECTION_PASSWORD_P))
+                    props.put(name, value.toString());
+            }
+        } catch (Exception e) {
+            throw new AgoUnrecoverableSystemException(e, e.getMessage());
+        }
+        props.put(PropertiesHelper.PROP_SRV_NAMESERVICE_PORT, String.valueOf(m_httpd.getNameServicePort()));
+        return props;
+    }
+
+    /** Stores a property (name without the settings prefix) and gives the running server its value. */
+    public void setProperty(final String name, final Object value) throws AgoUnrecoverableSystemException
+    {
+        try {
+            AgServerSettings.update(row -> AgServerSettings.put(row, name, value));
+        } catch (Exception e) {
+            throw new AgoUnrecoverableSystemException(e, e.getMessage());
+        }
+        if (value == null)
+            m_httpd.getProperties().remove(PropertiesHelper.s_cmdid + name);
+        else
+            m_httpd.getProperties().setProperty(PropertiesHelper.s_cmdid + name, value.toString());
+    }
 }

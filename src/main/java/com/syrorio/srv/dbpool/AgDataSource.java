@@ -41,6 +41,18 @@ public class AgDataSource implements AgiConnectionSet
 	}
 
 	public dbEnv getDBEnv() { return m_env; }
+	public int getMinConnections() { return m_min; }
+	public int getMaxConnections() { return m_max; }
+
+	/** Changes the pool's limits; connections past a lower max close as they are released. */
+	public synchronized void setLimits(int min, int max)
+	{
+		m_min = min;
+		m_max = max < min ? min : max;
+		while (!m_free.isEmpty() && getConnectionCount() > m_max)
+			closeConnection((AgConnection) m_free.lastElement());
+		notifyAll();
+	}
 	public void setDebug(boolean debug) { m_debug = debug; }
 
 	public synchronized int getConnectionCount() { return m_free.size() + m_used.size(); }
@@ -100,7 +112,9 @@ public class AgDataSource implements AgiConnectionSet
 
 	public synchronized void releaseConnection(AgConnection conn)
 	{
-		if (m_used.removeElement(conn)) {
+		if (m_used.contains(conn) && getConnectionCount() > m_max) {
+			closeConnection(conn); // the limit was lowered while it was in use
+		} else if (m_used.removeElement(conn)) {
 			if (m_debug)
 				System.out.println("dbpool " + m_env.getDBName() + ": release " + conn);
 			m_free.addElement(conn);
