@@ -128,7 +128,13 @@ public class AgAdminHandler
             said(req, "setProperty " + property + (property.toLowerCase().contains("password") ? "" : "=" + req.getParameter("value", "")));
             break;
         case "getConnectionPools":
-            req.replyMeta(m_pools.list(Integer.parseInt(req.getParameter("type", "12"))), false);
+            int flags;
+            try {
+                flags = Integer.parseInt(req.getParameter("type", "12"));
+            } catch (NumberFormatException e) {
+                throw new AgBadRequest("type must be a number (2, 4, 8 or their sum)");
+            }
+            req.replyMeta(m_pools.list(flags), false);
             return;
         case "getCpProperties":
             req.replyMeta(m_pools.properties(req, name, type), false);
