@@ -63,6 +63,8 @@ public class AgAdminHandler
             return;
         }
         req.requireLogin();
+        // The rights on the server's administration (SetSecurity ServerAdministration): reads need Read.
+        AgPermissionsHandler.checkServer(req, "Administration", action.startsWith("get") ? AgPermissionsHandler.READ : AgPermissionsHandler.WRITE);
         String dbName = req.getParameter("dbName");
         if (dbName != null && dbName.length() > 0 && AgWebbaseMgr.getWebbaseMgr().getWebbase(dbName) == null)
             throw req.status(404); // no such database

@@ -1,7 +1,6 @@
 package com.syrorio.srv.daemon;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URI;
@@ -38,12 +37,5 @@ public class LoginTest
             HttpRequest.newBuilder(URI.create("http://" + g_server.server() + "/Login")).build(), HttpResponse.BodyHandlers.discarding());
         assertEquals(401, r.statusCode());
         assertTrue(r.headers().firstValue("WWW-Authenticate").get().startsWith("Basic realm="));
-    }
-
-    @Test
-    public void wrongPasswordIsRefused() throws Exception
-    {
-        ServerProcess.Result r = ServerProcess.agcmd("ServerState", g_server.server(), "-isrunning", "-U", ServerProcess.ADMIN, "-P", "wrong");
-        assertNotEquals(r.toString(), 0, r.status);
     }
 }

@@ -117,6 +117,7 @@ public class SecurityCommandsTest
             + " \"ServerAdministration\" { " + admin + " } \"DatabasePermissions\" { " + admin + " } }"));
         assertEquals(r.toString(), 0, r.status);
         assertEquals(403, send(g_server, "DELETE", "/sales/", "bob", null));
+        assertEquals(403, send(g_server, "POST", "/" + AgHttpd.ROOT + "/Administration?action=clearLog&name=AgLog", "bob", null));
         assertEquals(403, send(g_server, "POST", "/sales?action=committablelistchanges", "bob", new MetaData()));
         assertEquals(200, send(g_server, "HEAD", "/sales", "bob", null));
         assertEquals(403, permissions("bob", "sales/" + AgHttpd.ROOT, null, null, 2));
