@@ -2751,8 +2751,8 @@ public class AmbryWebbase extends BaseObject {
 
 	/**  enumerateResourceIdentifiersMeta(int resrcSID, AgiSession ap)
 	 *	 Enumerate the identifiers for a given parent resource.  This returns
-	 *	 a metadata object with one child per resource, holding its "Name"
-	 *	 and its "AccessRights" for the session's user.
+	 *	 a metadata object with one child per resource, holding its "Name",
+	 *	 its "Content-Type" and its "AccessRights" for the session's user.
 	 */
 	public MetaData enumerateResourceIdentifiersMeta(int resrcSID, AgiSession ap)
 	   throws SQLException, IOException {
@@ -2779,6 +2779,7 @@ public class AmbryWebbase extends BaseObject {
 			   /** Create a new entry for the metadata */
 			   MetaData entryMeta = new MetaData();
 			   entryMeta.setProperty("Name", rh.getName());
+			   entryMeta.setProperty("Content-Type", rh.getContentType());
 
 			   /** Now that we have the resource, determine our access rights */
 			   int access = 0;

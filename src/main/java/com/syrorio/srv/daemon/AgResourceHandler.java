@@ -1,22 +1,198 @@
 package com.syrorio.srv.daemon;
 
+import com.syrorio.rt.util.AGC;
+import com.syrorio.rt.util.AgoSecurityException;
+import com.syrorio.rt.util.ContentType;
+import com.syrorio.rt.util.MetaData;
+import com.syrorio.rts.rtsutil.DesObjectInfoHelper;
 import com.syrorio.srv.ambry.AmbryWebbase;
+import com.syrorio.srv.dbutil.ContentHelper;
+import com.syrorio.srv.dbutil.ResourceHelper;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.StringTokenizer;
+import java.util.Vector;
 
 /**
- * PLACEHOLDER: answers 404 until its requests are written.
+ * The resource tree of a webbase (/db/ROOT/...): folders and objects kept in the webbase's
+ * AgResources and AgContents tables, under a top-level resource named ROOT. A resource's
+ * attributes hold its Content-Type; a folder's is the dir or package type.
+ * <ul>
+ * <li>GET, HEAD: a folder answers the list of its entries (Name, Content-Type); an object answers
+ * its stored bytes with its type.</li>
+ * <li>PUT, POST: a path ending in '/' or a folder type makes a folder; otherwise the body is stored
+ * under the path's name, replacing what was there. The parent folder must exist (404 else). A POST
+ * with access-mode=reset asks an agent to be reloaded and stores nothing.</li>
+ * <li>DELETE: removes the resource with all that lies under it.</li>
+ * <li>Meta/Tables/: the webbase's table schema (AgTablesHandler).</li>
+ * </ul>
+ * Reads need the Read right of the resource, changes the Write right of the resource or, for a new
+ * one, of its folder.
  */
 public class AgResourceHandler
 {
-    private final AgHttpd m_server;
+    /** Access types of AmbryWebbase.checkResourceSecurity. */
+    static final int READ = 1, WRITE = 2;
+
+    /** The folders that every webbase has: the locations that AGC names, under ROOT. */
+    private static final String[] BASE = { AGC.getFormsPath(), AGC.getViewsPath(), AGC.getInvokedAgentsPath(),
+        AGC.getPagesPath(), AGC.getJarsPath(), AGC.getGeneralPath(), AGC.getImagesPath(), AGC.getSoundsPath(),
+        AGC.getJarObjectsPath(), AGC.getBeansDescPath() };
+
+    private final AgHttpd          m_server;
+    private final AgTablesHandler  m_tables;
+    private final Hashtable        m_ready = new Hashtable();
 
     public AgResourceHandler(AgHttpd server)
     {
         m_server = server;
+        m_tables = new AgTablesHandler(server);
     }
 
     /** A request for the resource at path (after /db/ROOT) of the webbase. */
     public void handle(AgRequest req, AmbryWebbase webbase, String path) throws Exception
     {
-        throw req.status(404);
+        prepare(webbase);
+        if (DesObjectInfoHelper.pathsEqual(AgHttpd.ROOT + path, AGC.getTablesPath())) {
+            m_tables.handle(req, webbase);
+            return;
+        }
+        Vector names = split(path);
+        ResourceHelper rh = find(webbase, names, names.size());
+        String method = req.getMethod();
+        if (method.equals("GET") || method.equals("HEAD"))
+            get(req, webbase, rh);
+        else if (method.equals("PUT") || method.equals("POST"))
+            put(req, webbase, names, rh, path.endsWith("/"));
+        else if (method.equals("DELETE"))
+            delete(req, webbase, rh);
+        else
+            throw req.status(405);
+    }
+
+    static Vector split(String path)
+    {
+        Vector names = new Vector();
+        for (StringTokenizer st = new StringTokenizer(path, "/"); st.hasMoreTokens(); )
+            names.addElement(st.nextToken());
+        return names;
+    }
+
+    /** The resource of the first count names under ROOT, or null when one is missing. */
+    static ResourceHelper find(AmbryWebbase webbase, Vector names, int count) throws Exception
+    {
+        ResourceHelper rh = webbase.getResource(AgHttpd.ROOT, 0, null);
+        for (int i = 0; i < count && rh != null; i++)
+            rh = webbase.getResource((String) names.elementAt(i), rh.getSID(), null);
+        return rh;
+    }
+
+    static boolean isFolder(String type)
+    {
+        String basic = ContentType.getBasicType(type);
+        return ContentType.STR_AG_DIR.equals(basic) || ContentType.STR_AG_PACKAGE.equals(basic);
+    }
+
+    static void check(AmbryWebbase webbase, ResourceHelper rh, int type) throws Exception
+    {
+        if (!webbase.checkResourceSecurity(rh.getResourceAccessRights(), type))
+            throw new AgoSecurityException(rh.getName());
+    }
+
+    /** Makes ROOT and the base folders of the webbase that are missing, once a start. */
+    private void prepare(AmbryWebbase webbase) throws Exception
+    {
+        synchronized (m_ready) {
+            if (m_ready.containsKey(webbase))
+                return;
+            for (int i = 0; i < BASE.length; i++) {
+                int sid = 0;
+                for (StringTokenizer st = new StringTokenizer(BASE[i], "/"); st.hasMoreTokens(); ) {
+                    String name = st.nextToken();
+                    int child = webbase.lookupResourceSID(name, sid);
+                    sid = child != -1 ? child : webbase.insertResource(name, sid, null, ResourceHelper.attributes(ContentType.STR_AG_DIR));
+                }
+            }
+            m_ready.put(webbase, webbase);
+        }
+    }
+
+    private void get(AgRequest req, AmbryWebbase webbase, ResourceHelper rh) throws Exception
+    {
+        if (rh == null)
+            throw req.status(404);
+        check(webbase, rh, READ);
+        String type = rh.getContentType();
+        if (isFolder(type) && req.getMethod().equals("GET"))
+            req.replyMeta(webbase.enumerateResourceIdentifiersMeta(rh.getSID(), req.getSession()), true);
+        else
+            req.reply(200, type, isFolder(type) ? null : contents(req, webbase, rh.getSID()));
+    }
+
+    /** The stored bytes of a resource (empty when it has none). */
+    static byte[] contents(AgRequest req, AmbryWebbase webbase, int sid) throws Exception
+    {
+        ContentHelper ch = webbase.getContents(sid, req.getSession());
+        if (ch == null)
+            return new byte[0];
+        InputStream in = ch.getInputStream();
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; )
+                out.write(buf, 0, n);
+            return out.toByteArray();
+        } finally {
+            in.close();
+        }
+    }
+
+    private void put(AgRequest req, AmbryWebbase webbase, Vector names, ResourceHelper rh, boolean dir) throws Exception
+    {
+        String type = req.getContentType();
+        if (type == null)
+            type = "application/octet-stream";
+        boolean folder = dir || isFolder(type);
+        if (folder)
+            type = isFolder(type) ? ContentType.getBasicType(type) : ContentType.STR_AG_DIR;
+        if (names.isEmpty())
+            throw req.status(403);
+        if (rh != null) {
+            check(webbase, rh, WRITE);
+            if (!folder && !isFolder(rh.getContentType()) && !"reset".equals(req.getParameter("access-mode"))) {
+                webbase.updateAttribute(rh.getSID(), ResourceHelper.attributes(type));
+                webbase.updateContents(rh.getSID(), new ByteArrayInputStream(req.getBody()));
+            }
+            req.replyOK();
+            return;
+        }
+        ResourceHelper parent = find(webbase, names, names.size() - 1);
+        if (parent == null || !isFolder(parent.getContentType()))
+            throw req.status(404);
+        check(webbase, parent, WRITE);
+        int sid = webbase.insertResource((String) names.lastElement(), parent.getSID(), null, ResourceHelper.attributes(type));
+        if (!folder)
+            webbase.insertContents(sid, new ByteArrayInputStream(req.getBody()));
+        req.reply(201, null, null);
+    }
+
+    private void delete(AgRequest req, AmbryWebbase webbase, ResourceHelper rh) throws Exception
+    {
+        if (rh == null)
+            throw req.status(404);
+        check(webbase, rh, WRITE);
+        deleteTree(webbase, rh.getSID());
+        req.replyOK();
+    }
+
+    private static void deleteTree(AmbryWebbase webbase, int sid) throws Exception
+    {
+        for (Enumeration e = webbase.enumerateResourceIdentifiers(sid); e.hasMoreElements(); )
+            deleteTree(webbase, webbase.lookupResourceSID((String) e.nextElement(), sid));
+        webbase.deleteResource(sid);
     }
 }

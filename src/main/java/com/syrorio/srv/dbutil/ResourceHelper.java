@@ -1,9 +1,13 @@
 package com.syrorio.srv.dbutil;
 
 import com.syrorio.rt.util.MetaData;
+import com.syrorio.rt.util.MetaDataParser;
+import com.syrorio.rt.util.MetaDataStreamer;
 import com.syrorio.rt.util.UUID;
 import com.syrorio.srv.sql.AgConnection;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,6 +39,30 @@ public class ResourceHelper extends TableHelper
 	}
 
 	public String getName() { return m_name; }
+	public int getSID() { return m_sid; }
+
+	/** The Content-Type that the resource's attributes hold, or null. */
+	public String getContentType() throws IOException
+	{
+		if (m_attributes == null || m_attributes.length == 0)
+			return null;
+		try {
+			MetaData attrs = MetaDataParser.parseStream(new ByteArrayInputStream(m_attributes), null, null);
+			return attrs == null ? null : attrs.getStringValue("Content-Type", null);
+		} catch (com.syrorio.rt.util.AgoException e) {
+			throw new IOException(e.getMessage());
+		}
+	}
+
+	/** The attributes of a resource of the content type, to store with it. */
+	public static InputStream attributes(String contentType) throws IOException
+	{
+		MetaData attrs = new MetaData();
+		attrs.setValue("Content-Type", contentType);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		MetaDataStreamer.toStream(attrs, out, null, MetaDataStreamer.THIS_TREE);
+		return new ByteArrayInputStream(out.toByteArray());
+	}
 	public ResourceAccessRights getResourceAccessRights() { return m_rar; }
 
 	static final String SELECT = "SELECT SID, PID, Name, UUID, Attributes FROM AgResources ";
