@@ -3,7 +3,9 @@ package com.syrorio.srv.daemon;
 import com.syrorio.rt.util.AGC;
 import com.syrorio.rt.util.AgoSecurityException;
 import com.syrorio.rt.util.ContentType;
+import com.syrorio.rt.util.MetaBinaryStreamer;
 import com.syrorio.rt.util.MetaData;
+import com.syrorio.rt.util.MetaDataStreamer;
 import com.syrorio.rts.rtsutil.DesObjectInfoHelper;
 import com.syrorio.srv.ambry.AmbryWebbase;
 import com.syrorio.srv.dbutil.ContentHelper;
@@ -20,12 +22,15 @@ import java.util.Vector;
 /**
  * The resource tree of a webbase (/db/ROOT/...): folders and objects kept in the webbase's
  * AgResources and AgContents tables, under a top-level resource named ROOT. A resource's
- * attributes hold its Content-Type; a folder's is the dir or package type.
+ * attributes hold its Content-Type (basic type and subtype; the resource-class that the client
+ * names is not kept); a folder's is the dir or package type.
  * <ul>
  * <li>GET, HEAD: a folder answers the list of its entries (Name, Content-Type); an object answers
- * its stored bytes with its type.</li>
+ * its stored bytes with its type. A page (text/html) asked for with an access mode answers its design
+ * metadata: its Name and HTML.</li>
  * <li>PUT, POST: a path ending in '/' or a folder type makes a folder; otherwise the body is stored
- * under the path's name, replacing what was there. The parent folder must exist (404 else). A POST
+ * under the path's name, replacing what was there; a page's design metadata (with its HTML) is stored
+ * as the page. The parent folder must exist (404 else). A POST
  * with access-mode=reset asks an agent to be reloaded and stores nothing.</li>
  * <li>DELETE: removes the resource with all that lies under it.</li>
  * <li>Meta/Tables/: the webbase's table schema (AgTablesHandler).</li>
@@ -127,10 +132,26 @@ public class AgResourceHandler
             throw req.status(404);
         check(webbase, rh, READ);
         String type = rh.getContentType();
-        if (isFolder(type) && req.getMethod().equals("GET"))
+        if (isFolder(type) && req.getMethod().equals("GET")) {
             req.replyMeta(webbase.enumerateResourceIdentifiersMeta(rh.getSID(), req.getSession()), true);
-        else
-            req.reply(200, type, isFolder(type) ? null : contents(req, webbase, rh.getSID()));
+        } else if (isFolder(type)) {
+            req.reply(200, type, null);
+        } else if (accessMode(req) != null && "text/html".equals(ContentType.getBasicType(type))) {
+            MetaData page = new MetaData();
+            page.setValue("Name", rh.getName());
+            page.setValue("HTML", new String(contents(req, webbase, rh.getSID()), "UTF-8"));
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            MetaDataStreamer.toStream(page, out, null, MetaDataStreamer.THIS_TREE);
+            req.reply(200, ContentType.setSubtype(ContentType.STR_DYNAMIC_HTML, ContentType.SUBTYPE_HTML_FOR_DYNAMIC), out.toByteArray());
+        } else {
+            req.reply(200, type, contents(req, webbase, rh.getSID()));
+        }
+    }
+
+    /** The access mode that a metadata request names (access-mode, or access), or null. */
+    static String accessMode(AgRequest req)
+    {
+        return req.getParameter("access-mode", req.getParameter("access"));
     }
 
     /** The stored bytes of a resource (empty when it has none). */
@@ -157,15 +178,26 @@ public class AgResourceHandler
         if (type == null)
             type = "application/octet-stream";
         boolean folder = dir || isFolder(type);
-        if (folder)
-            type = isFolder(type) ? ContentType.getBasicType(type) : ContentType.STR_AG_DIR;
+        if (folder && !isFolder(type))
+            type = ContentType.STR_AG_DIR;
+        type = ContentType.setSubtype(ContentType.getBasicType(type), ContentType.getSubtype(type));
         if (names.isEmpty())
             throw req.status(403);
+        byte[] body = req.getBody();
+        String basic = ContentType.getBasicType(type);
+        if (ContentType.STR_DYNAMIC_HTML.equals(basic) || MetaBinaryStreamer.getMimeType().equals(basic)) {
+            MetaData page = req.getMetaBody();
+            String html = page == null ? null : page.getStringValue("HTML", null);
+            if (html != null) {
+                body = html.getBytes("UTF-8");
+                type = "text/html";
+            }
+        }
         if (rh != null) {
             check(webbase, rh, WRITE);
-            if (!folder && !isFolder(rh.getContentType()) && !"reset".equals(req.getParameter("access-mode"))) {
+            if (!folder && !isFolder(rh.getContentType()) && !"reset".equals(accessMode(req))) {
                 webbase.updateAttribute(rh.getSID(), ResourceHelper.attributes(type));
-                webbase.updateContents(rh.getSID(), new ByteArrayInputStream(req.getBody()));
+                webbase.updateContents(rh.getSID(), new ByteArrayInputStream(body));
             }
             req.replyOK();
             return;
@@ -176,7 +208,7 @@ public class AgResourceHandler
         check(webbase, parent, WRITE);
         int sid = webbase.insertResource((String) names.lastElement(), parent.getSID(), null, ResourceHelper.attributes(type));
         if (!folder)
-            webbase.insertContents(sid, new ByteArrayInputStream(req.getBody()));
+            webbase.insertContents(sid, new ByteArrayInputStream(body));
         req.reply(201, null, null);
     }
 

@@ -134,7 +134,7 @@ public class ParseTreeHelper {
 
 	private void collectHandledEvents(Vector codegens, Hashtable table, boolean byControl) throws Exception {
 		table.clear();
-		for (int i = 0; i < codegens.size(); i++) {
+		for (int i = 0; codegens != null && i < codegens.size(); i++) {
 			AgiCodeGen cg = (AgiCodeGen) codegens.elementAt(i);
 			String control = cg.getInstanceMeta().getStringValue("Name");
 			MetaData events = cg.getEventInfo();
