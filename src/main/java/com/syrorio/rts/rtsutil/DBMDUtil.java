@@ -81,7 +81,8 @@ if (syncDB)
 	}
 else
 	analysis = prDiff;
-sortForeignKeyCreation(analysis);
+if (analysis != null)
+	sortForeignKeyCreation(analysis);
 return analysis;
 }
 
@@ -387,6 +388,8 @@ public static void main(String[] args)
 MetaData subtrahend = null;
 MetaData minuend = null;
 int flags = 65536;
+// The ini names the access parameter that MetaDataParser appends to the schema requests.
+AGC.initFromApplication(null, null, args);
 parseArgs(args);
 try
 	{

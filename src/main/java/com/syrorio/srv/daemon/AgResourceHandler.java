@@ -25,9 +25,9 @@ import java.util.Vector;
  * attributes hold its Content-Type (basic type and subtype; the resource-class that the client
  * names is not kept); a folder's is the dir or package type.
  * <ul>
- * <li>GET, HEAD: a folder answers the list of its entries (Name, Content-Type); an object answers
- * its stored bytes with its type. A page (text/html) asked for with an access mode answers its design
- * metadata: its Name and HTML.</li>
+ * <li>GET, HEAD: a folder answers the list of its entries (Name, Content-Type) with its own type (none for action=gaci, which asks for the class folders of a design object); an object answers
+ * its stored bytes with its type. A page (text/html) asked for with an access mode (or action=gaci)
+ * answers its design metadata: its Name and HTML.</li>
  * <li>PUT, POST: a path ending in '/' or a folder type makes a folder; otherwise the body is stored
  * under the path's name, replacing what was there; a page's design metadata (with its HTML) is stored
  * as the page. The parent folder must exist (404 else). A POST
@@ -132,11 +132,14 @@ public class AgResourceHandler
             throw req.status(404);
         check(webbase, rh, READ);
         String type = rh.getContentType();
-        if (isFolder(type) && req.getMethod().equals("GET")) {
-            req.replyMeta(webbase.enumerateResourceIdentifiersMeta(rh.getSID(), req.getSession()), true);
-        } else if (isFolder(type)) {
-            req.reply(200, type, null);
-        } else if (accessMode(req) != null && "text/html".equals(ContentType.getBasicType(type))) {
+        if (isFolder(type)) {
+            MetaData first = "gaci".equals(req.getParameter("action")) ? null
+                : (MetaData) webbase.enumerateResourceIdentifiersMeta(rh.getSID(), req.getSession()).getFirstChild();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            if (first != null)
+                MetaDataStreamer.toStream(first, out, null, MetaDataStreamer.ALL_OBJECTS);
+            req.reply(200, type, out.toByteArray());
+        } else if ((accessMode(req) != null || "gaci".equals(req.getParameter("action"))) && "text/html".equals(ContentType.getBasicType(type))) {
             MetaData page = new MetaData();
             page.setValue("Name", rh.getName());
             page.setValue("HTML", new String(contents(req, webbase, rh.getSID()), "UTF-8"));

@@ -1,14 +1,19 @@
 package com.syrorio.srv.daemon;
 
+import com.syrorio.rt.util.MetaBinaryStreamer;
 import com.syrorio.rt.util.MetaData;
 import com.syrorio.rt.util.MetaDataStreamer;
 import com.syrorio.srv.ambry.AmbryWebbase;
+import com.syrorio.srv.ambry.MDUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Vector;
 
 /**
- * The Meta/Tables folder of a webbase: GET answers the webbase's table schema (in text form for
- * access-mode=text, else binary).
+ * The Meta/Tables folder of a webbase. GET answers the webbase's table schema (in text form for
+ * access-mode=text, else binary). PUT or POST of a publication analysis (DBMDUtil.analyzePublication:
+ * TABLE entries with a State) applies it: a new table is created (AmbryWebbase.createTable), a deleted one dropped, a modified
+ * one altered (AmbryWebbase.alterTable); then the webbase's schema is read again (syncDBSchema).
  */
 public class AgTablesHandler
 {
@@ -21,12 +26,28 @@ public class AgTablesHandler
 
     public void handle(AgRequest req, AmbryWebbase webbase) throws Exception
     {
-        if (req.getMethod().equals("GET") || req.getMethod().equals("HEAD")) {
-            MetaData schema = webbase.getDBSchemaClone();
+        String method = req.getMethod();
+        if (method.equals("GET") || method.equals("HEAD")) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            boolean text = "text".equals(req.getParameter("access-mode"));
-            MetaDataStreamer.toStream(schema, out, null, MetaDataStreamer.THIS_TREE | (text ? MetaDataStreamer.TO_TEXT : 0));
-            req.reply(200, text ? "text/plain" : com.syrorio.rt.util.MetaBinaryStreamer.getMimeType(), out.toByteArray());
+            boolean text = "text".equals(AgResourceHandler.accessMode(req));
+            MetaDataStreamer.toStream(webbase.getDBSchemaClone(), out, null, MetaDataStreamer.THIS_TREE | (text ? MetaDataStreamer.TO_TEXT : 0));
+            req.reply(200, text ? "text/plain" : MetaBinaryStreamer.getMimeType(), out.toByteArray());
+        } else if (method.equals("PUT") || method.equals("POST")) {
+            MetaData analysis = req.getMetaBody();
+            Vector msgs = new Vector();
+            for (MetaData t = analysis == null ? null : analysis.getFirstChild(); t != null; t = t.getNextMetaData()) {
+                if (!"TABLE".equalsIgnoreCase(t.getType()))
+                    continue;
+                int state = MDUtil.getState(t);
+                if (state == MetaData.New)
+                    webbase.createTable(t, true);
+                else if (state == MetaData.Delete)
+                    webbase.dropTable(t.getNameProperty(), false, false);
+                else if (webbase.getTableMeta(t.getNameProperty()) != null)
+                    webbase.alterTable(t, msgs);
+            }
+            webbase.syncDBSchema();
+            req.replyOK();
         } else {
             throw req.status(405);
         }
