@@ -297,6 +297,13 @@ class AgServerAdmin implements AgiServer
     public Hashtable getProperties() throws AgoUnrecoverableSystemException
     {
         Hashtable props = new Hashtable();
+        // The settings that the server started with (httpd.props, without the prefix), then the stored ones.
+        for (Enumeration e = m_httpd.getProperties().propertyNames(); e.hasMoreElements(); ) {
+            String name = (String) e.nextElement();
+            String key = name.startsWith(PropertiesHelper.s_cmdid) ? name.substring(PropertiesHelper.s_cmdid.length()) : name;
+            if (!key.toLowerCase().endsWith("password") && !key.endsWith("Passwd"))
+                props.put(key, m_httpd.getProperties().getProperty(name));
+        }
         try {
             for (MetaData p = AgServerSettings.read().getFirstChild(); p != null; p = p.getNextMetaData()) {
                 String name = p.getStringValue("Name", null);

@@ -1,10 +1,7 @@
 package com.syrorio.srv.daemon;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-
-import com.syrorio.rt.util.MetaData;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -16,7 +13,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Webbases through the server: AddDatabase's request, RemoveDatabase and ModifyTableList. */
+/** Webbases through the server: AddDatabase, RemoveDatabase and ModifyTableList. */
 public class WebbaseCommandsTest
 {
     static ServerProcess g_server;
@@ -33,18 +30,15 @@ public class WebbaseCommandsTest
         g_server.stop();
     }
 
-    /** The request that AddDatabase ends with (rts.rtsutil.Host.newWebbase). */
+    /** Adds a webbase with the tool's AddDatabase; the status of a HEAD of the webbase afterwards. */
     static int addDatabase(String name, String jdbcURL) throws Exception
     {
-        MetaData root = new MetaData(), options = root.addChild(), tables = options.addChild();
-        options.setType("CONNECTION_OPTIONS");
-        tables.setType("DATABASE_TABLES");
-        tables.setValue("DatabaseName", name);
-        tables.setValue("Passwd", "");
-        tables.setValue("JdbcURL", jdbcURL);
-        tables.setValue("JdbcURLAttr", ";create=true");
-        tables.setValue("LDSKey", "CloudscapeEmbeddedDriver");
-        return SecurityCommandsTest.send(g_server, "PUT", "/" + name + "/", ServerProcess.ADMIN, root);
+        File f = new File(g_server.dir, name + ".meta");
+        Files.write(f.toPath(), ("// AgMetaText Version C\n\"AddDatabase\" { \"MainDatabase\" { \"ConnectionOptions\" {"
+            + " DatabaseName = \"" + name + "\"; Username = \"APP\"; Password = \"x\"; LDSKey = \"CloudscapeEmbeddedDriver\";"
+            + " \"OtherDriver\" { JDBC_URL = \"" + jdbcURL + "\"; JDBC_URL_Attributes = \";create=true\"; } } } }\n").getBytes());
+        SecurityCommandsTest.admin(g_server, "AddDatabase", "-f", f.getPath());
+        return SecurityCommandsTest.send(g_server, "HEAD", "/" + name, ServerProcess.ADMIN, null);
     }
 
     /** Runs SQL on a database of the server while the server is stopped, then starts it again. */
@@ -68,9 +62,7 @@ public class WebbaseCommandsTest
     {
         assertEquals(200, addDatabase("shop", "jdbc:derby:webbases/shop"));
         assertEquals(200, addDatabase("stock", "jdbc:derby:webbases/stock"));
-        assertNotEquals(200, addDatabase("nowhere", "jdbc:nosuchdriver:nowhere"));
-        assertEquals(200, SecurityCommandsTest.send(g_server, "HEAD", "/stock", ServerProcess.ADMIN, null));
-        assertEquals(404, SecurityCommandsTest.send(g_server, "HEAD", "/nowhere", ServerProcess.ADMIN, null));
+        assertEquals(404, addDatabase("nowhere", "jdbc:nosuchdriver:nowhere"));
     }
 
     @Test
