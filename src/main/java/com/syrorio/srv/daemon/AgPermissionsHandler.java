@@ -107,9 +107,13 @@ public class AgPermissionsHandler
                 return null;
             path = path.length() <= AgHttpd.ROOT.length() + 1 ? "" : path.substring(AgHttpd.ROOT.length() + 2);
             Element outer = new Element(webmaster, webbase.getDBName(), create, null);
-            if (path.length() > 0)
-                return new Element(webbase, path.replaceFirst("^Meta/Tables/", "Meta/Entities/"), false, outer);
-            return outer;
+            if (path.length() == 0)
+                return outer;
+            // Items are kept under the webbase's top-level ROOT resource; a table's element
+            // (ROOT/Meta/Entities/<table>) is made when rights are first set on it.
+            path = path.replaceFirst("^Meta/Tables/", "Meta/Entities/");
+            boolean table = path.startsWith("Meta/Entities/") && webbase.getTableMeta(path.substring(14)) != null;
+            return new Element(webbase, AgHttpd.ROOT + "/" + path, create && table, outer);
         } else if (path.startsWith("/Meta/Webbases")) {
             if (name == null || mgr.getWebbase(name) == null)
                 return null;

@@ -5,12 +5,15 @@ import com.syrorio.rt.util.MetaData;
 import com.syrorio.rt.util.MetaDataStreamer;
 import com.syrorio.srv.ambry.AmbryWebbase;
 import com.syrorio.srv.ambry.MDUtil;
+import com.syrorio.srv.sql.AgConnection;
 
 import java.io.ByteArrayOutputStream;
+import java.sql.DatabaseMetaData;
 import java.util.Vector;
 
 /**
- * The Meta/Tables folder of a webbase. GET answers the webbase's table schema (in text form for
+ * The Meta/Tables folder of a webbase. GET answers the webbase's table schema with the database's
+ * naming restrictions (in text form for
  * access-mode=text, else binary). PUT or POST of a publication analysis (DBMDUtil.analyzePublication:
  * TABLE entries with a State) applies it: a new table is created (AmbryWebbase.createTable), a deleted one dropped, a modified
  * one altered (AmbryWebbase.alterTable); then the webbase's schema is read again (syncDBSchema).
@@ -30,7 +33,19 @@ public class AgTablesHandler
         if (method.equals("GET") || method.equals("HEAD")) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             boolean text = "text".equals(AgResourceHandler.accessMode(req));
-            MetaDataStreamer.toStream(webbase.getDBSchemaClone(), out, null, MetaDataStreamer.THIS_TREE | (text ? MetaDataStreamer.TO_TEXT : 0));
+            MetaData schema = webbase.getDBSchemaClone();
+            // The database's naming restrictions, which the client's tables (rts.rtsutil.Table) need.
+            MetaData restrictions = schema.addChild();
+            restrictions.setType(MetaData.METATYPE_RESTRICTIONS);
+            AgConnection conn = webbase.getConnection();
+            try {
+                DatabaseMetaData md = conn.getConnection().getMetaData();
+                restrictions.setValue(MetaData.META_MAXCOLUMNLENGTH, Integer.valueOf(md.getMaxColumnNameLength()));
+                restrictions.setValue("ExtraNameChars", md.getExtraNameCharacters());
+            } finally {
+                webbase.releaseConnection(conn);
+            }
+            MetaDataStreamer.toStream(schema, out, null, MetaDataStreamer.THIS_TREE | (text ? MetaDataStreamer.TO_TEXT : 0));
             req.reply(200, text ? "text/plain" : MetaBinaryStreamer.getMimeType(), out.toByteArray());
         } else if (method.equals("PUT") || method.equals("POST")) {
             MetaData analysis = req.getMetaBody();

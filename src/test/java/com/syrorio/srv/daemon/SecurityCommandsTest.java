@@ -32,8 +32,12 @@ public class SecurityCommandsTest
             + " \"CreateUser\" { UserName = \"bob\"; Password = \"pw\"; }"
             + " \"CreateGroup\" { GroupName = \"clerks\"; } \"AddUserToGroup\" { UserName = \"bob\"; GroupName = \"clerks\"; } }"));
         assertEquals(r.toString(), 0, r.status);
-        WebbaseCommandsTest.sql(g_server, "sales", "INSERT INTO AgResources (PID, Name) VALUES (0, 'Meta')",
-            "INSERT INTO AgResources (PID, Name) SELECT SID, 'Entities' FROM AgResources WHERE Name = 'Meta'");
+        WebbaseCommandsTest.sql(g_server, "sales", "INSERT INTO AgResources (PID, Name) VALUES (0, '" + AgHttpd.ROOT + "')",
+            "INSERT INTO AgResources (PID, Name) SELECT SID, 'Meta' FROM AgResources WHERE Name = '" + AgHttpd.ROOT + "'",
+            "INSERT INTO AgResources (PID, Name) SELECT SID, 'Entities' FROM AgResources WHERE Name = 'Meta'",
+            "CREATE TABLE ITEMS (ID INT PRIMARY KEY)");
+        r = admin(g_server, "ModifyTableList", "sales", "-f", file("\"TableIncludeList\" { TableNameList = strings [\"ITEMS\"]; }"));
+        assertEquals(r.toString(), 0, r.status);
     }
 
     @AfterClass
@@ -114,8 +118,11 @@ public class SecurityCommandsTest
     {
         String admin = "\"Permission\" { Type = \"Write\"; Expression = \"userID() in (userID('admin'))\"; }";
         ServerProcess.Result r = admin(g_server, "SetSecurity", "sales", "-f", file("\"SecurityPermissions\" {"
-            + " \"ServerAdministration\" { " + admin + " } \"DatabasePermissions\" { " + admin + " } }"));
+            + " \"ServerAdministration\" { " + admin + " } \"DatabasePermissions\" { " + admin + " }"
+            + " \"ItemPermissions\" { Items = strings [\"Tables/ITEMS\"]; " + admin.replace("Write", "Read") + " } }"));
         assertEquals(r.toString(), 0, r.status);
+        assertEquals(403, permissions("bob", "sales/" + AgHttpd.ROOT + "/Meta/Tables/ITEMS", null, null, 1));
+        assertEquals(200, permissions("admin", "sales/" + AgHttpd.ROOT + "/Meta/Tables/ITEMS", null, null, 1));
         assertEquals(403, send(g_server, "DELETE", "/sales/", "bob", null));
         assertEquals(403, send(g_server, "POST", "/" + AgHttpd.ROOT + "/Administration?action=clearLog&name=AgLog", "bob", null));
         assertEquals(403, send(g_server, "POST", "/sales?action=committablelistchanges", "bob", new MetaData()));
