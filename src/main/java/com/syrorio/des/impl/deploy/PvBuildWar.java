@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
 
+import org.jdom.DocType;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.output.XMLOutputter;
@@ -69,7 +70,8 @@ class PvBuildWar extends AgoProcessor {
             urlsElement.addContent(urlElement);
             warJar.addContent(urlsElement);
         }
-        Document deplPlanDoc = new Document(dp);
+        // DeployWAR validates its plan (BuildWAR passes no -x): the plan names its DTD
+        Document deplPlanDoc = new Document(dp, new DocType("warJarOptions", "-//Syrorio//DTD J2EE WAR Deployment Plan//EN", "deploy_war.dtd"));
 		return deplPlanDoc;
     }
 
