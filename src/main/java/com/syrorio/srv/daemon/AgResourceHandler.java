@@ -35,14 +35,11 @@ import java.util.Vector;
  * <li>DELETE: removes the resource with all that lies under it.</li>
  * <li>Meta/Tables/: the webbase's table schema (AgTablesHandler).</li>
  * </ul>
- * Reads need the Read right of the resource, changes the Write right of the resource or, for a new
- * one, of its folder.
+ * Reads need the Read right, changes the Write right: the resource's own rights, else those of its
+ * nearest ancestor that has some, else the webbase's (AgPermissionsHandler.checkAccess).
  */
 public class AgResourceHandler
 {
-    /** Access types of AmbryWebbase.checkResourceSecurity. */
-    static final int READ = 1, WRITE = 2;
-
     /** The folders that every webbase has: the locations that AGC names, under ROOT. */
     private static final String[] BASE = { AGC.getFormsPath(), AGC.getViewsPath(), AGC.getInvokedAgentsPath(),
         AGC.getPagesPath(), AGC.getJarsPath(), AGC.getGeneralPath(), AGC.getImagesPath(), AGC.getSoundsPath(),
@@ -66,9 +63,13 @@ public class AgResourceHandler
             m_tables.handle(req, webbase);
             return;
         }
+        String method = req.getMethod();
+        // The rights of the resource, else of its nearest ancestor, else of the webbase.
+        String relative = path.startsWith("/") ? path.substring(1) : path;
+        AgPermissionsHandler.checkAccess(req, webbase, relative.length() == 0 ? null : relative,
+            method.equals("GET") || method.equals("HEAD") ? AgPermissionsHandler.READ : AgPermissionsHandler.WRITE);
         Vector names = split(path);
         ResourceHelper rh = find(webbase, names, names.size());
-        String method = req.getMethod();
         if (method.equals("GET") || method.equals("HEAD"))
             get(req, webbase, rh);
         else if (method.equals("PUT") || method.equals("POST"))
@@ -102,12 +103,6 @@ public class AgResourceHandler
         return ContentType.STR_AG_DIR.equals(basic) || ContentType.STR_AG_PACKAGE.equals(basic);
     }
 
-    static void check(AmbryWebbase webbase, ResourceHelper rh, int type) throws Exception
-    {
-        if (!webbase.checkResourceSecurity(rh.getResourceAccessRights(), type))
-            throw new AgoSecurityException(rh.getName());
-    }
-
     /** Makes ROOT and the base folders of the webbase that are missing, once a start. */
     private void prepare(AmbryWebbase webbase) throws Exception
     {
@@ -130,7 +125,6 @@ public class AgResourceHandler
     {
         if (rh == null)
             throw req.status(404);
-        check(webbase, rh, READ);
         String type = rh.getContentType();
         if (isFolder(type)) {
             MetaData first = "gaci".equals(req.getParameter("action")) ? null
@@ -197,7 +191,6 @@ public class AgResourceHandler
             }
         }
         if (rh != null) {
-            check(webbase, rh, WRITE);
             if (!folder && !isFolder(rh.getContentType()) && !"reset".equals(accessMode(req))) {
                 webbase.updateAttribute(rh.getSID(), ResourceHelper.attributes(type));
                 webbase.updateContents(rh.getSID(), new ByteArrayInputStream(body));
@@ -208,7 +201,6 @@ public class AgResourceHandler
         ResourceHelper parent = find(webbase, names, names.size() - 1);
         if (parent == null || !isFolder(parent.getContentType()))
             throw req.status(404);
-        check(webbase, parent, WRITE);
         int sid = webbase.insertResource((String) names.lastElement(), parent.getSID(), null, ResourceHelper.attributes(type));
         if (!folder)
             webbase.insertContents(sid, new ByteArrayInputStream(body));
@@ -219,7 +211,6 @@ public class AgResourceHandler
     {
         if (rh == null)
             throw req.status(404);
-        check(webbase, rh, WRITE);
         deleteTree(webbase, rh.getSID());
         req.replyOK();
     }

@@ -127,6 +127,7 @@ public class SecurityCommandsTest
         assertEquals(403, send(g_server, "POST", "/" + AgHttpd.ROOT + "/Administration?action=clearLog&name=AgLog", "bob", null));
         assertEquals(403, send(g_server, "POST", "/sales?action=committablelistchanges", "bob", new MetaData()));
         assertEquals(200, send(g_server, "HEAD", "/sales", "bob", null));
+        assertEquals(403, send(g_server, "PUT", "/sales/" + AgHttpd.ROOT + "/Pages/x.html", "bob", new MetaData()));
         assertEquals(403, permissions("bob", "sales/" + AgHttpd.ROOT, null, null, 2));
     }
 
