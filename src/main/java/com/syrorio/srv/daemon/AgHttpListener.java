@@ -96,7 +96,11 @@ public class AgHttpListener implements HttpHandler
             else
                 throw req.status(404);
         } else if (first.length() == 0) {
-            throw req.status(404);
+            // The server's root goes to the server's default URL (SetDefaultURL), where one is set.
+            String url = req.getMethod().equals("GET") ? m_server.getAgiServer().getDefaultUrl(null) : null;
+            if (url == null)
+                throw req.status(404);
+            req.redirect(url);
         } else if (second == null) {
             m_webbases.handle(req);
         } else if (second.equalsIgnoreCase(AgHttpd.ROOT)) {

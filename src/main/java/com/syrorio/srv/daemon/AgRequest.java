@@ -165,6 +165,13 @@ public class AgRequest
         reply(200, MetaBinaryStreamer.getMimeType(), out.toByteArray());
     }
 
+    /** 302 to url. */
+    public void redirect(String url) throws IOException
+    {
+        m_exchange.getResponseHeaders().set("Location", url);
+        reply(302, null, null);
+    }
+
     public void replyError(int status, String message) throws IOException
     {
         String text = message == null ? "" : message.replace("&", "&amp;").replace("<", "&lt;");

@@ -61,7 +61,12 @@ public class AgWebbaseHandler
         if (method.equals("HEAD") || method.equals("GET")) {
             if (webbase == null)
                 throw req.status(404);
-            req.replyOK();
+            // A browser's GET of the webbase goes to its default URL (SetDefaultURL), where one is set.
+            String url = method.equals("GET") ? m_server.getAgiServer().getDefaultUrl(webbase.getDBName()) : null;
+            if (url != null)
+                req.redirect(url);
+            else
+                req.replyOK();
             return;
         }
         req.requireLogin();

@@ -15,6 +15,10 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Hashtable;
@@ -81,12 +85,20 @@ public class AdminCommandsTest
     }
 
     @Test
-    public void defaultUrls()
+    public void defaultUrls() throws Exception
     {
         ok("SetDefaultURL", "-e", "/sales/home.html");
         ok("SetDefaultURL", "sales", "-e", "/sales/index.html");
         assertTrue(ok("GetDefaultURL").output.contains("/sales/home.html"));
         assertTrue(ok("GetDefaultURL", "sales").output.contains("/sales/index.html"));
+        // A GET of the server or of the webbase goes to its default URL.
+        HttpClient client = HttpClient.newHttpClient();
+        for (String[] where : new String[][] {{"/", "/sales/home.html"}, {"/sales/", "/sales/index.html"}}) {
+            HttpResponse<Void> r = client.send(HttpRequest.newBuilder(URI.create("http://" + g_server.server() + where[0])).build(),
+                HttpResponse.BodyHandlers.discarding());
+            assertEquals(302, r.statusCode());
+            assertEquals(where[1], r.headers().firstValue("Location").get());
+        }
         ok("ClearDefaultURL", "sales");
         assertFalse(ok("GetDefaultURL", "sales").output.contains("/sales/"));
         assertTrue(ok("GetDefaultURL").output.contains("/sales/home.html"));
