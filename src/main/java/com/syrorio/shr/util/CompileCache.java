@@ -40,8 +40,8 @@ public class CompileCache
 	 * after CLASSES_PATH, but jar URLs append the id straight to JARS_PATH with no separator
 	 * between them.
 	 */
-	private static final String CLASSES_PATH = AGC.getStringFromIni( "com.syrorio.srv.ambry.Location.Classes" );
-	private static final String JARS_PATH = AGC.getStringFromIni( "com.syrorio.srv.ambry.Location.Jars" );
+	private static final String CLASSES_PATH = AGC.getClassPath();
+	private static final String JARS_PATH = AGC.getJarsPath();
 
 	private String m_dir;
 	private String m_classesDir;

@@ -180,6 +180,15 @@ public class ResourceCommandsTest
     }
 
     @Test
+    public void buildCompilesAnImportedSourceAgentIntoTheClassTree() throws Exception
+    {
+        File src = source("com.bld", "Greeter", "    public String greet(String who) { return \"Hi, \" + who; }\n");
+        ok(run("ImportSource", "sales", src.getPath()));
+        assertTrue(ok(run("Build", "sales", "Objects/com/bld/Greeter")).output.contains("no errors"));
+        assertEquals("text/x-java-class", typeOf(list("sales", AGC.getClassPath() + "/com/bld/"), "Greeter.class"));
+    }
+
+    @Test
     public void importMediaStoresAnImageAndAJar() throws Exception
     {
         File image = new File(g_dir, "dot.gif");

@@ -385,6 +385,6 @@ public class BeanLoader extends PvClassLoader implements DesJarLoader {
 
     static {
         // Read once when the class loads; getServerURL uses it.
-        CLASSES_PATH = AGC.getStringFromIni("com.syrorio.srv.ambry.Location.Classes");
+        CLASSES_PATH = AGC.getClassPath();
     }
 }

@@ -2189,9 +2189,9 @@ public abstract class AgoCodeGenerator extends AgoClassGenerator implements GetV
         AgoCodeGenerator.addUsesJars( referencedFiles, editsection, base, null );
     }
 
-    // Location of the jars directory, taken from the .ini
+    // Location of the jars directory: the ini setting, else its default
     private static final String JARS_PATH
-                = AGC.getStringFromIni("com.syrorio.srv.ambry.Location.Jars");
+                = AGC.getJarsPath();
 
     public static String getBaseClassName(String bcn)
     {

@@ -203,7 +203,7 @@ public class DesURLHelper{
 		}
 
 		// Anything else under the media location is media
-		String sublocation = AGC.getStringFromIni("com.syrorio.srv.ambry.Location.Media");
+		String sublocation = AGC.getMediaPath();
 		// Media is matched against the ini location rather than PATH_LIST[4], so any other prefix
 		// that matches wins over media.
 		if ( StringMisc.startsWithIgnoreCase ( path, sublocation) ) {
