@@ -170,15 +170,9 @@ public class AgHttpd implements AgiHttpd
             password = colon < 0 ? "" : pair.substring(colon + 1);
         }
         try {
-            LoginContext login = user == null ? m_users.getAnonymousLoginContext() : m_users.getLoginContext(user, password);
-            String key = ((AgLoginContext) login).getSinglePrincipal().getName().toLowerCase() + "@" + host;
-            synchronized (m_sessions) {
-                AgSession session = (AgSession) m_sessions.get(key);
-                if (session == null)
-                    m_sessions.put(key, session = new AgSession(this, login, host));
-                session.touch();
-                return session;
-            }
+            AgSession session = session(user == null ? m_users.getAnonymousLoginContext() : m_users.getLoginContext(user, password), host);
+            session.touch();
+            return session;
         } catch (LoginException e) {
             return null;
         }
@@ -260,11 +254,17 @@ public class AgHttpd implements AgiHttpd
 
     public AgiSession getEJBSession(LoginContext login)
     {
-        String key = ((AgLoginContext) login).getSinglePrincipal().getName().toLowerCase() + "@ejb";
+        return session(login, "ejb");
+    }
+
+    /** The session of the login's user from that host, made on first use. */
+    private AgSession session(LoginContext login, String host)
+    {
+        String key = ((AgLoginContext) login).getSinglePrincipal().getName().toLowerCase() + "@" + host;
         synchronized (m_sessions) {
             AgSession session = (AgSession) m_sessions.get(key);
             if (session == null)
-                m_sessions.put(key, session = new AgSession(this, login, "ejb"));
+                m_sessions.put(key, session = new AgSession(this, login, host));
             return session;
         }
     }

@@ -7,6 +7,7 @@ import com.syrorio.rt.util.AgoUnrecoverableSystemException;
 import com.syrorio.rt.util.UUID;
 import com.syrorio.shr.page.AgiPageManager;
 import com.syrorio.shr.page.AgpPage;
+import com.syrorio.srv.ambry.PropertiesHelper;
 import com.syrorio.srv.api.AgiServer;
 import com.syrorio.srv.api.AgiSession;
 import com.syrorio.srv.security.AgLoginContext;
@@ -46,10 +47,8 @@ public class AgSession implements AgiSession
         m_server = server;
         m_login = login;
         m_host = host;
-        m_maxInactive = server.intProperty(PROP_SESSION_TIMEOUT, 1800);
+        m_maxInactive = server.intProperty(PropertiesHelper.PROP_SESSION_TIMEOUT, 1800);
     }
-
-    private static final String PROP_SESSION_TIMEOUT = "com.syrorio.srv.session.timeout";
 
     /** Marks a request of this session. */
     void touch()

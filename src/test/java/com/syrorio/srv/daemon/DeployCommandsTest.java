@@ -9,19 +9,12 @@ import com.sun.cts.harness.Harness;
 import com.syrorio.rt.util.AGC;
 import com.syrorio.rt.util.ContentType;
 import com.syrorio.rt.util.MetaData;
-import com.syrorio.rt.util.MetaDataParser;
 import com.syrorio.shr.util.CompileCache;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
-import java.util.Base64;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -126,13 +119,7 @@ public class DeployCommandsTest
     /** The entries of a folder of a webbase (its location as AGC names it). */
     static MetaData list(String db, String folder) throws Exception
     {
-        HttpRequest request = HttpRequest.newBuilder(URI.create("http://" + g_server.server() + "/" + db + "/" + folder))
-            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((ServerProcess.ADMIN + ":" + ServerProcess.PASSWORD).getBytes())).build();
-        HttpResponse<byte[]> r = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofByteArray());
-        assertEquals(200, r.statusCode());
-        MetaData parent = new MetaData();
-        MetaDataParser.parseStream(new ByteArrayInputStream(r.body()), parent, null);
-        return parent;
+        return g_server.list(db, folder);
     }
 
     static String typeOf(MetaData list, String name)

@@ -104,11 +104,7 @@ public class ResourceCommandsTest
     /** The entries of a folder (its location under the webbase, as AGC names it). */
     static MetaData list(String db, String folder) throws Exception
     {
-        HttpResponse<byte[]> r = send("GET", "/" + db + "/" + folder + "?access-mode=binary", null, null);
-        assertEquals(200, r.statusCode());
-        MetaData parent = new MetaData();
-        MetaDataParser.parseStream(new ByteArrayInputStream(r.body()), parent, null);
-        return parent;
+        return g_server.list(db, folder);
     }
 
     static String typeOf(MetaData list, String name)

@@ -2,17 +2,25 @@ package com.syrorio.srv.daemon;
 
 import com.syrorio.des.cmd.AgoCommandLineProcessor;
 import com.syrorio.rt.util.AgoException;
+import com.syrorio.rt.util.MetaData;
+import com.syrorio.rt.util.MetaDataParser;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -111,6 +119,19 @@ public class ServerProcess
     public String output()
     {
         return m_output.toString();
+    }
+
+    /** The entries of a folder of a webbase (its location as AGC names it), asked for as the administrator. */
+    public MetaData list(String db, String folder) throws Exception
+    {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://" + server() + "/" + db + "/" + folder + "?access-mode=binary"))
+            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((ADMIN + ":" + PASSWORD).getBytes())).build();
+        HttpResponse<byte[]> r = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofByteArray());
+        if (r.statusCode() != 200)
+            throw new IllegalStateException("HTTP " + r.statusCode() + " for " + db + "/" + folder);
+        MetaData parent = new MetaData();
+        MetaDataParser.parseStream(new ByteArrayInputStream(r.body()), parent, null);
+        return parent;
     }
 
     public boolean isRunning()
