@@ -27,8 +27,17 @@ public class DTDCatalog implements EntityResolver {
   private boolean m_foundDTD;
   private static File m_catalogDir;
   private static Properties m_index;
-  
-  static {
+  // the application root that the index was looked for under (null: AGC had not been initialized)
+  private static File m_root;
+
+  // The index loads with the first catalog, and again once AGC has the root that it lacked then.
+  public DTDCatalog() {
+    load();
+  }
+
+  private static synchronized void load() {
+    if (m_catalogDir != null && m_root == AGC.getApplicationRoot()) return;
+    m_root = AGC.getApplicationRoot();
     try {
       // Load the properties
       String catLoc = AGC.getStringFromIni("DTDCatalog.Location");

@@ -1,8 +1,26 @@
 package com.syrorio.srv.daemon;
 
+import com.syrorio.rt.util.AgoException;
+import com.syrorio.rt.util.AgoHTTPStatusException;
+import com.syrorio.rt.util.AgoSecurityException;
+import com.syrorio.rt.util.AgoSystemDatabaseException;
 import com.syrorio.rt.util.AgoUnrecoverableSystemException;
+import com.syrorio.rt.util.MalformedMetaDataException;
 import com.syrorio.rt.util.MetaData;
 import com.syrorio.rts.acl.AgoBadPrincipalException;
+import com.syrorio.rts.acl.AgoPermission;
+import com.syrorio.rts.adminapi.AgiAdmCertificate;
+import com.syrorio.rts.adminapi.AgiAdmConnectionPool;
+import com.syrorio.rts.adminapi.AgiAdmDatabase;
+import com.syrorio.rts.adminapi.AgiAdmElementBase;
+import com.syrorio.rts.adminapi.AgiAdmJTS;
+import com.syrorio.rts.adminapi.AgiAdmMailAccount;
+import com.syrorio.rts.adminapi.AgiAdmServerConsole;
+import com.syrorio.rts.adminapi.AgiAdmSession;
+import com.syrorio.rts.adminapi.AgiAdmStatContainer;
+import com.syrorio.rts.adminapi.AgiAdmStatElement;
+import com.syrorio.rts.adminapi.AgiAdmStatSet;
+import com.syrorio.rts.adminapi.AgiAdmStatistics;
 import com.syrorio.rts.rtsutil.AgLogHelper;
 import com.syrorio.srv.ambry.AgWebbaseMgr;
 import com.syrorio.srv.ambry.AmbryThread;
@@ -10,6 +28,7 @@ import com.syrorio.srv.ambry.AmbryWebbase;
 import com.syrorio.srv.ambry.PropertiesHelper;
 import com.syrorio.srv.api.AgiCluster;
 import com.syrorio.srv.api.AgiDatabase;
+import com.syrorio.srv.api.AgiMailAccount;
 import com.syrorio.srv.api.AgiServer;
 import com.syrorio.srv.api.AgiSession;
 import com.syrorio.srv.security.AgGroup;
@@ -18,9 +37,13 @@ import com.syrorio.srv.security.WorldGroup;
 import com.syrorio.srv.sql.AgConnection;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.Principal;
+import java.security.acl.Acl;
+import java.security.acl.AclEntry;
 import java.security.acl.Group;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -93,70 +116,340 @@ class AgServerAdmin implements AgiServer
     public AgiCluster getCluster() { return null; }
     public Enumeration getClusters() { return new Vector().elements(); }
 
-    public boolean isAuthorized(com.syrorio.rts.acl.AgoPermission[] a0, com.syrorio.rts.adminapi.AgiAdmSession a1) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("isAuthorized"); }
-    public boolean loginUser() throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("loginUser"); }
-    public byte[] exportPrivateKeyRSA(java.lang.String a0, java.lang.String a1) throws com.syrorio.rt.util.MalformedMetaDataException, com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException, com.syrorio.rt.util.AgoException, java.io.IOException { throw new UnsupportedOperationException("exportPrivateKeyRSA"); }
-    public com.syrorio.rts.adminapi.AgiAdmCertificate getCertificateObject() { throw new UnsupportedOperationException("getCertificateObject"); }
-    public com.syrorio.rts.adminapi.AgiAdmConnectionPool addConnectionPool(java.lang.String a0, java.lang.String a1, java.util.Hashtable a2) throws com.syrorio.rt.util.AgoSystemDatabaseException, com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("addConnectionPool"); }
-    public com.syrorio.rts.adminapi.AgiAdmElementBase getChild(java.lang.String a0, java.lang.String a1, java.util.Hashtable a2) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getChild"); }
-    public com.syrorio.rts.adminapi.AgiAdmElementBase getElement(java.lang.String a0, java.lang.String a1, java.util.Hashtable a2) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getElement"); }
-    public com.syrorio.rts.adminapi.AgiAdmJTS getJTSAdmin() throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getJTSAdmin"); }
-    public com.syrorio.rts.adminapi.AgiAdmMailAccount getMailAccountObject() { throw new UnsupportedOperationException("getMailAccountObject"); }
-    public com.syrorio.rts.adminapi.AgiAdmServerConsole getServerConsole(java.io.PrintStream a0) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getServerConsole"); }
-    public com.syrorio.rts.adminapi.AgiAdmStatContainer getStatServer() throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getStatServer"); }
-    public com.syrorio.rts.adminapi.AgiAdmStatElement getStatElement(java.lang.String a0) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getStatElement"); }
-    public com.syrorio.rts.adminapi.AgiAdmStatSet getStatSet() { throw new UnsupportedOperationException("getStatSet"); }
-    public com.syrorio.rts.adminapi.AgiAdmStatistics getStatistics() throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getStatistics"); }
-    public com.syrorio.srv.api.AgiMailAccount getMailAccount(java.lang.String a0) { throw new UnsupportedOperationException("getMailAccount"); }
-    public java.lang.Object getProperty(java.lang.String a0) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getProperty"); }
-    public java.lang.String exportServerCertificateRSA(java.lang.String a0, java.lang.String a1) throws com.syrorio.rt.util.MalformedMetaDataException, com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException, com.syrorio.rt.util.AgoException, java.io.IOException { throw new UnsupportedOperationException("exportServerCertificateRSA"); }
-    public java.lang.String getBuildDescription() throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getBuildDescription"); }
-    public java.lang.String getSubtype() { throw new UnsupportedOperationException("getSubtype"); }
-    public java.lang.String installServerCertificateRSAStep1(java.lang.String a0, java.lang.String a1, java.lang.String a2, java.lang.String a3, java.lang.String a4, java.lang.String a5, int a6) throws com.syrorio.rt.util.AgoHTTPStatusException, com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException, com.syrorio.rt.util.MalformedMetaDataException, com.syrorio.rt.util.AgoException, java.io.IOException { throw new UnsupportedOperationException("installServerCertificateRSAStep1"); }
-    public java.security.acl.Acl createAcl() { throw new UnsupportedOperationException("createAcl"); }
-    public java.security.acl.AclEntry createAclEntry() { throw new UnsupportedOperationException("createAclEntry"); }
-    public java.util.Enumeration getCacheManagerGroups() throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getCacheManagerGroups"); }
-    public java.util.Enumeration getCertificates() throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getCertificates"); }
-    public java.util.Enumeration getCertificates(int a0) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getCertificates"); }
-    public java.util.Enumeration getChildren(int a0) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getChildren"); }
-    public java.util.Enumeration getCipherSuites(int a0) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getCipherSuites"); }
-    public java.util.Enumeration getConnectionPools(int a0) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getConnectionPools"); }
-    public java.util.Enumeration getDatabaseDriverList() throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getDatabaseDriverList"); }
-    public java.util.Enumeration getDatabasePlatformList() throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getDatabasePlatformList"); }
-    public java.util.Enumeration getDispatcherGroups() throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getDispatcherGroups"); }
-    public java.util.Enumeration getJdbcDriverList() throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getJdbcDriverList"); }
-    public java.util.Enumeration getLdsKeyList() throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getLdsKeyList"); }
-    public java.util.Enumeration getLicenses() throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getLicenses"); }
-    public java.util.Enumeration getLoadManagerGroups() throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getLoadManagerGroups"); }
-    public java.util.Enumeration getMailAccounts() throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getMailAccounts"); }
-    public java.util.Enumeration getOrbDisplayNameList() throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getOrbDisplayNameList"); }
-    public java.util.Enumeration getOrbKeyList() throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getOrbKeyList"); }
-    public java.util.Enumeration getResourceAdapters() throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getResourceAdapters"); }
-    public java.util.Enumeration getSupportedHardwareSSLAcceleratorVendors(java.lang.String a0) throws com.syrorio.rt.util.AgoException { throw new UnsupportedOperationException("getSupportedHardwareSSLAcceleratorVendors"); }
-    public java.util.Enumeration getThreads() throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getThreads"); }
-    public java.util.Enumeration getVariables(com.syrorio.rts.acl.AgoPermission a0) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getVariables"); }
-    public java.util.Hashtable getPermissions(int a0) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("getPermissions"); }
-    public void addCertificate(java.lang.String a0, java.lang.String a1) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("addCertificate"); }
-    public void addChild(java.lang.String a0, java.lang.String a1, java.util.Hashtable a2) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("addChild"); }
-    public void cancelChanges() throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("cancelChanges"); }
-    public void deactivate() throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("deactivate"); }
-    public void delete() throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("delete"); }
-    public void deleteCertificate(com.syrorio.rts.adminapi.AgiAdmCertificate a0) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("deleteCertificate"); }
-    public void deleteIdleDatabaseConnections() throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("deleteIdleDatabaseConnections"); }
-    public void deleteLicense(java.lang.String a0) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("deleteLicense"); }
-    public void importServerCertificateRSA(java.lang.String a0, java.lang.String a1) throws com.syrorio.rt.util.AgoHTTPStatusException, com.syrorio.rt.util.AgoException, java.io.IOException { throw new UnsupportedOperationException("importServerCertificateRSA"); }
-    public void installServerCertificateDSA(java.lang.String a0, java.lang.String a1, java.lang.String a2, java.lang.String a3, java.lang.String a4, java.lang.String a5, int a6) throws com.syrorio.rt.util.AgoHTTPStatusException, com.syrorio.rt.util.AgoException { throw new UnsupportedOperationException("installServerCertificateDSA"); }
-    public void installServerCertificateRSAStep2(java.lang.String a0) throws com.syrorio.rt.util.AgoHTTPStatusException, com.syrorio.rt.util.AgoException { throw new UnsupportedOperationException("installServerCertificateRSAStep2"); }
-    public void installServerCertificateRSAWithPrivateKey(java.lang.String a0, byte[] a1, java.lang.String a2) throws com.syrorio.rt.util.AgoHTTPStatusException, com.syrorio.rt.util.AgoException { throw new UnsupportedOperationException("installServerCertificateRSAWithPrivateKey"); }
-    public void logoutUser() throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("logoutUser"); }
-    public void resetMinMaxDatabaseConnections(boolean a0, boolean a1, boolean a2, boolean a3, com.syrorio.rts.adminapi.AgiAdmDatabase a4) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("resetMinMaxDatabaseConnections"); }
-    public void saveChanges() throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("saveChanges"); }
-    public void setCipherSuites(java.util.Enumeration a0) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("setCipherSuites"); }
-    public void setMailAccounts(java.util.Enumeration a0) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("setMailAccounts"); }
-    public void setPermissions(java.util.Hashtable a0) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("setPermissions"); }
-    public void setProperties(java.util.Hashtable a0) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("setProperties"); }
-    public void shutdown(boolean a0, boolean a1, java.lang.String[][] a2) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("shutdown"); }
-    public void shutdown(boolean a0, java.lang.String[][] a1) throws com.syrorio.rt.util.AgoUnrecoverableSystemException, com.syrorio.rt.util.AgoSecurityException { throw new UnsupportedOperationException("shutdown"); }
+    public boolean isAuthorized(AgoPermission[] a0, AgiAdmSession a1)
+        throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("isAuthorized");
+    }
+
+    public boolean loginUser() throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("loginUser");
+    }
+
+    public byte[] exportPrivateKeyRSA(String a0, String a1)
+        throws MalformedMetaDataException, AgoUnrecoverableSystemException, AgoSecurityException, AgoException, IOException
+    {
+        throw new UnsupportedOperationException("exportPrivateKeyRSA");
+    }
+
+    public AgiAdmCertificate getCertificateObject()
+    {
+        throw new UnsupportedOperationException("getCertificateObject");
+    }
+
+    public AgiAdmConnectionPool addConnectionPool(String a0, String a1, Hashtable a2)
+        throws AgoSystemDatabaseException, AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("addConnectionPool");
+    }
+
+    public AgiAdmElementBase getChild(String a0, String a1, Hashtable a2)
+        throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("getChild");
+    }
+
+    public AgiAdmElementBase getElement(String a0, String a1, Hashtable a2)
+        throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("getElement");
+    }
+
+    public AgiAdmJTS getJTSAdmin() throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("getJTSAdmin");
+    }
+
+    public AgiAdmMailAccount getMailAccountObject()
+    {
+        throw new UnsupportedOperationException("getMailAccountObject");
+    }
+
+    public AgiAdmServerConsole getServerConsole(PrintStream a0)
+        throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("getServerConsole");
+    }
+
+    public AgiAdmStatContainer getStatServer() throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("getStatServer");
+    }
+
+    public AgiAdmStatElement getStatElement(String a0) throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("getStatElement");
+    }
+
+    public AgiAdmStatSet getStatSet()
+    {
+        throw new UnsupportedOperationException("getStatSet");
+    }
+
+    public AgiAdmStatistics getStatistics() throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("getStatistics");
+    }
+
+    public AgiMailAccount getMailAccount(String a0)
+    {
+        throw new UnsupportedOperationException("getMailAccount");
+    }
+
+    public Object getProperty(String a0) throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("getProperty");
+    }
+
+    public String exportServerCertificateRSA(String a0, String a1)
+        throws MalformedMetaDataException, AgoUnrecoverableSystemException, AgoSecurityException, AgoException, IOException
+    {
+        throw new UnsupportedOperationException("exportServerCertificateRSA");
+    }
+
+    public String getBuildDescription() throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("getBuildDescription");
+    }
+
+    public String getSubtype()
+    {
+        throw new UnsupportedOperationException("getSubtype");
+    }
+
+    public String installServerCertificateRSAStep1(String a0, String a1, String a2, String a3, String a4, String a5, int a6)
+        throws AgoHTTPStatusException, AgoUnrecoverableSystemException, AgoSecurityException, MalformedMetaDataException,
+            AgoException, IOException
+    {
+        throw new UnsupportedOperationException("installServerCertificateRSAStep1");
+    }
+
+    public Acl createAcl()
+    {
+        throw new UnsupportedOperationException("createAcl");
+    }
+
+    public AclEntry createAclEntry()
+    {
+        throw new UnsupportedOperationException("createAclEntry");
+    }
+
+    public Enumeration getCacheManagerGroups() throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("getCacheManagerGroups");
+    }
+
+    public Enumeration getCertificates() throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("getCertificates");
+    }
+
+    public Enumeration getCertificates(int a0) throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("getCertificates");
+    }
+
+    public Enumeration getChildren(int a0) throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("getChildren");
+    }
+
+    public Enumeration getCipherSuites(int a0) throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("getCipherSuites");
+    }
+
+    public Enumeration getConnectionPools(int a0) throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("getConnectionPools");
+    }
+
+    public Enumeration getDatabaseDriverList() throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("getDatabaseDriverList");
+    }
+
+    public Enumeration getDatabasePlatformList() throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("getDatabasePlatformList");
+    }
+
+    public Enumeration getDispatcherGroups() throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("getDispatcherGroups");
+    }
+
+    public Enumeration getJdbcDriverList() throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("getJdbcDriverList");
+    }
+
+    public Enumeration getLdsKeyList() throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("getLdsKeyList");
+    }
+
+    public Enumeration getLicenses() throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("getLicenses");
+    }
+
+    public Enumeration getLoadManagerGroups() throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("getLoadManagerGroups");
+    }
+
+    public Enumeration getMailAccounts() throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("getMailAccounts");
+    }
+
+    public Enumeration getOrbDisplayNameList() throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("getOrbDisplayNameList");
+    }
+
+    public Enumeration getOrbKeyList() throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("getOrbKeyList");
+    }
+
+    public Enumeration getResourceAdapters() throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("getResourceAdapters");
+    }
+
+    public Enumeration getSupportedHardwareSSLAcceleratorVendors(String a0) throws AgoException
+    {
+        throw new UnsupportedOperationException("getSupportedHardwareSSLAcceleratorVendors");
+    }
+
+    public Enumeration getThreads() throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("getThreads");
+    }
+
+    public Enumeration getVariables(AgoPermission a0) throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("getVariables");
+    }
+
+    public Hashtable getPermissions(int a0) throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("getPermissions");
+    }
+
+    public void addCertificate(String a0, String a1) throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("addCertificate");
+    }
+
+    public void addChild(String a0, String a1, Hashtable a2)
+        throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("addChild");
+    }
+
+    public void cancelChanges() throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("cancelChanges");
+    }
+
+    public void deactivate() throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("deactivate");
+    }
+
+    public void delete() throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("delete");
+    }
+
+    public void deleteCertificate(AgiAdmCertificate a0) throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("deleteCertificate");
+    }
+
+    public void deleteIdleDatabaseConnections() throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("deleteIdleDatabaseConnections");
+    }
+
+    public void deleteLicense(String a0) throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("deleteLicense");
+    }
+
+    public void importServerCertificateRSA(String a0, String a1)
+        throws AgoHTTPStatusException, AgoException, IOException
+    {
+        throw new UnsupportedOperationException("importServerCertificateRSA");
+    }
+
+    public void installServerCertificateDSA(String a0, String a1, String a2, String a3, String a4, String a5, int a6)
+        throws AgoHTTPStatusException, AgoException
+    {
+        throw new UnsupportedOperationException("installServerCertificateDSA");
+    }
+
+    public void installServerCertificateRSAStep2(String a0) throws AgoHTTPStatusException, AgoException
+    {
+        throw new UnsupportedOperationException("installServerCertificateRSAStep2");
+    }
+
+    public void installServerCertificateRSAWithPrivateKey(String a0, byte[] a1, String a2)
+        throws AgoHTTPStatusException, AgoException
+    {
+        throw new UnsupportedOperationException("installServerCertificateRSAWithPrivateKey");
+    }
+
+    public void logoutUser() throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("logoutUser");
+    }
+
+    public void resetMinMaxDatabaseConnections(boolean a0, boolean a1, boolean a2, boolean a3, AgiAdmDatabase a4)
+        throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("resetMinMaxDatabaseConnections");
+    }
+
+    public void saveChanges() throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("saveChanges");
+    }
+
+    public void setCipherSuites(Enumeration a0) throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("setCipherSuites");
+    }
+
+    public void setMailAccounts(Enumeration a0) throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("setMailAccounts");
+    }
+
+    public void setPermissions(Hashtable a0) throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("setPermissions");
+    }
+
+    public void setProperties(Hashtable a0) throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("setProperties");
+    }
+
+    public void shutdown(boolean a0, boolean a1, String[][] a2)
+        throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("shutdown");
+    }
+
+    public void shutdown(boolean a0, String[][] a1) throws AgoUnrecoverableSystemException, AgoSecurityException
+    {
+        throw new UnsupportedOperationException("shutdown");
+    }
 
     // The administration's members (A1, A2, A4), which AgAdminHandler answers the client with.
 

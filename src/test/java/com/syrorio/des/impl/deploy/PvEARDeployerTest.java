@@ -9,7 +9,6 @@ import com.syrorio.rt.util.AGC;
 import com.syrorio.rt.util.FileMessageDisplay;
 import com.syrorio.rt.util.MetaDataParser;
 import com.syrorio.shr.util.CompileCache;
-import com.syrorio.shr.xml.DTDCatalog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -24,7 +23,6 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 
-import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -53,8 +51,6 @@ public class PvEARDeployerTest
     public void deploysTheClientModuleAndTheEar() throws Exception
     {
         AGC.initFromApplication(null, null, new String[0]);
-        // the catalog loads once per JVM: a test that parsed XML before AGC was initialized leaves it empty
-        Assume.assumeNotNull(new DTDCatalog().resolveEntity("-//Syrorio//DTD J2EE CAR Deployment Plan//EN", null));
         File ear = m_dir.newFile("app.ear");
         try (JarOutputStream out = new JarOutputStream(new FileOutputStream(ear)))
         {

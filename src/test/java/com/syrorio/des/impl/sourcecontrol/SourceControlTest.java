@@ -108,7 +108,7 @@ public class SourceControlTest {
 	public void getsTheEarlierVersionByVersionAndByLabel() throws Exception {
 		checkin("old.html", "<p>old</p>");
 		ScStore.main(new String[] { s_store.getPath(), "label", "sales", "REL1" });
-		sc("sales", "Checkout", "Pages/old.html");
+		assertEquals(0, sc("sales", "Checkout", "Pages/old.html").status);
 		checkin("old.html", "<p>new</p>");
 		assertEquals(0, sc("sales", "Get", "Pages/old.html", "-v", "1").status);
 		assertEquals("<p>old</p>", get("sales", "old.html"));
@@ -121,7 +121,7 @@ public class SourceControlTest {
 	@Test
 	public void undoesACheckout() throws Exception {
 		checkin("undo.html", "<p>kept</p>");
-		sc("sales", "Checkout", "Pages/undo.html");
+		assertEquals(0, sc("sales", "Checkout", "Pages/undo.html").status);
 		put("sales", "undo.html", "<p>dropped</p>");
 		ServerProcess.Result r = sc("sales", "UndoCheckout", "Pages/undo.html", "-o");
 		assertEquals(r.output, 0, r.status);

@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 
 import com.syrorio.des.cmd.AgoArgument;
 import com.syrorio.rt.util.AGC;
-import com.syrorio.shr.xml.DTDCatalog;
 import com.syrorio.srvtools.deploy.AgoDeploymentException;
 
 import java.io.File;
@@ -18,7 +17,6 @@ import java.nio.file.Files;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -127,8 +125,6 @@ public class AgoEJBValidatorTest
     @Test
     public void aDescriptorOutOfTheDTDsOrderIsRefused() throws Exception
     {
-        // the catalog loads once per JVM: a test that parsed XML before AGC was initialized leaves it empty
-        Assume.assumeNotNull(new DTDCatalog().resolveEntity("-//Sun Microsystems, Inc.//DTD Enterprise JavaBeans 2.0//EN", null));
         File jar = jar(HelloBean.class, "<home>" + HelloHome.class.getName() + "</home><ejb-name>Hello</ejb-name>");
         try
         {
