@@ -13,19 +13,19 @@ import com.syrorio.srv.sql.AgConnection;
 import java.util.Enumeration;
 
 /**
- * The connection pools of the administration (A5): the webbases' own pools (type 2, ROOT +
- * "Database", read only: they come and go with their webbase), the floating JDBC pools that the
- * administration makes (type 4: an AgDataSource in AgJDBCPoolSystemManager, stored in the server's
- * settings so that it is made again at each start), and connector pools (type 8), of which there
- * are none: this server has no resource adapter runtime.
+ * The connection pools of the administration (A5): the webbases' own pools (type 2,
+ * MetaData.META_CP_WEBBASE, read only: they come and go with their webbase), the floating JDBC
+ * pools that the administration makes (type 4: an AgDataSource in AgJDBCPoolSystemManager, stored
+ * in the server's settings so that it is made again at each start), and connector pools (type 8),
+ * of which there are none: this server has no resource adapter runtime.
  * A stored pool is a "CONNECTIONPOOL" {Name, Type} entry of the settings row, holding the
  * "Property" {Name, Value} entries that made it.
  */
 class AgConnectionPools
 {
-    static final String DATABASE = AgHttpd.ROOT + "Database";
-    static final String FLOATING = "FloatingConnectionPool";
-    static final String CONNECTOR = "ConnectorConnectionPool";
+    static final String DATABASE = MetaData.META_CP_WEBBASE;
+    static final String FLOATING = MetaData.META_CP_FLOATING;
+    static final String CONNECTOR = MetaData.META_CP_CONNECTOR;
     static final String POOL = "CONNECTIONPOOL";
     /** The settings that a made pool may change (the client's read-write ones). */
     static final String[] CHANGEABLE = {"MinConns", "MaxConns", "IdleConnTimeout", "ConnWaitTimeout", "LoggingLevel"};
@@ -188,6 +188,7 @@ class AgConnectionPools
             throw new AgBadRequest("no database platform of platforms.dbl has the key or driver " + (key != null ? key : driver));
         dbEnv env = dbEnv.create(name, value(p, "User"), value(p, "Passwd"), key, url, null, value(p, "JdbcURLAttr"));
         AgDataSource pool = new AgDataSource(env, intValue(p, "MinConns", 2), intValue(p, "MaxConns", 10), false);
+        pool.setTimeouts(intValue(p, "IdleConnTimeout", 0), intValue(p, "ConnWaitTimeout", 0));
         AgConnection conn;
         try {
             conn = pool.getConnectionNoWait();
@@ -215,7 +216,7 @@ class AgConnectionPools
         }
     }
 
-    /** Changes the CHANGEABLE settings of a made pool; its limits take effect at once. */
+    /** Changes the CHANGEABLE settings of a made pool; its limits and times take effect at once. */
     void set(AgRequest req, final String name, String type, final MetaData body) throws Exception
     {
         if (!FLOATING.equalsIgnoreCase(type) || mgr().getPool(name) == null || body == null)
@@ -237,6 +238,7 @@ class AgConnectionPools
             changed[0] = p;
         });
         mgr().getPool(name).setLimits(intValue(changed[0], "MinConns", 2), intValue(changed[0], "MaxConns", 10));
+        mgr().getPool(name).setTimeouts(intValue(changed[0], "IdleConnTimeout", 0), intValue(changed[0], "ConnWaitTimeout", 0));
         System.out.println("Connection pool changed: " + name);
     }
 

@@ -152,6 +152,14 @@ public class AgHttpd implements AgiHttpd
         webbase.setEJB2Container(new AgoEJB2Container(this, new AmbryDatabase(webbase), m_users, name));
     }
 
+    /** Stops the EJB 1.1 and 2.0 containers of a webbase; the latter leaves the memory monitor. */
+    public void removeContainers(AmbryWebbase webbase) throws Exception
+    {
+        webbase.getEJBContainer().shutdown();
+        webbase.getEJB2Container().shutdown();
+        m_memoryListeners.removeElement(webbase.getEJB2Container());
+    }
+
     public AgUserManager getUserManager() { return m_users; }
     public AgiServer getAgiServer() { return m_admin; }
 
@@ -234,7 +242,7 @@ public class AgHttpd implements AgiHttpd
     public void fatal(String msg) { errlog(msg); }
     public void fatal(Throwable t, String msg) { errlog(msg + ": " + t); }
     public Enumeration getActiveClusterMembers() { return new Vector().elements(); }
-    public int getAgentDebug() { return intProperty("com.syrorio.srv.agentDebug", 0); }
+    public int getAgentDebug() { return intProperty(PropertiesHelper.PROP_AGENT_DEBUG, 0); }
     public AgTimerManager getAgentTimer() { return m_timer; }
     public ClassLoader getClassLoader(String name) { return getClass().getClassLoader(); }
     public boolean getClientReqAuth() { return booleanProperty(PropertiesHelper.PROP_ENABLEAUTHENTICATION, false); }

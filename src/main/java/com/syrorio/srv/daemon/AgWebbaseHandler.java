@@ -19,7 +19,8 @@ import java.util.Vector;
  * <li>PUT /db/ (CONNECTION_OPTIONS/DATABASE_TABLES and DATABASE): a new webbase made by
  * AmbryWebbase.createWebbase, which enters it in the webmaster's catalog and starts it, with its
  * EJB containers.</li>
- * <li>DELETE /db/: takes the webbase out of the catalog and stops it; its database stays.</li>
+ * <li>DELETE /db/: takes the webbase out of the catalog and stops it and its EJB containers; its
+ * database stays.</li>
  * <li>POST /db?action=analyzetablelistchanges[&amp;commit=yes] and committablelistchanges (DATABASE
  * {TableNameList, TableNamePattern}): the changes of the webbase's table list, and their commit.</li>
  * </ul>
@@ -83,7 +84,7 @@ public class AgWebbaseHandler
                 throw req.status(409);
             mgr.getWebmaster().removeInfoEntry(webbase.getDBName());
             mgr.removeWebbase(name);
-            webbase.getEJBContainer().shutdown();
+            m_server.removeContainers(webbase);
             webbase.closeAllConnections();
             req.replyOK();
         } else if (method.equals("POST")) {

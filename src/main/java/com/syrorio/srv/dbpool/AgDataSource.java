@@ -13,13 +13,15 @@ import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.util.Hashtable;
 import java.util.Vector;
 import java.util.logging.Logger;
 
 /**
  * A pool of connections to one database. Connections are opened on demand up to max; a released
  * connection waits in the pool for the next caller. pingConnections drops the pooled connections
- * that no longer answer and opens new ones until min are pooled.
+ * that no longer answer or stood idle past the idle time, and opens new ones until min are pooled.
+ * The idle and wait times are in seconds; 0 is no limit.
  */
 public class AgDataSource implements AgiConnectionSet
 {
@@ -31,6 +33,9 @@ public class AgDataSource implements AgiConnectionSet
 	private Vector    m_used = new Vector();
 	private PrintWriter m_log;
 	private int       m_loginTimeout;
+	private int       m_idle;
+	private int       m_wait;
+	private Hashtable m_released = new Hashtable();
 
 	public AgDataSource(dbEnv env, int min, int max, boolean debug)
 	{
@@ -52,6 +57,11 @@ public class AgDataSource implements AgiConnectionSet
 		while (!m_free.isEmpty() && getConnectionCount() > m_max)
 			closeConnection((AgConnection) m_free.lastElement());
 		notifyAll();
+	}
+	public synchronized void setTimeouts(int idle, int wait)
+	{
+		m_idle = idle;
+		m_wait = wait;
 	}
 	public void setDebug(boolean debug) { m_debug = debug; }
 
@@ -95,13 +105,18 @@ public class AgDataSource implements AgiConnectionSet
 		return conn;
 	}
 
-	/** A connection, waiting for one to be released when all max are in use. */
+	/** A connection, waiting at most the wait time for one to be released when all max are in use. */
 	public synchronized AgConnection getConnectionWait() throws DBXFailedToConnect, InterruptedException
 	{
 		if (m_free.isEmpty() && getConnectionCount() >= m_max)
 			stat(AgoWebbaseStats.CONN_WAIT);
-		while (m_free.isEmpty() && getConnectionCount() >= m_max)
-			wait();
+		long end = System.currentTimeMillis() + m_wait * 1000L;
+		while (m_free.isEmpty() && getConnectionCount() >= m_max) {
+			long left = end - System.currentTimeMillis();
+			if (m_wait > 0 && left <= 0)
+				break;
+			wait(m_wait > 0 ? left : 0);
+		}
 		return getConnectionNoWait();
 	}
 
@@ -118,6 +133,7 @@ public class AgDataSource implements AgiConnectionSet
 			if (m_debug)
 				System.out.println("dbpool " + m_env.getDBName() + ": release " + conn);
 			m_free.addElement(conn);
+			m_released.put(conn, Long.valueOf(System.currentTimeMillis()));
 			stat(AgoWebbaseStats.CONN_RELEASE);
 			notifyAll();
 		}
@@ -133,6 +149,7 @@ public class AgDataSource implements AgiConnectionSet
 	{
 		m_used.removeElement(conn);
 		m_free.removeElement(conn);
+		m_released.remove(conn);
 		((AgUserConnection) conn).close();
 		stat(AgoWebbaseStats.CONN_DESTROY);
 		notifyAll();
@@ -147,8 +164,9 @@ public class AgDataSource implements AgiConnectionSet
 	}
 
 	/**
-	 * Checks each pooled connection that is not in use; one that does not answer is closed and
-	 * dropped. Then new connections are opened until min are pooled.
+	 * Checks each pooled connection that is not in use; one that does not answer, or that stood
+	 * idle longer than the idle time, is closed and dropped. Then new connections are opened until
+	 * min are pooled.
 	 */
 	public synchronized void pingConnections()
 	{
@@ -161,15 +179,21 @@ public class AgDataSource implements AgiConnectionSet
 			} catch (SQLException x) {
 				alive = false;
 			}
+			Long since = (Long) m_released.get(conn);
+			if (alive && m_idle > 0 && since != null && System.currentTimeMillis() - since.longValue() > m_idle * 1000L)
+				alive = false;
 			if (!alive) {
 				if (m_debug)
-					System.out.println("dbpool " + m_env.getDBName() + ": dropped dead " + conn);
+					System.out.println("dbpool " + m_env.getDBName() + ": dropped dead or idle " + conn);
 				closeConnection(conn);
 			}
 		}
 		try {
-			while (getConnectionCount() < m_min)
-				m_free.addElement(open());
+			while (getConnectionCount() < m_min) {
+				AgConnection conn = open();
+				m_free.addElement(conn);
+				m_released.put(conn, Long.valueOf(System.currentTimeMillis()));
+			}
 		} catch (DBXFailedToConnect x) {
 			if (m_debug)
 				System.out.println("dbpool " + m_env.getDBName() + ": " + x.getMessage());

@@ -9,7 +9,8 @@ import com.syrorio.srv.sql.AgConnection;
 import org.junit.Test;
 
 /**
- * The connection pool: at most max connections, min kept open, dead ones dropped by the ping.
+ * The connection pool: at most max connections, min kept open, dead and idle ones dropped by the
+ * ping, a caller waiting at most the wait time.
  */
 public class AgDataSourceTest
 {
@@ -49,6 +50,19 @@ public class AgDataSourceTest
 	}
 
 	@Test
+	public void pingClosesConnectionsIdlePastTheIdleTime() throws Exception
+	{
+		AgDataSource pool = new AgDataSource(DerbyTestDB.create("idle"), 0, 2, false);
+		pool.setTimeouts(1, 0);
+		pool.releaseConnection(pool.getConnectionNoWait());
+		pool.pingConnections();
+		assertEquals(1, pool.getConnectionCount());
+		Thread.sleep(1100);
+		pool.pingConnections();
+		assertEquals(0, pool.getConnectionCount());
+	}
+
+	@Test
 	public void waitingCallerGetsTheReleasedConnection() throws Exception
 	{
 		final AgDataSource pool = new AgDataSource(DerbyTestDB.create("wait"), 0, 1, false);
@@ -60,6 +74,22 @@ public class AgDataSourceTest
 			}
 		}.start();
 		assertSame(held, pool.getConnectionWait());
+		pool.closeAll();
+	}
+
+	@Test(timeout = 10000)
+	public void callerOfAFullPoolFailsAfterTheWaitTime() throws Exception
+	{
+		AgDataSource pool = new AgDataSource(DerbyTestDB.create("timeout"), 0, 1, false);
+		pool.setTimeouts(0, 1);
+		pool.getConnectionWait();
+		long start = System.currentTimeMillis();
+		try {
+			pool.getConnectionWait();
+			fail("a second connection");
+		} catch (DBXFailedToConnect expected) {
+		}
+		assertTrue(System.currentTimeMillis() - start >= 1000);
 		pool.closeAll();
 	}
 }
