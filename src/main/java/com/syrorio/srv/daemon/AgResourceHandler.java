@@ -5,8 +5,11 @@ import com.syrorio.rt.util.AgoSecurityException;
 import com.syrorio.rt.util.ContentType;
 import com.syrorio.rt.util.MetaBinaryStreamer;
 import com.syrorio.rt.util.MetaData;
+import com.syrorio.rt.util.MetaDataParser;
 import com.syrorio.rt.util.MetaDataStreamer;
+import com.syrorio.rt.util.StringMisc;
 import com.syrorio.rts.rtsutil.DesObjectInfoHelper;
+import com.syrorio.shr.util.CompileCache;
 import com.syrorio.srv.ambry.AmbryWebbase;
 import com.syrorio.srv.dbutil.ContentHelper;
 import com.syrorio.srv.dbutil.ResourceHelper;
@@ -14,6 +17,7 @@ import com.syrorio.srv.dbutil.ResourceHelper;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
@@ -27,10 +31,10 @@ import java.util.Vector;
  * <ul>
  * <li>GET, HEAD: a folder answers the list of its entries (Name, Content-Type) with its own type (none for action=gaci, which asks for the class folders of a design object); an object answers
  * its stored bytes with its type. A page (text/html) asked for with an access mode (or action=gaci)
- * answers its design metadata: its Name and HTML.</li>
+ * answers its design metadata: what the client stored (its URL list, ...), its Name, HTML and PackageName.</li>
  * <li>PUT, POST: a path ending in '/' or a folder type makes a folder; otherwise the body is stored
  * under the path's name, replacing what was there; a page's design metadata (with its HTML) is stored
- * as the page. The parent folder must exist (404 else). A POST
+ * as the page, its HTML as the contents and the rest in its attributes. The parent folder must exist (404 else). A POST
  * with access-mode=reset asks an agent to be reloaded and stores nothing.</li>
  * <li>DELETE: removes the resource with all that lies under it.</li>
  * <li>Meta/Tables/: the webbase's table schema (AgTablesHandler).</li>
@@ -59,19 +63,21 @@ public class AgResourceHandler
     public void handle(AgRequest req, AmbryWebbase webbase, String path) throws Exception
     {
         prepare(webbase);
-        if (DesObjectInfoHelper.pathsEqual(AgHttpd.ROOT + path, AGC.getTablesPath())) {
+        String method = req.getMethod();
+        boolean tables = DesObjectInfoHelper.pathsEqual(AgHttpd.ROOT + path, AGC.getTablesPath());
+        // The rights of the resource, else of its nearest ancestor, else of the webbase; Meta/Tables in the
+        // one form that the permissions keep as Meta/Entities/.
+        String relative = tables ? AGC.getTablesPath().substring(AgHttpd.ROOT.length() + 1) : path.startsWith("/") ? path.substring(1) : path;
+        AgPermissionsHandler.checkAccess(req, webbase, relative.length() == 0 ? null : relative,
+            method.equals("GET") || method.equals("HEAD") ? AgPermissionsHandler.READ : AgPermissionsHandler.WRITE);
+        if (tables) {
             m_tables.handle(req, webbase);
             return;
         }
-        String method = req.getMethod();
-        // The rights of the resource, else of its nearest ancestor, else of the webbase.
-        String relative = path.startsWith("/") ? path.substring(1) : path;
-        AgPermissionsHandler.checkAccess(req, webbase, relative.length() == 0 ? null : relative,
-            method.equals("GET") || method.equals("HEAD") ? AgPermissionsHandler.READ : AgPermissionsHandler.WRITE);
         Vector names = split(path);
         ResourceHelper rh = find(webbase, names, names.size());
         if (method.equals("GET") || method.equals("HEAD"))
-            get(req, webbase, rh);
+            get(req, webbase, names, rh);
         else if (method.equals("PUT") || method.equals("POST"))
             put(req, webbase, names, rh, path.endsWith("/"));
         else if (method.equals("DELETE"))
@@ -121,7 +127,7 @@ public class AgResourceHandler
         }
     }
 
-    private void get(AgRequest req, AmbryWebbase webbase, ResourceHelper rh) throws Exception
+    private void get(AgRequest req, AmbryWebbase webbase, Vector names, ResourceHelper rh) throws Exception
     {
         if (rh == null)
             throw req.status(404);
@@ -134,7 +140,15 @@ public class AgResourceHandler
                 MetaDataStreamer.toStream(first, out, null, MetaDataStreamer.ALL_OBJECTS);
             req.reply(200, type, out.toByteArray());
         } else if ((accessMode(req) != null || "gaci".equals(req.getParameter("action"))) && "text/html".equals(ContentType.getBasicType(type))) {
-            MetaData page = new MetaData();
+            // The design metadata that the page's attributes keep; a page of the pages folder names the
+            // package of the pages' classes.
+            ByteArrayOutputStream attrs = new ByteArrayOutputStream();
+            webbase.getResource(rh.getName(), find(webbase, names, names.size() - 1).getSID(), attrs);
+            MetaData page = MetaDataParser.parseStream(new ByteArrayInputStream(attrs.toByteArray()), null, null);
+            page.deleteProperty("Content-Type");
+            if (page.getStringValue(MetaData.META_PACKAGE, null) == null && StringMisc.startsWithIgnoreCase(AgHttpd.ROOT
+                + "/" + StringMisc.join(names, "/"), AGC.getDynamicPagesPath()))
+                page.setValue(MetaData.META_PACKAGE, CompileCache.getPackageNameFromURL(new URL("http", "localhost", req.getPath())));
             page.setValue("Name", rh.getName());
             page.setValue("HTML", new String(contents(req, webbase, rh.getSID()), "UTF-8"));
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -182,17 +196,26 @@ public class AgResourceHandler
             throw req.status(403);
         byte[] body = req.getBody();
         String basic = ContentType.getBasicType(type);
+        InputStream attrs = null;
         if (ContentType.STR_DYNAMIC_HTML.equals(basic) || MetaBinaryStreamer.getMimeType().equals(basic)) {
             MetaData page = req.getMetaBody();
             String html = page == null ? null : page.getStringValue("HTML", null);
             if (html != null) {
                 body = html.getBytes("UTF-8");
                 type = "text/html";
+                // The rest of the page's design metadata (its URL list, ...) is kept as its attributes.
+                page.deleteProperty("HTML");
+                page.setValue("Content-Type", type);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                MetaDataStreamer.toStream(page, out, null, MetaDataStreamer.THIS_TREE);
+                attrs = new ByteArrayInputStream(out.toByteArray());
             }
         }
+        if (attrs == null)
+            attrs = ResourceHelper.attributes(type);
         if (rh != null) {
             if (!folder && !isFolder(rh.getContentType()) && !"reset".equals(accessMode(req))) {
-                webbase.updateAttribute(rh.getSID(), ResourceHelper.attributes(type));
+                webbase.updateAttribute(rh.getSID(), attrs);
                 webbase.updateContents(rh.getSID(), new ByteArrayInputStream(body));
             }
             req.replyOK();
@@ -201,7 +224,7 @@ public class AgResourceHandler
         ResourceHelper parent = find(webbase, names, names.size() - 1);
         if (parent == null || !isFolder(parent.getContentType()))
             throw req.status(404);
-        int sid = webbase.insertResource((String) names.lastElement(), parent.getSID(), null, ResourceHelper.attributes(type));
+        int sid = webbase.insertResource((String) names.lastElement(), parent.getSID(), null, attrs);
         if (!folder)
             webbase.insertContents(sid, new ByteArrayInputStream(body));
         req.reply(201, null, null);

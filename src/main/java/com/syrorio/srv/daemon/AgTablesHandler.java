@@ -50,7 +50,9 @@ public class AgTablesHandler
         } else if (method.equals("PUT") || method.equals("POST")) {
             MetaData analysis = req.getMetaBody();
             Vector msgs = new Vector();
-            for (MetaData t = analysis == null ? null : analysis.getFirstChild(); t != null; t = t.getNextMetaData()) {
+            // The next entry is taken first: createTable moves t into the webbase's schema.
+            for (MetaData t = analysis == null ? null : analysis.getFirstChild(), next; t != null; t = next) {
+                next = t.getNextMetaData();
                 if (!"TABLE".equalsIgnoreCase(t.getType()))
                     continue;
                 int state = MDUtil.getState(t);

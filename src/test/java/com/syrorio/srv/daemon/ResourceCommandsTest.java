@@ -35,7 +35,6 @@ import java.util.zip.ZipInputStream;
 import javax.tools.ToolProvider;
 
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -57,6 +56,7 @@ public class ResourceCommandsTest
         String shop = "jdbc:derby:" + new File(g_dir, "shop");
         try (Connection c = DriverManager.getConnection(shop + ";create=true")) {
             c.createStatement().execute("CREATE TABLE customers (id INT NOT NULL PRIMARY KEY, name VARCHAR(40))");
+            c.createStatement().execute("CREATE TABLE orders (id INT NOT NULL PRIMARY KEY)");
         }
         try {
             DriverManager.getConnection(shop + ";shutdown=true");
@@ -194,8 +194,6 @@ public class ResourceCommandsTest
             out.putNextEntry(new JarEntry("a.txt"));
             out.write('a');
         }
-        // ImportMedia lists the webbases first (E, AgWebbaseHandler: issue 13); it runs once that list is served.
-        Assume.assumeTrue(send("GET", "/" + AGC.getWebbasesPath(), null, null).statusCode() == 200);
         ok(run("ImportMedia", "sales", image.getPath(), jar.getPath()));
         assertArrayEquals(Files.readAllBytes(image.toPath()), send("GET", "/sales/" + AGC.getImagesPath() + "dot.gif", null, null).body());
         assertEquals("application/x-jar-file", typeOf(list("sales", AGC.getJarsPath()), "lib.jar"));
@@ -215,10 +213,12 @@ public class ResourceCommandsTest
     }
 
     /** ImportPage, in a process of its own: the command ends its program, and the JVM with it. */
-    static void importPage(String db, File page, boolean overwrite) throws Exception
+    static void importPage(String db, File page, String... switches) throws Exception
     {
-        String[] args = {"ImportPage", g_url, db, page.getPath(), "-U", ServerProcess.ADMIN, "-P", ServerProcess.PASSWORD, "-o"};
-        main("com.syrorio.des.cmd.AgoCommandLineProcessor", Arrays.copyOf(args, overwrite ? 9 : 8));
+        String[] args = {"ImportPage", g_url, db, page.getPath(), "-U", ServerProcess.ADMIN, "-P", ServerProcess.PASSWORD};
+        String[] all = Arrays.copyOf(args, args.length + switches.length);
+        System.arraycopy(switches, 0, all, args.length, switches.length);
+        ok(main("com.syrorio.des.cmd.AgoCommandLineProcessor", all));
     }
 
     @Test
@@ -226,13 +226,27 @@ public class ResourceCommandsTest
     {
         File page = new File(g_dir, "welcome.html");
         Files.write(page.toPath(), "<html><body>one</body></html>".getBytes());
-        importPage("sales", page, false);
+        importPage("sales", page);
         Files.write(page.toPath(), "<html><body>two</body></html>".getBytes());
-        importPage("sales", page, true);
+        importPage("sales", page, "-o");
         HttpResponse<byte[]> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
             URI.create(g_url + "/sales/" + AGC.getPagesPath() + "welcome.html")).build(), HttpResponse.BodyHandlers.ofByteArray());
         assertEquals("<html><body>two</body></html>", new String(r.body()));
         assertEquals("text/html", r.headers().firstValue("Content-Type").get());
+    }
+
+    @Test
+    public void importPageKeepsItsUrlListAndBuildReachesThePageGenerator() throws Exception
+    {
+        File page = new File(g_dir, "linked.html");
+        Files.write(page.toPath(), "<p>linked</p>".getBytes());
+        importPage("hr", page, "-e", "a.html;b.html");
+        MetaData meta = MetaDataParser.fromURL(url("hr", AGC.getPagesPath() + "linked.html?action=gaci"));
+        assertArrayEquals(new String[] {"a.html", "b.html"}, meta.getStringArrayValue("URL"));
+        assertEquals("<p>linked</p>", new String(send("GET", "/hr/" + AGC.getPagesPath() + "linked.html", null, null).body()));
+        String out = ok(main("com.syrorio.des.cmd.AgoCommandLineProcessor", "Build", g_url, "hr", "Pages/linked.html", "-U",
+            ServerProcess.ADMIN, "-P", ServerProcess.PASSWORD)).output;
+        assertTrue(out, out.contains("Bad Code Generator"));
     }
 
     @Test
@@ -267,7 +281,7 @@ public class ResourceCommandsTest
     {
         File page = new File(g_dir, "shop.html");
         Files.write(page.toPath(), "<p>shop</p>".getBytes());
-        importPage("shop", page, false);
+        importPage("shop", page);
         File items = new File(g_dir, "items.meta");
         Files.write(items.toPath(), "// AgMetaText Version C\n{\n  Items = strings [\"TABLES\", \"PAGES/shop.html\"];\n}\n".getBytes());
         ok(ServerProcess.agcmd("Publish", g_url, "shop", g_url, "sales", "-f", items.getPath(), "-U", ServerProcess.ADMIN,
@@ -275,6 +289,32 @@ public class ResourceCommandsTest
         assertEquals("<p>shop</p>", new String(send("GET", "/sales/" + AGC.getPagesPath() + "shop.html", null, null).body()));
         MetaData tables = MetaDataParser.fromURL(url("sales", AGC.getTablesPath()));
         assertTrue(tables.findChildIgnoreCase("TABLE", "Name", "CUSTOMERS") != null);
+        assertTrue(tables.findChildIgnoreCase("TABLE", "Name", "ORDERS") != null);
+    }
+
+    /** The status of a PUT of a text metadata body to the path, anonymous (null user) or as user with password pw. */
+    static int put(String user, String path, String body) throws Exception
+    {
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(g_url + path))
+            .PUT(HttpRequest.BodyPublishers.ofString("// AgMetaText Version C\n" + body + "\n"));
+        if (user != null)
+            b.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":pw").getBytes()));
+        return HttpClient.newHttpClient().send(b.build(), HttpResponse.BodyHandlers.discarding()).statusCode();
+    }
+
+    @Test
+    public void tablesRefuseAWriteThatTheRightsRefuse() throws Exception
+    {
+        ok(run("SetUserGroupInfo", "CreateUser", "-u", "bob", "-p", "pw"));
+        File sec = new File(g_dir, "sec.meta");
+        Files.write(sec.toPath(), ("// AgMetaText Version C\n\"SecurityPermissions\" { \"DatabasePermissions\" { \"Permission\" {"
+            + " Type = \"Write\"; Expression = \"userID() in (userID('" + ServerProcess.ADMIN + "'))\"; } } }\n").getBytes());
+        ok(run("SetSecurity", "shop", "-f", sec.getPath()));
+        String tables = "/shop/" + AGC.getTablesPath();
+        assertEquals(401, put(null, tables, "\"X\" { \"TABLE\" { Name = \"ORDERS\"; State = 2; } }"));
+        assertEquals(403, put("bob", tables, "\"X\" { \"TABLE\" { Name = \"CUSTOMERS\"; State = 2; } }"));
+        MetaData list = MetaDataParser.fromURL(url("shop", AGC.getTablesPath()));
+        assertTrue(list.findChildIgnoreCase("TABLE", "Name", "ORDERS") != null && list.findChildIgnoreCase("TABLE", "Name", "CUSTOMERS") != null);
     }
 
     @Test
@@ -299,8 +339,8 @@ public class ResourceCommandsTest
         assertNotEquals(0, run("RebuildJAR", "sales", "none.jar").status);
     }
 
-    /** Runs a main class as bin/run does, in a process of its own (these mains exit), returning what it printed. */
-    static String main(String className, String... args) throws Exception
+    /** Runs a main class as bin/run does, in a process of its own (these mains exit), returning its status and what it printed. */
+    static ServerProcess.Result main(String className, String... args) throws Exception
     {
         String[] cmd = new String[args.length + 2];
         cmd[0] = new File(System.getProperty("SS_ROOT"), "bin/run").getPath();
@@ -308,14 +348,13 @@ public class ResourceCommandsTest
         System.arraycopy(args, 0, cmd, 2, args.length);
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes());
-        p.waitFor();
-        return out;
+        return new ServerProcess.Result(p.waitFor(), out);
     }
 
     @Test
     public void dbmdUtilComparesTheTablesOfTwoWebbases() throws Exception
     {
-        String out = main(DBMDUtil.class.getName(), "-F", g_server.server() + "/shop", "-T", g_server.server() + "/hr");
+        String out = main(DBMDUtil.class.getName(), "-F", g_server.server() + "/shop", "-T", g_server.server() + "/hr").output;
         assertTrue(out, out.indexOf("CUSTOMERS") > 0);
     }
 
@@ -323,7 +362,7 @@ public class ResourceCommandsTest
     public void metaDataParserDumpsAServerFolder() throws Exception
     {
         ok(run("CreatePackage", "hr", "org.dump"));
-        String out = main("com.syrorio.rt.util.MetaDataParser", g_url + "/hr/" + AGC.getInvokedAgentsPath() + "org/");
+        String out = main("com.syrorio.rt.util.MetaDataParser", g_url + "/hr/" + AGC.getInvokedAgentsPath() + "org/").output;
         assertTrue(out, out.indexOf("\"dump\"") > 0 && out.indexOf(ContentType.STR_AG_PACKAGE) > 0);
     }
 }
