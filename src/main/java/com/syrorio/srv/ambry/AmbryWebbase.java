@@ -3368,6 +3368,7 @@ public class AmbryWebbase extends BaseObject {
 						permissions.setValue("Name", com.syrorio.rts.rtsutil.SecurityHelper.translateAccessType(i));
 						if (rar.getExpression(i) == null || rar.getExpression(i).length() <= 0) {
 							permissions.setValue("Expression", "");
+							permissions.setValue("None", true);
 						} else {
 							// translate
 							com.syrorio.rts.expreval.TreeExpression exprTree = com.syrorio.rts.expreval.TreeExpression.fromByteArray(rar.getExpressionByteArray(i));
@@ -3388,6 +3389,7 @@ public class AmbryWebbase extends BaseObject {
 					permissions = metaOut.addChild();
 					permissions.setValue("Name", com.syrorio.rts.rtsutil.SecurityHelper.translateAccessType(i));
 					permissions.setValue("Expression", "");
+					permissions.setValue("None", true);
 				}
 			}
 			return metaOut;
@@ -4063,13 +4065,16 @@ public class AmbryWebbase extends BaseObject {
             table = victim.getNameProperty();
             // A cached TABLE or VIEW entry is dropped when the live schema has no child of the
             // same type and name (case-insensitive), or when its name was passed in removedTables;
-            // its entry under SilverStream/Meta/Entities is deleted with it. Other entry types are
-            // always kept.
+            // its entry under SilverStream/Meta/Entities is deleted with it. A cached INDEX that the
+            // live schema holds is dropped, as syncDBMeta would append it beside that one. Other
+            // entry types are always kept.
             if (("TABLE".equalsIgnoreCase(type) || "VIEW".equalsIgnoreCase(type)) && //$NON-NLS-1 //$NON-NLS-2
                     (schema.findChildIgnoreCase(type, "Name", table) == null || //$NON-NLS-1
                             removedHash != null && removedHash.contains(table))) {
                 victim.remove();
                 removeResourceEntry(dbConn, table);
+            } else if (DBMDUtil.isIndexMeta(victim) && schema.findChildIgnoreCase(type, "Name", table) != null) {
+                victim.remove();
             }
         }
         // Runs after the stale entries are removed, so the sync only sees tables and views that

@@ -44,7 +44,7 @@ public class AgPermissionsHandler
         if (in == null)
             throw req.status(400);
         String kind = in.getStringValue("PermissionsType", "");
-        Element element = element(in.getStringValue("URL", ""), in.getStringValue("Name", null), kind.equals("set"));
+        Element element = element(in.getStringValue("URL", ""), in.getStringValue("Name", null), false);
         if (element == null)
             throw req.status(404);
         if (kind.equals("check")) {
@@ -55,10 +55,11 @@ public class AgPermissionsHandler
         }
         req.requireLogin();
         if (kind.equals("set")) {
-            if (!element.exists)
-                throw req.status(404);
             if (!element.permits(PROTECT))
                 throw new AgoSecurityException("protect: " + in.getStringValue("URL", ""));
+            element = element(in.getStringValue("URL", ""), in.getStringValue("Name", null), true);
+            if (!element.exists)
+                throw req.status(404);
             if (!element.webbase.setSecurityMeta(element.sid, in, new ResourceAccessRights(), 31))
                 throw req.status(500);
         } else if (!kind.equals("get")) {
@@ -156,18 +157,20 @@ public class AgPermissionsHandler
             return true;
         }
 
+        /** The connection is given back before checkResourceSecurity takes one of the same pool. */
         private boolean permits(int bit, int from) throws Exception
         {
+            ResourceAccessRights rar = null;
             AgConnection conn = webbase.getConnection();
             try {
-                for (int s = from; s > 0; s = ResourceHelper.getResourceParent(conn, s)) {
-                    ResourceAccessRights rar = ResourceHelper.getResourceAccessRights(conn, s);
-                    if (rar != null && !rar.noAccessID(bit))
-                        return webbase.checkResourceSecurity(rar, bit);
-                }
+                for (int s = from; s > 0; s = ResourceHelper.getResourceParent(conn, s))
+                    if ((rar = ResourceHelper.getResourceAccessRights(conn, s)) != null && !rar.noAccessID(bit))
+                        break;
             } finally {
                 webbase.releaseConnection(conn);
             }
+            if (rar != null && !rar.noAccessID(bit))
+                return webbase.checkResourceSecurity(rar, bit);
             return outer == null || outer.permits(bit);
         }
     }

@@ -13,7 +13,13 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -27,7 +33,7 @@ public class SecurityCommandsTest
     @BeforeClass
     public static void start() throws Exception
     {
-        g_server = ServerProcess.start("-w", "sales", "jdbc:derby:sales");
+        g_server = ServerProcess.start("-w", "sales", "jdbc:derby:sales", "-w", "shop", "jdbc:derby:shop");
         ServerProcess.Result r = admin(g_server, "SetUserGroupInfo", "-f", file("\"SetUserGroupInfo\" {"
             + " \"CreateUser\" { UserName = \"bob\"; Password = \"pw\"; }"
             + " \"CreateGroup\" { GroupName = \"clerks\"; } \"AddUserToGroup\" { UserName = \"bob\"; GroupName = \"clerks\"; } }"));
@@ -65,18 +71,22 @@ public class SecurityCommandsTest
         return f.getPath();
     }
 
-    /** The status of a request from user (password pw, or the administrator's) with a metadata body. */
+    /**
+     * The status of a request from user (password pw, or the administrator's; null: anonymous) with
+     * a metadata body; a server that does not answer in a minute fails the test.
+     */
     static int send(ServerProcess server, String method, String path, String user, MetaData body) throws Exception
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (body != null)
             MetaDataStreamer.toStream(body, out, null, MetaDataStreamer.THIS_TREE);
-        String pw = user.equals(ServerProcess.ADMIN) ? ServerProcess.PASSWORD : "pw";
-        HttpRequest req = HttpRequest.newBuilder(URI.create("http://" + server.server() + path))
+        String pw = ServerProcess.ADMIN.equals(user) ? ServerProcess.PASSWORD : "pw";
+        HttpRequest.Builder req = HttpRequest.newBuilder(URI.create("http://" + server.server() + path))
             .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofByteArray(out.toByteArray()))
-            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + pw).getBytes()))
-            .header("Content-Type", MetaBinaryStreamer.getMimeType()).build();
-        return HttpClient.newHttpClient().send(req, HttpResponse.BodyHandlers.discarding()).statusCode();
+            .header("Content-Type", MetaBinaryStreamer.getMimeType()).timeout(Duration.ofMinutes(1));
+        if (user != null)
+            req.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + pw).getBytes()));
+        return HttpClient.newHttpClient().send(req.build(), HttpResponse.BodyHandlers.discarding()).statusCode();
     }
 
     /** A /ROOT/Permissions request: set (with one expression of the access type) or check (with the access mask). */
@@ -150,5 +160,49 @@ public class SecurityCommandsTest
         assertEquals(403, permissions("bob", AgHttpd.ROOT + "/Security", "Security", null, 4));
         assertEquals(403, permissions("bob", AgHttpd.ROOT + "/Security", "Security", "Write", "true"));
         assertEquals(200, permissions("admin", AgHttpd.ROOT + "/Security", "Security", null, 4));
+    }
+
+    @Test
+    public void setSecurityAgainLeavesUnnamedTypesUnset() throws Exception
+    {
+        String admin = "Expression = \"userID() in (userID('admin'))\"; }";
+        String sec = file("\"SecurityPermissions\" { \"DatabasePermissions\" {"
+            + " \"Permission\" { Type = \"Protect\"; " + admin + " \"Permission\" { Type = \"Write\"; " + admin + " } }");
+        for (int i = 0; i < 2; i++) {
+            ServerProcess.Result r = admin(g_server, "SetSecurity", "shop", "-f", sec);
+            assertEquals(r.toString(), 0, r.status);
+        }
+        assertEquals(200, permissions("bob", "shop/" + AgHttpd.ROOT, null, null, 1));
+        assertEquals(403, permissions("bob", "shop/" + AgHttpd.ROOT, null, null, 2));
+    }
+
+    @Test
+    public void refusedSetWritesNothing() throws Exception
+    {
+        assertEquals(200, permissions("admin", AgHttpd.ROOT + "/Security", "Security", "Protect", "userID() in (userID('admin'))"));
+        assertEquals(401, permissions(null, AgHttpd.ROOT + "/Anonymous", null, "Read", "true"));
+        assertEquals(403, permissions("bob", AgHttpd.ROOT + "/Security/Refused", null, "Read", "true"));
+        assertEquals(0, WebbaseCommandsTest.sql(g_server, "webbases/webmaster",
+            "SELECT COUNT(*) FROM AgResources WHERE Name IN ('Anonymous', 'Refused')"));
+    }
+
+    /** Four times the pool's default maximum (4) of parallel GETs of a page with rights: each is answered. */
+    @Test
+    public void parallelRequestsWithRightsAreAllAnswered() throws Exception
+    {
+        String page = "/sales/" + AgHttpd.ROOT + "/Pages/parallel.html";
+        HttpRequest put = HttpRequest.newBuilder(URI.create("http://" + g_server.server() + page)).PUT(HttpRequest.BodyPublishers.ofString("<p>x</p>"))
+            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((ServerProcess.ADMIN + ":" + ServerProcess.PASSWORD).getBytes()))
+            .header("Content-Type", "text/html").build();
+        assertEquals(201, HttpClient.newHttpClient().send(put, HttpResponse.BodyHandlers.discarding()).statusCode());
+        assertEquals(200, permissions("admin", page.substring(1), null, "Read", "userID() in (userID('admin'))"));
+        ExecutorService pool = Executors.newFixedThreadPool(16);
+        try {
+            Callable<Integer> get = () -> send(g_server, "GET", page, "admin", null);
+            for (Future<Integer> r : pool.invokeAll(Collections.nCopies(16, get)))
+                assertEquals(200, (int) r.get());
+        } finally {
+            pool.shutdownNow();
+        }
     }
 }

@@ -3,11 +3,14 @@ package com.syrorio.srv.daemon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.syrorio.rt.util.MetaData;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -41,20 +44,28 @@ public class WebbaseCommandsTest
         return SecurityCommandsTest.send(g_server, "HEAD", "/" + name, ServerProcess.ADMIN, null);
     }
 
-    /** Runs SQL on a database of the server while the server is stopped, then starts it again. */
-    static void sql(ServerProcess server, String database, String... statements) throws Exception
+    /**
+     * Runs SQL on a database of the server while the server is stopped, then starts it again; the
+     * first column of the last query's first row (-1 when there is none).
+     */
+    static int sql(ServerProcess server, String database, String... statements) throws Exception
     {
         server.stop();
         String db = "jdbc:derby:" + new File(server.dir, database);
+        int first = -1;
         try (Connection c = DriverManager.getConnection(db)) {
-            for (int i = 0; i < statements.length; i++)
-                c.createStatement().execute(statements[i]);
+            for (int i = 0; i < statements.length; i++) {
+                Statement st = c.createStatement();
+                if (st.execute(statements[i]) && st.getResultSet().next())
+                    first = st.getResultSet().getInt(1);
+            }
         }
         try {
             DriverManager.getConnection(db + ";shutdown=true");
         } catch (SQLException e) {
         }
         server.restart();
+        return first;
     }
 
     @Test
@@ -85,5 +96,10 @@ public class WebbaseCommandsTest
         assertTrue(r.output, r.output.contains("#124\n    ITEMS"));
         r = SecurityCommandsTest.admin(g_server, "ModifyTableList", "sales", "-f", list.getPath());
         assertTrue(r.output, !r.output.contains("ITEMS"));
+        int indexes = 0;
+        for (MetaData m = g_server.list("sales", AgHttpd.ROOT + "/Meta/Tables/").getFirstChild().getFirstChild(); m != null; m = m.getNextMetaData())
+            if ("AgResourcesByParent".equals(m.getNameProperty()))
+                indexes++;
+        assertEquals("the system index entries after two commits", 1, indexes);
     }
 }
