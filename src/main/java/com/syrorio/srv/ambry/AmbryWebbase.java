@@ -4065,9 +4065,9 @@ public class AmbryWebbase extends BaseObject {
             table = victim.getNameProperty();
             // A cached TABLE or VIEW entry is dropped when the live schema has no child of the
             // same type and name (case-insensitive), or when its name was passed in removedTables;
-            // its entry under SilverStream/Meta/Entities is deleted with it. A cached INDEX that the
-            // live schema holds is dropped, as syncDBMeta would append it beside that one. Other
-            // entry types are always kept.
+            // its entry under SilverStream/Meta/Entities is deleted with it. Other entry types are
+            // kept, but for a cached INDEX that the live schema holds: syncDBMeta would append it
+            // beside that one.
             if (("TABLE".equalsIgnoreCase(type) || "VIEW".equalsIgnoreCase(type)) && //$NON-NLS-1 //$NON-NLS-2
                     (schema.findChildIgnoreCase(type, "Name", table) == null || //$NON-NLS-1
                             removedHash != null && removedHash.contains(table))) {
