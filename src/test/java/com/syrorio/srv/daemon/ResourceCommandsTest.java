@@ -295,11 +295,8 @@ public class ResourceCommandsTest
     /** The status of a PUT of a text metadata body to the path, anonymous (null user) or as user with password pw. */
     static int put(String user, String path, String body) throws Exception
     {
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(g_url + path))
-            .PUT(HttpRequest.BodyPublishers.ofString("// AgMetaText Version C\n" + body + "\n"));
-        if (user != null)
-            b.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":pw").getBytes()));
-        return HttpClient.newHttpClient().send(b.build(), HttpResponse.BodyHandlers.discarding()).statusCode();
+        return SecurityCommandsTest.send(g_server, "PUT", path, user, MetaDataParser.parseStream(
+            new ByteArrayInputStream(("// AgMetaText Version C\n" + body + "\n").getBytes()), null, null));
     }
 
     @Test
