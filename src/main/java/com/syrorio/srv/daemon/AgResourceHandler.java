@@ -5,7 +5,6 @@ import com.syrorio.rt.util.AgoSecurityException;
 import com.syrorio.rt.util.ContentType;
 import com.syrorio.rt.util.MetaBinaryStreamer;
 import com.syrorio.rt.util.MetaData;
-import com.syrorio.rt.util.MetaDataParser;
 import com.syrorio.rt.util.MetaDataStreamer;
 import com.syrorio.rt.util.StringMisc;
 import com.syrorio.rts.rtsutil.DesObjectInfoHelper;
@@ -142,9 +141,7 @@ public class AgResourceHandler
         } else if ((accessMode(req) != null || "gaci".equals(req.getParameter("action"))) && "text/html".equals(ContentType.getBasicType(type))) {
             // The design metadata that the page's attributes keep; a page of the pages folder names the
             // package of the pages' classes.
-            ByteArrayOutputStream attrs = new ByteArrayOutputStream();
-            webbase.getResource(rh.getName(), find(webbase, names, names.size() - 1).getSID(), attrs);
-            MetaData page = MetaDataParser.parseStream(new ByteArrayInputStream(attrs.toByteArray()), null, null);
+            MetaData page = rh.getAttributes();
             page.deleteProperty("Content-Type");
             if (page.getStringValue(MetaData.META_PACKAGE, null) == null && StringMisc.startsWithIgnoreCase(AgHttpd.ROOT
                 + "/" + StringMisc.join(names, "/"), AGC.getDynamicPagesPath()))

@@ -44,11 +44,17 @@ public class ResourceHelper extends TableHelper
 	/** The Content-Type that the resource's attributes hold, or null. */
 	public String getContentType() throws IOException
 	{
+		MetaData attrs = getAttributes();
+		return attrs == null ? null : attrs.getStringValue("Content-Type", null);
+	}
+
+	/** The resource's attributes (its Content-Type, and a page's design metadata but its HTML), or null. */
+	public MetaData getAttributes() throws IOException
+	{
 		if (m_attributes == null || m_attributes.length == 0)
 			return null;
 		try {
-			MetaData attrs = MetaDataParser.parseStream(new ByteArrayInputStream(m_attributes), null, null);
-			return attrs == null ? null : attrs.getStringValue("Content-Type", null);
+			return MetaDataParser.parseStream(new ByteArrayInputStream(m_attributes), null, null);
 		} catch (com.syrorio.rt.util.AgoException e) {
 			throw new IOException(e.getMessage());
 		}
