@@ -45,7 +45,7 @@ public abstract class AgoCommandProcessorBase {
 
 	/**
 	 * Both fields are static, so every subclass and instance shares one commands map and one list.
-	 * getCommandsList fills m_commandsMap lazily, and getCommandsListForUsage replaces it.
+	 * getCommandsList fills m_commandsMap lazily.
 	 */
 	protected static HashMap m_commandsMap;
 	protected static Vector  m_commandsList;
@@ -186,10 +186,13 @@ public abstract class AgoCommandProcessorBase {
 	 * @exception Exception Any exceptions that occur while executing this method.
 	 */
 	protected AgiProcessor createProcessor(String[] cmdlineArgs) throws Exception {
-		getProcessorName(cmdlineArgs);
+		String name = getProcessorName(cmdlineArgs);
+		if (name == null) {
+			return null;
+		}
 
 		// Get the command descriptor list, initializing it if needed.
-		PvCommandDescriptor cmdDesc = (PvCommandDescriptor)getCommandsList().get(cmdlineArgs[0].toLowerCase());
+		PvCommandDescriptor cmdDesc = (PvCommandDescriptor)getCommandsList().get(name.toLowerCase());
 
 		// Handle errors
 		if (cmdDesc == null) {
@@ -222,8 +225,8 @@ public abstract class AgoCommandProcessorBase {
 	}   
 
 	/**
-	 * Unlike getCommandsList, this rereads the file on every call and stores the map without
-	 * hidden commands in the shared m_commandsMap.
+	 * Unlike getCommandsList, this rereads the file on every call and returns the map without
+	 * hidden commands, leaving the shared m_commandsMap untouched.
 	 */
 	private HashMap getCommandsListForUsage() throws Exception {
 		// Parse the tools.desc file for commands, leaving out hidden ones
@@ -233,8 +236,7 @@ public abstract class AgoCommandProcessorBase {
 			throw new Exception(PvrCmdResources.getIC().buildMessage(PvrCmdResources.CMD_FIND_COMMANDLIST, cmdDescFile, null));
 		}
 
-		m_commandsMap = commandsFromMeta(commandsMeta, false);
-		return m_commandsMap;
+		return commandsFromMeta(commandsMeta, false);
 	}   
 
 	/**
