@@ -536,8 +536,7 @@ public class Builder
 			// perform initial checks on entity to see that it is good to generate
 			if (!AgoURLHelper.exists(url))
 			{
-				// A missing entity is only a warning. The catch below counts it and the build goes
-				// on.
+				// A missing entity is reported as a warning. The catch below passes it on to doOne.
 				throw new AgoBuildException(AgoBuildException.BUILD_WARNING, 
 				                            description,
 				                            description + " not found.");
@@ -636,12 +635,15 @@ public class Builder
 		}
 		catch (Throwable th)
 		{
-			// Any failure here is counted and shown as a warning.
-			m_numWarnings++;
-			displayStatus("Warning: Could not build " 
-			              + description 
-			              + ": " 
-			              + th.getMessage());
+			// Any failure here is wrapped and passed on to doOne, which counts and reports it.
+			Exception ex = (th instanceof Exception) ? (Exception)th : new Exception(th.toString());
+			throw new AgoBuildException(ex, 
+			                            AgoBuildException.BUILD_ERROR, 
+			                            description, 
+			                            "Could not build " 
+			                            + description 
+			                            + ": " 
+			                            + th.getMessage());
 		}		
 	}
 	
