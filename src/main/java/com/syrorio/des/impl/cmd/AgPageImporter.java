@@ -96,13 +96,21 @@ implements AtiTimerListener
 		PageDirConverter converter = new PageDirConverter();
 		// Upgrader messages go to System.out and to dump.txt in the working directory, which is
 		// replaced on each run.
-		MessageHandler handler = new MessageHandler(System.out, new FileOutputStream("dump.txt"));
-		((PvMDConverter) converter).setMessageHandler(handler);
-		// The upgrader receives the page's server directory and file name, the collected -SS
-		// switches, and UTF8 as the encoding.
-		converter.upgradeToCurrentVersion(AgoURLHelper.getUrlDirectory(pageURL),
-			AgoURLHelper.getUrlName(pageURL), m_agSwitches, "UTF8");
-		m_display.displayMessage(handler.getContent());
+		FileOutputStream dumpStream = new FileOutputStream("dump.txt");
+		try
+		{
+			MessageHandler handler = new MessageHandler(System.out, dumpStream);
+			((PvMDConverter) converter).setMessageHandler(handler);
+			// The upgrader receives the page's server directory and file name, the collected -SS
+			// switches, and UTF8 as the encoding.
+			converter.upgradeToCurrentVersion(AgoURLHelper.getUrlDirectory(pageURL),
+				AgoURLHelper.getUrlName(pageURL), m_agSwitches, "UTF8");
+			m_display.displayMessage(handler.getContent());
+		}
+		finally
+		{
+			dumpStream.close();
+		}
 	}
 
 	/*
