@@ -172,6 +172,7 @@ class PvBuild extends AgoProcessor implements BuilderListener
     public void displayError(Throwable e)
     {
         com.syrorio.rt.util.AGC.printStackTrace(e);
+        displayError(com.syrorio.rt.util.AgoException.getExceptionMessage(e));
     }
     
     /**
@@ -182,6 +183,7 @@ class PvBuild extends AgoProcessor implements BuilderListener
     public void displayError(Throwable e, String message)
     {
         com.syrorio.rt.util.AGC.printStackTrace(e);
+        displayError(message);
     }
     
     /**
