@@ -269,9 +269,7 @@ class PvDelete extends AgoProcessor {
 				m_display.displayMessage( noWriteMsg );
 			}
 			noWriteMsg = null;
-			// Local source, class and breakpoint data are cleared even when the server item is
-			// kept.
-			deleteLocalFileInfo( url );
+			// Local source, class and breakpoint data are kept along with the server item.
 			return false;
 		}
 		return true;
@@ -398,8 +396,11 @@ class PvDelete extends AgoProcessor {
 				throw new AgoException( Resources.getIC().buildMessage( 98, META_ITEMS, null ));
 			}
 			for ( int i = 0; i < items.length; i++ ) {
-				result = delete(serverName, dbName, items[i] );
-				// With -i every item is tried, and result holds only the last item's code.
+				int rc = delete(serverName, dbName, items[i] );
+				if ( rc != 0 ) {
+					result = rc;
+				}
+				// With -i every item is tried, and result holds the last failing item's code.
 				if ( result != 0 && ! m_continueOnError ) { 
 					break;
 				} // else ignore and continue to try to delete items 
