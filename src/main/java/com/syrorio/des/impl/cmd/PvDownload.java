@@ -229,6 +229,9 @@ class PvDownload extends AgoProcessor {
 			else if (META_XML.equalsIgnoreCase(s)) {
 				m_formatFlag = 4;
 			}
+			else if (META_BINARY.equalsIgnoreCase(s)) {
+				m_formatFlag = 0;
+			}
 			items = meta.getStringArrayValue( META_ITEMS );
 		}
 
