@@ -156,12 +156,12 @@ class PvLdapProvider extends AgoProcessor {
 		Hashtable ldapProps = new Hashtable();
 		
 		// LDAPServers is a "|"-separated list of host[:port] entries. A new entry is appended only
-		// if its text, ignoring case, does not already occur somewhere in the list.
+		// if no existing entry equals it, ignoring case.
 		String servList = (String)admServerOrCluster.getProperty ("com.syrorio.srv.LDAPServers");
 		if (servList == null) {
 			servList = server;
 		}
-		else if (servList.toLowerCase().indexOf(server.toLowerCase()) == -1) {
+		else if (("|" + servList.toLowerCase() + "|").indexOf("|" + server.toLowerCase() + "|") == -1) {
 			servList = servList +"|"+ server;
 		}
 		ldapProps.put ("com.syrorio.srv.LDAPServers", servList);
