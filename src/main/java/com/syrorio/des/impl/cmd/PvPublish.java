@@ -239,8 +239,9 @@ class PvPublish extends AgoProcessor
 				}
 				else
 				{
-					// m_meta is created once per run, so the store built here also holds the
-					// entries added for earlier items.
+					// m_meta is recreated for each item, so the store built here holds only
+					// this item's entry.
+					m_meta = new MetaData();
 					MetaData newMeta = m_meta.addChild();
 
 					newMeta.setValue("Type", new Integer(type));
