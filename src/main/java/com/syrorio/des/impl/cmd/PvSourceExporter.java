@@ -159,8 +159,14 @@ class PvSourceExporter extends AgoProcessor  {
     {
         // Write the procedure code to a file
         OutputStream out = new FileOutputStream (m_destFile);
-        out.write (m_bytes);
-        out.close ();
+        try
+        {
+            out.write (m_bytes);
+        }
+        finally
+        {
+            out.close ();
+        }
     }
     catch (Exception e)
     {
@@ -299,6 +305,7 @@ class PvSourceExporter extends AgoProcessor  {
     else
     {
         m_doingMultiple = true;
+        m_overwrite = overwrite;
 
         handleMultipleFiles (options);
 
@@ -587,7 +594,7 @@ class PvSourceExporter extends AgoProcessor  {
     public void init (File destFile, String className, MetaData options, String importOptionsFile, boolean overwrite)
     throws Exception
     {
-        // Only this path sets m_overwrite.
+        // Single mode sets m_overwrite here; multiple mode sets it in go().
         m_overwrite = overwrite;
         initOne (destFile, className, importOptionsFile);
     }
