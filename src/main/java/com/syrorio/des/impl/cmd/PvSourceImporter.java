@@ -636,7 +636,7 @@ class PvSourceImporter extends AgoProcessor
 				{
 					// UserColumnNames is read at the same index as ColumnNames, giving keys
 					// Column0/ColName0, Column1/ColName1, and so on.
-					String colName = userColumnNames[i];
+					String colName = (userColumnNames != null && i < userColumnNames.length) ? userColumnNames[i] : null;
 					String colSpec = columns[i];
 					cols.setValue(new StringBuffer("Column").append(i).toString(), colSpec);
 					cols.setValue(new StringBuffer("ColName").append(i).toString(), colName);
@@ -646,7 +646,7 @@ class PvSourceImporter extends AgoProcessor
 			
 				if (orderBy != null)
 				{
-					MetaData ordering = designMeta.addChild();
+					MetaData ordering = ds.addChild();
 					ordering.setType("Ordering");
 					for (int i=0; i < orderBy.length; i++)
 					{
