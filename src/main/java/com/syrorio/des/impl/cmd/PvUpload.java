@@ -144,6 +144,8 @@ class PvUpload extends AgoProcessor
 		// A null listing with an existing dir is not reported here.
 		if (files == null && !dir.exists())
 			throw new FileNotFoundException(dir.toString());        
+		if (files == null)
+			return;
 			
 		for (int i=0; i < files.length; i++)
 		{
