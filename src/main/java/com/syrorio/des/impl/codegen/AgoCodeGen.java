@@ -301,7 +301,7 @@ public abstract class AgoCodeGen extends AgoDescFile implements AgiCodeGen {
 		out.println(indent + typeName + " " + varName + "[] = {");
 		// A null array still produces a valid empty initializer. For a = {1, 2} the output is "int
 		// v[] = {", "\t1,", "\t2};".
-		if (a == null) {
+		if (a == null || a.length == 0) {
 			out.println(indent + "\t};");
 			return;
 		}
