@@ -83,7 +83,7 @@ public abstract class AgoCodeGenContainer extends AgoCodeGen implements AgiCodeG
 	 */
 	public int getReferencedFiles(Vector files, int debugMode) throws Exception {
 		int result = 0;
-		super.getReferencedFiles(files, debugMode);
+		result = super.getReferencedFiles(files, debugMode);
 		Enumeration children = m_children.elements();
 		while (children.hasMoreElements()) {
 			AgiCodeGen childCodeGen = (AgiCodeGen) children.nextElement();
