@@ -217,7 +217,14 @@ public abstract class AgoCodeGenerator extends AgoClassGenerator implements GetV
         else
         {
             out = setupOutputFile(classname, file);
-            generateCode(meta, out);
+            try
+            {
+                generateCode(meta, out);
+            }
+            finally
+            {
+                out.close();
+            }
         }
 
         return new String[] {file.getAbsolutePath(), classname};
@@ -1678,7 +1685,9 @@ public abstract class AgoCodeGenerator extends AgoClassGenerator implements GetV
                 println("case " + cnst.getID() + ":");
                 Object val = cnst.getValue();
                 if (val instanceof String)
-                    println("\treturn \"" + val + "\";");
+                    println("\treturn \"" + StringMisc.javaEscape((String) val) + "\";");
+                else
+                    println("\treturn null;");
             }
             println();
         }
@@ -2032,7 +2041,7 @@ public abstract class AgoCodeGenerator extends AgoClassGenerator implements GetV
 
         if (dataSetHierarchy != null)
         {
-            filterStr = "\"" + dataSetHierarchy.getStringValue("Expression") + "\"";
+            filterStr = "\"" + StringMisc.javaEscape(dataSetHierarchy.getStringValue("Expression")) + "\"";
         }
 
         String descMapFieldName = null;
