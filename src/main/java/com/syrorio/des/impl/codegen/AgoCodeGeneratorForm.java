@@ -200,6 +200,9 @@ public abstract class AgoCodeGeneratorForm extends AgoCodeGenerator {
 		}
 
 		AgoCodeGen childCodeGen = (AgoCodeGen) getCodegenByID(controlID);
+		if (childCodeGen == null) {
+			return null;
+		}
 		return childCodeGen.getLinkBinding(linkage, id);
    }
 
