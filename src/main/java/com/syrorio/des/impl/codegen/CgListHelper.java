@@ -93,10 +93,10 @@ public class CgListHelper {
 		}
 
 		for ( int ii=0; ii<nitems; ii++ ) {
-			String title =(String) choices.elementAt(ii);
+			String title = StringMisc.javaEscape((String) choices.elementAt(ii));
 			// Choices beyond the value list get a null value: with asObject only the title is
 			// added, otherwise null is passed as the second argument.
-			String value = ii>=nvalues ? null : (String) values.elementAt(ii);
+			String value = ii>=nvalues ? null : StringMisc.javaEscape((String) values.elementAt(ii));
 
 			if (asObject) {
 				if (value == null) {
