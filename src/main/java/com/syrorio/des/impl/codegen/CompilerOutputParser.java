@@ -285,11 +285,11 @@ public class CompilerOutputParser
 
 		// Next come optional spaces, then the line number digits (commas allowed).
 		int digit = lineNumOffset;
-		while (line.charAt(digit) == ' ')
+		while (digit < line.length() && line.charAt(digit) == ' ')
 			digit++;
 
 	 	nextOffset = digit;
-		while ("0123456789,".indexOf(line.charAt(nextOffset)) >= 0)
+		while (nextOffset < line.length() && "0123456789,".indexOf(line.charAt(nextOffset)) >= 0)
 			nextOffset++;
 
 		if (digit == nextOffset)
@@ -300,7 +300,7 @@ public class CompilerOutputParser
 		int lineEnd = digit;
 		// Commas count while looking for the suffix, but the number stops at the first comma, so
 		// "1,234" yields 1.
-		while ("0123456789".indexOf(line.charAt(lineEnd)) >= 0)
+		while (lineEnd < line.length() && "0123456789".indexOf(line.charAt(lineEnd)) >= 0)
 			lineEnd++;
 
 		m_lineNumber = Integer.parseInt(line.substring(digit, lineEnd));
