@@ -980,10 +980,10 @@ public abstract class DeplHelper {
 		);
 	    }
 	}
-	catch (Throwable e) {
+	finally {
+	    // Set even when the block above threw, so a failed setup is not retried.
+	    m_archiveNamesAreSet = true;
 	}
-	// Set even when the block above threw, so a failed setup is not retried.
-	m_archiveNamesAreSet = true;
 
 	if (m_archiveName == null)
 	    return false;
