@@ -1106,6 +1106,8 @@ and the remote jar meta data, or null on failure
                         beanImplObject, bean, (HashMap)m_transactionList.get(beanName), beanDesMeta, getDesMethodsList(beanName),
                                                                                                    null);
 
+            if (res == null) return null;
+
             File rClassFile = (File)res[0];
             String remoteClassName = (String)res[1];
 
@@ -1119,6 +1121,8 @@ and the remote jar meta data, or null on failure
             Object hRes [] = generateClass(hGen, hInt,
                         beanImplObject, bean, (HashMap)m_transactionList.get(beanName), beanDesMeta, getDesMethodsList(beanName),
                                                                                                    remoteClassName);
+
+            if (hRes == null) return null;
 
             File hClassFile = (File)hRes[0];
             String hClassName = (String)hRes[1];
@@ -1188,6 +1192,7 @@ and the remote jar meta data, or null on failure
 
         if (status != 0 ) {
             warnings.add(output.toString());
+            rmic.removeTempFiles();
             return null; 
         }
 
@@ -2270,7 +2275,7 @@ Given some meta data and the recipe in memory update the metadata
 
       else {
 
-      	Object oldDescVal = envEntry.getValue();
+      	Object oldDescVal = envEntryMeta.getObjectValue("valueInDeploymentDesc");
       	Object oldDeplVal = envEntryMeta.getObjectValue("value");
 
       	// The stored value is overwritten only when it still equals the descriptor value.
@@ -4742,7 +4747,7 @@ the metadata.
 
           if (ch.getBooleanValue("partOfPrimaryKey", false)) {
 
-            needed = addFieldsToDataset(ds, ch, true);
+            if (addFieldsToDataset(ds, ch, true)) needed = true;
 
           }
 
