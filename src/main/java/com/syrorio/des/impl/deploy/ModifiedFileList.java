@@ -115,6 +115,7 @@ public class ModifiedFileList implements ModifiedFileLister
 
                if ( ContentType.isPackage( null, meta ) || isObjects )
                {
+                  boolean recurse = false;
                   // dirRetriever is added only after this loop, so when several wildcard children
                   // exist, only the last one's retriever is kept.
                   for ( MetaData node = meta.getFirstChild(); node != null; node = node.getNextMetaData() )
@@ -130,9 +131,11 @@ public class ModifiedFileList implements ModifiedFileLister
                      else
                      {
                         // recurse
-                        getJarMetaRetrievers( meta, webbaseURL, itemURL, (MultiSrcResourceRetriever)retrievers );
+                        recurse = true;
                      }
                   }
+                  if ( recurse )
+                     getJarMetaRetrievers( meta, webbaseURL, itemURL, (MultiSrcResourceRetriever)retrievers );
                }
                else if ( JarHelper.isSimpleWildcardNode( null, meta ) )
                {
@@ -229,7 +232,7 @@ public class ModifiedFileList implements ModifiedFileLister
                {
                   System.out.print( "Enter jsd file name: " );
                   str = dis.readLine();
-                  if ( str.equals("done") )
+                  if ( str == null || str.equals("done") )
                      break;
                   lister = new ModifiedFileList( new JarSourceDesc( str ) );
                   printModifiedFiles( lister, dis );
@@ -246,7 +249,7 @@ public class ModifiedFileList implements ModifiedFileLister
                {
                   System.out.print( "Enter dir url: " );
                   str = dis.readLine();
-                  if ( str.equals("done") )
+                  if ( str == null || str.equals("done") )
                      break;
                   lister = new ModifiedFileList( new URL( str ) );
                   printModifiedFiles( lister, dis );
@@ -263,7 +266,7 @@ public class ModifiedFileList implements ModifiedFileLister
             {
                System.out.print( "Enter jar meta url: " );
                str = dis.readLine();
-               if ( str.equals("done") )
+               if ( str == null || str.equals("done") )
                   break;
 
                URL metaURL = new URL( str );
@@ -290,7 +293,7 @@ public class ModifiedFileList implements ModifiedFileLister
       {
          System.out.print( "Enter number of minutes ago to test for modified files: " );
          String str = dis.readLine();
-         if ( str.equals("done") )
+         if ( str == null || str.equals("done") )
          {
             return;
          }
