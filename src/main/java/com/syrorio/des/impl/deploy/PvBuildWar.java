@@ -331,9 +331,14 @@ class PvBuildWar extends AgoProcessor {
                     try {
                         FileOutputStream tempFileOutputStream = 
                             new FileOutputStream(tempFile);
+                        try {
 						XMLOutputter xout = new XMLOutputter();
 						xout.setNewlines(true);
 						xout.output(deplPlanDoc, tempFileOutputStream);
+                        }
+                        finally {
+                            tempFileOutputStream.close();
+                        }
                     }
                     catch(IOException ex) {
                         m_display.displayError(ex);
@@ -438,6 +443,8 @@ class PvBuildWar extends AgoProcessor {
 			if(!dirName.endsWith("/"))
 				dirName += '/';
             String[] fileList = dir.list();
+            if (fileList == null)
+                throw new IOException(dir.getPath());
             int c = fileList.length;
             for(int i = 0; i < c; ++i) {
 
