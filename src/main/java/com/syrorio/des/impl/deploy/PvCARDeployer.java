@@ -24,7 +24,9 @@ import com.syrorio.shr.util.Archive;
 import com.syrorio.shr.xml.JDOMUtil;
 import com.syrorio.srvtools.deploy.DeployUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -180,7 +182,7 @@ class PvCARDeployer extends AgoProcessor {
 	if ( ddEJBRef == null )
 	    throw new IllegalArgumentException();
 	
-	List dpEJBRefs = null;
+	List dpEJBRefs = new ArrayList();
 	
 	if ( dp != null ) {
 	    Element dpEJBRefList = dp.getChild("beanReferenceList");
@@ -631,10 +633,11 @@ class PvCARDeployer extends AgoProcessor {
 	
 	try {
 	    if( alternateDeploymentDescriptor != null ) {
-		meta = XMLToMetaDataParser.parse(alternateDeploymentDescriptor);
+		byte[] altDD = readAll(alternateDeploymentDescriptor);
+		meta = XMLToMetaDataParser.parse(new ByteArrayInputStream(altDD));
 	
 		//XML instead of meta data	
-		Document documentDD = DeployUtil.parseXMLStream(alternateDeploymentDescriptor,false);
+		Document documentDD = DeployUtil.parseXMLStream(new ByteArrayInputStream(altDD),false);
 		if (documentDD != null)
 		    m_elementDD = documentDD.getRootElement();
 		else
@@ -676,8 +679,10 @@ class PvCARDeployer extends AgoProcessor {
 	    if ( !findMainClass ( m_manifest, meta ))
 		throw new Exception ( CARResources.getString(6)); 
 		    
-	    // m_runtime_descriptor is set here only when m_elementDD already holds an element. It then
-	    // gets main-class but no plan entries.
+	    // Without a parsed DD element an empty application-client element is used. The runtime
+	    // descriptor then gets main-class but no plan entries.
+	    if ( m_elementDD == null )
+		m_elementDD = new Element ( META_APP_CLIENT );
 	    if ( m_elementDD != null ) {
 		
 		String mainClass = getMainClass(jar.getManifest());
@@ -899,6 +904,20 @@ class PvCARDeployer extends AgoProcessor {
     }
     
     
+    private byte[] readAll ( InputStream in ) throws IOException {
+	ByteArrayOutputStream bos = new ByteArrayOutputStream();
+	byte[] buf = new byte[4096];
+	int n;
+	while ( (n = in.read(buf)) != -1 )
+	    bos.write(buf, 0, n);
+	return bos.toByteArray();
+    }
+
+    private String typedValue ( MetaData meta, String type ) {
+	MetaData node = meta == null ? null : meta.getTypedMetaData(type, true);
+	return node == null ? null : (String) node.getProperty("AgXMLValue");
+    }
+
     private void dp ( MetaData meta, int verboseLevel) {
 	if ( verboseLevel <= m_verboseLevel && meta != null )
 	    meta.DEBUGDump();
@@ -1144,8 +1163,13 @@ class PvCARDeployer extends AgoProcessor {
 		// Without -f, plan is null and FileInputStream throws NullPointerException. The catch
 		// below shows message 7, and deployment goes on with m_plan unchanged.
 		try {
-		    m_plan = XMLToMetaDataParser.parse(new FileInputStream(plan));
-		    if(m_plan.getType()==META_APP_CLIENT ) {
+		    FileInputStream planStream = new FileInputStream(plan);
+		    try {
+			m_plan = XMLToMetaDataParser.parse(planStream);
+		    } finally {
+			planStream.close();
+		    }
+		    if(META_APP_CLIENT.equals(m_plan.getType()) ) {
 			m_plan = MetaDataParser.fromFile(plan);
 			metaxml =true;
 		    }
@@ -1168,8 +1192,14 @@ class PvCARDeployer extends AgoProcessor {
 		// The alternate DD stream is opened here and read later in createDeploymentDescriptor.
 		if ( altDDLoc == null )
 		    return deployCar(server, database, jar, m_plan, null, shouldOverWrite, serverLoc );	
-		else
-		    return deployCar(server, database, jar, m_plan, new FileInputStream(altDDLoc), shouldOverWrite, serverLoc );
+		else {
+		    FileInputStream altDDStream = new FileInputStream(altDDLoc);
+		    try {
+			return deployCar(server, database, jar, m_plan, altDDStream, shouldOverWrite, serverLoc );
+		    } finally {
+			altDDStream.close();
+		    }
+		}
 
 	    } catch (Exception e ) {
 		System.err.println(e.getMessage());
@@ -1469,14 +1499,14 @@ class PvCARDeployer extends AgoProcessor {
                 dp("Found a resourceReference node",5 );
 		MetaData clientjdbc = current.getTypedMetaData("clientDataSource", true);
 	        if( !addJDBCRefName(dd, (String)current.getTypedMetaData("name", false).getProperty("AgXMLValue"),
-				    (String)current.getTypedMetaData("resourceJNDIName", true).getProperty("AgXMLValue"),
-				    (String)clientjdbc.getTypedMetaData("jdbcURL", true).getProperty("AgXMLValue"),
-				    (String)clientjdbc.getTypedMetaData("jdbcDriver", true).getProperty("AgXMLValue"),
-				    (String)clientjdbc.getTypedMetaData("jdbcUsername", true).getProperty("AgXMLValue"),
-				    (String)clientjdbc.getTypedMetaData("jdbcPassword", true).getProperty("AgXMLValue"), current ) )
+				    typedValue(current, "resourceJNDIName"),
+				    typedValue(clientjdbc, "jdbcURL"),
+				    typedValue(clientjdbc, "jdbcDriver"),
+				    typedValue(clientjdbc, "jdbcUsername"),
+				    typedValue(clientjdbc, "jdbcPassword"), current ) )
 		    m_display.displayMessage(CARResources.getIC().buildMessage(8, 
 										 (String)current.getTypedMetaData("name", false).getProperty("AgXMLValue"),
-										 (String)current.getTypedMetaData("resourceJNDIName", true).getProperty("AgXMLValue")));
+										 typedValue(current, "resourceJNDIName")));
 		current = (MetaData)current.getNextMetaData();
             }
         }
