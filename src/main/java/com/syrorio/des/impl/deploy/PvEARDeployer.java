@@ -158,15 +158,6 @@ class PvEARDeployer extends AgoProcessor
           deployModule(null, moduleMeta, tempDir, null);
         }
       }
-      // clean up the downloaded jars and temporary files
-      m_helper.addList(m_downloadedRemoteJars, m_helper.getFilesToRemove(), true);
-      count = m_downloadedRemoteJars.size();
-      for (int i = 0; i < count; i++)
-      {
-        File remote = (File)m_downloadedRemoteJars.get(i);
-        remote.delete();
-      }
-      
       // upload ear metadata
       m_helper.uploadDeployedObject(tempDir, 
         "com.syrorio.srv.resources.AgEarResource",
@@ -194,6 +185,18 @@ class PvEARDeployer extends AgoProcessor
       m_display.displayError(e);
 
       return false;
+    }
+
+    finally
+    {
+      // clean up the downloaded jars and temporary files
+      m_helper.addList(m_downloadedRemoteJars, m_helper.getFilesToRemove(), true);
+      int count = m_downloadedRemoteJars.size();
+      for (int i = 0; i < count; i++)
+      {
+        File remote = (File)m_downloadedRemoteJars.get(i);
+        remote.delete();
+      }
     }
   }
     
@@ -303,6 +306,7 @@ class PvEARDeployer extends AgoProcessor
         FileReader reader = new FileReader(tempFile);
         AgoEditBuffer buf =  new AgoEditBuffer();
 	      buf.insertFromReader(reader, 0);
+        reader.close();
 	      // add the !doctype after the first line
 	      buf.insert(buf.indexOf("\n", 0) + 1, 
 	        "<!DOCTYPE carJarOptions PUBLIC '-//Syrorio//DTD J2EE CAR Deployment Plan//EN' 'deploy_car.dtd'>\n");
@@ -530,8 +534,9 @@ class PvEARDeployer extends AgoProcessor
 
     Vector errors = new Vector();
     
+    boolean bDeployed = false;
     if (init(options))
-      deploy(options, errors);
+      bDeployed = deploy(options, errors);
     
     // if there are any errors (and only errors), display them
     if (errors.size() > 0)
@@ -540,7 +545,7 @@ class PvEARDeployer extends AgoProcessor
       return 1;
     }
     
-    return 0;
+    return bDeployed ? 0 : 1;
   }  
   
   /**
