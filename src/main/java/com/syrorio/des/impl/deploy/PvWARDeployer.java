@@ -265,14 +265,15 @@ class PvWARDeployer extends AgoProcessor
     Vector errors = new Vector();
 
     // The -i switch is passed as bForceCompile, so deployment continues past JSP compile failures.
+    boolean bDeployed = false;
     if (init(options))
-      deploy(options, hasSwitch("i"), errors);
+      bDeployed = deploy(options, hasSwitch("i"), errors);
       
     // if there are any errors (and only errors), display them
     if (errors.size() > 0)
       CmdHelper.displayErrorDescriptions(errors, m_display);
       
-    return 0;
+    return bDeployed ? 0 : 1;
   }  
   
   /**
