@@ -587,7 +587,9 @@ public class WARDeplHelper extends DeplHelper {
         // the exploded root.
         if(jspFileName.charAt(0) == '/')
             jspFileName = jspFileName.substring(1);
-        codegenLoader.getResourceAsStream(jspFileName);
+        InputStream jspStream = codegenLoader.getResourceAsStream(jspFileName);
+        if(jspStream != null)
+            jspStream.close();
 
         // This is the same directory createTempDir builds, so the JSP is read from the WAR that
         // readWARJar exploded; that must have run first.
