@@ -644,8 +644,8 @@ implements AgiRowSetDescriptor, AgiBandDescriptor, AgiScriptable
           String nameProp=EXPR_NAME_PREFIX+expNum;
           String exp=exps.getStringValue(expProp);
           String name=exps.getStringValue(nameProp);
-          // A null name gets the default, e.g. "ColName2" missing gives "Column2".
-          if(name==null){
+          // A null or empty name gets the default, e.g. "ColName2" missing gives "Column2".
+          if(Misc.emptyString(name)){
             /*
              * a name was not set but should have been.
              */
