@@ -209,7 +209,7 @@ public abstract class AgoDesList extends AgoDesigner
     /*
      * Call before as we may want to overwrite any of the values we create.
      */
-    super.initFromMetaData(meta,null);
+    super.initFromMetaData(meta,srvRef);
 
     // Only missing values get defaults; values already stored are kept.
     if(meta.getObjectValue("AutomaticQuery")==null){
