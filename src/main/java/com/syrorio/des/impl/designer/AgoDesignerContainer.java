@@ -562,12 +562,16 @@ public abstract class AgoDesignerContainer extends AgoDesigner implements AgiDes
 
        // Add the NamedVarChildren in sort order of their names.
        GetNamedVarUI[] children = new GetNamedVarUI[gnv.size()];
+       boolean[] used = new boolean[s];
        // Each sorted name is matched back to the designer that returned it, using s*s lookups.
        for (int i=0; i<s; i++)
           for (int j=0; j<s; j++) {
              GetNamedVarUI vv = (GetNamedVarUI)gnv.elementAt(j);
-             if (names[i].equals(vv.getNamedVarName(arg)))
+             if (!used[j] && names[i].equals(vv.getNamedVarName(arg))) {
                 children[i] = vv;
+                used[j] = true;
+                break;
+             }
           }
 
        return children;
