@@ -133,10 +133,12 @@ public class AgoDesignerHelper {
             for (int pass = 0; pass < (publicOnly ? 1 : 2); pass++) {
                 if (iMethods != null) {
                     for (int i = 0; i < iMethods.length; i++) {
-                        if (abstractOnly || protectedOnly) {
+                        if (abstractOnly || protectedOnly || publicOnly) {
                             int modifiers = iMethods[i].getModifiers();
                             if (abstractOnly && 
                                 !Modifier.isAbstract(modifiers) ||
+                                publicOnly &&
+                                !Modifier.isPublic(modifiers) ||
                                 protectedOnly &&
                                 (Modifier.isFinal(modifiers) ||
                                  !Modifier.isProtected(modifiers))) {
@@ -417,7 +419,9 @@ public class AgoDesignerHelper {
                 beanie.allowDirectoryResolution(cache.getClassesDir());
                 beanie.setClassDefinition(name, classFile);
                 beanie.applyDefinition(name, true);
-            } catch (Exception e) { }
+            } catch (Exception e) {
+                throw e;
+            }
         }
 
         Class c = beanie.loadClass(name);
@@ -480,7 +484,7 @@ public class AgoDesignerHelper {
     
     /** Return a HashMap containing all methods defined in the class
      *  named className and its superclasses.  The keys of the hashmap
-     *  are methods (java.lang.reflect).
+     *  are method names.
      */
     private static HashMap getClassMethodsMap(String className,
                                               AgsDesignerBase subprog,
@@ -493,7 +497,8 @@ public class AgoDesignerHelper {
         if (classMethods != null) {
             int count = classMethods.size();
             for (int i = 0; i < count; i++) {
-                classMethodsMap.put(classMethods.get(i), Boolean.TRUE);
+                classMethodsMap.put(((Method) classMethods.get(i)).getName(),
+                    Boolean.TRUE);
             }
         }
         return classMethodsMap;
@@ -529,11 +534,15 @@ public class AgoDesignerHelper {
         }
         
         boolean isArray = false;
-        if (type.startsWith("[L")) {
-            type = type.substring(2);
+        int dimCount = 0;
+        while (type.startsWith("[", dimCount)) {
+            dimCount++;
+        }
+        if (dimCount > 0 && type.startsWith("L", dimCount)) {
+            type = type.substring(dimCount + 1);
             isArray = true;
-        } else if (type.startsWith("[")) {
-            String typeChar = new StringBuffer(type.substring(1)).append(
+        } else if (dimCount > 0) {
+            String typeChar = new StringBuffer(type.substring(dimCount)).append(
                 ",").toString();
             int idx = m_simpleTypeChars.indexOf(typeChar);
             if (idx >= 0) {
@@ -543,7 +552,9 @@ public class AgoDesignerHelper {
             }
         }
         if (isArray) {
-            type = new StringBuffer(type).append("[]").toString();
+            for (int d = 0; d < dimCount; d++) {
+                type = new StringBuffer(type).append("[]").toString();
+            }
         }
         if (type.startsWith("java.lang.")) {
             type = type.substring(10);
