@@ -156,8 +156,8 @@ public class PvBindingDataStore extends PvRelationshipDataStore {
                         cursor.setProperty("Type", "BandDescriptor");
                         cursor.setProperty("Image", DesImplResources.getImage(3));
                     }
-                    // A band with its own node is left out of the column expressions.
-                    if (!singleBand) {
+                    // A band without its own node is left out of the column expressions.
+                    if (singleBand) {
                         bandName = null;
                     }
                     addBand(band, rowSetName, bandName, cursor, true);
