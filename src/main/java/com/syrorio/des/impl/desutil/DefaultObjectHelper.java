@@ -165,8 +165,14 @@ public class DefaultObjectHelper
       // The request body is a meta-data document with one "URL" value; it is closed before
       // completeWithMeta so the body is complete.
       OutputStream out = upload.getOutputStream();
-      MetaDataStreamer.toStream(meta, out, null, 0);
-      out.close();
+      try
+         {
+         MetaDataStreamer.toStream(meta, out, null, 0);
+         }
+      finally
+         {
+         out.close();
+         }
       upload.completeWithMeta();
       meta = upload.getResultMeta();
       arr = meta.getStringArrayValue("URL");
