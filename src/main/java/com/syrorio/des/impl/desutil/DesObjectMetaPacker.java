@@ -525,7 +525,7 @@ public class DesObjectMetaPacker
          if (associatedURLs == null || associatedURLs.length == 0)
          {
             String expectedContentType = getExpectedContentType(fromURL);
-            if (firstContentType.equals(expectedContentType))
+            if (firstContentType != null && firstContentType.equals(expectedContentType))
             {
                byte[] bytes = (byte[])firstChild.getObjectValue(META_BYTES);
                writeBytes(toFile, bytes);
