@@ -236,7 +236,7 @@ public class DesURLHelper{
 		// 3 and num is "12".
 		do {
 			pos--;
-		} while(Character.isDigit(name.charAt(pos)));
+		} while(pos >= 0 && Character.isDigit(name.charAt(pos)));
 		String num = name.substring(pos + 1);
 
 		// Find it a unique name for dynamic class
