@@ -44,11 +44,15 @@ public class ProcessReader {
             in.close();
         } catch (IOException ignore) { }
 
-        // Read only after both streams reach end of file; Process.exitValue throws
-        // IllegalThreadStateException while the process runs.
+        // Read only after both streams reach end of file; the process may still be
+        // running briefly after closing its streams, so wait for it to terminate.
         m_done++;
         if (m_done == 2) {
-            m_exitValue = m_process.exitValue();
+            try {
+                m_exitValue = m_process.waitFor();
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
             if (m_exitValue != 0) {
                 System.out.println("Process " + m_name + " exited with value " + m_exitValue + ".");
             }
