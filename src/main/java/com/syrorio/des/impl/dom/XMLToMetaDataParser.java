@@ -69,6 +69,10 @@ public class XMLToMetaDataParser implements ErrorHandler
      */
     private XMLToMetaDataParser() {}
     
+    private static boolean isNameChar(char c) {
+    	return Character.isLetterOrDigit(c) || "-_.:".indexOf(c) != -1;
+    }
+
     private static void DEBUGDump(AgiMetaData meta) {
     	if(DEBUG) meta.DEBUGDump();
     }
@@ -102,6 +106,9 @@ public class XMLToMetaDataParser implements ErrorHandler
     		.append(element).append(")").toString());
     	BufPos pos = new BufPos();
         int elStart = m_mainBuf.indexOf(element,startAt,false);
+        while (elStart != -1 && elStart + element.length() < m_mainBuf.length()
+        	&& isNameChar(m_mainBuf.charAt(elStart + element.length())))
+        	elStart = m_mainBuf.indexOf(element,elStart + 1,false);
         debugPrint(new StringBuffer("m_mainBuf.indexOf(")
         	.append(element).append(",").append(startAt)
         	.append(",false): ").append(elStart).toString());
@@ -148,7 +155,7 @@ public class XMLToMetaDataParser implements ErrorHandler
 	    int possibleEnd = m_mainBuf.indexOf("</" + element + ">",elStart,false);
 	    //Look for the next </element
 	    if (m_mainBuf.indexOf(element,elEnd,false)+2 == possibleEnd)  {
-	    	pos.setEnd(possibleEnd + element.length() + 2);
+	    	pos.setEnd(possibleEnd + element.length() + 3);
 	    	return pos;
 	    }
 	    
@@ -163,11 +170,10 @@ public class XMLToMetaDataParser implements ErrorHandler
 	    // and keep a count is possibleEnd != spot found
 	    // we have to decrement the possible end until we get 
 	    // to the right end point.
-	    int elCount = 0;
 	    int linpos = 0;
 	    int colpos = 0;
-	    // Each pass counts one nested element of the same name. The loop ends once the first
-	    // "/element>" found is the one just after possibleEnd.
+	    // Each pass steps past one "/element>" that is not the closing tag found above; with none
+	    // left the closing tag is missing.
 	    while (m_mainBuf.indexOf("/" + element + ">",elStart,false) != possibleEnd + 1) {
 	    	debugPrint(new StringBuffer(String.valueOf(
 	    		m_mainBuf.indexOf("/" + element + ">",elStart,false))).append(" != ")
@@ -181,23 +187,26 @@ public class XMLToMetaDataParser implements ErrorHandler
 			     colpos = 0;    	 
 			     while((linpos=m_mainBuf.indexOf("\n",linpos)) <= startAt && linpos != -1){
 			     	lincount++;
+			     	linpos++;
 			        if(m_mainBuf.indexOf("\n",linpos) >= startAt){
 			    	  colpos = startAt - linpos;
 			        } 
 			     }  
 	         throw new XMLEndTagNotFoundException(element,lincount,colpos);
 	    	}
-	    	elCount++;
 	    	elStart += element.length() + 1;
 	    	elEnd = m_mainBuf.indexOf(element,elEnd,false);
 	    }
 	    
-	    //So now we have the nummber of extra end self tags
-	    int i = 0;
-	    elEnd = m_mainBuf.indexOf("</" + element + ">",elStart,false);
-	    // Skips one further closing tag for each nested same-named element counted above, so the
-	    // outer element's own closing tag is used.
-	    for (; i != elCount;elCount--) elEnd = m_mainBuf.indexOf("</" + element + ">",elEnd,false);
+	    // Each same-named opening tag, not self-ending, that comes before the closing tag found so
+	    // far is nested, so the element's own closing tag is the next one.
+	    elEnd = possibleEnd;
+	    for (int open = m_mainBuf.indexOf("<" + element,elStart + 1,false); open != -1 && open < elEnd;
+	    	open = m_mainBuf.indexOf("<" + element,open + 1,false)) {
+	    	if (!isNameChar(m_mainBuf.charAt(open + element.length() + 1))
+	    		&& m_mainBuf.charAt(m_mainBuf.indexOf(">",open,false) - 1) != '/')
+	    		elEnd = m_mainBuf.indexOf("</" + element + ">",elEnd + 1,false);
+	    }
 	    pos.setEnd(elEnd + element.length() + 3);
 	    debugPrint(new StringBuffer("element: ").append(element).append(": pos : ").append(pos).toString());
 	    return pos;
@@ -266,7 +275,7 @@ public class XMLToMetaDataParser implements ErrorHandler
 	  return parse(xmlBuffer,includePositionalInfo,true);
 	}
  	public static MetaData parse(String xmlBuffer,boolean includePositionalInfo,boolean validate) throws Exception {
- 		StringBufferInputStream temp = new StringBufferInputStream(xmlBuffer);
+ 		ByteArrayInputStream temp = new ByteArrayInputStream(xmlBuffer.getBytes());
 	    MetaData meta =  parse(temp,includePositionalInfo,validate);
 	    debugPrint("\n\n=========Here is the first round of parsed XML\n\n");
 	    DEBUGDump(meta);
@@ -392,7 +401,9 @@ public class XMLToMetaDataParser implements ErrorHandler
 		} else if (node.getNodeType() == TEXT_NODE) {
 			debugPrint(new StringBuffer("node.getNodeType(): ")
 				.append(node.getNodeType()).toString());
-            ((MetaData)meta.getParent()).setProperty(META_XML_VALUE,node.getNodeValue());
+            Object prevValue = ((MetaData)meta.getParent()).getProperty(META_XML_VALUE);
+            ((MetaData)meta.getParent()).setProperty(META_XML_VALUE,
+            	prevValue == null ? node.getNodeValue() : prevValue + node.getNodeValue());
 			meta.remove();	
 			return null;
 		} else if (node.getNodeType() == COMMENT_NODE) {
