@@ -142,7 +142,7 @@ abstract public class EJBGeneratorBase extends AgoClassGenerator
 						+ (beanNameLength - newBeanNameLength - 9));
 					if (totalLength
 						- (beanNameLength - newBeanNameLength - 9)
-						> MAX_PATH_LEN)
+						>= MAX_PATH_LEN)
 					{
 						System.out.println(
 							"EJBGenBase can reduce your fat path by "
@@ -179,13 +179,20 @@ abstract public class EJBGeneratorBase extends AgoClassGenerator
 			srcDir.mkdirs();
 
 			FileOutputStream out = new FileOutputStream(srcFile);
-			m_out = new PrintStream(out);
+			try
+			{
+				m_out = new PrintStream(out);
 
-			// The package and import preamble must be written before putClass emits the class
-			// header.
-			putPreamble(m_packageName);
+				// The package and import preamble must be written before putClass emits the class
+				// header.
+				putPreamble(m_packageName);
 
-			putClass();
+				putClass();
+			}
+			finally
+			{
+				out.close();
+			}
 
 			String[] result = new String[2];
 			result[0] = fileName;
@@ -403,8 +410,12 @@ abstract public class EJBGeneratorBase extends AgoClassGenerator
 
 		eb.append("public class ");
 		eb.append(generateShortClassName());
-		eb.append(" extends ");
-		eb.append(getBaseClassName());
+		String baseClassName = getBaseClassName();
+		if (baseClassName != null)
+		{
+			eb.append(" extends ");
+			eb.append(baseClassName);
+		}
 		eb.append(" implements ");
 		eb.append(m_interfaceDesc.getName());
 
@@ -638,6 +649,8 @@ abstract public class EJBGeneratorBase extends AgoClassGenerator
 		catch (ClassNotFoundException e)
 		{
 			System.out.println("EJBGeneratorBase.putRemoteInterfaceMethodCatchOne(): internal error, ClassNotFoundException");
+			putRemoteInterfaceMethodCatchAll();
+			putRemoteInterfaceMethodFinally();
 			return;
 		}
 	
