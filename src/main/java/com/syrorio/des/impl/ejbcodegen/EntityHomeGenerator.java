@@ -539,7 +539,7 @@ public class EntityHomeGenerator extends HomeGenerator {
                     putDepopulateFields( mdField, fqField );
                     this.endBlock();
                 } else if (iType == 2) {
-                    String pkType = mdField.getStringValue("EJBPrimaryKeyClass", null);
+                    String pkType = mdField.getStringValue(m_metaEJB_PRIMARY_KEY_CLASS, null);
                     if (pkType != null) {
                     	// do a REFERENCE field case
                     	m_eb.reset("if ("); m_eb.append(fqField); m_eb.append(" != null)");
@@ -565,7 +565,7 @@ public class EntityHomeGenerator extends HomeGenerator {
                             if (!pkField.getBooleanValue("ReadOnly", false)) {
 			                    putCompareLine(pkField, pkVarName);			
 			                    this.beginBlock();
-			                    putSetDataLine(fqField, colIndex, pkField);
+			                    putSetDataLine(pkVarName, colIndex, pkField);
 			                    this.endBlock();
                             }
                         } else {
@@ -1060,7 +1060,7 @@ public class EntityHomeGenerator extends HomeGenerator {
                     // do a FieldMap
                     putSetDataFields(mdField, fqFieldName, flag );
                 } else if (iType == 2) {
-                    String pkType = mdField.getStringValue("EJBPrimaryKeyClass", null);
+                    String pkType = mdField.getStringValue(m_metaEJB_PRIMARY_KEY_CLASS, null);
                     if (pkType != null) {
                       // foreignBeanPKClassName
                       m_eb.reset("if (");m_eb.append(fqFieldName);m_eb.append(" != null)");
@@ -1080,7 +1080,7 @@ public class EntityHomeGenerator extends HomeGenerator {
                                 
                                 // read-only PK field should not be populated; the block still gets closed
                                 if(!(flag == SETDATA_DEPOP && pkField.getBooleanValue("ReadOnly", false))){
-                			         putSetDataLine(fqFieldName, colIndex, pkField);
+                			         putSetDataLine(pkVarName, colIndex, pkField);
                                 }
                 		      } else {
                 	            putSetDataFields(mdField, pkVarName, flag );
