@@ -66,19 +66,22 @@ public class EJBAssemblyDesc extends EJBBase implements Cloneable {
         EJBRoles theirRoles = desc.getRoleList();
         if (theirRoles != null) {
             EJBRoles roles = getRoleList();
-            roles.merge(theirRoles, errors);
+            if (roles != null)
+                roles.merge(theirRoles, errors);
         }
 
         EJBMethodPermissions theirMethodPerms = desc.getMethodPermissionList();
         if (theirMethodPerms != null) {
             EJBMethodPermissions methodPerms = getMethodPermissionList();
-            methodPerms.merge(theirMethodPerms, errors);
+            if (methodPerms != null)
+                methodPerms.merge(theirMethodPerms, errors);
         }
 
         EJBTransactions theirTrans = desc.getTransactionList();
         if (theirTrans != null) {
             EJBTransactions trans = getTransactionList();
-            trans.merge(theirTrans, errors);
+            if (trans != null)
+                trans.merge(theirTrans, errors);
         }
     } // merge
 
