@@ -467,7 +467,8 @@ public class EJBClass extends EJBBase implements PviEJBClassCacheInit, Cloneable
       if (name.indexOf ('.') >= 0)
          return name;
 
-      if (Misc.contains (m_primitiveTypeNames, name))
+      String baseName = name.indexOf ('[') >= 0 ? name.substring (0, name.indexOf ('[')) : name;
+      if (Misc.contains (m_primitiveTypeNames, baseName))
          return name;
 
       // A name with no dot that is not a primitive is taken to be in java.lang. For example,
@@ -594,8 +595,9 @@ public class EJBClass extends EJBBase implements PviEJBClassCacheInit, Cloneable
          while (fields.hasMoreElements())
             {
             field = (EJBField)fields.nextElement();
-            // A field is kept when it shares at least one modifier bit with the mask.
-            if ((field.getModifiers() & modifiers) != 0)
+            // A field is kept when the mask is ANY_MODIFIER or when it shares at least one modifier
+            // bit with the mask.
+            if (modifiers == ANY_MODIFIER || (field.getModifiers() & modifiers) != 0)
                v.addElement (field);
             }
 
@@ -836,7 +838,11 @@ public class EJBClass extends EJBBase implements PviEJBClassCacheInit, Cloneable
       int count = classNames.length;
       EJBClass[] classes = new EJBClass[count];
       for (int ndx = 0; ndx < count; ++ndx)
+         {
          classes[ndx] = m_cache.getClass (classNames[ndx]);
+         if (classes[ndx] == null)
+            throw new ClassNotFoundException (classNames[ndx]);
+         }
 
       return getMethodsExcluding (classNames, classes, methodPattern, modifiers);
       }
