@@ -374,7 +374,7 @@ public class EJBDeploymentDesc implements ErrorHandler
 				}
         // The default DOCTYPE goes right after the first '>' following "<?xml", or at position 0
         // if there is no declaration.
-        buf.insert(insPos, m_doctypeXML);
+        buf.insert(insPos, m_doctypeXML + "\n");
         m_versionStr = CURRENT_DTD_VERSION;
         m_addedDOCTYPE = true;
     }
@@ -680,7 +680,7 @@ public class EJBDeploymentDesc implements ErrorHandler
 		Exception	ex = exception;
 
 		if (exception.getException() != null) {
-				ex = exception;
+				ex = exception.getException();
 		} 
 		msg = ex.getMessage();
 		if (msg == null) {
@@ -1410,12 +1410,12 @@ public class EJBDeploymentDesc implements ErrorHandler
 
 	static boolean isStatefulSessionBean(Element bean)
 	{
-    return getChildElementText(bean, "session-type").equalsIgnoreCase("Stateful");
+    return "Stateful".equalsIgnoreCase(getChildElementText(bean, "session-type"));
 	}
 
 	static boolean isStatelessSessionBean(Element bean)
 	{
-    return getChildElementText(bean, "session-type").equalsIgnoreCase("Stateless");
+    return "Stateless".equalsIgnoreCase(getChildElementText(bean, "session-type"));
 	}
 
 	private static boolean isWhitespace(Node node)
@@ -1505,7 +1505,9 @@ public class EJBDeploymentDesc implements ErrorHandler
 
 		while (children.hasMoreElements()) {
 				child = (Element) children.nextElement();
-				if (getElementText(child).equals(value)) {
+				String  text = getElementText(child);
+
+				if (text != null && text.equals(value)) {
 						remove(child);
 				}
 		}
@@ -1609,12 +1611,21 @@ public class EJBDeploymentDesc implements ErrorHandler
      */
     public void setXML(File altDDFile, Vector errMsgs)
     {
+			Reader          input = null;
+
 			try {
-        Reader          input = new FileReader(altDDFile);
+        input = new FileReader(altDDFile);
 
         init(m_cache, input, m_meta, errMsgs);
         setDirty(true);
 			} catch (Exception e) {
+			} finally {
+				try {
+						if (input != null) {
+								input.close();
+						}
+				} catch (IOException e) {
+				}
 			}
     }
 
@@ -1715,6 +1726,26 @@ public class EJBDeploymentDesc implements ErrorHandler
       write(desc, new File(fileName));
     }
 
+    private String escapeText(String text)
+    {
+      StringBuffer    buf = new StringBuffer();
+
+      for (int ndx = 0; ndx < text.length(); ndx++) {
+          char    ch = text.charAt(ndx);
+
+          if (ch == '&') {
+              buf.append("&amp;");
+          } else if (ch == '<') {
+              buf.append("&lt;");
+          } else if (ch == '>') {
+              buf.append("&gt;");
+          } else {
+              buf.append(ch);
+          }
+      }
+      return buf.toString();
+    }
+
     /**
      * Elements are written as bare "<name>" ... "</name>" around their children. The document node
      * writes nothing itself, only its children, and node types not listed are skipped with a
@@ -1736,7 +1767,7 @@ public class EJBDeploymentDesc implements ErrorHandler
 			break;
 	} // ELEMENT NODE      
 	case Node.TEXT_NODE:
-			output.print(node.getNodeValue());
+			output.print(escapeText(node.getNodeValue()));
 			break;
 	case Node.PROCESSING_INSTRUCTION_NODE:
 			output.println("<?" + nodeName + " " + node.getNodeValue() + "?>");
