@@ -80,7 +80,7 @@ public class EJBEnvironment extends EJBBase implements Cloneable {
 			v.addElement(prop.getDescription());
 			v.addElement(prop.getName());
 			v.addElement(prop.getTypeStr());
-			v.addElement(prop.getValue());
+			v.addElement(prop.getValue() == null ? null : prop.getValue().toString());
 		}
 
 		// Build the array of Strings.
