@@ -95,7 +95,7 @@ public class EJBMethod extends EJBBase implements Cloneable, PviPatternMatchObje
         if (method.getModifiers() != this.getModifiers()) {
             result |= DIFFERENT_MODIFIERS;
         }
-        if (!method.getReturnTypeName().equals(this.getReturnTypeName())) {
+        if (!Misc.equals(method.getReturnTypeName(), this.getReturnTypeName())) {
             result |= DIFFERENT_RETURN_TYPE;
         }
         if (!method.getName().equals(this.getName())) {
