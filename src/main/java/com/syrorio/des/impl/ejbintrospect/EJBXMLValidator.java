@@ -36,7 +36,7 @@ public class EJBXMLValidator implements ErrorHandler
 	 */
 	private static String m_dtd;
 	/**
-	 * Static and only ever set to true, so it stays true for every later validator in the same VM.
+	 * Static; cleared by init before each parse and set to true by DTDResolver.
 	 */
 	private static boolean m_resolvedDtd;
 
@@ -125,7 +125,7 @@ private String getExceptionMessage(SAXParseException exception)
     if(lineNumber != -1) location += " line " + lineNumber;
     if(columnNumber != -1) location += " column " + columnNumber;
 
-	Exception ex = ( exception.getException() != null ) ? exception : exception;
+	Exception ex = ( exception.getException() != null ) ? exception.getException() : exception;
     String msg = ex.getMessage();
     if(msg == null) msg = "An XML error occurred: " + ex.getClass().getName() + ".";
     if(location.length() > 0) msg += " Error location:" + location;
@@ -146,6 +146,7 @@ private boolean init( Reader input, Vector errMsgs )
 		InputSource source = new InputSource(input);
 		// Must be set before parse so the DTD comes from a local file instead of the system id.
 		parser.setEntityResolver( new DTDResolver() );
+		m_resolvedDtd = false;
 		parser.parse( source );
 		// Fatal errors only get recorded in the handler. Rethrowing here routes them to the catch.
 		if( m_error != null )
@@ -236,6 +237,8 @@ private class DTDResolver implements EntityResolver
 			Reader reader = null;
 			// Set before the lookup, so it is true even when no DTD file is found.
 			m_resolvedDtd = true;
+			if( m_dtd == null )
+				m_dtd = "ejb-jar.dtd";
 			try
 			{
 				reader = new FileReader( new File(m_dtd) );
