@@ -338,8 +338,12 @@ public class Jar implements Cloneable {
             jarRet = PvResourceRetrieverCache.getJarResourceRetriever(jarURL);
     
             // create Jar instance, including descriptor
-            jar = new Jar(jarURL, webbaseURL, jarRet, loader, reader,
-                          isNewDeployment, jarMeta, statusList);
+            try {
+                jar = new Jar(jarURL, webbaseURL, jarRet, loader, reader,
+                              isNewDeployment, jarMeta, statusList);
+            } finally {
+                try{if (reader != null) reader.close();}catch(IOException ie){}
+            }
         } else {
             // The stub constructor creates fresh "Jar" metadata. The caller's metadata then
             // replaces it, so its stored values are kept and are not rewritten by init().
