@@ -43,6 +43,7 @@ import javax.naming.Name;
 
 import org.apache.xerces.parsers.DOMParser;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
@@ -239,9 +240,15 @@ class PvConvertDescriptor extends AgoProcessor implements AgiZipFilter
                 int isolevel = cdesc.getIsolationLevel();
                 Method method = cdesc.getMethod();
                 String txattrtext = getTxAttrText(txattr);
-                Node ctnode = appendChild("container-transaction", m_containertransactionsnode);
-                appendMethodNode(method, ctnode);
-                appendChildWithText("trans-attribute", txattrtext, ctnode);
+                if(txattr == 1)
+                {
+                    setBeanManaged();
+                } else
+                {
+                    Node ctnode = appendChild("container-transaction", m_containertransactionsnode);
+                    appendMethodNode(method, ctnode);
+                    appendChildWithText("trans-attribute", txattrtext, ctnode);
+                }
                 dprint((new StringBuffer()).append("Control Descriptor for Method: ").append(getMethodText(method)).toString());
                 dprint((new StringBuffer()).append("  RunAs:       ").append(getRunAsText(runasmode, runaswho)).toString());
                 dprint((new StringBuffer()).append("  Isolation:   ").append(getIsoLevelText(isolevel)).toString());
@@ -249,6 +256,33 @@ class PvConvertDescriptor extends AgoProcessor implements AgiZipFilter
             }
 
         }
+    }
+
+    private void setBeanManaged()
+    {
+        NodeList list = ((Element)m_curbeannode).getElementsByTagName("transaction-type");
+        if(list.getLength() > 0 && list.item(0).getFirstChild() != null)
+            list.item(0).getFirstChild().setNodeValue("Bean");
+    }
+
+    private static String escapeText(String s)
+    {
+        if(s == null)
+            return null;
+        StringBuffer sb = new StringBuffer();
+        for(int i = 0; i < s.length(); i++)
+        {
+            char c = s.charAt(i);
+            if(c == '&')
+                sb.append("&amp;");
+            else if(c == '<')
+                sb.append("&lt;");
+            else if(c == '>')
+                sb.append("&gt;");
+            else
+                sb.append(c);
+        }
+        return sb.toString();
     }
 
     private void doEntityBean(EntityDescriptor dd)
@@ -444,7 +478,7 @@ class PvConvertDescriptor extends AgoProcessor implements AgiZipFilter
             return "NotSupported";
 
         case 1:
-            return "Never";
+            return "Bean";
 
         case 2:
             return "Required";
@@ -658,7 +692,7 @@ class PvConvertDescriptor extends AgoProcessor implements AgiZipFilter
             if(textchild)
             {
                 output.print((new StringBuffer()).append(prefix).append("<").append(nodeName).append(">").toString());
-                output.print(list.item(0).getNodeValue());
+                output.print(escapeText(list.item(0).getNodeValue()));
                 output.println((new StringBuffer()).append("</").append(nodeName).append(">").toString());
                 break;
             }
