@@ -84,7 +84,7 @@ class PvEJBQDeployer extends AgoProcessor {
         }
 
         // A bean is affected if a modified class is an instance of its remote or home interface
-        if (cl.instanceOf(remoteCl) || cl.instanceOf(homeCl)) {
+        if ((cl.instanceOf(remoteCl) || cl.instanceOf(homeCl)) && !list.contains(bean)) {
           list.add(bean);
         }
       }
@@ -462,20 +462,22 @@ class PvEJBQDeployer extends AgoProcessor {
       loader.addRetriever(vendorRetriever);
     }
 
-    URL remoteJarURL = AgoURLHelper.getJarURL(webbaseURL, remoteJarName, false);
-    Archive archive = new Archive(remoteJarURL);
+    try {
+      URL remoteJarURL = AgoURLHelper.getJarURL(webbaseURL, remoteJarName, false);
+      Archive archive = new Archive(remoteJarURL);
 
-    // Count is used only to size the resource list.
-    int count = filesToUploadForRemote.size();
-    ArrayList resources = new ArrayList(count);
-    PvResourceRetriever.classNamesToResourceNames(filesToUploadForRemote, resources);
-    archive.add(loader.getRetriever(), resources, null, null, null, true);
+      // Count is used only to size the resource list.
+      int count = filesToUploadForRemote.size();
+      ArrayList resources = new ArrayList(count);
+      PvResourceRetriever.classNamesToResourceNames(filesToUploadForRemote, resources);
+      archive.add(loader.getRetriever(), resources, null, null, null, true);
 
-    // 12.b update the remote jar
-    archive.write(remoteJarURL, "application/x-silver-jar");
-
-    if (vendorRetriever != null) { // i.e. something was added
-      loader.removeRetriever(vendorRetriever);
+      // 12.b update the remote jar
+      archive.write(remoteJarURL, "application/x-silver-jar");
+    } finally {
+      if (vendorRetriever != null) { // i.e. something was added
+        loader.removeRetriever(vendorRetriever);
+      }
     }
   }
 }
