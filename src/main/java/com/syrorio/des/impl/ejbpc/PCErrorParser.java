@@ -239,11 +239,11 @@ public class PCErrorParser
 		}
         
 		// Put the trailing string into the list of patterns
-		if (offset < len)
+		buf.append (errorFormat.substring (offset));
+		if (buf.length () > 0)
 		{
 			// The trailing literal has no flag, so it is matched but not captured.
-			m_patterns.addElement (errorFormat.substring 
-													(offset));
+			m_patterns.addElement (buf.toString ());
 			m_patterns.addElement (null);
 		}
 
