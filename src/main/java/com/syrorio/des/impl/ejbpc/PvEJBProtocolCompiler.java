@@ -326,8 +326,8 @@ public class PvEJBProtocolCompiler implements PviEJBProtocolCompiler {
 		String path = getPathFromPrefs(oldPath);
 		toolkit.getEnvironmentVariable(PvEJBProtocolCompiler.kCLASSPATH, tmp,
 				4096);
-		// The old value is taken from java.class.path. It restores both that property and the
-		// CLASSPATH variable in the finally block.
+		// The old value is taken from java.class.path. It restores that property in the finally
+		// block; the CLASSPATH variable is not changed here.
 		String oldClassPath = System.getProperty("java.class.path", "");
 		String optFlags = m_meta.getStringValue("CompilerAdditionalFlags", null);
 		// The whole additional-flags string becomes a single key.
@@ -362,7 +362,7 @@ public class PvEJBProtocolCompiler implements PviEJBProtocolCompiler {
 				// load each class through the compile class loader
 				result = Main.compile(Thread.currentThread()
 						.getContextClassLoader().loadClass(classNames[ndx]),
-						generator, cmd, genedFiles);
+						generator, cmd, genedFiles) && (ndx == 0 || result);
 			}
 			if (!result) {
 				throw new AgoException("Unable to compile rmiiiop stubs.");
@@ -374,12 +374,10 @@ public class PvEJBProtocolCompiler implements PviEJBProtocolCompiler {
 			cmd.put("d", d);
 			javac.compile(cmd, genedFiles);
 		} finally {
-			// Runs even when the compile throws, so the context loader, java.class.path, CLASSPATH
-			// and PATH are always put back.
+			// Runs even when the compile throws, so the context loader, java.class.path and PATH
+			// are always put back.
 			resetClassLoader();
 			System.setProperty("java.class.path", oldClassPath);
-			toolkit.setEnvironmentVariable(
-					PvEJBProtocolCompiler.kCLASSPATH, oldClassPath);
 			toolkit.setEnvironmentVariable(PvEJBProtocolCompiler.kPATH,
 					oldPath);
 		}
@@ -469,7 +467,21 @@ public class PvEJBProtocolCompiler implements PviEJBProtocolCompiler {
 			try {
 				if (process != null) {
 					// Only the stream named by CompilerErrStream is read, and it is read to the
-					// end before terminate waits on the process.
+					// end before terminate waits on the process. The other stream is drained
+					// and discarded in the background.
+					final InputStream otherStream = getOutputAsInputStream(process,
+							getErrOutputStreamId() == STDOUT ? STDERR : STDOUT);
+					new Thread() {
+						public void run() {
+							try {
+								byte[] buf = new byte[4096];
+								while (otherStream.read(buf) != -1) {
+								}
+								otherStream.close();
+							} catch (IOException e) {
+							}
+						}
+					}.start();
 					InputStream resultStream = getOutputAsInputStream(process,
 							getErrOutputStreamId());
 					String result = StreamHelper.getString(resultStream);
@@ -793,7 +805,14 @@ public class PvEJBProtocolCompiler implements PviEJBProtocolCompiler {
 	}
 
 	private void resetClassLoader() {
+		ClassLoader loader = Thread.currentThread().getContextClassLoader();
 		Thread.currentThread().setContextClassLoader(m_origLoader);
+		if (loader instanceof URLClassLoader && loader != m_origLoader) {
+			try {
+				((URLClassLoader) loader).close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	/**
