@@ -94,10 +94,15 @@ main( String [] args )
 			cc = new CompileCache( webbase, null );
 		}
 
-		PviEJBProtocolCompiler rmic = getCompiler( cc, webbase, null, new PrintWriter(System.out) );
+		PrintWriter out = new PrintWriter(System.out);
+		PviEJBProtocolCompiler rmic = getCompiler( cc, webbase, null, out );
+		out.flush();
+		if ( rmic == null )
+			return;
 
 		Vector errors = new Vector();
 		int rc = rmic.compile( cmd.getArgList(), false, errors );
+		out.flush();
 		// Server class names are listed only on return code 0; collected errors are not printed.
 		if ( rc == 0 )
 		{
