@@ -540,6 +540,7 @@ class PvEntityImplementation extends PvImplementation
                   if (! pkClass.getActualClass().equals(pkField.getTypeClass().getActualClass()))
                   {
                      m_errMgr.err(4, 127, pkField.toString(), pkClass.getActualClass().getName(), PvHelper.parIDtoArray(m_IC, 168, 190, 0), m_offender);
+                     pkClassOk = false;
                   }
                   else
                   {
