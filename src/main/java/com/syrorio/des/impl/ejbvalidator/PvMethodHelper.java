@@ -255,7 +255,7 @@ public class PvMethodHelper
 	@param bMatchNames set to <code>true</code> if the names must match, <code>false</code> otherwise
 	@param bMatchRetTypes set to <code>true</code> if the return types must match, <code>false</code> otherwise
 	@param matchExceptions one of following constants: MATCH_EX_EXACTLY, MATCH_EX_LTR, MATCH_EX_RTL, MATCH_EX_NONE
-	@param bMatchExactly enforces method matching in both directions; sets of different sizes yield no mismatches
+	@param bMatchExactly enforces method matching in both directions
 	@return an Enumeration of Object[] where the first element of an array is the EJBMethod object, the
 	second element is a Boolean (true if the method from set1 does not have a matching method in set2,
 	false if the method from set2 does not have a matching method in set1)
@@ -269,10 +269,8 @@ public class PvMethodHelper
       Vector mismatches = new Vector();
       Enumeration e = null;
 
-      // Null sets, and in exact mode sets of different sizes, give an empty enumeration, which
-      // looks the same to callers as a full match.
+      // Null sets give an empty enumeration, which looks the same to callers as a full match.
       if (set1 == null || set2 == null) return mismatches.elements();
-      if (bMatchExactly && set1.size() != set2.size()) return mismatches.elements();
 
       for (i = 0; i < set1.size(); i++)
       {
@@ -306,9 +304,9 @@ public class PvMethodHelper
 	}
       }
 
-      // Runs only when the last comparison of the forward pass succeeded. The mode is mirrored for
+      // Runs whenever exact matching is requested. The mode is mirrored for
       // the reverse pass: RTL becomes LTR, LTR becomes NONE, and EXACTLY and NONE stay.
-      if (bMatchExactly && bMatch)
+      if (bMatchExactly)
       {  // matched one way, need to match in the other direction
 	 matchExceptions = (matchExceptions==MATCH_EX_LTR ? MATCH_EX_NONE : (matchExceptions==MATCH_EX_RTL ? MATCH_EX_LTR : matchExceptions));
 	 // Passing false here means the reverse pass does not recurse again.
