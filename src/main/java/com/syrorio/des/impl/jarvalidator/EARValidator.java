@@ -328,6 +328,8 @@ public class EARValidator extends ArchiveValidator
     {
       // Failing to find the EAR reports error 308 with the file name; any other failure reports
       // error 269.
+      m_ejbRefLinks.clear();
+      m_ejbBeans.clear();
       m_earArchive = new Archive(earJarFile);
       
       String descriptor = m_earArchive.getDescriptorAsStr("meta-inf/application.xml");
