@@ -6,7 +6,9 @@ import com.syrorio.des.impl.ejbintrospect.EJBDeploymentDesc;
 import com.syrorio.des.impl.ejbintrospect.EJBJarDesc;
 import com.syrorio.des.impl.ejbintrospect.Jar;
 import com.syrorio.des.impl.ejbvalidator.EJBValidator;
+import com.syrorio.des.impl.misc.DesHelper;
 import com.syrorio.rt.util.AgiMessageDisplay;
+import com.syrorio.shr.util.ErrorDesc;
 
 import java.io.File;
 import java.util.Enumeration;
@@ -45,7 +47,10 @@ public class EJBJarValidator extends ArchiveValidator
       Jar ejbJar = Jar.fromFile(ejbJarFile, null, null, errors);
       if (errors.size() > 0)
       {
-        System.out.println("foo");
+        for (int i = 0; i < errors.size(); i++)
+          m_display.displayError(((ErrorDesc)errors.elementAt(i)).getSummaryString());
+        if (DesHelper.errorDescListHasErrors(errors))
+          return;
       }
       EJBDeploymentDesc deploymentDesc = ejbJar.getDeploymentDesc();
       EJBJarDesc jarDesc = deploymentDesc.getJarDesc();
