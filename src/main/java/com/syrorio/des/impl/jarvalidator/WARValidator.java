@@ -262,11 +262,11 @@ public class WARValidator extends ArchiveValidator {
 		// Display Name
 		mdChild = skipNodesByName(mdChild, ELT_DISPLAY_NAME);
 
-		// Distributable
-		mdChild = skipNodesByName(mdChild, ELT_DISTRIBUTABLE);
-
 		// Description
 		mdChild = skipNodesByName(mdChild, ELT_DESCRIPTION);
+
+		// Distributable
+		mdChild = skipNodesByName(mdChild, ELT_DISTRIBUTABLE);
 
 		// Context Param
 		mdChild = skipNodesByName(mdChild, ELT_CONTEXT_PARAM);
@@ -343,6 +343,16 @@ public class WARValidator extends ArchiveValidator {
 		}
 		catch (IOException ioe) {
 			m_errMgr.err(4, 375, ioe, null, null, null);
+		}
+		finally {
+			if (is != null) {
+				try {
+					is.close();
+				}
+				catch (IOException ioe) {
+					// nothing more to do
+				}
+			}
 		}
 
 		return mdWebXML;
@@ -453,12 +463,12 @@ public class WARValidator extends ArchiveValidator {
 
 			MetaData mdChild = mdNode.getFirstChild();
 
-			if (ELT_SMALL_ICON.equals(mdChild.getType())) {
+			if (matchNode(mdChild, ELT_SMALL_ICON)) {
 				checkFileInWAR(getNodeValueString(mdChild));
 				mdChild = mdChild.getNextMetaData();
 			}
 
-			if (ELT_LARGE_ICON.equals(mdChild.getType())) {
+			if (matchNode(mdChild, ELT_LARGE_ICON)) {
 				checkFileInWAR(getNodeValueString(mdChild));
 			}
 
@@ -545,6 +555,8 @@ public class WARValidator extends ArchiveValidator {
 				}
 
 			}
+
+			mdNode = mdNode.getNextMetaData();
 		}
 
 		return mdNode;
@@ -751,6 +763,12 @@ public class WARValidator extends ArchiveValidator {
 		// Servlet Name
 		mdChild = skipNodesByName(mdChild, ELT_SERVLET_NAME);
 
+		// Display Name
+		mdChild = skipNodesByName(mdChild, ELT_DISPLAY_NAME);
+
+		// Description
+		mdChild = skipNodesByName(mdChild, ELT_DESCRIPTION);
+
 		// Servlet Class
 		mdChild = processServletClassNode(mdChild);
 
@@ -887,9 +905,16 @@ public class WARValidator extends ArchiveValidator {
 		// archive, and validate passes it to its caller.
 		JarFile jfWar = new JarFile(archiveFile);
 
-		MetaData mdWebXML = getWebXML(jfWar);
+		try {
+			MetaData mdWebXML = getWebXML(jfWar);
 
-		checkWebXMLContents(mdWebXML);
+			if (mdWebXML != null) {
+				checkWebXMLContents(mdWebXML);
+			}
+		}
+		finally {
+			jfWar.close();
+		}
 
 	}
 }
