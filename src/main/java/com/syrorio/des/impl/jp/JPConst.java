@@ -151,7 +151,7 @@ public class JPConst
 	public static final int OP_DIVASN				= TT_OPERATOR + 99;
 	public static final int OP_ANDASN				= TT_OPERATOR + 100;
 	public static final int OP_ORASN				= TT_OPERATOR + 101;
-	public static final int OP_XORASN				= TT_OPERATOR + 101;
+	public static final int OP_XORASN				= TT_OPERATOR + 109;
 	public static final int OP_MODASN				= TT_OPERATOR + 102;
 	public static final int OP_LSHASN				= TT_OPERATOR + 103;
 	public static final int OP_RSHASN				= TT_OPERATOR + 104;

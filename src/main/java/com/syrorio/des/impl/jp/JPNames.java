@@ -19,7 +19,7 @@ class JPNames {
 		"+", "-", "*", "/", "%", "&", "|", "^", "~", "!", "++", "--", "&&", "||", "==", "!=", "<=", "<",
 		">=", ">", "?", ":", "<<", ">>", ">>>", "=", "+=", "-=", "*=", "/=", "&=", "|=", "%=", "<<=",
 		">>=", ">>>=",
-		"C_COMMENT", "LINE_COMMENT", "DOC_COMMENT"
+		"C_COMMENT", "LINE_COMMENT", "DOC_COMMENT", "^="
 	};
 
 	static final String[] nonterminal = {
