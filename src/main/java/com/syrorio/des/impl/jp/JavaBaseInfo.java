@@ -305,6 +305,7 @@ public class JavaBaseInfo extends TreeNode
 		
 		m_thisItem.deleteText(startPos, nLines, nChars);
 		
+		m_deleted = true;
 		offsetElements(startPos, -nLines, -nChars);
 		
 		m_deleted = oldDeletedState;
@@ -320,8 +321,8 @@ public class JavaBaseInfo extends TreeNode
 	}
 	
 	/**
-	 * Deleted nodes are neither shifted nor marked modified. Attached comments move with their
-	 * owner.
+	 * Deleted nodes are neither shifted nor marked modified. Attached comments that are not
+	 * children of their owner move with their owner.
 	 */
 	protected void offset(int pos, int nLines, int nChars)
 	{
@@ -329,9 +330,9 @@ public class JavaBaseInfo extends TreeNode
 		{
 			m_thisItem.offset(pos, nLines, nChars);
 			
-			if (m_precedingComment != null)
+			if (m_precedingComment != null && m_precedingComment.getParent() != this)
 				m_precedingComment.offset(pos, nLines, nChars);
-			if (m_followingComment != null)
+			if (m_followingComment != null && m_followingComment.getParent() != this)
 				m_followingComment.offset(pos, nLines, nChars);
 			m_modified = true;
 		}
@@ -421,10 +422,10 @@ public class JavaBaseInfo extends TreeNode
 	void dump(int nTreeDepth, AgoEditBuffer pseudoBuffer)
 	{
 		String type = getClass().getName();
-		// The length of "com.syrorio.des.impl.jp." is 21, so a class in this package prints without
+		// The length of "com.syrorio.des.impl.jp." is 24, so a class in this package prints without
 		// its package prefix.
 		if (type.startsWith("com.syrorio.des.impl.jp."))
-			type = type.substring(21);
+			type = type.substring(24);
 		
 		AgoEditBuffer saveBuffer = null;
 		if (pseudoBuffer != null)
