@@ -98,7 +98,7 @@ public class JavaFileInfo extends JavaBaseInfo {
    * int[0] = import insertion position
    * int[1] = commented end position of the last import (or int[0])
    * int[2] = import insertion line
-   * int[3] = commented end position of the last import (or int[2])
+   * int[3] = commented end line of the last import (or int[2])
    */
   public int[] getImportsLoc() {
     int[] values = new int[4];
@@ -121,7 +121,7 @@ public class JavaFileInfo extends JavaBaseInfo {
     
     lineNum = values[2];
     if (imps.length > 0)
-      lineNum = imps[imps.length-1].getCommentedEndPos();
+      lineNum = imps[imps.length-1].getCommentedEndLine();
     values[3] = lineNum;
     
     return values;
@@ -206,8 +206,12 @@ public class JavaFileInfo extends JavaBaseInfo {
     // The whole file is read into a new buffer starting at position 0.
     InputStreamReader reader = new FileReader(file);
     AgoEditBuffer buf = new AgoEditBuffer();
-    buf.insertFromReader(reader, 0);
-    reader.close();
+    try {
+      buf.insertFromReader(reader, 0);
+    }
+    finally {
+      reader.close();
+    }
     
     return parse(buf);
   }
