@@ -45,8 +45,11 @@ public class ParseTreeHelper {
 		try {
 			AgoEditBuffer buf = new AgoEditBuffer();
 			FileReader reader = new FileReader(file);
-			buf.insertFromReader(reader, 0);
-			reader.close();
+			try {
+				buf.insertFromReader(reader, 0);
+			} finally {
+				reader.close();
+			}
 			return createParseTreeHelper(buf);
 		} catch (java.io.IOException x) {
 			return null;
