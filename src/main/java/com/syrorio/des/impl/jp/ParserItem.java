@@ -232,9 +232,9 @@ class ParserItem extends TreeNode {
 		int nth = 0;
 		ParserItem tkvThis;
 		// Each step rescans from the first child, so the cost grows with the square of the child
-		// count. Returns the first token child with id 4061, or null.
+		// count. Returns the first token child with the given id, or null.
 		while ( (tkvThis = findNthChildToken(nth)) != null) {
-			if (tkvThis.m_token.m_tokenid == 4061) {
+			if (tkvThis.isToken() && tkvThis.m_token.m_tokenid == which) {
 				return tkvThis;
 			}
 			nth++;
