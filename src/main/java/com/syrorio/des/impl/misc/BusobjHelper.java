@@ -182,8 +182,8 @@ public class BusobjHelper {
  */
   public static ParseTreeHelper createParseTreeHelper(AgoEditBuffer wholeFileBuf,
                                                       Vector controls) {
-    // Never throws. Any failure is printed and null returned. If the event lists fail after the
-    // tree is built, the partly set-up helper is still returned.
+    // Never throws. Any failure is printed and null returned, including when the event lists fail
+    // after the tree is built.
     ParseTreeHelper ptHelp=null;
     try {
       ptHelp=ParseTreeHelper.createParseTreeHelper(wholeFileBuf);
@@ -196,6 +196,7 @@ public class BusobjHelper {
     } catch (Exception ex) {
       System.out.println("!!!!!!!!!!!!AgsDesigner.doparse exception during parse");
       ex.printStackTrace();
+      ptHelp=null;
     }
 
     return(ptHelp);
