@@ -186,7 +186,8 @@ public class ClassHelpInfo
 	private void coalesceMethods(ClassHelpInfo superclassInfo)
 	{
 		// return if no superclass info is available
-		if (superclassInfo == null || superclassInfo.m_methodTuples == null) return;
+		if (superclassInfo == null || superclassInfo.m_methodTuples == null
+			|| superclassInfo.m_methodTuples.length == 0) return;
 
 		int tupleLength = m_methodTuples == null ? 0 : m_methodTuples.length;
 		ArrayList list = new ArrayList(tupleLength + superclassInfo.m_methodTuples.length);
