@@ -66,9 +66,9 @@ class ClassHelpInfoCache
 			}
 			catch (Throwable e)
 			{
-				synchronized (m_e)
+				synchronized (this)
 				{
-					if (m_e != null)
+					if (m_e == null)
 					{
 						m_e = e;
 					}
