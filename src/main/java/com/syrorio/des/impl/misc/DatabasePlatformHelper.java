@@ -321,8 +321,12 @@ public class DatabasePlatformHelper {
 				String driverSet = cmdLine.getArgString(3);
 				System.out.println(Resources.getIC().buildMessage(145, platform, driverSet));
 				DesDriverSetDescriptor desc = getDriverSetDescriptor(host, platform, driverSet);
-				System.out.println(Resources.getIC().getString(146));
-				System.out.println(desc.getSummaryString());
+				if (desc == null) {
+					System.out.println(Resources.getIC().buildMessage(147, driverSet, null));
+				} else {
+					System.out.println(Resources.getIC().getString(146));
+					System.out.println(desc.getSummaryString());
+				}
 
 			} else if ("getDescByKey".equalsIgnoreCase(which)) {
 				String ldsKey = cmdLine.getArgString(2);
