@@ -131,6 +131,7 @@ public class ElementName
 		}
 		else 
 		{
+			m_elementURL = AgoURLHelper.buildUrlWithRelative(m_serverURL, elFullName);
 			m_element = getElementFromUrl(m_elementURL, true/*bIsLogicalUrl*/);
 		}
 		
