@@ -1083,7 +1083,7 @@ public class JarHelper
 		
 		if (contentType != null)
 		{
-			if ((type != null && type.equals(contentType)) || (contentType != null && contentType.startsWith(type)))
+			if ((type != null && type.equals(contentType)) || (type != null && contentType.startsWith(type)))
 			{
 				isJar = true;
 			}
@@ -1405,14 +1405,15 @@ public class JarHelper
 			boolean rhsWildcardRecursive, DataCursor rootNodeCursor) 
 			throws AgoException
 	{
-		// Outcomes with an existing wildcard: both simple, or both recursive, returns false. Mixed
-		// simple and recursive deletes the subtree at rootNodeCursor and returns true. This call
+		// Outcomes with an existing wildcard: both simple, or an existing recursive one, returns
+		// false. A recursive left side over an existing simple one deletes the subtree at
+		// rootNodeCursor and returns true. This call
 		// can change the right-hand tree, not only answer a question.
 		if ( rhsWildcardSimple || rhsWildcardRecursive )
 		{
 			// Don't add if both are simple or if the existing one is recursive
 			if ( lhsWildcardSimple && rhsWildcardSimple ||
-				!lhsWildcardSimple && rhsWildcardRecursive )
+				rhsWildcardRecursive )
 				return false;
 			else
 			{
