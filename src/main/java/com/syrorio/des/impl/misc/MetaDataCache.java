@@ -83,8 +83,9 @@ public class MetaDataCache {
 			name = name + ".meta";
 		}
 		String tempDir = CompileCache.getPrefsCacheDir() + File.separatorChar + "metacache";
-		// Cache entries are keyed only by file name, not by the source directory.
-		File cache = new File(tempDir,name);
+		// Cache entries are keyed by file name within a subdirectory per source directory.
+		String dirKey = Integer.toHexString(String.valueOf(file.getAbsoluteFile().getParent()).hashCode());
+		File cache = new File(tempDir + File.separatorChar + dirKey,name);
 		long lastModDate = file.lastModified();
 		// lastModified returns 0 for a missing file. The exists() check keeps a missing cache (0)
 		// from passing against a missing source (0).
@@ -106,7 +107,13 @@ public class MetaDataCache {
 	public static MetaData getMetaData(URL url) throws Exception {
 		// Only file URLs can be timestamp-checked. Any other URL is parsed fresh on every call.
 		if (url.getProtocol().equalsIgnoreCase("file") ) {
-			File file = new File(url.getFile());
+			File file;
+			try {
+				file = new File(url.toURI());
+			}
+			catch (Exception e) {
+				file = new File(url.getFile());
+			}
 			return getMetaData(file);
 		}
 		else {
