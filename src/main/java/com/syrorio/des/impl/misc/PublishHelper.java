@@ -78,12 +78,14 @@ public class PublishHelper
 		{
 			File tempDir = new File(CompileCache.getPrefsCacheDir() );
 			m_scmanager = new SCManager(null, tempDir, null);
+			boolean underSC = false;
 			try
 			{
 				// m_destUnderSC is set only once the manager has been initialized for this
 				// destination.
 				m_destWebBase = WebBase.fromURL(m_toURL);
-				if ( m_scmanager.isUnderSourceControl(m_destWebBase) )
+				underSC = m_scmanager.isUnderSourceControl(m_destWebBase);
+				if ( underSC )
 				{
 					m_scmanager.initialize(m_destWebBase, null);
 					m_destUnderSC = true;
@@ -91,7 +93,10 @@ public class PublishHelper
 			}
 			catch (Exception e)
 			{
- 				// ignored; the destination is then treated as not under source control
+				// a destination under source control must not be published without its checks
+				if ( underSC )
+					throw new RuntimeException(e);
+ 				// otherwise ignored; the destination is then treated as not under source control
 			}
 		}
 	}
@@ -262,14 +267,13 @@ public class PublishHelper
 			boolean readOnly = false;
 			try
 			{
-				// If the read-only check fails, the element is skipped and not recorded as
-				// published.
+				// If the read-only check fails, the error is passed on to the caller.
 				readOnly = m_scmanager.isReadOnly(m_destWebBase, destURL);
 			}
 			catch (Exception e)
 			{
 				// no need to go on
-				return;
+				throw e;
 			}
 			if (readOnly)
 			{
