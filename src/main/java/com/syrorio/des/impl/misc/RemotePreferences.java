@@ -234,15 +234,14 @@ public class RemotePreferences {
         if (m_remoteAccessSettings == null)
             m_remoteAccessSettings = new MetaData();
 
-        // When no Protocol entry matches, the entry from an earlier call is returned, which may
-        // belong to another ORB, or null if there is none.
+        // When no Protocol entry matches, null is returned.
         MetaData setting = m_remoteAccessSettings.findChildIgnoreCase (METATYPE_REMOTE_SETTING, META_NAME, orbKey);
         if (setting != null) {
             m_orbKey = orbKey;
             m_remoteAccessSetting = setting;
         }
 
-        return m_remoteAccessSetting;
+        return setting;
     }
 
 
