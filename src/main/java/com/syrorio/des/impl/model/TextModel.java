@@ -49,7 +49,7 @@ public class TextModel extends Observable
         if((pos=m_mainBuf.indexOf(searchString, startOffset)) != -1)
             {
             m_mainBuf.delete(pos, searchString.length());
-            notifyObservers(new AgoModelChangeEvent(this, EVT_DELETE, startOffset));
+            notifyObservers(new AgoModelChangeEvent(this, EVT_DELETE, pos));
             return true;
             }
         else
@@ -87,14 +87,13 @@ public class TextModel extends Observable
      */
     public void replace(String body, int pos) throws Exception
         {
-        notifyObservers(new AgoModelChangeEvent(this, EVT_REPLACE, pos));
         replace(body, pos, body.length());
         }
 
     public void replace(String body, int pos, int len) throws Exception
         {
-        notifyObservers(new AgoModelChangeEvent(this, EVT_REPLACE, pos));
         m_mainBuf.replace(pos, len, body);
+        notifyObservers(new AgoModelChangeEvent(this, EVT_REPLACE, pos));
         }
 
     public String substring(int fromoffset, int endoffset)
