@@ -142,9 +142,13 @@ public class XMLModel extends TextModel implements AgiMetaData {
             elm.removeAttribute(name);
         }
 
+        BufPos pos = (BufPos)m_meta.getProperty("Buffer_Position");
+        this.m_mainBuf.replace(pos.getStart(), pos.getEnd() - pos.getStart(), elm.toString());
+        m_meta.setProperty("Buffer_Position", new BufPos(pos.getStart(), pos.getStart() + elm.length()));
         // lastChangeInSize is the change in the element's text length caused by the edit above.
         reposition(m_meta, elm.lastChangeInSize());
 
+        this.setChanged();
         this.notifyObservers(new AgoModelChangeEvent(this, TextModel.EVT_DELETE,
                 0));
         return m_meta.deleteProperty(name);
@@ -230,7 +234,8 @@ public class XMLModel extends TextModel implements AgiMetaData {
             //
             while ((temp = (MetaData) temp.getParent()) != null) {
                 m_meta = temp;
-                if (pos.inside(position) || (position > pos.getEnd())) {
+                pos = (BufPos)temp.getProperty("Buffer_Position");
+                if ((pos != null) && (pos.inside(position) || (position > pos.getEnd()))) {
                     break;
                 }
             }
@@ -279,6 +284,10 @@ public class XMLModel extends TextModel implements AgiMetaData {
             //
             while ((temp = (MetaData) temp.getParentMetaData()) != null) {
                 shift = temp;
+                pos = (BufPos)temp.getProperty("Buffer_Position");
+                if (pos == null) {
+                    continue;
+                }
                 dp(pos + ".inside(" + position + "): "
                         + pos.inside(position));
                 if (pos.inside(position) || (position > pos.getEnd())) {
@@ -518,7 +527,7 @@ public class XMLModel extends TextModel implements AgiMetaData {
     }
 
     public String getStringValue(String name, String defaultValue) {
-        return getStringValue(name, defaultValue);
+        return m_meta.getStringValue(name, defaultValue);
     }
 
     /**
@@ -554,14 +563,14 @@ public class XMLModel extends TextModel implements AgiMetaData {
      * Extends the root node's position to the end of the buffer.
      */
     private void growDocumentNode() throws Exception {
-        // Walks to the root and sets its end to the last index of the buffer. For a buffer of 100
-        // characters, the end becomes 99.
+        // Walks to the root and sets its end to the length of the buffer. For a buffer of 100
+        // characters, the end becomes 100.
         MetaData current = m_meta;
         while (current.getParentMetaData() != null) {
             current = current.getParentMetaData();
         }
         BufPos bp = (BufPos)current.getProperty("Buffer_Position");
-        bp.setEnd(m_mainBuf.length() - 1);
+        bp.setEnd(m_mainBuf.length());
     }
 
     /**
@@ -637,7 +646,7 @@ public class XMLModel extends TextModel implements AgiMetaData {
      */
     public void insertElement(String element, boolean before) {
         // The new node is built from the element text directly instead of reparsing the buffer. If
-        // the current node ends at 50 and the text is "<x />", the new node spans 50..55.
+        // inserted after a current node ending at 50 and the text is "<x />", the new node spans 50..55.
         AgElement m_newElement = new AgElement(element);
         // Layout the metadata structure for the provided element.
         MetaData meta = new MetaData(((ElementImpl)m_newElement)
@@ -647,9 +656,10 @@ public class XMLModel extends TextModel implements AgiMetaData {
         meta.setProperty("AgDomType", new Short(
                 Node.ELEMENT_NODE));
         BufPos pos = (BufPos)m_meta.getProperty("Buffer_Position");
+        int at = before ? pos.getStart() : pos.getEnd();
         // Place the element at the point of its insertion.
         meta.setProperty("Buffer_Position", new BufPos(
-                pos.getEnd(), pos.getEnd() + element.length()));
+                at, at + element.length()));
         // Store off the value of this element
         meta.setProperty("AgXMLValue", (
                 (NodeImpl)m_newElement).getNodeValue());
@@ -670,7 +680,7 @@ public class XMLModel extends TextModel implements AgiMetaData {
         // Move the internal tracking to the newly created node.
         m_meta = meta;
         // Insert the actual text of the element.
-        m_mainBuf.insert(pos.getEnd(), element);
+        m_mainBuf.insert(at, element);
         dp("m_mainBuf: " + m_mainBuf);
         // The new node's own range was set above; this shifts its later siblings and ancestors by
         // the inserted length.
@@ -679,7 +689,7 @@ public class XMLModel extends TextModel implements AgiMetaData {
         this.setChanged();
         // Alert the views
         this.notifyObservers(new AgoModelChangeEvent(this, TextModel.EVT_INSERT,
-                pos.getEnd() + 1));
+                at + 1));
     }
 
     /**
@@ -721,10 +731,10 @@ public class XMLModel extends TextModel implements AgiMetaData {
     }
 
     /**
-     * Marks the model position of the current element as obsolete.
+     * Marks the model position of the given element as obsolete.
      */
     private void obsoleteModel(MetaData meta) {
-        ModelPosition pos = (ModelPosition) m_meta
+        ModelPosition pos = (ModelPosition) meta
                 .getProperty(XMLModel.META_MODELPOS);
         if (pos != null) {
             pos.obsolete();
@@ -822,7 +832,7 @@ public class XMLModel extends TextModel implements AgiMetaData {
      * Replaces the region from start with String s
      */
     public void replace(String s, int start) throws Exception {
-        replace(s, start, s.length());
+        replace(s, start, start + s.length());
     }
 
     public void replace(String s, int start, int end) throws Exception {
@@ -947,10 +957,10 @@ public class XMLModel extends TextModel implements AgiMetaData {
                     DEBUGDump(newElm);
                 }
                 dp("newElm.getProperty(XMLToMetaDataParser.META_XML_NAME): "
-                        + newElm.getProperty("AgXMLName"));
+                        + ((newElm == null) ? null : newElm.getProperty("AgXMLName")));
                 dp("newElm.getParentMetaData(): "
-                        + newElm.getParentMetaData());
-                if (newElm.getParentMetaData() != null) {
+                        + ((newElm == null) ? null : newElm.getParentMetaData()));
+                if ((newElm != null) && (newElm.getParentMetaData() != null)) {
                     dp("newElm.getParentMetaData().getProperty(XMLToMetaDataParser.META_XML_NAME): "
                                     + newElm.getParentMetaData()
                                             .getProperty("AgXMLName"));
@@ -1214,8 +1224,9 @@ public class XMLModel extends TextModel implements AgiMetaData {
         m_meta.setProperty("AgDomType", new Short(
                 Node.ELEMENT_NODE));
         m_meta.setProperty("Buffer_Position", new BufPos(orig
-                .getStart(), elm.length()));
-        reposition(m_meta, orig.length() - elm.length());
+                .getStart(), orig.getStart() + elm.length()));
+        m_mainBuf.replace(orig.getStart(), orig.getEnd() - orig.getStart(), elm);
+        reposition(m_meta, elm.length() - orig.length());
     }
 
     /**
@@ -1241,9 +1252,13 @@ public class XMLModel extends TextModel implements AgiMetaData {
         }
         BufPos pos = (BufPos)m_meta.getProperty("Buffer_Position");
         AgElement elm = parseElement(m_meta);
-        elm.setAttribute(getName(index), name);
+        String value = elm.getAttribute(getName(index));
+        elm.removeAttribute(getName(index));
+        elm.setAttribute(name, value);
+        this.m_mainBuf.replace(pos.getStart(), pos.getEnd() - pos.getStart(), elm.toString());
+        m_meta.setProperty("Buffer_Position", new BufPos(pos.getStart(), pos.getStart() + elm.length()));
         m_meta.setName(index, name);
-        reposition(m_meta, elm.lastChangeInSize());
+        reposition(m_meta, elm.length() - (pos.getEnd() - pos.getStart()));
 
         // Alert the views
         this.notifyObservers(new AgoModelChangeEvent(this,
