@@ -172,8 +172,7 @@ public class XMLModelPosEnumeration implements Enumeration
                         if(y != null)
                             {
                             p = (XMLModel)m_xmlModel.getNextAgiMetaData();
-                            if (p != null)
-                                y = p.getPosition();
+                            y = (p != null) ? p.getPosition() : null;
                             }
                         }
                     }
