@@ -117,6 +117,11 @@ class OrbLoader
 	      	    			
 			catch (Exception e) {
 				}
+			finally {
+				if (ctx != null) {
+					try { ctx.close(); } catch (Exception e) {}
+				}
+			}
 			
 			try {
 			   // Try starting the initial naming context
