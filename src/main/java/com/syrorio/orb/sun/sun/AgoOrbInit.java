@@ -62,10 +62,9 @@ public boolean initialize(Properties props)
 			
 			// wait until the naming service answers a lookup
 			String testNS = "iiop://localhost";
-			// A port is appended only when the property supplies one. With the default port the
-			// probe URL carries no port.
-			if (jListenPort != null && jListenPort.length() > 0)
-				testNS = testNS + ":" + jListenPort;
+			// The probe URL carries the same port the name server was started on, including the
+			// default port.
+			testNS = testNS + ":" + nameServicePort;
 			// There are at most 5 attempts. Each of the first 4 CommunicationExceptions sleeps 250
 			// ms, so the wait is about 1 s in total. Any other exception stops polling at once
 			// with ok still false.
@@ -76,7 +75,20 @@ public boolean initialize(Properties props)
 				try
 				{
 					Context ctx = new InitialContext();
-					ctx.lookup(testNS);
+					try
+					{
+						ctx.lookup(testNS);
+					}
+					finally
+					{
+						try
+						{
+							ctx.close();
+						}
+						catch (javax.naming.NamingException ce)
+						{
+						}
+					}
 					bTest = false;
 					ok = true;
 				}
