@@ -153,7 +153,7 @@ public TCPAddress getAddress(TCPAddress[] addrs, CustomPolicyContext custPolCntx
             mustSetState = true;
             // When addresses run out, the exception is thrown before setCustomPolicyState. The
             // exhausted position is therefore not stored.
-            if ( !entry.nextAddress() )
+            if ( entry == null || !entry.nextAddress() )
             {
                  if (m_debug > 0)
                   System.out.println( "In AgoCustomPolicyController.getAddress -- no more hosts, thowing:" + seEx );
