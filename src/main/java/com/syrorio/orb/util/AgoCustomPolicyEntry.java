@@ -13,7 +13,7 @@ import java.util.Arrays;
 public class AgoCustomPolicyEntry implements Serializable
 {
     private final TCPAddress[] m_addrs;
-    private final int          m_first;
+    private int                m_first;
     private int                m_current;
     private boolean            m_working;
 
@@ -54,6 +54,7 @@ public class AgoCustomPolicyEntry implements Serializable
         if (m_working)
             return false;
         m_working = true;
+        m_first = m_current;
         return true;
     }
 
