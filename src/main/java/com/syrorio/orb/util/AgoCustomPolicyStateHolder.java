@@ -3,6 +3,7 @@ package com.syrorio.orb.util;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Arrays;
@@ -62,7 +63,11 @@ public class AgoCustomPolicyStateHolder
     public static AgoCustomPolicyState deserializeState(byte[] data) throws SystemException
     {
         try {
-            return (AgoCustomPolicyState) new ObjectInputStream(new ByteArrayInputStream(data)).readObject();
+            ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data));
+            // The data comes from the request context: only the state's own classes are read.
+            in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("com.syrorio.orb.util.AgoCustomPolicy*;"
+                + "com.syrorio.jbroker.api.transport.TCPAddress;java.util.ArrayList;java.lang.Object;!*"));
+            return (AgoCustomPolicyState) in.readObject();
         } catch (Exception ex) {
             throw new INTERNAL(ex.toString());
         }
