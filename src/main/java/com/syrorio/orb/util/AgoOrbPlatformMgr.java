@@ -153,8 +153,14 @@ private void init(MetaData platform)
 			{
 				 String orbPropFilePath = AGC.getResourcesPath(orbPropFile);
 				 FileInputStream fin = new FileInputStream(orbPropFilePath);
-				 props.load(fin);
-				 fin.close();
+				 try
+				 {
+					 props.load(fin);
+				 }
+				 finally
+				 {
+					 fin.close();
+				 }
 			}
 
 			AgoOrbPlatform as = new AgoOrbPlatform();
