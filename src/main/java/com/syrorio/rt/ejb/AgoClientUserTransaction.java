@@ -47,16 +47,25 @@ public class AgoClientUserTransaction implements AgiUserTransaction
         throws NotSupportedException, SystemException {
                 try {
                         // The local JTS transaction begins before the remote one. If the remote
-                        // begin fails, the local transaction has already begun.
+                        // begin fails, the local transaction is rolled back.
                         getJTS().begin();
                     m_rUTx.begin(m_Sessionid);
                 } catch(RemoteException r) {
+                        try {
+                                getJTS().rollback();
+                        } catch(Exception e) {
+                                e.printStackTrace();
+                        }
                         // throwUserTransactionException either throws SystemException or returns
                         // the cause. Only the cause types tested here are rethrown; any other
                         // returned cause ends the call normally.
                         original_exception = throwUserTransactionException(r);
                         if(original_exception instanceof NotSupportedException)
                                 throw (NotSupportedException)original_exception;
+                        else if(original_exception instanceof IllegalStateException)
+                                throw (IllegalStateException)original_exception;
+                        else if(original_exception instanceof SecurityException)
+                                throw (SecurityException)original_exception;
                         else if(original_exception instanceof SystemException)
                                 throw (SystemException)original_exception;
                 }
@@ -68,13 +77,21 @@ public class AgoClientUserTransaction implements AgiUserTransaction
         SecurityException,
         IllegalStateException,
         SystemException {
+                boolean localCommitted = false;
                 try {
-                        // The remote commit sits in finally, so it is attempted even when the
-                        // local commit throws. An exception from the remote commit replaces the
-                        // local one.
+                        // The remote commit runs only after the local commit succeeds. If the
+                        // local commit throws, the remote transaction is rolled back and the
+                        // local exception is kept.
                         getJTS().commit();
+                        localCommitted = true;
                 } finally {
-                        try {
+                        if (!localCommitted) {
+                                try {
+                                        m_rUTx.rollback(m_Sessionid);
+                                } catch(Exception e) {
+                                        e.printStackTrace();
+                                }
+                        } else try {
                                 m_rUTx.commit(m_Sessionid);
                         } catch(RemoteException r) {
                                 original_exception = throwUserTransactionException(r);
@@ -131,13 +148,15 @@ public class AgoClientUserTransaction implements AgiUserTransaction
                         original_exception = throwUserTransactionException(r);
                         if(original_exception instanceof SystemException)
                                 throw (SystemException)original_exception;
+                        else if(original_exception instanceof RuntimeException)
+                                throw (RuntimeException)original_exception;
+                        throw new SystemException(original_exception.getMessage());
                 }
                 return status;
         }
     public void rollback() throws IllegalStateException, SecurityException, SystemException {
                 try {
-                        // Same pattern as commit(): the remote rollback runs even if the local
-                        // rollback throws.
+                        // The remote rollback runs even if the local rollback throws.
                         getJTS().rollback();
                 } finally {
                         try {
@@ -175,6 +194,9 @@ public class AgoClientUserTransaction implements AgiUserTransaction
                         original_exception = throwUserTransactionException(r);
                         if(original_exception instanceof SystemException)
                                 throw (SystemException)original_exception;
+                        else if(original_exception instanceof RuntimeException)
+                                throw (RuntimeException)original_exception;
+                        throw new SystemException(original_exception.getMessage());
                 }
 
         }
