@@ -37,7 +37,7 @@ public class AgoEJBHandleDelegate implements HandleDelegate
 		{
             String ior = (String) is.readObject();
 
-			return (EJBHome) AgoOrbSingleton.getOrbSingleton().getOrb().string_to_object( ior );
+			return (EJBHome) PortableRemoteObject.narrow( AgoOrbSingleton.getOrbSingleton().getOrb().string_to_object( ior ), ejbHomeClass != null ? ejbHomeClass : (ejbHomeClass = loadClass("javax.ejb.EJBHome")));
         }
     }
 
@@ -51,7 +51,7 @@ ClassNotFoundException
         {
             String ior = (String) is.readObject();
 
-			return (EJBObject) AgoOrbSingleton.getOrbSingleton().getOrb().string_to_object( ior );
+			return (EJBObject) PortableRemoteObject.narrow( AgoOrbSingleton.getOrbSingleton().getOrb().string_to_object( ior ), ejbObjectClass != null ? ejbObjectClass : (ejbObjectClass = loadClass("javax.ejb.EJBObject")));
         }
     }
 
