@@ -57,8 +57,10 @@ public class AgrServerSessionRMI extends AgrServerSession {
             if (m_heartbeat != null) {
                 m_heartbeat.stop();
             }
-            m_session.close();
-            AgoOrbSingleton.getOrbSingleton().userLoggedOut(false);
+            if (m_session != null) {
+                m_session.close();
+                AgoOrbSingleton.getOrbSingleton().userLoggedOut(false);
+            }
 				}
 		    catch (RemoteException e) {
 				}
@@ -67,6 +69,7 @@ public class AgrServerSessionRMI extends AgrServerSession {
 		finally {
             m_heartbeat = null;
             m_session = null;
+            m_user = null;
             super.close();
         }
     }
@@ -112,6 +115,9 @@ public class AgrServerSessionRMI extends AgrServerSession {
     public String getServerRemoteMethodProtocol()
         throws Exception
     {
+        if (m_session == null) {
+            restart();
+        }
         return m_session.getServerRemoteMethodProtocol();
     }
     /**
@@ -122,6 +128,9 @@ public class AgrServerSessionRMI extends AgrServerSession {
     public String getServerUUID()
         throws Exception
     {
+        if (m_session == null) {
+            restart();
+        }
         return m_session.getUUID();
     }
     /**
@@ -219,6 +228,9 @@ public class AgrServerSessionRMI extends AgrServerSession {
 		                null,
 		                false);
 
+		            if (loginInfo == null) {
+		                throw ex;
+		            }
 		            m_session = serv.getSession(loginInfo, locale);
           			// The ORB records the login only after the server has accepted the
           			// credentials.
@@ -348,7 +360,7 @@ public class AgrServerSessionRMI extends AgrServerSession {
             restart();
         }
         // Reflects the outcome of the most recent heartbeat, not a fresh check.
-        return m_heartbeat.isServerAlive();
+        return m_heartbeat != null && m_heartbeat.isServerAlive();
     }
     /**
      * Ask the server to login as the user of this session.
