@@ -10,7 +10,6 @@ import com.syrorio.rt.util.DataCursor;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.lang.reflect.Method;
-import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -307,15 +306,35 @@ public class AgoBindingManager implements AgiRowCursorListener, AgiRowSetListene
 		Object[] masters = (Object[]) link[2];
 		Object[] args = new Object[masters.length];
 		for (int i = 0; i < masters.length; i++)
-			args[i] = masters[i] instanceof AgiRowCursor ? ((AgiRowCursor) masters[i]).getProperty(0) : masters[i];
+			args[i] = String.valueOf(masters[i] instanceof AgiRowCursor ? ((AgiRowCursor) masters[i]).getProperty(0) : masters[i]).replace("'", "''");
 		try
 		{
-			((AgiRowSetManager) link[0]).query(MessageFormat.format((String) link[1], args));
+			((AgiRowSetManager) link[0]).query(fillClause((String) link[1], args));
 		}
 		catch (Exception e)
 		{
 			m_owner.doValidationFailedUI(e.getMessage());
 		}
+	}
+
+	/** Puts the args in place of {0}, {1}... in the clause, leaving the rest of the clause as it is. */
+	private static String fillClause(String clause, Object[] args)
+	{
+		StringBuffer sb = new StringBuffer();
+		int i = 0;
+		while (i < clause.length())
+		{
+			int end = clause.indexOf('}', i);
+			String key = clause.charAt(i) == '{' && end > i ? clause.substring(i + 1, end) : "";
+			if (key.matches("\\d{1,9}") && Integer.parseInt(key) < args.length)
+			{
+				sb.append(args[Integer.parseInt(key)]);
+				i = end + 1;
+			}
+			else
+				sb.append(clause.charAt(i++));
+		}
+		return sb.toString();
 	}
 
 	private boolean dependsOn(int expression, Object source)
