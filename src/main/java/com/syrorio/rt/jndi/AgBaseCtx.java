@@ -933,7 +933,16 @@ public abstract class AgBaseCtx implements DirContext,
       // A name with a foreign URL scheme gets the parser of that scheme's URL context, queried
       // with the possibly rewritten name string. Every other name gets this context's own parser.
       if ((urlCtx = getURLInitialContext(name)) != null)
-         return urlCtx.m_Ctx.getNameParser(urlCtx.m_Name);
+      {
+         try
+         {
+            return urlCtx.m_Ctx.getNameParser(urlCtx.m_Name);
+         }
+         finally
+         {
+            closeContext(urlCtx.m_Ctx);
+         }
+      }
 
         return m_Parser;
     }
@@ -1447,7 +1456,15 @@ public abstract class AgBaseCtx implements DirContext,
             {
                 CannotProceedException eCPE = new CannotProceedException();
                 eCPE.setRemainingName(name);
-                Context cctx = NamingManager.getContinuationContext(eCPE);
+                Context cctx;
+                try
+                {
+                    cctx = NamingManager.getContinuationContext(eCPE);
+                }
+                catch (CannotProceedException eCont)
+                {
+                    throw eNE;
+                }
 
                 try
                 {
