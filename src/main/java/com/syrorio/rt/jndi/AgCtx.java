@@ -159,6 +159,11 @@ public class AgCtx extends AgBaseCtx
 							}
 						}
 
+						if (iCnt > 1)
+							iCnt = (iCnt + 1) / 2;
+						for (int index = 0; index < iCnt; index++)
+							buf.append("\\");
+
 						name = new StringBuffer("\"").append(buf.toString()).append("\"").toString();
 					}
 					else
