@@ -7,6 +7,7 @@ import com.syrorio.rt.util.MetaData;
 import com.syrorio.rt.util.MetaDataParser;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
@@ -118,6 +119,19 @@ public class AgInitCtxFactory implements InitialContextFactory
         // without metadata. The context class then stays at the default.
         e.printStackTrace();
         // Ignore reason and use the default builtin
+      }
+      finally
+      {
+        if (in != null)
+        {
+          try
+          {
+            in.close();
+          }
+          catch (IOException ignore)
+          {
+          }
+        }
       }
     }
 
