@@ -4,6 +4,7 @@ import com.syrorio.rt.util.MetaData;
 
 import java.util.Hashtable;
 
+import javax.naming.NamingException;
 import javax.naming.spi.InitialContextFactory;
 import javax.naming.spi.InitialContextFactoryBuilder;
 
@@ -39,6 +40,7 @@ public class AgInitCtxFactoryBuilder implements InitialContextFactoryBuilder
    * Get the factory for the requested object.
    */
   public InitialContextFactory createInitialContextFactory(Hashtable env)
+    throws NamingException
   {
     InitialContextFactory ctxFact = null;
     // If we don't have the MetaData use this
@@ -83,7 +85,7 @@ public class AgInitCtxFactoryBuilder implements InitialContextFactoryBuilder
     }
         
     // The thread context class loader is used so that classes visible to the caller are found.
-    // Only AgInitCtxFactory instances receive env, and failures are printed and return null.
+    // Only AgInitCtxFactory instances receive env, and failures are printed and thrown as a NamingException with their cause.
     try {
       // use Context Classloader explicitly here
       Class cClass = Class.forName(factName, true, Thread.currentThread().getContextClassLoader());
@@ -100,6 +102,9 @@ public class AgInitCtxFactoryBuilder implements InitialContextFactoryBuilder
       String msg = JndiRsrc.getIC().buildMessage(3,
                                              factName, null);
       System.out.println("Exception = "+msg);
+      NamingException ne = new NamingException(msg);
+      ne.setRootCause(e);
+      throw ne;
     }
     return ctxFact;
 
