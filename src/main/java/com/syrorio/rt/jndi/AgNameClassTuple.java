@@ -47,7 +47,7 @@ public class AgNameClassTuple
     {
       AgNameClassTuple agObj = (AgNameClassTuple) obj;
       if(getName().equals(agObj.getName())
-        && getClassName().equals(agObj.getClassName()))
+        && (getClassName() == null ? agObj.getClassName() == null : getClassName().equals(agObj.getClassName())))
       {
         if(m_value == null)
         {
