@@ -42,6 +42,7 @@ public class AgoAuthenticator
       return null;
     
     // first, check if a mail protocol and host specific credential is set.
+    if (getRequestingSite() != null) {
     userName = (String) m_props.get("mail." + 
                                 getRequestingProtocol() + "." + 
                                 getRequestingSite().toString() + 
@@ -57,6 +58,7 @@ public class AgoAuthenticator
       return new PasswordAuthentication(userName, password);
     }      
 
+    }
     // second, check if a mail protocol specific default credential is set.
     userName = (String) m_props.get("mail." + 
                                 getRequestingProtocol().toString() + 
