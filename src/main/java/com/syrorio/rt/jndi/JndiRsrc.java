@@ -74,7 +74,7 @@ public class JndiRsrc
    * Every caller reaches the same manager through here; the first call builds it and later calls
    * reuse it.
    */
-  public static AgoRsrcMgr getIC() {
+  public static synchronized AgoRsrcMgr getIC() {
     if (m_IC == null)
       m_IC = new AgoRsrcMgr("com/syrorio/rt/jndi/","JndiRsrc%1.123");
     return m_IC;
