@@ -54,6 +54,10 @@ public class ssswURLContextFactory implements ObjectFactory {
                 env.put("SilverStream Context MetaData", meta);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (in != null) {
+                    try { in.close(); } catch (Exception e) { }
+                }
             }
         }
 
