@@ -162,12 +162,11 @@ public abstract class AgToolkit
 	}
 
 	/**
-	 * exec(String) splits on whitespace, so an application root containing spaces is split into
-	 * separate arguments. nativeOptions is not used.
+	 * The runner path and class name are passed as separate arguments. nativeOptions is not used.
 	 */
 	public Process lauchSilverClient(String nativeOptions, String classname) throws Exception
 	{
-		return(Runtime.getRuntime().exec(new StringBuffer().append(AGC.getApplicationRoot()).append(File.separator).append("bin").append(File.separator).append("SilverJRunner").append(" ").append(classname).toString()));
+		return(Runtime.getRuntime().exec(new String[] {new StringBuffer().append(AGC.getApplicationRoot()).append(File.separator).append("bin").append(File.separator).append("SilverJRunner").toString(), classname}));
 	}
 
 	/**
@@ -181,7 +180,7 @@ public abstract class AgToolkit
 
 	public Process launchExternalEditor(String editor, String filename) throws IOException
 	{
-		return(Runtime.getRuntime().exec(new StringBuffer().append(editor).append(" ").append(filename).toString()));
+		return(Runtime.getRuntime().exec(new String[] {editor, filename}));
 	}
 
 	/**
@@ -201,9 +200,16 @@ public abstract class AgToolkit
 		{
 			// Any failure, such as a missing file, gives null.
 			FileInputStream fis = new FileInputStream(new StringBuffer().append(AGC.getApplicationRoot()).append(File.separator).append("Resources").append(File.separator).append("httpd.props").toString());
-			Properties props = new Properties();
-			props.load(fis);
-			return(props.getProperty("http-server.com.sssw.srv.port", null));
+			try
+			{
+				Properties props = new Properties();
+				props.load(fis);
+				return(props.getProperty("http-server.com.sssw.srv.port", null));
+			}
+			finally
+			{
+				try { fis.close(); } catch(IOException ioe) {}
+			}
 		}
 		catch(Exception e)
 		{
