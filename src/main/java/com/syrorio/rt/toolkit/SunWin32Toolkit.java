@@ -29,6 +29,13 @@ class SunWin32Toolkit extends  AgToolkit {
         int pp_getenv    = Kernel32.getKernelProc("GetEnvironmentVariableA");
         if ( pp_getenv == 0 ) return false;
         int ans          = DllLib.call ( pp_getenv, bName, bBuffer, initialBufferSize );
+        if ( ans > initialBufferSize ) {
+                DllLib.freeCoTaskMem ( bBuffer );
+                int needed = ans;
+                bBuffer = DllLib.allocCoTaskMem ( needed );
+                ans = DllLib.call ( pp_getenv, bName, bBuffer, needed );
+                if ( ans >= needed ) ans = 0;
+        }
         if ( ans  != 0 ) {
                 b.replace(0,b.length(),DllLib.ptrToStringAnsi ( bBuffer ));
         }
@@ -74,7 +81,7 @@ class SunWin32Toolkit extends  AgToolkit {
 			return Runtime.getRuntime().exec(	repositoryRoot + "SilverJRunner " + cmdLine);
 	}
 	public Process launchExternalEditor( String editor, String fileName) throws IOException{
-		return Runtime.getRuntime().exec( editor + " " + fileName);
+		return Runtime.getRuntime().exec( new String[] { editor, fileName } );
 	}
 
 	public AgiRegKey openRegKey ( String subKey, int rootKey, int accessMode ) throws  Exception {
@@ -267,14 +274,14 @@ class SunWin32Toolkit extends  AgToolkit {
 	 * The fields are read before the struct is freed, which is why pStruct goes last.
 	 */
 	private void freeOpenFileNameStruct(int pStruct) {
-		DllLib.freeCoTaskMem(pStruct + OFN_FILE_OFFSET);
+		DllLib.freeCoTaskMem(DllLib.read4(pStruct, OFN_FILE_OFFSET));
 		if (DllLib.read4(pStruct, OFN_TITLE_OFFSET) != 0) {
 			// Free the title buffer if we allocated it.
-			DllLib.freeCoTaskMem (pStruct + OFN_TITLE_OFFSET);
+			DllLib.freeCoTaskMem (DllLib.read4(pStruct, OFN_TITLE_OFFSET));
 		}
 		if (DllLib.read4(pStruct, OFN_FILTER_OFFSET) != 0) {
 			// Free the filter buffer if we allocated it.
-			DllLib.freeCoTaskMem (pStruct + OFN_FILTER_OFFSET);
+			DllLib.freeCoTaskMem (DllLib.read4(pStruct, OFN_FILTER_OFFSET));
 		}
 		DllLib.freeCoTaskMem(pStruct);
 
@@ -346,7 +353,7 @@ class SunWin32Toolkit extends  AgToolkit {
 			DllLib.write2(pFileNameBuffer, 0, (short)0);
 		}
 		DllLib.write4(pOpenFileNameStruct, OFN_FILE_OFFSET, pFileNameBuffer);
-		DllLib.write4(pOpenFileNameStruct, OFN_MAXFILE_OFFSET, OFN_FILENAME_BUFSIZE);
+		DllLib.write4(pOpenFileNameStruct, OFN_MAXFILE_OFFSET, OFN_FILENAME_BUFSIZE / 2);
 
 
 		if (title != null) {
@@ -392,7 +399,7 @@ class SunWin32Toolkit extends  AgToolkit {
 	 */
 	private int getCurrentDirectory() throws AgoException {
 		final int BUFSIZE = 261;
-		int currentDirBuf = DllLib.allocCoTaskMem(BUFSIZE);
+		int currentDirBuf = DllLib.allocCoTaskMem(BUFSIZE * 2);
 		int pp = Kernel32.getKernelProc("GetCurrentDirectoryW");
 		int success = DllLib.call(pp, BUFSIZE-1, currentDirBuf);
 		if (success == 0) {
