@@ -14,7 +14,9 @@ public class AgDateHelper {
     private static SimpleDateFormat g_dateFormat = new SimpleDateFormat(FORMAT_DATE_TO_STRING);
 
     public static String dateToString(Date dateObj) {
-        return dateObj==null?null:g_dateFormat.format(dateObj);
+        synchronized (g_dateFormat) {
+            return dateObj==null?null:g_dateFormat.format(dateObj);
+        }
     }  
 
     /**
@@ -32,7 +34,9 @@ public class AgDateHelper {
 
         try
         {
-            ref = (dateString==null?null:g_dateFormat.parse(dateString));
+            synchronized (g_dateFormat) {
+                ref = (dateString==null?null:g_dateFormat.parse(dateString));
+            }
         }
         catch (ParseException e )
         {
