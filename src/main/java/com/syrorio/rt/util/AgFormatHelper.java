@@ -74,7 +74,7 @@ class AgFormatHelper {
 
 		// The search is repeated under the lock so that a struct added while waiting is found, not
 		// created a second time.
-		synchronized (m_knownFormats) {
+		synchronized (this) {
 			// had to wait for lock, search again
 			result = search(objStruct);
 
