@@ -51,7 +51,7 @@ public class AgHexDump {
 				ps.println((outLine) + ":" + convoutLine);
 				outLine = null;
 				convoutLine = null;
-				count = 0;
+				count = 1;
 				sep = "";
 			}
 			buff[0] = obj[i1];
