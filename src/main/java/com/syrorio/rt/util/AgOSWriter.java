@@ -66,8 +66,8 @@ public class AgOSWriter extends OutputStreamWriter {
 				UUID.g_dllLoaded = true;
 			}
 			catch(UnsatisfiedLinkError ule) {
-				// A failed load only prints this warning. Native methods called later then throw
-				// UnsatisfiedLinkError.
+				// A failed load only prints this warning, and writers then keep to the superclass
+				// encoder.
 				System.out.println("\n*** Warning: " + dllname + " not found.\n");
 			}
 		}
@@ -107,17 +107,43 @@ public class AgOSWriter extends OutputStreamWriter {
 
 	public void flush() throws IOException
 	{
-		// On the native path this only converts and writes the cached chars to m_out; the
-		// superclass flush is skipped.
+		// On the native path this first converts and writes the cached chars to m_out; the
+		// superclass flush then runs.
 		if (m_codepage != CP_NOTSUPPORTED) {
 			if (m_nUsed > 0) {
 				flushContent(m_nUsed);
 				m_nUsed = 0;
 			}
-			return;
 		}
 
 		super.flush();
+	}
+
+	public void close() throws IOException
+	{
+		if (m_codepage != CP_NOTSUPPORTED && m_nUsed > 0) {
+			flushContent(m_nUsed);
+			m_nUsed = 0;
+		}
+		super.close();
+	}
+
+	public void write(int c) throws IOException
+	{
+		if (m_codepage != CP_NOTSUPPORTED) {
+			write(new char[] { (char)c }, 0, 1);
+			return;
+		}
+		super.write(c);
+	}
+
+	public void write(String str, int off, int len) throws IOException
+	{
+		if (m_codepage != CP_NOTSUPPORTED) {
+			write(str.toCharArray(), off, len);
+			return;
+		}
+		super.write(str, off, len);
 	}
 
 	private void flushContent(int len) throws IOException
@@ -201,8 +227,8 @@ public class AgOSWriter extends OutputStreamWriter {
 	private void setup(OutputStream out, String enc) {
 		m_out = out;
 		
-		// check if it's on Windows
-		if (AGC.isOS_AnyWindows) {
+		// check if it's on Windows with the native library loaded
+		if (AGC.isOS_AnyWindows && UUID.g_dllLoaded) {
 			if (!m_codepageChecked)
 				setupCodepage();
 
@@ -231,13 +257,13 @@ public class AgOSWriter extends OutputStreamWriter {
 		addOneCodepageMapping("UTF8",  65001);
 		addOneCodepageMapping("JIS", 932);
 		addOneCodepageMapping("SJIS", 932);
-		addOneCodepageMapping("EUC_JP", 932);
+		addOneCodepageMapping("EUC_JP", 20932);
 		addOneCodepageMapping("Cp1252", 1252);
 		addOneCodepageMapping("8859_1", 1252);
 		addOneCodepageMapping("8859_2", 1250);
 		addOneCodepageMapping("8859_3", 28593);
-		addOneCodepageMapping("8859_5", 1251);
-		addOneCodepageMapping("8859_6", 1256);
+		addOneCodepageMapping("8859_5", 28595);
+		addOneCodepageMapping("8859_6", 28596);
 		addOneCodepageMapping("8859_7", 1253);
 		addOneCodepageMapping("8859_8", 1255);
 		addOneCodepageMapping("Cp1254", 1254);
