@@ -410,11 +410,12 @@ public static void sort (List l, boolean descending, Object sort_state)
  */
 public static int compare(Object o1, Object o2, int typ, boolean descending, Object sort_state)
 	{
-	if (m_collator==null)
-		m_collator=Collator.getInstance();
-	synchronized (m_collator)
+	Collator coll=m_collator;
+	if (coll==null)
+		m_collator=coll=Collator.getInstance();
+	synchronized (coll)
 		{
-		return compare(o1,o2,typ,descending,sort_state,m_collator);
+		return compare(o1,o2,typ,descending,sort_state,coll);
 		}
 	}
 
