@@ -145,6 +145,7 @@ public abstract class AgoDescFile {
 			int id = child.getIntValue("Id", -1);
 			// Every top-level child must have an Id. A missing Id rejects the whole description.
 			if (id == -1) {
+				m_descMetaData = null;
 				AgoException.rethrow(null, UtilStrings.getIC(), 3,
 					new StringBuffer().append(getDescFileDirectory()).append(metaDataName).toString());
 			}
@@ -282,9 +283,11 @@ protected MetaData findMetaData(int id, String typeName)
 	if (parent == null) {
 		return null;
 	}
-	// The type search starts at the parent node itself and also continues into the siblings that
-	// follow it.
-	return findMetaData(parent, typeName);
+	// The type search starts at the parent node itself and then covers only its descendants.
+	if (typeName.equals(parent.getType())) {
+		return parent;
+	}
+	return findMetaData(parent.getFirstChild(), typeName);
 }
 
 
