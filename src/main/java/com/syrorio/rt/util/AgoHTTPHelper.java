@@ -55,7 +55,9 @@ public class AgoHTTPHelper
 				out.write(' ');
 			else
 			{
-				byte[] b = String.valueOf(c).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+				int n = (Character.isHighSurrogate(c) && i + 1 < s.length() && Character.isLowSurrogate(s.charAt(i + 1))) ? 2 : 1;
+				byte[] b = s.substring(i, i + n).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+				i += n - 1;
 				out.write(b, 0, b.length);
 			}
 		}
