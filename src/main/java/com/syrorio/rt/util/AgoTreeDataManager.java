@@ -167,6 +167,7 @@ public class AgoTreeDataManager
 		}	
 		
 		m_store = (Store)in.readObject();
+		m_store.manager = this;
 	}	
 	
 	/////////////////////////////////////////////
@@ -496,6 +497,7 @@ public class AgoTreeDataManager
 
 			m_columnnames = (String[])in.readObject();
 			m_bandname = in.readUTF();
+			if (m_bandname.length() == 0) m_bandname = null;
 			
 			// populate the store with the rows
 			TreeNode root = new TreeNode();
@@ -584,7 +586,7 @@ public class AgoTreeDataManager
 		{
 			out.writeByte(1);           // version
 			out.writeObject(m_columnnames);
-			out.writeUTF(m_bandname);
+			out.writeUTF(m_bandname == null ? "" : m_bandname);
 			
 			// output the root node
 			TreeNode root = getRoot();
