@@ -214,6 +214,9 @@ public class AgoURLHelper
 		if (!full.startsWith(root))
 			return null;
 		String rel = full.substring(root.length());
+		if (rel.length() > 0 && !root.endsWith("/") && !root.endsWith(File.separator)
+			&& !rel.startsWith("/") && !rel.startsWith(File.separator))
+			return null;
 		while (rel.startsWith("/") || rel.startsWith(File.separator))
 			rel = rel.substring(1);
 		return rel;
@@ -504,15 +507,17 @@ public class AgoURLHelper
 	public static void copyToFile(URL source, File file) throws IOException, AgoException
 	{
 		InputStream in = openStream(source);
-		OutputStream out = new FileOutputStream(file);
+		OutputStream out = null;
 		try
 		{
+			out = new FileOutputStream(file);
 			StreamHelper.copyOut(in, out);
 		}
 		finally
 		{
 			in.close();
-			out.close();
+			if (out != null)
+				out.close();
 		}
 	}
 
