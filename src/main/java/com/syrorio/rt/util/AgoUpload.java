@@ -50,7 +50,15 @@ public class AgoUpload
       throws Error, IOException, AgoHTTPStatusException
    {
       AgoUpload upload = new AgoUpload(url, null, false, contentType, contentLength);
-      StreamHelper.copyOut(stream, upload.m_outputStream);
+      try
+      {
+         StreamHelper.copyOut(stream, upload.m_outputStream);
+      }
+      catch (IOException e)
+      {
+         upload.abort();
+         throw e;
+      }
       upload.complete();
    }
 
@@ -73,7 +81,15 @@ public class AgoUpload
       throws Error, IOException
    {
       AgoUpload upload = new AgoUpload(url, userMessages, false, contentType, contentLength);      
-		StreamHelper.copyOut(stream, upload.m_outputStream);
+      try
+      {
+         StreamHelper.copyOut(stream, upload.m_outputStream);
+      }
+      catch (IOException e)
+      {
+         upload.abort();
+         throw e;
+      }
       return upload.completeWithResult();
    }
 
@@ -90,7 +106,15 @@ public class AgoUpload
       throws Error, IOException, AgoHTTPStatusException
    {
       AgoUpload upload = new AgoUpload(url, null, true, contentType, contentLength);
-      StreamHelper.copyOut(stream, upload.m_outputStream);
+      try
+      {
+         StreamHelper.copyOut(stream, upload.m_outputStream);
+      }
+      catch (IOException e)
+      {
+         upload.abort();
+         throw e;
+      }
       upload.complete();
    }
 
@@ -145,6 +169,28 @@ public class AgoUpload
 		}
 
 		m_outputStream = m_urlConn.getOutputStream();
+	}
+
+	private void abort()
+	{
+		try { m_outputStream.close(); } catch (IOException e) {}
+		if (m_urlConn instanceof HttpURLConnection)
+			((HttpURLConnection)m_urlConn).disconnect();
+	}
+
+	private InputStream openResponseStream() throws IOException
+	{
+		try
+		{
+			return m_urlConn.getInputStream();
+		}
+		catch (IOException e)
+		{
+			if (!(m_urlConn instanceof HttpURLConnection)
+				|| ((HttpURLConnection)m_urlConn).getResponseCode() < 400)
+				throw e;
+			return ((HttpURLConnection)m_urlConn).getErrorStream();
+		}
 	}
 
 	public void setContentType(String contentType)
@@ -242,11 +288,18 @@ public class AgoUpload
 
 		if (m_urlConn != null)
 		{
-			InputStream inputStream = m_urlConn.getInputStream();
-			if (m_urlConn.getContentLength() > 0)
-				m_message = StreamHelper.getString(inputStream);
+			InputStream inputStream = openResponseStream();
+			try
+			{
+				if (inputStream != null && m_urlConn.getContentLength() != 0)
+					m_message = StreamHelper.getString(inputStream);
 				
-		   inputStream.close();
+			}
+			finally
+			{
+				if (inputStream != null)
+					inputStream.close();
+			}
 			
 			if (null != m_userMessages)
 				m_userMessages[0] = m_message;
@@ -269,7 +322,7 @@ public class AgoUpload
 
 		if (m_urlConn != null)
 		{
-			InputStream inputStream = m_urlConn.getInputStream();
+			InputStream inputStream = openResponseStream();
 
 			try
 			{
@@ -278,9 +331,12 @@ public class AgoUpload
 				else if (resultType == RESULT_TYPE_OBJECT)
 					m_object = new AgoObjectInputStream(inputStream, loader).readObject();
 			}
-			catch(Exception e) { m_message = StreamHelper.getString(inputStream); }
-
-			inputStream.close();
+			catch(Exception e) { if (inputStream != null) m_message = StreamHelper.getString(inputStream); }
+			finally
+			{
+				if (inputStream != null)
+					inputStream.close();
+			}
 			
 			return AgoURLHelper.getStatus(m_urlConn);
 		}
