@@ -120,7 +120,7 @@ public class AgoVectorRowCursor
 	// ------------------------------------------------------------
 	public void delete()
 	{
-		if (m_element >= 0) // cannot delete references to the root
+		if ((m_element >= 0) && (m_element < m_resultSet.size())) // cannot delete references to the root
 		{
 			// The snapshot is taken before removal so both pre-delete and deleted listeners get
 			// the same position.
