@@ -152,8 +152,14 @@ public class AgrServerSessionHTTP extends AgrServerSession
 		uc.setDoOutput(true);
 		uc.setRequestProperty("Content-Type", "application/x-java-serialized-object");
 		OutputStream out = uc.getOutputStream();
-		out.write(MetaData.serializeObject(parameterObject));
-		out.close();
+		try
+		{
+			out.write(MetaData.serializeObject(parameterObject));
+		}
+		finally
+		{
+			out.close();
+		}
 		InputStream in = uc.getInputStream();
 		try
 		{
