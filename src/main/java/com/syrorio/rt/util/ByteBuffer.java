@@ -170,7 +170,11 @@ public class ByteBuffer {
         if (skipCnt <= 0) {
             return 0;
         }
-        seek((int)(curpos + skipCnt));
+        if (!seek((int)(curpos + skipCnt))) {
+            // seek stops short of size(), so the end is reached through the last page.
+            m_readBuf = m_writeBuf;
+            m_readBuf.m_pos = m_readBuf.m_inuse;
+        }
         return skipCnt;
     }
 
