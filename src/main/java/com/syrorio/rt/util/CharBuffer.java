@@ -229,7 +229,11 @@ public class CharBuffer
 		if (skipCnt <= 0) {
 			return 0;
 		}
-		seek((int)(curpos + skipCnt));
+		if (!seek((int)(curpos + skipCnt))) {
+			// the end of the data is not a seek target, so stop on the last char and step past it
+			seek((int)(curpos + skipCnt) - 1);
+			read();
+		}
 		return skipCnt;
 	}
 	
