@@ -26,6 +26,8 @@ public class CharBufferReader extends Reader
         // A null writer gives an empty buffer.
         if (null !=  o) {
             m_charBuffer = o.getBuffer();
+            if (m_charBuffer == null)
+                m_charBuffer = new CharBuffer();
             m_charBuffer.resetPos();
         } else {
             m_charBuffer = new CharBuffer();
