@@ -74,6 +74,7 @@ public abstract class DataStoreFilter extends DataStoreWrapper
 		}
 		catch (AgoApiException ex)
 		{
+			cursor.setLocation(dcStart);
 		}
 
 		return result;
@@ -132,6 +133,7 @@ public abstract class DataStoreFilter extends DataStoreWrapper
 		}
 		catch (Exception ex)
 		{
+			cursor.setLocation(dcStart);
 		}
 
 		return result;
@@ -206,6 +208,11 @@ public abstract class DataStoreFilter extends DataStoreWrapper
 			}
 		}
 		while (gotoNext(cursor) && !cursor.equals(dcStart));
+
+		if (cursor.equals(dcStart) && filter(cursor))
+		{
+			return true;
+		}
 		
 	// We didn't find any entries that passed the filter - return false.
 		cursor.setLocation(dcStart);
@@ -243,6 +250,11 @@ public abstract class DataStoreFilter extends DataStoreWrapper
 			}
 		}
 		while (gotoPrev(cursor) && !cursor.equals(dcStart));
+
+		if (cursor.equals(dcStart) && filter(cursor))
+		{
+			return true;
+		}
 		
 	// We didn't find any entries that passed the filter - return false.
 		cursor.setLocation(dcStart);
