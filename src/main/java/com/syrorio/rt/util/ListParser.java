@@ -42,7 +42,7 @@ public class ListParser {
 			} else if (c == ',' || c == '\n' || c == '\r') {
 				addItem(list, item, wasQuoted, c);
 				wasQuoted = false;
-			} else
+			} else if (!wasQuoted || (c != ' ' && c != '\t'))
 				item.append((char) c);
 		}
 		addItem(list, item, wasQuoted, -1);
