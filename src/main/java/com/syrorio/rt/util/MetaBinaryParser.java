@@ -118,7 +118,7 @@ public class MetaBinaryParser
     // m_root is our root node so we only return the "first real element"
     // in our tree.  If the root has more than one child, null is returned.
     TreeNode child = m_root.getHead();
-    if (child == m_root.getTail()) {
+    if (child != null && child == m_root.getTail()) {
       return (MetaData)child.remove();
     }
     return null;
@@ -242,7 +242,7 @@ public class MetaBinaryParser
       byte[] rgbSkip = null;
       if (plength > 0) {
         rgbSkip = new byte[plength];
-        m_in.read(rgbSkip);
+        m_in.readFully(rgbSkip);
         objarg = rgbSkip;
       }
       break;
