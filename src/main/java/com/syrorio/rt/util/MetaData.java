@@ -1723,7 +1723,8 @@ public class MetaData extends TreeDataStoreNode implements AgiMetaData
 
 		for(TreeNode chn = node.getHead(); chn != null; chn = chn.getNext())
 		{
-			sortChildren(chn, (Object)key);
+			if(rec)
+				sortChildren(chn, key, rec);
 		}
 	}
 
@@ -1899,7 +1900,7 @@ public class MetaData extends TreeDataStoreNode implements AgiMetaData
 				dst.appendTail((MetaData)child.clone());
 			}
 			else
-				mergeMeta(child, match);
+				mergeMeta(child, match, key);
 		}
 		MetaData.mergeProperties(src, dst);
 		return dst;
