@@ -349,7 +349,18 @@ public class MetaDataParser
            {
 	           throw new FileNotFoundException();
 	       }
-           return parseStream(ioStream, root, null);
+           try
+           {
+               return parseStream(ioStream, root, null);
+           }
+           finally
+           {
+               try
+               {
+                   ioStream.close();
+               }
+               catch (IOException ignore) {}
+           }
        }
        catch (Exception e)
        {
@@ -626,7 +637,18 @@ public class MetaDataParser
    {
 	   File file = new File(filename);
 	   InputStream in = new FileInputStream(file);
-	   return parseStream(in, parent, null, encoding, nullOnHdrError, file);
+	   try
+	   {
+		   return parseStream(in, parent, null, encoding, nullOnHdrError, file);
+	   }
+	   finally
+	   {
+		   try
+		   {
+			   in.close();
+		   }
+		   catch (IOException ignore) {}
+	   }
    }
    
    /**
@@ -686,7 +708,7 @@ public class MetaDataParser
 					includeChild = next;
 				}
 				// remove the INCLUDE node
-				MetaData next = child.getNextMetaData();
+				MetaData next = ((MetaData)lastInsert).getNextMetaData();
 				// The loop resumes after the inserted nodes, so they are not scanned a second
 				// time.
 				child.remove();
