@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.URL;
+import java.net.URLDecoder;
 
 /**
  * Instances of this class or ancestors can be used to stream the contents
@@ -117,7 +118,7 @@ public abstract class MetaDataStreamer implements AgiMetaDataStreamer
                 // selects. iniKey, mimeType, filename and overwrite apply only to uploads.
                 if("file".equals(url.getProtocol()))
                 {
-                    File tgtFile = new File(url.getFile());
+                    File tgtFile = new File(URLDecoder.decode(url.getFile().replace("+", "%2B"), "UTF-8"));
                     // A missing file is created. An existing file that cannot be written raises
                     // AgoException, which passes through without being wrapped.
                     if(!tgtFile.exists() || tgtFile.canWrite())
@@ -187,15 +188,15 @@ public abstract class MetaDataStreamer implements AgiMetaDataStreamer
     {
     	String mimeType = null;
     	
-        // The text bit is checked first here. TO_COMPACT_TEXT carries it, so compact text gets the
-        // text mime type. No format bit means binary.
-        if((mode & TO_TEXT) != 0)
-        {
-            mimeType = MetaTextStreamer.getMimeType();
-        }
-        else if((mode & TO_XML) != 0)
+        // The XML bit is checked first, as in getStreamer. TO_COMPACT_TEXT carries the text bit, so
+        // compact text gets the text mime type. No format bit means binary.
+        if((mode & TO_XML) != 0)
         {
             mimeType = XML_MIME_TYPE;
+        }
+        else if((mode & TO_TEXT) != 0)
+        {
+            mimeType = MetaTextStreamer.getMimeType();
         }
         else
         {
@@ -663,7 +664,7 @@ public abstract class MetaDataStreamer implements AgiMetaDataStreamer
             	meta = MetaDataParser.fromFileNE( inFile, root );
             }
             watch.inter("Parsed");
-            if(cmd.hasSwitch('c'))
+            if(cmd.hasSwitch('c') && null != meta)
             {
                 meta = (MetaData) meta.clone();
                 watch.inter("Cloned");
