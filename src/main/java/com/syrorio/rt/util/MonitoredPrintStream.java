@@ -52,10 +52,12 @@ public class MonitoredPrintStream extends PrintStream implements Runnable {
 
 		if (m_thread != null) {
 			Thread thread = m_thread;
-			// The field is cleared before stopping, so a repeated close (for example, the one run
-			// makes) does not try to stop the thread again.
+			// The field is cleared before interrupting, so a repeated close (for example, the one run
+			// makes) does not try to interrupt the thread again.
 			m_thread = null;
-			thread.stop();
+			if (thread != Thread.currentThread()) {
+				thread.interrupt();
+			}
 		}
 
 	}
