@@ -146,6 +146,7 @@ public class MuxPrintStream extends PrintStream implements AgiMonitoredStreamNot
 				p.println("This line should be written to one fewer file!");
 			}
 			p.flush();
+			p.removeStream(System.out);
 			p.close();
 			System.out.println("Success!");
 		} catch (Exception ex) {
