@@ -70,8 +70,8 @@ public class PatternMatcher
 	public boolean isMatch(String text,
 						   int offset)
 	{
-		int tmpIndex = match(text, offset);
-		return(tmpIndex == (text.length() + offset));
+		int tmpIndex = match(text, offset, true);
+		return(tmpIndex == (text.length() - offset));
 	}
 
 	/** Return the index of the end of the matched text. A return value of
@@ -84,6 +84,14 @@ public class PatternMatcher
 	public int match(String text,
 					 int offset)
 	{
+		return (match(text, offset, false));
+	}
+
+	/** With full set, only an alternative that matches the whole rest of the text counts. */
+	private int match(String text,
+					  int offset,
+					  boolean full)
+	{
 		// The patterns were already lowercased in initFromPattern, so lowering the text here makes
 		// both sides compare in lower case.
 		if (m_ignoreCase)
@@ -94,16 +102,16 @@ public class PatternMatcher
 
 		int numPatterns = m_patterns.length;
 
-		// Alternatives are tried in order, and the first one that matches a prefix decides the
-		// result.
+		// Alternatives are tried in order, and the first one that matches a prefix (with full, the
+		// whole rest of the text) decides the result.
 		for (int i=0; i<numPatterns; i++) {
 			String pat = m_patterns[i];
 			// Set match index
 			tmpIndex = isPatternMatch(pat, 0, pat.length(),
-									  text, offset, text.length());
+									  text, offset, text.length(), full && !m_negate);
 
 			if(!m_negate) {
-				if (tmpIndex >= 0) {
+				if (tmpIndex >= 0 && (!full || tmpIndex == text.length() - offset)) {
 					return(tmpIndex);
 				}
 			} else {
@@ -195,8 +203,7 @@ public class PatternMatcher
 								  boolean ignoreCase,
 								  int offset)
 	{
-		int tmpIndex = match(text, pattern, ignoreCase, offset);
-		return(tmpIndex == (text.length() + offset));
+		return (new PatternMatcher(pattern, ignoreCase).isMatch(text, offset));
 	}
 
 	/** Return the index of the end of the matched text to the specified text
@@ -311,7 +318,8 @@ public class PatternMatcher
 							   int patEnd,
 							   String text,
 							   int  textIndex,
-							   int  textEnd)
+							   int  textEnd,
+							   boolean full)
     {
 		int  i = patIndex;
 		int  j = textIndex;
@@ -338,13 +346,13 @@ public class PatternMatcher
 				int result;
 				// After a failed try, j already points past the tried character, so the next
 				// indexOf looks further right. Example: "a*c" on "abbc" finds 'c' at 3, and the
-				// empty rest matches, giving 4 + 0 - 0 = 4.
+				// empty rest matches, giving 4 + 0 - 0 = 4. With full, a prefix match fails too.
 				do {
 					if((j = text.indexOf(tmpChr, j)) < 0) {
 						return -1;		// Couldn't find the same char in the text.  No match.
 					}
-					result = isPatternMatch(pat, i + 1, patEnd, text, ++j, textEnd);
-				} while (result < 0);
+					result = isPatternMatch(pat, i + 1, patEnd, text, ++j, textEnd, full);
+				} while (result < 0 || (full && j + result < textEnd));
 				// The recursive count starts at the incremented j, so adding j turns it back into
 				// a count from textIndex.
 				return (j + result - textIndex);
