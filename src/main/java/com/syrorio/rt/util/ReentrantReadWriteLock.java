@@ -106,6 +106,7 @@ public class ReentrantReadWriteLock extends ReadWriteLock
                 return false;
             m_lockType = LOCK_FOR_WRITE;
             m_numWriters++;
+            m_writersThread = Thread.currentThread();
             return true;
         }
         throw new RuntimeException(new StringBuffer("Bad lock type: ").append(lockType).toString());
@@ -149,7 +150,7 @@ public class ReentrantReadWriteLock extends ReadWriteLock
 
         if (m_numWriters == 0)
         {
-            m_lockType = NO_LOCK;
+            m_lockType = (m_numReaders > 0) ? LOCK_FOR_READ : NO_LOCK;
             // The owner is cleared only when the last nested write is released.
             m_writersThread = null;
 
