@@ -80,13 +80,18 @@ public class TDSUpdateRequest extends AgoDataUpdateRequest
 			
 			// We write the "U1.0" header to let the ag-server know that we're doing
 			// a table update.
-			output.writeLongString("U1.0");
+			try
+			{
+				output.writeLongString("U1.0");
 
-			// In super, all the update rows are written to the output stream.
-			super.executeUpdatesInTransaction(handle);
-			
-			// Close output so no more bytes can be added to the http call
-			output.close();			
+				// In super, all the update rows are written to the output stream.
+				super.executeUpdatesInTransaction(handle);
+			}
+			finally
+			{
+				// Close output so no more bytes can be added to the http call
+				output.close();
+			}
 			
 			// Now we get the response...
 			return handleServerMods(getInputStream(urlConn));
@@ -241,6 +246,9 @@ public class TDSUpdateRequest extends AgoDataUpdateRequest
 		catch (EOFException e)
 		{
 			// We're at the end of the mods from the server
+		}
+		finally
+		{
 			input.close();
 		}
 		return mods.elements();
