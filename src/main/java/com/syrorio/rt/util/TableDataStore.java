@@ -220,6 +220,7 @@ public class TableDataStore extends TreeDataStore implements AgiDataRowFactory
 		}
 		catch (AgoException e)
 		{
+			throw new RuntimeException(e);
 		}
 		return super.getChildEntryCount(cursor);
 	}
