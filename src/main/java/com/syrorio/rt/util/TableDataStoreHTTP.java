@@ -471,14 +471,20 @@ public class TableDataStoreHTTP implements AgiDataSource, AgiBandDescriptor {
             urlConnection.setRequestProperty( "content-type", "text/x-silver-metadata" );
 
             final OutputStream os = urlConnection.getOutputStream();
-            MetaDataStreamer.toStream( tdm, os, null, 0 );
-            // The request body must be complete before the response is read.
-            os.close();
+            try
+            {
+                MetaDataStreamer.toStream( tdm, os, null, 0 );
+            }
+            finally
+            {
+                // The request body must be complete before the response is read.
+                os.close();
+            }
             final InputStream is = urlConnection.getInputStream();
-            AgoURLHelper.checkForServerError( url, urlConnection, is, null, 22 );
 
             try
             {
+                AgoURLHelper.checkForServerError( url, urlConnection, is, null, 22 );
                 ambryStream = new AmbryInputStream( is );
 
                 // Parse the headers off the stream
@@ -492,7 +498,7 @@ public class TableDataStoreHTTP implements AgiDataSource, AgiBandDescriptor {
             }
             finally
             {
-                tryClose( ambryStream );
+                tryClose( ambryStream != null ? ambryStream : is );
             }
         }
         catch( IOException ex )
@@ -600,9 +606,15 @@ public class TableDataStoreHTTP implements AgiDataSource, AgiBandDescriptor {
             connection.setDoInput( true );
 
             AmbryInputStream ds = new AmbryInputStream( connection.getInputStream() );
-            // The return code is read only so the request completes; its value is not used.
-            ds.readInt();
-            ds.close();
+            try
+            {
+                // The return code is read only so the request completes; its value is not used.
+                ds.readInt();
+            }
+            finally
+            {
+                tryClose( ds );
+            }
         }
         catch( Exception ex )
         { // Any failure here is ignored.
