@@ -88,7 +88,7 @@ public class ThreadTeamThread extends Thread
             { // no more tasks for the moment.
                 synchronized( this )
                 {
-                    if( m_notifyPending )
+                    if( m_notifyPending || m_shutdown )
                     {
                         m_notifyPending = false;
                         continue;
