@@ -74,6 +74,7 @@ implements AgiUndoChain
    public void doIt (Undoable u) throws AgoException
    {
       // Any new action discards the redo tail.
+      boolean updatemenus = current < last;
       recycle(current, last);
       // When the last done event absorbs u, u is recycled without its doIt running, and the redo
       // tail stays dropped.
@@ -81,6 +82,8 @@ implements AgiUndoChain
       {
          u.recycle();
          last = current;
+         if (updatemenus)
+         m_owner.updateUndoMenu();
       }
       else
       {
@@ -93,7 +96,7 @@ implements AgiUndoChain
          {
             first++;
          }
-         if ( current == first + 1)
+         if ( current == first + 1 || updatemenus)
          m_owner.updateUndoMenu();
       }
       m_hasChangedSinceMarked = true;
