@@ -70,8 +70,13 @@ public class AgoAclEntry implements AclEntry
     	try
     	{
             // AclEntry extends Cloneable, so this produces a shallow copy that shares the
-            // principal and permission set.
+            // principal; the permission set is then copied so the two entries stay independent.
             val = super.clone();
+            AgoAclEntry copy = (AgoAclEntry) val;
+            copy.m_permissions = new AgoPermissionSet();
+            Enumeration perms = m_permissions.permissions();
+            while (perms.hasMoreElements())
+                copy.m_permissions.setPerm((AgoPermission) perms.nextElement());
         }
         catch (CloneNotSupportedException e) { }
         return val;
