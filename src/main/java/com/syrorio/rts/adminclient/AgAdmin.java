@@ -184,6 +184,13 @@ public class AgAdmin
                         PvrAdmResources.getIC(),
                         74);
                 }
+                if (ex instanceof RuntimeException) {
+                    throw (RuntimeException) ex;
+                }
+                throw new AgoApplicationException(
+                    ex,
+                    PvrAdmResources.getIC(),
+                    74);
             }
         } else {
             // Null and empty host names both fail here with message 1.
@@ -228,6 +235,13 @@ public class AgAdmin
                         PvrAdmResources.getIC(),
                         74);
                 }
+                if (ex instanceof RuntimeException) {
+                    throw (RuntimeException) ex;
+                }
+                throw new AgoApplicationException(
+                    ex,
+                    PvrAdmResources.getIC(),
+                    74);
             }
         } else {
             throw new AgoApplicationException(null,
