@@ -171,16 +171,22 @@ class PvAdmCluster
 			Enumeration allowedPerms = getAllowedPerms(m_permsMeta);
 			MetaData m = aclValue.toMetaData(allowedPerms);
 			if (applyToDescendants != null && m_permsMeta.getBooleanValue("SupportApplyToDescendents", false)) {
-				m_permsMeta.setValue("ApplyToDescendents", applyToDescendants);
+				m.setValue("ApplyToDescendents", applyToDescendants);
 			}
 
 			if (requireLogin != null && m_permsMeta.getBooleanValue("SupportForceLogOn", false)) {
-				m_permsMeta.setValue("ForceLogOn", requireLogin);
+				m.setValue("ForceLogOn", requireLogin);
 			}
 
 			// Associated items are updated before the cluster's own ACL, so any failure there
 			// skips the final setPermissions and leaves the cluster's own permissions unchanged.
-			applyPermissionChangesToAssociatedItems();
+			MetaData cached = m_permsMeta;
+			m_permsMeta = m;
+			try {
+				applyPermissionChangesToAssociatedItems();
+			} finally {
+				m_permsMeta = cached;
+			}
 			SecurityHelper.setPermissions(authURL, incomingPermName,  m);
 		} catch(Exception e) {
 			// Applies an AgoAcl to this cluster and its associated items; the permission metadata
@@ -217,8 +223,8 @@ class PvAdmCluster
   				Object[] result = ExprMetaUtil.updateExpression(m_permsMeta, gnv, 0, permType, expression, null,
   															  2, 65);
   				MetaData m = (MetaData) result[2];
-  				m.setValue("None",noExpr);
   				if(m != null) {
+  					m.setValue("None",noExpr);
   					m.setValue("PermissionsType", permType);
 				}
 			}
