@@ -95,7 +95,7 @@ public abstract class PvAdmConnectionPool
 	{
 		// The built-in database pool is refused locally before any request. delete, restart and
 		// shutDown all apply this rule.
-		if ("SilverStreamDatabase".equals(this.m_type))
+		if ("SilverStreamDatabase".equalsIgnoreCase(this.m_type))
 		{
 			throw new AgoUnrecoverableSystemException(null,
 								  this.m_IC,
@@ -421,7 +421,7 @@ public abstract class PvAdmConnectionPool
 		throws AgoUnrecoverableSystemException,
 			AgoSecurityException
 	{
-		if ("SilverStreamDatabase".equals(this.m_type))
+		if ("SilverStreamDatabase".equalsIgnoreCase(this.m_type))
 		{
 			throw new AgoUnrecoverableSystemException(null,
 								  this.m_IC,
@@ -512,7 +512,7 @@ public abstract class PvAdmConnectionPool
 		throws AgoUnrecoverableSystemException,
 			AgoSecurityException
 	{
-		if ("SilverStreamDatabase".equals(this.m_type))
+		if ("SilverStreamDatabase".equalsIgnoreCase(this.m_type))
 		{
 			throw new AgoUnrecoverableSystemException(null,
 								  this.m_IC,
