@@ -1022,7 +1022,7 @@ public class PvAdmDatabase
 			"SilverStream/Administration",
 			"setDbParams",
 			"dbName",
-			m_name,
+			AgoHTTPHelper.escape(m_name),
 			"clusterId",
 			strClusterID) ;
 
