@@ -957,7 +957,7 @@ class PvAdmDirectory
          strName = "Types";
       }
 		
-      return internalIsAuthorized(perm,m_name);
+      return internalIsAuthorized(perm,strName);
    }
 
    public void saveChanges()
