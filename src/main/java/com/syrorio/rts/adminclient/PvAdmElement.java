@@ -88,18 +88,24 @@ public class PvAdmElement implements AgiAdmElement
 	        if (applyToDescendants != null
 	        	&& m_permsMeta.getBooleanValue("SupportApplyToDescendents", false))
             {
-            	m_permsMeta.setValue("ApplyToDescendents", applyToDescendants);
+            	permsMeta.setValue("ApplyToDescendents", applyToDescendants);
             }
 
 	        if (requireLogin != null
 	        	&& m_permsMeta.getBooleanValue("SupportForceLogOn", false))
             {
-            	m_permsMeta.setValue("ForceLogOn", requireLogin);
+            	permsMeta.setValue("ForceLogOn", requireLogin);
             }
 
 			// Associated items are updated before the element itself. If they fail, the main write
 			// never happens.
-			applyPermissionChangesToAssociatedItems();
+			MetaData cachedMeta = m_permsMeta;
+			m_permsMeta = permsMeta;
+			try {
+				applyPermissionChangesToAssociatedItems();
+			} finally {
+				m_permsMeta = cachedMeta;
+			}
 			SecurityHelper.setPermissions(url, name, permsMeta);
 
 		} catch (Exception ex) {
@@ -151,7 +157,8 @@ public class PvAdmElement implements AgiAdmElement
 									 expression, null, 2, 65);
 
 		        MetaData child = (MetaData)obj[2];
-	            child.setValue("None", noExpression);
+	            if (child != null)
+	                child.setValue("None", noExpression);
 
 	            if (child != null)
 		            child.setValue("PermissionsType", internalPermType);
