@@ -302,7 +302,7 @@ public class PvAdmJTS implements AgiAdmJTS
 	
 	public void setLogDirectory(String dir) throws AgoUnrecoverableSystemException, AgoSecurityException
 	{
-		changeProperty("LogDirectory", String.valueOf(dir));
+		changeProperty("LogDirectory", dir);
 	}
 	
 	public void setLogFileMaxSize(int maxsize) throws AgoUnrecoverableSystemException, AgoSecurityException
@@ -317,7 +317,7 @@ public class PvAdmJTS implements AgiAdmJTS
 		
 	public void setLogType(String mechanism) throws AgoUnrecoverableSystemException, AgoSecurityException
 	{
-		changeProperty("LogType", String.valueOf(mechanism));
+		changeProperty("LogType", mechanism);
 	}
 	
 	public void setRecoveryResourceRetryMinutes(int minutes) throws AgoUnrecoverableSystemException, AgoSecurityException
