@@ -70,7 +70,7 @@ class PvAdmLBContainer extends PvAdmLBElement implements AgiAdmLBContainer {
                     if ( smIdForServerBeingAdded == null || smIdForExistingServer == null ) {
                         // One of the servers isn't configured as a silvermaster
                         String msg = m_IC.buildMessage(342, 
-                            (smIdForServerBeingAdded == null) ? admServer.getName() : m_server.getName(), null);
+                            (smIdForServerBeingAdded == null) ? ((admServer != null) ? admServer.getName() : name) : m_server.getName(), null);
                         throw new AgoUnrecoverableSystemException(null, msg);
                     } else if ( !smIdForServerBeingAdded.equals(smIdForExistingServer) ) {
                         // Servers have different Silvermaster unique IDs, so 
@@ -89,7 +89,7 @@ class PvAdmLBContainer extends PvAdmLBElement implements AgiAdmLBContainer {
                 Integer port = (Integer) objArr[1];
                 if ( port.intValue() == -1 ) {
                     // Try to get port from props
-                    port = (Integer) props.get("Port");
+                    port = (props != null) ? (Integer) props.get("Port") : null;
                     if ( port == null ) {
                         throw new AgoApplicationException(null, m_IC, 20,
                                             "port", null);
