@@ -331,10 +331,10 @@ public class PvAdmServer
     {
         String requestString = UrlStrings.buildActionRequest("SilverStream/Administration",
                 "clearDefaultUrl");
-        // A null dbName omits the parameter. A non-null value is appended to the query as given.
+        // A null dbName omits the parameter. A non-null value is URL-encoded and appended to the query.
         if (dbName != null)
         {
-            requestString = requestString + "&dbName=" + dbName;
+            requestString = requestString + "&dbName=" + URLEncoder.encode(dbName);
         }
         URL url = AGC.buildRelativeUrl(m_url, requestString);
         // The action is in the query string, and the posted body is a single space.
@@ -1162,7 +1162,7 @@ public class PvAdmServer
         // Same dbName rule as clearDefaultUrl.
         if (dbName != null)
         {
-            requestString = requestString + "&dbName=" + dbName;
+            requestString = requestString + "&dbName=" + URLEncoder.encode(dbName);
         }
         URL url = AGC.buildRelativeUrl(m_url, requestString);
         MetaData meta = new MetaData();
@@ -1174,7 +1174,7 @@ public class PvAdmServer
         {
             PvAdmHelper.handleException(ex, m_IC, 334);
         }
-        return meta.getFirstChild().getStringValue("URL", null);
+        return (meta.getFirstChild() != null) ? meta.getFirstChild().getStringValue("URL", null) : null;
     }
 
     @Override
@@ -1328,7 +1328,7 @@ public class PvAdmServer
 
         Vector v = new Vector();
 
-        for (MetaData meta = root.getFirstChild(); meta != null; meta = meta.getNextMetaData())
+        for (MetaData meta = (root != null) ? root.getFirstChild() : null; meta != null; meta = meta.getNextMetaData())
         {
             // Each child's Value is one log row as an Object array.
             Object[] oa = (Object[]) meta.getObjectValue("Value");
@@ -2255,7 +2255,7 @@ public class PvAdmServer
                     // by the stored secret, which keeps the existing password.
                     if (StringMisc.isEmpty(strPassword) && !pvAcct.getPwdChanged())
                     {
-                        strPassword = secret;
+                        strPassword = StringMisc.isEmpty(secret) ? secret : URLEncoder.encode(secret);
                     }
                 }
                 else
@@ -2632,7 +2632,7 @@ public class PvAdmServer
         // Same dbName rule as clearDefaultUrl; the new URL travels in the body under "URL".
         if (dbName != null)
         {
-            requestString = requestString + "&dbName=" + dbName;
+            requestString = requestString + "&dbName=" + URLEncoder.encode(dbName);
         }
         URL url = AGC.buildRelativeUrl(m_url, requestString);
         meta.setValue("URL", newDefaultUrl);
