@@ -151,7 +151,14 @@ class PvAdmStatElement implements AgiAdmStatElement {
      */
 
     public int getStatCount() {
-        // Makes no request. Returns 0 until a getStatInfo or getStatInfos call has loaded m_stats.
+        // Loads m_stats on first use. Returns 0 if the load fails or the server returned null.
+        if (m_stats == null) {
+            try {
+                getStatInfos();
+            } catch (Exception ex) {
+                // The count stays 0; the error is reported again by the next getStatInfo call.
+            }
+        }
         return (m_stats == null ? 0 : m_stats.size());
     }
 
