@@ -513,7 +513,7 @@ public class ExpressionParser
         return m_text.substring(start, m_pos++);
     }
 
-    private TreeExpression number()
+    private TreeExpression number() throws ExprException
     {
         int start = m_pos;
         while (m_pos < m_text.length() && (Character.isDigit(m_text.charAt(m_pos)) || m_text.charAt(m_pos) == '.'))
@@ -524,6 +524,8 @@ public class ExpressionParser
         BigInteger value = new BigInteger(digits);
         if (value.bitLength() < 32)
             return new ExprConstant(430, TreeExpression.NATIVE_INTEGER, Integer.valueOf(value.intValue()));
+        if (value.bitLength() >= 64)
+            doExc(1, null);
         return new ExprConstant(435, TreeExpression.NATIVE_LONG, Long.valueOf(value.longValue()));
     }
 }
