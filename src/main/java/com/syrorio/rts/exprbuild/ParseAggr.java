@@ -248,7 +248,7 @@ public final class ParseAggr {
                             // The first two operands must share a band. This comparison is
                             // case-sensitive, while names within one operand are compared ignoring
                             // case.
-                            if (!bandA.equals(bandR)) {
+                            if (bandA == null ? bandR != null : !bandA.equals(bandR)) {
                                 parser.doExc(16,
                                              null);
                             }
@@ -379,9 +379,6 @@ public final class ParseAggr {
                                               accRef,
                                               parsedVars,
                                             globMap);
-            if (accRef == null) {
-                break;
-            }
     
             traverse = (TreeExpression) traverse.getNext();
         }
