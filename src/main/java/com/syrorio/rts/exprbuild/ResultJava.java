@@ -179,6 +179,10 @@ public class ResultJava
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
+            if (c < ' ') {
+                sb.append("\\0").append(c < 8 ? "0" : "").append(Integer.toOctalString(c));
+                continue;
+            }
             if (c == '"' || c == '\\' || c == '\'')
                 sb.append('\\');
             sb.append(c);
