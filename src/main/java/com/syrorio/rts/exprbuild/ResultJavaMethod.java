@@ -34,6 +34,7 @@ public class ResultJavaMethod
             java.m_replaced.put(agg, "((" + ResultJava.javaType(agg.getNativeExpressionType()) + ")" + v + ")");
             writeAggregate(java, agg, v, cursor, out);
         }
+        out.println("\t\t" + cursor + " = ag_start;");
         out.println("\t\treturn " + java.java(e) + ";");
         out.println("\t} catch (Exception ag_ex) {");
         out.println("\t\tthrow new RuntimeException(ag_ex);");
