@@ -697,10 +697,9 @@ public final class ResultBool {
 						} else {
 							target = ri.evaluateExpression (ti);
 							if (target != null) {
-								// BigDecimal equals also compares scale, so a single item of 2.50
-								// does not match a source of 2.5, although an array entry of 2.50
-								// would.
-								if (source.equals (target)) {
+								// BigDecimal compareTo ignores scale, so a single item of 2.50
+								// matches a source of 2.5, as an array entry of 2.50 would.
+								if (source.compareTo (target) == 0) {
 										m_result = true;
 										break;
 								}
@@ -1195,9 +1194,9 @@ public final class ResultBool {
 				ResultString rtime = ResultString.init (m_getData, m_dc);
 				texpr1 = (TreeExpression)expr.getHead ();
 				sLeft = rtime.evaluateExpression (texpr1);
-				// A null left operand leaves m_result unchanged from the last evaluation on this
-				// instance, while a null right operand throws. Type 6290 tests endsWith, 6280
-				// tests startsWith and 6270 tests equalsIgnoreCase.
+				// A null left operand gives false, while a null right operand throws. Type 6290
+				// tests endsWith, 6280 tests startsWith and 6270 tests equalsIgnoreCase.
+				m_result = false;
 				if (sLeft != null) {
 					texpr2 = (TreeExpression)texpr1.getNext ();
 					sRight = rtime.evaluateExpression (texpr2);
@@ -1231,7 +1230,7 @@ public final class ResultBool {
 	private boolean areDatesEqual (java.sql.Date d1, java.sql.Date d2) {
 		if ((d1.getYear () == d2.getYear ()) &&
 				(d1.getMonth () == d2.getMonth ()) &&
-				(d1.getDay () == d2.getDay ()))
+				(d1.getDate () == d2.getDate ()))
 			return (true);
 		else
 			return (false);
@@ -1256,7 +1255,7 @@ public final class ResultBool {
 	private boolean areTimestampsEqual (Timestamp t1, Timestamp t2) {
 		if ((t1.getYear () == t2.getYear ()) &&
 				(t1.getMonth () == t2.getMonth ()) &&
-				(t1.getDay () == t2.getDay ()) &&
+				(t1.getDate () == t2.getDate ()) &&
 				(t1.getHours () == t2.getHours ()) &&
 				(t1.getMinutes () == t2.getMinutes ()) &&
 				(t1.getSeconds () == t2.getSeconds ()) &&
