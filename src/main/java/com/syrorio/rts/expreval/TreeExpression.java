@@ -74,7 +74,7 @@ public class TreeExpression extends TreeNode
 	 */
 	public char getExpressionType()
 	{
-		return "SbXNildUytTD".charAt(m_native);
+		return "SbXNidlUytTD".charAt(m_native);
 	}
 
 	public void setExpressionFlags(int flags)
