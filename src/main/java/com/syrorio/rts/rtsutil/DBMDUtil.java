@@ -98,12 +98,13 @@ while (meta != null)
 	String type = table.getType();
 	if ("TABLE".equalsIgnoreCase(type))
 		{
-		MetaData srcTable = srcMeta.findChild("TABLE", "AccessRights", table.getNameProperty());
+		MetaData srcTable = srcMeta.findChild("TABLE", "Name", table.getNameProperty());
 		if (srcTable != null)
 			{
-			// A table found in the source without AccessRights reads as 0 and is dropped.
-			// AccessRights 5 keeps a table; 6 drops it. Tables absent from the source are kept.
-			int access = srcTable.getIntValue("AccessRights", 0);
+			// A table found in the source without AccessRights is kept, as the server's table
+			// schema carries none. AccessRights 5 keeps a table; 6 drops it. Tables absent from
+			// the source are kept.
+			int access = srcTable.getIntValue("AccessRights", 1);
 			// drop tables whose read bit is not set
 			if ((access & 1) == 0)
 				table.remove();
@@ -285,7 +286,7 @@ return (type == null) ? false : "COLUMN".equalsIgnoreCase(type);
 
 public static boolean isDBType(String type)
 {
-if (null != null && ("DATABASE".equalsIgnoreCase(type) || "TABLE".equalsIgnoreCase(type) || "VIEW".equalsIgnoreCase(type) || "COLUMN".equalsIgnoreCase(type) || "FOREIGNKEY".equalsIgnoreCase(type) || "PRIMARYKEY".equalsIgnoreCase(type)))
+if (type != null && ("DATABASE".equalsIgnoreCase(type) || "TABLE".equalsIgnoreCase(type) || "VIEW".equalsIgnoreCase(type) || "COLUMN".equalsIgnoreCase(type) || "FOREIGNKEY".equalsIgnoreCase(type) || "PRIMARYKEY".equalsIgnoreCase(type)))
 	return true;
 return false;
 }
