@@ -127,6 +127,8 @@ public static boolean addDBUserPass (String dbname, String username, String pass
 		// replaces its earlier entry.
 		tab.put(dbname.toLowerCase(), bval);
 		saveDBUserPass(tab, true, keyVer);
+		if ("\\4.0".equals(keyVer))
+			g_DBUserPass = tab;
 	} catch (Exception e) {
 		if (debug) System.out.println("DBRegistry - Failed to add DB USER: " + e);
 		throw e;
@@ -141,6 +143,7 @@ public static final synchronized int addDPCert (byte[] cert) throws Exception {
 	if (cert == null)
 		return 0;	
 	writeValData(def_KValDPCert, cert, "\\4.0");	
+	g_dpCert = cert;
 	return cert.length;
 }
 
@@ -148,6 +151,7 @@ public static final synchronized int addDPDCert (byte[] cert) throws Exception {
 	if (cert == null)
 		return 0;	
 	writeValData(def_KValDPDCert, cert, "\\4.0");	
+	g_dpdCert = cert;
 	return cert.length;
 }
 
@@ -407,11 +411,10 @@ public static boolean initialize() throws Exception{
 				if (debug) System.out.println("Initializing with defaults");				
 				try {
 					// Defaults are written only when none of the three values exist.
-					addDBUserPass(def_defaultDB, def_DBUser, def_DBPass, keyVer);
-					// This is set after addDBUserPass, so the data1 that saveInit created during
-					// that call holds whatever getPriKeyPwd read, not this default. The default is
-					// kept only in memory.
+					// This is set before addDBUserPass, so the data1 that saveInit creates during
+					// that call holds this default.
 					g_prikeyPwd = def_PKPass;
+					addDBUserPass(def_defaultDB, def_DBUser, def_DBPass, keyVer);
 					g_inited = true;
 				} catch (Exception e) {
 					throw new Exception("Unable to initialize SilverStream Registry key values.");
@@ -792,6 +795,8 @@ public static boolean setPrikeyPwd(String prikeyPwd, String keyVer) throws Excep
 		writeLong(os, dsize);
 
 		writeValData(def_KValName, os.toByteArray(), keyVer);
+		if ("\\4.0".equals(keyVer))
+			g_prikeyPwd = prikeyPwd;
 
 		if (debug) System.out.println("DBRegistry - Set PriKeyPwd: {" + dsp_PassWord + "}");
 		
