@@ -239,7 +239,7 @@ public final class Host
 
  
 
-        public WebBase getWebbase(String webbaseName) throws AgoException
+        public synchronized WebBase getWebbase(String webbaseName) throws AgoException
 
         {
 
@@ -277,7 +277,7 @@ public final class Host
 
  
 
-        public WebBase getSilvermaster() throws AgoException
+        public synchronized WebBase getSilvermaster() throws AgoException
 
         {
 
@@ -331,7 +331,7 @@ public final class Host
 
  
 
-        public void clearMetaData()
+        public synchronized void clearMetaData()
 
         {
 
@@ -357,7 +357,7 @@ public final class Host
 
  
 
-        public MetaData getMetaData() throws AgoException
+        public synchronized MetaData getMetaData() throws AgoException
 
         {
 
@@ -405,7 +405,7 @@ public final class Host
 
  
 
-        public MetaData getWebbasesMetaData() throws AgoException
+        public synchronized MetaData getWebbasesMetaData() throws AgoException
 
         {
 
@@ -451,7 +451,7 @@ public final class Host
 
  
 
-        public Enumeration getWebbases() throws AgoException
+        public synchronized Enumeration getWebbases() throws AgoException
 
         {
 
