@@ -118,7 +118,7 @@ class POP3User  {
 
     public
     int hashCode() {
-        return toString().hashCode();
+        return (m_user + "|" + m_server + "|" + m_port).hashCode();
     }
 
     /**
@@ -128,19 +128,23 @@ class POP3User  {
      */
     public boolean initialize(String [] tokens) {
         if (tokens.length == 6) {
-            m_server = tokens[0];
-            // A non-numeric port throws NumberFormatException out of this method rather than
-            // returning false, with m_server already replaced.
-            m_port = Integer.parseInt(tokens[1]);
+            String user;
+            String password;
             try {
                 // Decoding reverses the encoding in toString, so a "|" inside user or password
                 // survives the round trip: "a|b" is stored as "a%7Cb".
-                m_user = java.net.URLDecoder.decode(tokens[2]);
-                m_password = java.net.URLDecoder.decode(tokens[3]);
+                user = java.net.URLDecoder.decode(tokens[2]);
+                password = java.net.URLDecoder.decode(tokens[3]);
             }
             catch (Exception e) {
                 return false;
             }
+            m_server = tokens[0];
+            // A non-numeric port throws NumberFormatException out of this method rather than
+            // returning false, with m_server already replaced.
+            m_port = Integer.parseInt(tokens[1]);
+            m_user = user;
+            m_password = password;
             m_protocol = tokens[4];
             m_mailopt = tokens[5];
             return true;
