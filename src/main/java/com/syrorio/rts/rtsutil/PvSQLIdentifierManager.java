@@ -147,7 +147,7 @@ public class PvSQLIdentifierManager extends AgoIdentifierManager {
 	    else
             {
 		fullLength--;
-		tempid = original.substring(0, fullLength);
+		tempid = fixSQLIdentifier(original.substring(0, fullLength));
 	    }
             
             // Gives up once the base is down to one character, then throws SQLException.
