@@ -102,12 +102,12 @@ public class PvAdmJDBCConnectionPool extends PvAdmConnectionPool
 		
 		// A "SilverStreamDatabase" named Sales gives "/Databases/Sales/DataSource". A
 		// "FloatingConnectionPool" named Sales gives "/JDBC/Sales". Any other type gives null.
-		if (m_type.equals("SilverStreamDatabase"))
+		if (m_type.equalsIgnoreCase("SilverStreamDatabase"))
 		{
 			res = new StringBuffer("/Databases/").append(m_name)
 				.append("/DataSource").toString();
 		}
-		else if (m_type.equals("FloatingConnectionPool"))
+		else if (m_type.equalsIgnoreCase("FloatingConnectionPool"))
 		{
 			res = new StringBuffer("/JDBC/").append(m_name).toString();
 		}
@@ -120,11 +120,11 @@ public class PvAdmJDBCConnectionPool extends PvAdmConnectionPool
 		// Message 211 is the fallback for types not listed below.
 		String typeDesc = m_IC.getString(211);
 		
-		if ("SilverStreamDatabase".equals(type))
+		if ("SilverStreamDatabase".equalsIgnoreCase(type))
 		{
 			typeDesc = m_IC.getString(224);
 		}
-		else if("FloatingConnectionPool".equals(type))
+		else if("FloatingConnectionPool".equalsIgnoreCase(type))
 		{
 			typeDesc = m_IC.getString(225);
 		}
