@@ -73,4 +73,15 @@ public class TreeExpressionTest {
 	public void stringAgainstNumberIsAnError() throws Exception {
 		ExpressionParser.fromString("ORDERS.NAME > 3", COLUMNS, 0, null);
 	}
+
+	@Test
+	public void typeLetterFollowsTheValueType() throws Exception {
+		assertEquals('d', ExpressionParser.fromString("ORDERS.PRICE * 2", COLUMNS, 0, null).getExpressionType());
+		assertEquals('l', ExpressionParser.fromString("ORDERS.QTY + 5000000000", COLUMNS, 0, null).getExpressionType());
+	}
+
+	@Test(expected = ExprException.class)
+	public void integerLiteralPastTheLongRangeIsAnError() throws Exception {
+		ExpressionParser.fromString("ORDERS.QTY + 99999999999999999999", COLUMNS, 0, null);
+	}
 }
