@@ -9,7 +9,9 @@ import java.util.List;
 
 import javax.transaction.RollbackException;
 import javax.transaction.Status;
+import javax.transaction.SystemException;
 
+import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -23,7 +25,12 @@ public class ClientUserTransactionTest
     {
         final List calls = new ArrayList();
 
-        public void begin(String id) { calls.add("begin " + id); }
+        public void begin(String id) throws RemoteException
+        {
+            calls.add("begin " + id);
+            if (id.equals("refused"))
+                throw new RemoteException("server refused", new SystemException("no transactions"));
+        }
         public void commit(String id) throws RemoteException
         {
             calls.add("commit " + id);
@@ -37,13 +44,18 @@ public class ClientUserTransactionTest
         public AgiRemoteUserTransaction createRemoteTransaction() { return this; }
     }
 
-    @Test
-    public void localAndRemoteTransactionGoTogether() throws Exception
+    @Before
+    public void transactionService() throws Exception
     {
         System.setProperty("org.omg.CORBA.ORBClass", "com.syrorio.jbroker.orb.ORB");
         String store = java.nio.file.Files.createTempDirectory("txstore").toString();
         System.setProperty("ObjectStoreEnvironmentBean.objectStoreDir", store);
         System.setProperty("com.arjuna.ats.arjuna.objectstore.objectStoreDir", store);
+    }
+
+    @Test
+    public void localAndRemoteTransactionGoTogether() throws Exception
+    {
         Remote remote = new Remote();
         AgoClientUserTransaction ut = new AgoClientUserTransaction(remote, "localhost", 0, "s1");
         ut.begin();
@@ -61,5 +73,21 @@ public class ClientUserTransactionTest
             fail("the server's rollback was not reported");
         } catch (RollbackException expected) {
         }
+    }
+
+    @Test
+    public void aRefusedRemoteBeginLeavesNoLocalTransaction() throws Exception
+    {
+        Remote remote = new Remote();
+        AgoClientUserTransaction refused = new AgoClientUserTransaction(remote, "localhost", 0, "refused");
+        try {
+            refused.begin();
+            fail("the server's refusal was not reported");
+        } catch (SystemException expected) {
+        }
+        AgoClientUserTransaction ut = new AgoClientUserTransaction(remote, "localhost", 0, "s2");
+        assertEquals(Status.STATUS_NO_TRANSACTION, ut.getStatus());
+        ut.begin();
+        ut.rollback();
     }
 }
