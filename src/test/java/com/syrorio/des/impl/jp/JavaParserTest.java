@@ -41,6 +41,26 @@ public class JavaParserTest {
 	}
 
 	@Test
+	public void xorAssignParsesAsItsOwnOperator() throws Exception {
+		parse("class A {\n  void m() {\n    int x = 1;\n    x ^= 2;\n    x |= 3;\n  }\n}\n");
+		assertEquals(0, JavaFileInfo.getStatus());
+		new JPConst();
+		assertEquals("OP_XORASN", JPConst.getTerminalName(JPConst.OP_XORASN));
+		assertEquals("OP_ORASN", JPConst.getTerminalName(JPConst.OP_ORASN));
+	}
+
+	@Test
+	public void editingAMethodKeepsTheNextMethodsCommentInPlace() throws Exception {
+		AgoEditBuffer buf = new AgoEditBuffer("class F {\n  void a() {\n  }\n  /** b */\n  void b() {\n  }\n}\n");
+		JavaClassInfo f = JavaFileInfo.parse(buf).getClasses()[0];
+		JavaMethodInfo b = f.getMethod("b");
+		assertEquals("/** b */", b.getPrecedingComment().getString());
+		f.getMethod("a").setString("void a() {\n    y();\n  }");
+		b.delete();
+		assertEquals("class F {\n  void a() {\n    y();\n  }\n  \n}\n", buf.toString());
+	}
+
+	@Test
 	public void reportsSyntaxErrorWithItsLine() throws Exception {
 		parse("class A {\n  void m() {\n    int x = 1 +;\n  }\n}\n");
 		JavaParserException[] errors = JavaFileInfo.getErrors();

@@ -59,6 +59,9 @@ public class ValidatorCommandsTest {
 				+ "  void deposit(double amount) throws RemoteException;\n}\n");
 		write(new File(g_dir, "acct/AccountHome.java"), imp + "public interface AccountHome extends EJBHome {\n"
 				+ "  Account create(String owner) throws CreateException, RemoteException;\n}\n");
+		write(new File(g_dir, "acct/TwoHome.java"), imp + "public interface TwoHome extends EJBHome {\n"
+				+ "  Account create(String owner) throws CreateException, RemoteException;\n"
+				+ "  Account create(int id) throws CreateException, RemoteException;\n}\n");
 		String life = "  public void setSessionContext(SessionContext c) { }\n  public void ejbRemove() { }\n"
 				+ "  public void ejbActivate() { }\n  public void ejbPassivate() { }\n";
 		write(new File(g_dir, "acct/AccountBean.java"), imp + "public class AccountBean implements SessionBean {\n"
@@ -67,12 +70,14 @@ public class ValidatorCommandsTest {
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-proc:none", "-cp",
 				System.getProperty("java.class.path"), new File(g_dir, "acct/Account.java").getPath(),
 				new File(g_dir, "acct/AccountHome.java").getPath(), new File(g_dir, "acct/AccountBean.java").getPath(),
-				new File(g_dir, "acct/BrokenBean.java").getPath()));
+				new File(g_dir, "acct/BrokenBean.java").getPath(), new File(g_dir, "acct/TwoHome.java").getPath()));
 		String[] classes = {"acct/Account.class", "acct/AccountHome.class", "acct/AccountBean.class", "acct/BrokenBean.class"};
 		write(new File(g_dir, "META-INF/ejb-jar.xml"), ejbJarXml("AccountBean"));
 		jar(new File(g_dir, "account.jar"), g_dir, "META-INF/ejb-jar.xml", classes[0], classes[1], classes[2], classes[3]);
 		write(new File(g_dir, "META-INF/ejb-jar.xml"), ejbJarXml("BrokenBean"));
 		jar(new File(g_dir, "broken.jar"), g_dir, "META-INF/ejb-jar.xml", classes[0], classes[1], classes[2], classes[3]);
+		write(new File(g_dir, "META-INF/ejb-jar.xml"), ejbJarXml("AccountBean").replace("acct.AccountHome", "acct.TwoHome"));
+		jar(new File(g_dir, "twohome.jar"), g_dir, "META-INF/ejb-jar.xml", classes[0], "acct/TwoHome.class", classes[2]);
 		String app = "<?xml version=\"1.0\"?>\n<!DOCTYPE application PUBLIC \"-//Sun Microsystems, Inc.//DTD J2EE Application 1.2//EN\""
 				+ " \"http://java.sun.com/j2ee/dtds/application_1_2.dtd\">\n<application><display-name>Bank</display-name>"
 				+ "<module><ejb>%s</ejb></module></application>\n";
@@ -99,6 +104,11 @@ public class ValidatorCommandsTest {
 	public void ejbValidatorReportsTheFaultyBeanOnly() throws Exception {
 		assertFalse(run("ValidateEJB11", "account.jar").contains("Fatal error"));
 		assertTrue(run("ValidateEJB11", "broken.jar").contains("Fatal error"));
+	}
+
+	@Test
+	public void ejbValidatorReportsAHomeCreateWithoutItsEjbCreate() throws Exception {
+		assertTrue(run("ValidateEJB11", "twohome.jar").contains("create(int)"));
 	}
 
 	@Test
