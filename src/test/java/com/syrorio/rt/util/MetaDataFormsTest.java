@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 import java.awt.Color;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.URL;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -70,6 +72,16 @@ public class MetaDataFormsTest
 		assertEquals(new Color(0x336699), viaXml.getObjectValue("Tint"));
 		assertEquals(new java.util.Date(0), viaXml.getObjectValue("When"));
 		assertEquals("untyped child", viaXml.getFirstChild().getFirstChild().getStringValue("Name"));
+	}
+
+	@Test
+	public void writesAFileUrlWhosePathHasASpace() throws Exception
+	{
+		File dir = new File(java.nio.file.Files.createTempDirectory("meta").toFile(), "my pages");
+		assertTrue(dir.mkdir());
+		URL url = new File(dir, "page.meta").toURI().toURL();
+		MetaDataStreamer.toURL(sample(), url, null, MetaDataStreamer.TO_TEXT);
+		assertEquals(text(sample()), text(MetaDataParser.fromURL(url)));
 	}
 
 	@Test

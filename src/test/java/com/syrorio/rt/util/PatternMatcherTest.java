@@ -18,4 +18,13 @@ public class PatternMatcherTest {
 		assertEquals(5, PatternMatcher.match("axxbc", "a*c"));
 		assertEquals(-1, PatternMatcher.match("ab", "a*c"));
 	}
+
+	@Test
+	public void isMatchFindsAFullMatchPastAnEarlierPrefix() {
+		assertTrue(PatternMatcher.isMatch("BeanFooBean", "*Bean"));
+		assertTrue(PatternMatcher.isMatch("abc", "ab|abc"));
+		assertTrue(new PatternMatcher("a*c").isMatch("xxabc", 2));
+		// match still ends at the first end found, as the compiler's error parser reads it.
+		assertEquals(7, PatternMatcher.match("A.java(3): expected (", "*("));
+	}
 }

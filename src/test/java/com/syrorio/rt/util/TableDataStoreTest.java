@@ -3,6 +3,7 @@ package com.syrorio.rt.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -22,7 +23,7 @@ public class TableDataStoreTest
 		public void startNewQuery(String where, String orderBy, int ahead) { log.add("query " + where); sent = false; }
 		public void reQuery() { sent = false; }
 		public void reQueryIfClosed() { }
-		public Enumeration getNextRows(int count)
+		public Enumeration getNextRows(int count) throws AgoApiException
 		{
 			if (sent)
 				return null;
@@ -89,5 +90,29 @@ public class TableDataStoreTest
 		assertFalse(store.isDataStoreDirty());
 		cursor.gotoFirst();
 		assertEquals(Integer.valueOf(99), cursor.getProperty("Qty"));
+	}
+
+	@Test
+	public void rowCountReportsAFailingSource() throws Exception
+	{
+		Source source = new Source()
+		{
+			public Enumeration getNextRows(int count) throws AgoApiException
+			{
+				if (sent)
+					throw new AgoTransientSystemException("connection lost");
+				return super.getNextRows(count);
+			}
+		};
+		TableDataStore store = new TableDataStore(null, source, "k:", null);
+		store.query(null, null);
+		try
+		{
+			fail("counted " + store.getCursor().getChildEntryCount() + " rows");
+		}
+		catch (RuntimeException e)
+		{
+			assertTrue(e.getCause() instanceof AgoTransientSystemException);
+		}
 	}
 }
