@@ -82,6 +82,13 @@ public class AgoCommandLineProcessorTest {
 	}
 
 	@Test
+	public void aSwitchMayComeBeforeTheCommandName() throws Exception {
+		File saved = new File(System.getProperty("java.io.tmpdir"), "prefs-" + System.nanoTime() + ".txt");
+		assertEquals(0, new AgoCommandLineProcessor().go(null, new String[] { "-G", "Prefs", "-s", saved.getPath() }));
+		assertTrue(saved.delete());
+	}
+
+	@Test
 	public void executeGoesPastABadLineOnlyWithI() throws Exception {
 		File saved = new File(System.getProperty("java.io.tmpdir"), "prefs-" + System.nanoTime() + ".txt");
 		File batch = write("batch", "NoSuchCommand\n# a comment\nSilverCmd Prefs -s " + saved.getPath() + "\n");

@@ -244,9 +244,10 @@ public class ResourceCommandsTest
         MetaData meta = MetaDataParser.fromURL(url("hr", AGC.getPagesPath() + "linked.html?action=gaci"));
         assertArrayEquals(new String[] {"a.html", "b.html"}, meta.getStringArrayValue("URL"));
         assertEquals("<p>linked</p>", new String(send("GET", "/hr/" + AGC.getPagesPath() + "linked.html", null, null).body()));
-        String out = ok(main("com.syrorio.des.cmd.AgoCommandLineProcessor", "Build", g_url, "hr", "Pages/linked.html", "-U",
-            ServerProcess.ADMIN, "-P", ServerProcess.PASSWORD)).output;
-        assertTrue(out, out.contains("Bad Code Generator"));
+        ServerProcess.Result r = main("com.syrorio.des.cmd.AgoCommandLineProcessor", "Build", g_url, "hr", "Pages/linked.html", "-U",
+            ServerProcess.ADMIN, "-P", ServerProcess.PASSWORD);
+        assertEquals(r.toString(), 1, r.status);
+        assertTrue(r.output, r.output.contains("Bad Code Generator"));
     }
 
     @Test
@@ -262,6 +263,19 @@ public class ResourceCommandsTest
         assertTrue(DesObjectInfoHelper.deletePackageRecursively(url("hr", AGC.getInvokedAgentsPath() + "com/del")));
         assertEquals(null, typeOf(list("hr", AGC.getInvokedAgentsPath() + "com/"), "del"));
         assertEquals(404, send("DELETE", "/hr/" + AGC.getInvokedAgentsPath() + "com/del", null, null).statusCode());
+    }
+
+    @Test
+    public void deleteWithIGoesPastAFailingItemAndStillFails() throws Exception
+    {
+        File page = new File(g_dir, "gone.html");
+        Files.write(page.toPath(), "<p>gone</p>".getBytes());
+        importPage("hr", page);
+        File items = new File(g_dir, "delete.meta");
+        Files.write(items.toPath(), "// AgMetaText Version C\n{\n  Items = strings [\"TABLES\", \"Pages/gone.html\"];\n}\n".getBytes());
+        ServerProcess.Result r = run("Delete", "hr", "-f", items.getPath(), "-i");
+        assertEquals(r.toString(), 1, r.status);
+        assertEquals(404, send("GET", "/hr/" + AGC.getPagesPath() + "gone.html", null, null).statusCode());
     }
 
     @Test

@@ -26,6 +26,16 @@ public class XMLToMetaDataParserTest {
 	}
 
 	@Test
+	public void anElementEndsAtItsOwnClosingTagPastANestedOneOfTheSameName() throws Exception {
+		String xml = "<r><n><n>i</n></n><m/></r>";
+		MetaData n = XMLToMetaDataParser.parse(xml, true, false).getFirstChild().getFirstChild();
+		BufPos pos = (BufPos) n.getProperty(XMLToMetaDataParser.META_BUFPOS);
+		assertEquals("<n><n>i</n></n>", xml.substring(pos.getStart(), pos.getEnd()));
+		pos = (BufPos) n.getNextMetaData().getProperty(XMLToMetaDataParser.META_BUFPOS);
+		assertEquals("<m/>", xml.substring(pos.getStart(), pos.getEnd()));
+	}
+
+	@Test
 	public void stopsAtMalformedXml() throws Exception {
 		try {
 			XMLToMetaDataParser.parse("<a>\n<b>\n</a>\n", true, false);
