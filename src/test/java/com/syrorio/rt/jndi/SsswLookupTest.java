@@ -11,6 +11,7 @@ import java.net.ServerSocket;
 import java.util.Hashtable;
 import java.util.Properties;
 
+import javax.naming.CompositeName;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NameNotFoundException;
@@ -51,6 +52,11 @@ public class SsswLookupTest
         try {
             client.lookup("sssw://localhost/RMI:" + port + "/beans/NoSuchBean");
             fail("an unbound sssw: name was found");
+        } catch (NameNotFoundException expected) {
+        }
+        try {
+            client.lookup(new CompositeName("NoSuchName"));
+            fail("an unbound composite name was found");
         } catch (NameNotFoundException expected) {
         }
         AgoOrbSingleton.getOrbSingleton().shutdown(false);

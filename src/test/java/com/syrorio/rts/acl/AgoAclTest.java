@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.syrorio.rt.util.MetaData;
 
 import java.security.Principal;
+import java.security.acl.AclEntry;
 import java.security.acl.Group;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -59,6 +60,20 @@ public class AgoAclTest {
 
 		MetaData back = acl.toMetaData(Collections.enumeration(Collections.singletonList(AgoPermission.READ)));
 		assertEquals(read.getStringValue("Expression"), back.getFirstChild().getStringValue("Expression"));
+	}
+
+	@Test
+	public void aClonedEntryKeepsItsOwnPermissions() throws Exception {
+		MetaData security = new MetaData();
+		MetaData read = security.addChild();
+		read.setValue("Name", AgoPermission.READ.toString());
+		read.setValue("Expression", "userID() in (userID('al'))");
+		AgoAcl acl = new AgoAcl(security, FACTORY);
+
+		AclEntry copy = (AclEntry) ((AclEntry) acl.entries().nextElement()).clone();
+		assertTrue(copy.addPermission(AgoPermission.WRITE));
+		assertTrue(acl.checkPermission(new Users("al"), AgoPermission.READ));
+		assertFalse(acl.checkPermission(new Users("al"), AgoPermission.WRITE));
 	}
 
 	@Test(expected = AgoComplexAclException.class)

@@ -38,4 +38,17 @@ public class DBMDUtilTest {
 		assertEquals("ITEMS", orders.getNextMetaData().getStringValue("Name"));
 		assertNull(DBMDUtil.subtract(to, to));
 	}
+
+	@Test
+	public void tablesTheSourceCannotReadAreLeftOut() {
+		MetaData from = new MetaData("DATABASE");
+		from.addChild(table("SALARIES", "ID", "INTEGER")).setValue("AccessRights", 6);
+		from.addChild(table("ITEMS", "ID", "INTEGER")).setValue("AccessRights", 5);
+		from.addChild(table("NOTES", "ID", "INTEGER"));
+
+		MetaData analysis = DBMDUtil.checkTableReadAccessPermission(from, DBMDUtil.analyzePublication(from, new MetaData("DATABASE")));
+		assertNull(analysis.findChild("TABLE", "Name", "SALARIES"));
+		assertEquals("ITEMS", analysis.findChild("TABLE", "Name", "ITEMS").getNameProperty());
+		assertEquals("NOTES", analysis.findChild("TABLE", "Name", "NOTES").getNameProperty());
+	}
 }
