@@ -6,16 +6,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.cts.harness.Harness;
+import com.syrorio.des.cmd.AgoCommandLineProcessor;
+import com.syrorio.des.cmd.AgoCommandProcessorFactory;
+import com.syrorio.des.impl.deploy.AgCARDeployer;
+import com.syrorio.des.impl.deploy.AgWARDeployer;
 import com.syrorio.rt.util.AGC;
 import com.syrorio.rt.util.ContentType;
 import com.syrorio.rt.util.MetaData;
 import com.syrorio.shr.util.CompileCache;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.jar.Attributes;
+import java.util.jar.JarInputStream;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
@@ -133,6 +145,30 @@ public class DeployCommandsTest
         return ContentType.setSubtype(ContentType.STR_AG_DEPLOYED_OBJ, subtype);
     }
 
+    /** Runs an older deploy command as its own main does (server first, no command name), as the administrator; its exit status. */
+    static int older(AgoCommandProcessorFactory command, String... args) throws Exception
+    {
+        String[] all = Arrays.copyOf(args, args.length + 4);
+        System.arraycopy(new String[] { "-U", ServerProcess.ADMIN, "-P", ServerProcess.PASSWORD }, 0, all, args.length, 4);
+        return new AgoCommandLineProcessor() {
+            int run(String[] a) throws Exception { return go(command.getCommandProcessor(), a); }
+        }.run(all);
+    }
+
+    /** An entry of an archive stored in the sales webbase, as text. */
+    static String stored(String path, String entry) throws Exception
+    {
+        HttpRequest request = HttpRequest.newBuilder(URI.create("http://" + g_server.server() + "/sales/" + path))
+            .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((ServerProcess.ADMIN + ":" + ServerProcess.PASSWORD).getBytes())).build();
+        byte[] body = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofByteArray()).body();
+        try (JarInputStream in = new JarInputStream(new ByteArrayInputStream(body))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; )
+                if (e.getName().equals(entry))
+                    return new String(in.readAllBytes(), "UTF-8");
+        }
+        return null;
+    }
+
     @Test
     public void aWarIsStoredListedRefusedAgainWithoutOverwriteAndUndeployed() throws Exception
     {
@@ -202,6 +238,29 @@ public class DeployCommandsTest
         ok(g_server.admin("DeployCAR", "sales", file("car/client.jar", client()), "-f", plan("car", "<carJarName>client.jar</carJarName>")));
         assertEquals(deployed("CAR"), typeOf(list("sales", AGC.getJarObjectsPath()), "client.jar"));
         assertEquals("application/x-jar-file", typeOf(list("sales", AGC.getJarsPath()), "client.jar"));
+    }
+
+    @Test
+    public void theOlderWarDeployerFailsWhenAJspDoesNotCompile() throws Exception
+    {
+        String war = file("older/bad.war", archive(null, "WEB-INF/web.xml", dd("web-app", "Web Application 2.3", "<display-name>Bad</display-name>"), "bad.jsp", "<%= 1 + %>"));
+        assertEquals(1, older(new AgWARDeployer(), "http://" + g_server.server(), "sales", war, "-f",
+            olderPlan("war", "<isEnabled>true</isEnabled><urls><el>bad</el></urls><warJarName>bad.war</warJarName>")));
+        assertNull(typeOf(list("sales", AGC.getJarObjectsPath()), "bad_war"));
+    }
+
+    @Test
+    public void theOlderClientDeployerTakesAnAlternateDescriptorOrElseTheMainClassAlone() throws Exception
+    {
+        String alt = file("older/alt.xml", dd("application-client", "J2EE Application Client 1.3", "<display-name>Other</display-name>").getBytes("UTF-8"));
+        assertEquals(0, older(new AgCARDeployer(), "http://" + g_server.server(), "sales", file("older/other.jar", client()),
+            "-f", plan("car", "<carJarName>other.jar</carJarName>"), "-a", alt));
+        assertTrue(stored(AGC.getJarsPath() + "other", "META-INF/runtime-descriptor.xml").contains("<display-name>Other</display-name>"));
+
+        // a client jar without a descriptor gets one that holds its main class
+        assertEquals(0, older(new AgCARDeployer(), "http://" + g_server.server(), "sales", file("older/plain.jar", archive("demo.Client", "demo/readme.txt", "x")),
+            "-f", plan("car", "<carJarName>plain.jar</carJarName>")));
+        assertTrue(stored(AGC.getJarsPath() + "plain", "META-INF/runtime-descriptor.xml").contains("<main-class>demo.Client</main-class>"));
     }
 
     @Test
