@@ -7,24 +7,23 @@ import java.util.Date;
 public class ConDebug
 {
     /**
-     * Every call shares one DateFormat and one Date. formatTime and nowStr overwrite m_now, and
-     * nothing here synchronizes them.
+     * Every call shares one DateFormat and one Date, so the methods that use them are synchronized.
      */
     private static DateFormat m_dateFormat = DateFormat.getDateTimeInstance( DateFormat.SHORT, DateFormat.MEDIUM );
     private static Date m_now = new Date();
 
-    public static final String formatTime( long xTime )
+    public static final synchronized String formatTime( long xTime )
     {
         m_now.setTime( xTime );
         return m_dateFormat.format( m_now );
     }
 
-    private static final String formatTime( Date xNow )
+    private static final synchronized String formatTime( Date xNow )
     {
         return m_dateFormat.format( xNow );
     }
 
-    private static String nowStr()
+    private static synchronized String nowStr()
     {
         m_now.setTime( System.currentTimeMillis() );
         return m_dateFormat.format( m_now );
