@@ -24,4 +24,10 @@ public class AgHexDumpTest {
 		assertEquals("bad parameter passed into agHexdump.show, wrap must be greater than one" + System.lineSeparator(),
 			dump("abc".getBytes(), 1));
 	}
+
+	@Test
+	public void everyLineHoldsTheWrapCount() {
+		String nl = System.lineSeparator();
+		assertEquals("61-62:ab" + nl + "63-64:cd" + nl + "65-66:ef" + nl + "67:g" + nl, dump("abcdefg".getBytes(), 2));
+	}
 }

@@ -1,6 +1,7 @@
 package com.syrorio.rt.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.net.URL;
 
@@ -17,5 +18,12 @@ public class AgoURLHelperTest
 		assertEquals("http://h:1/sales?action=x", AgoURLHelper.buildUrlWithRelative(db, "?action=x").toString());
 		assertEquals("http://h:1/R/Administration", AgoURLHelper.buildUrlWithRelative(db, "/R/Administration").toString());
 		assertEquals("http://h:1/sales/x", AgoURLHelper.buildUrlWithRelative(new URL("http://h:1/sales/"), "x").toString());
+	}
+
+	@Test
+	public void relativePathsStayUnderTheRootFolder()
+	{
+		assertEquals("b/c.html", AgoURLHelper.getRelativePath("file:/app/root/b/c.html", "file:/app/root"));
+		assertNull(AgoURLHelper.getRelativePath("file:/app/root2/c.html", "file:/app/root"));
 	}
 }

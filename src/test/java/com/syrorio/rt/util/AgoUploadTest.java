@@ -24,7 +24,8 @@ import org.junit.Test;
 
 /**
  * Uploads, server errors and the server session against a JDK HttpServer on this machine:
- * /store/ keeps what is PUT and gives it back; /fail answers 500 with an error page;
+ * /store/ keeps what is PUT and gives it back; /fail answers 500 with an error page, /busy 503
+ * with one sent without a length;
  * /forbidden 403; the administration servlet answers its version.
  */
 public class AgoUploadTest
@@ -64,6 +65,11 @@ public class AgoUploadTest
 		});
 		server.createContext("/fail", ex -> reply(ex, 500, "text/html",
 			"<html><head><title>Error</title></head><body>Deploy failed <A HREF=\"err;1;2\">details</A></body></html>".getBytes(StandardCharsets.UTF_8)));
+		server.createContext("/busy", ex -> {
+			ex.sendResponseHeaders(503, 0);
+			ex.getResponseBody().write("<html>Server busy</html>".getBytes(StandardCharsets.UTF_8));
+			ex.close();
+		});
 		server.createContext("/forbidden", ex -> reply(ex, 403, "text/html", "<html>no</html>".getBytes(StandardCharsets.UTF_8)));
 		server.createContext("/" + AGC.getAdministrationPath(), ex -> reply(ex, 200, "text/plain",
 			(ex.getRequestURI().getQuery().contains("action=getVersion") ? AgVersionNumber.CUR_VALUE + "\n" : "").getBytes(StandardCharsets.UTF_8)));
@@ -108,6 +114,21 @@ public class AgoUploadTest
 			assertEquals(500, e.getStatus());
 			assertTrue(e.getHTML().contains("Deploy failed"));
 			assertArrayEquals(new String[] { "Deploy failed details", "err;1;2" }, AgoException.getServerErrorHtmlParsed(e));
+		}
+	}
+
+	@Test
+	public void anErrorPageSentWithoutALengthIsKept() throws Exception
+	{
+		try
+		{
+			AgoUpload.post(AgoURLHelper.createAgHttpURL(base + "/busy"), new ByteArrayInputStream(new byte[] { 1 }), "text/plain", 1);
+			fail();
+		}
+		catch (AgoHTTPStatusException e)
+		{
+			assertEquals(503, e.getStatus());
+			assertEquals("<html>Server busy</html>", e.getHTML());
 		}
 	}
 

@@ -91,4 +91,23 @@ public class DataCursorTest
 		assertTrue(fc.gotoParent());
 		assertEquals(2, fc.getChildEntryCount());
 	}
+
+	@Test
+	public void aFilteredCursorFindsItsOwnEntryAsFirstAndLast() throws Exception
+	{
+		DataStoreFilter onlyB = new DataStoreFilter(store())
+		{
+			protected boolean filter(DataCursor c)
+			{
+				return "b".equals(((DataCursor) c.getObject()).getProperty("Name"));
+			}
+		};
+		DataCursor fc = onlyB.getCursor();
+		assertTrue(fc.gotoChild());
+		assertEquals("b", fc.getProperty("Name"));
+		assertTrue(fc.gotoFirst());
+		assertEquals("b", fc.getProperty("Name"));
+		assertTrue(fc.gotoLast());
+		assertEquals("b", fc.getProperty("Name"));
+	}
 }
