@@ -180,13 +180,7 @@ class PvAdmCluster
 
 			// Associated items are updated before the cluster's own ACL, so any failure there
 			// skips the final setPermissions and leaves the cluster's own permissions unchanged.
-			MetaData cached = m_permsMeta;
-			m_permsMeta = m;
-			try {
-				applyPermissionChangesToAssociatedItems();
-			} finally {
-				m_permsMeta = cached;
-			}
+			applyPermissionChangesToAssociatedItems(m);
 			SecurityHelper.setPermissions(authURL, incomingPermName,  m);
 		} catch(Exception e) {
 			// Applies an AgoAcl to this cluster and its associated items; the permission metadata
@@ -236,7 +230,7 @@ class PvAdmCluster
 				m_permsMeta.setValue("ForceLogOn", requireLogin);
 			}
 
-			applyPermissionChangesToAssociatedItems();
+			applyPermissionChangesToAssociatedItems(m_permsMeta);
 			SecurityHelper.setPermissions(authURL, incomingPermName, m_permsMeta);
  		} catch(Exception e) {
    			PvAdmHelper.handleException(e, m_IC, 51, true);
@@ -244,18 +238,18 @@ class PvAdmCluster
 	}
 
 	/**
-	 * Applies the cached permissions to the items associated with this cluster.
+	 * Applies the given permissions to the items associated with this cluster.
 	 *
 	 * @throws 	exceptions are thrown up to the caller and are expected to be handled there.
 	 */
-	private void applyPermissionChangesToAssociatedItems() throws Exception {
+	private void applyPermissionChangesToAssociatedItems(MetaData permsMeta) throws Exception {
 		// A null array means there are no associated items, and nothing is sent.
 		URL[] urls = DesObjectInfoHelper.getAssociatedURLs(m_url, PvAdmHelper.mapElementTypeToContentType(m_type));
 
 		if(urls != null) {
 			for(int i = 0; i < urls.length; i++) {
 				try{
-					SecurityHelper.setPermissions(urls[i], null, m_permsMeta);
+					SecurityHelper.setPermissions(urls[i], null, permsMeta);
 				} catch(AgoHTTPStatusException e){
 					//if the associated item was not found, ignore it
 					if(e.getStatus() != 404) {

@@ -99,13 +99,7 @@ public class PvAdmElement implements AgiAdmElement
 
 			// Associated items are updated before the element itself. If they fail, the main write
 			// never happens.
-			MetaData cachedMeta = m_permsMeta;
-			m_permsMeta = permsMeta;
-			try {
-				applyPermissionChangesToAssociatedItems();
-			} finally {
-				m_permsMeta = cachedMeta;
-			}
+			applyPermissionChangesToAssociatedItems(permsMeta);
 			SecurityHelper.setPermissions(url, name, permsMeta);
 
 		} catch (Exception ex) {
@@ -176,7 +170,7 @@ public class PvAdmElement implements AgiAdmElement
             	m_permsMeta.setValue("ForceLogOn", requireLogin);
             }
 			
-			applyPermissionChangesToAssociatedItems();
+			applyPermissionChangesToAssociatedItems(m_permsMeta);
 
             // The whole cached tree is sent, including entries untouched by this call, so edits
             // from earlier calls are sent again.
@@ -189,10 +183,10 @@ public class PvAdmElement implements AgiAdmElement
 
 
     /**
-     * If there are resources related to this element, then apply the current
+     * If there are resources related to this element, then apply the given
      * permissions to those as well.
      */
-	private void applyPermissionChangesToAssociatedItems()
+	private void applyPermissionChangesToAssociatedItems(MetaData permsMeta)
 	throws Exception
 	{
 		// The content type is derived from the element type.
@@ -206,7 +200,7 @@ public class PvAdmElement implements AgiAdmElement
 		for (int i = 0; i < associatedURLs.length; i++)
 		{
 			try {
-				SecurityHelper.setPermissions(associatedURLs[i], null, m_permsMeta);
+				SecurityHelper.setPermissions(associatedURLs[i], null, permsMeta);
 				
 			} catch (AgoHTTPStatusException ex) {
 				// A 404 or 403 is treated as a missing item and skipped, so the remaining URLs
