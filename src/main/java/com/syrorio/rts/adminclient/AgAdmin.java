@@ -177,16 +177,7 @@ public class AgAdmin
         if (!StringMisc.isEmpty(serverName)) {
             try {
                 server = (new PvAdmServer("http", serverName, port));
-            } catch (Exception ex) {
-                if (ex instanceof MalformedURLException) {
-                    throw new AgoApplicationException(
-                        ex,
-                        PvrAdmResources.getIC(),
-                        74);
-                }
-                if (ex instanceof RuntimeException) {
-                    throw (RuntimeException) ex;
-                }
+            } catch (MalformedURLException ex) {
                 throw new AgoApplicationException(
                     ex,
                     PvrAdmResources.getIC(),
@@ -226,18 +217,9 @@ public class AgAdmin
         if (!StringMisc.isEmpty(serverName) && !StringMisc.isEmpty(protocol)) {
             try {
                 server = (new PvAdmServer(protocol, serverName, port));
-            } catch (Exception ex) {
-                if (ex instanceof MalformedURLException) {
-                    // A MalformedURLException from the constructor is reported as message 74, with
-                    // the original as cause.
-                    throw new AgoApplicationException(
-                        ex,
-                        PvrAdmResources.getIC(),
-                        74);
-                }
-                if (ex instanceof RuntimeException) {
-                    throw (RuntimeException) ex;
-                }
+            } catch (MalformedURLException ex) {
+                // A MalformedURLException from the constructor is reported as message 74, with
+                // the original as cause; any other failure reaches the caller as it is.
                 throw new AgoApplicationException(
                     ex,
                     PvrAdmResources.getIC(),
