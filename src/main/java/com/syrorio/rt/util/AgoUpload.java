@@ -50,15 +50,7 @@ public class AgoUpload
       throws Error, IOException, AgoHTTPStatusException
    {
       AgoUpload upload = new AgoUpload(url, null, false, contentType, contentLength);
-      try
-      {
-         StreamHelper.copyOut(stream, upload.m_outputStream);
-      }
-      catch (IOException e)
-      {
-         upload.abort();
-         throw e;
-      }
+      upload.send(stream);
       upload.complete();
    }
 
@@ -81,15 +73,7 @@ public class AgoUpload
       throws Error, IOException
    {
       AgoUpload upload = new AgoUpload(url, userMessages, false, contentType, contentLength);      
-      try
-      {
-         StreamHelper.copyOut(stream, upload.m_outputStream);
-      }
-      catch (IOException e)
-      {
-         upload.abort();
-         throw e;
-      }
+      upload.send(stream);
       return upload.completeWithResult();
    }
 
@@ -106,15 +90,7 @@ public class AgoUpload
       throws Error, IOException, AgoHTTPStatusException
    {
       AgoUpload upload = new AgoUpload(url, null, true, contentType, contentLength);
-      try
-      {
-         StreamHelper.copyOut(stream, upload.m_outputStream);
-      }
-      catch (IOException e)
-      {
-         upload.abort();
-         throw e;
-      }
+      upload.send(stream);
       upload.complete();
    }
 
@@ -171,11 +147,20 @@ public class AgoUpload
 		m_outputStream = m_urlConn.getOutputStream();
 	}
 
-	private void abort()
+	/** Copies the stream into the request body; a failed copy abandons the request. */
+	private void send(InputStream stream) throws IOException
 	{
-		try { m_outputStream.close(); } catch (IOException e) {}
-		if (m_urlConn instanceof HttpURLConnection)
-			((HttpURLConnection)m_urlConn).disconnect();
+		try
+		{
+			StreamHelper.copyOut(stream, m_outputStream);
+		}
+		catch (IOException e)
+		{
+			try { m_outputStream.close(); } catch (IOException ce) {}
+			if (m_urlConn instanceof HttpURLConnection)
+				((HttpURLConnection)m_urlConn).disconnect();
+			throw e;
+		}
 	}
 
 	private InputStream openResponseStream() throws IOException
