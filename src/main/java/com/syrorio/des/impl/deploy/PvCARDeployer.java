@@ -16,6 +16,7 @@ import com.syrorio.rt.util.MetaData;
 import com.syrorio.rt.util.MetaDataParser;
 import com.syrorio.rt.util.MetaDataStreamer;
 import com.syrorio.rt.util.Misc;
+import com.syrorio.rt.util.StreamHelper;
 import com.syrorio.shr.resourceloader.AgManifest;
 import com.syrorio.shr.resourceloader.JarResourceRetriever;
 import com.syrorio.shr.resourceloader.MessageHeader;
@@ -26,7 +27,6 @@ import com.syrorio.srvtools.deploy.DeployUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -633,7 +633,7 @@ class PvCARDeployer extends AgoProcessor {
 	
 	try {
 	    if( alternateDeploymentDescriptor != null ) {
-		byte[] altDD = readAll(alternateDeploymentDescriptor);
+		byte[] altDD = StreamHelper.readFully(alternateDeploymentDescriptor);
 		meta = XMLToMetaDataParser.parse(new ByteArrayInputStream(altDD));
 	
 		//XML instead of meta data	
@@ -904,15 +904,6 @@ class PvCARDeployer extends AgoProcessor {
     }
     
     
-    private byte[] readAll ( InputStream in ) throws IOException {
-	ByteArrayOutputStream bos = new ByteArrayOutputStream();
-	byte[] buf = new byte[4096];
-	int n;
-	while ( (n = in.read(buf)) != -1 )
-	    bos.write(buf, 0, n);
-	return bos.toByteArray();
-    }
-
     private String typedValue ( MetaData meta, String type ) {
 	MetaData node = meta == null ? null : meta.getTypedMetaData(type, true);
 	return node == null ? null : (String) node.getProperty("AgXMLValue");
