@@ -1658,6 +1658,27 @@ public class EJBDeploymentDesc implements ErrorHandler
 		}
 	}
 
+	/** Escapes the characters that XML text cannot hold as they are. */
+	static String escapeText(String text)
+	{
+		StringBuffer	buf = new StringBuffer();
+
+		for (int ndx = 0; ndx < text.length(); ndx++) {
+				char	ch = text.charAt(ndx);
+
+				if (ch == '&') {
+						buf.append("&amp;");
+				} else if (ch == '<') {
+						buf.append("&lt;");
+				} else if (ch == '>') {
+						buf.append("&gt;");
+				} else {
+						buf.append(ch);
+				}
+		}
+		return buf.toString();
+	}
+
   private class DTDResolver implements EntityResolver {
     private PatternMatcher m_systemIdMatcher = 
 										    new PatternMatcher(m_doctypeSystemIdPattern, true);
@@ -1724,26 +1745,6 @@ public class EJBDeploymentDesc implements ErrorHandler
     throws FileNotFoundException, IOException 
     {
       write(desc, new File(fileName));
-    }
-
-    private String escapeText(String text)
-    {
-      StringBuffer    buf = new StringBuffer();
-
-      for (int ndx = 0; ndx < text.length(); ndx++) {
-          char    ch = text.charAt(ndx);
-
-          if (ch == '&') {
-              buf.append("&amp;");
-          } else if (ch == '<') {
-              buf.append("&lt;");
-          } else if (ch == '>') {
-              buf.append("&gt;");
-          } else {
-              buf.append(ch);
-          }
-      }
-      return buf.toString();
     }
 
     /**

@@ -265,26 +265,6 @@ class PvConvertDescriptor extends AgoProcessor implements AgiZipFilter
             list.item(0).getFirstChild().setNodeValue("Bean");
     }
 
-    private static String escapeText(String s)
-    {
-        if(s == null)
-            return null;
-        StringBuffer sb = new StringBuffer();
-        for(int i = 0; i < s.length(); i++)
-        {
-            char c = s.charAt(i);
-            if(c == '&')
-                sb.append("&amp;");
-            else if(c == '<')
-                sb.append("&lt;");
-            else if(c == '>')
-                sb.append("&gt;");
-            else
-                sb.append(c);
-        }
-        return sb.toString();
-    }
-
     private void doEntityBean(EntityDescriptor dd)
     {
         m_curbeannode = appendChild("entity", m_beansnode);
@@ -692,7 +672,7 @@ class PvConvertDescriptor extends AgoProcessor implements AgiZipFilter
             if(textchild)
             {
                 output.print((new StringBuffer()).append(prefix).append("<").append(nodeName).append(">").toString());
-                output.print(escapeText(list.item(0).getNodeValue()));
+                output.print(EJBDeploymentDesc.escapeText(list.item(0).getNodeValue()));
                 output.println((new StringBuffer()).append("</").append(nodeName).append(">").toString());
                 break;
             }
