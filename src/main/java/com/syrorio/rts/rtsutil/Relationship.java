@@ -567,7 +567,7 @@ public final class Relationship
 	 */
 	public void undelete()
 	{
-		setState(m_undeleteState);
+		m_meta.setProperty("State", new Integer(m_undeleteState));
 		m_webbase.relationshipCreated(this);
 	}
 	
