@@ -98,8 +98,11 @@ public class RtsUtilHelper
 	   String contentType = "text/x-silver-metadata";
 	   AgoUpload upload = new AgoUpload(toUrl, null, usePost, contentType, -1, null);
 	   OutputStream out = upload.getOutputStream();
-	   MetaDataStreamer.toStream(md, out, null, 0);
-	   out.close();
+	   try {
+		   MetaDataStreamer.toStream(md, out, null, 0);
+	   } finally {
+		   out.close();
+	   }
 	   upload.completeWithObject(loader);
 	   return upload.getResultObject();
    }
