@@ -167,8 +167,8 @@ public class SecurityHelper
 	{
 		// The name is placed inside name="..." in the query, so it is escaped first.
 		// s_SecurityGroupsURL opens the quote and the suffix closes it.
-		name = AgoHTTPHelper.escape(name);
-		URL url = AGC.buildRelativeUrl(server, s_SecurityGroupsURL+name+"\"&action=new");
+		String escName = AgoHTTPHelper.escape(name);
+		URL url = AGC.buildRelativeUrl(server, s_SecurityGroupsURL+escName+"\"&action=new");
 		MetaData m = new MetaData();
 		m.setProperty("Name",         name);
 		m.setProperty("Description",  description);
@@ -187,8 +187,8 @@ public class SecurityHelper
 		URL server) throws Exception
 	{
 		// Escaped for the same reason as in addNewGroup.
-		name = AgoHTTPHelper.escape(name);
-		URL url = AGC.buildRelativeUrl(server, s_SecurityUsersURL+name+"\"&action=new");
+		String escName = AgoHTTPHelper.escape(name);
+		URL url = AGC.buildRelativeUrl(server, s_SecurityUsersURL+escName+"\"&action=new");
 		MetaData m = new MetaData();
 		m.setProperty("Name",         name);
 		m.setProperty("Description",  description);
@@ -642,9 +642,9 @@ public class SecurityHelper
 		String description,
 		URL server) throws Exception
 	{
-		name = AgoHTTPHelper.escape(name);
+		String escName = AgoHTTPHelper.escape(name);
 		URL url = AGC.buildRelativeUrl(server,
-                                       s_SecurityGroupsURL+name+"\"&action=update");
+                                       s_SecurityGroupsURL+escName+"\"&action=update");
 		MetaData m = new MetaData();
 		m.setProperty("Name",         name);
 		m.setProperty("Description",  description);
@@ -662,9 +662,9 @@ public class SecurityHelper
 		String fullName,
 		URL server) throws Exception
 	{
-		name = AgoHTTPHelper.escape(name);
+		String escName = AgoHTTPHelper.escape(name);
 		URL url = AGC.buildRelativeUrl(server,
-                                       s_SecurityUsersURL+name+"\"&action=update");
+                                       s_SecurityUsersURL+escName+"\"&action=update");
 		MetaData m = new MetaData();
 		m.setProperty("Name",         name);
 		m.setProperty("Description",  description);
