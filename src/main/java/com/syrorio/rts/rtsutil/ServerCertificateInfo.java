@@ -15,6 +15,7 @@ import com.syrorio.shr.codec.Base64Encoder;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -61,7 +62,7 @@ public class ServerCertificateInfo
     m_sz_x509 = (m_x509 == null) ? 0 : x509.length();
     m_sz_pass = (m_pass == null) ? 0 : m_pass.length;
     m_sz_pkey = (m_dsak == null) ? 0 : m_dsak.getEncoded().length;    
-    m_type = SCI_DSA;
+    m_type = (m_dsak == null) ? SCI_NONE : SCI_DSA;
   }
 
   public ServerCertificateInfo(InputStream is) throws Exception
@@ -271,7 +272,7 @@ public class ServerCertificateInfo
 
       if (m_sz_pass > 0) {
         m_pass = new byte[m_sz_pass];
-        is.read(m_pass);
+        new DataInputStream(is).readFully(m_pass);
         password = decode(m_pass);
         if (debug) dp("Password1: "+ (password == null ? "null" : "****"));
       } else {
@@ -302,6 +303,7 @@ public class ServerCertificateInfo
   }
 
   public void setPassword(String password) {
+      m_data = null;
       if (password != null) {
           m_pass = encode(password);
           m_sz_pass = m_pass.length;
