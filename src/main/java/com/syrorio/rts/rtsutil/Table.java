@@ -689,7 +689,9 @@ public final class Table implements Cloneable, QSortCompare {
   void setNewMetaData(MetaData meta) {
     m_tableMeta = meta;
     Field f;
-    for (Enumeration e = getFields(); e.hasMoreElements();) {
+    if (m_fields == null)
+      buildFieldsVector();
+    for (Enumeration e = ((Vector) m_fields.clone()).elements(); e.hasMoreElements();) {
       f = (Field) e.nextElement();
       String name = f.getName();
       // Fields are matched to the new metadata by name. A Field with no matching COLUMN is
