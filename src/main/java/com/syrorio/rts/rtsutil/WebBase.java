@@ -190,6 +190,7 @@ public final class WebBase implements Cloneable {
 
         // The filter is static and shared by all instances, so its root must be set to this tree
         // right before streaming.
+        synchronized (g_modifiedFilter) {
         g_modifiedFilter.setRoot(m_schemaMeta); // webbase schemaMeta
         MetaDataStreamer.toURL(m_schemaMeta, url, g_modifiedFilter,
 				1,
@@ -197,6 +198,7 @@ public final class WebBase implements Cloneable {
 				null,
 				checkModified ? m_lastModifiedTime : null,
 				false );
+        }
 
 		try {
 			// On success the stored time follows the server. If it can't be read, the old time is
@@ -247,7 +249,7 @@ public final class WebBase implements Cloneable {
 		// Building the hashtables ensures the schema is loaded. A load failure returns null, the
 		// same as a missing value.
 		try {
-			if (m_tables == null) {
+			if (m_schemaMeta == null) {
 				buildHashtables();
 			}
 
@@ -706,8 +708,9 @@ public final class WebBase implements Cloneable {
             m_schemaMeta = loadSchemaMeta(false);
         }
 
-        if (m_tables == null) {
-            m_tables = new Hashtable();
+        Hashtable tables = m_tables;
+        if (tables == null) {
+            tables = new Hashtable();
         }
 
         if (m_relationships == null) {
@@ -722,14 +725,16 @@ public final class WebBase implements Cloneable {
 	    	if ("TABLE".equals(type) || "VIEW".equals(type))
 	    	{
 				String name = md.getStringValue("Name");
-	    		Object commitedTable = m_tables.get(name);
+	    		Object commitedTable = tables.get(name);
 	    		if (commitedTable == null)
 	    		{
     	    		Table t = new Table(this, md);
-		    		m_tables.put(name, t);
+		    		tables.put(name, t);
     		    }
 	    	}
 		}
+
+        m_tables = tables;
 
         // now create Relationship objects for the top level relationships,
 		// and load the supported constraints
