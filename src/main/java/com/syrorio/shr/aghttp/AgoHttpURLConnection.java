@@ -208,6 +208,8 @@ public class AgoHttpURLConnection extends AgoURLConnectionEx
 	
 	private void closeReplyInputStream()  throws IOException
 	{
+		 if (reply == null)
+		 	return;
 		 java.io.InputStream is = reply.getInputStream();
          if (is != null)
          	is.close();
@@ -325,14 +327,14 @@ public class AgoHttpURLConnection extends AgoURLConnectionEx
 	}
 	
 	//==================================================================
-	// Looks up the nth header field of the reply, the same way as
-	// getHeaderFieldKey.
+	// Returns the value of the nth header field of the reply.
 	//==================================================================
 	public String getHeaderField( int n )
 	{
 		if( debug )debugout("getHeaderField(int)"); 
 		checkReply();
-		return reply.getValueKey( n ); 
+		String key = reply.getValueKey( n );
+		return key != null ? reply.getValue( key ) : null; 
 	}
 	
 	//------------------------------------------------------------------
