@@ -86,6 +86,13 @@ class AgoHttpsConnection extends AgoHttpConnection
 				{
 				}
 			}
+			try
+			{
+				caJar.close();
+			}
+			catch (IOException ioe)
+			{
+			}
 			ca.setRequireCAFlag(false);
 			sslP.setCertificateTrustPolicy(ca);
 		}
