@@ -127,6 +127,13 @@ class AgoHttpsProxyConnection extends AgoHttpConnection
 				{
 				}
 			}
+			try
+			{
+				caJar.close();
+			}
+			catch (IOException ioe)
+			{
+			}
 			ca.setRequireCAFlag(false);
 			sslP.setCertificateTrustPolicy(ca);
 		}
