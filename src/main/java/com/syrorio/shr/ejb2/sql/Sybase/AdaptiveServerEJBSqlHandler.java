@@ -64,7 +64,7 @@ public class AdaptiveServerEJBSqlHandler
 	    // The value must be a String here. Text detected as iso-8859-1 is sent as an ASCII stream,
 	    // and all other text as a Unicode stream.
 	    if (StringMisc.getEncoding((String)value).equals("iso-8859-1")) {
-		blobStream = new ByteArrayInputStream(((String)value).getBytes());
+		blobStream = new ByteArrayInputStream(((String)value).getBytes("ISO-8859-1"));
 		// For a ByteArrayInputStream, available() is the full byte count, so it serves as the
 		// stream length.
 		stmt.setAsciiStream(pos, blobStream, blobStream.available());
