@@ -54,8 +54,8 @@ class headerEnumerator implements Enumeration {
 		 		 		 		
 		if(extras == null) {
 			
-			// A null headers table ends the enumeration even when all is true.
-			if(message.headers == null) {
+			// A null headers table ends the enumeration unless all is true.
+			if(!all && message.headers == null) {
 				return(false);
 			}
 																		
