@@ -166,6 +166,22 @@ public class JSPCompilerBase
         return Math.min(scripting, action);
     }
 
+    /** The position of the '>' closing the tag at from, skipping request-time expressions. */
+    private static int tagEnd(String jsp, int from)
+    {
+        for (int i = from; i < jsp.length(); i++) {
+            if (jsp.startsWith("<%", i)) {
+                i = jsp.indexOf("%>", i + 2);
+                if (i < 0)
+                    return -1;
+                i++;
+            } else if (jsp.charAt(i) == '>') {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     private static int end(String jsp, int from, String close, File jspFile) throws Exception
     {
         int at = jsp.indexOf(close, from);
@@ -238,7 +254,7 @@ public class JSPCompilerBase
 
     private int action(Page page, String jsp, int start, int line, File jspFile) throws Exception
     {
-        int close = jsp.indexOf('>', start);
+        int close = tagEnd(jsp, start);
         if (close < 0)
             throw new Exception(jspFile.getName() + "(" + line + "): unterminated action");
         String tag = jsp.substring(start + 1, close);
