@@ -373,9 +373,6 @@ public abstract class ScanJavaClass extends JVM
      */
     private String fmtIt(String string, int minlength)
     {
-        if (string.equals("-100"))
-            return null;
-
         String ret = "0x";
 
         // Padding goes between "0x" and the digits, so fmtHex(10, 4) gives "0x000A". A sign counts
@@ -681,6 +678,17 @@ public abstract class ScanJavaClass extends JVM
                 iinfo.nameAndTypeIndex = dinput.readUnsignedShort();
                 break;
             }
+            case 15: // MethodHandle
+                dinput.readUnsignedByte();
+                dinput.readUnsignedShort();
+                break;
+            case 16: // MethodType
+                dinput.readUnsignedShort();
+                break;
+            case 18: // InvokeDynamic
+                dinput.readUnsignedShort();
+                dinput.readUnsignedShort();
+                break;
             default:
                 break;
             }
