@@ -42,7 +42,8 @@ public class AgpControlBase extends AgpTag {
     if (m_pclisteners == null)
       return;
     // The count is read once, before any listener runs.
-    int count = m_pclisteners.size();
+    Object[] targets = m_pclisteners.toArray();
+    int count = targets.length;
     if (count <= 0)
       return;
     // Create event and fire it
@@ -50,7 +51,7 @@ public class AgpControlBase extends AgpTag {
     int i;
     PropertyChangeListener listener;
     for(i = 0; i < count; i++) {
-      listener = (PropertyChangeListener)m_pclisteners.elementAt(i);
+      listener = (PropertyChangeListener)targets[i];
       listener.propertyChange(event);
     }
   }
