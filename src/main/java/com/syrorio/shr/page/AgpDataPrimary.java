@@ -359,8 +359,11 @@ public class AgpDataPrimary extends AgpData implements AgiRowQuery {
 		if (!m_dataAccessAllowed)return;
 		// Marks the page as refreshing for the duration of the datastore refresh.
 		m_page.m_inRefresh = true;
-		TableDataStore.refresh(m_page);
-		m_page.m_inRefresh = false;
+		try {
+			TableDataStore.refresh(m_page);
+		} finally {
+			m_page.m_inRefresh = false;
+		}
 		// The cursor moves back to the first row after a refresh, again without validation.
 		m_validRecord = super.gotoFirst();
 	}
