@@ -385,12 +385,14 @@ public class AgpImage extends AgpButton
       eb.append("';");
       m_anchor.setProperty("ONMOUSEOUT", eb.toString());
       
-      String href = m_anchor.getStringProperty("HREF");
+      String href = m_anchor.getLinkTarget();
       if (href == null)
       {
         eb.reset("javascript:Page.submit('");
         eb.append(namespace) ;
         eb.append("');");
+        m_anchor.setType(AgpLabel.LABELTYPE_EXPRESSION_LINK);
+        m_anchor.setLinkTarget(eb.toString());
       }
     }
     else if (isMouseOverJEnabled() && isMouseOverPBEnabled() == false &&
