@@ -40,7 +40,10 @@ public class AgpImageHotSpot extends AgpButton
     super.generateHTML(namespace, writer);
     // The placeholder is cleared once written, so the next updateProperties again sees no HREF.
     if (m_setHREF == true)
+    {
       setProperty("HREF", null);
+      m_setHREF = false;
+    }
   }
   
 //------------------------------------------------------------------------------
