@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.util.IdentityHashMap;
 import java.util.Vector;
 
 import javax.servlet.ServletException;
@@ -30,6 +31,9 @@ public class AgpLayoutPanel extends AgpContainer {
 
 	/** gif to use for block markers for panels with backgrounds */
 	private String m_blockMarkerGif;
+
+	/** Last bounds read from each block's POS property */
+	private transient IdentityHashMap m_Bounds;
 	
 	/**
 	 * Turns the blocks' absolute POS bounds into a table grid. Each distinct left or top edge
@@ -150,7 +154,10 @@ public class AgpLayoutPanel extends AgpContainer {
 		for (i = 0; i < yposcount; i++) {
 			buf.append("\n<TR>");
 			// Emit left-most column
-			buf.append("<TD HEIGHT=" + (getRowHeight(yposlist, i) - 1) + "></TD>");
+			int h = getRowHeight(yposlist, i) - 1;
+			if (h < 0)
+				h = 0;
+			buf.append("<TD HEIGHT=" + h + "></TD>");
 			// Emit the contents of each column
 			for (int j = 0; j < xposcount; j++) {
 				int id = matrix.lookupCellID(i, j);
@@ -362,8 +369,15 @@ public class AgpLayoutPanel extends AgpContainer {
 	 */
 	private RTStyle getBounds(AgpBlock block) {
 		String posstring = block.getStringProperty("POS");
+		if (posstring == null && m_Bounds != null && m_Bounds.containsKey(block))
+			return (RTStyle) m_Bounds.get(block);
 		RTStyle pos = new RTStyle();
 		pos.parse(posstring);
+		if (posstring != null) {
+			if (m_Bounds == null)
+				m_Bounds = new IdentityHashMap();
+			m_Bounds.put(block, pos);
+		}
 		return pos;
 	}
 
