@@ -152,10 +152,10 @@ public abstract class AgpListBase extends AgpControlBase
                {
                   if(selcount == 1)
                   {
-                     value = oa[ENTRY_VALUE];
+                     value = _getItemValue(i);
                      break;
                   }
-                  ((Object[])value)[out++] = oa[ENTRY_VALUE];
+                  ((Object[])value)[out++] = _getItemValue(i);
                }
             }
          }
@@ -417,7 +417,7 @@ public abstract class AgpListBase extends AgpControlBase
          writer.print("<OPTION VALUE=");
 
          if (m_valueInOptionTag)
-           printAttributeValue(writer, String.valueOf(oa[ENTRY_VALUESTRING]));
+           printAttributeValue(writer, (oa[ENTRY_VALUESTRING] != null)? (String)oa[ENTRY_VALUESTRING] : "");
          else
            writer.print(i);
 
@@ -910,7 +910,7 @@ public abstract class AgpListBase extends AgpControlBase
             } else {
               index = Integer.valueOf(value).intValue();
             }
-            if (index != -1) {
+            if (index >= 0 && index < m_entries.size()) {
                _select(index);
             }
          }
@@ -942,6 +942,7 @@ public abstract class AgpListBase extends AgpControlBase
          deselectAll();
          for (int iValue = 0; iValue < values.length; iValue++) {
             value = values[iValue];
+            index = -1;
             if (m_valueInOptionTag) {
               boolean found = false;
               int count = m_entries.size();
@@ -957,7 +958,8 @@ public abstract class AgpListBase extends AgpControlBase
             } else {
               index = Integer.valueOf(value).intValue();
             }
-            _select(index);
+            if (index >= 0 && index < m_entries.size())
+               _select(index);
          }
          fireValueChange(2);
          return null;
@@ -1216,7 +1218,7 @@ public abstract class AgpListBase extends AgpControlBase
          int index = getSelectedIndex();
          deselectAll();
          if(index != -1)
-            _select(index);
+            m_selectedindex = index;
       }
       _setMultipleMode(mode);
    }
@@ -1277,7 +1279,7 @@ public abstract class AgpListBase extends AgpControlBase
    public void setValueInOptionTag(boolean b)
    {
       // Update the cached option values.
-      if (b != m_valueInOptionTag && getPage() != null) {
+      if (b != m_valueInOptionTag) {
          int count = m_entries.size();
          for (int i = 0; i < count; i++) {
             Object[] oa = (Object[]) m_entries.elementAt(i);
