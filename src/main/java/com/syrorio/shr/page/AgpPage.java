@@ -1210,14 +1210,14 @@ public class AgpPage implements AgiPageControl, java.io.Serializable,
 			if (p_query != null)
 			{
 				eb.append(eb.indexOf('?',0) == -1 ? '?' : '&');
-				eb.append("query");
+				eb.append(QUERY);
 				eb.append('=');
 				eb.append(AgoHTTPHelper.escape(p_query));
 			}
 			if (p_orderBy != null)
 			{
 				eb.append(eb.indexOf('?',0) == -1 ? '?' : '&');
-				eb.append("order-by");
+				eb.append(ORDERBY);
 				eb.append('=');
 				eb.append(AgoHTTPHelper.escape(p_orderBy));
 			}
