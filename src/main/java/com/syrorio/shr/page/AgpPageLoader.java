@@ -268,6 +268,8 @@ public class AgpPageLoader implements HTMLScannerListener
 
         case 6021: // row start
         {
+          if (!(scope instanceof AgpContainer))
+            return false;
           AgpContainer container = (AgpContainer)scope;
           // Row start and row end add no element; the start only opens a new group in the
           // container.
@@ -475,6 +477,9 @@ public class AgpPageLoader implements HTMLScannerListener
       case 3020:
       {
         // Closes any open item, then pops the list itself.
+        if (m_BlockStack.size() == 0 || !(m_BlockStack.lastElement() instanceof AgpSummaryList
+            || m_BlockStack.lastElement() instanceof AgpSummaryListItem))
+          return false;
         if (m_BlockStack.size() > 0)
         {
           scope = (AgpBlock)m_BlockStack.lastElement();
@@ -497,6 +502,9 @@ public class AgpPageLoader implements HTMLScannerListener
     // list item
       case 3021:
       {
+        if (m_BlockStack.size() == 0 || !(m_BlockStack.lastElement() instanceof AgpSummaryList
+            || m_BlockStack.lastElement() instanceof AgpSummaryListItem))
+          return false;
         if (m_BlockStack.size() > 0)
         {
           scope = (AgpBlock)m_BlockStack.lastElement();
