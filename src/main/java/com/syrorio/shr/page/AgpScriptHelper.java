@@ -40,7 +40,6 @@ public class AgpScriptHelper
 			// This turns a doubled backslash before n into a single one. For example, the text
 			// a\\nb becomes a\nb, which the alert shows on two lines.
 			msg = StringMisc.replaceString(msg, "\\\\n", "\\n");
-			msg = StringMisc.replaceString(msg, "\\\\n", "\\n");
 			String script = new StringBuffer("window.alert('").append(msg).append("');").toString();
 			writeScript(script);
 		}
@@ -141,9 +140,10 @@ public class AgpScriptHelper
 			String url = m_Page.getPageURL(pagedesc, null, null, params).toString();
 			String script;
 			// The arguments are emitted in window.open order: URL, window name, features. With a
-			// null window name, only the URL is given, for example window.open('u');.
+			// null window name, only the URL is given, for example window.open('u');, or an empty
+			// name when features follow.
 			if (window == null)
-				script = new StringBuffer("window.open('").append(url).append("'").toString();
+				script = new StringBuffer("window.open('").append(url).append(features != null ? "',''" : "'").toString();
 			else
 				script = new StringBuffer("window.open('").append(url).append("','").append(window).append("'").toString();
 			if (features != null)
