@@ -386,12 +386,12 @@ public class AgpScrollHelper
 		writer.write("<DIV STYLE=\"");
 
 		// use the viewer width and height
-		writer.write("width=" + (m_ViewWidth + 20) + ";");
+		writer.write("width:" + (m_ViewWidth + 20) + "px;");
 		// Each dimension is 20 more than the view size, so the defaults give a 420 by 220 DIV.
-		writer.write("height=" + (m_ViewHeight + 20) + ";");
+		writer.write("height:" + (m_ViewHeight + 20) + "px;");
 
 		// determine scroll attributes
-		writer.write("overflow=scroll;");
+		writer.write("overflow:scroll;");
 
 		writer.write("\">");
 	} // generateIE4BeginHTML
