@@ -106,9 +106,9 @@ public class AgpTextArea extends AgpControlBase
 	{
 		super.readExternal(in);
 
-		// Only the text is restored from "$VALUE"; m_value is not set here, so getValue stays null
-		// until setValue runs.
-		m_text = getStringProperty("$VALUE");
+		// Both the value and the text are restored from "$VALUE".
+		m_value = getStringProperty("$VALUE");
+		m_text = m_value;
 		if (m_text == null)
 			m_text = "";
 	}
