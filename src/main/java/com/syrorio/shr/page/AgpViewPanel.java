@@ -168,7 +168,7 @@ public class AgpViewPanel extends com.syrorio.shr.page.AgpContainer implements c
         ((com.syrorio.rt.util.AgiRowSetManager) m_dataRow).clearRows();
       }
       catch (Exception e) {
-        // noop
+        throw e;
       }
     }
   }
@@ -951,9 +951,16 @@ public class AgpViewPanel extends com.syrorio.shr.page.AgpContainer implements c
   private byte[] loadRsrc(com.syrorio.rt.util.AgoRsrcMgr mgr, String rsrcname) throws java.io.IOException {
     String fullname = new StringBuffer().append(mgr.getClassBase()).append(rsrcname).toString();
     InputStream in = com.syrorio.rt.util.AgoRsrcMgr.getResourceAsStream( getClass().getClassLoader(), fullname);
-    com.syrorio.rt.util.ByteBufferOutputStream bout = new com.syrorio.rt.util.ByteBufferOutputStream( in);
-    byte[] data = bout.toByteArray();
-    return data;
+    try {
+      com.syrorio.rt.util.ByteBufferOutputStream bout = new com.syrorio.rt.util.ByteBufferOutputStream( in);
+      byte[] data = bout.toByteArray();
+      return data;
+    }
+    finally {
+      if (in != null) {
+        in.close();
+      }
+    }
   }
 
   @Override
