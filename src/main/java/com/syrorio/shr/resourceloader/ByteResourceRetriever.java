@@ -53,7 +53,7 @@ public class ByteResourceRetriever extends PvResourceRetriever
 		return hasResource(classNameToResourceName(className));
 	}
 
-	public RetrieverResource getRetrieverResource(String resourceName) throws ResourceNotFoundException
+	public synchronized RetrieverResource getRetrieverResource(String resourceName) throws ResourceNotFoundException
 	{
 		RetrieverResource res = (RetrieverResource) m_resources.get(resourceName);
 		// Archive callers ask for "meta-inf/application.xml" and the like: names match ignoring case.
