@@ -154,11 +154,12 @@ private String[] getNames(boolean classNamesOnly) throws MalformedMetaDataExcept
 	if(m_local) {
 		File rootFile = new File(m_newBaseDirStr);
 		if(m_recursive == false) {
-			// The non-recursive listing passes subdirectories to detectedFile too, so their names
+			// The non-recursive listing skips subdirectories, so their names do not
 			// appear among resource names.
 			File[] list = rootFile.listFiles();
 			for(int i=0; i<list.length; i++) {
-				detectedFile(list[i]); 
+				if(!list[i].isDirectory())
+					detectedFile(list[i]); 
 			}
 		} else
 			DirectoryWalker.walk(rootFile, this);
