@@ -58,7 +58,7 @@ public JarInfo(PvClassLoader loader, JarResourceRetriever retriever) throws AgoE
 			}
 			catch(Exception ex) { //RuntimeException or IntrospectionException
 				ex.printStackTrace();				
-				throw new AgoException(ex,"Could not find BeanInfo for '"+c.getName()+"'.");
+				throw new AgoException(ex,"Could not find BeanInfo for '"+m_beanNames[i]+"'.");
 			}
 			debug("JarInfo:: @ "+i+"; beanName: "+m_beanNames[i]+"; fromPrototype: "+m_beans[i].isSerializedBean());
 		}
