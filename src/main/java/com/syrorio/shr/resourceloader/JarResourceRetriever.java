@@ -83,7 +83,16 @@ public class JarResourceRetriever extends ByteResourceRetriever
 	/** The jar's file when it was read from a local file, else null. */
 	public java.io.File getLocalFile()
 	{
-		return m_resURL != null && "file".equals(m_resURL.getProtocol()) ? new java.io.File(m_resURL.getPath()) : null;
+		if (m_resURL == null || !"file".equals(m_resURL.getProtocol()))
+			return null;
+		try
+		{
+			return new java.io.File(m_resURL.toURI());
+		}
+		catch (java.net.URISyntaxException | IllegalArgumentException e)
+		{
+			return new java.io.File(m_resURL.getPath());
+		}
 	}
 
 	/** The manifest text, or null if the archive has none. */
