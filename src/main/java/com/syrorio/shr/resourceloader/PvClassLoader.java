@@ -27,8 +27,8 @@ public class PvClassLoader extends ClassLoader implements AgiResourceRetriever {
 	//=======================
 	private static boolean debug = false;
 	/**
-	 * Monitor for the find-and-define step in loadClass. It is separate from this loader's own
-	 * monitor, which applyDefinitions takes.
+	 * Monitor for the find-and-define step in loadClass. It is this loader's own monitor, which
+	 * applyDefinitions also takes.
 	 */
 	private Object m_lock;
 	/**
@@ -58,9 +58,9 @@ public class PvClassLoader extends ClassLoader implements AgiResourceRetriever {
 	 * added to the source list.
 	 */
 	public PvClassLoader() {
-		// m_lock has no field initializer, so this always creates it.
+		// m_lock has no field initializer, so this always sets it.
 		if (m_lock == null)
-			m_lock = new Object();
+			m_lock = this;
 		// Only this constructor puts the byte retriever into the chain. Loaders built through the
 		// protected constructor do not search their own byte retriever unless it is added
 		// explicitly, as test() does.
@@ -78,7 +78,7 @@ public class PvClassLoader extends ClassLoader implements AgiResourceRetriever {
 		// through super.loadClass.
 		super(parent);
 		if (m_lock == null)
-			m_lock = new Object();
+			m_lock = this;
 		m_parent = parent;
 		// A null retriever leaves the chain empty at construction.
 		if (retriever != null)
@@ -119,10 +119,13 @@ public class PvClassLoader extends ClassLoader implements AgiResourceRetriever {
 			// turned into its resource name first.
 			byte[] buf = m_byteRetriever.getResourceContents(PvResourceRetriever.classNameToResourceName(name));
 			// No name is passed, so the class takes its name from the byte code itself. Any
-			// Exception, including a missing entry, makes this method return null. Errors such as
-			// LinkageError on a second definition of the same class are not caught and reach the
+			// Exception, including a missing entry, makes this method return null. A class this
+			// loader has already defined under the given name is returned without defining it
+			// again. Errors such as LinkageError from defineClass are not caught and reach the
 			// caller.
-			Class c = super.defineClass(buf, 0, buf.length);
+			Class c = findLoadedClass(name);
+			if (c == null)
+				c = super.defineClass(buf, 0, buf.length);
 			debug("applyDefinition.defineClass -> "+c);
 			if (c != null && resolve)
 				resolveClass(c);
@@ -270,7 +273,7 @@ public class PvClassLoader extends ClassLoader implements AgiResourceRetriever {
 	/**
 	 * this method returns the root classloader, creating it if needed.
 	 */
-	public static PvClassLoader getClassLoader() {
+	public static synchronized PvClassLoader getClassLoader() {
 		// Created lazily on first call. The root uses the default constructor, so its parent is
 		// the system class loader and its chain holds its own byte retriever.
 		if (m_rootLoader == null)
@@ -538,7 +541,7 @@ public class PvClassLoader extends ClassLoader implements AgiResourceRetriever {
 					cl = Thread.currentThread().getContextClassLoader().loadClass(name);
 				}
 				else
-					throw cnfe;
+					cl = super.loadClass(name, resolve);
 			}
 
 			// else ask super classloader that may have already found it
