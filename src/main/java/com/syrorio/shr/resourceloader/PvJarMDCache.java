@@ -200,7 +200,7 @@ public class PvJarMDCache {
 			{
 				System.out.print("Enter jar name: ");
 				jarName = input.readLine();
-				if (jarName.equals("done"))
+				if (jarName == null || jarName.equals("done"))
 					break;
 
 				MetaData meta = getJarMeta(url, jarName);
