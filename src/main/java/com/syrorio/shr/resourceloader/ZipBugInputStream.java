@@ -68,12 +68,12 @@ public class ZipBugInputStream extends FilterInputStream
 
     public long skip( long n ) throws IOException
     {
-        // The position advances by the clamped request, not by the count the underlying skip
+        // The position advances by the count the underlying skip
         // returns.
         if ( m_pos + n > m_length )
             n = m_length - m_pos;
-        super.skip( n );
-        m_pos += n;
-        return n;
+        long skipped = super.skip( n );
+        m_pos += skipped;
+        return skipped;
     }
 }
