@@ -87,7 +87,7 @@ public class AgCrypto
 
   static void checkNativeCall() throws AgCryptoException
   {
-    if(g_nocrypto)
+    if(g_nocrypto && g_dllloaded)
       return;
 
     if(!g_dllloaded)
@@ -179,8 +179,8 @@ public class AgCrypto
       AgiRegKey regKey = AgToolkit.getToolkit().openRegKey(regPath,
                                             2,
                                             1);
-      regKey.close();
       ret = regKey.getBinaryValue(keyName);
+      regKey.close();
     }
     catch (Exception e)
     {
@@ -197,8 +197,14 @@ public class AgCrypto
       AgiRegKey regKey = AgToolkit.getToolkit().openRegKey(regPath,
                                             2,
                                             2);
-      regKey.setValue(valueName, data);
-      regKey.close();
+      try
+      {
+        regKey.setValue(valueName, data);
+      }
+      finally
+      {
+        regKey.close();
+      }
       ret = true;
 
     }
