@@ -48,7 +48,7 @@ public class AgMetaExcludeTypePropertyValuesFilter
       {
         Object val = meta.getObjectValue(ex.m_property);
         if(val == null)
-          return true;
+          continue;
         int vc = ex.m_valuesCount;
 
         if (vc != -1)
