@@ -57,7 +57,7 @@ public class AgX509 extends X509Certificate
     {
       init(cert);
     }
-    catch (IOException ioex) {}
+    catch (IOException ioex) { throw new RuntimeException("X509 convertions: " + ioex, ioex); }
   }
 
   /**
