@@ -77,15 +77,18 @@ public class AgZipProcessor
         m_zin.close();
       } catch (Exception ex) { }
     }
+    RuntimeException failure = null;
     if (m_zout != null)
     {
       try {
         m_zout.close();
-      } catch (Exception ex) { }
+      } catch (Exception ex) { failure = new RuntimeException(ex); }
     }
     m_zin = null;
     m_zout = null;
     m_currententry = null;
+    if (failure != null)
+      throw failure;
   }
 
   /**
