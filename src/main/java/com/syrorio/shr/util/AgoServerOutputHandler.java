@@ -72,6 +72,8 @@ public class AgoServerOutputHandler implements Runnable
 
 		// Get our port set up.  If localPort is 0, free port is used.
 		m_ssocket = new ServerSocket(localPort, 1); // 1 = 1 connection (our server)		
+		boolean requested = false;
+		try {
 		// With port 0 the system picks a free port, so the real port is read back before it is
 		// announced.
 		localPort = m_ssocket.getLocalPort();			
@@ -80,8 +82,8 @@ public class AgoServerOutputHandler implements Runnable
 		// We want the hostname address our client is using.  If we use
 		// getLocalHost(), we sometimes get 127.0.0.1, which doesn't 
 		// fly with server.  Really mirror our HTTP client impl.
-		Socket s = new Socket(InetAddress.getByName(server.getHost()), ((server.getPort() > 0) ? server.getPort() : 80) );
-		// The address comes from a throwaway connection to the server host, on port 80 when the
+		Socket s = new Socket(InetAddress.getByName(server.getHost()), ((server.getPort() > 0) ? server.getPort() : server.getDefaultPort()) );
+		// The address comes from a throwaway connection to the server host, on the scheme's default port when the
 		// URL has none. The announced address is therefore one that reaches that host.
 		localAddr = s.getLocalAddress();
 		s.close();
@@ -93,6 +95,11 @@ public class AgoServerOutputHandler implements Runnable
 
 		// send the request and get the reply
 		MetaDataStreamer.toURL(meta,url,null,0);
+		requested = true;
+		} finally {
+			if( !requested )
+				m_ssocket.close();
+		}
 
 		// Started only after the redirect request, so accept begins only once the request has gone
 		// through.
