@@ -56,14 +56,14 @@ public class Archive implements PviExprEvaluator {
    */
   private HashMap m_jar = new HashMap();
   /**
-   * Zip bytes built by the first getBytes call; later calls return this same array without
-   * building it again.
+   * Zip bytes built by getBytes; later calls return this same array until an add or remove
+   * changes the entries.
    */
   private byte[]  m_bytes;
   private static final int BUFFER_SIZE = 4096;
   /**
-   * Copy buffer for putZipEntry, a static array shared by every Archive instance and reused for
-   * each read of up to BUFFER_SIZE bytes.
+   * Static array of BUFFER_SIZE bytes; putZipEntry allocates its own copy buffer per call rather
+   * than sharing this one.
    */
   private static final byte[] BUFFER = new byte[BUFFER_SIZE];
   private AgoRsrcMgr m_IC;
@@ -542,6 +542,7 @@ public class Archive implements PviExprEvaluator {
 			m_jar.put(key,
 								new RetrieverResource(fullName, null,
 															 StreamHelper.readFully(input)));
+			m_bytes = null;
 		} finally {
 			// Runs even when the duplicate check or the read throws, so streams this call owns are
 			// closed either way.
@@ -767,8 +768,8 @@ public class Archive implements PviExprEvaluator {
 	}
 
   /**
-   * Builds the zip once: entries are written in HashMap iteration order, which is not the order
-   * they were added.
+   * Builds the zip when entries changed since the last build: entries are written in HashMap
+   * iteration order, which is not the order they were added.
    */
   public byte[] getBytes() throws IOException {
     if(m_bytes == null) {
@@ -1119,8 +1120,9 @@ public class Archive implements PviExprEvaluator {
 			int len = 0;
 			int offset = 0;
 			// Copies chunks of up to BUFFER_SIZE bytes until read reports end of stream.
-			while((len = input.read(BUFFER, 0, BUFFER_SIZE)) > 0) {
-				jarOutputStream.write(BUFFER, 0, len);
+			byte[] buffer = new byte[BUFFER_SIZE];
+			while((len = input.read(buffer, 0, BUFFER_SIZE)) > 0) {
+				jarOutputStream.write(buffer, 0, len);
 				offset += len;
 			}
 		}
@@ -1135,6 +1137,7 @@ public class Archive implements PviExprEvaluator {
 		public boolean remove(String resourceName) {
 			// Names match ignoring case, as on add.
 			String key = resourceName.toLowerCase();
+			m_bytes = null;
 			return m_jar.remove(key) != null;
 		}
 
