@@ -517,6 +517,7 @@ public class CompileCache
             if( urlConn == null )
                 return;
 		    in = new BufferedInputStream( urlConn.getInputStream() );
+			m_downloadedFiles.remove( file );
 			out = new BufferedOutputStream( new FileOutputStream( file ) );
 			StreamHelper.copyOut( in, out );
             // This is recorded only after the copy completes, so a failed copy adds no new entry.
@@ -669,6 +670,8 @@ public class CompileCache
 				// Assume the error is because one of the directories doesn't exist,
 				// so try to create them.
 				PackageHelper.createPackagesForURL( destURL );
+				fis.close();
+				fis = new FileInputStream( file );
 				AgoUpload.put( destURL, fis, type );
 				return;
 			}
