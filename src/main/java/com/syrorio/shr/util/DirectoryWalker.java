@@ -46,7 +46,7 @@ public class DirectoryWalker
 			// The listener also acts as a FilenameFilter. Names it rejects are neither reported
 			// nor descended into.
 			String[] children = fr.list( listener );
-			for( int i = 0; i < children.length; i++ )
+			for( int i = 0; children != null && i < children.length; i++ )
 			{
 				File child = new File( fr, children[ i ] );
 				if( child.isDirectory() )
