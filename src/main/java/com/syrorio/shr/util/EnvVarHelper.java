@@ -78,8 +78,8 @@ public class EnvVarHelper
 			return null;
 		if( varName.charAt( 0 ) != '$' || varName.charAt( 1 ) != '{' )
 			return null;
-		int endCurly = varName.indexOf( '}' );
-		if( endCurly < 0 )
+		int endCurly = getEnvVarEnd( varName, 2 ) - 1;
+		if( endCurly < 0 || varName.charAt( endCurly ) != '}' )
 			return null; // *** skip varName if has no closing '}'
 		int pos = 2;  // skip "${"
 		int ch;
