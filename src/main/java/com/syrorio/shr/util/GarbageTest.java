@@ -10,6 +10,7 @@ public class GarbageTest implements Runnable
   private static final int TIMEOUT = 5000;
 
   private boolean m_go = false;
+  private boolean m_running = false;
   private Object m_goLock = new Object();
 
   // Not synchronized: relies on startDebugging being called before
@@ -58,8 +59,10 @@ public class GarbageTest implements Runnable
     {
       // A thread starts only when none is running. Repeated calls only set the flag and wake the
       // waiting thread.
-      if (!m_instance.m_go)
+      if (!m_instance.m_running)
       {
+        m_instance.m_running = true;
+
         Thread t = new Thread(m_instance, "GC Debugging Thread");
 
         t.setPriority(Thread.MIN_PRIORITY);
@@ -100,6 +103,9 @@ public class GarbageTest implements Runnable
       }
 
       go = !m_go;
+
+      if (go)
+        m_running = false;
     }
 
     return go;
