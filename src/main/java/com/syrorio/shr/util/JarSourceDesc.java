@@ -13,6 +13,7 @@ import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.StringWriter;
 import java.io.Writer;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -89,9 +90,14 @@ public class JarSourceDesc implements ModifiedFileLister
         LineCommentReader reader = new LineCommentReader(new InputStreamReader
                 (AgoURLHelper.openStream(jsdUrl)), "#");
 
-        processFile(reader);
-
-        reader.close();
+        try
+        {
+            processFile(reader);
+        }
+        finally
+        {
+            reader.close();
+        }
     }
 
     /**
@@ -322,6 +328,9 @@ public class JarSourceDesc implements ModifiedFileLister
         String line = reader.readLine();
         String str;
 
+        if (line == null)
+            return;
+
         ArrayList list = new ArrayList();
 
         // Check for RootDir
@@ -335,6 +344,8 @@ public class JarSourceDesc implements ModifiedFileLister
             setRootDir((String)list.get(2));
 
             line = reader.readLine(); // (IOException)
+            if (line == null)
+                return;
             parseLine(line, list);
         }
 
@@ -412,10 +423,13 @@ public class JarSourceDesc implements ModifiedFileLister
     {
         // The placeholders are filled as {0} version, {1} file name, {2} timestamp and {3} root or
         // ".". The written "RootDir =" line is what processFile reads back.
+        StringWriter root = new StringWriter();
+        writeName((m_rootDir == null) ? "." : m_rootDir, root);
+
         String header = MessageFormat
             .format(m_header, new Object[]
             { m_version, fileName, new Date(System.currentTimeMillis()),
-                (m_rootDir == null) ? "." : m_rootDir });
+                root.toString() });
 
         wr.write(header, 0, header.length());
     }
