@@ -92,10 +92,12 @@ public class JarUtil
             try
             {
                 // ZipEntry.getSize returns -1 when the size is unknown, which falls back to
-                // copying the stream. A known size is read into a buffer of that many bytes.
-                int len = (int)ent.getSize();
+                // copying the stream, as does a size too large for one buffer. Any other known
+                // size is read into a buffer of that many bytes.
+                long size = ent.getSize();
+                int len = (int)size;
 
-                if (len != -1)
+                if (size != -1 && size <= Integer.MAX_VALUE)
                 {
                     int amountLeft, length;
                     byte[] data = new byte[len];
@@ -168,7 +170,7 @@ public class JarUtil
                     {
                         System.out.print("Enter dir to zip: ");
                         String dir = dis.readLine();
-                        if (dir.equals("done"))
+                        if (dir == null || dir.equals("done"))
                             break;
 
                         System.out.print("Enter jar URL to save to: ");
@@ -198,7 +200,7 @@ public class JarUtil
                         {
                             System.out.print("Enter jar URL to unzip: ");
                             String jarUrl = dis.readLine();
-                            if (jarUrl.equals("done"))
+                            if (jarUrl == null || jarUrl.equals("done"))
                                 return;
 
                             System.out.print("Enter path to unzip to: ");
