@@ -3,6 +3,7 @@ package com.syrorio.shr.util;
 import com.syrorio.rt.util.Misc;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 //
@@ -39,7 +40,8 @@ private static StrExprHandler m_handler = new StrExprHandler();
 
 public static void main(String[] args) {
   if (args.length >= 2) {
-    ArrayList matches = ListFilter.filter(args, args[args.length-1], false);
+    ArrayList matches = ListFilter.filter(
+      Arrays.copyOfRange(args, 0, args.length-1), args[args.length-1], false);
     System.out.println("Matches:");
     int count = matches.size();
     for (int i = 0; i < count; i++) {
