@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.jdom.Document;
 import org.jdom.Element;
+import org.jdom.Text;
 import org.jdom.output.XMLOutputter;
 
 //
@@ -37,7 +38,7 @@ public static Element addChild(Element parent,
                         Element newChild, 
                         int idx) {
   if (idx == elementChildren.size()) return addChild( parent, newChild );
-  List allChildren = parent.getContent();
+  List allChildren = new ArrayList(parent.getContent());
   int totLen = allChildren.size();
   int eleLen = elementChildren.size();
   Element child = (Element)elementChildren.get(idx);
@@ -56,7 +57,7 @@ public static Element addChild(Element parent,
     } 
   }
   insertIdx++;
-  allChildren.add(insertIdx, getIndentation(parent));
+  allChildren.add(insertIdx, new Text(getIndentation(parent)));
   insertIdx++;
   allChildren.add(insertIdx, newChild);
   removeAllChildren(parent);
@@ -241,8 +242,8 @@ public static void remove(Element node)
 	Element parent=node.getParent();
 	if (parent==null) return;
 	
-	List allChildren=parent.getContent();
-	List elementChildren=parent.getChildren();
+	List allChildren=new ArrayList(parent.getContent());
+	List elementChildren=new ArrayList(parent.getChildren());
 	
 	// get the number of element children
 	int eleLen=elementChildren.size();
@@ -270,7 +271,7 @@ public static void remove(Element node)
 		allChildren.remove(allListIdx); // remove node
 		
 		int interveningItems = nextNodeIdx - allListIdx;
-		if (interveningItems > 0) {
+		if (interveningItems > 1) {
 			allChildren.remove(allListIdx); // remove indentation and linesep (if nec)
 		}
 		
@@ -278,12 +279,12 @@ public static void remove(Element node)
 		Element prevNode=(Element) elementChildren.get(eleListIdx-1);
 		int prevNodeIdx=allChildren.indexOf(prevNode);
 		int interveningItems = allListIdx-prevNodeIdx;
-		if (interveningItems>0) {
+		if (interveningItems>1) {
 			// remove indentation and linesep (if nec)
 			allChildren.remove(allListIdx-1); 
 		}
 		// remove node
-		allChildren.remove(allListIdx-1); 
+		allChildren.remove(node); 
 	}
 	
 	parent.setContent(allChildren);	
