@@ -718,6 +718,7 @@ public class MetaXMLParser implements AgiMetaDataParser, ContentHandler, ErrorHa
             System.out.println("     -v: validate");
             System.out.println("     -q: quiet mode (don't print MetaData results)");
             System.out.println("     fileOrDir: XML file, or directory of XML files to read");
+            return;
         }
 
         File file = new File(cmdline.getArgString(0));
@@ -735,6 +736,11 @@ public class MetaXMLParser implements AgiMetaDataParser, ContentHandler, ErrorHa
 
         if (!file.isFile()) {
             File[] list = file.listFiles();
+
+            if (list == null) {
+                System.out.println("Cannot read " + file + ".");
+                return;
+            }
 
             for (int i = 0; i < list.length; i++) {
                 if (list[i].getName().endsWith(".xml")) {
