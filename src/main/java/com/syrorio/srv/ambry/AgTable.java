@@ -48,6 +48,7 @@ class AgTable {
 		// ALTER is generated for it.
 		MetaData m = sysChangeSet.getFirstChild();
 		while (m != null) {
+		    MetaData next = m.getNextMetaData();
 		    MetaData n = DBTable.getColumn(curSchema, m.getNameProperty());
 		    if (n != null) {
 			boolean removeColumn = false;
@@ -144,7 +145,7 @@ class AgTable {
 			    }
 			}
 		    }
-		    m = m.getNextMetaData();
+		    m = next;
 		}
 		// Checked again because the loop above may have removed every entry.
 		if (sysChangeSet.getChildEntryCount() > 0) {
