@@ -271,7 +271,7 @@ public class AgWebbaseMgr implements AgiDatabaseMgr
      */
     public void setWebmaster(String name, AmbryWebbase webmaster)
     {
-        synchronized(g_webmaster)
+        synchronized(m_databases)
         {
             g_webmaster = webmaster;
             m_databases.put(name, webmaster);
