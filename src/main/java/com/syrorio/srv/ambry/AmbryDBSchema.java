@@ -14,10 +14,12 @@ import java.io.InputStream;
 public class AmbryDBSchema
 {
     /**
-     * Every lookup and change below is synchronized on this object, so an insert with overwrite
+     * Every lookup and change below is synchronized on m_lock, so an insert with overwrite
      * removes and appends as one step for other callers.
      */
     MetaData m_schema;
+
+    private final Object m_lock = new Object();
 
 public AmbryDBSchema(MetaData schema)
 {
@@ -32,7 +34,7 @@ public AmbryDBSchema(InputStream in)
 public MetaData getColumn( String tblName, String colName )
 {
     MetaData col = null;
-    synchronized ( m_schema )
+    synchronized ( m_lock )
         {
             col = DBDatabase.getColumn( m_schema, tblName, colName );
         }
@@ -42,7 +44,7 @@ public MetaData getColumn( String tblName, String colName )
 public MetaData getMeta(String metaType, String metaName)
 {
     MetaData meta = null;
-    synchronized ( m_schema )
+    synchronized ( m_lock )
         {
             meta = m_schema.findChildIgnoreCase( metaType, "Name", metaName );
         }
@@ -58,7 +60,7 @@ public MetaData getTable( String tblName )
 {
     MetaData table = null;
 
-    synchronized ( m_schema )
+    synchronized ( m_lock )
         {
             table = DBDatabase.getTable( m_schema, tblName );
         }
@@ -79,7 +81,7 @@ public MetaData insert( MetaData meta, boolean overWrite )
 {
     MetaData old = null;
 
-    synchronized ( m_schema )
+    synchronized ( m_lock )
         {
             if ( overWrite ){
                 old = m_schema.findChildIgnoreCase( meta.getType(), "Name", meta.getNameProperty() );
@@ -97,7 +99,7 @@ public MetaData insert( MetaData meta, boolean overWrite )
 public MetaData remove( String metaType, String metaName )
 {
     MetaData meta = null;
-    synchronized ( m_schema )
+    synchronized ( m_lock )
         {
             meta = m_schema.findChildIgnoreCase( metaType, "Name", metaName );
             if ( meta != null ) meta.remove();
@@ -115,7 +117,7 @@ public MetaData removeTable( String tblName )
  */
 public void setSchema(MetaData aSchema, AgiMetaStreamFilter filter)
 {
-    synchronized ( m_schema )
+    synchronized ( m_lock )
         {
             if ( filter == null ){
                 m_schema = aSchema;
