@@ -152,7 +152,7 @@ checkException()
 //
 // close
 //
-public void
+public synchronized void
 close()
 {
    if(m_result != null)
@@ -225,7 +225,7 @@ getNextRows(int numrows)
     if(m_savedException != null)
         throw(m_savedException);
 
-    if(m_result == null)
+    if(m_result == null && m_dataSet != null)
     {
         try
         {
