@@ -14,7 +14,7 @@ import java.util.Enumeration;
 public class AmbryDeadConnectionPinger extends AmbryThread
 	implements AgiDeadConnectionPinger {
 
-	private static AmbryDeadConnectionPinger m_pinger = null;
+	private static volatile AmbryDeadConnectionPinger m_pinger = null;
 	
 	private volatile boolean m_requested = false;
 	private volatile boolean m_resettingInterval = false;
