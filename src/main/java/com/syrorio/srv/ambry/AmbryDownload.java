@@ -86,7 +86,7 @@ public class AmbryDownload  {
 
 	public void closeChildren() {
 		if(m_subDownloads != null) {
-			for (int i = 0; i < m_subDownloads.size(); i++) {
+			for (int i = m_subDownloads.size() - 1; i >= 0; i--) {
 				AmbryDownload subD = (AmbryDownload) m_subDownloads.elementAt(i);
 				subD.close();
 			}
