@@ -1017,7 +1017,7 @@ abstract class AmbryModifyStatement extends AgoDataUpdateRow
             selectBuf.append(verTableName);
                 
             selectBuf.append(g_where);
-            int selectFlags = SELECTABLE_FLAG | PRIMARY_KEY_FLAG;
+            int selectFlags = NON_NULL_FLAG | SELECTABLE_FLAG | PRIMARY_KEY_FLAG;
             // The version lookup filters only on selectable primary key columns. The same flags go
             // to bindDataValues below so that placeholders and bound values line up.
             generateWhereClause(selectBuf, modifyRowInfo, row, selectFlags);
@@ -1030,11 +1030,10 @@ abstract class AmbryModifyStatement extends AgoDataUpdateRow
                 bindIdx = bindDataValues(stmt, bindIdx, modifyRowInfo, row, selectFlags, null);
 		
                 try {
-                    // A failing version query is not reported; rs stays null and the version falls
-                    // back to 1.
+                    // A failing version query is passed on to the outer handler and reported.
                     rs = stmt.executeQuery();
                 } catch (SQLException e) {
-		   rs = null;
+		   throw e;
 		}
 
 		if (rs == null)
