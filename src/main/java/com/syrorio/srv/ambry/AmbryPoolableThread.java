@@ -76,8 +76,13 @@ class AmbryPoolableThread extends ListNode implements Runnable, AgiDumpable {
     try {
       while (m_alive) {
         if (loopForBinding()) {
-          // An exception here ends the thread without release being called.
-          m_runnable.run();
+          // An exception from the runnable is printed and the thread is still released.
+          try {
+            m_runnable.run();
+          }
+          catch (RuntimeException ex) {
+            ex.printStackTrace();
+          }
           // back from runnable we need a new bind.
           release();
         }
