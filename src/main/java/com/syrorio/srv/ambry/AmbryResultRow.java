@@ -415,9 +415,9 @@ public class AmbryResultRow implements GetData, Cloneable, QSortCompare {
 
 	public AmbryResultRow mergeToResultRow(AmbryResultRow[] partialResult, int[] toColIds,
 			int colBound, int[] colBinds, int partialResultCursor) throws AmbryException {
-		// Starts from a copy of the partial row at this row's cursor, then writes column i of this
+		// Starts from a copy of the partial row at the given cursor, then writes column i of this
 		// row into slot toColIds[i]. toColIds needs at least m_row.length entries.
-		AmbryResultRow resultFields = (AmbryResultRow) partialResult[m_partialResultCursor].clone();
+		AmbryResultRow resultFields = (AmbryResultRow) partialResult[partialResultCursor].clone();
 		for (int i = 0; i < m_row.length; i++) {
 			resultFields.m_row [toColIds [i]] = m_row[i];
 		}
