@@ -226,13 +226,14 @@ public class AmbryRowInfo implements QSortCompare, GetNamedVar, AgiBandDescripto
      * Used to return the IDs of the columns that are final.
      */
     public int[] getFinalColumnIDs() {
-        // The array length is the final-column count. Slot i is filled from the column at position
-        // i when that column is final.
+        // The array length is the final-column count. Slots are filled in order from the final
+        // columns, in column position order.
         int[] ids = new int[m_finalColumnCount];
-        for (int i = 0; i < ids.length; i++) {
+        int j = 0;
+        for (int i = 0; i < m_fields.size(); i++) {
             AmbryColumnInfo ci = (AmbryColumnInfo) m_fields.elementAt(i);
             if (ci.isFinal())
-                ids[i] = ci.getColumnID();
+                ids[j++] = ci.getColumnID();
         }
         return ids;
     }
