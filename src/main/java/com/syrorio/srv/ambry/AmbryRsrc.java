@@ -184,7 +184,7 @@ public class AmbryRsrc
    */
   private static AgoRsrcMgr m_IC = null;
 
-  public static AgoRsrcMgr getIC()
+  public static synchronized AgoRsrcMgr getIC()
   {
     if (m_IC == null)
     {
