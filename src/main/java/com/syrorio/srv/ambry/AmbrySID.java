@@ -32,6 +32,11 @@ public class AmbrySID
       return m_SID == ((AmbrySID)obj).m_SID;
     }
   }
+
+  public int hashCode()
+  {
+    return m_SID;
+  }
   
   public int intValue()
   {
