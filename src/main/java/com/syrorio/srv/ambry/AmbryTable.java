@@ -161,7 +161,7 @@ class AmbryTable {
         }
         try {
             // Do text indexing before versioning.
-            AgFTIndex.create(dbConn, tableSchema);
+            ftColsAdded = AgFTIndex.create(dbConn, tableSchema);
 
             if (AgVersionTable.versioningOn(tableSchema)) {
                 // If this is a NoIndexedDescendant table, we don't allow auto-increment fields...
@@ -192,6 +192,16 @@ class AmbryTable {
                 }
                 // Ignore this exception.
                 catch (SQLException x) {
+                }
+                if (ftColsAdded) {
+                    try {
+                        AgFTIndex.drop(dbConn, tableSchema);
+                    }
+                    // Ignore these exceptions.
+                    catch (SQLException x) {
+                    }
+                    catch (FullTextSearchException x) {
+                    }
                 }
             }
         }
