@@ -259,9 +259,11 @@ public class AmbryThread
 		g_threadSessions.put(cur, sess);
 		pushSessionLoginContext(sess);
 	    } else {
-		g_threadSessions.remove(cur);
+		AgiSession oldSess = (AgiSession)g_threadSessions.remove(cur);
 		setJavaCompEnvMeta(meta);
-		popSessionLoginContext(sess);
+		if (oldSess != null) {
+		    popSessionLoginContext(oldSess);
+		}
 	    }
 	}
     }
