@@ -81,6 +81,7 @@ public class AmbryThreadLog
     public static void initialize(int logSize) {
         g_logSize = logSize;
         // Replaces the ring, dropping all earlier entries.
+        g_next = 0;
         g_log = new AmbryThreadLog[g_logSize];
     }
 }
