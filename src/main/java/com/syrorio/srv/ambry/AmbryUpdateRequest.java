@@ -443,8 +443,8 @@ public class AmbryUpdateRequest extends AgoDataUpdateRequest
 			// other object throws.
 			if (m_primaryWebbase == null)
 			{
+				m_dbConn = webbase.getDataConn();
 				m_primaryWebbase = webbase;
-				m_dbConn = m_primaryWebbase.getDataConn();
 				// query generator matching the data connection
 				m_qgen = PvDatabase.getQueryGenerator(m_dbConn);
 			}
@@ -481,7 +481,7 @@ public class AmbryUpdateRequest extends AgoDataUpdateRequest
 		// One cache shared by every statement this request creates.
 		m_stmtCache = new Hashtable();
 		m_qgen = null;
-		m_tid = g_transactionId++;
+		synchronized (AmbryUpdateRequest.class) { m_tid = g_transactionId++; }
 		try
 		{
 			// The session's transaction takes precedence over the transaction manager's current
