@@ -276,8 +276,8 @@ class AmbryUpdateStatement extends AmbryModifyStatement
                 }
             }
 
-            // if the column has an update expression and no value in the old row, evaluate it now
-            if (!m_row.hasElementAt(colIdx) && ci.getUpdateExpr() != null)
+            // if the column has an update expression and no value in the new row, evaluate it now
+            if (!m_newRow.hasElementAt(colIdx) && ci.getUpdateExpr() != null)
             {
                 // determine the value to assign to this column (use curRowValue data)
                 if (curRowValue == null)
