@@ -448,8 +448,10 @@ public class AmbryWebbase extends BaseObject {
 		}
 		meta = meta.getNextMetaData();
 	    }
+	} catch (AmbryException x) {
+	    throw x;
 	} catch (Exception x) {
-	    return false;
+	    throw new AmbryException(x, AmbryRsrc.getIC(), 10, null, null);
 	}
 	return true;
     }
@@ -971,8 +973,12 @@ public class AmbryWebbase extends BaseObject {
    */
   public synchronized void closeAllConnections() {
     try {
-      m_ejbContainer.shutdown();
-      m_ejb2Container.shutdown();
+      if (m_ejbContainer != null) {
+        m_ejbContainer.shutdown();
+      }
+      if (m_ejb2Container != null) {
+        m_ejb2Container.shutdown();
+      }
       m_dbConns.closeAll();
     } catch (Exception x) {
     }
@@ -1887,7 +1893,9 @@ public class AmbryWebbase extends BaseObject {
                  tableName, null);
         } finally {
             // Runs on every path, including when getDataConn threw and dataConn is still null.
-            releaseDataConn(dataConn);
+            if (dataConn != null) {
+                releaseDataConn(dataConn);
+            }
         }
     }
     
@@ -3189,10 +3197,12 @@ public class AmbryWebbase extends BaseObject {
 		}
 
 		finally {
-			if (webbase == null)
-				releaseConnection(dbConn);
-			else
-				webbase.releaseConnection(dbConn);
+			if (dbConn != null) {
+				if (webbase == null)
+					releaseConnection(dbConn);
+				else
+					webbase.releaseConnection(dbConn);
+			}
 		}
 
 		return meta;
@@ -3671,6 +3681,7 @@ public class AmbryWebbase extends BaseObject {
 			} finally {
 				if (dbConn != null) {
 					releaseDataConn(dbConn);
+					dbConn = null;
 				}
 			}
 		} else {
@@ -3775,8 +3786,8 @@ public class AmbryWebbase extends BaseObject {
 
 	public boolean insertContents(int objectID, int size, java.io.InputStream data) throws SQLException, IOException {
 		AgConnection dbConn = getConnection();
-		ContentHelper ch = ContentHelper.init(dbConn, objectID, size, data);
 		try {
+			ContentHelper ch = ContentHelper.init(dbConn, objectID, size, data);
 			return ch.insertContents(dbConn);
 		} finally {
 			releaseConnection(dbConn);
@@ -3785,8 +3796,8 @@ public class AmbryWebbase extends BaseObject {
 
 	public boolean insertContents(int objectID, java.io.InputStream data) throws SQLException, IOException {
 		AgConnection dbConn = getConnection();
-		ContentHelper ch = ContentHelper.init(dbConn, objectID, data);
 		try {
+			ContentHelper ch = ContentHelper.init(dbConn, objectID, data);
 			return ch.insertContents(dbConn);
 		} finally {
 			releaseConnection(dbConn);
@@ -4108,10 +4119,16 @@ public class AmbryWebbase extends BaseObject {
                 }
 
                 // build the new table list containing only those tables which are valid
-                String[] newTableList = new String[tableList.length - invalidTables.size()];
                 int i;
                 int j = 0;
                 String tableName;
+                for (i = 0; i < tableList.length; i++) {
+                    if (tempTable.contains(tableList[i]) == false) {
+                        j++;
+                    }
+                }
+                String[] newTableList = new String[j];
+                j = 0;
                 for (i = 0; i < tableList.length; i++) {
                     tableName = tableList[i];
                     if (tempTable.contains(tableName) == false) {
@@ -4479,7 +4496,7 @@ public class AmbryWebbase extends BaseObject {
         // by default, are kept. The properties helper is always replaced.
         if (MaxConns < MinConns && MinConns > 0) {
             g_minDBConnectionCount = MinConns;
-            g_maxDBConnectionCount = MaxConns;
+            g_maxDBConnectionCount = MinConns;
         } else if (MinConns > 0) {
             g_minDBConnectionCount = MinConns;
             g_maxDBConnectionCount = MaxConns;
@@ -4805,6 +4822,29 @@ public class AmbryWebbase extends BaseObject {
    */
   public synchronized void shutdown() {
     AgWebbaseMgr.getWebbaseMgr().removeWebbase(m_dbname);
+
+    // reset the stored database properties through the webmaster connection
+    AmbryWebbase webmaster = AgWebbaseMgr.getWebbaseMgr().getWebmaster();
+    AgConnection dbConn = null;
+    try {
+      dbConn = webmaster.getConnection();
+      if (dbConn != null) {
+        String dbName = getDBName();
+        String sdbName = getSysDBName();
+        // When the data and system names match, ignoring case, only the one name is passed to the
+        // reset.
+        if (dbName.equalsIgnoreCase(sdbName)) {
+          sdbName = null;
+        }
+        PropertiesHelper.resetDBProperties(dbConn, dbName, sdbName);
+      }
+    } catch (SQLException | IOException e) {
+    } finally {
+      if (dbConn != null) {
+        webmaster.releaseConnection(dbConn);
+      }
+    }
+
     closeAllConnections();
     String ldsKey = m_dbEnv.getLogicalDataSourceKey();
     if (ldsKey.equals("CloudscapeEmbeddedDriver")) {
@@ -4829,28 +4869,6 @@ public class AmbryWebbase extends BaseObject {
     m_stats = null;
     m_triggerStats.markOwnerObjectUnavailable();
     m_triggerStats = null;
-
-    // reset the stored database properties through the webmaster connection
-    AmbryWebbase webmaster = AgWebbaseMgr.getWebbaseMgr().getWebmaster();
-    AgConnection dbConn = null;
-    try {
-      dbConn = webmaster.getConnection();
-      if (dbConn != null) {
-        String dbName = getDBName();
-        String sdbName = getSysDBName();
-        // When the data and system names match, ignoring case, only the one name is passed to the
-        // reset.
-        if (dbName.equalsIgnoreCase(sdbName)) {
-          sdbName = null;
-        }
-        PropertiesHelper.resetDBProperties(dbConn, dbName, sdbName);
-      }
-    } catch (SQLException | IOException e) {
-    } finally {
-      if (dbConn != null) {
-        webmaster.releaseConnection(dbConn);
-      }
-    }
   }
 
   /**
@@ -5044,7 +5062,9 @@ public class AmbryWebbase extends BaseObject {
       AgConnection.SQLXPrint("updateDefaultObjectSID", se);
       return false;
     } finally {
-      releaseConnection(dbConn); // Release the connection
+      if (dbConn != null) {
+        releaseConnection(dbConn); // Release the connection
+      }
     }
   }
 
