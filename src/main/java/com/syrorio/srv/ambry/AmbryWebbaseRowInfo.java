@@ -41,6 +41,7 @@ public class AmbryWebbaseRowInfo extends AmbryTableRowInfo
 	    {
 		m_dataSrcName = tableName.substring(0, idx);
 		m_webbase = AgWebbaseMgr.lookup(m_dataSrcName);
+		m_dbSchemaChangeCount = m_webbase.getDBSchemaChangeCount();
 		m_tableName = tableName.substring(idx + 1);
 	    }
 	}
@@ -133,7 +134,7 @@ public class AmbryWebbaseRowInfo extends AmbryTableRowInfo
 
     public AmbryFTRowInfo createFTRowInfo() throws AmbryInvalidDataSet
     {
-	MetaData tableSchema = m_webbase.getTableMeta(m_tableName);
+	MetaData tableSchema = getTableSchema();
 	// Tables without a !TxtSrchCols entry get no full-text info, and null is returned.
 	if (tableSchema.getObjectValue("!TxtSrchCols") == null)
 	{
