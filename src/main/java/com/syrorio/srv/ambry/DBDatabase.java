@@ -73,6 +73,7 @@ public class DBDatabase
                     existingMeta.appendTail(table);
                     if (!overwrite)
                         continue;
+                    tmp.remove();
                 }
                 metaDB.appendTail(table);
             }
