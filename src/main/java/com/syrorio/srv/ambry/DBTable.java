@@ -55,9 +55,9 @@ public class DBTable
 		s_COLUMN_NAME  = "COLUMN_NAME";
 		s_DATA_TYPE    = "DATA_TYPE";
 		s_TYPE_NAME    = "TYPE_NAME";
-		s_LENGTH       = "LENGTH";
-		s_PRECISION    = "PRECISION";
-		s_SCALE        = "SCALE";
+		s_LENGTH       = "COLUMN_SIZE";
+		s_PRECISION    = "COLUMN_SIZE";
+		s_SCALE        = "DECIMAL_DIGITS";
 		s_IS_NULLABLE  = "IS_NULLABLE";
 
 		g_sortThisType = new String[] {
@@ -223,11 +223,15 @@ public class DBTable
 	{
 		MetaData metaTable = null;
 
-		// The table name goes in as a JDBC pattern, so '_' and '%' in it act as wildcards. Catalog
-		// and schema are not restricted.
+		// The table name goes in as a JDBC pattern, with '_' and '%' escaped so they match
+		// literally. Catalog and schema are not restricted.
 		DatabaseMetaData dmd = conn.getMetaData();
 		ResultSet  rs;
-		rs = dmd.getColumns(null, null, table, null);
+		String  esc = dmd.getSearchStringEscape();
+		String  tablePattern = table;
+		if (esc != null && esc.length() > 0 && table != null)
+			tablePattern = table.replace(esc, esc + esc).replace("_", esc + "_").replace("%", esc + "%");
+		rs = dmd.getColumns(null, null, tablePattern, null);
       
 		try
 		{
