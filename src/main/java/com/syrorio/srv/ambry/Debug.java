@@ -27,6 +27,7 @@ public final class Debug
 	static boolean g_printFunctionBorders = false;
 
 	static String m_driverManagerLog = null;
+	private static PrintStream m_driverManagerLogStream = null;
 	/**
 	 * One flag per level 0-9; all start false.
 	 */
@@ -258,6 +259,16 @@ public final class Debug
 		m_driverManagerLog = null;
 		// A null stream turns off JDBC DriverManager logging.
 		DriverManager.setLogStream(null);
+		closeDriverManagerLogStream();
+	}
+
+	private static void closeDriverManagerLogStream()
+	{
+		if( m_driverManagerLogStream != null )
+		{
+			m_driverManagerLogStream.close();
+			m_driverManagerLogStream = null;
+		}
 	}
 
 	/**
@@ -275,6 +286,8 @@ public final class Debug
 			PrintStream logStream = new PrintStream(
 				new FileOutputStream(logfile), true);
 			DriverManager.setLogStream(logStream);
+			closeDriverManagerLogStream();
+			m_driverManagerLogStream = logStream;
 		}
 		catch (IOException ioX)
 		{
