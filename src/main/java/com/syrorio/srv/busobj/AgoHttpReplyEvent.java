@@ -1,5 +1,6 @@
 package com.syrorio.srv.busobj;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -25,9 +26,10 @@ public class AgoHttpReplyEvent
 
 	public static synchronized AgoHttpReplyEvent getReplyEvent(ServletResponse response)
 	{
-		AgoHttpReplyEvent evt = (AgoHttpReplyEvent) g_events.get(response);
+		WeakReference ref = (WeakReference) g_events.get(response);
+		AgoHttpReplyEvent evt = ref == null ? null : (AgoHttpReplyEvent) ref.get();
 		if (evt == null)
-			g_events.put(response, evt = new AgoHttpReplyEvent(response));
+			g_events.put(response, new WeakReference(evt = new AgoHttpReplyEvent(response)));
 		return evt;
 	}
 
