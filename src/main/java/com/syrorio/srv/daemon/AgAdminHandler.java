@@ -207,6 +207,7 @@ public class AgAdminHandler
             m_server.fatal(e, restart ? "restart" : "shutdown");
             if (!restart)
                 System.exit(1);
+            throw new IllegalStateException("restart failed", e);
         }
     }
 
@@ -304,6 +305,7 @@ public class AgAdminHandler
             req.replyMeta(PropertiesHelper.getClusterPropsMeta(shared), false);
             return;
         case "setClusterProps":
+            AgPermissionsHandler.checkServer(req, "Administration", AgPermissionsHandler.WRITE);
             final MetaData body = req.getMetaBody();
             boolean found = AgServerSettings.update(clusterId(req), PropertiesHelper.s_SHARED, false, row -> {
                 for (MetaData p = body == null ? null : body.getFirstChild(); p != null; p = p.getNextMetaData())
