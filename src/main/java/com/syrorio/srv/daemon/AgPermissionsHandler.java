@@ -118,6 +118,8 @@ public class AgPermissionsHandler
         } else if (path.startsWith("/Meta/Webbases")) {
             if (name == null || mgr.getWebbase(name) == null)
                 return null;
+        } else if (path.length() == 0) {
+            return null;
         } else {
             name = path.substring(1);
         }
