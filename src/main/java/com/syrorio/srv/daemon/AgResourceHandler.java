@@ -79,9 +79,11 @@ public class AgResourceHandler
             get(req, webbase, names, rh);
         else if (method.equals("PUT") || method.equals("POST"))
             put(req, webbase, names, rh, path.endsWith("/"));
-        else if (method.equals("DELETE"))
+        else if (method.equals("DELETE")) {
+            if (names.isEmpty())
+                throw req.status(403);
             delete(req, webbase, rh);
-        else
+        } else
             throw req.status(405);
     }
 
