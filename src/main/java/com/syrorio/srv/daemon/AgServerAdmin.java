@@ -594,7 +594,8 @@ class AgServerAdmin implements AgiServer
         for (Enumeration e = m_httpd.getProperties().propertyNames(); e.hasMoreElements(); ) {
             String name = (String) e.nextElement();
             String key = name.startsWith(PropertiesHelper.s_cmdid) ? name.substring(PropertiesHelper.s_cmdid.length()) : name;
-            if (!key.toLowerCase().endsWith("password") && !key.endsWith("Passwd"))
+            if (!key.toLowerCase().endsWith("password") && !key.endsWith("Passwd")
+                && !key.startsWith(PropertiesHelper.PROP_LDAP_CONNECTION_PASSWORD_P))
                 props.put(key, m_httpd.getProperties().getProperty(name));
         }
         try {
