@@ -62,10 +62,13 @@ public class ContentHelper extends TableHelper
 			"UPDATE AgContents SET ContentSize=?, Contents=? WHERE SID=?");
 		try {
 			st.setInt(1, m_size);
-			st.setBytes(2, readAll(m_in, m_size));
+			byte[] bytes = readAll(m_in, m_size);
+			st.setBytes(2, bytes);
 			st.setInt(3, m_sid);
 			if (st.executeUpdate() > 0)
 				return true;
+			if (bytes != null)
+				m_in = new ByteArrayInputStream(bytes);
 		} finally {
 			st.close();
 		}
