@@ -69,6 +69,7 @@ public class PvDatabase
 		DBNotSupportedException, InstantiationException, IllegalAccessException, MalformedMetaDataException
 	{
 		Vector created = new Vector();
+		boolean done = false;
 		try {
 			for (MetaData m = schema.getFirstChild(); m != null; m = m.getNextMetaData())
 				if ("TABLE".equalsIgnoreCase(m.getType()))
@@ -76,10 +77,11 @@ public class PvDatabase
 			for (MetaData m = schema.getFirstChild(); m != null; m = m.getNextMetaData())
 				if ("INDEX".equalsIgnoreCase(m.getType()))
 					createIndex(dbConn, m);
+			done = true;
 			return created;
-		} catch (SQLException x) {
-			dropTables(dbConn, created, schema);
-			throw x;
+		} finally {
+			if (!done)
+				dropTables(dbConn, created, schema);
 		}
 	}
 
