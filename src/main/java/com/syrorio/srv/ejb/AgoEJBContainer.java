@@ -93,6 +93,8 @@ public class AgoEJBContainer
    */
   public synchronized void addHomeObject(String name, EJBHome newHome) throws RemoteException {
     AgoEJBHome home = (AgoEJBHome)newHome;
+    org.omg.PortableServer.POA homePOA = null;
+    boolean bound = false;
 
     try {
       AgoEJBBeanInfo beanInfo = home.getInfo();
@@ -109,7 +111,6 @@ public class AgoEJBContainer
       // No separator is added after the database name: database "Main" and JNDI name "ejb/Acct"
       // give "sssw/Mainejb/Acct". Two homes with the same pair make create_POA fail.
       String beanPOAName = new StringBuffer("sssw/").append(m_database.getName()).append(beanInfo.getJNDIName()).toString();
-      org.omg.PortableServer.POA homePOA;
       // Without a security policy the POA gets three policies; with one it gets four.
       if (secPolicy == null)
         homePOA = 
@@ -164,6 +165,7 @@ public class AgoEJBContainer
       // The home is bound before it is listed. If the name is taken, the catch below prints
       // message 59 and the home is never added.
       m_ctx.bind(name, home.m_ejbHome);
+      bound = true;
 
       m_homes.addElement(home);
 
@@ -192,8 +194,28 @@ public class AgoEJBContainer
                          buildMessage(59,
                                       jarFileName, name));
       ex.printStackTrace();
+      undoAddHome(home, name, bound, homePOA);
     } catch(Exception ex) {
       ex.printStackTrace();
+      undoAddHome(home, name, bound, homePOA);
+    }
+  }
+
+  private void undoAddHome(AgoEJBHome home, String name, boolean bound, org.omg.PortableServer.POA homePOA) {
+    if (bound) {
+      m_homes.removeElement(home);
+      try {
+        m_ctx.unbind(name);
+      } catch(Exception x) {
+        x.printStackTrace();
+      }
+    }
+    if (homePOA != null) {
+      try {
+        homePOA.destroy(true, true);
+      } catch(Exception x) {
+        x.printStackTrace();
+      }
     }
   }
   // Careful. It won't perform security check.
@@ -336,12 +358,12 @@ public class AgoEJBContainer
       }
     } catch(NamingException x) {
       x.printStackTrace();
+      throw new RemoteException(x.toString(), x);
     } finally {
       myThread.setContextClassLoader(originalLoader);
     }
 
-    // Counters are updated even when a NamingException was caught above. Other exceptions skip
-    // them.
+    // Counters are updated only when the removal above completed. Any exception skips them.
     m_stats.inc(AgoEjbContainerStats.EJBHOME_REMOVE);
     m_stats.dec(AgoEjbContainerStats.EJBHOME_ACTIVE);
 
