@@ -311,6 +311,8 @@ public final class AgoEJBEntityBean implements AgiEJBTransactionSynchronization
 			return ((AgoEJBObject)m_home.m_ejbObjectImpl).handleSystemExceptions(ex);
 		}
 		finally {
+			RemoteException passivateResult = null;
+			boolean passivateFailed = false;
 			// The instance is passivated only after a successful commit. A bean that is gone loses
 			// its instance; any other keeps it for the next transaction.
 			if ( commit && success && m_bean != null) {
@@ -326,15 +328,19 @@ public final class AgoEJBEntityBean implements AgiEJBTransactionSynchronization
 						m_bean = null;
 					}
 				} catch ( Exception ex ) {
-					// Returning here replaces any value or exception already pending from the try
-					// block.
-					return ((AgoEJBObject)m_home.m_ejbObjectImpl).handleCallbackExceptions(ex);
+					// Returning this after the restore below replaces any value or exception already
+					// pending from the try block.
+					passivateResult = ((AgoEJBObject)m_home.m_ejbObjectImpl).handleCallbackExceptions(ex);
+					passivateFailed = true;
 				}
 			}
 			if ( !newContextClassLoader.equals(oldContextClassLoader) ) {
 				thread.setContextClassLoader(oldContextClassLoader);
 			}
 			AmbryThread.setJavaCompEnvMeta(oldBeanMeta);
+			if ( passivateFailed ) {
+				return passivateResult;
+			}
 		}
 		// Only the FinderException path reaches this line.
 		throw new EJBException( failure );
