@@ -372,7 +372,7 @@ public final class AgoEJBEntityDataManager
             if (!datasetName.equals("EJBBeanDataset")) {
                 Transaction trans = m_home.electTransaction();
                 if ((trans != null) && (m_home.m_lazyBean == false)) {
-                    String dsName = datasetName + "_FINDER";
+                    String dsName = datasetName + "_BEAN_FINDER";
                     finderDataSet = (AmbryDataSet) ((AgoEJBHome) m_home).m_dataSets.get(dsName);
                     if (finderDataSet == null) {
                         // The second lookup inside the lock stops two threads from both merging
