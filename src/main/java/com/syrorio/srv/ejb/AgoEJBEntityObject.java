@@ -80,14 +80,14 @@ public abstract class AgoEJBEntityObject extends AgoEJBObject
 
 	protected long bytesToLong( byte[] buf )
 	{
-		long ret = (0xFF & buf[0])
-				| (0xFF00 & (buf[1] << 8))
-				| (0xFF0000 & (buf[2] << 16))
-				| (0xFF000000 & (buf[3] << 24))
-				| (0xFF000000 & (buf[4] << 32))
-				| (0xFF000000 & (buf[5] << 40))
-				| (0xFF000000 & (buf[6] << 48))
-				| (0xFF000000 & (buf[7] << 54));
+		long ret = (0xFFL & buf[0])
+				| (0xFF00L & ((long)buf[1] << 8))
+				| (0xFF0000L & ((long)buf[2] << 16))
+				| (0xFF000000L & ((long)buf[3] << 24))
+				| (0xFF00000000L & ((long)buf[4] << 32))
+				| (0xFF0000000000L & ((long)buf[5] << 40))
+				| (0xFF000000000000L & ((long)buf[6] << 48))
+				| (0xFF00000000000000L & ((long)buf[7] << 56));
 
 		return ret;
 	}	// end of bytesToLong...
@@ -105,6 +105,7 @@ public abstract class AgoEJBEntityObject extends AgoEJBObject
 	protected AgoEJBCompletionAction checkEJBBegin( int method, int txAttr ) throws RemoteException
 	{
 		AgoEJBCompletionAction action = null;
+		boolean txStarted = false;
 
 		try
 		{
@@ -115,6 +116,7 @@ public abstract class AgoEJBEntityObject extends AgoEJBObject
 			action = new AgoEJBCompletionAction( callPrincipal, currSession, th.getContextClassLoader() );
 			action.setOldThreadEnvMeta( oldThreadEnvMeta );
 			checkTransactionBegin( action, txAttr );
+			txStarted = true;
 			Transaction currTran = ((AgoEJBEntityHome)super.m_home).electTransaction();
 			AgoEJBEntityBean beanHelper = locateBeanHelper( currTran );
 
@@ -148,6 +150,13 @@ public abstract class AgoEJBEntityObject extends AgoEJBObject
 			incrementStats( AgoEjbHomeStats.EJBOBJ_REJECT );
 			throw ex;
 		}	// end of catch...
+		finally
+		{
+			if ( txStarted && !action.getContinue() )
+			{
+				super.m_home.checkTransactionEnd( action );
+			}
+		}	// end of finally...
 
 		return action;
 	}	// end of checkEJBBegin...
@@ -336,11 +345,11 @@ public abstract class AgoEJBEntityObject extends AgoEJBObject
 		Object pKey = getKey();
 		AgoEJBEntityBean beanHelper = locateBeanHelper( pKey );
 
-		if ( ( beanHelper != null ) && ( beanHelper.m_handle == null ) )
+		if ( beanHelper != null )
 		{
 			beanHelper.checkIfValid();
 			hdl = beanHelper.m_handle;
-		}	// end of if ( ( beanHelper != null ) && ( beanHelper.m_handle == null ) )...
+		}	// end of if ( beanHelper != null )...
 
 		if ( hdl == null )
 		{
@@ -738,7 +747,7 @@ public abstract class AgoEJBEntityObject extends AgoEJBObject
 						}
 						catch ( EJBException ex )
 						{
-							throw new RemoteException( ex.getCausedByException().getMessage());
+							throw new RemoteException( ( ex.getCausedByException() != null ) ? ex.getCausedByException().getMessage() : ex.getMessage());
 						}
 						catch ( DuplicateKeyException ex )
 						{
