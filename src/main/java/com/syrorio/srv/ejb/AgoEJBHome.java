@@ -177,9 +177,9 @@ public abstract class AgoEJBHome implements EJBHome, ClassLoaderProvider
             // Attempt to access the desired method
             m_info.checkAccessToMethod(methodIndex, principal);
 
-            // On success this returns null, so the action's principal is null and checkSecurityEnd
-            // leaves the run-as identity unchanged.
-            return null;
+            // On success this returns the caller's principal, which checkSecurityEnd applies as
+            // the run-as identity.
+            return principal;
         }
         catch (AccessRightsViolation ex)
         {
