@@ -415,7 +415,7 @@ public abstract class AgoEJBSessionHome extends AgoEJBHome
 	
 	// Exports the single shared reference for stateless beans on first use.
 	
-	private EJBObject exportStateless(SessionBean sessionBean)
+	private synchronized EJBObject exportStateless(SessionBean sessionBean)
 	throws RemoteException
 	{
 		// The shared stateless reference is exported once, and the create and active counters
@@ -782,20 +782,36 @@ public abstract class AgoEJBSessionHome extends AgoEJBHome
 	public void remove(Handle handle)
 	throws RemoteException, RemoveException
 	{
-		// removeStatefulBean runs after super.remove and looks up the bean by the current
-		// request's object id.
+		// removeStatefulBean runs after super.remove and looks up the bean by the object id
+		// of the reference that the handle names.
+		Key key = null;
+		if (!m_info.isStatelessBean()) {
+			try {
+				key = new Key(m_beanPOA.reference_to_id(
+						(org.omg.CORBA.Object)handle.getEJBObject()));
+			}
+			catch (Exception ex) {
+				ex.printStackTrace();
+				throw new RemoteException(ex.getMessage());
+			}
+		}
+		
 		super.remove(handle);
 		
-		if (!m_info.isStatelessBean()) {
-			removeStatefulBean();
+		if (key != null) {
+			removeStatefulBean(key);
 		}
 	}
 	
 	protected void removeStatefulBean()
 	throws RemoteException
 	{
-		Key key = getKey();
-		
+		removeStatefulBean(getKey());
+	}
+	
+	private void removeStatefulBean(Key key)
+	throws RemoteException
+	{
 		AgoEJBSessionBean helper = (AgoEJBSessionBean)m_sessionBeans.get(key);
 		
 		if (helper != null) {
