@@ -89,6 +89,7 @@ public abstract class AgoEJBSessionObject extends AgoEJBObject
     protected AgoEJBCompletionAction checkEJBBegin(int methodIndex, int txType)
     throws RemoteException
     {  AgoEJBCompletionAction action = null;
+       AgoEJBSessionBean heldHelper = null;
         // Any RemoteException from the steps below, including TransactionRequiredException, is
         // counted as a rejection and rethrown. The invoke counter is only bumped once every check
         // has passed.
@@ -104,9 +105,10 @@ public abstract class AgoEJBSessionObject extends AgoEJBObject
             {  beanHelper = locateBeanHelper();
                 // Validity is checked before the caller hold is taken. Once checkCallerBegin
                 // succeeds, the hold is released by checkEJBEnd through the helper stored on the
-                // action.
+                // action, or in the catch below if begin fails.
                 beanHelper.checkIfValid();
                 beanHelper.checkCallerBegin();
+                heldHelper = beanHelper;
             }
             // store current session, which for statefull beans will spawn no new session
             // but for stateless, due to working with other Ambrys and a syncTx call
@@ -172,6 +174,9 @@ public abstract class AgoEJBSessionObject extends AgoEJBObject
         }
         catch( RemoteException e )
         {  incrementStats(AgoEjbHomeStats.EJBOBJ_REJECT);
+           if( heldHelper != null ) heldHelper.checkCallerEnd();
+           if( action != null && action.getBean() != null )
+              ((AgoEJBSessionHome)super.m_home).putStatelessBean( (SessionBean) action.getBean() );
            // On failure no action is returned, so the caller has nothing to pass to checkEJBEnd.
            throw e;
         }
@@ -421,6 +426,8 @@ public abstract class AgoEJBSessionObject extends AgoEJBObject
                                     + " must commit the transaction before the business method returns." ;
                        AmbryThread.getCurrentSession().getAgiServer().errlog(msg);
                        tm.rollback();
+                       if( action.getTransaction() != null )
+                          tm.resume( action.getTransaction() );
                        throw new RemoteException(m_IC.buildMessage(31, super.m_info.getBeanName(), null));
                    }
                   // cache the active transaction for remembering later
