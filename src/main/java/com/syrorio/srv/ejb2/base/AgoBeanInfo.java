@@ -340,7 +340,12 @@ public abstract class AgoBeanInfo {
 			if (acl1 == null) {
 				
 				// assign an invalid array which won't match anything
-				m_methodAcl[method] = new AgoEJBPrincipalList(null);
+				if (method == -1) {
+					m_defaultAcl = new AgoEJBPrincipalList(null);
+				}
+				else {
+					m_methodAcl[method] = new AgoEJBPrincipalList(null);
+				}
 				continue;
 			}
 			else {
