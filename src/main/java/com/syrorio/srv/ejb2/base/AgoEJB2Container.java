@@ -506,7 +506,8 @@ public class AgoEJB2Container implements AgiEJB2Container, AgiMemoryUsageNotific
         catch (Exception ex)
         {
             // Destroy the POA we just created.
-	        homePOA.destroy(true,true);
+            if (homePOA != null)
+	            homePOA.destroy(true,true);
             throw ex;
         }
     }
@@ -1256,6 +1257,8 @@ public class AgoEJB2Container implements AgiEJB2Container, AgiMemoryUsageNotific
             homes[0] = home;
         else
             homes[1] = home;
+
+        restartTimerIfNeeded();
     }
 
 
