@@ -132,8 +132,11 @@ public class AgoEJBContextPool
 						// Each stateless context is created inside its own invocation context,
 						// which is deactivated after each creation.
 						m_icMgr.createInvocationContext(this.m_info.getResourceReferences(), 1);
-						this.m_ctxtPool.add((AgoEJBContext)this.m_cf.createContext());
-						m_icMgr.deActivateInvocationContext(true);
+						try {
+							this.m_ctxtPool.add((AgoEJBContext)this.m_cf.createContext());
+						} finally {
+							m_icMgr.deActivateInvocationContext(true);
+						}
 					}
 				} else {
 					for (int i=0; i<this.m_poolSizeInit; i++) {
