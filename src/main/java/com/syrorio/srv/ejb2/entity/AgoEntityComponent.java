@@ -31,6 +31,8 @@ public abstract class AgoEntityComponent extends AgoComponent implements AgiEnti
     */
    protected void checkEJBBegin(AgoCompletionAction action, int methodIndex, int txType) {
 
+      boolean txBegun = false;
+
       try {
 
          Thread th = Thread.currentThread();
@@ -40,6 +42,7 @@ public abstract class AgoEntityComponent extends AgoComponent implements AgiEnti
          action.setBeanEnvironmentMeta(m_info.getEnvironmentMeta());
          checkSecurityBegin(action, methodIndex);
          checkTransactionBegin(action, txType);
+         txBegun = true;
 
          Transaction trans = m_home.electTransaction();
          AgoTransactionContext tctx = m_container.getTransactionContext(trans);
@@ -76,6 +79,18 @@ public abstract class AgoEntityComponent extends AgoComponent implements AgiEnti
          m_info.incJarStats(AgoEjb2JarStats.EJBOBJ_REJECT);
          m_info.incContainerStats(AgoEjb2ContainerStats.EJBOBJ_REJECT);
          AgoEJB2Debug.traceException(e);
+
+         // A transaction begun or suspended above is ended here, since checkEJBEnd skips it.
+         if (txBegun && !action.getContinue()) {
+            action.setSystemException(e);
+
+            try {
+               m_home.checkTransactionEnd(action);
+            } catch (EJBException ex) {
+               AgoEJB2Debug.traceException(ex);
+            }
+         }
+
          throw e;
       }
    }
