@@ -127,7 +127,10 @@ public abstract class AgoRemoteEntityComponent extends AgoEntityComponent implem
 						}
 					return handle;
 				} catch ( Exception e ) {
-					AgoEJB2Debug.traceException (e);     throw (RemoteException) e;
+					AgoEJB2Debug.traceException (e);
+					if ( e instanceof RemoteException )
+						throw (RemoteException) e;
+					throw new RemoteException (e.getMessage(), e);
 				} finally {
 					if ( ctxt != null && ctxt.getState() != 2 )
 						super.m_home.putPooledContext (ctxt);     // this puts the entity bean back in the pool
@@ -234,7 +237,7 @@ public abstract class AgoRemoteEntityComponent extends AgoEntityComponent implem
 					(m_info.getEJBHomeStub().getClass().getName().equals(obj.getEJBHome().getClass().getName()))) {
 					Object otherKey = obj.getPrimaryKey();
 					Object thisKey = getPrimaryKey();
-					same = otherKey.equals(thisKey);
+					same = (otherKey != null) && otherKey.equals(thisKey);
 			}
 
 			return same;
