@@ -92,6 +92,7 @@ public abstract class AgoRemoteEntityHome extends AgoEntityHome implements AgiRe
 
     protected EJBObject exportEntityObject(Object key) {
         EJBObject ejbObject = null;
+        synchronized (this) {
         if (m_keyType == -1 && !m_keyTyped) {
             m_keyTyped = true;
             if (key instanceof Byte) {
@@ -113,6 +114,7 @@ public abstract class AgoRemoteEntityHome extends AgoEntityHome implements AgiRe
             } else if (key instanceof Timestamp) {
                 m_keyType = Types.TIMESTAMP;
             }
+        }
         }
         byte[] oid = null;
         try {
@@ -314,7 +316,7 @@ public abstract class AgoRemoteEntityHome extends AgoEntityHome implements AgiRe
 	    bytes [4] = (byte)(0xFF & (oid >> 32));
 	    bytes [5] = (byte)(0xFF & (oid >> 40));
 	    bytes [6] = (byte)(0xFF & (oid >> 48));
-	    bytes [7] = (byte)(0xFF & (oid >> 54));
+	    bytes [7] = (byte)(0xFF & (oid >> 56));
 	    return bytes;
     }
 
