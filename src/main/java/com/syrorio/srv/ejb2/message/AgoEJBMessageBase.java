@@ -116,9 +116,11 @@ public final class AgoEJBMessageBase extends AgoEJBBase {
 		// message-driven beans, and case 1 leaves the tx action unset.
 		switch(txType) {
 			case 3:
+				boolean begun = false;
 	            try
 	            {
 	                tm.begin();
+	                begun = true;
 	                trans = tm.getTransaction();
 					// An XA session joins the new transaction through its XA resource. A non-XA
 					// session is committed or rolled back separately in checkTransactionEnd.
@@ -135,6 +137,14 @@ public final class AgoEJBMessageBase extends AgoEJBBase {
 	            }
 	            catch(Exception x)
 	            {
+	                if (begun) {
+	                    try {
+	                        tm.rollback();
+	                    }
+	                    catch (Exception exx) {
+	                        AgoEJB2Debug.traceException(exx);
+	                    }
+	                }
 	                EJBUtil.throwEJBException(9, x);
 	            }
 				break;
@@ -186,13 +196,14 @@ public final class AgoEJBMessageBase extends AgoEJBBase {
 					if (trans == null)
 						throw new TransactionRequiredException();
 
-					if (trans.getStatus() == Status.STATUS_MARKED_ROLLBACK)
+					boolean markedRollback = (trans.getStatus() == Status.STATUS_MARKED_ROLLBACK);
+					if (markedRollback)
 						tm.rollback();
 					else
 						tm.commit();
 					// commit or rollback transaction for Connection session
 					if (sess instanceof XASession == false) {
-						if (trans.getStatus() == Status.STATUS_MARKED_ROLLBACK) 
+						if (markedRollback) 
 							sess.rollback();
 						else sess.commit();
 					}
