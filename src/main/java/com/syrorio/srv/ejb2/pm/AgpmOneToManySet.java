@@ -67,8 +67,10 @@ public class AgpmOneToManySet implements Set {
 		boolean changed = false;
 		for (int i = 0; i < objs.length; i++) {
 			AgpmiPersistence bean = (AgpmiPersistence) objs[i];
-			if (m_set.contains(bean)) {
+			if (!m_set.contains(bean)) {
+				m_set.add(bean);
 				internalAdd(bean);
+				invalidateIterators();
 				changed = true;
 			}
 		}
