@@ -112,6 +112,18 @@ public class AgpmPersistenceDelegate
 
 		if (newBean == null)
 		{
+			if (myInfo.isMultiplicityOneToOne())
+			{
+				removeToOneRelationship(myInfo);
+			}
+			else
+			{
+				AgpmPersistenceDelegate oldDelegate = oldBean.getPersistenceDelegate();
+				AgpmOneToManySet oldSet = (AgpmOneToManySet) oldDelegate.getRelationship(myInfo.getPartnerInfo().getRelationIndex());
+				oldSet.internalRemove(m_bean);
+				m_relations[pos] = null;
+				clearCMRPersistenceField(myInfo, this);
+			}
 			return;
 		}
 
