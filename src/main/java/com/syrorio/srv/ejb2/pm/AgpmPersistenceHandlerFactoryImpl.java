@@ -138,7 +138,7 @@ implements AgiPersistenceHandlerFactory
 			MetaData tableMeta = depInfo.findChild("TABLE", null, null);
 
 			// first determine the isolation level
-			int il = persistenceInfo.getIntValue("EJBIsolationLevel", isolationLevel);
+			int il = depInfo.getIntValue("EJBIsolationLevel", isolationLevel);
 
 			AgiEntityRowInfo rowInfo = setupRowInfo(tableMeta);
 
