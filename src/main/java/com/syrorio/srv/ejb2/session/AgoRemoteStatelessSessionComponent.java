@@ -51,7 +51,7 @@ public abstract class AgoRemoteStatelessSessionComponent extends AgoStatelessSes
     public boolean isIdentical(EJBObject obj) throws RemoteException {
         if (obj == null)
             return false;
-        return(m_info.getEJBHomeStub().getClass().getName().equals(obj.getEJBHome().getClass().getName()));
+        return(m_info.getEJBHomeStub().equals(obj.getEJBHome()));
     }
 
     public abstract void remove() throws RemoteException, javax.ejb.RemoveException;
