@@ -55,7 +55,7 @@ public abstract class AgoRemoteStatelessSessionHome extends AgoStatelessSessionH
 		return getRemoteCallersPrincipal(action);
 	}
 
-	protected EJBObject getComponent() {
+	protected synchronized EJBObject getComponent() {
 		if (m_ejbStatelessObject == null) {
 			byte[] oid = { 1 };
 			try {
