@@ -173,6 +173,9 @@ public class AgoSessionBeanInfo extends AgoRemoteLocalBeanInfo
   {
     if (m_isStatelessBean)
     {
+      if (m_sessionContexts == null)
+        return null;
+
       synchronized (m_sessionContexts)
       {
         return ((AgoSessionContext)m_sessionContexts.get(key));
@@ -368,8 +371,11 @@ public class AgoSessionBeanInfo extends AgoRemoteLocalBeanInfo
   protected void putLocalStatefulSessionComponent(AgoStatefulSessionKey pKey, 
     AgoLocalStatefulSessionComponent comp)
   {
-    if (m_ssComponents == null)
-      m_ssComponents = new Hashtable();
+    synchronized (this)
+    {
+      if (m_ssComponents == null)
+        m_ssComponents = new Hashtable();
+    }
 
     m_ssComponents.put(pKey, comp);
   }
