@@ -498,6 +498,12 @@ public abstract class AgoStatefulSessionComponent extends
 
         Transaction trans = ctxt.m_beanTrans;
         int status = Status.STATUS_NO_TRANSACTION;
+        try {
+            if (trans != null)
+                status = trans.getStatus();
+        } catch (javax.transaction.SystemException x) {
+            EJBUtil.throwEJBException(9, x);
+        }
         if (trans != null
                 && (status != Status.STATUS_NO_TRANSACTION)
                 && (status != Status.STATUS_ROLLEDBACK)
