@@ -445,8 +445,8 @@ public abstract class AgoStatefulSessionHome extends AgoSessionHome {
 					key = (AgoStatefulSessionKey)iter.next();
 					// Fetch the context for passivation
 					ctxt = (AgoStatefulSessionContext)info.getPassivationContext(key);
-					// Beans used within the last 30 seconds are skipped.
-					if (!ctxt.isRecentlyUsed(now,g_recentUseThreshold)) {
+					// Unless all beans are requested, beans used within the last 30 seconds are skipped.
+					if (allBeans || !ctxt.isRecentlyUsed(now,g_recentUseThreshold)) {
 
 						// One connection is opened lazily, only once a bean needs passivating, and
 						// shared by the rest of the loop.
