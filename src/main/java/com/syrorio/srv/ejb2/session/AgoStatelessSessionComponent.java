@@ -57,7 +57,13 @@ public abstract class AgoStatelessSessionComponent extends AgoSessionComponent {
             action.setContext(((AgoStatelessSessionHome)m_home).getStatelessContext());
             
             // now check transaction
-            checkTransactionBegin(action, txType);
+            try {
+                checkTransactionBegin(action, txType);
+            } catch (EJBException te) {
+                // the call will not continue, so the pooled context goes back now
+                ((AgoStatelessSessionHome)m_home).putStatelessContext((AgoStatelessSessionContext)action.getContext());
+                throw te;
+            }
             
             // need to set the class loader
             ClassLoader cl = m_info.getClassLoader();
@@ -333,12 +339,18 @@ public abstract class AgoStatelessSessionComponent extends AgoSessionComponent {
                                                    .append(m_info.getBeanName())
                                                    .append(" must commit the transaction before the business method returns.")
                                                    .toString());
-                        tm.rollback();
-                        EJBUtil.throwEJBException(20, 
+                        try {
+                            tm.rollback();
+                            EJBUtil.throwEJBException(20, 
                                              new StringBuffer("Session bean ")
                                                  .append(m_info.getBeanName())
                                                  .toString(), 
                                               null);
+                        } finally {
+                            // the caller's suspended transaction is resumed even when the call fails
+                            if (action.getTransaction() != null)
+                                tm.resume(action.getTransaction());
+                        }
                     }
                     
                     Transaction trans = action.getTransaction();
