@@ -100,8 +100,11 @@ public class FullTextIndexer
 				ResultSet rs = sel.executeQuery();
 				while (rs.next()) {
 					StringBuffer all = new StringBuffer();
-					for (int i = 0; i < text.length; i++)
-						all.append(' ').append(rs.getString(keys.length + i + 1));
+					for (int i = 0; i < text.length; i++) {
+						String s = rs.getString(keys.length + i + 1);
+						if (s != null)
+							all.append(' ').append(s);
+					}
 					Vector words = FullTextSearch.words(all.toString());
 					for (int w = 0; w < words.size(); w++) {
 						for (int k = 0; k < keys.length; k++)
