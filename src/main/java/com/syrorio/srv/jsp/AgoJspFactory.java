@@ -41,6 +41,7 @@ public class AgoJspFactory extends JspFactory
 		}
 		catch(Exception exc)
 		{
+			throw new RuntimeException(exc);
 		}
 
 		return jspContext;
