@@ -8,6 +8,7 @@ import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.beans.PropertyEditor;
 import java.beans.PropertyEditorManager;
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -87,7 +88,7 @@ public class AgoJspHelper
  		Object[] obj = null;
 		// The array is allocated with the wrapper type so it can hold the boxed results of the
 		// scalar convert; a primitive int component still gets an Integer[]. Any other component
-		// type gets a String[].
+		// type gets an Object[].
 		if (type.equals((byteClass!=null)?byteClass:(byteClass = classForName("java.lang.Byte")))||type.equals(Byte.TYPE))
 		obj = new Byte[len];
 		else if (type.equals((characterClass!=null)?characterClass:(characterClass = classForName("java.lang.Character")))||type.equals(Character.TYPE))
@@ -103,7 +104,7 @@ public class AgoJspHelper
 		else if (type.equals((booleanClass!=null)?booleanClass:(booleanClass = classForName("java.lang.Boolean"))) || type.equals(Boolean.TYPE))
 		obj = new Boolean[len];
 		else 
-		obj = new String[len];
+		obj = new Object[len];
 		// Elements are converted one by one in request order; an empty input gives an empty array
 		// of the chosen type.
 		for(int i=0;i<len;i++) obj[i] = convert(type, propvals[i]);
@@ -495,7 +496,9 @@ public class AgoJspHelper
 		if (rawData == null)
 			return;
 		Object[] convData=convert(compType, rawData);
-		invokeSetter(bean, property, convData);
+		Object arrData=Array.newInstance(compType, convData.length);
+		for(int i=0;i<convData.length;i++) Array.set(arrData, i, convData[i]);
+		invokeSetter(bean, property, arrData);
 	}
 	else
 	{
