@@ -336,7 +336,8 @@ public class AgoJspPageContext extends PageContext
 		Exception ex;
 		// An exception set by handlePageException takes precedence. A container error exception is
 		// used only if it is an Exception, so an Error there yields null.
-		ex = (Exception) m_request.getAttribute("javax.servlet.jsp.jspException");
+		Object pageEx = m_request.getAttribute("javax.servlet.jsp.jspException");
+		ex = (pageEx instanceof Exception) ? (Exception) pageEx : null;
 		if (ex == null) 
 		{
 			Throwable thr = (Throwable) m_request.getAttribute(servletExceptionAttribute);
@@ -694,7 +695,9 @@ public class AgoJspPageContext extends PageContext
 			// An included page writes its buffer into the enclosing writer without flushing the
 			// shared response writer. This cast requires m_out to be the page writer, so every
 			// pushBody() must already be popped.
-			if (m_isIncluded) {
+			if (m_out == null) {
+				// No writer was created, so there is nothing to flush.
+			} else if (m_isIncluded) {
 				((AgoJspWriter)m_out).flushBuffer();
 			} else {
 				m_out.flush();
