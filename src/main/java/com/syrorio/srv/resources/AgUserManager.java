@@ -75,6 +75,7 @@ public class AgUserManager
     {
         AgUser user = AgUser.getUser(name);
         m_passwords.remove(name.toLowerCase());
+        m_certificates.remove(name.toLowerCase());
         m_details.remove(name.toLowerCase());
         if (user == null)
             return;
