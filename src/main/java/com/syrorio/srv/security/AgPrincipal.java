@@ -32,15 +32,19 @@ public abstract class AgPrincipal implements Principal, Serializable
     /** Puts the principal in the registry, replacing one of the same name. */
     protected void register()
     {
-        s_byName.put(key(m_name), this);
+        AgPrincipal old = (AgPrincipal) s_byName.put(key(m_name), this);
+        if (old != null && old != this && s_byUUID.get(old.m_uuid.toString()) == old)
+            s_byUUID.remove(old.m_uuid.toString());
         s_byUUID.put(m_uuid.toString(), this);
     }
 
     /** Takes the principal out of the registry. */
     public void unregister()
     {
-        s_byName.remove(key(m_name));
-        s_byUUID.remove(m_uuid.toString());
+        if (s_byName.get(key(m_name)) == this)
+            s_byName.remove(key(m_name));
+        if (s_byUUID.get(m_uuid.toString()) == this)
+            s_byUUID.remove(m_uuid.toString());
     }
 
     static AgPrincipal find(String qualifiedName)
