@@ -64,7 +64,7 @@ public class CTSDeployment implements CTSDeploymentInterface
         if ( m_tempDir == null )
         {
             // create a temporary subdirectory within %TEMP%
-            String temppath = System.getProperty( "TEMP" );
+            String temppath = System.getProperty( "TEMP", System.getenv( "TEMP" ) );
             if ( temppath == null )
             {
                 throw new RuntimeException( "The TEMP environment variable must be set." );
@@ -492,7 +492,7 @@ public class CTSDeployment implements CTSDeploymentInterface
         int         earidx = 0;
         CTSDeployment   deployment = new CTSDeployment();
 
-        PrintWriter pw = new PrintWriter( System.out );
+        PrintWriter pw = new PrintWriter( System.out, true );
 
         deployment.init( pw );
 
