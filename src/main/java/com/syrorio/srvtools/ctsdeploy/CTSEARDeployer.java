@@ -321,6 +321,7 @@ public class CTSEARDeployer extends CTSDeployer
         } catch (Exception ex)
         {
             ex.printStackTrace();
+            throw new AgoDeploymentException( "XXX - could not write deployment plan " + planFile, ex );
         } finally
         {
             if ( fos != null )
