@@ -239,8 +239,14 @@ public class CTSEJBDeployer
             DataInputStream in = new DataInputStream(uc.getInputStream());
             String response = null;
 
-            response = in.readLine();
-            in.close();
+            try
+            {
+                response = in.readLine();
+            }
+            finally
+            {
+                in.close();
+            }
             System.out.println("%%% Cleanup table (" + tableName +
                 ") status: " + response + "(" +
                 AgoURLHelper.getStatus(uc) + ")");
@@ -281,9 +287,10 @@ public class CTSEJBDeployer
                     }
                     catch (Exception e)
                     {
-                        // A failure to write the plan is only printed; the deploy command below
-                        // still runs.
+                        // A failure to write the plan is printed and raised; the deploy command
+                        // below does not run.
                         e.printStackTrace();
+                        throw new AgoDeploymentException("XXX - problem writing deployment plan " + deplPlanFile, e);
                     }
                     finally
                     {
@@ -367,7 +374,8 @@ public class CTSEJBDeployer
             }
         }
         throw new AgoDeploymentException(
-            "Unable to find an EJBJar entry for EJB Jar '" + getJarName() +
+            "Unable to find an EJBJar entry for EJB Jar '" +
+            (m_earDDElement != null ? getJarName() : m_ejbFile.getName()) +
             "' with jar name '" + jarName + "' in the runtime information");
     }
 
@@ -831,12 +839,13 @@ public class CTSEJBDeployer
         messageDrivenElement.addContent(beanElement);
         JDOMUtil.dumpElement(bean);
 
-        String destType = bean.getChild("message-driven-destination").getChildTextTrim("destination-type");
-        String destDurability = bean.getChild("message-driven-destination").getChildTextTrim("subscription-durability");
+        Element destElement = bean.getChild("message-driven-destination");
+        String destType = destElement == null ? null : destElement.getChildTextTrim("destination-type");
+        String destDurability = destElement == null ? null : destElement.getChildTextTrim("subscription-durability");
 
         // destination-type is required, and a Topic also needs subscription-durability, because
-        // the factory choice below reads it for Topics. The message-driven-destination child must
-        // be present, since it is read directly.
+        // the factory choice below reads it for Topics. A missing message-driven-destination child
+        // is reported the same way.
         if (destType == null ||
             (destType.equals("javax.jms.Topic") && destDurability == null))
             throw new AgoDeploymentException("XXX - MDB DD is malformatted");
