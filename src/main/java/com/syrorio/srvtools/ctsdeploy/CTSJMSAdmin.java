@@ -16,6 +16,7 @@ import java.io.PrintWriter;
 import java.util.Hashtable;
 
 import javax.jms.Connection;
+import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
 import javax.jms.TopicConnectionFactory;
 import javax.naming.InitialContext;
@@ -105,14 +106,15 @@ public class CTSJMSAdmin implements CTSJMSAdminInterface
             throw new CTSJMSAdminException();
             
         JMQQueueConnection queueConn = null;
+        QueueConnection rawConn = null;
 
         try
         {
             // The casts require the JMQ implementation; any other type throws ClassCastException,
             // which the outer catch turns into CTSJMSAdminException. The credentials come from
             // init and are null if those properties were never read.
-            queueConn = (JMQQueueConnection)
-                m_queueConFactory.createQueueConnection(m_user, m_password);                
+            rawConn = m_queueConFactory.createQueueConnection(m_user, m_password);
+            queueConn = (JMQQueueConnection) rawConn;
             JMQDestinationAdmin destAdmin = ((JMQConnection) queueConn).getDestinationAdmin();
             int count = queues.length;
             for (int i = 0; i < count; i++)
@@ -139,6 +141,16 @@ public class CTSJMSAdmin implements CTSJMSAdminInterface
         catch (Exception ex)
         {
             ex.printStackTrace();
+            if (rawConn != null)
+            {
+                try
+                {
+                    rawConn.close();
+                }
+                catch (Exception closeEx)
+                {
+                }
+            }
             throw new CTSJMSAdminException();
         }
     }
@@ -218,6 +230,16 @@ public class CTSJMSAdmin implements CTSJMSAdminInterface
         catch (Exception ex)
         {
             ex.printStackTrace();
+            if (topicConn != null)
+            {
+                try
+                {
+                    ((Connection) topicConn).close();
+                }
+                catch (Exception closeEx)
+                {
+                }
+            }
             throw new CTSJMSAdminException();
         }
     }
