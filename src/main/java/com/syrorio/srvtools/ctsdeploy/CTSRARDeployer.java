@@ -180,7 +180,10 @@ public class CTSRARDeployer extends CTSDeployer
         Element xaElement = new Element("xa");
         Document ddDoc = getDeploymentDescriptor(new File(m_rarFileName), "META-INF/ra.xml");
         String txSupport = "true";
-        if (ddDoc.getRootElement().getChild("resourceadapter").getChildTextTrim("transaction-support").equalsIgnoreCase("NoTransaction"))
+        Element ddRoot = ddDoc.getRootElement();
+        Element raElement = ddRoot.getChild("resourceadapter", ddRoot.getNamespace());
+        if (raElement != null && "NoTransaction".equalsIgnoreCase(
+            raElement.getChildTextTrim("transaction-support", ddRoot.getNamespace())))
         {
             txSupport = "false";
         }            
@@ -229,14 +232,14 @@ public class CTSRARDeployer extends CTSDeployer
         FileOutputStream fos = null;
         try
         {
-            // The path is returned whether or not writing succeeded; errors are only printed.
+            // The path is returned only if writing succeeded; errors throw AgoDeploymentException.
             fos = new FileOutputStream(dpFile);
             XMLOutputter outputter = new XMLOutputter();
             outputter.output(dpDoc, fos);
         }
         catch (Exception e)
         {
-            e.printStackTrace();
+            throw new AgoDeploymentException("XXX - problem writing deployment plan", e);
         }
         finally
         {
