@@ -88,6 +88,7 @@ public class CTSWARDeployer extends CTSDeployer implements WARDPConstants
             outputter.output(dpDoc, fos);
         }catch (Exception e) {
             e.printStackTrace();
+            throw new AgoDeploymentException(e);
         }finally{
             if (fos != null){
                 try {fos.close(); } 
