@@ -225,7 +225,7 @@ public class AgoEJBInterfaceFinder
         String name = entry.getName();	   
         if (name.endsWith(".class")) {
           // Strips the 6-character ".class" suffix from the entry name.
-          name = name.substring(0, name.length() - 6);    		    		    
+          name = name.substring(0, name.length() - 6).replace('/', '.');    		    		    
           checkEJBInterface(name, interfacesList);	
         }	
       }
