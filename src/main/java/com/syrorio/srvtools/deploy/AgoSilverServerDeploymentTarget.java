@@ -411,6 +411,7 @@ public class AgoSilverServerDeploymentTarget implements AgiDeploymentTarget {
                                                     // to display to the gui
             AgoDeploymentException newEx = processStatusException((AgoHTTPStatusException)ex);
             if (newEx != null) {
+                m_threadTeamManager.reset();
                 return newEx;
             }
         }
