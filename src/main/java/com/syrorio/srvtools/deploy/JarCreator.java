@@ -92,6 +92,7 @@ public class JarCreator implements PviExprEvaluator {
 	private void addFileEntry(String strEntryName, String strFileName) throws Exception {
 		byte[] buf = new byte[4096];
 		FileInputStream fis = new FileInputStream(strFileName);
+		try {
 
 		int ret;
 		zos.putNextEntry(new ZipEntry(strEntryName));
@@ -102,7 +103,9 @@ public class JarCreator implements PviExprEvaluator {
 				zos.write(buf, 0, ret);
 		} while (ret != -1);
 		zos.closeEntry();
-		fis.close();
+		} finally {
+			fis.close();
+		}
 	}
 
 	/**
@@ -147,6 +150,8 @@ public class JarCreator implements PviExprEvaluator {
 				// entries, and earlier jars win over later ones.
 				if (mapEntries.containsKey(entry.getName()))
 					continue;
+				// The data is recompressed, so the original compressed size no longer applies.
+				entry.setCompressedSize(-1);
 				zos.putNextEntry(entry);
 
 				mapEntries.put(entry.getName(), null);
@@ -191,6 +196,7 @@ public class JarCreator implements PviExprEvaluator {
 	 * Writes all registered entries and jar contents and closes the archive.
 	 */
 	public void close() throws Exception {
+		try {
 		// Registered files and directories go first so that addJarInternal skips jar entries with
 		// the same names.
 		if (!mapEntries.isEmpty()) {
@@ -219,9 +225,14 @@ public class JarCreator implements PviExprEvaluator {
 			}
 		}
 		
-		// Closing zos writes the zip directory; os is closed after it.
-		zos.close();
-		os.close();
+		} finally {
+			// Closing zos writes the zip directory; os is closed after it.
+			try {
+				zos.close();
+			} finally {
+				os.close();
+			}
+		}
 	}
 
 	private void dp(String string) {
@@ -281,7 +292,7 @@ public class JarCreator implements PviExprEvaluator {
 			&& expr.eval(this, exprArgs)) {
 				// With ifReplace set, a later registration of the same key replaces the stored
 				// source path.
-				if (ifReplace || !mapEntries.containsKey(fullName))
+				if (ifReplace || !mapEntries.containsKey(strPrefix == null ? fullName : strPrefix + "/" + fullName))
 					mapEntries.put(strPrefix == null ? fullName : strPrefix + "/" + fullName, f.getAbsolutePath());
 			} else if (f.isDirectory()) {
 				// Directories are registered whether or not anything inside them matched.
