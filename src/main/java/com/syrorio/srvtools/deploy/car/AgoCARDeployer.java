@@ -1164,7 +1164,7 @@ private void parseDeploymentPlan() throws AgoDeploymentException {
 
 	// fail if no deployment plan could be obtained
 	if (m_dpDocument == null) {
-		throw new AgoDeploymentException(CARResources.getString(26), getDisplayName());
+		throw new AgoDeploymentException(CARResources.getString(26), getDeployInfo().getDeploymentArchive().getName());
 		}
 
 	m_dpRootElement = m_dpDocument.getRootElement().getChild("carJar");
