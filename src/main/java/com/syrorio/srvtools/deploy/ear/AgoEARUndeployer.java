@@ -99,7 +99,8 @@ public class AgoEARUndeployer extends AgoEARDeployer{
 			{
 				    System.out.println(
 			     	     "The object on server that you are trying to overwrite is not a EAR!\nStop." );
-			     	     throw new IllegalStateException();
+			     	     throw new AgoDeploymentException(
+			     	     "The object on server that you are trying to overwrite is not a EAR!" );
 			} else {
 				// A known version tag fixes the layout here. Any other tag leaves
 				// m_ifAlreadySetupVersion false, so the first module name decides the layout
