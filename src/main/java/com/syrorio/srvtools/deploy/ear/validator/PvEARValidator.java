@@ -36,6 +36,7 @@ class PvEARValidator extends AgoProcessor
 			new AgoArgument(0, 5), //EAR file path,maybe XML file too
 			new AgoArgument(1, 5), //Deployment Plan file path
 			new AgoArgument("v", 2), //verbose option
+			new AgoArgument("x"),	//skip DTD validation option
 			new AgoArgument("?")	//help option
 		};
 
