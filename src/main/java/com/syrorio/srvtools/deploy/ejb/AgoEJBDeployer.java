@@ -246,34 +246,44 @@ public class AgoEJBDeployer extends AgoDeployer
 
             JarCreator jarc = new JarCreator( new StringBuffer( String.valueOf( jarsDirName ) ).append( File.separator )
                     .append( getClientJarName( File.separator ) ).toString() );
-            if (parent == null)
+            try
             {
-                // Standalone, the client jar was copied into the private client directory during
-                // init; nested, it is read from the parent's exploded directory.
-                jarc.addJarContents( new File( getClientDir(), clientJar ) );
+                if (parent == null)
+                {
+                    // Standalone, the client jar was copied into the private client directory during
+                    // init; nested, it is read from the parent's exploded directory.
+                    jarc.addJarContents( new File( getClientDir(), clientJar ) );
+                }
+                else
+                {
+                    jarc.addJarContents( new File( parent.getExplodedDir(), clientJar ) );
+                }
+                // The generated classes go into the client jar and are
+                // omitted from the ejb jar itself.
+                jarc.addFile( getClassesDir(), null, null, false );
             }
-            else
+            finally
             {
-                jarc.addJarContents( new File( parent.getExplodedDir(), clientJar ) );
+                jarc.close();
             }
-            // The generated classes go into the client jar and are
-            // omitted from the ejb jar itself.
-            jarc.addFile( getClassesDir(), null, null, false );
-
-            jarc.close();
         }
 
         JarCreator jarc = new JarCreator( new StringBuffer( String.valueOf( jarsDirName ) ).append( File.separator )
                 .append( getEJBJarName( File.separator ) ).toString() );
-
-        jarc.addFile( getExplodedDir(), null, null, false );
-
-        // without a client jar the generated classes go into the ejb jar
-        if (clientJar == null || clientJar.length() == 0)
+        try
         {
-            jarc.addFile( getClassesDir(), null, null, false );
+            jarc.addFile( getExplodedDir(), null, null, false );
+
+            // without a client jar the generated classes go into the ejb jar
+            if (clientJar == null || clientJar.length() == 0)
+            {
+                jarc.addFile( getClassesDir(), null, null, false );
+            }
         }
-        jarc.close();
+        finally
+        {
+            jarc.close();
+        }
     }
 
     /**
@@ -345,10 +355,18 @@ public class AgoEJBDeployer extends AgoDeployer
         try
         {
             // m_runtimeMeta is null if the failure came before createDeploymentObjects built it,
-            // and then no jars are removed. Both removals share one try, so if removing the
-            // deployed object fails, the jar removal is skipped too.
+            // and then no jars are removed. A failure removing the deployed object does not
+            // skip the jar removal.
             MetaData meta = m_runtimeMeta;
-            removeServerDeployedObject();
+            try
+            {
+                removeServerDeployedObject();
+            }
+            catch( Exception ex )
+            {
+                if (deployDebug( 3 ))
+                    ex.printStackTrace();
+            }
             removeServerJars( meta );
         }
         catch( Exception ex )
@@ -1290,7 +1308,7 @@ public class AgoEJBDeployer extends AgoDeployer
             m_runtimeMeta.DEBUGDump();
         }
 
-        String location = new StringBuffer( String.valueOf( getJarObjectsPath() ) ).append( getParentString( "/" ) )
+        String location = new StringBuffer( String.valueOf( getJarObjectsPath() ) ).append( "/" ).append( getParentString( "/" ) )
                 .append( getArchiveName() ).toString();
         try
         {
@@ -1328,6 +1346,7 @@ public class AgoEJBDeployer extends AgoDeployer
                 fis = new FileInputStream( new File( jarsDir, getClientJarName( File.separator ) ) );
                 target.deploy( new StringBuffer( String.valueOf( getJarsPath() ) )
                         .append( getClientJarName( "/" ) ).toString(), fis, "application/x-jar-file" );
+                fis.close();
             }
 
             fis = new FileInputStream( new File( jarsDir, getEJBJarName( File.separator ) ) );
@@ -1337,6 +1356,11 @@ public class AgoEJBDeployer extends AgoDeployer
         catch( FileNotFoundException ex )
         {
             throw new AgoDeploymentException( ex.getMessage(), ex, getDisplayName() );
+        }
+        finally
+        {
+            if (fis != null)
+                fis.close();
         }
     }
 
