@@ -309,7 +309,7 @@ public class EJBCGDriver implements EJBDDConstants, MetaDataEJB
 						String fieldname = (String) autoIncFields.get(j);
 						wt2.addProperty("fieldname", fieldname);							
 						String type = deployState.getCMPReturnType(fieldname);
-						wt1.addProperty("fieldtype", type);
+						wt2.addProperty("fieldtype", type);
 					}
 				}
 			    addCMPFieldFor11(wt1, deployState);
@@ -436,12 +436,12 @@ public class EJBCGDriver implements EJBDDConstants, MetaDataEJB
 	{
 		String sql = deployState.getUserDefinedSQL(3);
 		
-		// When present, the user SQL is inserted as given, without quoteString. A missing
+		// When present, the user SQL is inserted as a quoted string literal. A missing
 		// statement becomes the keyword null in the generated source.
 		if (sql == null)
 			wt.addProperty("sql", "null");
 		else
-			wt.addProperty("sql", sql);
+			wt.addProperty("sql", quoteString(sql));
 
 		MethodInfo info = deployState.getLifeCycleMethod(1);
 		addBeanMethodInfo(wt, info);
