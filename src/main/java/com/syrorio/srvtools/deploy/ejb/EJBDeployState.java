@@ -509,6 +509,7 @@ public class EJBDeployState implements EJBDDConstants {
             }
             //put together all the unique elements from remote and local
             ArrayList methodList = methodsMapToList(big);
+            iter = methodsMapToList(small).iterator();
             while (iter.hasNext()) {
                 QueryMethodInfo info = (QueryMethodInfo)iter.next();
                 Object obj = big.get(info.getMethodName());
@@ -1185,6 +1186,15 @@ public class EJBDeployState implements EJBDDConstants {
                     int fieldNumber = mdRel.getIntValue("EJBRelationOrderNo", -1);
                     CMRMethodInfo cmrInfo = new CMRMethodInfo(thisMethod, fieldNumber, type);
                     addMethod(C_CMR_METHODS, cmrInfo, cmrInfo.getFieldName());
+                    continue;
+                }
+                MethodInfo info = locateMethod(C_REMOTE_BUSINESS_METHODS, thisMethod);
+                if (info != null) {
+                    info.setCatchExceptions(thisMethod);
+                }
+                info = locateMethod(C_LOCAL_BUSINESS_METHODS, thisMethod);
+                if (info != null) {
+                    info.setCatchExceptions(thisMethod);
                 }
             } else {
                 // A bean method is matched against both remote and local business methods, because
