@@ -1047,7 +1047,7 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
         s = bean.getChildTextTrim("selectorAddon");
         if (null != s) {
             String selector = meta.getStringValue("EJBMessageSelector");
-            selector += s;
+            selector = (null == selector) ? s : selector + s;
             meta.setValue("EJBMessageSelector", selector);
         }
     }
@@ -2418,7 +2418,8 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
         m_ddRootElement = m_ddDocument.getRootElement();
         // The descriptor version is taken from the DOCTYPE public ID, and any ID naming the 1.1
         // DTD sets 1.1 mode.
-        String publicID = m_ddDocument.getDocType().getPublicID();
+        String publicID = (null == m_ddDocument.getDocType()) ? null : m_ddDocument.getDocType()
+                .getPublicID();
         if (null != publicID) {
             if (publicID.indexOf("DTD Enterprise JavaBeans 1.1") >= 0) {
                 m_is11DD = true;
