@@ -157,8 +157,7 @@ public class TemplateInterpreter {
    */
   private void doIt() {
     final String meth= "doIt(): ";
-    // An exception ends only this invocation. It is printed, and whoever called doIt() carries on
-    // as if the block had ended normally.
+    // An exception is printed and passed on, ending the whole interpretation.
     try {
       int c= getNextChar();
       for (; c != -1; c= getNextChar()) {
@@ -238,6 +237,7 @@ public class TemplateInterpreter {
     }
     catch (Exception e) {
       e.printStackTrace();
+      throw new RuntimeException(e);
     }
   }
 
@@ -261,8 +261,8 @@ public class TemplateInterpreter {
       return true;
     }
     catch (Exception e) {
-      // Template errors are caught and printed inside doIt(), so false comes from failures outside
-      // it, such as reading the stream.
+      // Template errors passed on from doIt() and failures such as reading the stream both give
+      // false.
       e.printStackTrace();
       return false;
     }
@@ -271,9 +271,12 @@ public class TemplateInterpreter {
   /** Interpret the passed-in string. */
   private void doIt(String doMe) {
     byte[] saved= m_templateByteArray;
+    int savedPos= getCurrentPosition();
     m_templateByteArray= doMe.getBytes();
+    setCurrentPosition(0);
     doIt();
     m_templateByteArray= saved;
+    setCurrentPosition(savedPos);
   }
 
   /** Prints the current position and the last fifty characters before it. */
@@ -609,7 +612,7 @@ public class TemplateInterpreter {
     // stored, and the body runs only when called.
     getPair(m_scratchPair, PROCDEF_CHAR);
     String procName= m_scratchPair[0];
-    String paramName= m_scratchPair[0];
+    String paramName= m_scratchPair[1];
     // During a call, reaching $endproc$ ends the body.
     if (procName.equals(ENDPROC)) {
       return true;
@@ -786,7 +789,9 @@ public class TemplateInterpreter {
     while ((c != -1) && (m_blockLevel != (startingLevel - 1))) {
       // Quoted text is skipped so that markers inside string and character literals are not
       // counted.
-      if (c == SINGLEQUOTE_CHAR) {
+      if (c == BACKSLASH_CHAR) {
+        getNextChar();
+      } else if (c == SINGLEQUOTE_CHAR) {
         skipToSingleQuoteEnd();
       } else if (c == DOUBLEQUOTE_CHAR) {
         skipToQuoteEnd(c);
@@ -839,11 +844,11 @@ public class TemplateInterpreter {
   private void skipToSingleQuoteEnd() {
     int pos= getCurrentPosition();
     if (getCharAt(pos) == BACKSLASH_CHAR &&
-        getCharAt(pos+2) == SINGLEQUOTE_CHAR) {// we have escape char then skip the next 2 chars also
-      setCurrentPosition(pos+2);
+        getCharAt(pos+2) == SINGLEQUOTE_CHAR) {// we have escape char then skip the next 2 chars and the closing quote
+      setCurrentPosition(pos+3);
     } else if (getCharAt(pos) != BACKSLASH_CHAR &&
                getCharAt(pos+1) == SINGLEQUOTE_CHAR) {
-      setCurrentPosition(pos+1);
+      setCurrentPosition(pos+2);
     }
   }
 }
