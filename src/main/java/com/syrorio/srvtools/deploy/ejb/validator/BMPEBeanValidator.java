@@ -324,7 +324,7 @@ class BMPEBeanValidator extends EBeanValidator
 			{
 				fbp = true;
 				// findByPrimaryKey gets extra checks beyond the general finder rules.
-				validateFindByPrimaryKey( "12.2.11",
+				validateFindByPrimaryKey( id,
 							  fi, bc );
 			}
 		}
