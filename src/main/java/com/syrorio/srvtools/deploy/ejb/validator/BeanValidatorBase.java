@@ -177,7 +177,7 @@ public abstract class BeanValidatorBase
 		if(iface.getPackage() == null)
 			
 			//{validation6: Class ''{0}'' is missing a package name}
-			m_result.handleErrorMessage(null, null, 6);
+			m_result.handleErrorMessage(null, null, 6, iface.getName(), null);
 	}
 	
 	/**
@@ -426,15 +426,18 @@ public abstract class BeanValidatorBase
 	 */
 	public static boolean hasFinalizeMethod(Class cl) 
 	{
-		try {
-			// getMethod finds public methods only. The protected finalize inherited from Object is
-			// not found, so this is true only for a public finalize.
-			cl.getMethod("finalize", null);
-			return true;
+		// Each class up to, but not including, Object is searched for a declared finalize of any
+		// visibility. The finalize declared by Object itself is not counted.
+		for (Class c = cl; c != null && !S_OBJECT_CLASS.equals(c.getName()); c = c.getSuperclass()) {
+			try {
+				c.getDeclaredMethod("finalize", null);
+				return true;
+			}
+			catch (NoSuchMethodException e) {
+				// Not declared here; try the superclass.
+			}
 		}
-		catch (NoSuchMethodException e) {
-			return false;
-		}
+		return false;
 	}
 
 	/**
