@@ -101,14 +101,15 @@ class CMP11EBeanValidator extends BMPEBeanValidator implements EJBDPConstants
 
 		HashMap getMap = new HashMap();
 		// Subclass fields are put first and superclass fields after. For a name declared at two
-		// levels, the superclass field replaces the subclass one. getDeclaredFields includes
+		// levels, the subclass field is kept. getDeclaredFields includes
 		// non-public fields, so such a field is found and reported by error 20 rather than 53.
 		for (Class cl = m_beanClass; cl != null; cl = cl.getSuperclass()) {
 			Field[] fields = cl.getDeclaredFields();
 			int size = fields.length;
 			for (int i = 0; i < size; ++i) {
 				Field field = fields[i];
-				getMap.put(field.getName(), field);
+				if (!getMap.containsKey(field.getName()))
+					getMap.put(field.getName(), field);
 			}
 		}
 
