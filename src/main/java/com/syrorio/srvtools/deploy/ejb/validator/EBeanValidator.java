@@ -811,9 +811,10 @@ abstract class EBeanValidator extends BeanValidatorBase implements EJBDPConstant
             done = hasEquals && hasHashCode;
          }
          child = child.getSuperclass();
-         // The walk stops before java.lang.Object, so Object's own equals and hashCode never
-         // count. They must be declared in the key class or a superclass below Object.
-         if (child.getName().equals("java.lang.Object")) child = null;
+         // The walk stops before java.lang.Object, so Object's own equals and hashCode count only
+         // when the key class is Object itself. Otherwise they must be declared in the key class
+         // or a superclass below Object.
+         if ((child != null) && child.getName().equals("java.lang.Object")) child = null;
       }
       
       // A key class lacking either method gets only warning 22, not an error.
