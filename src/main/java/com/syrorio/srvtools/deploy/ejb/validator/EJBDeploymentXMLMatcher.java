@@ -211,10 +211,10 @@ class EJBDeploymentXMLMatcher implements EJBDDConstants, EJBDPConstants {
             if (link == null) {
                 unresolved.add (name);
             } else {
-                // Only links that contain "#" are checked against bean names here. A link without
-                // it is accepted as it stands, and a reference with no ejb-link at all has to be
+                // Only links without "#" are checked against bean names here. A link into another
+                // module is accepted as it stands, and a reference with no ejb-link at all has to be
                 // resolved by the plan.
-                if (link.indexOf ("#") != -1 && m_beanMap.get(link) == null) {
+                if (link.indexOf ("#") == -1 && m_beanMap.get(link) == null) {
                     m_result.handleWarningMessage(null, ref,
                                                 58,
                                                 name, ejbName);
@@ -606,7 +606,7 @@ class EJBDeploymentXMLMatcher implements EJBDDConstants, EJBDPConstants {
                 if (type == null ||
                     (type.equals ("javax.sql.DataSource") &&
                         resource.getChildTextTrim ("dataSource") == null) ||
-                    (type.equals ("javax.net.URL") &&
+                    (type.equals ("java.net.URL") &&
                         resource.getChildTextTrim ("resourceURL") == null) ||
                     (type.equals ("javax.jms.QueueConnectionFactory") &&
                         resource.getChildTextTrim ("resourceJNDIName") == null) ||
