@@ -354,7 +354,7 @@ class SBeanValidator extends BeanValidatorBase implements EJBDPConstants {
 
 			// localInterface is whichever component interface pairs with the home: the remote
 			// interface for the remote home and the local one for the local home.
-			if (!localInterface.equals(cl)) {
+			if (!cl.equals(localInterface)) {
 				handleErrorMessage(spec, BAD_RETURN_ERR, cl.getName(), null);
 			}
 		}
