@@ -598,13 +598,13 @@ public class AgoRARDeployer extends AgoDeployer
         String txSupport = resourceAdapterElement.getChildTextTrim("transaction-support");
         // Matching ignores case, but the stored value always uses the canonical spelling. Any
         // other value is rejected with message 16.
-        if (txSupport.equalsIgnoreCase("NoTransaction"))
+        if ("NoTransaction".equalsIgnoreCase(txSupport))
         {
             m_txSupport = "NoTransaction";
-        } else if (txSupport.equalsIgnoreCase("LocalTransaction"))
+        } else if ("LocalTransaction".equalsIgnoreCase(txSupport))
         {
             m_txSupport = "LocalTransaction";
-        } else if (txSupport.equalsIgnoreCase("XATransaction"))
+        } else if ("XATransaction".equalsIgnoreCase(txSupport))
         {
             m_txSupport = "XATransaction";
         } else
@@ -758,9 +758,12 @@ public class AgoRARDeployer extends AgoDeployer
                             // no properties for this pool.
                             if(mcfConfigProps != null)
                                 poolProps.put( "ManagedConnectionFactoryConfigurationProperties", mcfConfigProps);
-                            poolProps.put("User", user);
-                            poolProps.put("Passwd", password);
-                            poolProps.put("IsXA", isXA);
+                            if(user != null)
+                                poolProps.put("User", user);
+                            if(password != null)
+                                poolProps.put("Passwd", password);
+                            if(isXA != null)
+                                poolProps.put("IsXA", isXA);
                             // Settings absent from the plan are left out of the table instead of
                             // stored as null.
                             if(minPoolSize != null)
