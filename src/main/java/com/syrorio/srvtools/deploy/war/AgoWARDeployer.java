@@ -3219,7 +3219,7 @@ public class AgoWARDeployer extends AgoDeployer
 		{
 			char c = jspName.charAt(i);
 			
-			if (Character.isJavaIdentifierPart(c))
+			if (i == 0 ? Character.isJavaIdentifierStart(c) : Character.isJavaIdentifierPart(c))
 				sb.append(c);
 			else
 				sb.append('_');
