@@ -59,7 +59,7 @@ class PvWARDeployer extends AgoProcessor
                 new AgoArgument( "i" ),
                 new AgoArgument( "v", 2 ),
                 new AgoArgument( "t" ),
-                new AgoArgument( "c" ),
+                new AgoArgument( "c", 1 ),
                 new AgoArgument( "x" ),
                 new AgoArgument( "h" ),
                 new AgoArgument( "?" )
