@@ -1,6 +1,7 @@
 package com.syrorio.srv.jsp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.syrorio.shr.jspcompiler.JSPCUtil;
 
@@ -85,5 +86,18 @@ public class JspPageTest
         page.service(request, response);
         writer.flush();
         assertEquals("time 1000, 1001", body.toString());
+    }
+
+    @Test
+    public void anActionAttributeMayHoldARequestTimeExpression() throws Exception
+    {
+        File dir = Files.createTempDirectory("jsp").toFile();
+        File jsp = new File(dir, "expr.jsp");
+        try (FileWriter w = new FileWriter(jsp)) {
+            w.write("<jsp:setProperty name=\"d\" property=\"time\" value=\"<%= 5 * 200 %>\"/>");
+        }
+        StringWriter java = new StringWriter();
+        JSPCUtil.createJSPCompiler(dir, getClass().getClassLoader(), null).compile(new PrintWriter(java), "expr_jsp", jsp);
+        assertTrue(java.toString(), java.toString().contains("\"time\", String.valueOf(5 * 200));"));
     }
 }
