@@ -41,6 +41,21 @@ public class ClassReferencesTest
 	}
 
 	@Test
+	public void classesAfterLambdaConstantsAreStillListed() throws Exception
+	{
+		File src = new File(tmp.getRoot(), "Lambda.java");
+		FileWriter w = new FileWriter(src);
+		w.write("public class Lambda { Runnable r = () -> {}; String s(int i) { return \"n\" + i; } java.net.URL u; }\n");
+		w.close();
+		assertTrue(ToolProvider.getSystemJavaCompiler().run(null, null, null, "-proc:none", "-d", tmp.getRoot().getPath(), src.getPath()) == 0);
+
+		DataInputStream in = new DataInputStream(new FileInputStream(new File(tmp.getRoot(), "Lambda.class")));
+		Set refs = ClassReferences.getReferencedClasses(in);
+		in.close();
+		assertTrue(refs.toString(), refs.contains("java/net/URL") && refs.contains("java/lang/Runnable"));
+	}
+
+	@Test
 	public void closureFollowsReferencesThroughADirectory() throws Exception
 	{
 		File src = tmp.newFolder("src");
