@@ -226,6 +226,26 @@ public class AmbryDataJobsTest
 	}
 
 	@Test
+	public void aRefusedTableLeavesNoTextIndexBehind() throws Exception
+	{
+		MetaData t = keyedTable("Notes");
+		AgServerTest.column(t, "body", "VARCHAR", 200);
+		t.setValue("!TxtSrchCols", "body");
+		MetaData seq = AgServerTest.column(t, "seq", "INTEGER", 0);
+		seq.setValue("_AutoInc", 1);
+		t.setValue("^Versioned", 2);
+		try {
+			g_wb.createTable(t.clone(null), true);
+			fail("a versioned table with an autoincrement column was made");
+		} catch (com.syrorio.srv.ambry.AmbryTableException expected) {
+		}
+		seq.remove();
+		t.deleteProperty("^Versioned");
+		g_wb.createTable(t, true);
+		assertNotNull(g_wb.getTableMeta("NOTES"));
+	}
+
+	@Test
 	public void downloadStreamsTheRowsOfADataSource() throws Exception
 	{
 		AmbryDataSource src = source();
