@@ -32,7 +32,7 @@ public class PvrCmdResources {
 	// ----------------------------------------------------------------------
 	// getIC
 	// ----------------------------------------------------------------------
-	public static AgoRsrcMgr getIC() {
+	public static synchronized AgoRsrcMgr getIC() {
 		// The manager is created on first use and then shared by every caller in the package.
 		if (m_IC == null) {
 			m_IC = new AgoRsrcMgr("com/syrorio/des/cmd/", "PvrCmdResources%1.123"); //$NON-NLS-1$ //$NON-NLS-2$

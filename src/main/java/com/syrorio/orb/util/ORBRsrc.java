@@ -10,7 +10,7 @@ public class ORBRsrc
 {
 	private static AgoRsrcMgr m_IC = null;
 
-	public static AgoRsrcMgr getIC()
+	public static synchronized AgoRsrcMgr getIC()
 	{
 		if (m_IC == null)
 			m_IC = new AgoRsrcMgr("com/syrorio/orb/util/", "ORBRsrc%1.123");

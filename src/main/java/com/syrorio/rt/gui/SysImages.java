@@ -10,7 +10,7 @@ import java.awt.Image;
 public class SysImages {
 	private static PvIC m_IC = null;
 
-	public static AgoRsrcMgr getIC() {
+	public static synchronized AgoRsrcMgr getIC() {
 		if (m_IC == null)
 			m_IC = new PvIC("com/syrorio/rt/gui/", "SysImages%1.123");
 		return m_IC;

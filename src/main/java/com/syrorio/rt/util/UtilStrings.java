@@ -9,7 +9,7 @@ public class UtilStrings {
 	/**
 	 * Builds the resource manager on first use and returns that same instance on later calls.
 	 */
-	public static AgoRsrcMgr getIC() {
+	public static synchronized AgoRsrcMgr getIC() {
 		if (m_IC == null) {
 			m_IC = new AgoRsrcMgr("com/syrorio/rt/util/", "UtilStrings%1.123");
 		}

@@ -24,7 +24,7 @@ public class Resources
 	/**
 	 * The manager is created on first use and then shared by every caller.
 	 */
-	public static AgoRsrcMgr getIC() {
+	public static synchronized AgoRsrcMgr getIC() {
 		if (m_IC == null) {
 			m_IC = new AgoRsrcMgr("com/syrorio/rts/adminapi/","Resources%1.123");
 		}

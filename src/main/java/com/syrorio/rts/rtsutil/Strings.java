@@ -12,7 +12,7 @@ public class Strings
 	/**
 	 * The manager is created on first use and then shared by every caller.
 	 */
-	public static AgoRsrcMgr getIC() {
+	public static synchronized AgoRsrcMgr getIC() {
 		if (m_IC == null) {
 			m_IC = new AgoRsrcMgr("com/syrorio/rts/rtsutil/", "Strings%1.123");
 		}

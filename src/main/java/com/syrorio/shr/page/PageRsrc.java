@@ -8,7 +8,7 @@ import com.syrorio.rt.util.AgoRsrcMgr;
 public class PageRsrc {
 	private static AgoRsrcMgr m_IC = null;
 
-	public static AgoRsrcMgr getIC() {
+	public static synchronized AgoRsrcMgr getIC() {
 		if (m_IC == null)
 			m_IC = new AgoRsrcMgr("com/syrorio/shr/page/", "PageRsrc%1.123");
 		return m_IC;

@@ -80,7 +80,7 @@ public class EJBRsrc  {
 	/**
 	 * Builds the manager lazily on first use; every later call returns that same instance.
 	 */
-	public static AgoRsrcMgr getIC() {
+	public static synchronized AgoRsrcMgr getIC() {
 		if (m_IC == null) {
 			String baseName = "com/syrorio/srv/ejb/";
 			// Passed unchanged, together with baseName, to the resource manager, so both must

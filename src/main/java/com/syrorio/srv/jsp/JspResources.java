@@ -40,7 +40,7 @@ public class JspResources
      * Creates the resource manager on the first call and returns that same instance on later
      * calls.
      */
-    public static AgoRsrcMgr getIC()
+    public static synchronized AgoRsrcMgr getIC()
     {
         if (m_IC == null)
            m_IC = new AgoRsrcMgr( "com/syrorio/srv/jsp/"

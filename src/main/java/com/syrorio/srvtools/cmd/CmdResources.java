@@ -23,7 +23,7 @@ public class CmdResources
 	/**
 	 * Creates the manager on the first call and reuses it afterwards.
 	 */
-	public static AgoRsrcMgr getIC()
+	public static synchronized AgoRsrcMgr getIC()
 	{
 		if (m_IC == null)
 			m_IC = new AgoRsrcMgr( "com/syrorio/srvtools/cmd/"

@@ -88,7 +88,7 @@ public class DeployResources {
      */
     private static AgoRsrcMgr m_IC = null;
 
-    public static AgoRsrcMgr getIC() {
+    public static synchronized AgoRsrcMgr getIC() {
         if (m_IC == null) {
             m_IC = new AgoRsrcMgr("com/syrorio/srvtools/deploy/", "DeployResources%1.123");
         }

@@ -20,7 +20,7 @@ public class BeanStrings {
 	/**
 	 * Creates the shared resource manager on first use and reuses it after that.
 	 */
-	public static AgoRsrcMgr getIC() {
+	public static synchronized AgoRsrcMgr getIC() {
 		if (m_IC == null) { 
 			m_IC = new AgoRsrcMgr("com/syrorio/des/impl/bean/", "BeanStrings%1.123");
 		}

@@ -25,7 +25,7 @@ public class Resources
 	 * Return a (single instance) AgoRsrcMgr build that centralizes usage
 	 * of all resources by this Java "application layer".
 	 */
-	public static AgoRsrcMgr getIC() 
+	public static synchronized AgoRsrcMgr getIC() 
 	{
 		// Created on the first call and reused by every later call.
 		if (m_IC == null) {

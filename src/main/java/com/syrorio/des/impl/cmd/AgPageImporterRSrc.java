@@ -22,7 +22,7 @@ public class AgPageImporterRSrc
 
 	private static AgoRsrcMgr m_IC;
 
-	public static AgoRsrcMgr getIC() {
+	public static synchronized AgoRsrcMgr getIC() {
 		// Created on first use and reused for every later call.
 		if (m_IC == null)
 			m_IC = new AgoRsrcMgr("com/syrorio/des/impl/cmd/", "AgPageImporterRSrc%1.123");

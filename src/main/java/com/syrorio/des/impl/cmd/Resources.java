@@ -399,7 +399,7 @@ public class Resources {
     * getString, reuses that one instance. Both arguments are passed to the AgoRsrcMgr constructor
     * exactly as written.
     */
-   public static AgoRsrcMgr getIC() {
+   public static synchronized AgoRsrcMgr getIC() {
        if (m_IC == null)
           m_IC = new AgoRsrcMgr("com/syrorio/des/impl/cmd/","Resources%1.123");
 

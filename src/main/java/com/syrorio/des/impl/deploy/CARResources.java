@@ -46,7 +46,7 @@ public class CARResources
     /**
      * Singleton access
      */
-    public static AgoRsrcMgr getIC()
+    public static synchronized AgoRsrcMgr getIC()
     {
         // The manager is built on the first call and the same instance is returned by later calls.
         if (m_IC == null)

@@ -20,7 +20,7 @@ public class DeplResources
 
 	private static AgoRsrcMgr m_IC;
 
-	public static AgoRsrcMgr getIC()
+	public static synchronized AgoRsrcMgr getIC()
 	{
 		if (m_IC == null)
 			m_IC = new AgoRsrcMgr("com/syrorio/des/impl/deploy/", "DeplResources%1.123");

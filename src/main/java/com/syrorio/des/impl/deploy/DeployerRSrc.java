@@ -135,7 +135,7 @@ public class DeployerRSrc
 	/**
 	 * Built on first use and then reused for every lookup.
 	 */
-	public static AgoRsrcMgr getIC()
+	public static synchronized AgoRsrcMgr getIC()
 	{
 		if (m_IC == null)
 			m_IC = new AgoRsrcMgr("com/syrorio/des/impl/deploy/", "DeployerRSrc%1.123");

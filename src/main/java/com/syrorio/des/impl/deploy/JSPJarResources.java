@@ -38,7 +38,7 @@ public class JSPJarResources
     */
    private static AgoRsrcMgr m_IC = null;
 
-   public static AgoRsrcMgr getIC()
+   public static synchronized AgoRsrcMgr getIC()
    {
       if ( m_IC == null )
       {

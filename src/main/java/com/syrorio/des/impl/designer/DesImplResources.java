@@ -35,7 +35,7 @@ public class DesImplResources {
 	 * Created on the first call of any accessor and reused after that. The result is used as an
 	 * AgoRsrcMgr by every accessor below.
 	 */
-	public static PvIC getIC() {
+	public static synchronized PvIC getIC() {
 		if (m_IC == null) {
 			m_IC = new PvIC(
 				"com/syrorio/des/impl/designer/",

@@ -7,7 +7,7 @@ public class Resources {
    * Created on first use and reused afterward.
    */
   private static AgoRsrcMgr m_IC;
-  public static AgoRsrcMgr getIC(){
+  public static synchronized AgoRsrcMgr getIC(){
     if (m_IC==null){
       m_IC = new AgoRsrcMgr("com/syrorio/des/impl/dom/","Resources%1.123");
     }

@@ -60,7 +60,7 @@ public class EJBCGResources
     /**
      * Creates the resource manager on the first call and returns the same instance on later calls.
      */
-    public static AgoRsrcMgr getIC()
+    public static synchronized AgoRsrcMgr getIC()
     {
         if (m_IC == null)
         {

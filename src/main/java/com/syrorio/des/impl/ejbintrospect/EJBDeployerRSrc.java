@@ -103,7 +103,7 @@ public class EJBDeployerRSrc {
 	 */
 	private static AgoRsrcMgr m_IC;
 
-	public static AgoRsrcMgr getIC() {
+	public static synchronized AgoRsrcMgr getIC() {
 		// The manager is built lazily on the first message lookup. Every later call returns that
 		// same instance rather than building a new one.
 		if (m_IC == null) {

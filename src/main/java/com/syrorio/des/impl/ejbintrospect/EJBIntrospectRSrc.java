@@ -51,7 +51,7 @@ public class EJBIntrospectRSrc
 		return getIC().getRsrcDataStream(name);
 	}
 
-	public static AgoRsrcMgr getIC()
+	public static synchronized AgoRsrcMgr getIC()
 	{
 		// The manager is created on first use and reused by every later call.
 		if (m_IC == null)

@@ -19,7 +19,7 @@ public class ProtocolCompilerRSrc
 	
 	private static AgoRsrcMgr m_IC = null;
 	
-	public static AgoRsrcMgr getIC()
+	public static synchronized AgoRsrcMgr getIC()
 	{
 		// Created on the first call and reused by every later one.
 		if (m_IC == null)

@@ -10,7 +10,7 @@ public class Resources
 {
 	private static AgoRsrcMgr m_IC;
 
-	public static AgoRsrcMgr getIC()
+	public static synchronized AgoRsrcMgr getIC()
 	{
 		if (m_IC == null)
 			m_IC = new AgoRsrcMgr("com/syrorio/des/impl/ejbvalidator/", "Resources%1.123");

@@ -11,7 +11,7 @@ public class MDConversionStrs {
      * Creates the resource manager on first use and reuses it after that. Strings are looked up by
      * the MSG_ ids.
      */
-    public static AgoRsrcMgr getIC() {
+    public static synchronized AgoRsrcMgr getIC() {
 		if(m_IC == null)
 		{
 			String packagePath = "com/syrorio/des/impl/mdconversion/";

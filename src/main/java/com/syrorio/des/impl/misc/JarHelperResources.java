@@ -41,7 +41,7 @@ public class JarHelperResources
 	/**
 	 * Created on the first call and reused afterwards.
 	 */
-	public static AgoRsrcMgr getIC()
+	public static synchronized AgoRsrcMgr getIC()
 	{
 		if ( m_IC == null )
 			m_IC = new AgoRsrcMgr("com/syrorio/des/impl/misc/", "JarHelperResources%1.123");

@@ -234,7 +234,7 @@ class
     *
     * <pre><blockquote><code>String rsrc = Resources.getIC().getString(Resources.WARNING_CAPTION);</code></blockquote></pre>
     */
-    public static
+    public static synchronized
     AgoRsrcMgr
     getIC()
         {

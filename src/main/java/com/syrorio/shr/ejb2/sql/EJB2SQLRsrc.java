@@ -25,7 +25,7 @@ public class EJB2SQLRsrc
 
 	private static AgoRsrcMgr m_IC;
 
-	public static AgoRsrcMgr getIC()
+	public static synchronized AgoRsrcMgr getIC()
 	{
 		// Created on first use and shared with Util.
 		if ( m_IC == null )

@@ -76,7 +76,7 @@ public class EJB2Rsrc
 	/**
 	 * The manager is created on the first call and the same instance is returned afterwards.
 	 */
-	public static AgoRsrcMgr getIC()
+	public static synchronized AgoRsrcMgr getIC()
 	{
 	  	if (m_IC == null)
 			m_IC = new AgoRsrcMgr("com/syrorio/srv/ejb2/base/", "EJB2Rsrc%1.123");

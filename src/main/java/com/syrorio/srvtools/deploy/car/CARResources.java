@@ -53,7 +53,7 @@ public class CARResources {
      */
     private static AgoRsrcMgr m_IC;
 
-    public static AgoRsrcMgr getIC() {
+    public static synchronized AgoRsrcMgr getIC() {
         if (m_IC == null)
             m_IC = new AgoRsrcMgr("com/syrorio/srvtools/deploy/car/", "CARResources%1.123");
         return m_IC;

@@ -44,7 +44,7 @@ public class EARResources
 	 * The manager is created on the first call and the same instance is returned afterward,
 	 * including to every EARUndeployer.
 	 */
-	public static AgoRsrcMgr getIC()
+	public static synchronized AgoRsrcMgr getIC()
 	{
 		if (m_IC == null)
 		{

@@ -51,7 +51,7 @@ public class EJBResources
 	/*
 	 * The application's global resous manager.
 	 */
-	public static AgoRsrcMgr getIC()
+	public static synchronized AgoRsrcMgr getIC()
 	{
 		// The manager is created on first use, and later calls return the same instance.
 		if (m_IC == null)

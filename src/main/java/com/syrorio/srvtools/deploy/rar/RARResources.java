@@ -152,7 +152,7 @@ public class RARResources {
 	/**
 	 * @return the <code>AgoRsrcMgr</code> for this class.
 	 */
-	public static AgoRsrcMgr getIC()
+	public static synchronized AgoRsrcMgr getIC()
 	{
 		if(m_IC == null)
 		{

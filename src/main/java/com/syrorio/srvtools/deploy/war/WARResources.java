@@ -246,12 +246,11 @@ public class WARResources
 	/**
 	 * The int constants above are message keys passed to this manager. Changing a value changes
 	 * which message every lookup returns, so values must stay unique and stable. The manager is
-	 * created on first use. The null check is not synchronized, so concurrent first calls may each
-	 * build one, and the last assignment is the one kept.
+	 * created on first use.
 	 */
 	private static AgoRsrcMgr m_IC = null;
 	
-	static public AgoRsrcMgr getIC()
+	static public synchronized AgoRsrcMgr getIC()
 	{
 		if(m_IC == null)
 		{ 

@@ -30,7 +30,7 @@ public class EARValidatorResources
 	 * Get the interface catalog resource manager for this class
 	 * @return AgoRsrcMgr InterfaceCatalog
 	 */
-	public static AgoRsrcMgr getIC()
+	public static synchronized AgoRsrcMgr getIC()
 	{
 		// The resource manager is created on first use and reused by every later call.
 		if(m_IC == null)

@@ -8,7 +8,7 @@ public class EntityPM1Template
 
 	private static AgoRsrcMgr m_IC	= null;
 	
-	public static AgoRsrcMgr getIC()
+	public static synchronized AgoRsrcMgr getIC()
 	{
 		// Resource manager is built on the first call and reused for every later lookup.
 		if (m_IC == null)

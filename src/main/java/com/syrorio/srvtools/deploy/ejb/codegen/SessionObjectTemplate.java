@@ -8,7 +8,7 @@ public class SessionObjectTemplate
 
 	private static AgoRsrcMgr m_IC	= null;
 	
-	public static AgoRsrcMgr getIC()
+	public static synchronized AgoRsrcMgr getIC()
 	{
 		// Built on the first call; later calls return the same resource manager instance.
 		if (m_IC == null)

@@ -172,7 +172,7 @@ public class ValidatorRsrc {
 	/**
 	 * The manager is created on the first call and the same instance is returned afterwards.
 	 */
-	public static AgoRsrcMgr getIC() {
+	public static synchronized AgoRsrcMgr getIC() {
 		if (m_IC == null) {
 			m_IC = new AgoRsrcMgr("com/syrorio/srvtools/deploy/ejb/validator/", "ValidatorRsrc%1.123");
 		}
