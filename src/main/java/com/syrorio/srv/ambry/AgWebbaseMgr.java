@@ -69,7 +69,8 @@ public class AgWebbaseMgr implements AgiDatabaseMgr
             {
                 AmbryWebbase webbase = (AmbryWebbase)enumeration.nextElement();
                 try {
-                    webbase.getEJBContainer().shutdown();
+                    if (webbase.getEJBContainer() != null)
+                        webbase.getEJBContainer().shutdown();
                     webbase.closeAllConnections();
                 } catch (Exception e) {}
             }
