@@ -263,6 +263,7 @@ public class ResourceCommandsTest
         assertTrue(DesObjectInfoHelper.deletePackageRecursively(url("hr", AGC.getInvokedAgentsPath() + "com/del")));
         assertEquals(null, typeOf(list("hr", AGC.getInvokedAgentsPath() + "com/"), "del"));
         assertEquals(404, send("DELETE", "/hr/" + AGC.getInvokedAgentsPath() + "com/del", null, null).statusCode());
+        assertEquals(403, send("DELETE", "/hr/" + AgHttpd.ROOT + "/", null, null).statusCode());
     }
 
     @Test
