@@ -1,5 +1,6 @@
 package com.syrorio.srv.jsp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.ServletConfig;
+import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.jsp.HttpJspPage;
@@ -99,5 +101,23 @@ public class JspPageTest
         StringWriter java = new StringWriter();
         JSPCUtil.createJSPCompiler(dir, getClass().getClassLoader(), null).compile(new PrintWriter(java), "expr_jsp", jsp);
         assertTrue(java.toString(), java.toString().contains("\"time\", String.valueOf(5 * 200));"));
+    }
+
+    /** A bean with a primitive array property. */
+    public static class Numbers
+    {
+        int[] m_values;
+        public int[] getValues() { return m_values; }
+        public void setValues(int[] values) { m_values = values; }
+    }
+
+    @Test
+    public void requestValuesFillAPrimitiveArrayProperty() throws Exception
+    {
+        Numbers bean = new Numbers();
+        ServletRequest request = (ServletRequest) fake(ServletRequest.class, (name, a) ->
+            name.equals("getParameterValues") ? new String[] { "1", "2" } : null);
+        AgoJspHelper.setBeanProperty(bean, "values", "values", request);
+        assertArrayEquals(new int[] { 1, 2 }, bean.m_values);
     }
 }
