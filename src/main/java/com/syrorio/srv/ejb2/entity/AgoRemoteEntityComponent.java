@@ -234,7 +234,7 @@ public abstract class AgoRemoteEntityComponent extends AgoEntityComponent implem
 			// Need to do a little deeper checking at this point to make sure that
 			// they can and do refer to the same object.
 			if ((obj != null) &&
-					(m_info.getEJBHomeStub().getClass().getName().equals(obj.getEJBHome().getClass().getName()))) {
+					(m_info.getEJBHomeStub().equals(obj.getEJBHome()))) {
 					Object otherKey = obj.getPrimaryKey();
 					Object thisKey = getPrimaryKey();
 					same = (otherKey != null) && otherKey.equals(thisKey);
