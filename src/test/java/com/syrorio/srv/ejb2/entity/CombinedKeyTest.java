@@ -42,4 +42,16 @@ public class CombinedKeyTest
         assertSame(account, cache.get(new CombinedKey(Integer.valueOf(1), "a.Account")));
         assertSame(order, cache.get(new CombinedKey(Integer.valueOf(1), "b.Order")));
     }
+
+    @Test
+    public void doubleKeyObjectIdDecodesToTheSameKey()
+    {
+        AgoRemoteEntityHome home = new AgoRemoteEntityHome() {
+            public void remove(Object pk) {}
+        };
+        AgoRemoteEntityComponent component = new AgoRemoteEntityComponent() {
+            public void remove() {}
+        };
+        assertEquals(-2.0, component.bytesToDouble(home.doubleToBytes(-2.0)), 0.0);
+    }
 }
