@@ -1323,14 +1323,15 @@ public class WARDeplHelper extends DeplHelper {
      * @return java class name
      */
     private static String jspToBaseJavaName(String jspName) {
-        // Every character that is not a Java identifier part becomes '_', then '_' and the
-        // absolute hash code are appended. Example: '/a/b.jsp' becomes '_a_b_jsp_' followed by
-        // digits, so 'a-b.jsp' and 'a_b.jsp' get different suffixes when their hashes differ.
+        // Every character that is not a Java identifier part, or for the first one not an
+        // identifier start, becomes '_', then '_' and the absolute hash code are appended. Example:
+        // '/a/b.jsp' becomes '_a_b_jsp_' followed by digits, so 'a-b.jsp' and 'a_b.jsp' get
+        // different suffixes when their hashes differ.
         int len = jspName.length();
         StringBuffer sb = new StringBuffer(len);
         for(int i = 0; i < len; i++) {
             char c = jspName.charAt(i);
-            if(Character.isJavaIdentifierPart(c))
+            if(i == 0 ? Character.isJavaIdentifierStart(c) : Character.isJavaIdentifierPart(c))
                 sb.append(c);
             else
                 sb.append('_');
