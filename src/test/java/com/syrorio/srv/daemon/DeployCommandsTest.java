@@ -233,6 +233,15 @@ public class DeployCommandsTest
     }
 
     @Test
+    public void aRarPlanMayLeaveOutAPoolsUserPasswordAndXa() throws Exception
+    {
+        String rar = file("pool.rar", archive(null, "META-INF/ra.xml", "<connector><display-name>Pool</display-name><resourceadapter><managedconnectionfactory-class>demo.MCF</managedconnectionfactory-class>"
+            + "<transaction-support>NoTransaction</transaction-support></resourceadapter></connector>", "pool-ra.jar", archive(null, "demo/MCF.class", new byte[] { 1 })));
+        ok(g_server.admin("DeployRAR", "sales", rar, "-x", "-f", plan("rar", "<rarJarName>pool.rar</rarJarName><connectionPoolList><connectionPool><poolName>p1</poolName></connectionPool></connectionPoolList>")));
+        assertEquals(deployed("RAR"), typeOf(list("sales", AGC.getJarObjectsPath()), "pool.rar"));
+    }
+
+    @Test
     public void aClientJarIsDeployed() throws Exception
     {
         ok(g_server.admin("DeployCAR", "sales", file("car/client.jar", client()), "-f", plan("car", "<carJarName>client.jar</carJarName>")));
@@ -247,6 +256,15 @@ public class DeployCommandsTest
         assertEquals(1, older(new AgWARDeployer(), "http://" + g_server.server(), "sales", war, "-f",
             olderPlan("war", "<isEnabled>true</isEnabled><urls><el>bad</el></urls><warJarName>bad.war</warJarName>")));
         assertNull(typeOf(list("sales", AGC.getJarObjectsPath()), "bad_war"));
+    }
+
+    @Test
+    public void aJspWhoseNameStartsWithADigitCompilesInBothWarDeployers() throws Exception
+    {
+        byte[] war = archive(null, "WEB-INF/web.xml", dd("web-app", "Web Application 2.3", "<display-name>Err</display-name>"), "404.jsp", "<%= 1 + 1 %>");
+        ok(g_server.admin("DeployWAR", "sales", file("err.war", war), "-f", plan("war", "<isEnabled>true</isEnabled><urls><el>err</el></urls><warJarName>err.war</warJarName>")));
+        assertEquals(0, older(new AgWARDeployer(), "http://" + g_server.server(), "sales", file("older/olderr.war", war), "-f",
+            olderPlan("war", "<isEnabled>true</isEnabled><urls><el>olderr</el></urls><warJarName>olderr.war</warJarName>")));
     }
 
     @Test
