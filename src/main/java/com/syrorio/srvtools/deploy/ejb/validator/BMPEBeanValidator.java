@@ -314,7 +314,7 @@ class BMPEBeanValidator extends EBeanValidator
 			// The return type must be the component interface or one of the three collection
 			// types, compared by name. For example, a finder returning the PK class is reported as
 			// error 25.
-			if( !rcn.equals( bc.getName() ) &&
+			if( ( bc == null || !rcn.equals( bc.getName() ) ) &&
 			    !rcn.equals( "java.util.Enumeration" ) &&
 			    !rcn.equals( "java.util.Collection" ) &&
 			    !rcn.equals( "java.util.Set" ) )

@@ -341,7 +341,7 @@ class CMP11EBeanValidator extends BMPEBeanValidator implements EJBDPConstants
 			String returnType = cl.getName();
 			// Only exact names are accepted: the remote interface, Enumeration, Collection or Set.
 			// A subtype such as java.util.List is reported.
-			if (!returnType.equals(returnClass.getName()) &&
+			if ((returnClass == null || !returnType.equals(returnClass.getName())) &&
 				!returnType.equals("java.util.Enumeration") &&
 				!returnType.equals("java.util.Collection") &&
 				!returnType.equals("java.util.Set"))

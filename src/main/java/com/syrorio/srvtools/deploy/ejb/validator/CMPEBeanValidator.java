@@ -377,7 +377,7 @@ class CMPEBeanValidator extends EBeanValidator {
 					fmeth.getName(), null);
 			}
 			String rtype = fmeth.getReturnType().getName();
-			if (!rtype.equals(rc.getName())
+			if ((rc == null || !rtype.equals(rc.getName()))
 				&& !rtype.equals("java.util.Collection")
 				&& !rtype.equals("java.util.Set"))
 			{

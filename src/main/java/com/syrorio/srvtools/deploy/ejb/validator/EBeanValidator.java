@@ -436,8 +436,8 @@ abstract class EBeanValidator extends BeanValidatorBase implements EJBDPConstant
          Class c = icreate.getReturnType();
          // A create must return exactly the component interface of its own view: remote home
          // creates return the remote interface, local home creates the local one.
-         if (!compIFace.equals(c))
-            handleErrorMessage(logSection, 21, c.getName(), compIFace.getName());
+         if (!c.equals(compIFace))
+            handleErrorMessage(logSection, 21, c.getName(), (compIFace == null) ? null : compIFace.getName());
       }
 
    }
@@ -604,8 +604,8 @@ abstract class EBeanValidator extends BeanValidatorBase implements EJBDPConstant
          handleErrorMessage(logSection, 33, findByPK.getName(), null);
       
       // must return the component contract interface
-      if (!ifaceContract.equals(findByPK.getReturnType()))
-         handleErrorMessage(logSection, 21, findByPK.getReturnType().getName(), ifaceContract.getName());
+      if (!findByPK.getReturnType().equals(ifaceContract))
+         handleErrorMessage(logSection, 21, findByPK.getReturnType().getName(), (ifaceContract == null) ? null : ifaceContract.getName());
    }
    
    protected abstract void validateFinders();
