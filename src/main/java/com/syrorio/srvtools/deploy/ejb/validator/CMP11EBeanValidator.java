@@ -352,10 +352,10 @@ class CMP11EBeanValidator extends BMPEBeanValidator implements EJBDPConstants
 			}
 
 			// findByPrimaryKey has already gone through the checks above and is then checked again
-			// under 12.2.11.
+			// under the same section.
 			if (method.getName().equals("findByPrimaryKey")) {
 				foundit = true;
-				validateFindByPrimaryKey("12.2.11", method, returnClass);
+				validateFindByPrimaryKey(spec, method, returnClass);
 			}
 		}
 

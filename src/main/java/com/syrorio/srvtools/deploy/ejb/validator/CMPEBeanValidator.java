@@ -388,7 +388,7 @@ class CMPEBeanValidator extends EBeanValidator {
 			// under its own rules.
 			if (fmeth.getName().equals("findByPrimaryKey")) {
 				foundit = true;
-				validateFindByPrimaryKey("12.2.11", fmeth, rc);
+				validateFindByPrimaryKey(spec, fmeth, rc);
 			}
 			else
 			{
