@@ -2,6 +2,7 @@ package com.syrorio.srvtools.deploy.ejb.validator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -54,6 +55,18 @@ public class AgoEJBValidatorTest
         public void ejbPassivate() {}
     }
 
+    /** Defines finalize, with the usual protected modifier. */
+    public static class FinalizingBean implements javax.ejb.SessionBean
+    {
+        public String greet(String name) { return name; }
+        public void ejbCreate() {}
+        public void setSessionContext(javax.ejb.SessionContext c) {}
+        public void ejbRemove() {}
+        public void ejbActivate() {}
+        public void ejbPassivate() {}
+        protected void finalize() {}
+    }
+
     @Rule
     public TemporaryFolder m_dir = new TemporaryFolder();
 
@@ -76,8 +89,13 @@ public class AgoEJBValidatorTest
     /** The session element starts with nameAndHome. */
     private File jar(Class bean, String nameAndHome) throws Exception
     {
+        return jar(bean, nameAndHome, "<remote>" + Hello.class.getName() + "</remote>");
+    }
+
+    private File jar(Class bean, String nameAndHome, String remote) throws Exception
+    {
         String dd = "<?xml version=\"1.0\"?>\n<!DOCTYPE ejb-jar PUBLIC \"-//Sun Microsystems, Inc.//DTD Enterprise JavaBeans 2.0//EN\" \"" + dtd() + "\">\n"
-            + "<ejb-jar><enterprise-beans><session>" + nameAndHome + "<remote>" + Hello.class.getName() + "</remote>"
+            + "<ejb-jar><enterprise-beans><session>" + nameAndHome + remote
             + "<ejb-class>" + bean.getName() + "</ejb-class><session-type>Stateless</session-type>"
             + "<transaction-type>Container</transaction-type></session></enterprise-beans></ejb-jar>";
         File jar = m_dir.newFile(bean.getSimpleName() + ".jar");
@@ -120,6 +138,22 @@ public class AgoEJBValidatorTest
     {
         assertFalse(hasError(HelloBean.class));
         assertTrue(hasError(BrokenBean.class));
+    }
+
+    @Test
+    public void aBeanDefiningFinalizeIsReported() throws Exception
+    {
+        assertTrue(hasError(FinalizingBean.class));
+    }
+
+    @Test
+    public void aHomeWithoutItsComponentInterfaceIsReportedAndValidationGoesOn() throws Exception
+    {
+        AgoEJBValidator validator = new AgoEJBValidator(jar(HelloBean.class, "<ejb-name>Hello</ejb-name><home>" + HelloHome.class.getName() + "</home>", ""),
+            plan("<!DOCTYPE ejbJarOptions SYSTEM \"" + dtd() + "\">"), 0);
+        validator.validate();
+        assertNull(validator.getExceptionString(), validator.getExceptionString());
+        assertTrue(validator.hasError());
     }
 
     @Test
