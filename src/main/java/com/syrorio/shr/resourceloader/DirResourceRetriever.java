@@ -157,7 +157,7 @@ private String[] getNames(boolean classNamesOnly) throws MalformedMetaDataExcept
 			// The non-recursive listing skips subdirectories, so their names do not
 			// appear among resource names.
 			File[] list = rootFile.listFiles();
-			for(int i=0; i<list.length; i++) {
+			for(int i=0; list != null && i<list.length; i++) {
 				if(!list[i].isDirectory())
 					detectedFile(list[i]); 
 			}
