@@ -763,7 +763,7 @@ public class PvClassLoader extends ClassLoader implements AgiResourceRetriever {
 			try {
 				System.out.print("Enter resource name to locate: ");
 				resourceName = input.readLine();
-				if (resourceName.equals("done"))
+				if (resourceName == null || resourceName.equals("done"))
 					break;
 
 				InputStream stream = loader.getResourceAsStream(resourceName);
