@@ -1181,8 +1181,9 @@ public class Archive implements PviExprEvaluator {
 		try {
 			output = new BufferedOutputStream(new FileOutputStream(file));
 			StreamHelper.copyOut(jarStream, output);
+			output.flush();
 		} finally {
-			// Close errors are dropped; a failed copy still propagates.
+			// Close errors are dropped; a failed copy or flush still propagates.
 			try { jarStream.close(); } catch(Exception e) {}
 			if (output != null)
 				try { output.close(); } catch(Exception e) {}
