@@ -64,6 +64,32 @@ public class ArchiveTest
 	}
 
 	@Test
+	public void writesEntriesAddedOrRemovedAfterAnEarlierBuild() throws Exception
+	{
+		Archive archive = new Archive();
+		archive.add("one", "x.txt", "d", false);
+		archive.getBytes();
+		archive.add("two", "y.txt", "d", false);
+		archive.remove("d/x.txt");
+		File jar = new File(tmp.getRoot(), "a.jar");
+		archive.write(jar);
+		assertEquals("[d/y.txt]", new Archive(jar).getNames(null).toString());
+	}
+
+	@Test
+	public void readsBackADescriptorWrittenWithARootDirHoldingASpace() throws Exception
+	{
+		File dir = tmp.newFolder("a root");
+		Files.write(new File(dir, "a.txt").toPath(), "A".getBytes());
+		JarSourceDesc desc = new JarSourceDesc();
+		desc.setRootDir(dir.getAbsolutePath());
+		desc.add("a.txt", "docs/a.txt");
+		File jsd = new File(tmp.getRoot(), "w.jsd");
+		desc.write(jsd);
+		assertEquals(dir.getAbsolutePath(), new JarSourceDesc(jsd).getRootDir());
+	}
+
+	@Test
 	public void readsAJarSourceDescriptor() throws Exception
 	{
 		File dir = tree();
