@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Hashtable;
 
+import org.jdom.Element;
 import org.junit.Test;
 
 public class MetaXMLTest
@@ -36,5 +37,19 @@ public class MetaXMLTest
 		assertEquals(table, back.getObjectValue("Table"));
 		assertEquals(Arrays.toString(bytes), Arrays.toString((byte[]) back.getObjectValue("Bytes")));
 		assertEquals("a < b && c ]]> d", back.getStringValue("Text"));
+	}
+
+	@Test
+	public void jdomUtilRemovesAndInsertsOneChildKeepingItsSiblings() throws Exception
+	{
+		Element parent = new Element("p");
+		for (String name : new String[] { "x", "y", "z" })
+			JDOMUtil.addChild(parent, name);
+		JDOMUtil.setValue(parent, "y", (Object) null);
+		JDOMUtil.addChild(parent, parent.getChildren(), new Element("w"), 0);
+		StringBuilder names = new StringBuilder();
+		for (Object child : parent.getChildren())
+			names.append(((Element) child).getName());
+		assertEquals("wxz", names.toString());
 	}
 }
