@@ -117,9 +117,9 @@ public class AgpScriptHelper
 			// arguments null, an empty table is passed.
 			Hashtable table = new Hashtable();
 			if (query != null)
-				table.put("query", query);
+				table.put(AgpPage.QUERY, query);
 			if (orderby != null)
-				table.put("orderby", orderby);
+				table.put(AgpPage.ORDERBY, orderby);
 			openWindow(url, window, features, table);
 		}
 
@@ -209,9 +209,9 @@ public class AgpScriptHelper
 			// arguments null, an empty table is passed.
 			Hashtable table = new Hashtable();
 			if (query != null)
-				table.put("query", query);
+				table.put(AgpPage.QUERY, query);
 			if (orderby != null)
-				table.put("orderby", orderby);
+				table.put(AgpPage.ORDERBY, orderby);
 			setFrameLocation(pagedesc, frame, table);
 		}
 
