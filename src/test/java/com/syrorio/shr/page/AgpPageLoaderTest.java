@@ -1,9 +1,14 @@
 package com.syrorio.shr.page;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
@@ -39,5 +44,41 @@ public class AgpPageLoaderTest {
 		assertTrue(html, !html.contains("$NAME"));
 		assertTrue(html, html.contains("<SCRIPT>if (a < b) x();</SCRIPT>"));
 		assertTrue(html, html.contains("</BODY>"));
+	}
+
+	@Test
+	public void strayListAndRowTagsStayText() throws Exception {
+		String cell = "<TABLE $CLASS=T><TR $CLASS=X><TD $CLASS=X>";
+		String[] bodies = { "</DL>a", "<DT>a", cell + "</DL>a", cell + "<DT>a", cell + "<TR $CLASS=X>a" };
+		for (int i = 0; i < bodies.length; i++) {
+			AgpPage page = new AgpPage();
+			page.loadPage(null, "<HTML><BODY>" + bodies[i] + "</BODY></HTML>");
+			String html = render(page);
+			assertTrue(html, html.contains(bodies[i].substring(bodies[i].lastIndexOf('<'))));
+		}
+	}
+
+	@Test
+	public void multiSelectPostSkipsValuesWithNoOption() throws Exception {
+		AgpList list = new AgpList();
+		list.setMultipleMode(true);
+		list.add("a");
+		list.add("b");
+		list.notifyPostValues("list", new String[] { "1", "5" });
+		assertEquals("b", list.getValue());
+		list.notifyPostValue("list", "5");
+		assertNull(list.getValue());
+	}
+
+	@Test
+	public void textAreaKeepsItsValueWhenRestored() throws Exception {
+		AgpTextArea area = new AgpTextArea();
+		area.setValue("note");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		out.writeObject(area);
+		out.close();
+		ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+		assertEquals("note", ((AgpTextArea)in.readObject()).getValue());
 	}
 }
