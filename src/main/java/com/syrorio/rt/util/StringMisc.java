@@ -281,9 +281,9 @@ public class StringMisc {
 		return path.replace('/', '.').replace('\\', '.');
 	}
 
-	/** The canonical (MIME) name of a character encoding, in lower case, such as iso-8859-1. */
-	public static String getEncoding(String encoding) {
-		return Charset.forName(encoding).name().toLowerCase();
+	/** The encoding that a text needs, in lower case: iso-8859-1 when each character fits in it, else utf-16. */
+	public static String getEncoding(String text) {
+		return Charset.forName("ISO-8859-1").newEncoder().canEncode(text) ? "iso-8859-1" : "utf-16";
 	}
 
 	/** The name under which Java knows a character encoding given by any of its names. */
