@@ -7,11 +7,15 @@ import com.syrorio.shr.ejb2.api.AgiEntityRow;
 import com.syrorio.shr.ejb2.api.AgiEntityRowFactory;
 import com.syrorio.shr.ejb2.sql.Informix.CloudscapeAllValuesHandler;
 import com.syrorio.shr.ejb2.sql.Informix.CloudscapePKOnlyHandler;
+import com.syrorio.shr.ejb2.sql.Sybase.AdaptiveServerEJBSqlHandler;
 
 import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.logging.Logger;
 
 import javax.sql.DataSource;
@@ -99,5 +103,19 @@ public class CmpSqlTest
     {
         AgoEJBSqlHandler handler = new CloudscapePKOnlyHandler();
         assertEquals(1, staleUpdate(handler, new AgoPKOnlyRowFactory(rowInfo(handler)), 2));
+    }
+
+    @Test
+    public void sybaseHandlerBindsLatinTextAsLatinBytes() throws Exception
+    {
+        try (Connection c = DS.getConnection()) {
+            c.createStatement().execute("CREATE TABLE NOTE (TEXT LONG VARCHAR)");
+            PreparedStatement insert = c.prepareStatement("INSERT INTO NOTE VALUES (?)");
+            new AdaptiveServerEJBSqlHandler() {{ bindValue(insert, 1, "caf\u00e9 au lait", Types.LONGVARCHAR); }};
+            insert.executeUpdate();
+            ResultSet rs = c.createStatement().executeQuery("SELECT TEXT FROM NOTE");
+            rs.next();
+            assertEquals("caf\u00e9 au lait", rs.getString(1));
+        }
     }
 }
