@@ -69,7 +69,8 @@ public class AgWebbaseMgr implements AgiDatabaseMgr
             {
                 AmbryWebbase webbase = (AmbryWebbase)enumeration.nextElement();
                 try {
-                    webbase.getEJBContainer().shutdown();
+                    if (webbase.getEJBContainer() != null)
+                        webbase.getEJBContainer().shutdown();
                     webbase.closeAllConnections();
                 } catch (Exception e) {}
             }
@@ -271,7 +272,7 @@ public class AgWebbaseMgr implements AgiDatabaseMgr
      */
     public void setWebmaster(String name, AmbryWebbase webmaster)
     {
-        synchronized(g_webmaster)
+        synchronized(m_databases)
         {
             g_webmaster = webmaster;
             m_databases.put(name, webmaster);

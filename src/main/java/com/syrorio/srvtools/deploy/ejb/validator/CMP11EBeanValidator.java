@@ -101,14 +101,15 @@ class CMP11EBeanValidator extends BMPEBeanValidator implements EJBDPConstants
 
 		HashMap getMap = new HashMap();
 		// Subclass fields are put first and superclass fields after. For a name declared at two
-		// levels, the superclass field replaces the subclass one. getDeclaredFields includes
+		// levels, the subclass field is kept. getDeclaredFields includes
 		// non-public fields, so such a field is found and reported by error 20 rather than 53.
 		for (Class cl = m_beanClass; cl != null; cl = cl.getSuperclass()) {
 			Field[] fields = cl.getDeclaredFields();
 			int size = fields.length;
 			for (int i = 0; i < size; ++i) {
 				Field field = fields[i];
-				getMap.put(field.getName(), field);
+				if (!getMap.containsKey(field.getName()))
+					getMap.put(field.getName(), field);
 			}
 		}
 
@@ -340,7 +341,7 @@ class CMP11EBeanValidator extends BMPEBeanValidator implements EJBDPConstants
 			String returnType = cl.getName();
 			// Only exact names are accepted: the remote interface, Enumeration, Collection or Set.
 			// A subtype such as java.util.List is reported.
-			if (!returnType.equals(returnClass.getName()) &&
+			if ((returnClass == null || !returnType.equals(returnClass.getName())) &&
 				!returnType.equals("java.util.Enumeration") &&
 				!returnType.equals("java.util.Collection") &&
 				!returnType.equals("java.util.Set"))
@@ -351,10 +352,10 @@ class CMP11EBeanValidator extends BMPEBeanValidator implements EJBDPConstants
 			}
 
 			// findByPrimaryKey has already gone through the checks above and is then checked again
-			// under 12.2.11.
+			// under the same section.
 			if (method.getName().equals("findByPrimaryKey")) {
 				foundit = true;
-				validateFindByPrimaryKey("12.2.11", method, returnClass);
+				validateFindByPrimaryKey(spec, method, returnClass);
 			}
 		}
 
