@@ -56,14 +56,8 @@ public class AgoEJBValidatorTest
     }
 
     /** Defines finalize, with the usual protected modifier. */
-    public static class FinalizingBean implements javax.ejb.SessionBean
+    public static class FinalizingBean extends HelloBean
     {
-        public String greet(String name) { return name; }
-        public void ejbCreate() {}
-        public void setSessionContext(javax.ejb.SessionContext c) {}
-        public void ejbRemove() {}
-        public void ejbActivate() {}
-        public void ejbPassivate() {}
         protected void finalize() {}
     }
 
