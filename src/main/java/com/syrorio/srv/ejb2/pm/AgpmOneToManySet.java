@@ -40,8 +40,10 @@ public class AgpmOneToManySet implements Set {
 	public boolean add(Object obj) {
 		validate();
 		checkRelationshipType(obj);
-		AgpmiPersistence bean = AgpmPersistenceDelegate.getBeanFromObject((AgiEntityComponent) obj);
+		return addBean(AgpmPersistenceDelegate.getBeanFromObject((AgiEntityComponent) obj));
+	}
 
+	private boolean addBean(AgpmiPersistence bean) {
 		// An existing element returns false without touching the relation.
 		if (m_set.contains(bean)) {
 			return false;
@@ -66,13 +68,8 @@ public class AgpmOneToManySet implements Set {
 		Object[] objs = set.m_set.toArray();
 		boolean changed = false;
 		for (int i = 0; i < objs.length; i++) {
-			AgpmiPersistence bean = (AgpmiPersistence) objs[i];
-			if (!m_set.contains(bean)) {
-				m_set.add(bean);
-				internalAdd(bean);
-				invalidateIterators();
+			if (addBean((AgpmiPersistence) objs[i]))
 				changed = true;
-			}
 		}
 		return changed;
 	}
