@@ -61,11 +61,6 @@ public class Archive implements PviExprEvaluator {
    */
   private byte[]  m_bytes;
   private static final int BUFFER_SIZE = 4096;
-  /**
-   * Static array of BUFFER_SIZE bytes; putZipEntry allocates its own copy buffer per call rather
-   * than sharing this one.
-   */
-  private static final byte[] BUFFER = new byte[BUFFER_SIZE];
   private AgoRsrcMgr m_IC;
 
   /**
