@@ -27,11 +27,6 @@ public class PvClassLoader extends ClassLoader implements AgiResourceRetriever {
 	//=======================
 	private static boolean debug = false;
 	/**
-	 * Monitor for the find-and-define step in loadClass. It is this loader's own monitor, which
-	 * applyDefinitions also takes.
-	 */
-	private Object m_lock;
-	/**
 	 * Created on the first call to getClassLoader and then shared as the parent of every loader
 	 * made by createChildLoader.
 	 */
@@ -58,9 +53,6 @@ public class PvClassLoader extends ClassLoader implements AgiResourceRetriever {
 	 * added to the source list.
 	 */
 	public PvClassLoader() {
-		// m_lock has no field initializer, so this always sets it.
-		if (m_lock == null)
-			m_lock = this;
 		// Only this constructor puts the byte retriever into the chain. Loaders built through the
 		// protected constructor do not search their own byte retriever unless it is added
 		// explicitly, as test() does.
@@ -77,8 +69,6 @@ public class PvClassLoader extends ClassLoader implements AgiResourceRetriever {
 		// Passes parent to ClassLoader for delegation. loadClass below consults it only last,
 		// through super.loadClass.
 		super(parent);
-		if (m_lock == null)
-			m_lock = this;
 		m_parent = parent;
 		// A null retriever leaves the chain empty at construction.
 		if (retriever != null)
@@ -510,10 +500,10 @@ public class PvClassLoader extends ClassLoader implements AgiResourceRetriever {
 		if (!(name.startsWith("java.") || name.startsWith("javax."))	// let system or super classloader deal with JDK classes
 			&& ((cl = findLoadedClass(name)) == null)) {				// if is is already loaded, use it
 
-			// Two threads can both miss findLoadedClass above. Checking again under the lock keeps
-			// the second thread from defining the class again, which defineClass would reject with
-			// LinkageError.
-			synchronized (m_lock) {
+			// Two threads can both miss findLoadedClass above. Checking again under this loader's
+			// monitor, which applyDefinitions also takes, keeps the second thread from defining the
+			// class again, which defineClass would reject with LinkageError.
+			synchronized (this) {
 				if ((cl = findLoadedClass(name)) == null) {				// check again after entering the critical section
 					try {
 						// For non-JDK names the chain is searched before the class path, so a
