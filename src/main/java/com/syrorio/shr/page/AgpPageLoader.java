@@ -72,6 +72,13 @@ public class AgpPageLoader implements HTMLScannerListener
     }
   }
 
+  /** True when the innermost open block is a list or one of its items. */
+  private boolean inSummaryList()
+  {
+    return m_BlockStack.size() > 0 && (m_BlockStack.lastElement() instanceof AgpSummaryList
+        || m_BlockStack.lastElement() instanceof AgpSummaryListItem);
+  }
+
   /**
    * Copies the name and attributes of the tag the scanner is positioned on. loadProperties runs
    * only after all attributes are set.
@@ -477,8 +484,7 @@ public class AgpPageLoader implements HTMLScannerListener
       case 3020:
       {
         // Closes any open item, then pops the list itself.
-        if (m_BlockStack.size() == 0 || !(m_BlockStack.lastElement() instanceof AgpSummaryList
-            || m_BlockStack.lastElement() instanceof AgpSummaryListItem))
+        if (!inSummaryList())
           return false;
         if (m_BlockStack.size() > 0)
         {
@@ -502,8 +508,7 @@ public class AgpPageLoader implements HTMLScannerListener
     // list item
       case 3021:
       {
-        if (m_BlockStack.size() == 0 || !(m_BlockStack.lastElement() instanceof AgpSummaryList
-            || m_BlockStack.lastElement() instanceof AgpSummaryListItem))
+        if (!inSummaryList())
           return false;
         if (m_BlockStack.size() > 0)
         {
