@@ -199,7 +199,7 @@ class PvAddConnectionPool extends AgoProcessor
     	StringTokenizer st01 = new StringTokenizer(propertyListString);
         while(st01.hasMoreTokens())
         {
-            String tok01 = (String) st01.nextToken();
+            String tok01 = st01.nextToken();
             // Splitting on '=' drops empty pieces, so "a==b" reads as a=b, while "=b" or "a="
             // yields only one piece.
             StringTokenizer st02 = new StringTokenizer(tok01, "=");
@@ -216,7 +216,7 @@ class PvAddConnectionPool extends AgoProcessor
             String[] tokenArray = new String[size02];
             for(int ii = 0; ii < size02; ii++)
             {
-                tokenArray[ii] = (String)st02.nextToken();
+                tokenArray[ii] = st02.nextToken();
             }
 
             // every name before the last '=' gets the value after it

@@ -255,7 +255,7 @@ class PvSourceImporter extends AgoProcessor
 		MetaData options = null;
 		MetaData metafile = (MetaData)getArgumentData("f");
 		if (metafile != null)
-			options = (MetaData)metafile.findChild("ObjectOptions", null, null);
+			options = metafile.findChild("ObjectOptions", null, null);
 
 		String table = (String)getArgumentData("t");
 		String account = (String)getArgumentData("m");
@@ -298,7 +298,7 @@ class PvSourceImporter extends AgoProcessor
 		
 		if (options == null)
 			throw new AgoUsageException(Resources.getIC(), 42);
-		MetaData dataSourceMeta = (MetaData)options.findChild("DataSource", null, null);
+		MetaData dataSourceMeta = options.findChild("DataSource", null, null);
 
 		if (dataSourceMeta == null)
 			throw new AgoException(Resources.getIC(), 42);
@@ -310,7 +310,7 @@ class PvSourceImporter extends AgoProcessor
 		MetaData columnSpec = new MetaData();
 		columnSpec.setType("ColumnSpec");
 
-		MetaData columnList = (MetaData)dataSourceMeta.findChild("Columns", null, null);
+		MetaData columnList = dataSourceMeta.findChild("Columns", null, null);
 		if (columnList != null)
 		{
 			int columnNumber = 0;
@@ -355,11 +355,11 @@ class PvSourceImporter extends AgoProcessor
 		if (options == null)
 			return;
 
-		MetaData jarsMeta = (MetaData)options.findChild("Requires", null, null);
+		MetaData jarsMeta = options.findChild("Requires", null, null);
 		if (jarsMeta == null)
 			return;
 
-		String[] jars = (String[])jarsMeta.getStringArrayValue("JARs");
+		String[] jars = jarsMeta.getStringArrayValue("JARs");
         try
         {
             m_busobjHelper.setRequiredJars(jars);
@@ -383,7 +383,7 @@ class PvSourceImporter extends AgoProcessor
         {
             if (options == null)
                 throw new AgoUsageException(Resources.getIC(), 40);
-            MetaData mailMeta = (MetaData) options.findChild("Mail", null, null);
+            MetaData mailMeta = options.findChild("Mail", null, null);
             if (mailMeta == null)
                 throw new AgoException(Resources.getIC(), 40);
     
@@ -402,7 +402,7 @@ class PvSourceImporter extends AgoProcessor
 
 		if (options == null)
 			throw new AgoUsageException(Resources.getIC(), 39);
-		MetaData scheduledMeta = (MetaData)options.findChild("Scheduled", null, null);
+		MetaData scheduledMeta = options.findChild("Scheduled", null, null);
 		if (scheduledMeta == null)
 			throw new AgoException(Resources.getIC(), 39);
 
@@ -437,7 +437,7 @@ class PvSourceImporter extends AgoProcessor
 
 		if (options == null)
 			throw new AgoUsageException(Resources.getIC(), 43);
-		MetaData servletMeta = (MetaData)options.findChild("Servlet", null, null);
+		MetaData servletMeta = options.findChild("Servlet", null, null);
 		if (servletMeta == null)
 			throw new AgoException(Resources.getIC(), 43);
 		
@@ -461,7 +461,7 @@ class PvSourceImporter extends AgoProcessor
 		{
 			if (options == null)
 				throw new AgoUsageException(Resources.getIC(), 41);
-			MetaData tableMeta = (MetaData)options.findChild("Table", null, null);
+			MetaData tableMeta = options.findChild("Table", null, null);
 			if (tableMeta == null)
 				throw new AgoException(Resources.getIC(), 41);
 		
@@ -578,7 +578,7 @@ class PvSourceImporter extends AgoProcessor
 		if (options == null)
 			return;
 	
-		MetaData dataDefs = (MetaData)options.findChild("DataDefinitions", null, null);
+		MetaData dataDefs = options.findChild("DataDefinitions", null, null);
 		if (dataDefs == null)
 			return;
 

@@ -85,7 +85,7 @@ public abstract class AgoCodeGeneratorForm extends AgoCodeGenerator {
 				controlID = (colid & 0xffff);
 			}
 
-			AgiCodeGen childCodeGen = (AgiCodeGen) getCodegenByID(controlID);
+			AgiCodeGen childCodeGen = getCodegenByID(controlID);
 			// An identifier found nowhere in the tree registers no dependency.
 			if (childCodeGen != null) {
 				childCodeGen.addExpressionDependency(expNum,nameVar, colid, re, ref);
@@ -258,7 +258,7 @@ public abstract class AgoCodeGeneratorForm extends AgoCodeGenerator {
 				controlID = (colid & 0xffff);
 			}
 
-			AgiCodeGen childCodeGen = (AgiCodeGen) getCodegenByID(controlID);
+			AgiCodeGen childCodeGen = getCodegenByID(controlID);
 			if (childCodeGen != null) {
 				// The child builds the syntax from the variable name. If no control matches, a
 				// null literal with a comment is emitted in its place.

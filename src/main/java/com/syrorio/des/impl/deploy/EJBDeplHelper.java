@@ -3118,7 +3118,7 @@ No further containment for this tree
   }
 
   public String getNamedVarPath(GetNamedVarUIArg arg) {
-    return GetNamedVarUIHelper.getNamedVarPath(this, (GetNamedVarUIArg) arg);
+    return GetNamedVarUIHelper.getNamedVarPath(this, arg);
   }
 
 
@@ -4239,7 +4239,7 @@ Make sure the bean dataset is correct
                   throw new AgoException("Unable to find metadata for bean "+beanName);
               }
 
-              updateFields((EJBEntityBean)bean, beanMeta);
+              updateFields(bean, beanMeta);
           }
       }
   }

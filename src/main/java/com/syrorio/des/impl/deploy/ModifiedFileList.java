@@ -135,7 +135,7 @@ public class ModifiedFileList implements ModifiedFileLister
                      }
                   }
                   if ( recurse )
-                     getJarMetaRetrievers( meta, webbaseURL, itemURL, (MultiSrcResourceRetriever)retrievers );
+                     getJarMetaRetrievers( meta, webbaseURL, itemURL, retrievers );
                }
                else if ( JarHelper.isSimpleWildcardNode( null, meta ) )
                {

@@ -294,7 +294,7 @@ class PvCARDeployer extends AgoProcessor {
 	// parent as the env entry. The search is depth-first, first child before later siblings, and
 	// stops at the first match.
 	if( meta.getProperty("AgXMLValue") != null
-	    && ((String) meta.getStringValue("AgXMLValue")).equalsIgnoreCase(envname) ) {
+	    && meta.getStringValue("AgXMLValue").equalsIgnoreCase(envname) ) {
 
 		    MetaData env = meta.getParentMetaData();
 	    MetaData ddchild = env.getTypedMetaData(ENV_ENTRY_VALUE, false /* no warnings */);
@@ -321,7 +321,7 @@ class PvCARDeployer extends AgoProcessor {
 	    MetaData current = meta;
 	    if( current.getFirstChild() != null ) {
 		
-		if( addEnvEntryValue( (MetaData) current.getFirstChild(), envname, value ) )
+		if( addEnvEntryValue( current.getFirstChild(), envname, value ) )
 		    return true;
 	    }
 	    
@@ -374,7 +374,7 @@ class PvCARDeployer extends AgoProcessor {
 	    MetaData current = meta;
 	    if( current.getFirstChild() != null ) {
 		
-		if( addJDBCRefName( (MetaData) current.getFirstChild(), rsrcname, jndiname, jdbcurl, jdbcdriver, usr, pwd, plan ) )
+		if( addJDBCRefName( current.getFirstChild(), rsrcname, jndiname, jdbcurl, jdbcdriver, usr, pwd, plan ) )
 		    return true;
 	    }
 	
@@ -408,7 +408,7 @@ class PvCARDeployer extends AgoProcessor {
 	    MetaData current = meta;
 	    if( current.getFirstChild() != null ) {
 		
-		if( addJNDIName( (MetaData) current.getFirstChild(), rsrcname, jndiname ) )
+		if( addJNDIName( current.getFirstChild(), rsrcname, jndiname ) )
 		    return true;
 	    }
 	
@@ -438,7 +438,7 @@ class PvCARDeployer extends AgoProcessor {
 	    MetaData current = meta;
 	    if( current.getFirstChild() != null ) {
 		
-		if( addJNDIURL( (MetaData) current.getFirstChild(), rsrcname, jndiname ) )
+		if( addJNDIURL( current.getFirstChild(), rsrcname, jndiname ) )
 		    return true;
 	    }
 	
@@ -1459,7 +1459,7 @@ class PvCARDeployer extends AgoProcessor {
 		    m_display.displayMessage(CARResources.getIC().buildMessage(10,
 										 (String)current.getTypedMetaData("name", false).getProperty("AgXMLValue"),
 										 (String)current.getTypedMetaData("value", false).getProperty("AgXMLValue")));
-		current = (MetaData)current.getNextMetaData();
+		current = current.getNextMetaData();
             }
         }
 
@@ -1477,7 +1477,7 @@ class PvCARDeployer extends AgoProcessor {
 										 (String)current.getTypedMetaData("name", false).getProperty("AgXMLValue"),
 										 (String)current.getTypedMetaData("beanLink", false).getProperty("AgXMLValue") ));
 
-		current = (MetaData)current.getNextMetaData();
+		current = current.getNextMetaData();
             }
         }
     
@@ -1498,7 +1498,7 @@ class PvCARDeployer extends AgoProcessor {
 		    m_display.displayMessage(CARResources.getIC().buildMessage(8, 
 										 (String)current.getTypedMetaData("name", false).getProperty("AgXMLValue"),
 										 typedValue(current, "resourceJNDIName")));
-		current = (MetaData)current.getNextMetaData();
+		current = current.getNextMetaData();
             }
         }
 	

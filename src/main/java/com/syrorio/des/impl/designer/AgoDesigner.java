@@ -1879,7 +1879,7 @@ public abstract class AgoDesigner implements AgiDesigner, AgiCallable, GetNamedV
 					GetNamedVarUIArg parseArg = new GetNamedVarUIArg(3, this, (GetNamedVarUI)view);
 					int a[][] = null;
 					try {
-						a = ExprMetaUtil.getExpressionArrays((String)st, view, parseArg);
+						a = ExprMetaUtil.getExpressionArrays(st, view, parseArg);
 						if (a != null) {
 							child.setValue(est, a[0]);
 							for (j=0; j<a[1].length; j++) {

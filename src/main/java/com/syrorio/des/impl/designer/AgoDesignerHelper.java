@@ -292,7 +292,7 @@ public class AgoDesignerHelper {
     {
         int total = 0;
         Class iClass = null;
-        String className = (String)
+        String className =
             subprog.getMetaData().getStringValue("ClassName");
 
         try {
@@ -350,7 +350,7 @@ public class AgoDesignerHelper {
         if (baseClasses == null || baseClasses.length == 0) {
             return;
         }
-        String subclassName = (String) subprog.getMetaData().getStringValue(
+        String subclassName = subprog.getMetaData().getStringValue(
             "ClassName");
         HashMap classMethods = getClassMethodsMap(subclassName, subprog,
             false, false);
@@ -772,11 +772,11 @@ public class AgoDesignerHelper {
             7, des,
             (GetNamedVarUI)des.getTopLevelContainer());
 
-        String exp = (String) meta.getStringValue("Expression");
+        String exp = meta.getStringValue("Expression");
         des.updateExpression(
             (GetNamedVar)des.getTopLevelContainer(), "Display", exp, arg);
 
-        String valExp = (String) meta.getStringValue("ValueExpression");
+        String valExp = meta.getStringValue("ValueExpression");
         if (valExp != null) {
             des.updateExpression(
                 (GetNamedVar)des.getTopLevelContainer(), "Value", valExp, arg);

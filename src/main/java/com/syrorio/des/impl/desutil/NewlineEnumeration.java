@@ -60,25 +60,25 @@ public class NewlineEnumeration implements Enumeration {
 
 		System.out.println("Empty string enum has " + enderator.getLineCount() + " lines");
 		while (enderator.hasMoreElements()) {
-			System.out.println("Line text was: <" + (String) enderator.nextLine() + "> newline ? " + enderator.currentLineHasNewline());
+			System.out.println("Line text was: <" + enderator.nextLine() + "> newline ? " + enderator.currentLineHasNewline());
 		}
 
 		enderator = new NewlineEnumeration("\r\na\r\nbc\r\n\r\n\nd\nef\r\n\r\n");
 		System.out.println("Test string enum has " + enderator.getLineCount() + " lines");
 		while (enderator.hasMoreElements()) {
-			System.out.println("Line text was: <" + (String) enderator.nextLine() + "> newline ? " + enderator.currentLineHasNewline());
+			System.out.println("Line text was: <" + enderator.nextLine() + "> newline ? " + enderator.currentLineHasNewline());
 		}
 
 		enderator = new NewlineEnumeration("abc\r\ndef");
 		System.out.println("Test string abc<cr><lf> enum has " + enderator.getLineCount() + " lines");
 		while (enderator.hasMoreElements()) {
-			System.out.println("Line text was: <" + (String) enderator.nextLine() + "> newline ? " + enderator.currentLineHasNewline());
+			System.out.println("Line text was: <" + enderator.nextLine() + "> newline ? " + enderator.currentLineHasNewline());
 		}
 
 		enderator = new NewlineEnumeration("simple text");
 		System.out.println("Simple text enum has " + enderator.getLineCount() + " lines");
 		while (enderator.hasMoreElements()) {
-			System.out.println("Line text was: <" + (String) enderator.nextLine() + "> newline ? " + enderator.currentLineHasNewline());
+			System.out.println("Line text was: <" + enderator.nextLine() + "> newline ? " + enderator.currentLineHasNewline());
 		}
 	}
 

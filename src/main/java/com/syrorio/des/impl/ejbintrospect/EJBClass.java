@@ -127,7 +127,7 @@ public class EJBClass extends EJBBase implements PviEJBClassCacheInit, Cloneable
          if (!v.contains(name))  // don't add same name twice...
             {
             v.addElement (name);
-            addInterfaceNames (v, m_cache.getClass((String)name));
+            addInterfaceNames (v, m_cache.getClass(name));
             }
          }
 
@@ -1023,7 +1023,7 @@ public class EJBClass extends EJBBase implements PviEJBClassCacheInit, Cloneable
 
       // The decoded form makes array classes report names such as "int[]" rather than their JVM
       // descriptor.
-      m_name = decodeJavaTypeStr ((String)cl.getName());
+      m_name = decodeJavaTypeStr (cl.getName());
       setMethods();
       setFields();
       }

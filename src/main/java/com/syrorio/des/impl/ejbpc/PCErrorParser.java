@@ -258,12 +258,12 @@ public class PCErrorParser
 			{
 				// Each matcher pattern is this literal, '*', then the next literal. "%f:%l: %m"
 				// gives pairs "", "f", ":", "l", ": ", "m" and matchers "*:", ":*: ", ": *".
-				pat = (String)(pat+"*"+ 
-							(String)m_patterns.elementAt (ndx+2));
+				pat = pat+"*"+ 
+							(String)m_patterns.elementAt (ndx+2);
 			}
 			else
 			{
-				pat = (String)(pat+"*");
+				pat = pat+"*";
 			}
 
 			m_patternMatchers.addElement (new PatternMatcher (pat, true));

@@ -100,7 +100,7 @@ class PvRemoteInterface
                 // and the loop goes on with the next.
                 try {
                     PvMethodHelper.checkMethod(m_jar, (EJBMethod)m_riMethods.elementAt(i), 
-                                               (String)(m_IC.getString(47)), 
+                                               m_IC.getString(47), 
                                                mustHaveExceptions, 
                                                PvHelper.parIDtoArray(m_IC, 146, 
                                                     162, 0), 

@@ -212,7 +212,7 @@ class PvSessionImplementation extends PvImplementation
                     true, false, false, 4);
                 if (hiCreate != null)
                     PvMethodHelper.checkMethod(m_jar, (EJBMethod)m_ejbCreateMethods.elementAt(i),
-                        (String)(m_IC.getString(49)),
+                        m_IC.getString(49),
                         null, null, allowedRetTypes, 
                         PvHelper.parIDtoArray(m_IC, 145, 0, 0), 
                         m_errMgr);

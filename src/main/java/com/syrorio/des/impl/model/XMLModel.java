@@ -282,7 +282,7 @@ public class XMLModel extends TextModel implements AgiMetaData {
             // Eventually we will get to the document node and then
             // the null check ends the walk
             //
-            while ((temp = (MetaData) temp.getParentMetaData()) != null) {
+            while ((temp = temp.getParentMetaData()) != null) {
                 shift = temp;
                 pos = (BufPos)temp.getProperty("Buffer_Position");
                 if (pos == null) {
@@ -302,7 +302,7 @@ public class XMLModel extends TextModel implements AgiMetaData {
         if (shift == null) {
             // Fall back to the root of the tree
             shift = parent;
-            while ((parent = (MetaData) parent.getParentMetaData()) != null) {
+            while ((parent = parent.getParentMetaData()) != null) {
                 shift = parent;
             }
             return shift;
@@ -804,7 +804,7 @@ public class XMLModel extends TextModel implements AgiMetaData {
         // Used to remove the current element at cursor...
         AgElement el = this.parseElement(m_meta);
         MetaData temp = m_meta;
-        m_meta = (MetaData) m_meta.getParentMetaData();
+        m_meta = m_meta.getParentMetaData();
         BufPos pos = (BufPos)temp.getProperty("Buffer_Position");
         // delete takes a start and a count, so 20..35 becomes delete(20, 15).
         this.m_mainBuf.delete(pos.getStart(), pos.getEnd() - pos.getStart());
@@ -865,7 +865,7 @@ public class XMLModel extends TextModel implements AgiMetaData {
                 // Compare the start values for the sibling stuff
                 if (pstart.getStart() < pend.getStart()) {
                     // Continue to walk up endtag
-                    emeta = (MetaData) emeta.getParentMetaData();
+                    emeta = emeta.getParentMetaData();
                     pend = (BufPos)emeta
                             .getProperty("Buffer_Position");
                     dp("emeta bump: "
@@ -873,7 +873,7 @@ public class XMLModel extends TextModel implements AgiMetaData {
                                     .getProperty("AgXMLName"));
                 } else {
                     // Continue to walk up the startTag
-                    smeta = (MetaData) smeta.getParentMetaData();
+                    smeta = smeta.getParentMetaData();
                     pstart = (BufPos)smeta
                             .getProperty("Buffer_Position");
                     dp("smeta bump: "
@@ -886,7 +886,7 @@ public class XMLModel extends TextModel implements AgiMetaData {
         }
         // If these are the same, then we want to go to the parent.
         if ((smeta == emeta) && (smeta.getParentMetaData() != null)) {
-            smeta = emeta = (MetaData) smeta.getParentMetaData();
+            smeta = emeta = smeta.getParentMetaData();
             pstart = (BufPos)smeta.getProperty("Buffer_Position");
             pend = (BufPos)emeta.getProperty("Buffer_Position");
         }
@@ -1132,7 +1132,7 @@ public class XMLModel extends TextModel implements AgiMetaData {
      * siblings and, through them, their subtrees.
      */
     private void repositionChildren(MetaData changed, int dif) {
-        MetaData child = (MetaData) changed.getFirstChild();
+        MetaData child = changed.getFirstChild();
         if (child == null) {
             return;
         }
@@ -1156,7 +1156,7 @@ public class XMLModel extends TextModel implements AgiMetaData {
             // Reposition all your siblings
             // At the same time reposition the children of all your siblings
             repositionSiblings(child, dif);
-        } while ((child = (MetaData) child.getFirstChild()) != null);
+        } while ((child = child.getFirstChild()) != null);
     }
 
     private void repositionNoChildren(MetaData changed, int dif) {
@@ -1197,7 +1197,7 @@ public class XMLModel extends TextModel implements AgiMetaData {
      */
     private void repositionSiblings(MetaData changed, int dif) {
         MetaData sibling = changed;
-        while ((sibling = (MetaData) sibling.getNextMetaData()) != null) {
+        while ((sibling = sibling.getNextMetaData()) != null) {
             dp("Repositioning sibling: "
                     + sibling.getProperty("AgXMLName") + ": "
                     + dif);
