@@ -298,7 +298,7 @@ public class AgInitCtx extends AgCtx
     {
       // A 'sssw:' name carries the server host (and optional port)
       // in its third component
-      if (((String)aName.get(0)).equalsIgnoreCase("sssw:")) {
+      if (aName.get(0).equalsIgnoreCase("sssw:")) {
       	// include the port in the comp string
       	String comp = aName.get(2);
 
@@ -636,7 +636,7 @@ public class AgInitCtx extends AgCtx
             	// Host and port are parsed again from aName, which may hold provider URL
             	// components added by checkFederatedName. Without a leading sssw: they stay
             	// localhost and -1.
-            	if (((String)aName.get(0)).equalsIgnoreCase("sssw:")) {
+            	if (aName.get(0).equalsIgnoreCase("sssw:")) {
             		// include the port in the comp string
             		String comp = aName.get(2);
             		mdcHost = comp;

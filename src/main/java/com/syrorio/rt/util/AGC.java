@@ -578,7 +578,7 @@ public class AGC
     private static void showProp(PrintStream out, Properties p, String name) 
     {
 
-        String prop = (String)p.getProperty(name);
+        String prop = p.getProperty(name);
 
         // pad out the name to WIDTH characters
         int len = name.length();
@@ -982,7 +982,7 @@ public class AGC
         {
             // first see if it's a fully-qualified URL. if so, we can
             // just return the newly created URL
-            return AgoURLHelper.createAgHttpURL( (String)location );
+            return AgoURLHelper.createAgHttpURL( location );
         }
         catch (MalformedURLException e)
         {

@@ -224,7 +224,7 @@ public class AgTrace
 		sb.append(date);
 		sb.append("-");
 		// MONTH is zero-based, so 0 maps to "Jan". Anything outside 0 to 11 prints "XXX".
-		sb.append((month>=0 && month<=11 ? (String) g_monthNames[month] : "XXX"));
+		sb.append((month>=0 && month<=11 ? g_monthNames[month] : "XXX"));
 		sb.append("-");
 		sb.append(year);
 

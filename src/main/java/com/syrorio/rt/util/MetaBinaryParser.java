@@ -100,7 +100,7 @@ public class MetaBinaryParser
           fatal("Too many end-object marks");
         }
         m_curobject.postparse(m_arg);
-        m_curobject = (MetaData)m_curobject.getParentMetaData();
+        m_curobject = m_curobject.getParentMetaData();
         // back at the top level, so the next thing must be a new object
         if (m_curobject == m_root) {
           m_state = GET_OBJ;
@@ -191,7 +191,7 @@ public class MetaBinaryParser
       len = readCompactInt();
       byte[] rgs = new byte[len];
       m_in.readFully(rgs,0,len);
-      objarg = (java.lang.Object)MetaData.deserializeObject(rgs);
+      objarg = MetaData.deserializeObject(rgs);
       break;
     case MetaBinaryStreamer.PTYPE_BYTEARRAY:
       len = readCompactInt();

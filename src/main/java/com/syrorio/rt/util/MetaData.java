@@ -1913,7 +1913,7 @@ public class MetaData extends TreeDataStoreNode implements AgiMetaData
 	*/
 	public final String getNameProperty()
 	{
-		return getStringValue((String)META_NAME, null);
+		return getStringValue(META_NAME, null);
 	}
 
 	/**
@@ -1923,10 +1923,10 @@ public class MetaData extends TreeDataStoreNode implements AgiMetaData
 	*/
 	public final String getUnnormalizedNameProperty()
 	{
-		String myName = getStringValue((String)META_DBNAME, null);
+		String myName = getStringValue(META_DBNAME, null);
 
 		if (null == myName)
-			myName = getStringValue((String)META_NAME, null);
+			myName = getStringValue(META_NAME, null);
 
 		return myName;
 	}

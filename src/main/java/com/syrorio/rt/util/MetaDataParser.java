@@ -35,7 +35,7 @@ public class MetaDataParser
     public static MetaData parseStream(InputStream o_in, TreeNode o_parent, Object p_meta, String encoding, boolean nullOnHdrError, Object o_inputSrc)
          throws MalformedMetaDataException, IOException, AgoException
     {
-       InputStream in = (InputStream) o_in;
+       InputStream in = o_in;
        
        // Format detection below reads one byte at a time.
        if (StreamHelper.shouldBuffer(in))

@@ -685,7 +685,7 @@ public abstract class MetaDataStreamer implements AgiMetaDataStreamer
             // -s streams the root's children as one level, without their subtrees.
             if ( cmd.hasSwitch('s') ) {
               streamflags = SINGLE_LEVEL;
-              meta=(MetaData)(meta.getFirstChild());
+              meta=meta.getFirstChild();
             }
             
             if ( cmd.hasSwitch( 't' ) || (ostream==System.out))

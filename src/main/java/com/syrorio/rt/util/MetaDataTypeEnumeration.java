@@ -93,7 +93,7 @@ public class MetaDataTypeEnumeration implements Enumeration
       {
         do
         {
-          m_position = (MetaData)m_position.getNextMetaData();
+          m_position = m_position.getNextMetaData();
         } while (m_position!=null && !typeMatch(m_position));
       }
       else
@@ -102,11 +102,11 @@ public class MetaDataTypeEnumeration implements Enumeration
         // the root's own siblings are never visited.
         do
         {
-          MetaData nextMetaData = (MetaData)m_position.getFirstChild();
+          MetaData nextMetaData = m_position.getFirstChild();
           if (nextMetaData == null && m_position != m_metaData)
           {
             // no children
-            nextMetaData = (MetaData)m_position.getNextMetaData();
+            nextMetaData = m_position.getNextMetaData();
           }
 
           if (nextMetaData == null && m_position != m_metaData)
@@ -127,7 +127,7 @@ public class MetaDataTypeEnumeration implements Enumeration
                 break;
               }
               if(nextMetaData != null)
-                nextMetaData = (MetaData)nextMetaData.getNextMetaData();
+                nextMetaData = nextMetaData.getNextMetaData();
             }
           }
           m_position = nextMetaData;

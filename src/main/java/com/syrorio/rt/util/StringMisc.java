@@ -222,7 +222,7 @@ public class StringMisc {
 	}
 
 	public static String[] clone(String[] a) {
-		return (a == null) ? null : (String[]) a.clone();
+		return (a == null) ? null : a.clone();
 	}
 
 	/** The part of s after the last separator, or s when it holds none. */

@@ -86,8 +86,8 @@ public class TableDataStore extends TreeDataStore implements AgiDataRowFactory
 		Row copy()
 		{
 			Row row = new Row(m_key);
-			row.m_data = (Object[]) m_data.clone();
-			row.m_present = (boolean[]) m_present.clone();
+			row.m_data = m_data.clone();
+			row.m_present = m_present.clone();
 			return row;
 		}
 

@@ -418,7 +418,7 @@ class PvAdmCluster
 		// The loop reads the cached m_permsMeta; the first child entry is read by "Name", falling
 		// back to "PermissionsType".
 		for(MetaData m = m_permsMeta.getFirstChild(); m != null; m = m.getNextMetaData()) {
-			String permType = (String)m.getStringValue("Name", null);
+			String permType = m.getStringValue("Name", null);
 			if (permType == null) {
 				permType = m.getStringValue("PermissionsType");
 			}
@@ -633,7 +633,7 @@ class PvAdmCluster
 			// its expression string; when it is 2, it holds one AgoAcl under "_AgoAclKey".
 			if((flags & 2) <=0 ){
 				for(MetaData m = permsMeta.getFirstChild(); m != null; m = m.getNextMetaData()) {
-					String permType = (String) m.getStringValue("Name", null);
+					String permType = m.getStringValue("Name", null);
 					if (permType == null) {
 						permType = m.getStringValue("PermissionsType");
 					}

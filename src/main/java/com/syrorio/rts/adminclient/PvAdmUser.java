@@ -386,7 +386,7 @@ class PvAdmUser extends PvAdmElement implements AgiAdmUser,
 									   child != null; 
 										child = child.getNextMetaData() ) 
 				{
-					name = (String)child.getStringValue( "Name" );
+					name = child.getStringValue( "Name" );
 					AgoPrincipalName prinName = new AgoPrincipalName( name );
 					
 					Hashtable groupInfo = new Hashtable();
@@ -746,7 +746,7 @@ class PvAdmUser extends PvAdmElement implements AgiAdmUser,
 		
 			if ( "Permissions".equals( propName ) )
 			{
-				int perms = (int)AgConvert.toPrimitiveInteger( val );
+				int perms = AgConvert.toPrimitiveInteger( val );
 				
 				boolean isLocksmith = false;
 				

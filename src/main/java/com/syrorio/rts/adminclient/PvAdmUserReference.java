@@ -55,7 +55,7 @@ class PvAdmUserReference extends PvAdmElement implements AgiAdmUserReference, Pr
 	
 		// The group name is the path segment just before the user name. It is unescaped to undo
 		// the escaping applied when the URL was built.
-		String group = (String)strings[strings.length - 2];
+		String group = strings[strings.length - 2];
 		group = AgoHTTPHelper.unescape( group );
 
 		try

@@ -67,7 +67,7 @@ public class AgoStatistics
       AgoStatistics theClone = (AgoStatistics)super.clone();
       // Only the counter array is copied. Name, description and descriptor stay shared with the
       // original.
-      theClone.m_stats = (long [])theClone.m_stats.clone();
+      theClone.m_stats = theClone.m_stats.clone();
 	  
       return theClone;
     }

@@ -222,7 +222,7 @@ public final class Table implements Cloneable, QSortCompare {
   public void uncreateField(Field delete) {
     // Only a field never saved (state 1) may be uncreated. Its column node, Field object and
     // reserved identifier are all dropped.
-    Assert.isTrue(((Field) delete).getState() == 1,
+    Assert.isTrue(delete.getState() == 1,
 	"can't uncreate saved field");
     delete.getMetaData().remove();
     m_fields.removeElement(delete);
@@ -698,7 +698,7 @@ public final class Table implements Cloneable, QSortCompare {
       // removed, its identifier released and the Field invalidated.
       MetaData fmeta = m_tableMeta.findChild("COLUMN", "Name", name);
       if (fmeta != null)
-	((Field) f).setNewMetaData(fmeta);
+	f.setNewMetaData(fmeta);
       else {
 	m_fields.removeElement(f);
 	m_identifierManager.removeIdentifier(f.getName());
