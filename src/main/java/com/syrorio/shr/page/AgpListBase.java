@@ -847,7 +847,7 @@ public abstract class AgpListBase extends AgpControlBase
                if (valuecol != -1)
                    value = rc.getProperty(valuecol);
 
-               String disp = (String)AgConvert.toString(displayValue);            
+               String disp = AgConvert.toString(displayValue);            
                if (disp == null)
                   disp = "";
 

@@ -200,7 +200,7 @@ public class AgpPage implements AgiPageControl, java.io.Serializable,
 
 			// Note: note that the generation (and display) of this page, will never occur
 			// since the browser will normally be redirected automatically
-			PrintWriter writer=(PrintWriter)((ServletResponse)m_CurrentResponse).getWriter();
+			PrintWriter writer=((ServletResponse)m_CurrentResponse).getWriter();
 			writer.write(new StringBuffer("<HTML><BODY>Moved Temporarily: <a href=\"")
 					.append(m_redirectURL)
 					.append("\"></BODY></HTML>").toString());
@@ -986,7 +986,7 @@ public class AgpPage implements AgiPageControl, java.io.Serializable,
 
 	public AgiPageControl[] getControls()
 	{
-		return (AgiPageControl[])m_controlList.clone();
+		return m_controlList.clone();
 	}
 
     public AgiHttpServletRequest getCurrentRequest()
@@ -2456,7 +2456,7 @@ public class AgpPage implements AgiPageControl, java.io.Serializable,
 			(new StringBuffer("text/html; charset=").append(m_CharEncoding).toString());
 
 		((HttpServletResponse)m_CurrentResponse).setDateHeader("Last-Modified", m_LastModified);
-		PrintWriter writer=(PrintWriter)response.getWriter();
+		PrintWriter writer=response.getWriter();
 
 		// Output the reload script only if history fixup is enabled
 		// and the client browser supports ECMAScript.
@@ -2680,7 +2680,7 @@ public class AgpPage implements AgiPageControl, java.io.Serializable,
 					else if (obj.equalsIgnoreCase("BODY"))
 						eventsrc=m_BodyTag;
 					else
-						eventsrc=(AgiPageControl)m_Controls.getControl(obj);
+						eventsrc=m_Controls.getControl(obj);
 					if (eventsrc != null && eventsrc instanceof AgpTag)
 					{
 						AgpTag tag=(AgpTag)eventsrc;

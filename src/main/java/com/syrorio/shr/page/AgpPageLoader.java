@@ -319,7 +319,7 @@ public class AgpPageLoader implements HTMLScannerListener
             return false;
           else
           {
-            AgpBlock block = (AgpBlock)scope;
+            AgpBlock block = scope;
             // The end index is where the end tag is appended next.
             block.m_EndIndex = m_Elements.size();
             m_BlockStack.removeElementAt(m_BlockStack.size()-1);
@@ -555,7 +555,7 @@ public class AgpPageLoader implements HTMLScannerListener
         {
           // A registered tag control with this name is reused whether or not the tag is
           // programmable.
-          AgiPageControl c =  (AgiPageControl)m_Page.getControl(control_name);
+          AgiPageControl c =  m_Page.getControl(control_name);
           if (c!=null && c instanceof AgpTag)
           {
           	  copyCurrentTag((AgpTag)c);
@@ -678,7 +678,7 @@ public class AgpPageLoader implements HTMLScannerListener
       {
         // An include needs the $NAME of a registered control; the tag's own attributes are not
         // copied.
-        AgiPageControl control = (AgiPageControl)m_Page.getControl(control_name);
+        AgiPageControl control = m_Page.getControl(control_name);
         if (control == null)
           return false;
         addControlToScope(control);
@@ -692,7 +692,7 @@ public class AgpPageLoader implements HTMLScannerListener
       	AgiPageControl control;
       	if (programmable && control_name != null)
       	{
-	        control = (AgiPageControl)m_Page.getControl(control_name);
+	        control = m_Page.getControl(control_name);
 	        if (control == null)
 	          return false;
 	        copyCurrentTag((AgpTag)control);

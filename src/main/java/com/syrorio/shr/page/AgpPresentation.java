@@ -37,8 +37,8 @@ public class AgpPresentation extends AgpControlBase {
 			if (!getEnableHTMLGeneration())
 				return;
 
-			AgpPage page = (AgpPage)getPage();
-			AgiPageManager pagemgr = (AgiPageManager)page.getPageManager();
+			AgpPage page = getPage();
+			AgiPageManager pagemgr = page.getPageManager();
 			String appletTag = null;
 			try
 			{

@@ -69,8 +69,8 @@ public class AgpTabPanel extends AgpContainer
 		// output to the selected panel, and the namespace comes back unchanged.
 		if (m_Mode == HIDETABS)
 			return master_namespace;
-		String bgcolor = (String) getStringProperty("BGCOLOR");
-		String bgimage = (String) getStringProperty("BGIMAGE");
+		String bgcolor = getStringProperty("BGCOLOR");
+		String bgimage = getStringProperty("BGIMAGE");
 
 		String iabgcolor = getStringProperty("$IABGCOLOR");
 		String iabgimage = getStringProperty("$IABGIMAGE");

@@ -177,7 +177,7 @@ public class AgX509 extends X509Certificate
   {
     // The cast assumes the holder is a phaos X500Name; any other name type throws
     // ClassCastException.
-    return new AgX500Name((com.phaos.cert.X500Name)m_cX509.getHolder());
+    return new AgX500Name(m_cX509.getHolder());
   }
 
   /**
@@ -185,7 +185,7 @@ public class AgX509 extends X509Certificate
    */
   public AgX500Name getIssuer()
   {
-    return new AgX500Name((com.phaos.cert.X500Name)m_cX509.getIssuer());
+    return new AgX500Name(m_cX509.getIssuer());
   }
   
   /**
@@ -315,7 +315,7 @@ public class AgX509 extends X509Certificate
    */
   public String getSubjectEmail()
   {
-    return ((com.phaos.cert.X500Name)m_cX509.getHolder()).getEmail();
+    return (m_cX509.getHolder()).getEmail();
   }
   
   /**
@@ -323,7 +323,7 @@ public class AgX509 extends X509Certificate
   */
   public String getSubjectString()
   {
-    return makeX500DN((com.phaos.cert.X500Name)m_cX509.getHolder());
+    return makeX500DN(m_cX509.getHolder());
   }
   
   /**

@@ -80,7 +80,7 @@ public class AgoMetaTypePropertyValueTuple
 			m_values  = new String[m_valuesCount];
 
 			for (int i = 0; i < m_valuesCount ; i++)
-				m_values[i]  = ((String)sArray[i]).trim();
+				m_values[i]  = sArray[i].trim();
 		}
 		else if (value instanceof Object[])
 		{
@@ -93,7 +93,7 @@ public class AgoMetaTypePropertyValueTuple
 			m_values  = new Object[m_valuesCount];
 
 			for (int i = 0; i < m_valuesCount ; i++)
-				m_values[i]  = (Object)oArray[i];
+				m_values[i]  = oArray[i];
 		}
 		else
 		{// any other single value is kept as is

@@ -185,7 +185,7 @@ public class AgoRowInfo implements AgiEntityRowInfo
     {
         // Callers share this one array, so a write to it changes the key columns for every later
         // caller.
-        return (int[])m_primaryKeys;  // will this mutate the value.  Will user mutate the value?  Should use clone here?
+        return m_primaryKeys;  // will this mutate the value.  Will user mutate the value?  Should use clone here?
     }
 
     /**
