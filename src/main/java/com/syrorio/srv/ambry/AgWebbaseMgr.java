@@ -337,7 +337,7 @@ public class AgWebbaseMgr implements AgiDatabaseMgr
 						// Create Webbase
 						AmbryWebbase wb = AgWebbaseMgr.lookup(dbname);
 						// put into array
-						m_databases.put(lcname, (AmbryWebbase)wb);
+						m_databases.put(lcname, wb);
 					}
                     catch (DBXFailedToConnect x)
                     {

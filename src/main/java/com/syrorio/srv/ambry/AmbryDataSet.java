@@ -112,7 +112,7 @@ public class AmbryDataSet implements GetNamedVar, AgiBandDescriptor
 	// Each dependency must be "alias.column", split at the last dot. A name with no dot raises
 	// error 39, and an alias that does not name the update table raises error 40. A missing array
 	// adds nothing.
-	String[] exprCols = (String[]) exprNode.getStringArrayValue("ExpressionDependencies");
+	String[] exprCols = exprNode.getStringArrayValue("ExpressionDependencies");
 
 	if (exprCols != null)
 	{
@@ -916,7 +916,7 @@ public class AmbryDataSet implements GetNamedVar, AgiBandDescriptor
 	while (enumeration.hasMoreElements())
         {
 	    MetaData exprNode = (MetaData) enumeration.nextElement();
-	    String exprString = (String) exprNode.getStringValue("Expression", null);
+	    String exprString = exprNode.getStringValue("Expression", null);
 
 	    // Only EXPRESSION nodes with an Expression attribute are row-level expressions. The others
 	    // are skipped.
@@ -1224,7 +1224,7 @@ public class AmbryDataSet implements GetNamedVar, AgiBandDescriptor
 		}
                 else
                 {
-                    AmbryColumnInfo ci = (AmbryColumnInfo)
+                    AmbryColumnInfo ci =
                         tableInfo.findColumnByName(tableName, columnName);
 		    ci.setPrimaryKey(true);
                 }
@@ -1276,13 +1276,13 @@ public class AmbryDataSet implements GetNamedVar, AgiBandDescriptor
             // key flags.
             for (int i = 0; i < m_modifyRowInfo.size(); i++)
             {
-                AmbryColumnInfo ci = (AmbryColumnInfo)m_modifyRowInfo.elementAt(i);
+                AmbryColumnInfo ci = m_modifyRowInfo.elementAt(i);
 
                 verRowInfo.addColumn(verTable, ci.getColumnName(),
                                  verRowInfo.size(), false);
 
                 // If modify column is PK, set new column as PK
-                newCi = (AmbryColumnInfo)
+                newCi =
                     verRowInfo.elementAt(verRowInfo.size()-1);
                 if(ci.isPrimaryKey())
                     newCi.setPrimaryKey(true);
@@ -1301,7 +1301,7 @@ public class AmbryDataSet implements GetNamedVar, AgiBandDescriptor
                                  verRowInfo.size(), false);
             
             // The version column is also part of the PK
-            newCi = (AmbryColumnInfo) verRowInfo.elementAt(verRowInfo.size()-1);
+            newCi = verRowInfo.elementAt(verRowInfo.size()-1);
             newCi.setPrimaryKey(true);
 
             m_versionRowInfo = verRowInfo;
@@ -1326,7 +1326,7 @@ public class AmbryDataSet implements GetNamedVar, AgiBandDescriptor
             for (int pos=0; pos < m_modifyRowInfo.size(); pos++)
             {
                 AmbryColumnInfo ci =
-                    (AmbryColumnInfo)m_modifyRowInfo.elementAt(pos);
+                    m_modifyRowInfo.elementAt(pos);
 
                 String colname = ci.getColumnName();
                 
@@ -1342,7 +1342,7 @@ public class AmbryDataSet implements GetNamedVar, AgiBandDescriptor
                         if (verKeys[i].equalsIgnoreCase(colname))
                         {
                             AmbryColumnInfo newCi =
-                                (AmbryColumnInfo) baseRowInfo.elementAt(baseRowInfo.size()-1);
+                                baseRowInfo.elementAt(baseRowInfo.size()-1);
                             newCi.setPrimaryKey(true);
                             break;
                         }

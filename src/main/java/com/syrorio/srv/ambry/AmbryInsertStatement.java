@@ -81,7 +81,7 @@ class AmbryInsertStatement extends AmbryModifyStatement {
     m_insertKind = insertKind;
     // find autoinc column.
     for (int pos = 0; pos < modifyRowInfo.size(); pos++) {
-      AmbryColumnInfo ci = (AmbryColumnInfo) modifyRowInfo.elementAt(pos);
+      AmbryColumnInfo ci = modifyRowInfo.elementAt(pos);
       if (ci.isAutoinc()) {
         m_autoIncCol = ci;
         break;
@@ -156,7 +156,7 @@ class AmbryInsertStatement extends AmbryModifyStatement {
     AmbryWebbaseRowInfo modifyRowInfo = getModifyRowInfo();
     int colIdx = 0;
     for (colIdx = 0; colIdx < modifyRowInfo.size(); colIdx++) {
-      AmbryColumnInfo ci = (AmbryColumnInfo) modifyRowInfo.elementAt(colIdx);
+      AmbryColumnInfo ci = modifyRowInfo.elementAt(colIdx);
       Object colValue = m_row.getData(colIdx);
       // Autoinc values come from the database, so a client value for them is rejected just like a
       // value for a read-only column.
@@ -397,7 +397,7 @@ class AmbryInsertStatement extends AmbryModifyStatement {
       AmbryWebbaseRowInfo modifyRowInfo = getModifyRowInfo();
       int insertColCount = modifyRowInfo.size();
       for (int pos = 0; pos < modifyRowInfo.size(); pos++) {
-        AmbryColumnInfo ci = (AmbryColumnInfo) modifyRowInfo.elementAt(pos);
+        AmbryColumnInfo ci = modifyRowInfo.elementAt(pos);
         // These conditions must mirror the fill loop below, or the arrays get null entries or
         // overflow. Example: 5 columns with one autoinc and one CLOB give 3 entries.
         if ((ci.getColumnType() == Types.BLOB)
@@ -414,7 +414,7 @@ class AmbryInsertStatement extends AmbryModifyStatement {
       String[] colValues = new String[insertColCount];
       int i = 0;
       for (int pos = 0; pos < modifyRowInfo.size(); pos++) {
-        AmbryColumnInfo ci = (AmbryColumnInfo) modifyRowInfo.elementAt(pos);
+        AmbryColumnInfo ci = modifyRowInfo.elementAt(pos);
         if ((!ci.isAutoinc())
             && (ci.getColumnType() != Types.BLOB)
             && (ci.getColumnType() != Types.CLOB)

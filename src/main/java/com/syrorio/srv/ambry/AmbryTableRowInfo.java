@@ -166,8 +166,8 @@ public class AmbryTableRowInfo extends AmbryRowInfo
 	
 	for (int i=0; i<m_fields.size(); i++) {
 	    AmbryColumnInfo columnInfo = (AmbryColumnInfo)m_fields.elementAt(i);
-	    if ( ((AmbryColumnInfo)columnInfo).nameIs(dataSrcName, tableName, columnName) )
-		return (AmbryColumnInfo)columnInfo;
+	    if ( columnInfo.nameIs(dataSrcName, tableName, columnName) )
+		return columnInfo;
 	}
 	return null;
     }
@@ -247,7 +247,7 @@ public class AmbryTableRowInfo extends AmbryRowInfo
 	// against this table before they reach the Entity.
 	for (int i = 0; i < m_sec_expressions.size(); i++) {
 	    secs[i] = (TreeExpression) m_sec_expressions.elementAt(i);
-            secs[i] = adjustColumnID( m_tableName, (TreeExpression) secs[i] );
+            secs[i] = adjustColumnID( m_tableName, secs[i] );
 	}
 
 	Entity sqlEntity = Entity.init( m_tableName, m_dataSrcName,

@@ -35,7 +35,7 @@ public class AmbryThreadPool
 
 		for (int i = 0; i < count; i++) {
 
-		    int threadno = (int)(m_curThreadCount + i);
+		    int threadno = m_curThreadCount + i;
 
 		    AmbryPoolableThread cur =
 			new AmbryPoolableThread(this, m_name, threadno);

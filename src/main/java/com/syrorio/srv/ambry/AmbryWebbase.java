@@ -4587,7 +4587,7 @@ public class AmbryWebbase extends BaseObject {
             // dependencies are listed. Each int is narrowed to a byte, so values outside -128..127
             // wrap; for example, 200 becomes -56.
             if (iTypeBM == 8 && m.getStringArrayValue("ExpressionDependencies") != null) {
-              int[] exprInts = (int[]) m.getIntArrayValue("ExpressionData");
+              int[] exprInts = m.getIntArrayValue("ExpressionData");
               exprBytes = new byte[exprInts.length];
               for (int i=0; i < exprInts.length; i++) {
                 exprBytes[i] = (byte) exprInts[i];
@@ -4611,7 +4611,7 @@ public class AmbryWebbase extends BaseObject {
               if (!bDelete) {
                 byte[] exprBytes = null;
                 if (iTypeBM == 8 && m.getStringArrayValue("ExpressionDependencies") != null) {
-                  int[] exprInts = (int[]) m.getIntArrayValue("ExpressionData");
+                  int[] exprInts = m.getIntArrayValue("ExpressionData");
                   exprBytes = new byte[exprInts.length];
                   for (int i=0; i < exprInts.length; i++) {
                     exprBytes[i] = (byte) exprInts[i];
@@ -5123,18 +5123,18 @@ public class AmbryWebbase extends BaseObject {
    * name list nor name patterns.
    */
   private void updateTableListInfo(AmbryDBSchema dbSchema,MetaData tableSchema,MetaData vTableSchema,boolean action) throws AmbryTableException {
-    String nameList[] = (String[]) dbSchema.getSchema().getStringArrayValue("TableNameList");
-    String namePatterns[] = (String[]) dbSchema.getSchema().getStringArrayValue("TableNamePattern");
+    String nameList[] = dbSchema.getSchema().getStringArrayValue("TableNameList");
+    String namePatterns[] = dbSchema.getSchema().getStringArrayValue("TableNamePattern");
     if (nameList == null && namePatterns == null)
       return;
 
-    String tableName = (String)tableSchema.getNameProperty();
+    String tableName = tableSchema.getNameProperty();
     String vTableName = null;
     // This is the number of new slots: 1 for the table, plus 1 when a view table is given.
     int count = 1;
 
     if (vTableSchema != null) {
-      vTableName = (String)vTableSchema.getNameProperty();
+      vTableName = vTableSchema.getNameProperty();
       count++;
     }
 

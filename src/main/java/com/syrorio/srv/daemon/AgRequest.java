@@ -156,7 +156,7 @@ public class AgRequest
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (topLevel) {
-            MetaData first = (MetaData) meta.getFirstChild();
+            MetaData first = meta.getFirstChild();
             if (first != null)
                 MetaDataStreamer.toStream(first, out, null, MetaDataStreamer.ALL_OBJECTS);
         } else {

@@ -135,7 +135,7 @@ public class AgResourceHandler
         String type = rh.getContentType();
         if (isFolder(type)) {
             MetaData first = "gaci".equals(req.getParameter("action")) ? null
-                : (MetaData) webbase.enumerateResourceIdentifiersMeta(rh.getSID(), req.getSession()).getFirstChild();
+                : webbase.enumerateResourceIdentifiersMeta(rh.getSID(), req.getSession()).getFirstChild();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             if (first != null)
                 MetaDataStreamer.toStream(first, out, null, MetaDataStreamer.ALL_OBJECTS);

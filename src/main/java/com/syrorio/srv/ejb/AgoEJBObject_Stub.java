@@ -191,7 +191,7 @@ public final class AgoEJBObject_Stub extends java.rmi.server.RemoteStub implemen
       // *
       try {
          java.io.ObjectInput objectIn = call.getInputStream();
-         java.lang.Object returnValue = (java.lang.Object)objectIn.readObject();
+         java.lang.Object returnValue = objectIn.readObject();
          return returnValue;
 			
       } catch (java.io.IOException e) {

@@ -279,7 +279,7 @@ public abstract class AgoEJBSessionObject extends AgoEJBObject
                      // makes checkTransactionEnd commit it.
                      Transaction newTrans = tm.getTransaction();
                      super.m_container.createTransactionContext(newTrans);
-                     tctx = (AgiTransactionContext) super.m_container.getTransactionContext(newTrans);
+                     tctx = super.m_container.getTransactionContext(newTrans);
                      tctx.setContainerTransactionContext(true);
                      action.setTxAction(4);
                   }
@@ -303,7 +303,7 @@ public abstract class AgoEJBSessionObject extends AgoEJBObject
                   tm.begin();
                   Transaction newTrans = tm.getTransaction();
                   super.m_container.createTransactionContext(newTrans);
-                  tctx = (AgiTransactionContext) super.m_container.getTransactionContext(newTrans);
+                  tctx = super.m_container.getTransactionContext(newTrans);
                   tctx.setContainerTransactionContext(true);
                   break;
                }
@@ -533,7 +533,7 @@ public abstract class AgoEJBSessionObject extends AgoEJBObject
         }
 
         // not stateless, so look up the stateful bean and get its associated handle
-        AgoEJBSessionBean beanHelper = (AgoEJBSessionBean) locateBeanHelper();
+        AgoEJBSessionBean beanHelper = locateBeanHelper();
         beanHelper.checkIfValid();
         // The stateful handle is built once from the home's object id and cached on the helper;
         // remove clears it.
@@ -633,7 +633,7 @@ public abstract class AgoEJBSessionObject extends AgoEJBObject
             setBean(null);
       }
       catch( RemoteException xx ) { return xx; }
-      return (RemoteException)super.m_home.filterExceptions(ex);
+      return super.m_home.filterExceptions(ex);
     }
 
     /**
@@ -663,7 +663,7 @@ public abstract class AgoEJBSessionObject extends AgoEJBObject
             }
          }
          catch( RemoteException xx ) { }
-         return (RemoteException)super.m_home.filterExceptions(ex);
+         return super.m_home.filterExceptions(ex);
       }
       // process either callees exception processing 
       try
@@ -759,7 +759,7 @@ public abstract class AgoEJBSessionObject extends AgoEJBObject
     throws RemoteException
     { 
        // get bean from the home
-       AgoEJBSessionBean beanHelper = (AgoEJBSessionBean) ((AgoEJBSessionHome)super.m_home).getStatefulBean();
+       AgoEJBSessionBean beanHelper = ((AgoEJBSessionHome)super.m_home).getStatefulBean();
 
        // NoSuchObjectException is a RemoteException, so callers see a missing session as a remote
        // failure.
@@ -788,7 +788,7 @@ public abstract class AgoEJBSessionObject extends AgoEJBObject
       if( !super.m_info.isStatelessBean() )
       {  beanHelper = locateBeanHelper();
          beanHelper.checkIfValid();
-         SessionBean bean = (SessionBean) beanHelper.m_bean;
+         SessionBean bean = beanHelper.m_bean;
          // An exception from ejbRemove goes through handleSystemExceptions, which may already drop
          // the helper from the home.
          try

@@ -172,7 +172,7 @@ public class AgoCompletionAction {
 		}
 		AgiTransactionContext tctx = container.getTransactionContext(currTrans);
 		if(null != tctx)
-			((AgiTransactionContext)  tctx).setContainerStartedTransaction(m_isContainerStartedTx);
+			tctx.setContainerStartedTransaction(m_isContainerStartedTx);
 	}
 	
 	public void pushContainerTransactionContext(

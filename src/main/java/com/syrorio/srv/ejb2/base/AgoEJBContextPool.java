@@ -67,7 +67,7 @@ public class AgoEJBContextPool
 		// no pooling
 		if (this.m_ctxtPool == null) {
 			// Without pooling every call creates a new context, and nothing is counted.
-			return (AgoEJBContext)this.m_cf.createContext();
+			return this.m_cf.createContext();
 		}
 
 		boolean tocreate = false;
@@ -92,7 +92,7 @@ public class AgoEJBContextPool
 		{
 			EJBUtil.throwEJBException(27);
 		} else {
-			ctxt = (AgoEJBContext)this.m_cf.createContext();
+			ctxt = this.m_cf.createContext();
 			synchronized(this.m_ctxtPool) {
 				this.m_activeContexts++;
 			}
@@ -133,14 +133,14 @@ public class AgoEJBContextPool
 						// which is deactivated after each creation.
 						m_icMgr.createInvocationContext(this.m_info.getResourceReferences(), 1);
 						try {
-							this.m_ctxtPool.add((AgoEJBContext)this.m_cf.createContext());
+							this.m_ctxtPool.add(this.m_cf.createContext());
 						} finally {
 							m_icMgr.deActivateInvocationContext(true);
 						}
 					}
 				} else {
 					for (int i=0; i<this.m_poolSizeInit; i++) {
-						this.m_ctxtPool.add((AgoEJBContext)this.m_cf.createContext());
+						this.m_ctxtPool.add(this.m_cf.createContext());
 					}
 				}
 				this.debug("INIT");

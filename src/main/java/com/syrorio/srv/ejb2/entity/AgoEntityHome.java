@@ -265,7 +265,7 @@ public abstract class AgoEntityHome extends AgoHome
     try {
       // The bean is detached from the context before unsetEntityContext runs, so the context no
       // longer holds it even if the callback throws.
-      EntityBean entityBean = ( EntityBean ) ( ( AgoEntityContext )ctxt ).getBean();
+      EntityBean entityBean = ( ( AgoEntityContext )ctxt ).getBean();
       ( ( AgoEntityContext )ctxt ).setBean( null );
 
       if (entityBean != null) {
@@ -406,7 +406,7 @@ public abstract class AgoEntityHome extends AgoHome
    */
   public EntityBean locateEntityBean(AgiEntityRow row, Object pk) {
     AgoEntityContext ctxt = locateEntityContext(pk);
-    EntityBean bean = (EntityBean)ctxt.getBean();
+    EntityBean bean = ctxt.getBean();
 
     // The row is bound only the first time this context is loaded. Later calls for the same
     // context ignore the row passed in.
@@ -433,7 +433,7 @@ public abstract class AgoEntityHome extends AgoHome
    */
   public EntityBean locateEntityBean(Object pk) {
     AgoEntityContext ctxt = locateEntityContext(pk);
-    return (EntityBean)ctxt.getBean();
+    return ctxt.getBean();
   }
 
   /**
@@ -513,7 +513,7 @@ public abstract class AgoEntityHome extends AgoHome
     if ((ctxt != null) && !ctxt.isRepooled()) {
       // The bean is read before resetContext so the context and its bean go back to the pool as a
       // pair.
-      EntityBean bean = (EntityBean)ctxt.getBean();
+      EntityBean bean = ctxt.getBean();
       ctxt.resetContext();
       m_info.putFreeContext(ctxt, bean);
     }
@@ -529,7 +529,7 @@ public abstract class AgoEntityHome extends AgoHome
     Transaction trans = electTransaction();
     AgoTransactionContext tctx = m_container.getTransactionContext(trans);
     AgoEntityContext ctxt = locateEntityContext(pk, tctx);
-    EntityBean bean = (EntityBean)ctxt.getBean();
+    EntityBean bean = ctxt.getBean();
 
     // The context must be valid and its bean loaded before ejbRemove runs.
     ctxt.checkIfValid();

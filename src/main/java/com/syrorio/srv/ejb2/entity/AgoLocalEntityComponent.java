@@ -71,7 +71,7 @@ public abstract class AgoLocalEntityComponent extends AgoEntityComponent
     if (ctxt == null) {
       // On a cache miss a pooled context is bound to this component itself rather than to a new
       // component.
-      ctxt = (AgoEntityContext) super.m_home.getPooledContext();
+      ctxt = super.m_home.getPooledContext();
       ctxt.setPrimaryKey(pk);
 
       // This is the quicker & quiet way of getting to the bean

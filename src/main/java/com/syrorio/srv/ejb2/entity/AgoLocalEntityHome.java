@@ -135,7 +135,7 @@ public abstract class AgoLocalEntityHome extends AgoEntityHome
   public Object locateEntityComponent(AgiEntityRow row, Object pk) {
     AgoEntityContext ctxt = locateEntityContext(pk);
 
-    EntityBean bean = ( EntityBean )ctxt.getBean();
+    EntityBean bean = ctxt.getBean();
     // The row is applied only when the context's bean has not been loaded yet.
     if (!ctxt.isBeanLoaded()) {
       try {
@@ -198,7 +198,7 @@ public abstract class AgoLocalEntityHome extends AgoEntityHome
     }
 
     if (ctxt == null) {
-      ctxt = ( AgoEntityContext )getPooledContext();
+      ctxt = getPooledContext();
 
       ctxt.setPrimaryKey(pk);
       // On a cache miss a new local component is created for the key. The component's own lookup

@@ -47,7 +47,7 @@ public abstract class AgoRemoteEntityHome extends AgoEntityHome implements AgiRe
     protected boolean	m_keyTyped = false;
 
     protected byte[] doubleToBytes(double oid) {
-	    long l = Double.doubleToLongBits ((double) oid);
+	    long l = Double.doubleToLongBits (oid);
 	    return longToBytes(l);
     }
     
@@ -60,7 +60,7 @@ public abstract class AgoRemoteEntityHome extends AgoEntityHome implements AgiRe
         Transaction trans = electTransaction();
         AgoTransactionContext tctx = m_container.getTransactionContext(trans);
         if (tctx != null){
-            AgoEntityContext cachedCtxt = (AgoEntityContext)((AgoEntityContextCache)tctx).obtainEntityContext(pk, this);
+            AgoEntityContext cachedCtxt = ((AgoEntityContextCache)tctx).obtainEntityContext(pk, this);
             if (cachedCtxt != null) {
                 if (!cachedCtxt.isBeanGone()) {
                     m_icMgr.deActivateInvocationContext(true);
@@ -172,7 +172,7 @@ public abstract class AgoRemoteEntityHome extends AgoEntityHome implements AgiRe
 
 
     protected byte[] floatToBytes(float oid) {
-	    int i = Float.floatToIntBits((float)oid);
+	    int i = Float.floatToIntBits(oid);
 	    return intToBytes(i);
     }
 
@@ -261,7 +261,7 @@ public abstract class AgoRemoteEntityHome extends AgoEntityHome implements AgiRe
     public Object locateEntityComponent(AgiEntityRow row, Object pk)
     {
         AgoEntityContext ctxt = locateEntityContext(pk);
-        EntityBean bean = (EntityBean)ctxt.getBean();
+        EntityBean bean = ctxt.getBean();
         if (! ctxt.isBeanLoaded()){
             try {
                 ((AgpmiPersistence)bean).setEntityRow(row);
@@ -290,7 +290,7 @@ public abstract class AgoRemoteEntityHome extends AgoEntityHome implements AgiRe
     {
         AgoEntityContext ctxt = null;
         if (tctx != null){
-            ctxt = (AgoEntityContext)((AgoEntityContextCache)tctx).obtainEntityContext(pk, this);
+            ctxt = ((AgoEntityContextCache)tctx).obtainEntityContext(pk, this);
         } 
         if (ctxt == null){
             ctxt = getPooledContext();

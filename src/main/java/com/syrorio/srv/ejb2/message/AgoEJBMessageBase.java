@@ -440,7 +440,7 @@ public final class AgoEJBMessageBase extends AgoEJBBase {
 			int maxMsgs = m_mdbInfo.getMaxServerSessionMessages();
 			if (m_mdbInfo.isQueueMessage()) {
 				XAQueueConnection qc = (XAQueueConnection) m_connection;
-				m_cnconsumer = (ConnectionConsumer) ((QueueConnection) qc).createConnectionConsumer((Queue) dest, selector, m_srvsesPool, maxMsgs);
+				m_cnconsumer = ((QueueConnection) qc).createConnectionConsumer((Queue) dest, selector, m_srvsesPool, maxMsgs);
 				((Connection) qc).start();
 			} else {
 				boolean durable = m_mdbInfo.isDurableSubscription();

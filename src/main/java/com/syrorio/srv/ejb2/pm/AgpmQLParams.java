@@ -46,7 +46,7 @@ public class AgpmQLParams
 	 */
 	private Object[] getPK(String ejbName, Object pk)
 	{
-		Object[] homes = (Object[])m_container.getHome(ejbName, m_jarFileName);
+		Object[] homes = m_container.getHome(ejbName, m_jarFileName);
 		if (homes == null)
 			EJBUtil.throwEJBException(24, ejbName, null);
 

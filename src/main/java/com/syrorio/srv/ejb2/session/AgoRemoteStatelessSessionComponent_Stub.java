@@ -44,7 +44,7 @@ public final class AgoRemoteStatelessSessionComponent_Stub extends RemoteStub im
 		try {
 			remoteRef11.invoke(call11);
 		} catch (RemoteException ex) {
-			throw (RemoteException) ex;
+			throw ex;
 		} catch (Exception ex) {
 			throw new UnexpectedException("Unexpected exception", ex);
 		}
@@ -80,7 +80,7 @@ public final class AgoRemoteStatelessSessionComponent_Stub extends RemoteStub im
 		try {
 			remoteRef10.invoke(call10);
 		} catch (RemoteException ex) {
-			throw (RemoteException) ex;
+			throw ex;
 		} catch (Exception ex) {
 			throw new UnexpectedException("Unexpected exception", ex);
 		}
@@ -116,7 +116,7 @@ public final class AgoRemoteStatelessSessionComponent_Stub extends RemoteStub im
 		try {
 			remoteRef9.invoke(call9);
 		} catch (RemoteException ex) {
-			throw (RemoteException) ex;
+			throw ex;
 		} catch (Exception ex) {
 			throw new UnexpectedException("Unexpected exception", ex);
 		}
@@ -153,7 +153,7 @@ public final class AgoRemoteStatelessSessionComponent_Stub extends RemoteStub im
 		try {
 			remoteRef8.invoke(call8);
 		} catch (RemoteException ex) {
-			throw (RemoteException) ex;
+			throw ex;
 		} catch (Exception ex) {
 			throw new UnexpectedException("Unexpected exception", ex);
 		}
@@ -186,9 +186,9 @@ public final class AgoRemoteStatelessSessionComponent_Stub extends RemoteStub im
 		try {
 			remoteRef7.invoke(call7);
 		} catch (RemoteException ex) {
-			throw (RemoteException) ex;
+			throw ex;
 		} catch (RemoveException ex) {
-			throw (RemoveException) ex;
+			throw ex;
 		} catch (Exception ex) {
 			throw new UnexpectedException("Unexpected exception", ex);
 		}
