@@ -187,7 +187,7 @@ public class AgoEJBInterfaceFinder
     
     int count = files.length;
     for(int i = 0; i< count; i++) {
-      File currFile = (File)files[i];
+      File currFile = files[i];
       if (currFile.isDirectory()) {
         // Package names come from the directory path below the top directory. The top directory's
         // own name never becomes part of the package.

@@ -134,14 +134,14 @@ public EjbQLDriver(MetaData meta, ClassLoader loader)
             Assert.isTrue(fromEJB != null, "Relation doesn't have a from field");
 			Symbol fromSym = m_symTab.lookupSymbol(fromEJB);
 			Assert.isTrue(fromSym != null, "Couldn't find symbol for from field: " + fromEJB + " in relation");
-            AbstractSchemaNameSymbol fromAbsSym = (AbstractSchemaNameSymbol)fromSym.getAbstractSchemaName();
+            AbstractSchemaNameSymbol fromAbsSym = fromSym.getAbstractSchemaName();
 
             // Find symbol for the to field in the relation
             String toEJB = otherRelation.getStringValue("EJBRelationFromEJB");
             Assert.isTrue(toEJB != null, "Relation doesn't have a to field");
             Symbol toSym = m_symTab.lookupSymbol(toEJB);
 			Assert.isTrue(toSym != null, "Couldn't find symbol for to field: " + toEJB + " in relation");
-            AbstractSchemaNameSymbol toAbsSym = (AbstractSchemaNameSymbol)toSym.getAbstractSchemaName();
+            AbstractSchemaNameSymbol toAbsSym = toSym.getAbstractSchemaName();
 
             // Get the multiplicity of the relation: 3 or 5 are single valued, 4 or 6 collection valued,
             // 6 being M:N which requires a link table.

@@ -1796,7 +1796,7 @@ public EjbQLTreeWalker2() {
 	}
 	
 	private EjbQLAST entityBeanEqual(EjbQLAST lEJB, EjbQLAST rEJB) {
-		AbstractSchemaNameSymbol lSym = (AbstractSchemaNameSymbol) lEJB.getSymbol().getAbstractSchemaName();
+		AbstractSchemaNameSymbol lSym = lEJB.getSymbol().getAbstractSchemaName();
 		// Entities are compared by primary key, one equality per key column joined with AND. At
 		// least one key name is required, since primaryKeys[0] is read. Keys {id, region} give
 		// (l.id = r.id) AND (l.region = r.region).
@@ -1833,7 +1833,7 @@ public EjbQLTreeWalker2() {
 	}
 	
 	private EjbQLAST entityBeanParamEqual(EjbQLAST lEJB, EjbQLAST inputParam) {
-		AbstractSchemaNameSymbol lSym = (AbstractSchemaNameSymbol) lEJB.getSymbol().getAbstractSchemaName();
+		AbstractSchemaNameSymbol lSym = lEJB.getSymbol().getAbstractSchemaName();
 		String[] primaryKeys = lSym.getPrimaryKeyNames();
 		
 		ParameterSymbol iSym = (ParameterSymbol) inputParam.getSymbol();
@@ -1975,7 +1975,7 @@ public EjbQLTreeWalker2() {
 		l_AST = (EjbQLAST)returnAST;
 		// Key names come from the left operand's entity, and the same names are applied to the
 		// right operand or parameter.
-		AbstractSchemaNameSymbol lSym = (AbstractSchemaNameSymbol) l_AST.getSymbol().getAbstractSchemaName();
+		AbstractSchemaNameSymbol lSym = l_AST.getSymbol().getAbstractSchemaName();
 		String[] primaryKeys = lSym.getPrimaryKeyNames();
 		
 		{

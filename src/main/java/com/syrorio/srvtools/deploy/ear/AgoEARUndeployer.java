@@ -239,7 +239,7 @@ public class AgoEARUndeployer extends AgoEARDeployer{
 				if ("EarUtilityJar".equals(type))
 				{
 					// Utility JARs are addressed by their Name directly under getJarsPath().
-					String jarDeploymentLocation = getJarsPath() + (String)((String)module.getProperty("Name"));
+					String jarDeploymentLocation = getJarsPath() + (String)module.getProperty("Name");
 
 					if(deployDebug(99))
 						displayMessage("undeploy(): Undeploying " + jarDeploymentLocation);

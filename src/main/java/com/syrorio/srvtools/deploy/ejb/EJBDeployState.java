@@ -733,11 +733,11 @@ public class EJBDeployState implements EJBDDConstants {
                     if(arrayEquals(queryParams, methParams)){
                         if (queryInfo.usesEJBQL()) {
                             return new Query11MethodInfo(method,
-                                        ((Query11Info)queryInfo).getEJBQL());
+                                        queryInfo.getEJBQL());
                         }
                         return new Query11MethodInfo(method,
-                                    ((Query11Info)queryInfo).getWhereClause(),
-                                    ((Query11Info)queryInfo).getParamOrders());
+                                    queryInfo.getWhereClause(),
+                                    queryInfo.getParamOrders());
                     }
                 }
             }

@@ -86,7 +86,7 @@ class PvWARDeployer extends AgoProcessor
 
 		Integer verboseLevelInteger = (Integer) getArgumentData("v");
 		
-		m_verboseLevel =  verboseLevelInteger == null ? 0 : ((Integer)verboseLevelInteger).intValue();
+		m_verboseLevel =  verboseLevelInteger == null ? 0 : verboseLevelInteger.intValue();
 
 		printLine( "Beginning deployment." );
 
