@@ -7,7 +7,7 @@ public class SymmetricKey implements Key
 
 	public SymmetricKey(byte[] bytes)
 	{
-		m_bytes = (byte[])bytes.clone();
+		m_bytes = bytes.clone();
 	}
 
 	public String getAlgorithm()
@@ -17,6 +17,6 @@ public class SymmetricKey implements Key
 
 	public byte[] getEncoded()
 	{
-		return (byte[])m_bytes.clone();
+		return m_bytes.clone();
 	}
 }

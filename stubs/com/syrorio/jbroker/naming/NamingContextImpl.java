@@ -23,6 +23,6 @@ public class NamingContextImpl extends ObjectImpl
 
     public String[] _ids()
     {
-        return (String[]) IDS.clone();
+        return IDS.clone();
     }
 }

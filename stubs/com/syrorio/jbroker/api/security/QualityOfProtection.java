@@ -26,6 +26,6 @@ public class QualityOfProtection implements Serializable
 
     public CipherSuite[] getCipherSuites()
     {
-        return (CipherSuite[]) m_suites.clone();
+        return m_suites.clone();
     }
 }
