@@ -223,8 +223,7 @@ public class BeanImporter {
                 processBeanInfo(m_beanStrings[i], jarInfo.getBeanInfo(i), webbaseURL, jarName);
             }
 
-            JarInfo info = jarInfo;
-            return info;
+            return jarInfo;
         } catch (Throwable th) {
             failure = th;
         } finally {

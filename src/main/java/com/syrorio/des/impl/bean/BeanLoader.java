@@ -167,8 +167,7 @@ public class BeanLoader extends PvClassLoader implements DesJarLoader {
           try
           {
             debug("  will try webbase");
-            URL serverURL = getServerURL(name);
-            return serverURL;
+            return getServerURL(name);
           }
           catch (MalformedURLException ex)
           {

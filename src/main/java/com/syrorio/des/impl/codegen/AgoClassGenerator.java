@@ -407,8 +407,7 @@ public class AgoClassGenerator {
 				
 		String classFilePath = m_cache.getClassFile(qualifiedClassName);		
 
-		File classFileObject = new File(classFilePath);	
-		return classFileObject;
+		return new File(classFilePath);
 	}
 	
 	
@@ -763,14 +762,12 @@ public class AgoClassGenerator {
 			
 			if(useClassic)
 			{
-				boolean compileSuccess = (new Main(newOut, "javac")).compile(args);
-				return compileSuccess;
+				return (new Main(newOut, "javac")).compile(args);
 			}
 			else
 			{
 				int exitCode = (new com.sun.tools.javac.Main()).compile(args);
-				boolean compileSuccess = (exitCode == 0);
-				return compileSuccess;	
+				return exitCode == 0;
 			}
 		}
 		finally
@@ -1111,9 +1108,8 @@ public class AgoClassGenerator {
 	
 	public static String getCopyright()
 	{
-		String copyright = 	"// *** Generated Source File ***\n" + 
-							"// Portions Copyright (c) 1996-2001, Brightfield Labs, All Rights Reserved\n\n";		
-		return copyright;
+		return "// *** Generated Source File ***\n" + 
+							"// Portions Copyright (c) 1996-2001, Brightfield Labs, All Rights Reserved\n\n";
 	}
 
 	protected void putImports(String packageName)

@@ -249,8 +249,7 @@ public abstract class AgoCodeGeneratorForm extends AgoCodeGenerator {
 
 		Misc.getInteger(exprEntry.getID());
 		if (colid < 0) {
-			String sz = "((" + lastTypeAsString + ") agData.getProperty(" + (-1-colid) + "))";
-			return sz;
+			return "((" + lastTypeAsString + ") agData.getProperty(" + (-1-colid) + "))";
 
                 } else {
 			int controlID = colid;

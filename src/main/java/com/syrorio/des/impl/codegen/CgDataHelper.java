@@ -50,9 +50,8 @@ public class CgDataHelper {
 		String varName = linkage.substring(idx+1);
 		idx = varName.indexOf('.');
 
-		String result = varName.substring(0, idx) + ", \"" +
+		return varName.substring(0, idx) + ", \"" +
 			varName.substring(idx+1)+'"';
-		return result;
         }
 
 	/**
@@ -73,8 +72,7 @@ public class CgDataHelper {
 
 		String vs = controlName + ".getProperty(\"" + columnName + "\")";
 
-		String sz = "((" + lastTypeAsString + ") "+vs+")";
-		return sz;
+		return "((" + lastTypeAsString + ") "+vs+")";
 	}
 
 	/**

@@ -49,8 +49,7 @@ public class CodeHelper
 		MetaData scriptArea = metaData.getTypedMetaData("CODE", false);
 		if (scriptArea == null)
 			return null;
-		MetaData script = scriptArea.findChild(null, "Name", name);
-		return script;
+		return scriptArea.findChild(null, "Name", name);
 	}
 
 	/**

@@ -331,8 +331,7 @@ public abstract class DeplHelper {
 	if (count == 0)
 	    return null;
 
-	String[] array = (String[]) list.toArray(new String[list.size()]);
-	return array;
+	return (String[]) list.toArray(new String[list.size()]);
     }
 
 
@@ -819,8 +818,7 @@ public abstract class DeplHelper {
 	    list.add(name);
 	}
 
-	String[] array = (String[]) list.toArray(new String[list.size()]);
-	return array;
+	return (String[]) list.toArray(new String[list.size()]);
     }
 
 

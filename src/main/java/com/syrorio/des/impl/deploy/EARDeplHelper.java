@@ -629,8 +629,7 @@ public class EARDeplHelper extends DeplHelper {
 	}
 
 	ArrayList getExcludedBeanRefClasses(String moduleName, MetaData moduleMeta) throws Exception {
-		ArrayList retn = getModuleExcludedClasses(moduleName, moduleMeta);
-		return retn;
+		return getModuleExcludedClasses(moduleName, moduleMeta);
 
 	}
 
@@ -713,8 +712,7 @@ public class EARDeplHelper extends DeplHelper {
 		if (moduleExcludedClasses == null)
 			moduleExcludedClasses = new ArrayList();
 		// call the smart add so we don't need to recheck elements
-		ArrayList retn = addList(moduleExcludedClasses, m_excludedBeanRefClasses, true);
-		return retn;
+		return addList(moduleExcludedClasses, m_excludedBeanRefClasses, true);
 	}
 
 	private ArrayList getModuleJarsList() {

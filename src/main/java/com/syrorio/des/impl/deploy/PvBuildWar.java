@@ -71,8 +71,7 @@ class PvBuildWar extends AgoProcessor {
             warJar.addContent(urlsElement);
         }
         // DeployWAR validates its plan (BuildWAR passes no -x): the plan names its DTD
-        Document deplPlanDoc = new Document(dp, new DocType("warJarOptions", "-//Syrorio//DTD J2EE WAR Deployment Plan//EN", "deploy_war.dtd"));
-		return deplPlanDoc;
+        return new Document(dp, new DocType("warJarOptions", "-//Syrorio//DTD J2EE WAR Deployment Plan//EN", "deploy_war.dtd"));
     }
 
 
@@ -147,8 +146,7 @@ class PvBuildWar extends AgoProcessor {
 
         // %1 takes jspName and %2 takes jspFileName, in array order.
         xeb.translateBuffer(xlateArgs);
-        String result = xeb.toString();
-        return result;
+        return xeb.toString();
     }
 
     /**

@@ -1234,8 +1234,7 @@ public abstract class AgoDesigner implements AgiDesigner, AgiCallable, GetNamedV
 		rels.addElement(r);
 
 		// With one relationship the clause is prefixed only by the form table name.
-		String ret = buildLinkClause(r.getSourceTable(refTable), formTableName, rels, refTable);
-		return ret;
+		return buildLinkClause(r.getSourceTable(refTable), formTableName, rels, refTable);
 	}
 
 	/**

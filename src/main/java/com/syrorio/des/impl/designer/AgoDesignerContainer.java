@@ -733,8 +733,7 @@ public abstract class AgoDesignerContainer extends AgoDesigner implements AgiDes
        if (actuallyChange)
           exp.substituteExpressionNames(refs, replacement);
 
-       String r = exp.expressionToSyntax();
-       return r;
+       return exp.expressionToSyntax();
     }
 
     /**

@@ -424,8 +424,7 @@ public class AgoDesignerHelper {
             }
         }
 
-        Class c = beanie.loadClass(name);
-        return c;
+        return beanie.loadClass(name);
     }
 
     /** Append all methods defined in the given class to the

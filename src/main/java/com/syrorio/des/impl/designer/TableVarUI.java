@@ -112,8 +112,7 @@ public class TableVarUI implements GetNamedVarUI {
 	 * Returns the leaf that has absolutePath
 	 */
 	public NamedVariable getNamedVar(String name, Object arg) {
-		NamedVariable nv = GetNamedVarUIHelper.getNamedVar(this, name, (GetNamedVarUIArg) arg);
-		return nv;
+		return GetNamedVarUIHelper.getNamedVar(this, name, (GetNamedVarUIArg) arg);
 	}
 	/**
 	 * Returns the children of this as <Code>GetNamedVarUI</CODE>

@@ -444,8 +444,7 @@ public class DesObjectMetaPacker
       MetaData firstChild = new MetaData();
       // The main part is read first because its content type is needed to build DesObjectInfo.
       String firstContentType = getObject(firstChild, url);
-      MetaData m = pack(url, firstChild, firstContentType, flags);
-      return m;
+      return pack(url, firstChild, firstContentType, flags);
    }
 
    /**

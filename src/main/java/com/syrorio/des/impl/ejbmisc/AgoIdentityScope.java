@@ -44,8 +44,7 @@ public class AgoIdentityScope extends IdentityScope
 	*/
 	public Identity getIdentity(String name)
 	{
-		Identity identity = (Identity)m_identities.get(name);
-		return identity;
+		return (Identity)m_identities.get(name);
 	}
 
 	/**

@@ -63,8 +63,7 @@ public static int
 getNumErrors(int errTypes)
 {
   // Returns 0 until some validate() call has set a manager.
-  int cnt = (m_errMgr == null) ? 0 : m_errMgr.getNumErrors(errTypes);
-  return cnt;
+  return (m_errMgr == null) ? 0 : m_errMgr.getNumErrors(errTypes);
 }
   
 

@@ -86,8 +86,7 @@ class ClassHelpInfoCache
 		// return specified class ClassHelpInfo
 		if (className != null)
 		{
-		   ClassHelpInfo info = (ClassHelpInfo)m_classInfos.get(className);
-			return info;
+		   return (ClassHelpInfo)m_classInfos.get(className);
 		}
 		return null;
 	}

@@ -30,8 +30,7 @@ public class MetaDataCache {
 		InputStream in = null;
 		try {
 			in = new BufferedInputStream(new FileInputStream(cache));
-			MetaData meta = MetaDataParser.parseStream(in,null,null);
-			return meta;
+			return MetaDataParser.parseStream(in,null,null);
 		}
 		finally {
 			if (in != null) {
