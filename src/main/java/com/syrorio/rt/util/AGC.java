@@ -939,8 +939,7 @@ public class AGC
             if (!path.startsWith("/"))
                 path = "/" + path;
     
-            URL u = AgoURLHelper.createAgHttpURL( "file:" + path );
-            return u; 
+            return AgoURLHelper.createAgHttpURL( "file:" + path ); 
         }
         catch (MalformedURLException e)
         {
@@ -1018,8 +1017,7 @@ public class AGC
                                  location;
                     }
                     result = result.replace(File.separatorChar, '/');
-                    URL url  = AgoURLHelper.createAgHttpURL(result);
-                    return url;
+                    return AgoURLHelper.createAgHttpURL(result);
                 }
 
                 // if here, then just return the "standard" URL

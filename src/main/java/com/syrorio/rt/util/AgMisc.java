@@ -39,8 +39,7 @@ public final class AgMisc {
 
 		// The path is resolved against the database URL. The handler is chosen from that URL's
 		// protocol and used instead of the default lookup.
-		URL url = new URL(databaseURL, strpath, AgoURLStreamHandlerFactory.getURLStreamHandler(databaseURL.getProtocol()));
-		return url;
+		return new URL(databaseURL, strpath, AgoURLStreamHandlerFactory.getURLStreamHandler(databaseURL.getProtocol()));
 	}
 
 	// ------------- public methods ------------------

@@ -284,8 +284,7 @@ public class AgoTreeDataManager
 		 */
 		public boolean allowsChildren(DataCursor cursor)
 		{
-			boolean b = manager.allowsChildren(cursor);
-			return b;
+			return manager.allowsChildren(cursor);
 		}
 		
 		

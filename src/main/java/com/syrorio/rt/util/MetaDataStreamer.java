@@ -246,8 +246,7 @@ public abstract class MetaDataStreamer implements AgiMetaDataStreamer
     public static InputStream toInputStream( MetaData obj, AgiMetaStreamFilter filter, int mode ) throws IOException
     {
     	ByteBuffer 			buf = toByteBuffer( obj, filter, mode);
-    	InputStream			is  = new ByteBufferInputStream( buf );
-    	return is;
+    	return new ByteBufferInputStream( buf );
     }
     
     /**
@@ -262,8 +261,7 @@ public abstract class MetaDataStreamer implements AgiMetaDataStreamer
     public static ByteBufferInputStream toByteBufferInputStream( MetaData obj, AgiMetaStreamFilter filter, int mode ) throws IOException
     {
     	// The cast holds because toInputStream always returns a ByteBufferInputStream.
-    	ByteBufferInputStream 	is  = (ByteBufferInputStream) toInputStream( obj, filter, mode);
-    	return is;
+    	return (ByteBufferInputStream) toInputStream( obj, filter, mode);
     }
     
     /**
@@ -729,9 +727,8 @@ public abstract class MetaDataStreamer implements AgiMetaDataStreamer
      */
     private static PrintStream getPrintStream( OutputStream out )
     {
-        PrintStream pos = (!(out instanceof PrintStream))?
-                new PrintStream( out ) : (PrintStream) out; 
-        return pos;
+        return (!(out instanceof PrintStream))?
+                new PrintStream( out ) : (PrintStream) out;
     }
     
     private static void dumpMetaTree( MetaData obj, PrintStream out, int depth )

@@ -285,8 +285,7 @@ public class TableDataStoreHTTP implements AgiDataSource, AgiBandDescriptor {
         final InputStream obj = connection.getInputStream();
         AgoURLHelper.checkForServerError( url, connection, obj, null, 22 );
 
-        final AmbryInputStream ds = new AmbryInputStream( obj );
-        return ds;
+        return new AmbryInputStream( obj );
     }
 
     /**

@@ -225,9 +225,8 @@ public abstract class PvAdmConnectionPool
 
     protected URL getPermissionsURL() throws Exception
    {
-		 URL url = AGC.buildRelativeUrl(this.m_server.getURL(),
+		 return AGC.buildRelativeUrl(this.m_server.getURL(),
 										"SilverStream/Administration");
-		 return url;
     }
 
 	/**
@@ -324,8 +323,7 @@ public abstract class PvAdmConnectionPool
                                               null);
          }
 
-		Object prop = this.m_props.get(propName);
-		return prop;
+		return this.m_props.get(propName);
 	}
 
 	/**

@@ -843,9 +843,8 @@ public class PvAdmDatabase
 	protected URL getPermissionsURL()
 		throws Exception {
 
-		URL url = AGC.buildRelativeUrl(m_server.getURL(),
+		return AGC.buildRelativeUrl(m_server.getURL(),
 			"SilverStream/Meta/Webbases") ;
-		return url ;
 
 	}
 

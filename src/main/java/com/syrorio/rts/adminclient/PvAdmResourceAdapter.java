@@ -196,8 +196,7 @@ public Object getProperty(String propertyName) throws AgoUnrecoverableSystemExce
         throw new AgoApplicationException(null, m_IC, 191, propertyName, null);
         } // end if
     // An unknown name yields null, since Hashtable.get returns null for a missing key.
-    Object property = m_props.get(propertyName);
-    return property;
+    return m_props.get(propertyName);
 }
 
 /**

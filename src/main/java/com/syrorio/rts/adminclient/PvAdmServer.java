@@ -377,8 +377,7 @@ public class PvAdmServer
     @Override
     public Acl createAcl()
     {
-        AgoAcl agoAcl = new AgoAcl(this);
-        return agoAcl;
+        return new AgoAcl(this);
     }
 
     /**
@@ -388,8 +387,7 @@ public class PvAdmServer
      */
     public AclEntry createAclEntry()
     {
-        AgoAclEntry agoAclEntry = new AgoAclEntry();
-        return agoAclEntry;
+        return new AgoAclEntry();
     }
 
     /**
@@ -959,8 +957,7 @@ public class PvAdmServer
     protected URL getChildrenLocation(int flags)
     throws MalformedURLException
     {
-        URL url = AGC.buildRelativeUrl(m_url, "SilverStream/Meta/Webbases");
-        return url;
+        return AGC.buildRelativeUrl(m_url, "SilverStream/Meta/Webbases");
     }
 
     @Override
@@ -1473,8 +1470,7 @@ public class PvAdmServer
     protected URL getPermissionsURL()
     throws Exception
     {
-        URL url = AGC.buildRelativeUrl(m_url, m_ambryAdministration);
-        return url;
+        return AGC.buildRelativeUrl(m_url, m_ambryAdministration);
     }
 
     /**
@@ -1561,8 +1557,7 @@ public class PvAdmServer
         {
             getProperties();
         }
-        Object prop = m_props.get(propName);
-        return prop;
+        return m_props.get(propName);
     }
 
     /**
@@ -2380,8 +2375,7 @@ public class PvAdmServer
     private PvAdmLicense licenseFromMetaData(MetaData meta)
     {
         String licenseString = meta.getStringValue("Value");
-        PvAdmLicense license = new PvAdmLicense(licenseString);
-        return license;
+        return new PvAdmLicense(licenseString);
     }
 
     /**
@@ -2515,8 +2509,7 @@ public class PvAdmServer
             String nisPlusServer = pname.getAuthority();
             groupInfo.put("NISPLUSServer", nisPlusServer);
         }
-        PvAdmGroup group = new PvAdmGroup(groupName, type, groupInfo, m_server);
-        return group;
+        return new PvAdmGroup(groupName, type, groupInfo, m_server);
     }
 
     /**
@@ -2589,8 +2582,7 @@ public class PvAdmServer
             userInfo.put("NISPLUSServer", nisPlusServer);
         }
 
-        PvAdmUser newUser = new PvAdmUser(user, type, userInfo, m_server);
-        return newUser; // PvAdmUser object.
+        return new PvAdmUser(user, type, userInfo, m_server); // PvAdmUser object.
     }
 
     @Override

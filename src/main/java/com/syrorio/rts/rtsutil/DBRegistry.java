@@ -86,8 +86,7 @@ private static final AgiRegKey SSKeyOpen (boolean bWrite, boolean bCreate, Strin
 			keyRoot = "Software\\SilverStream Software Inc.\\eXtend\\AppServer";
 		}
 	}
-   	AgiRegKey rkSS = AgToolkit.getToolkit().openRegKey (keyRoot+keyVer, 2, openType);
-	return rkSS;
+   	return AgToolkit.getToolkit().openRegKey (keyRoot+keyVer, 2, openType);
 }
 
 private static final boolean SSValueExists (String value, String keyVer){
@@ -640,8 +639,7 @@ private static final byte[] readValData(String valname, String keyVer) throws Ex
 	AgiRegKey rkSS = SSKeyOpen(false, false, keyVer); // Leer Registry
 	try{
 		byte[] data= rkSS.getBinaryValue(valname);
-		byte[] bs = AgCrypto.RegDecrypt(data);
-		return bs;
+		return AgCrypto.RegDecrypt(data);
 	}finally{
 		rkSS.close();
 	}

@@ -167,7 +167,6 @@ public class DesObjectInfoPart
         if (! path.endsWith("/"))
             path += '/';
 
-        URL partURL = AgoURLHelper.createAgHttpURL(webbaseURL + path + pkg + name);
-        return partURL;
+        return AgoURLHelper.createAgHttpURL(webbaseURL + path + pkg + name);
     }
 }

@@ -69,8 +69,7 @@ public class TableVar implements GetNamedVar {
       }
     }
     // name must be the qualified name. An unknown name returns null.
-    NamedVariable nv = (NamedVariable) m_fields.get(name);
-    return nv;
+    return (NamedVariable) m_fields.get(name);
   }
 
   /**
