@@ -201,8 +201,7 @@ public class AgpDataPrimary extends AgpData implements AgiRowQuery {
 		}
 		if (!validatePage_NT())return false;
 
-   		boolean b = super.gotoNext();
-   		return b;
+   		return super.gotoNext();
 	}
 	
 	/**

@@ -354,8 +354,7 @@ public class AgpTag
 
 		try
 		{
-	    	int value = Integer.parseInt(s);
-	    	return value;
+	    	return Integer.parseInt(s);
 		}
 		catch (NumberFormatException e)
 		{

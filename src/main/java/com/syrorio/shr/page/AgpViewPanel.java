@@ -953,8 +953,7 @@ public class AgpViewPanel extends com.syrorio.shr.page.AgpContainer implements c
     InputStream in = com.syrorio.rt.util.AgoRsrcMgr.getResourceAsStream( getClass().getClassLoader(), fullname);
     try {
       com.syrorio.rt.util.ByteBufferOutputStream bout = new com.syrorio.rt.util.ByteBufferOutputStream( in);
-      byte[] data = bout.toByteArray();
-      return data;
+      return bout.toByteArray();
     }
     finally {
       if (in != null) {

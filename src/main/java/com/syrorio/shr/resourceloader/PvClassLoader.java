@@ -242,8 +242,7 @@ public class PvClassLoader extends ClassLoader implements AgiResourceRetriever {
 	 * @param className to use to locate class and convert to a resource name
 	 */
 	public InputStream getClassAsInputStream(String className) throws Exception {
-		InputStream stream = m_retriever.getClassAsInputStream(className);
-		return stream;
+		return m_retriever.getClassAsInputStream(className);
 	}
 
 	/**
@@ -423,8 +422,7 @@ public class PvClassLoader extends ClassLoader implements AgiResourceRetriever {
 	 * @return returns the RetrieverResource for the resource requested.
 	 */
 	public RetrieverResource getRetrieverResource(String resourceName) throws ResourceNotFoundException, AgoSecurityException,IOException,AgoUnrecoverableSystemException {
-		RetrieverResource res = m_retriever.getRetrieverResource(resourceName);
-		return res;
+		return m_retriever.getRetrieverResource(resourceName);
 	}
 
 	/**
