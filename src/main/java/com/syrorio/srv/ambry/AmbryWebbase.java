@@ -1242,8 +1242,7 @@ public class AmbryWebbase extends BaseObject {
     String urlAttr = (String)property.get("JdbcURLAttributes");
     String driver =  (String)property.get("DBDriver");
     String jdbcDriver = (String)property.get("JdbcDriver");
-    dbEnv env = dbEnv.create(dbKey, user, passwd, jdbcDriver, jdbcURL, driver, urlAttr);
-    return env;
+    return dbEnv.create(dbKey, user, passwd, jdbcDriver, jdbcURL, driver, urlAttr);
   }
 
   public static AgInfo[] createDualDB(AgConnection dbConn, AgConnection dataConn, MetaData agSysSchema, String desc, Vector existingTables,
@@ -1279,8 +1278,7 @@ public class AmbryWebbase extends BaseObject {
         mergeTableListInfo(dbschema, dbTablesInfo, null, createdAgTables);
       }
 
-      AgInfo[] info = createInfoEntry(dbConn, dbConn.getDBEnv(), dataConn.getDBEnv(), desc, dbschema, minConn, maxConn);
-      return info;
+      return createInfoEntry(dbConn, dbConn.getDBEnv(), dataConn.getDBEnv(), desc, dbschema, minConn, maxConn);
     }
     catch(DBNotSupportedException e) {
       throw new DBXFailedInitialization(e, AmbryRsrc.getIC(),
@@ -1365,8 +1363,7 @@ public class AmbryWebbase extends BaseObject {
       InfoHelper.deleteInfoEntry(dbConn, dataEnv.getDBName());
       InfoHelper.deleteInfoEntry(dbConn, env.getDBName());
 
-      AgInfo[] info = createInfoEntry(dbConn, env, dataEnv, dbDesc, dbschema, minConn, maxConn);
-      return info;
+      return createInfoEntry(dbConn, env, dataEnv, dbDesc, dbschema, minConn, maxConn);
     }
     catch(JDBCDriverNotFound e) {
       throw new DBXFailedToConnect(e, AmbryRsrc.getIC(),
@@ -1532,9 +1529,8 @@ public class AmbryWebbase extends BaseObject {
       dbschema = PvDBMeta.getDatabaseSchema(dbConn, createdAgTables, null);
       DBTable.mergeMeta(agSysSchema, dbschema);
 
-      AgInfo[] info = createInfoEntry(dbConn, dbConn.getDBEnv(), null, desc,
+      return createInfoEntry(dbConn, dbConn.getDBEnv(), null, desc,
                                       dbschema.clone(platform.getExclusionFilter()), minConn, maxConn);
-      return info;
     }
     catch(DBNotSupportedException e) {
       throw new DBXFailedInitialization(e, AmbryRsrc.getIC(),
@@ -1606,8 +1602,7 @@ public class AmbryWebbase extends BaseObject {
 
       InfoHelper.deleteInfoEntry(dbConn, env.getDBName());
 
-      AgInfo[] info = createInfoEntry(dbConn, env, null, desc, dbschema, minConn, maxConn);
-      return info;
+      return createInfoEntry(dbConn, env, null, desc, dbschema, minConn, maxConn);
     }
     catch(JDBCDriverNotFound e) {
       // Code 11 here, where the dual database variant uses 9.
@@ -3230,8 +3225,7 @@ public class AmbryWebbase extends BaseObject {
 		/** get a DB connection **/
 		AgConnection dbConn = getConnection();
 		try {
-			ResourceHelper rh = ResourceHelper.getResource(dbConn, parentSID, resrcName, os);
-			return rh;
+			return ResourceHelper.getResource(dbConn, parentSID, resrcName, os);
 		}
 		finally {
 			releaseConnection(dbConn);
@@ -3562,8 +3556,7 @@ public class AmbryWebbase extends BaseObject {
 		if (this != webmaster) {  // we're not in webmaster, add dbname
 			sb.insert(0, ("/" + m_dbname));
 		}
-		String res = sb.toString();
-		return res;
+		return sb.toString();
 	}
 /**
  * retrieves the SID of the resource which matches the UUID given and calls getURLForSID()

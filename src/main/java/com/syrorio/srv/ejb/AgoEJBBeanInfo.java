@@ -208,9 +208,8 @@ public String getBeanClassName() {
 }
 
 public String getBeanName() {
-    String beanName = "sssw://"+m_container.getServer().getHost()+"/RMI/"+
+    return "sssw://"+m_container.getServer().getHost()+"/RMI/"+
       m_deploymentInfo.getStringValue("EJBJndiName");
-    return beanName;
 }
 
 public int[] getCipherSuites() {

@@ -308,8 +308,7 @@ public final class AgoEJBEntityDataManager
             updateReq.deleteRow(beanDataSource, beanHelper.m_row);
             updateReq.executeAllUpdates();
             // Deletion always yields null on success.
-            Object result = null;
-            return result;
+            return null;
         } catch (AgoApiException sx) {
             // Database and concurrency failures become RemoveException. All other API errors are
             // passed to the EJB object's handler.
@@ -498,9 +497,8 @@ public final class AgoEJBEntityDataManager
             }
             i++;
         }
-        AmbryUpdateRow pkRow = new AmbryUpdateRow(getUser(), clientPKRowInfo,
+        return new AmbryUpdateRow(getUser(), clientPKRowInfo,
             null, objs);
-        return pkRow;
     }
 
     /**
@@ -555,9 +553,7 @@ public final class AgoEJBEntityDataManager
         Object[] objs = new Object[size];
         // All entries start false, so the template has no column marked present.
         boolean[] columnPresent = new boolean[size];
-        AmbryUpdateRow rowTemplate =
-            new AmbryUpdateRow(getUser(), clientRowInfo, null, columnPresent, objs);
-        return rowTemplate;
+        return new AmbryUpdateRow(getUser(), clientRowInfo, null, columnPresent, objs);
     }
 
     /**

@@ -533,8 +533,7 @@ public abstract class AgoEJBHome implements EJBHome, ClassLoaderProvider
     // get an existing session associated with the loginCtxt or create a new one
     protected AgiSession getSession(AgLoginContext ctxt)
     {
-        AgiSession result = m_container.getServer().getEJBSession(ctxt);
-        return result;
+        return m_container.getServer().getEJBSession(ctxt);
     }
 
     protected RemoteException handleCallbackExceptions(Throwable ex)

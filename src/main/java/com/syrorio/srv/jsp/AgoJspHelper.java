@@ -46,8 +46,7 @@ public class AgoJspHelper
 		ss[1] = tagClassName;
 		ss[2] = Integer.toString(ret);
 		ss[3] = methodName;		
-		String msg = JspResources.getIC().buildMessage(25, ss);
-		return msg;
+		return JspResources.getIC().buildMessage(25, ss);
 	}
 	
 	private static Object convert (Class type, String propvalue) 

@@ -52,18 +52,17 @@ public abstract class AgoRemoteEntityComponent extends AgoEntityComponent implem
 			  Decodes a little-endian int from the first 4 bytes of the object id.
 			*/
 	protected int bytesToInt (byte[] oid) { 
-			int theint = (oid[0] & 0xFF) | 
+			return (oid[0] & 0xFF) | 
 									 ((oid[1] << 8) & 0xFF00) | 
 									 ((oid[2] << 16) & 0xFF0000) | 
 									 ((oid[3] << 24) & 0xFF000000);
-			return theint;
 		}
 
 			/** 
 			  Decodes a little-endian long from the first 8 bytes of the object id.
 			*/
 	protected long bytesToLong (byte[] oid) { 
-			long thelong = (oid[0] & 0xFFL) | 
+			return (oid[0] & 0xFFL) | 
 										 ((oid[1] & 0xFFL) << 8) | 
 										 ((oid[2] & 0xFFL) << 16) | 
 										 ((oid[3] & 0xFFL) << 24) | 
@@ -71,16 +70,14 @@ public abstract class AgoRemoteEntityComponent extends AgoEntityComponent implem
 										 ((oid[5] & 0xFFL) << 40) |
 										 ((oid[6] & 0xFFL) << 48) | 
 										 ((oid[7] & 0xFFL) << 56);
-			return thelong;
 		}
 
 			/** 
 			  Decodes a little-endian short from the first 2 bytes of the object id.
 			*/
 	protected short bytesToShort (byte[] oid) { 
-			short theshort = (short) ((oid[0] & 0xFF) | 
+			return (short) ((oid[0] & 0xFF) | 
 												(short) ((oid[1] << 8) & 0xFF00));
-			return theshort;
 		}
 
 			/** 

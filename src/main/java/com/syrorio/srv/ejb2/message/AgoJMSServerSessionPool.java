@@ -52,8 +52,7 @@ public final class AgoJMSServerSessionPool implements ServerSessionPool
 			return (ServerSession) m_serverSessPool.remove(0);
 		else
 		{
-			ServerSession ss = new AgoJMSServerSession(this);
-			return ss;
+			return new AgoJMSServerSession(this);
 		}
 	}
 

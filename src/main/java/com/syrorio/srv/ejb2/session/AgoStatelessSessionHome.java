@@ -211,8 +211,7 @@ public abstract class AgoStatelessSessionHome
         // The pooled context is attached to the action so checkEJBEnd returns it to the pool.
         AgoSessionContext ctxt = getStatelessContext();
         action.setContext(ctxt);
-        SessionBean ret = ctxt.getBean();
-        return ret;
+        return ctxt.getBean();
     }
 
     /**
