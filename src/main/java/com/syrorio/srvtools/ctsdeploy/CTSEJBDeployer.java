@@ -162,10 +162,8 @@ public class CTSEJBDeployer
             int pos = Integer.parseInt(posStr) - 1;
             String paramClassName =
                 m_desc.parameterClassNames[pos];
-            String mangName =
-                getMangledName(paramClassName) +
+            return getMangledName(paramClassName) +
                 Integer.toString(pos);
-            return mangName;
         }
     }
 

@@ -1451,8 +1451,7 @@ public abstract class AgoDeployer implements AgiDeployer {
 			String className, ClassLoader loader)
 			throws AgoDeploymentException {
 		try {
-			Class cls = loader.loadClass(className);
-			return cls;
+			return loader.loadClass(className);
 		} catch (ClassNotFoundException cnfe) {
 			// The warning goes to standard output, not through m_display, because this static
 			// method has no display.

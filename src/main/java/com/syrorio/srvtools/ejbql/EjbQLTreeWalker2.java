@@ -2590,8 +2590,7 @@ public EjbQLTreeWalker2() {
 	private Symbol lookupNavigationMap(EjbQLAST from, EjbQLAST tree) {
 		// A null result means the path has no alias yet. Callers take that as the signal to create
 		// a join and record it.
-		Symbol sym = (Symbol) from.getNavigationMap().get(tree);
-		return sym;
+		return (Symbol) from.getNavigationMap().get(tree);
 	}
 	
 	public final void null_comparison_expression(AST _t) throws RecognitionException {

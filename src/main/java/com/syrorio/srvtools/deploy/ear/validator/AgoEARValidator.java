@@ -222,8 +222,7 @@ public class AgoEARValidator
 		URL[] urls = (URL[])listURL.toArray(new URL[listURL.size()]);
 		
 		//create EAR Class Loader and return it
-		URLClassLoader loader = new URLClassLoader(urls);
-		return loader;
+		return new URLClassLoader(urls);
 	}
 	
 	
