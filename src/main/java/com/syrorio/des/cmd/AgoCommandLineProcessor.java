@@ -267,7 +267,7 @@ public class AgoCommandLineProcessor extends AgoCommandProcessorBase implements 
         StringBuffer spaces = new StringBuffer();
         for (int i=0; i<"Execute".length(); i++)
             spaces.append( ' ' );
-        System.out.println( PvrCmdResources.getIC().buildMessage( 0, "Execute", spaces.toString() ) );  
+        System.out.println( PvrCmdResources.getIC().buildMessage( PvrCmdResources.CMDLINE_USAGE, "Execute", spaces.toString() ) );  
     }
 
     //--------------------------------------------------------------------------------

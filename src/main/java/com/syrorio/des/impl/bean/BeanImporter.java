@@ -144,7 +144,7 @@ public class BeanImporter {
             }
 
             if (m_statusDisplay != null) {
-                m_statusDisplay.displayStatus(BeanStrings.getString(5));
+                m_statusDisplay.displayStatus(BeanStrings.getString(BeanStrings.STR_UPLOADING_JAR));
             }
 
             if (upload) {
@@ -163,7 +163,7 @@ public class BeanImporter {
             uploadJarMeta(webbaseURL, jarMeta, jarInfo, jarName, overwriting, contentType);
 
             if (m_statusDisplay != null) {
-                m_statusDisplay.displayStatus(BeanStrings.getString(6));
+                m_statusDisplay.displayStatus(BeanStrings.getString(BeanStrings.STR_IMPORT_SUCCESSFUL));
             }
         } catch (Exception e) {
             // A failure here is thrown before the deferred errors below are checked, so those
@@ -199,7 +199,7 @@ public class BeanImporter {
      * Any Throwable is rethrown once the status line has been cleared.
      */
     public JarInfo loadBeansFromJar(URL srcJarURL, String jarName, URL webbaseURL) throws Throwable {
-        String msg = BeanStrings.getIC().buildMessage(3, jarName, null);
+        String msg = BeanStrings.getIC().buildMessage(BeanStrings.STR_ANALYZING_JAR_FILE, jarName, null);
 
         if (m_statusDisplay != null) {
             m_statusDisplay.displayStatus(msg);
@@ -238,7 +238,7 @@ public class BeanImporter {
 
     private void processBeanInfo(String beanString, BeanInfo info, URL webbaseURL, String jarName) throws Exception {
         String beanName = getBeanName(beanString);
-        String msg = BeanStrings.getIC().buildMessage(4, beanName, null);
+        String msg = BeanStrings.getIC().buildMessage(BeanStrings.STR_IMPORTING, beanName, null);
         if (m_statusDisplay != null) {
             m_statusDisplay.displayStatus(msg);
         }

@@ -180,7 +180,7 @@ class PvAddConnectionPool extends AgoProcessor
 
     public String getCommandDescription()
     {
-        return Resources.getIC().getString(263);
+        return Resources.getIC().getString(Resources.HINT_ADD_CONNECTION_POOL);
     }
 
     /**
@@ -316,7 +316,7 @@ class PvAddConnectionPool extends AgoProcessor
         // Connects only after all local validation and the server-side name checks have passed.
         AgRuntime.connect(serverURL);
         m_admServer.addConnectionPool(poolName, type, m_props);
-        m_display.displayStatus(Resources.getIC().buildMessage(273, poolName, null));
+        m_display.displayStatus(Resources.getIC().buildMessage(Resources.INFO_CONNECTION_POOL_ADDED_OK, poolName, null));
 
         return 0;
     }
@@ -549,6 +549,6 @@ class PvAddConnectionPool extends AgoProcessor
     public void printUsage(PrintStream out)
     {
       // The usage text is message 241 with the command name filled in.
-      out.println(Resources.getIC().buildMessage(241, "AddCP", null));
+      out.println(Resources.getIC().buildMessage(Resources.USAGE_ADD_CONNECTION_POOL, "AddCP", null));
     }
 }

@@ -139,7 +139,7 @@ class PvAddDatabase extends AgoProcessor
 	 */
 	public String getCommandDescription()
 	{
-		return Resources.getIC().getString(92);	
+		return Resources.getIC().getString(Resources.ADD_DATABASE_DESCRIPTION);	
 	}	
 
 	/**
@@ -257,7 +257,7 @@ class PvAddDatabase extends AgoProcessor
 			    (
 			    	Resources.getIC().getString
 				      (
-					      76
+					      Resources.STR_SYSTEM_TABLES_SEPARATE
 				      )
 			    );			
 		}
@@ -267,7 +267,7 @@ class PvAddDatabase extends AgoProcessor
 			    (
 			      Resources.getIC().getString
 				      (
-					      77
+					      Resources.STR_SYSTEM_TABLES_COMBINED
 				      )
 			    );
 		}
@@ -348,7 +348,7 @@ class PvAddDatabase extends AgoProcessor
 		String okMsg = 
 			Resources.getIC().buildMessage
 				(
-					276, 
+					Resources.INFO_DATABASE_ADDED_OK, 
 					m_dbName, 
 					null
 				);	
@@ -364,7 +364,7 @@ class PvAddDatabase extends AgoProcessor
 	public void printUsage( PrintStream out)
 	{
 		out.println(Resources.getIC().buildMessage
-			(91, "AddDatabase", null));
+			(Resources.ADD_DATABASE_USAGE, "AddDatabase", null));
 	}
 
 	/**

@@ -55,7 +55,7 @@ class PvBuild extends AgoProcessor implements BuilderListener
 	{
 		// m_listener is set in go or by setListener. Calling this earlier has no listener to write
 		// to.
-		m_listener.displayMessage(m_ic.getString(5));
+		m_listener.displayMessage(m_ic.getString(Resources.STR_BUILD_DONE));
 	}
 	
 	private void buildItem(String item) throws Exception
@@ -67,14 +67,14 @@ class PvBuild extends AgoProcessor implements BuilderListener
 		}	
 		catch (ElementNameException e)
 		{
-			String msg = m_ic.buildMessage(8, item, null);
+			String msg = m_ic.buildMessage(Resources.ERR_BUILD_INVALID_ITEM_NAME, item, null);
 			throw new AgoException(msg);
 		}
 		AgiAdmElement element = en.getAdmElement();
 		int desType = en.getDesType();
 		if (!Builder.isBuildableType(desType))
 		{
-			String msg = m_ic.buildMessage(7, item, null);
+			String msg = m_ic.buildMessage(Resources.ERR_BUILD_ITEM_NOT_BUILDABLE, item, null);
 			throw new AgoException(msg);
 		}
 
@@ -114,7 +114,7 @@ class PvBuild extends AgoProcessor implements BuilderListener
 					}	
 					catch (ElementNameException e)
 					{
-						String msg = m_ic.buildMessage(8, items[i], null);
+						String msg = m_ic.buildMessage(Resources.ERR_BUILD_INVALID_ITEM_NAME, items[i], null);
 						throw new AgoException(msg);
 					}
 					AgiAdmElement element = en.getAdmElement();
@@ -123,7 +123,7 @@ class PvBuild extends AgoProcessor implements BuilderListener
 					desType = en.getDesType();
 					if (!Builder.isBuildableType(desType))
 					{
-						String msg = m_ic.buildMessage(7, items[i], null);
+						String msg = m_ic.buildMessage(Resources.ERR_BUILD_ITEM_NOT_BUILDABLE, items[i], null);
 						throw new AgoException(msg);
 					}
 					if (element instanceof AgiAdmDirectory)
@@ -151,7 +151,7 @@ class PvBuild extends AgoProcessor implements BuilderListener
 		else
 		{
 			// A missing or empty Items list is a usage error.
-			throw new AgoUsageException(m_ic.getString(10));
+			throw new AgoUsageException(m_ic.getString(Resources.STR_NOTHING_TO_BUILD));
 		}
 	}
 
@@ -161,7 +161,7 @@ class PvBuild extends AgoProcessor implements BuilderListener
 	 */
 	public void displayError(String message)
 	{
-		String text = m_ic.buildMessage(13, message, null);
+		String text = m_ic.buildMessage(Resources.STR_ERROR_SHORT, message, null);
 		System.err.println(text);
 	}
     
@@ -212,7 +212,7 @@ class PvBuild extends AgoProcessor implements BuilderListener
 	{
 		// The newline is added before formatting, so the line printed to stdout ends with a blank
 		// line.
-		String text = m_ic.buildMessage(16, message + "\n", null);
+		String text = m_ic.buildMessage(Resources.STR_WARNING_SHORT, message + "\n", null);
 		System.out.println(text);
 
 	}
@@ -225,7 +225,7 @@ class PvBuild extends AgoProcessor implements BuilderListener
 	{
         com.syrorio.rt.util.AGC.printStackTrace(e);
 		String msg = com.syrorio.rt.util.AgoException.getExceptionMessage(e);
-		String text = m_ic.buildMessage(14 , msg, null);
+		String text = m_ic.buildMessage(Resources.STR_WARNING , msg, null);
 		// Uses print, not println. Any line break must come from the formatted message.
 		System.err.print(text);
 	}	
@@ -239,7 +239,7 @@ class PvBuild extends AgoProcessor implements BuilderListener
 	{
         com.syrorio.rt.util.AGC.printStackTrace(e);
 		String msg = com.syrorio.rt.util.AgoException.getExceptionMessage(e);
-		String text = m_ic.buildMessage(15 , msg, message);
+		String text = m_ic.buildMessage(Resources.STR_WARNING_EX , msg, message);
 		System.err.print(text);
 	}
 
@@ -271,7 +271,7 @@ class PvBuild extends AgoProcessor implements BuilderListener
  	*/
     public String getCommandDescription()
     {
-    	return m_ic.getString( 4 );
+    	return m_ic.getString( Resources.BUILD_DESCRIPTION );
     }
     
    /**
@@ -294,7 +294,7 @@ class PvBuild extends AgoProcessor implements BuilderListener
 		// Both the server and the database are required. The optional item is argument 2.
 		if (server == null || m_database == null)
 		{
-			throw new AgoUsageException(m_ic.getString(6));				
+			throw new AgoUsageException(m_ic.getString(Resources.ERR_BUILD_ARGS));				
 		}
 
 		m_serverURL = new URL(server);
@@ -432,7 +432,7 @@ class PvBuild extends AgoProcessor implements BuilderListener
 	*/
     public void printUsage( PrintStream out )
 	{
-       out.println( m_ic.buildMessage(3, "Build", null) );
+       out.println( m_ic.buildMessage(Resources.BUILD_USAGE, "Build", null) );
 	}
 
 	/**

@@ -86,7 +86,7 @@ class PvClassImporter extends AgoProcessor
 
 	public String getCommandDescription()
 	{
-		return Resources.getIC().getString(52);
+		return Resources.getIC().getString(Resources.IMPORT_CLASS_DESCRIPTION);
 	}
 
 	/**
@@ -455,7 +455,7 @@ class PvClassImporter extends AgoProcessor
 	public void printUsage(PrintStream out)
 	{
 		out.println(Resources.getIC().buildMessage(
-			51, "ImportClass", null));
+			Resources.IMPORT_CLASS_USAGE, "ImportClass", null));
 	}
 
 	private void setupDatasets(MetaData designMeta, MetaData options)
@@ -702,10 +702,10 @@ class PvClassImporter extends AgoProcessor
 	public void upload() throws Exception
 	{
 		// If putContents throws, only the first status message has been shown.
-		m_display.displayStatus(Resources.getIC().buildMessage(35,
+		m_display.displayStatus(Resources.getIC().buildMessage(Resources.IMPORT_UPLOADING,
 			m_classname, null));
 		m_saver.putContents(m_webbaseURL, m_classname, m_storageMeta);
-		m_display.displayStatus(Resources.getIC().buildMessage(36,
+		m_display.displayStatus(Resources.getIC().buildMessage(Resources.IMPORT_UPLOADED,
 			m_classname, null));
 	}
 }

@@ -61,7 +61,7 @@ class PvClearDefaultUrl extends AgoProcessor
 
 	public String getCommandDescription()
 	{
-		return Resources.getIC().getString(114);
+		return Resources.getIC().getString(Resources.CLEARDEFAULTURL_DESCRIPTION);
 	}
 
 	/**
@@ -95,10 +95,10 @@ class PvClearDefaultUrl extends AgoProcessor
 		admServer.clearDefaultUrl(dbName);
 		if (dbName == null)
 			m_display.displayStatus(
-				m_ic.getString(279));
+				m_ic.getString(Resources.INFO_CLEAR_DEFAULT_URL_OK));
 		else
 			m_display.displayStatus(
-				m_ic.buildMessage(278, 
+				m_ic.buildMessage(Resources.INFO_CLEAR_DEFAULT_URL_OK_DATABASE, 
 				dbName, null));
 
 		return 0;
@@ -110,6 +110,6 @@ class PvClearDefaultUrl extends AgoProcessor
 	public void printUsage(PrintStream out)
 	{
 		out.println(Resources.getIC().buildMessage(
-			113, "ClearDefaultURL", null));
+			Resources.CLEAR_DEFAULT_URL_USAGE, "ClearDefaultURL", null));
 	}
 }

@@ -74,7 +74,7 @@ class PvClearLog extends AgoProcessor
 
 	public String getCommandDescription()
 	{
-		return Resources.getIC().getString(269);
+		return Resources.getIC().getString(Resources.HINT_CLEAR_LOG);
 	}
 
 	/**
@@ -112,7 +112,7 @@ class PvClearLog extends AgoProcessor
 		{
 			admServer.clearLog(AgLogHelper.LOG_TABLE_HTTP);
 			m_display.displayStatus(
-				m_ic.buildMessage(284, 
+				m_ic.buildMessage(Resources.INFO_LOG_CLEARED_OK, 
 				AgLogHelper.LOG_TABLE_HTTP, null));
 		}
 
@@ -120,7 +120,7 @@ class PvClearLog extends AgoProcessor
 		{
 			admServer.clearLog(AgLogHelper.LOG_TABLE_ERROR);
 			m_display.displayStatus(
-				m_ic.buildMessage(284, 
+				m_ic.buildMessage(Resources.INFO_LOG_CLEARED_OK, 
 				AgLogHelper.LOG_TABLE_ERROR, null));
 		}
 		
@@ -128,12 +128,12 @@ class PvClearLog extends AgoProcessor
 		{
 			admServer.clearLog(AgLogHelper.LOG_TABLE_TRACE);
 			m_display.displayStatus(
-				m_ic.buildMessage(284, 
+				m_ic.buildMessage(Resources.INFO_LOG_CLEARED_OK, 
 				AgLogHelper.LOG_TABLE_TRACE, null));
 		}
 
 		m_display.displayStatus(
-				m_ic.getString(282));
+				m_ic.getString(Resources.INFO_OPERATION_OK));
 
 		return 0;
 	}
@@ -144,6 +144,6 @@ class PvClearLog extends AgoProcessor
 	public void printUsage(PrintStream out)
 	{
 		out.println(Resources.getIC().buildMessage(
-			247, "ClearLog", null));
+			Resources.USAGE_CLEAR_LOG, "ClearLog", null));
 	}
 }

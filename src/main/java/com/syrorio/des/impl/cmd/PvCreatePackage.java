@@ -92,7 +92,7 @@ class PvCreatePackage extends AgoProcessor {
 				thispkg = pkg.substring( 0, i );
 			}
 			if ( ! createOnePackage( serverURL, dataBase, thispkg )) {
-				throw new AgoUsageException( m_ic.buildMessage( 28, thispkg, null ));
+				throw new AgoUsageException( m_ic.buildMessage( Resources.ERR_PACKAGE_CREATE_FAILED, thispkg, null ));
 			}
 			if ( i < 0 ) {
 				break;
@@ -120,7 +120,7 @@ class PvCreatePackage extends AgoProcessor {
 	 * Return the description of this command
 	 */
 	public String getCommandDescription() {
-		return Resources.getIC().getString( 24 );
+		return Resources.getIC().getString( Resources.CREATE_PACKAGE_DESCRIPTION );
 	}
 
 	/**
@@ -139,20 +139,20 @@ class PvCreatePackage extends AgoProcessor {
 		// First, validate the command line.
 		String serverURL = (String)this.getArgumentData(0);
 		if (null == serverURL) {
-			throw new AgoUsageException(m_ic.getString(29));
+			throw new AgoUsageException(m_ic.getString(Resources.ERR_NO_SERVER));
 		}
 		String dataBase = (String)this.getArgumentData(1);
 		if (null == dataBase) {
-			throw new AgoUsageException(m_ic.getString(30));
+			throw new AgoUsageException(m_ic.getString(Resources.ERR_NO_DATABASE));
 		}
 		String pkg = (String)this.getArgumentData(2); // required
 		if ( pkg == null ) {
-			throw new AgoUsageException( m_ic.getString( 25 ));
+			throw new AgoUsageException( m_ic.getString( Resources.ERR_NO_PACKAGE ));
 		}
 
 		// Path separators are rejected because only '.' may divide the levels.
 		if ( pkg.indexOf( '/' ) >= 0 || pkg.indexOf( '\\' ) >= 0 ) {
-			throw new AgoUsageException( m_ic.getString( 26 ));
+			throw new AgoUsageException( m_ic.getString( Resources.ERR_MALFORMED_PACKAGE ));
 		}
 
 		// Connect to the server.
@@ -168,7 +168,7 @@ class PvCreatePackage extends AgoProcessor {
 	 * @param out The print stream that contains the usage. Do not close the print stream.
 	 */
 	public void printUsage( PrintStream out ) {
-		out.println( Resources.getIC().buildMessage( 23, "CreatePackage", null )); 
+		out.println( Resources.getIC().buildMessage( Resources.CREATE_PACKAGE_USAGE, "CreatePackage", null )); 
 	}
 
 	private boolean resultIsOK( int rez ) {
@@ -191,7 +191,7 @@ class PvCreatePackage extends AgoProcessor {
 				info[0] = pkgName;
 				info[1] = String.valueOf( invalChar );
 				info[2] = s_invalidPkgNameChars;
-				throw new AgoUsageException( m_ic.buildMessage( 27, info ));
+				throw new AgoUsageException( m_ic.buildMessage( Resources.ERR_INVALID_PACKAGE_CHARACTERS, info ));
 			}
 		}
 	}

@@ -81,20 +81,20 @@ class PvDelete extends AgoProcessor {
 		}
 		catch (ElementNameException e) {
 			m_display.displayMessage(
-				Resources.getIC().buildMessage(96,
+				Resources.getIC().buildMessage(Resources.ERR_DELETE_DOES_NOT_EXIST_LONG,
 					item, serverName + '/' + dbName));
 			return 1;
 		}
 
 		if ( item.equalsIgnoreCase( TABLES ) || item.equalsIgnoreCase( TABLES_WITH_SLASH )) {
-			m_display.displayMessage(Resources.getIC().buildMessage( 95, item, null ));
+			m_display.displayMessage(Resources.getIC().buildMessage( Resources.MSG_TABLE_DELETE_NOT_ALLOWED, item, null ));
 			return 1;
 		}
 		// See if this is a supported type
 		int type = elementName.getDesType();
 		// Unsupported types throw, unlike missing or refused items, which return 1.
 		if ( ! Misc.contains(SUPPORTED_TYPES, type)) {
-			throw new AgoException(Resources.getIC().buildMessage(99, item, null));
+			throw new AgoException(Resources.getIC().buildMessage(Resources.ERR_DELETE_NOT_SUPPORTED, item, null));
 		}
 		//
 		URL url = elementName.getURL();
@@ -112,7 +112,7 @@ class PvDelete extends AgoProcessor {
 				// A 404 here means the item does not exist; it is reported and 1 is returned.
 				if (ex.getStatus() == 404) {
 					// Nothing to delete.
-					m_display.displayMessage( Resources.getIC().buildMessage( 93, item, null) );
+					m_display.displayMessage( Resources.getIC().buildMessage( Resources.WARN_DELETE_DOES_NOT_EXIST, item, null) );
 					return 1;
 				}
 				throw ex;
@@ -143,11 +143,11 @@ class PvDelete extends AgoProcessor {
 			if ( cursor.hasChildren() ) {
 				// Need to set the -r switch on the delete command.
 				if ( ! m_deletingChildren ) {
-					m_display.displayMessage(Resources.getIC().buildMessage( 100, item, null));
+					m_display.displayMessage(Resources.getIC().buildMessage( Resources.ERR_DELETE_PACKAGE_NOT_EMPTY, item, null));
 					return 1;
 				}
 				// If any child remains, the parent is kept and 1 is returned.
-				if ( ! deleteChildren( cursor, Resources.getIC().buildMessage( 102, item, null ))) {
+				if ( ! deleteChildren( cursor, Resources.getIC().buildMessage( Resources.ERR_DELETE_CONTENTS_NOT_WRITEABLE, item, null ))) {
 					return 1;
 				}
 			}
@@ -166,14 +166,14 @@ class PvDelete extends AgoProcessor {
 		}
 		//
 		try {
-			if ( ! deleteItem( url, contentType, Resources.getIC().buildMessage(101, item, null))) {
+			if ( ! deleteItem( url, contentType, Resources.getIC().buildMessage(Resources.ERR_DELETE_ITEM_NOT_WRITEABLE, item, null))) {
 				return 1;
 			}
 		} catch (AgoHTTPStatusException ex) {
 			// A 404 on the final delete is reported as "nothing to delete" and returns 1.
 			if (ex.getStatus() == 404) {
 				// Nothing to delete.
-				m_display.displayMessage( Resources.getIC().buildMessage( 93, item, null) );
+				m_display.displayMessage( Resources.getIC().buildMessage( Resources.WARN_DELETE_DOES_NOT_EXIST, item, null) );
 				return 1;
 			}
 			throw ex;
@@ -254,7 +254,7 @@ class PvDelete extends AgoProcessor {
 		throws Exception
 	{
 		String name = AgoURLHelper.getUrlName( url );
-		m_display.displayMessage(Resources.getIC().buildMessage(105, name, null ));
+		m_display.displayMessage(Resources.getIC().buildMessage(Resources.STR_DELETING, name, null ));
 
 		// check if you can delete this item.
 		if (SecurityHelper.isAuthorized(url, null, 2)) {
@@ -349,7 +349,7 @@ class PvDelete extends AgoProcessor {
 	 * Return the description of this command
 	 */
 	public String getCommandDescription() {
-		return Resources.getIC().getString( 104 );
+		return Resources.getIC().getString( Resources.DELETE_DESCRIPTION );
 	}
 
 	/**
@@ -393,7 +393,7 @@ class PvDelete extends AgoProcessor {
 			}
 			String [] items = meta.getStringArrayValue( META_ITEMS );
 			if ( items == null || items.length == 0 ) {
-				throw new AgoException( Resources.getIC().buildMessage( 98, META_ITEMS, null ));
+				throw new AgoException( Resources.getIC().buildMessage( Resources.ERR_DELETE_NO_ITEMS_IN_METAFILE, META_ITEMS, null ));
 			}
 			for ( int i = 0; i < items.length; i++ ) {
 				int rc = delete(serverName, dbName, items[i] );
@@ -409,12 +409,12 @@ class PvDelete extends AgoProcessor {
 			result = delete(serverName, dbName, item);
 		}
 		if (result == 0) {
-			m_display.displayMessage( Resources.getString( 0 ) );
+			m_display.displayMessage( Resources.getString( Resources.STR_DONE ) );
 		}
 		return(result);
 	}
 
 	public void printUsage( PrintStream out ) {
-		out.println( Resources.getIC().buildMessage( 103, "Delete", null ));
+		out.println( Resources.getIC().buildMessage( Resources.DELETE_USAGE, "Delete", null ));
 	}
 }

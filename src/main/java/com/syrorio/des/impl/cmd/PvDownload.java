@@ -83,7 +83,7 @@ class PvDownload extends AgoProcessor {
 		// The file mirrors the database relative name below the output directory.
 		File dest = new File( m_outputDir, item );
 		URL url = element.getURL();
-		m_display.displayStatus(m_ic.buildMessage( 1, item, null ));
+		m_display.displayStatus(m_ic.buildMessage( Resources.STR_DOWNLOADING, item, null ));
 		downloadOne(url, dest);
 	}
 
@@ -106,7 +106,7 @@ class PvDownload extends AgoProcessor {
 			catch (AgoSystemException ex) {
 				// A missing item is reported and skipped rather than ending the run.
 				if (ex.getStatus() == 404 ) {
-					m_display.displayMessage(m_ic.buildMessage(2, item, null));
+					m_display.displayMessage(m_ic.buildMessage(Resources.WARN_DOES_NOT_EXIST, item, null));
 					return;
 				}
 				throw ex;
@@ -169,7 +169,7 @@ class PvDownload extends AgoProcessor {
 	 * Return the description of this command
 	 */
 	public String getCommandDescription() {
-		return m_ic.getString( 107 );
+		return m_ic.getString( Resources.DOWNLOAD_DESCRIPTION );
 	}
 
 	/**
@@ -187,11 +187,11 @@ class PvDownload extends AgoProcessor {
 		// First, validate the command line.
 		m_serverName = (String)this.getArgumentData( 0 );
 		if ( m_serverName == null ) {
-			throw new AgoUsageException( m_ic.getString( 29 ));		
+			throw new AgoUsageException( m_ic.getString( Resources.ERR_NO_SERVER ));		
 		}
 		m_databaseName = (String)this.getArgumentData( 1 );
 		if ( m_databaseName == null ) {
-			throw new AgoUsageException( m_ic.getString( 30 ));
+			throw new AgoUsageException( m_ic.getString( Resources.ERR_NO_DATABASE ));
 		}
 		// Connect to the server.
 		URL serverURL = new URL( m_serverName );
@@ -214,7 +214,7 @@ class PvDownload extends AgoProcessor {
 		MetaData meta = (MetaData) this.getArgumentData( "f" );
 		// -f given without readable meta data is a usage error.
 		if ( this.hasSwitch( "f" ) && meta == null ) {
-			throw new AgoUsageException( m_ic.getString( 108 ));
+			throw new AgoUsageException( m_ic.getString( Resources.ERR_DOWNLOAD_NO_META ));
 		}
 
 		String [] items = null;
@@ -236,16 +236,16 @@ class PvDownload extends AgoProcessor {
 		}
 
 		if (m_stripDesignMeta) {
-			m_display.displayStatus(m_ic.getString(109));
+			m_display.displayStatus(m_ic.getString(Resources.STR_DOWNLOAD_STRIPPING));
 		}
 		else {
-			m_display.displayStatus( m_ic.getString( 110 ));
+			m_display.displayStatus( m_ic.getString( Resources.STR_DOWNLOAD_NOT_STRIPPING ));
 		}
 		if ( m_includeClassFile ) {
-			m_display.displayStatus( m_ic.getString( 111 ));
+			m_display.displayStatus( m_ic.getString( Resources.STR_DOWNLOAD_CLASSES_INCLUDED ));
 		} 
 		else {
-			m_display.displayStatus( m_ic.getString( 112 ));
+			m_display.displayStatus( m_ic.getString( Resources.STR_DOWNLOAD_CLASSES_NOT_INCLUDED ));
 		}
 		
 		// Items from the meta file take precedence over the positional item. An empty list
@@ -263,7 +263,7 @@ class PvDownload extends AgoProcessor {
 				downloadAll();
 			}
 		}
-		this.m_display.displayStatus( m_ic.getString( 0 ));
+		this.m_display.displayStatus( m_ic.getString( Resources.STR_DONE ));
 		return 0;
 	}
 
@@ -272,6 +272,6 @@ class PvDownload extends AgoProcessor {
 	 * @param out The print stream that contains the usage. Do not close the print stream.
 	 */
 	public void printUsage( PrintStream out ) {
-		out.println( m_ic.buildMessage( 106, "PublishToFile", null ));
+		out.println( m_ic.buildMessage( Resources.DOWNLOAD_USAGE, "PublishToFile", null ));
 	}
 }

@@ -37,7 +37,7 @@ class PvGetConsole extends AgoProcessor {
 	}
 
 	public String getCommandDescription() {
-		return Resources.getIC().getString( 271 );
+		return Resources.getIC().getString( Resources.HINT_GET_CONSOLE );
 	}
 
 	/**
@@ -87,7 +87,7 @@ class PvGetConsole extends AgoProcessor {
 	}
 
 	public void printUsage( PrintStream out ) {
-		out.println( Resources.getIC().buildMessage( 248, "GetConsole", null ));
+		out.println( Resources.getIC().buildMessage( Resources.USAGE_GET_CONSOLE, "GetConsole", null ));
 	}
 
 }

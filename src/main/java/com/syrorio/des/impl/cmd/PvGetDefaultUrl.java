@@ -44,7 +44,7 @@ class PvGetDefaultUrl extends AgoProcessor
 	*/
 	public String getCommandDescription() 
 	{
-		return Resources.getIC().getString(270);
+		return Resources.getIC().getString(Resources.HINT_GET_DEFAULT_URL);
 	}
 
 	/*******************************************************************************************************************
@@ -84,10 +84,10 @@ class PvGetDefaultUrl extends AgoProcessor
 		// returns 0.
 		if (defaultUrl == null) {
 			if (dbName == null) {
-				m_display.displayStatus(Resources.getString(286));
+				m_display.displayStatus(Resources.getString(Resources.INFO_NO_DEFAULT_URL_SERVER));
 			}
 			else {
-				m_display.displayStatus(Resources.getIC().buildMessage(287, dbName, null));
+				m_display.displayStatus(Resources.getIC().buildMessage(Resources.INFO_NO_DEFAULT_URL_DATABASE, dbName, null));
 			}
 		}
 		else {
@@ -104,6 +104,6 @@ class PvGetDefaultUrl extends AgoProcessor
 	*/
 	public void printUsage(PrintStream out) 
 	{
-		out.println(Resources.getIC().buildMessage(249, "GetDefaultURL", null));
+		out.println(Resources.getIC().buildMessage(Resources.USAGE_GET_DEFAULT_URL, "GetDefaultURL", null));
 	}
 }

@@ -56,7 +56,7 @@ class PvImportMedia extends AgoProcessor implements PviDesObjectUploadSupport
 	  	//=====================================
 	  	// Display a header line for the object
 	  	//=====================================
-	  	m_display.displayMessage(m_ic.buildMessage(68, type, objName));
+	  	m_display.displayMessage(m_ic.buildMessage(Resources.STR_IMPORT_ERRORS_DETECTED, type, objName));
 
 		//==========================================================================
 		// Walk the data loop -- data is either Strings or Enumerations of ErrorDescs
@@ -102,7 +102,7 @@ class PvImportMedia extends AgoProcessor implements PviDesObjectUploadSupport
 	*/
 	public String getCommandDescription() 
 	{
-		return Resources.getIC().getString(66);
+		return Resources.getIC().getString(Resources.IMPORT_MEDIA_DESCRIPTION);
 	}
 
 	/*******************************************************************************************************************
@@ -120,12 +120,12 @@ class PvImportMedia extends AgoProcessor implements PviDesObjectUploadSupport
 		
 		String server = (String)getArgumentData(0);
 		if (server == null) {
-			throw new AgoUsageException(m_ic.getString(29));
+			throw new AgoUsageException(m_ic.getString(Resources.ERR_NO_SERVER));
 		}
 
 		String database = (String)getArgumentData(1);
 		if (database == null) {
-			throw new AgoUsageException(m_ic.getString(30));
+			throw new AgoUsageException(m_ic.getString(Resources.ERR_NO_DATABASE));
 		}
 
 		//===================================================
@@ -139,7 +139,7 @@ class PvImportMedia extends AgoProcessor implements PviDesObjectUploadSupport
 
 		// At least one file spec must follow the server and database arguments.
 		if (m_args.length < 3) {
-			throw new AgoUsageException(m_ic.getString(65));
+			throw new AgoUsageException(m_ic.getString(Resources.IMPORT_FILE_REQ));
 		}
 
 		//==========================================
@@ -194,12 +194,12 @@ class PvImportMedia extends AgoProcessor implements PviDesObjectUploadSupport
 		// Make sure the file object is legit
 		//=====================================
 		if (fileSpec.indexOf("*") != -1) {
-			throw new AgoException(m_ic.getString(70));
+			throw new AgoException(m_ic.getString(Resources.ERR_WILDCARDS_NOT_SUPPORTED));
 		}
 		
 		File file = new File(fileSpec);
 		if (!file.exists()) {
-			throw new AgoException(m_ic.buildMessage(71, file.toString(), null));
+			throw new AgoException(m_ic.buildMessage(Resources.ERR_IMPORT_SOURCE_NONEXISTENT, file.toString(), null));
 		}
 
 		//=====================================
@@ -215,7 +215,7 @@ class PvImportMedia extends AgoProcessor implements PviDesObjectUploadSupport
 		}
 		else {
 			// Reached for a path that exists but is neither a regular file nor a directory.
-			throw new AgoException(Resources.getIC().buildMessage(74, file.toString(), null));
+			throw new AgoException(Resources.getIC().buildMessage(Resources.ERR_UPLOAD_ITEM_NOT_NORMAL_FILE, file.toString(), null));
 		}
 	}
 
@@ -241,7 +241,7 @@ class PvImportMedia extends AgoProcessor implements PviDesObjectUploadSupport
 	*/
 	public void printUsage(PrintStream out) 
 	{
-		out.println(Resources.getIC().buildMessage(64, "ImportMedia", null));
+		out.println(Resources.getIC().buildMessage(Resources.IMPORT_MEDIA_USAGE, "ImportMedia", null));
 	}
 
 	/***************************************************************************************************************************
@@ -257,7 +257,7 @@ class PvImportMedia extends AgoProcessor implements PviDesObjectUploadSupport
 		//========================================================
 		// Get the list of files and directories for this dir spec
 		//========================================================
-		m_display.displayStatus(m_ic.buildMessage(72, dir.getCanonicalPath(), null));
+		m_display.displayStatus(m_ic.buildMessage(Resources.STR_ANALYZING_DIRECTORY, dir.getCanonicalPath(), null));
 		// With -i, a failure abandons the rest of this directory only. The error is shown here,
 		// and the caller's remaining siblings still run. Without -i it is rethrown through every
 		// level.
@@ -270,7 +270,7 @@ class PvImportMedia extends AgoProcessor implements PviDesObjectUploadSupport
 			// If the directory is empty, inform user and return
 			//======================================================
 			if ((filesAndDirs == null) || (filesAndDirs.length == 0)) {
-				m_display.displayStatus(m_ic.getString(73));
+				m_display.displayStatus(m_ic.getString(Resources.STR_IMPORT_SOURCE_DIR_NO_FILES));
 				return;
 			}
 			

@@ -82,7 +82,7 @@ class PvLdapProvider extends AgoProcessor {
 		while (child != null) {
 			String metaType = child.getType();
 			if (!METATYPE_PROVIDER.equals(metaType)) {
-				throw new AgoUsageException(m_ic.buildMessage(252, metaType, null));
+				throw new AgoUsageException(m_ic.buildMessage(Resources.ERR_LDAP_PROVIDER_NODE_TYPE_IGNORING, metaType, null));
 			}
 			addProvider(admServerOrCluster, child);
 			child = child.getNextMetaData();
@@ -111,7 +111,7 @@ class PvLdapProvider extends AgoProcessor {
 		Boolean userAdditionalAttr = (Boolean) provMeta.getProperty(META_USER_ADDITIONAL_ATTR);
 
 		if (m_debug) {
-			System.out.println(m_ic.getString(259));
+			System.out.println(m_ic.getString(Resources.ADDING_LDAP_PROVIDERS));
 			System.out.println("  Server = " + server);
 			System.out.println("  UseSSL = " + useSSL);
 			System.out.println("  SendCertificate = " + sendCert);
@@ -135,17 +135,17 @@ class PvLdapProvider extends AgoProcessor {
 		// The required properties are checked in this order before anything is written. Only the
 		// first missing one is reported.
 		if (server == null) {
-			throw new AgoUsageException(m_ic.buildMessage (253, META_SERVER, null));
+			throw new AgoUsageException(m_ic.buildMessage (Resources.ERR_LDAP_PROVIDER_MISSING_ATTRIBUTE, META_SERVER, null));
 		} else if (groupLocation == null) {
-			throw new AgoUsageException(m_ic.buildMessage (253, META_GROUP_LOCATION, null));
+			throw new AgoUsageException(m_ic.buildMessage (Resources.ERR_LDAP_PROVIDER_MISSING_ATTRIBUTE, META_GROUP_LOCATION, null));
 		} else if (groupFilter == null) {
-			throw new AgoUsageException(m_ic.buildMessage (253, META_GROUP_FILTER, null));
+			throw new AgoUsageException(m_ic.buildMessage (Resources.ERR_LDAP_PROVIDER_MISSING_ATTRIBUTE, META_GROUP_FILTER, null));
 		} else if (groupUserAttr == null) {
-			throw new AgoUsageException(m_ic.buildMessage (253, META_GROUP_USER_ATTR, null));
+			throw new AgoUsageException(m_ic.buildMessage (Resources.ERR_LDAP_PROVIDER_MISSING_ATTRIBUTE, META_GROUP_USER_ATTR, null));
 		} else if (userLocation == null) {
-			throw new AgoUsageException(m_ic.buildMessage (253, META_USER_LOCATION, null));
+			throw new AgoUsageException(m_ic.buildMessage (Resources.ERR_LDAP_PROVIDER_MISSING_ATTRIBUTE, META_USER_LOCATION, null));
 		} else if (userFilter == null) {
-			throw new AgoUsageException(m_ic.buildMessage (253, META_USER_FILTER, null));
+			throw new AgoUsageException(m_ic.buildMessage (Resources.ERR_LDAP_PROVIDER_MISSING_ATTRIBUTE, META_USER_FILTER, null));
 		}
 
 		// An absent GroupMemberAttr counts as true, so the group entry holds the member attribute.
@@ -245,7 +245,7 @@ class PvLdapProvider extends AgoProcessor {
 				System.out.println("Removing ldap provider: " + provider);
 				System.out.println("Updated provider list: " + 
 									(newServList.length() > 0 ? newServList.toString() :
-									m_ic.getString(260)));
+									m_ic.getString(Resources.NO_LDAP_PROVIDERS)));
 			}
 			
 			// When the last entry is removed, an empty string is written rather than the property
@@ -255,7 +255,7 @@ class PvLdapProvider extends AgoProcessor {
 		}
 		else {
 			// An unmatched name is only reported and is not an error, so nothing is saved.
-			System.out.println(m_ic.buildMessage(257, provider, null));
+			System.out.println(m_ic.buildMessage(Resources.ERR_LDAP_PROVIDER_PROVIDER_NOT_ON_SERVER, provider, null));
 		}
 	}
 	
@@ -288,7 +288,7 @@ class PvLdapProvider extends AgoProcessor {
    * @see	com.syrorio.des.impl.cmd.Resources
    */
 	public String getCommandDescription() {
-		return m_ic.getString(262);
+		return m_ic.getString(Resources.LDAP_PROVIDER_DESCRIPTION);
 	}
 
 	/**
@@ -305,7 +305,7 @@ class PvLdapProvider extends AgoProcessor {
 		String server = (String)getArgumentData(ARG_SERVER);
 
 		if (server == null)
-			throw new AgoUsageException(m_ic.getString(29));
+			throw new AgoUsageException(m_ic.getString(Resources.ERR_NO_SERVER));
 
 		//Resolve the location of the LDAPServers
 		//The location may be a Server or a Cluster.
@@ -317,7 +317,7 @@ class PvLdapProvider extends AgoProcessor {
 		Enumeration clusters = admServer.getClusters();
 		if (clusters != null && clusters.hasMoreElements()) {
 			admServerOrCluster = (AgiAdmElement)clusters.nextElement();
-			m_display.displayMessage(m_ic.buildMessage(316, admServerOrCluster.getName(), null));
+			m_display.displayMessage(m_ic.buildMessage(Resources.LDAP_PROVIDER_CLUSTER_DETECTED, admServerOrCluster.getName(), null));
 		}
 		else {
 			admServerOrCluster = admServer;
@@ -328,7 +328,7 @@ class PvLdapProvider extends AgoProcessor {
 			meta = (MetaData) getArgumentData(FLAG_ADD_PROVIDER);
 
 			if (meta == null)
-				throw new AgoUsageException(m_ic.getString(250));
+				throw new AgoUsageException(m_ic.getString(Resources.ERR_LDAP_PROVIDER_NO_INPUT_FILE));
 		}
 
 		if (hasSwitch(FLAG_DELETE_PROVIDER)) {
@@ -336,24 +336,24 @@ class PvLdapProvider extends AgoProcessor {
 			provider = (String)getArgumentData(FLAG_DELETE_PROVIDER);
 
 			if (provider == null)
-				throw new AgoUsageException(m_ic.getString(256));
+				throw new AgoUsageException(m_ic.getString(Resources.ERR_LDAP_PROVIDER_NO_PROVIDER));
 
 			if (bAddProvider)
-				throw new AgoUsageException(m_ic.getString(254));
+				throw new AgoUsageException(m_ic.getString(Resources.ERR_LDAP_PROVIDER_MULTIPLE_DIRECTIVES));
 		}
 
 		if (hasSwitch(FLAG_LIST_PROVIDER)) {
 			bListProvider = true;
 
 			if (bAddProvider || bDeleteProvider)
-				throw new AgoUsageException(m_ic.getString(254));
+				throw new AgoUsageException(m_ic.getString(Resources.ERR_LDAP_PROVIDER_MULTIPLE_DIRECTIVES));
 		}
 
 		// The block's type is checked only after the switch combination is known to be valid.
 		if (bAddProvider) {
 			String type = meta.getType();
 			if (!LDAP_PROVIDER_INFORMATION.equals(type))
-				throw new AgoUsageException(m_ic.getString(251));
+				throw new AgoUsageException(m_ic.getString(Resources.ERR_LDAP_PROVIDER_NO_LDAP_NODE));
 			addLdapProvider(admServerOrCluster, meta);
 		}
 		else if (bDeleteProvider) {
@@ -363,7 +363,7 @@ class PvLdapProvider extends AgoProcessor {
 			listLdapProvider(admServerOrCluster);
 		}
 		else {
-			throw new AgoUsageException(m_ic.getString(255));
+			throw new AgoUsageException(m_ic.getString(Resources.ERR_LDAP_PROVIDER_NO_DIRECTIVE));
 		}
 
 		return	0;
@@ -377,7 +377,7 @@ class PvLdapProvider extends AgoProcessor {
 
 		String servList = (String)admServerOrCluster.getProperty("com.syrorio.srv.LDAPServers");
 
-		System.out.println(m_ic.getString(258));
+		System.out.println(m_ic.getString(Resources.LIST_LDAP_PROVIDERS));
 	
 		boolean bEmpty = true;
 		if (servList != null) {
@@ -433,7 +433,7 @@ class PvLdapProvider extends AgoProcessor {
 			}
 		}
 		if (bEmpty) {
-			System.out.println(m_ic.getString(260));
+			System.out.println(m_ic.getString(Resources.NO_LDAP_PROVIDERS));
 		}
 	}
 
@@ -445,6 +445,6 @@ class PvLdapProvider extends AgoProcessor {
 	 * @see	    java.io.PrintStream
 	 */
 	public void printUsage(PrintStream out) {
-		out.println(m_ic.buildMessage (261, "LdapProvider", null));
+		out.println(m_ic.buildMessage (Resources.LDAP_PROVIDER_USAGE, "LdapProvider", null));
 	}
 }

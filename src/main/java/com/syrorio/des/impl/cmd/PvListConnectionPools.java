@@ -51,7 +51,7 @@ class PvListConnectionPools extends AgoProcessor {
    */
   public String	getCommandDescription() 
   {
-    return Resources.getIC().getString(264);
+    return Resources.getIC().getString(Resources.HINT_LIST_CONNECTION_POOLS);
   }
 
   /**
@@ -83,7 +83,7 @@ class PvListConnectionPools extends AgoProcessor {
 		throw new AgoUnrecoverableSystemException (null, Resources.getIC(), 294);
     }
 
-	m_display.displayStatus(Resources.getString(288));
+	m_display.displayStatus(Resources.getString(Resources.INFO_LIST_POOL_JDBC));
 	// Two lists are printed, one for each getConnectionPools argument (4, then 8). Each has its
 	// own header and the same placeholder when empty.
 	Enumeration poolEnum = admServer.getConnectionPools (4);
@@ -99,10 +99,10 @@ class PvListConnectionPools extends AgoProcessor {
 	}
 	else
 	{
-		m_display.displayStatus(Resources.getString(277));
+		m_display.displayStatus(Resources.getString(Resources.INFO_NO_CONNECTION_POOLS));
 	}
 
-	m_display.displayStatus(Resources.getString(289));
+	m_display.displayStatus(Resources.getString(Resources.INFO_LIST_POOL_CONNECTOR));
 	poolEnum = admServer.getConnectionPools (8);
 	if (poolEnum.hasMoreElements())
 	{
@@ -115,7 +115,7 @@ class PvListConnectionPools extends AgoProcessor {
 	}
 	else
 	{
-		m_display.displayStatus(Resources.getString(277));
+		m_display.displayStatus(Resources.getString(Resources.INFO_NO_CONNECTION_POOLS));
 	}
 
     return	0;
@@ -129,6 +129,6 @@ class PvListConnectionPools extends AgoProcessor {
    */
   public void printUsage (PrintStream out)
   {
-        out.println(Resources.getIC().buildMessage (242, "ListCP", null));
+        out.println(Resources.getIC().buildMessage (Resources.USAGE_LIST_CONNECTION_POOLS, "ListCP", null));
   }
 }

@@ -54,7 +54,7 @@ class PvModifyConnectionPool extends AgoProcessor
     */
    public String getCommandDescription()
    {
-      return Resources.getIC().getString( 267 );
+      return Resources.getIC().getString( Resources.HINT_MODIFY_CONNECTION_POOL );
    }
 
    /**
@@ -129,7 +129,7 @@ class PvModifyConnectionPool extends AgoProcessor
       if ( props.isEmpty() )
       {
          // no properties specified, oops
-         m_display.displayStatus( Resources.getIC().buildMessage( 272,
+         m_display.displayStatus( Resources.getIC().buildMessage( Resources.WARNING_NO_PROPERTIES_SPECIFIED,
                                                                   poolName, null ) );
          return 0;
       }
@@ -147,7 +147,7 @@ class PvModifyConnectionPool extends AgoProcessor
          {
             // apply the properties to the pool
             cp.doSetProperties( props );
-            m_display.displayStatus( Resources.getIC().buildMessage( 275,
+            m_display.displayStatus( Resources.getIC().buildMessage( Resources.INFO_CONNECTION_POOL_MODIFIED_OK,
                                                                      cp.getName(), null ) );
             poolFound = true;
             break;
@@ -157,7 +157,7 @@ class PvModifyConnectionPool extends AgoProcessor
       if ( !poolFound )
       {
          // pool not found, oops
-         m_display.displayStatus( Resources.getIC().buildMessage( 302,
+         m_display.displayStatus( Resources.getIC().buildMessage( Resources.ERROR_CP_NOT_FOUND,
                                                                   poolName, null ) );
       }
 
@@ -171,7 +171,7 @@ class PvModifyConnectionPool extends AgoProcessor
     */
    public void printUsage( PrintStream out )
    {
-      out.println( Resources.getIC().buildMessage( 244, "ModifyCP", null ) );
+      out.println( Resources.getIC().buildMessage( Resources.USAGE_MODIFY_CONNECTION_POOL, "ModifyCP", null ) );
    }
 
 }

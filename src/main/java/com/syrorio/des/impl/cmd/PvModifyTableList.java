@@ -63,7 +63,7 @@ class PvModifyTableList extends AgoProcessor
     */
    public String getCommandDescription()
    {
-      return m_ic.getString( 129 );
+      return m_ic.getString( Resources.MODIFY_TABLE_LIST_DESCRIPTION );
    }
 
    /**
@@ -83,28 +83,28 @@ class PvModifyTableList extends AgoProcessor
 
       if ( serverName == null )
       {
-         throw new AgoUsageException( m_ic.getString( 29 ) );
+         throw new AgoUsageException( m_ic.getString( Resources.ERR_NO_SERVER ) );
       }
 
       String      databaseName = (String) getArgumentData( 1 );
 
       if ( databaseName == null )
       {
-         throw new AgoUsageException( m_ic.getString( 30 ) );
+         throw new AgoUsageException( m_ic.getString( Resources.ERR_NO_DATABASE ) );
       }
 
       // The table list metadata file is required and must be of the table list type
       MetaData meta = (MetaData) getArgumentData( "f" );
       if ( meta == null )
       {
-         throw new AgoUsageException( m_ic.getString( 118 ) );
+         throw new AgoUsageException( m_ic.getString( Resources.ERR_MODIFY_TABLE_LIST_NO_INPUT_FILE ) );
       }
       String metaTag = meta.getType();
       // The -f file must carry the TableIncludeList type. Any other type is rejected before any
       // server connection is made.
       if ( !METATYPE_TABLE_LIST.equals( metaTag ) )
       {
-         throw new AgoException( m_ic.getString( 119 ) );
+         throw new AgoException( m_ic.getString( Resources.ERR_NO_TABLE_LIST ) );
       }
 
       String[] tableNames = meta.getStringArrayValue( META_TABLE_NAME_LIST );
@@ -114,7 +114,7 @@ class PvModifyTableList extends AgoProcessor
       if ( (tableNames == null || tableNames.length == 0) &&
              (tableNamePatterns == null || tableNamePatterns.length == 0 ) )
       {
-         m_display.displayMessage( m_ic.getString( 120 ) );
+         m_display.displayMessage( m_ic.getString( Resources.STR_ALL_TABLES_USED ) );
       }
 
       // No slash is appended here. The server is found by the protocol, host and port parsed from
@@ -135,7 +135,7 @@ class PvModifyTableList extends AgoProcessor
       // committed.
       if ( e != null && e.hasMoreElements() )
       {
-         m_display.displayMessage( m_ic.getString( 121 ) );
+         m_display.displayMessage( m_ic.getString( Resources.STR_INVALID_TABLE_NAMES ) );
          printEnum( e, m_display );
          // Invalid table list, return failure
          return -1;
@@ -146,31 +146,31 @@ class PvModifyTableList extends AgoProcessor
       e = analysis.getUnresolvedPatterns();
       if ( e != null && e.hasMoreElements() )
       {
-         m_display.displayMessage( m_ic.getString( 122 ) );
+         m_display.displayMessage( m_ic.getString( Resources.STR_UNRESOLVED_PATTERNS ) );
          printEnum( e, m_display );
       }      
       e = analysis.getTableNamesDeletions();
       if ( e != null && e.hasMoreElements() )
       {
-         m_display.displayMessage( m_ic.getString( 123 ) );
+         m_display.displayMessage( m_ic.getString( Resources.STR_TABLE_NAMES_TO_BE_DELETED ) );
          printEnum( e, m_display );
       }
       e = analysis.getTableNamesAdditions();
       if ( e != null && e.hasMoreElements() )
       {
-         m_display.displayMessage( m_ic.getString( 124 ) );
+         m_display.displayMessage( m_ic.getString( Resources.STR_TABLE_NAMES_TO_BE_ADDED ) );
          printEnum( e, m_display );
       }
       e = analysis.getPatternsDeletions();
       if ( e != null && e.hasMoreElements() )
       {
-         m_display.displayMessage( m_ic.getString( 125 ) );
+         m_display.displayMessage( m_ic.getString( Resources.STR_PATTERNS_TO_BE_DELETED ) );
          printEnum( e, m_display );
       }     
       e = analysis.getPatternsAdditions();
       if ( e != null && e.hasMoreElements() )
       {
-         m_display.displayMessage( m_ic.getString( 126 ) );
+         m_display.displayMessage( m_ic.getString( Resources.STR_PATTERNS_TO_BE_ADDED ) );
          printEnum( e, m_display );
       }
       
@@ -178,7 +178,7 @@ class PvModifyTableList extends AgoProcessor
       // analyzeTableListChanges computed above.
       database.commitTableListChanges();
 
-      m_display.displayMessage( m_ic.buildMessage( 127, databaseName, null ) );
+      m_display.displayMessage( m_ic.buildMessage( Resources.STR_MODIFY_TABLE_LIST_SUCCESS, databaseName, null ) );
 
       return 0;
    }
@@ -205,7 +205,7 @@ class PvModifyTableList extends AgoProcessor
     */
    public void printUsage( PrintStream out )
    {
-      out.println( m_ic.buildMessage( 128, "ModifyTableList", null ) );
+      out.println( m_ic.buildMessage( Resources.MODIFY_TABLE_LIST_USAGE, "ModifyTableList", null ) );
    }
 
 }

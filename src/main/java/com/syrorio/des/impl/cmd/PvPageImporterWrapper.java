@@ -41,7 +41,7 @@ class PvPageImporterWrapper extends AgoProcessor {
 	 * @return help content for this command.
 	 */
 	public String getCommandDescription() {
-		return AgPageImporterRSrc.getIC().getString( 1 );
+		return AgPageImporterRSrc.getIC().getString( AgPageImporterRSrc.IMPORT_PAGE_DESCRIPTION );
 	}
 
 	/**
@@ -113,7 +113,7 @@ class PvPageImporterWrapper extends AgoProcessor {
 	 * This method is to print the usage of the command.
 	 */
 	public void printUsage( PrintStream out) {
-	    out.println( AgPageImporterRSrc.getIC().buildMessage( 0, "ImportPage", null));
+	    out.println( AgPageImporterRSrc.getIC().buildMessage( AgPageImporterRSrc.STR_USAGE, "ImportPage", null));
 	}
 
 }

@@ -50,7 +50,7 @@ class PvPrefs extends AgoProcessor
     */
    public String getCommandDescription()
    {
-      return Resources.getIC().getString( 131 );
+      return Resources.getIC().getString( Resources.PREFS_DESCRIPTION );
    }
 
    /**
@@ -86,7 +86,7 @@ class PvPrefs extends AgoProcessor
          // Boolean.valueOf yields true only for "true" in any case. Any other text is stored as
          // false without an error, unlike the check on -g.
          Preferences.getPreferences( "RMI_COMPILER" ).setValue( "RMI2IIOPCompilerInProc", Boolean.valueOf( (String)getArgumentData( "r" ) ) );
-         m_display.displayMessage( Resources.getIC().buildMessage( 132, (String)getArgumentData( "r" ), null) );
+         m_display.displayMessage( Resources.getIC().buildMessage( Resources.SETTING_RMI, (String)getArgumentData( "r" ), null) );
          Preferences.savePreferences();
       }
       else
@@ -116,7 +116,7 @@ class PvPrefs extends AgoProcessor
                if ( !str.equalsIgnoreCase( "true" ) &&
                     !str.equalsIgnoreCase( "false" ) )
                {
-                  throw new AgoUsageException( Resources.getIC().buildMessage( 133, "true", "false" ) );
+                  throw new AgoUsageException( Resources.getIC().buildMessage( Resources.ERR_TRUE_FALSE, "true", "false" ) );
                }
                compilerMeta.setValue( "DebugFlags", str.equalsIgnoreCase( "true" ) );
             }
@@ -125,7 +125,7 @@ class PvPrefs extends AgoProcessor
             // COMPILER section is never merged.
             if ( compilerMeta.getValueCount() == 0 )
             {
-               throw new AgoUsageException( Resources.getIC().getString( 134 ) );
+               throw new AgoUsageException( Resources.getIC().getString( Resources.ERR_NO_PREFERENCES ) );
             }
          }
    
@@ -174,7 +174,7 @@ class PvPrefs extends AgoProcessor
     */
    public void printUsage( PrintStream out )
    {
-      out.println( Resources.getIC().buildMessage( 130, "Prefs", null ) );
+      out.println( Resources.getIC().buildMessage( Resources.PREFS_USAGE, "Prefs", null ) );
    }
 
    /**

@@ -72,7 +72,7 @@ class PvPrintLog extends AgoProcessor
     */
    public String getCommandDescription()
    {
-      return Resources.getIC().getString( 268 );
+      return Resources.getIC().getString( Resources.HINT_GET_LOG );
    }
 
    /**
@@ -125,7 +125,7 @@ class PvPrintLog extends AgoProcessor
       }
 
       // done!
-      m_display.displayStatus( m_ic.getString( 282 ) );
+      m_display.displayStatus( m_ic.getString( Resources.INFO_OPERATION_OK ) );
 
       return 0;   // everything is a-ok
    }
@@ -153,7 +153,7 @@ class PvPrintLog extends AgoProcessor
       if ( logRecords == null )
       {
          // report the empty log
-         m_display.displayStatus( Resources.getIC().buildMessage( 283,
+         m_display.displayStatus( Resources.getIC().buildMessage( Resources.INFO_NO_LOG_RECORDS_FOUND,
                                                                    logHelper.getTableName(), null ) );
          return;
       }
@@ -186,7 +186,7 @@ class PvPrintLog extends AgoProcessor
       }
 
       // done
-      m_display.displayMessage( m_ic.buildMessage( 285,
+      m_display.displayMessage( m_ic.buildMessage( Resources.INFO_LOG_PRINTED_OK,
                                                    logHelper.getTableName(),
                                                    Integer.toString( recordsFound ) ) );
    }
@@ -198,7 +198,7 @@ class PvPrintLog extends AgoProcessor
     */
    public void printUsage( PrintStream out )
    {
-      out.println( Resources.getIC().buildMessage( 246,
+      out.println( Resources.getIC().buildMessage( Resources.USAGE_GET_LOG,
                                                    "PrintLog",
                                                    null ) );
    }

@@ -268,7 +268,7 @@ class PvPublish extends AgoProcessor
 					// For a 404, the message is rebuilt to name the publish item that could not be
 					// found. Every other status is rethrown unchanged.
 					throw new AgoSystemException(ex, Resources.getIC().buildMessage(
-										93, m_publish_items[i], null));
+										Resources.WARN_DELETE_DOES_NOT_EXIST, m_publish_items[i], null));
 				}
 
 				throw ex;
@@ -317,7 +317,7 @@ class PvPublish extends AgoProcessor
 
 	public String getCommandDescription()
 	{
-		return Resources.getString(136);
+		return Resources.getString(Resources.PUBLISH_DESCRIPTION);
 	}
 
 	/**
@@ -357,7 +357,7 @@ class PvPublish extends AgoProcessor
 		if (m_fromServer == null || m_toServer == null ||
 			m_fromDB == null || m_toDB == null)
 		{
-			throw new AgoUsageException(m_ic.getString(139));
+			throw new AgoUsageException(m_ic.getString(Resources.ERR_NO_TOFROM_SERVER_DATABASE));
 		}
 
 		// The trailing slash makes later relative URLs resolve beneath the database rather than
@@ -379,14 +379,14 @@ class PvPublish extends AgoProcessor
 
 			if (metafile == null)
 			{
-				throw new AgoUsageException(m_ic.getString(137));
+				throw new AgoUsageException(m_ic.getString(Resources.ERR_MISSING_METAFILE));
 			}
 
 			m_publish_items = metafile.getStringArrayValue(META_ITEMS);
 
 			if (m_publish_items == null || m_publish_items.length == 0)
 			{
-				throw new AgoUsageException(m_ic.getString(138));
+				throw new AgoUsageException(m_ic.getString(Resources.ERR_MISSING_PUBLISH_INFO));
 			}
 		}
 		else
@@ -394,27 +394,27 @@ class PvPublish extends AgoProcessor
 			// With -a, a fixed set of ten type items read from resources replaces the item list in
 			// the -f file.
 			m_publish_items = new String[10];
-			m_publish_items[0] = m_ic.getString(141);
-			m_publish_items[1] = m_ic.getString(147);
-			m_publish_items[2] = m_ic.getString(143);
-			m_publish_items[3] = m_ic.getString(145);
-			m_publish_items[4] = m_ic.getString(148);
-			m_publish_items[5] = m_ic.getString(151);
-			m_publish_items[6] = m_ic.getString(150);
-			m_publish_items[7] = m_ic.getString(142);
-			m_publish_items[8] = m_ic.getString(144);
-			m_publish_items[9] = m_ic.getString(149);
+			m_publish_items[0] = m_ic.getString(Resources.STR_OBJECTS);
+			m_publish_items[1] = m_ic.getString(Resources.STR_PACKAGE);
+			m_publish_items[2] = m_ic.getString(Resources.STR_IMAGES);
+			m_publish_items[3] = m_ic.getString(Resources.STR_JARS);
+			m_publish_items[4] = m_ic.getString(Resources.STR_PAGES);
+			m_publish_items[5] = m_ic.getString(Resources.STR_VIEWS);
+			m_publish_items[6] = m_ic.getString(Resources.STR_TABLES);
+			m_publish_items[7] = m_ic.getString(Resources.STR_FORMS);
+			m_publish_items[8] = m_ic.getString(Resources.STR_GENERAL);
+			m_publish_items[9] = m_ic.getString(Resources.STR_SOUNDS);
 		}
 
 		m_stripDesignInfo = hasSwitch("s");
 
 		if (m_stripDesignInfo)
 		{
-			m_display.displayStatus(m_ic.getString(109));
+			m_display.displayStatus(m_ic.getString(Resources.STR_DOWNLOAD_STRIPPING));
 		}
 		else
 		{
-			m_display.displayStatus(m_ic.getString(110));
+			m_display.displayStatus(m_ic.getString(Resources.STR_DOWNLOAD_NOT_STRIPPING));
 		}
 
 		// Source-control checking is on by default, and the c switch turns it off.
@@ -425,7 +425,7 @@ class PvPublish extends AgoProcessor
 
 	public void printUsage(PrintStream p)
 	{
-		p.println(Resources.getIC().buildMessage(135, "Publish", null));
+		p.println(Resources.getIC().buildMessage(Resources.PUBLISH_USAGE, "Publish", null));
 	}
 
 	private int publish() throws Exception
@@ -435,7 +435,7 @@ class PvPublish extends AgoProcessor
 			m_stripDesignInfo,m_checkSourceControl);
 
 		doIt();
-		m_display.displayStatus(Resources.getString(140));
+		m_display.displayStatus(Resources.getString(Resources.PUBLISH_SUCCESSFUL));
 
 		return 0;
 	}

@@ -31,7 +31,7 @@ class PvQueryConnectionPool extends AgoProcessor
 
     public String getCommandDescription()
     {
-        return Resources.getIC().getString(265);
+        return Resources.getIC().getString(Resources.HINT_QUERY_CONNECTION_POOL);
     }
 
     public int go(AgoArgument[] args) throws Exception
@@ -111,6 +111,6 @@ class PvQueryConnectionPool extends AgoProcessor
 
     public void printUsage(PrintStream p)
     {
-        p.println(Resources.getIC().buildMessage(245, "QueryCP", null));
+        p.println(Resources.getIC().buildMessage(Resources.USAGE_QUERY_CONNECTION_POOL, "QueryCP", null));
     }
 }

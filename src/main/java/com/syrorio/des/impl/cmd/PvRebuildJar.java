@@ -45,7 +45,7 @@ class PvRebuildJar extends AgoProcessor
 
 	public String getCommandDescription()
 	{
-		return (m_ic.getString(18));
+		return (m_ic.getString(Resources.REBUILD_JAR_DESCRIPTION));
 	}
 
 	public int getStatus()
@@ -71,7 +71,7 @@ class PvRebuildJar extends AgoProcessor
 			StringMisc.isEmpty(database) ||
 			StringMisc.isEmpty(jarName))
 		{
-			throw new AgoUsageException(m_ic.getString(19));
+			throw new AgoUsageException(m_ic.getString(Resources.ERR_REBUILD_JAR_ARGS));
 		}
 
 		URL serverURL = new URL(server);
@@ -120,7 +120,7 @@ class PvRebuildJar extends AgoProcessor
 		// Rebuild the jar with the latest uses list.
 		if (jarHelper.createJAR(jarName, jarMeta, false, contentType))
 		{
-			String msg = Resources.getIC().buildMessage(22, jarName, null);
+			String msg = Resources.getIC().buildMessage(Resources.STR_JAR_REBUILD_SUCCESS, jarName, null);
 			m_display.displayStatus(msg);
 			m_status = 0;
 		}
@@ -133,6 +133,6 @@ class PvRebuildJar extends AgoProcessor
 
 	public void printUsage(PrintStream p)
 	{
-		p.println(m_ic.buildMessage(17, "RebuildJAR", null));
+		p.println(m_ic.buildMessage(Resources.REBUILD_JAR_USAGE, "RebuildJAR", null));
 	}
 }

@@ -29,7 +29,7 @@ class PvRemoveConnectionPool extends AgoProcessor
 
     public String getCommandDescription()
     {
-        return Resources.getIC().getString(266);
+        return Resources.getIC().getString(Resources.HINT_REMOVE_CONNECTION_POOL);
     }
 
     public int go(AgoArgument[] args) throws Exception
@@ -96,7 +96,7 @@ class PvRemoveConnectionPool extends AgoProcessor
 
 		// The confirmation is shown only after delete returns without throwing.
 		m_display.displayStatus(
-			Resources.getIC().buildMessage(274,
+			Resources.getIC().buildMessage(Resources.INFO_CONNECTION_POOL_REMOVED_OK,
 			                               poolName, null));
 
         return 0;
@@ -104,6 +104,6 @@ class PvRemoveConnectionPool extends AgoProcessor
 
     public void printUsage(PrintStream p)
     {
-        p.println(Resources.getIC().buildMessage(243, "RemoveCP", null));
+        p.println(Resources.getIC().buildMessage(Resources.USAGE_REMOVE_CONNECTION_POOL, "RemoveCP", null));
     }
 }

@@ -33,7 +33,7 @@ class PvRemoveDatabase extends AgoProcessor
 
 	public String getCommandDescription()
 	{
-		return (m_ic.getString(178));
+		return (m_ic.getString(Resources.REMOVE_DATABASE_DESCRIPTION));
 	}
 
 	public int go(AgoArgument[] args) throws Exception
@@ -45,14 +45,14 @@ class PvRemoveDatabase extends AgoProcessor
 
 		if (server == null)
 		{
-			throw new AgoUsageException(m_ic.getString(29));
+			throw new AgoUsageException(m_ic.getString(Resources.ERR_NO_SERVER));
 		}
 
 		database = (String) getArgumentData(1);
 
 		if (database == null)
 		{
-			throw new AgoUsageException(m_ic.getString(30));
+			throw new AgoUsageException(m_ic.getString(Resources.ERR_NO_DATABASE));
 		}
 
 		URL serverURL = new URL(server);
@@ -64,7 +64,7 @@ class PvRemoveDatabase extends AgoProcessor
 
 	public void printUsage(PrintStream p)
 	{
-		p.println(m_ic.buildMessage(177, "RemoveDatabase", null));
+		p.println(m_ic.buildMessage(Resources.REMOVE_DATABASE_USAGE, "RemoveDatabase", null));
 	}
 
 	/**

@@ -41,7 +41,7 @@ class PvServerTools extends AgoProcessor
 
 	public String getCommandDescription()
 	{
-		return (m_ic.getString(238));
+		return (m_ic.getString(Resources.SERVER_TOOLS_DESCRIPTION));
 	}
 
 	public int go(AgoArgument[] args) throws Exception
@@ -55,14 +55,14 @@ class PvServerTools extends AgoProcessor
 
 		if (server == null)
 		{
-			throw new AgoUsageException(m_ic.getString(29));
+			throw new AgoUsageException(m_ic.getString(Resources.ERR_NO_SERVER));
 		}
 
 		state = (String) getArgumentData(1);
 
 		if (state == null)
 		{
-			throw new AgoUsageException(m_ic.getString(239));
+			throw new AgoUsageException(m_ic.getString(Resources.ERR_NO_TOOL));
 		}
 
 		m_deactivate = hasSwitch("d");
@@ -124,12 +124,12 @@ class PvServerTools extends AgoProcessor
 		}
 		else
 		{
-			throw new AgoUsageException(m_ic.buildMessage(240, state, null));
+			throw new AgoUsageException(m_ic.buildMessage(Resources.ERR_UNKNOWN_TOOL, state, null));
 		}
 	}
 
 	public void printUsage(PrintStream p)
 	{
-		p.println(m_ic.buildMessage(237, "ServerState", null));
+		p.println(m_ic.buildMessage(Resources.SERVER_TOOLS_USAGE, "ServerState", null));
 	}
 }

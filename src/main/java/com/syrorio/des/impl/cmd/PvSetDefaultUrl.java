@@ -47,7 +47,7 @@ class PvSetDefaultUrl extends AgoProcessor{
 	 * @return a pretty description of this command
 	 */
 	public String getCommandDescription(){
-		return Resources.getIC().getString(180);
+		return Resources.getIC().getString(Resources.SETDEFAULTURL_DESCRIPTION);
 	}
 
 	/**
@@ -94,9 +94,9 @@ class PvSetDefaultUrl extends AgoProcessor{
 		// whether a database was given.
 		admServer.setDefaultUrl(dbName, newDefaultUrl);
 		if(dbName == null){
-			m_display.displayStatus(m_ic.getString(281));
+			m_display.displayStatus(m_ic.getString(Resources.INFO_SET_DEFAULT_URL_OK));
 		} else {
-			m_display.displayStatus(m_ic.buildMessage(280, dbName, null));
+			m_display.displayStatus(m_ic.buildMessage(Resources.INFO_SET_DEFAULT_URL_OK_DATABASE, dbName, null));
 		}
 
 		// Zero is only reached on success, because every failure above is thrown.
@@ -108,6 +108,6 @@ class PvSetDefaultUrl extends AgoProcessor{
 	 * @param out the PrintStream to print through.
 	 */
 	public void printUsage(PrintStream out){
-		out.println(Resources.getIC().buildMessage(179, "SetDefaultURL", null));
+		out.println(Resources.getIC().buildMessage(Resources.SET_DEFAULT_URL_USAGE, "SetDefaultURL", null));
 	}
 }

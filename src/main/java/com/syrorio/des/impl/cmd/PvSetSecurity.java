@@ -80,7 +80,7 @@ class PvSetSecurity extends AgoProcessor{
 	 * @return a pretty description of this command
 	 */
 	public String getCommandDescription(){
-		return m_ic.getString(217);
+		return m_ic.getString(Resources.SET_SECURITY_DESCRIPTION);
 	}
 
 	/**
@@ -101,8 +101,8 @@ class PvSetSecurity extends AgoProcessor{
 				permsData.addElement(child);
 			} else {
 				handleError(
-					m_ic.buildMessage(220, metaType, null),
-					m_ic.buildMessage(221, metaType, null),
+					m_ic.buildMessage(Resources.ERR_SET_SECURITY_PERMS_TYPE_IGNORING, metaType, null),
+					m_ic.buildMessage(Resources.ERR_SET_SECURITY_PERMS_TYPE, metaType, null),
 					true);
 			}
 		}
@@ -122,7 +122,7 @@ class PvSetSecurity extends AgoProcessor{
 		// grab values for arguments
 		String server = (String)getArgumentData(0);
 		if(server == null){
-			throw new AgoUsageException(m_ic.getString(29));
+			throw new AgoUsageException(m_ic.getString(Resources.ERR_NO_SERVER));
 		}
 
 		// database could be null.
@@ -138,13 +138,13 @@ class PvSetSecurity extends AgoProcessor{
 
 		MetaData meta = (MetaData)getArgumentData("f");
 		if(meta == null){
-			throw new AgoUsageException(m_ic.getString(214));
+			throw new AgoUsageException(m_ic.getString(Resources.ERR_SET_SECURITY_NO_INPUT_FILE));
 		}
 		// The "f" argument already arrives as parsed MetaData, and its root must be a
 		// SecurityPermissions object.
 		String type = meta.getType();
 		if(!METATYPE_SECURITY_PERMISSIONS.equals(type)){
-			throw new AgoUsageException(m_ic.getString(215));
+			throw new AgoUsageException(m_ic.getString(Resources.ERR_SET_SECURITY_NO_PERMS_NODE));
 		}
 
 		setPermissions(server, database, meta);
@@ -300,8 +300,8 @@ class PvSetSecurity extends AgoProcessor{
 			// A section with no Permission children is only accepted when RequireLogin is given.
 			// If -i lets this pass, null is returned as the table.
 			handleError(
-				m_ic.getString(222),
-				m_ic.getString(223),
+				m_ic.getString(Resources.ERR_SET_SECURITY_NO_PERMS_IGNORING),
+				m_ic.getString(Resources.ERR_SET_SECURITY_NO_PERMS),
 				true);
 
 		// data, continue with conversion from Ago meta to Admin API
@@ -328,16 +328,16 @@ class PvSetSecurity extends AgoProcessor{
 				// converted.
 				if(permsType == null){
 					handleError(
-						m_ic.buildMessage(220, permsType, null),
-						m_ic.buildMessage(221, permsType, null),
+						m_ic.buildMessage(Resources.ERR_SET_SECURITY_PERMS_TYPE_IGNORING, permsType, null),
+						m_ic.buildMessage(Resources.ERR_SET_SECURITY_PERMS_TYPE, permsType, null),
 						true);
 					continue;
 				}
 				type = permTypeToAgoPermission(permsType);
 				if(type == null){
 					handleError(
-						m_ic.buildMessage(220, permsType, null),
-						m_ic.buildMessage(221, permsType, null),
+						m_ic.buildMessage(Resources.ERR_SET_SECURITY_PERMS_TYPE_IGNORING, permsType, null),
+						m_ic.buildMessage(Resources.ERR_SET_SECURITY_PERMS_TYPE, permsType, null),
 						true);
 					continue;
 				}
@@ -354,7 +354,7 @@ class PvSetSecurity extends AgoProcessor{
 					// Each Permission needs either an Expression or Users and/or Groups, but not
 					// both.
 					handleError(
-						m_ic.getString(224),
+						m_ic.getString(Resources.ERR_SET_SECURITY_PERMS_FORMAT),
 						true);
 					continue;
 				}
@@ -364,7 +364,7 @@ class PvSetSecurity extends AgoProcessor{
 				((users != null) ||
 				(groups != null))){
 					handleError(
-						m_ic.getString(225),
+						m_ic.getString(Resources.ERR_SET_SECURITY_PERMS_FORMAT2),
 						true);
 					continue;
 				}
@@ -377,7 +377,7 @@ class PvSetSecurity extends AgoProcessor{
 						// An explicit empty expression is rejected, because "" is the value that
 						// "true" is turned into below.
 						handleError(
-							m_ic.getString(226),
+							m_ic.getString(Resources.ERR_SET_SECURITY_EMPTY_EXPRESSION),
 							true);
 						continue;
 					}
@@ -426,7 +426,7 @@ class PvSetSecurity extends AgoProcessor{
 	 * @param out the PrintStream to print through.
 	 */
 	public void printUsage(PrintStream out){
-		out.println(m_ic.buildMessage(216, "SetSecurity", null));
+		out.println(m_ic.buildMessage(Resources.SET_SECURITY_USAGE, "SetSecurity", null));
 	}
 
 	/**
@@ -469,37 +469,37 @@ class PvSetSecurity extends AgoProcessor{
 				// SERVER ADMIN section
 				if(METATYPE_SERVER_ADMINISTRATION.equals(metaType)){
 
-					m_display.displayMessage(m_ic.buildMessage(227, server, null));
+					m_display.displayMessage(m_ic.buildMessage(Resources.STR_SETTING_SERVER_ADM_SECURITY, server, null));
 					// The server-level element uses null for both database and item. The sections
 					// below instead name fixed server elements.
 					elementName = new ElementName(server, null, null);
 					permsTable = permsMetaToHashtable(admServer, child);
 					setItemPermissions(elementName, permsTable);
-					m_display.displayMessage(m_ic.getString(0));
+					m_display.displayMessage(m_ic.getString(Resources.STR_DONE));
 
 				// DLS section
 				} else if(METATYPE_DIRECTORY_LIST_SECURITY.equals(metaType)){
-					m_display.displayMessage(m_ic.buildMessage(228, server, null));
+					m_display.displayMessage(m_ic.buildMessage(Resources.STR_SETTING_DLS, server, null));
 					elementName = new ElementName(server, "DLS");
 					permsTable = permsMetaToHashtable(admServer, child);
 					setItemPermissions(elementName, permsTable);
-					m_display.displayMessage(m_ic.getString(0));
+					m_display.displayMessage(m_ic.getString(Resources.STR_DONE));
 
 				// UG INFO SECURITY section
 				} else if(METATYPE_USER_GROUP_INFO_SECURITY.equals(metaType)){
-					m_display.displayMessage(m_ic.buildMessage(230, server, null));
+					m_display.displayMessage(m_ic.buildMessage(Resources.STR_SETTING_USER_GROUP_INFO_SECURITY, server, null));
 					elementName = new ElementName(server, "Security");
 					permsTable = permsMetaToHashtable(admServer, child);
 					setItemPermissions(elementName, permsTable);
-					m_display.displayMessage(m_ic.getString(0));
+					m_display.displayMessage(m_ic.getString(Resources.STR_DONE));
 
 				// CLUSTER SECURITY section
 				} else if(METATYPE_CLUSTER_SECURITY.equals(metaType)){
-					m_display.displayMessage(m_ic.buildMessage(229, server, null));
+					m_display.displayMessage(m_ic.buildMessage(Resources.STR_SETTING_CLUSTER_SECURITY, server, null));
 					elementName = new ElementName(server, "ClusterEnv");
 					permsTable = permsMetaToHashtable(admServer, child);
 					setItemPermissions(elementName, permsTable);
-					m_display.displayMessage(m_ic.getString(0));
+					m_display.displayMessage(m_ic.getString(Resources.STR_DONE));
 
 				// DATABASE section
 				} else if(METATYPE_DATABASE_PERMISSIONS.equals(metaType)){
@@ -507,15 +507,15 @@ class PvSetSecurity extends AgoProcessor{
 					// section is a user error, or with -i it is skipped.
 					if(StringMisc.isEmpty(database)){
 						handleError(
-							m_ic.getString(231),
-							m_ic.getString(232),
+							m_ic.getString(Resources.STR_NO_DB_NAME_IGNORING),
+							m_ic.getString(Resources.STR_NO_DB_NAME),
 							true);
 					} else {
-						m_display.displayMessage(m_ic.buildMessage(233, database, null));
+						m_display.displayMessage(m_ic.buildMessage(Resources.STR_SETTING_DB_PERMS, database, null));
 						elementName = new ElementName(server, database, null);
 						permsTable = permsMetaToHashtable(admServer, child);
 						setItemPermissions(elementName, permsTable);
-						m_display.displayMessage(m_ic.getString(0));
+						m_display.displayMessage(m_ic.getString(Resources.STR_DONE));
 					}
 
 				// ITEM section
@@ -526,8 +526,8 @@ class PvSetSecurity extends AgoProcessor{
 					// A missing or empty Items list skips the whole section.
 					if((items == null) || (items.length == 0)){
 						handleError(
-							m_ic.getString(234),
-							m_ic.getString(235),
+							m_ic.getString(Resources.STR_NO_ITEMS_IGNORING),
+							m_ic.getString(Resources.STR_NO_ITEMS),
 							true);
 					} else {
 
@@ -538,7 +538,7 @@ class PvSetSecurity extends AgoProcessor{
 						for(int i = 0; i < items.length; i++){
 							// One table is built per section and applied to every listed item.
 							// Failures are handled per item, so the other items are still written.
-							m_display.displayMessage(m_ic.buildMessage(236, items[i], null));
+							m_display.displayMessage(m_ic.buildMessage(Resources.STR_SETTING_ITEM_PERMS, items[i], null));
 							try{
 								elementName = new ElementName(server, database, items[i]);
 								setItemPermissions(elementName, permsTable);
@@ -548,15 +548,15 @@ class PvSetSecurity extends AgoProcessor{
 								handleException(ex);
 								continue;
 							}
-							m_display.displayMessage(m_ic.getString(0));
+							m_display.displayMessage(m_ic.getString(Resources.STR_DONE));
 						}
 					}
 
 				// Bad meta passed in
 				} else {
 					handleError(
-						m_ic.buildMessage(218, metaType, null),
-						m_ic.buildMessage(219, metaType, null),
+						m_ic.buildMessage(Resources.ERR_SET_SECURITY_PERMS_NODE_TYPE_IGNORING, metaType, null),
+						m_ic.buildMessage(Resources.ERR_SET_SECURITY_PERMS_NODE_TYPE, metaType, null),
 						true);
 					continue;
 				}

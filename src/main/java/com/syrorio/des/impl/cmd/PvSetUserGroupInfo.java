@@ -73,16 +73,16 @@ extends AgoProcessor {
 
 		// The start message is shown first, and message 195 follows only if the server call
 		// returns without throwing.
-		m_display.displayMessage(m_ic.buildMessage(197, userName, groupName));
+		m_display.displayMessage(m_ic.buildMessage(Resources.STR_USERS_ADDING_USER_TO_GROUP, userName, groupName));
 		AgiAdmGroup agGroup = (AgiAdmGroup) admServer.getElement(groupName, "SilverGroup", null);
 		agGroup.addChild(userName, null, null);
-		m_display.displayMessage(m_ic.getString(195));
+		m_display.displayMessage(m_ic.getString(Resources.STR_USERS_DONE));
 	}
 
 	private void createAgGroup( AgiAdmServer admServer, String groupName, String description )
 	throws AgoSecurityException, AgoUnrecoverableSystemException {
 
-		m_display.displayMessage(m_ic.getString(198) + getGroupDescr(groupName, description));
+		m_display.displayMessage(m_ic.getString(Resources.STR_CREATING_SILVER_GROUP) + getGroupDescr(groupName, description));
 		AgiAdmDirectory agGroups = (AgiAdmDirectory) admServer.
 										getElement("SilverGroups", "SilverGroups", null);
 
@@ -95,13 +95,13 @@ extends AgoProcessor {
         }
 
         agGroups.addChild(groupName, null, props);
-        m_display.displayMessage(m_ic.getString(195));
+        m_display.displayMessage(m_ic.getString(Resources.STR_USERS_DONE));
 	}
 
 	private void createAgUser( AgiAdmServer admServer, String userName, String password, String fullName, String description )
 	throws AgoSecurityException, AgoUnrecoverableSystemException {
 
-		m_display.displayMessage(m_ic.getString(196) + getUserDescr(userName, password, fullName, description));
+		m_display.displayMessage(m_ic.getString(Resources.STR_USERS_CREATING_SILVER_USER) + getUserDescr(userName, password, fullName, description));
 		AgiAdmDirectory agUsers = (AgiAdmDirectory) admServer.
 										getElement("SilverUsers", "SilverUsers", null);
 
@@ -118,13 +118,13 @@ extends AgoProcessor {
 		}
 		
 		agUsers.addChild(userName, null, props);
-		m_display.displayMessage(m_ic.getString(195));
+		m_display.displayMessage(m_ic.getString(Resources.STR_USERS_DONE));
 	}
 
 	private void createCertUser( AgiAdmServer admServer, String certFile )
 	throws AgoSecurityException, AgoUnrecoverableSystemException, IOException, FileNotFoundException {
 
-		m_display.displayMessage(m_ic.buildMessage(194, certFile, null));
+		m_display.displayMessage(m_ic.buildMessage(Resources.STR_USERS_CREATING_CERT_USER, certFile, null));
 
 		byte[] certBytes = getCertificateBytes(certFile);
 
@@ -135,38 +135,38 @@ extends AgoProcessor {
 		// The child is added with no name, only the type CertificateUser and the certificate
 		// bytes.
 		certSecurity.addChild(null, "CertificateUser", props);
-		m_display.displayMessage(m_ic.getString(195));
+		m_display.displayMessage(m_ic.getString(Resources.STR_USERS_DONE));
 	}
 
 	private void deleteAgGroup( AgiAdmServer admServer, String groupName )
 	throws AgoSecurityException, AgoUnrecoverableSystemException {
 
-		m_display.displayMessage(m_ic.buildMessage(199, groupName, null));
+		m_display.displayMessage(m_ic.buildMessage(Resources.STR_DELETING_SILVER_GROUP, groupName, null));
 		AgiAdmGroup agGroup = (AgiAdmGroup) admServer.getElement(groupName, "SilverGroup", null);
 		agGroup.delete();
-		m_display.displayMessage(m_ic.getString(195));
+		m_display.displayMessage(m_ic.getString(Resources.STR_USERS_DONE));
 	}
 
 	private void deleteUser( AgiAdmServer admServer, String userName )
 	throws AgoSecurityException, AgoUnrecoverableSystemException {
 
-		m_display.displayMessage(m_ic.buildMessage(200, userName, null));
+		m_display.displayMessage(m_ic.buildMessage(Resources.STR_DELETING_USER, userName, null));
 		// The user is resolved with parseUser rather than looked up by element type as groups are.
 		AgiAdmUser user = (AgiAdmUser) admServer.parseUser(userName);
 		user.delete();
-		m_display.displayMessage(m_ic.getString(195));
+		m_display.displayMessage(m_ic.getString(Resources.STR_USERS_DONE));
 	}
 
 	private void deleteUserFromAgGroup( AgiAdmServer admServer, String userName, String groupName )
 	throws AgoSecurityException, AgoUnrecoverableSystemException {
 
-		m_display.displayMessage(m_ic.buildMessage(201, userName, groupName));
+		m_display.displayMessage(m_ic.buildMessage(Resources.STR_DELETING_USER_FROM_GROUP, userName, groupName));
 		AgiAdmGroup agGroup = (AgiAdmGroup) admServer.getElement(groupName, "SilverGroup", null);
 		// The group membership is removed by deleting the group's UserReference child. The user
 		// itself is left in place.
 		AgiAdmUserReference userRef = (AgiAdmUserReference) agGroup.getChild(userName, "UserReference", null);
 		userRef.delete();
-		m_display.displayMessage(m_ic.getString(195));
+		m_display.displayMessage(m_ic.getString(Resources.STR_USERS_DONE));
 	}
 
 	public AgoArgument[] getArguments() {
@@ -206,15 +206,15 @@ extends AgoProcessor {
 	}
 
 	public String getCommandDescription() {
-		return Resources.getIC().getString(186);
+		return Resources.getIC().getString(Resources.SET_USER_GROUP_INFO_DESCRIPTION);
 	}
 
 	private String getGroupDescr( String groupName, String description ) {
 		String descr;
 
-		descr = m_ic.buildMessage(209, groupName, null);
+		descr = m_ic.buildMessage(Resources.STR_GROUP_NAME, groupName, null);
 		if (description != null) {
-			descr += m_ic.buildMessage(208, description, null);
+			descr += m_ic.buildMessage(Resources.STR_DESCRIPTION, description, null);
 		}
 
 		return descr;
@@ -223,13 +223,13 @@ extends AgoProcessor {
 	private String getGroupSetPropsDescr( String groupName, String description, int locksmith ) {
 		String descr;
 
-		descr = m_ic.buildMessage(213, groupName, null);
+		descr = m_ic.buildMessage(Resources.STR_SETTING_GROUP_PROPS, groupName, null);
 		if (description != null) {
-			descr += m_ic.buildMessage(208, description, null);
+			descr += m_ic.buildMessage(Resources.STR_DESCRIPTION, description, null);
 		}
 
 		if (locksmith != LOCKSMITH_NOT_SPECIFIED) {
-			descr += m_ic.buildMessage(212, getLocksmithValueDescr(locksmith), null);
+			descr += m_ic.buildMessage(Resources.STR_LOCKSMITH_PRIVILEGE_VALUE, getLocksmithValueDescr(locksmith), null);
 		}
 
 		return descr;
@@ -267,11 +267,11 @@ extends AgoProcessor {
 		String descr;
 
 		// Message 202 is the fallback for any value other than LOCKSMITH_TRUE or LOCKSMITH_FALSE.
-		descr = m_ic.getString(202);
+		descr = m_ic.getString(Resources.STR_PRIVILEGE_NOT_SPECIFIED);
 		if (locksmith == LOCKSMITH_TRUE) {
-			descr = m_ic.getString(203);
+			descr = m_ic.getString(Resources.STR_PRIVILEGE_GRANTED);
 		} else if (locksmith == LOCKSMITH_FALSE) {
-			descr = m_ic.getString(204);
+			descr = m_ic.getString(Resources.STR_PRIVILEGE_REVOKED);
 		}
 
 		return descr;
@@ -280,15 +280,15 @@ extends AgoProcessor {
 	private String getUserDescr( String userName, String password, String fullName, String description ) {
 		String descr;
 
-		descr = m_ic.buildMessage(205, userName, null);
+		descr = m_ic.buildMessage(Resources.STR_USER_NAME, userName, null);
 		if (password != null) {
-			descr += m_ic.getString(206);
+			descr += m_ic.getString(Resources.STR_USER_PASSWORD);
 		}
 		if (fullName != null) {
-			descr += m_ic.buildMessage(207, fullName, null);
+			descr += m_ic.buildMessage(Resources.STR_USER_FULL_NAME, fullName, null);
 		}
 		if (description != null) {
-			descr += m_ic.buildMessage(208, description, null);
+			descr += m_ic.buildMessage(Resources.STR_DESCRIPTION, description, null);
 		}
 
 		return descr;
@@ -298,26 +298,26 @@ extends AgoProcessor {
 										 int locksmith, String certFile ) {
 		String descr;
 
-		descr = m_ic.buildMessage(210, userName, null);
+		descr = m_ic.buildMessage(Resources.STR_SETTING_USER_PROPS, userName, null);
 		// With a certificate file, only message 211 follows the user name, and the other fields
 		// are not listed.
 		if (certFile != null) {
-			descr += m_ic.getString(211);
+			descr += m_ic.getString(Resources.STR_UPDATING_CLIENT_CERT);
 		} else {
 			if (password != null) {
-				descr += m_ic.getString(206);
+				descr += m_ic.getString(Resources.STR_USER_PASSWORD);
 			}
 
 			if (fullName != null) {
-				descr += m_ic.buildMessage(207, fullName, null);
+				descr += m_ic.buildMessage(Resources.STR_USER_FULL_NAME, fullName, null);
 			}
 
 			if (description != null) {
-				descr += m_ic.buildMessage(208, description, null);
+				descr += m_ic.buildMessage(Resources.STR_DESCRIPTION, description, null);
 			}
 
 			if (locksmith != LOCKSMITH_NOT_SPECIFIED) {
-				descr += m_ic.buildMessage(212, getLocksmithValueDescr(locksmith), null);
+				descr += m_ic.buildMessage(Resources.STR_LOCKSMITH_PRIVILEGE_VALUE, getLocksmithValueDescr(locksmith), null);
 			}
 		}
 
@@ -333,7 +333,7 @@ extends AgoProcessor {
 		// URL before connecting, so a malformed value fails here.
 		String server = (String) getArgumentData(0);
 		if (server == null) {
-			throw new AgoUsageException(m_ic.getString(29));
+			throw new AgoUsageException(m_ic.getString(Resources.ERR_NO_SERVER));
 		}
 		URL serverURL = new URL(server);			
 		AgRuntime.connect(serverURL);
@@ -349,7 +349,7 @@ extends AgoProcessor {
 		} else {
 			String action = (String) getArgumentData(1);
 			if (action == null) {
-				throw new AgoUsageException(m_ic.getString(187));
+				throw new AgoUsageException(m_ic.getString(Resources.ERR_USERS_NO_ACTION));
 			}
 			processRequest(admServer, action, null);
 		}
@@ -383,7 +383,7 @@ extends AgoProcessor {
 	}
 
 	public void printUsage( PrintStream out ) {
-		out.println(Resources.getIC().buildMessage(185, "SetUserGroupInfo", null));
+		out.println(Resources.getIC().buildMessage(Resources.SET_USER_GROUP_INFO_USAGE, "SetUserGroupInfo", null));
 	}
 
 	/**
@@ -393,12 +393,12 @@ extends AgoProcessor {
 	private void processBatch( AgiAdmServer server, MetaData meta )
 	throws Exception {
 		if (METATYPE_SET_USER_GROUP_INFO.equals(meta.getType()) == false) {
-			throw new AgoException(m_ic.getString(192));
+			throw new AgoException(m_ic.getString(Resources.ERR_USERS_NO_SET_USER_GROUP_INFO_NODE));
 		}
 
 		MetaData child = meta.getFirstChild();
 		if (child == null) {
-			throw new AgoException(m_ic.getString(193));
+			throw new AgoException(m_ic.getString(Resources.ERR_USERS_NO_ACTION_NODES));
 		}
 
 		for (; child != null; child = child.getNextMetaData()) {
@@ -431,7 +431,7 @@ extends AgoProcessor {
 				createCertUser(admServer, certFile);
 			} else {
 				if (userName == null) {
-					throw new AgoUsageException(m_ic.getString(188));
+					throw new AgoUsageException(m_ic.getString(Resources.ERR_USERS_NO_USER_NAME));
 				}
 
 				String password = (bBatch == true) ? (String) meta.getProperty(META_PASSWORD) : (String) getArgumentData("p");
@@ -444,57 +444,57 @@ extends AgoProcessor {
 			// from positional argument 2, not from the "u" switch.
 			userName = (bBatch == true) ? (String) meta.getProperty(META_USER_NAME) : (String) getArgumentData(2);
 			if (userName == null) {
-				throw new AgoUsageException(m_ic.getString(188));
+				throw new AgoUsageException(m_ic.getString(Resources.ERR_USERS_NO_USER_NAME));
 			}
 			// The group name comes from positional argument 3 on the command line, following the
 			// user name.
 			groupName = (bBatch == true) ? (String) meta.getProperty(META_GROUP_NAME) : (String) getArgumentData(3);
 			if (groupName == null) {
-				throw new AgoUsageException(m_ic.getString(189));
+				throw new AgoUsageException(m_ic.getString(Resources.ERR_USERS_NO_GROUP_NAME));
 			}
 
 			addUserToGroup(admServer, userName, groupName);
 		} else if (ACTION_CREATE_GROUP.equalsIgnoreCase(action) == true) {
 			if (groupName == null) {
-				throw new AgoUsageException(m_ic.getString(189));
+				throw new AgoUsageException(m_ic.getString(Resources.ERR_USERS_NO_GROUP_NAME));
 			}
 			
 			createAgGroup(admServer, groupName, description);
 		} else if (ACTION_DELETE_GROUP.equalsIgnoreCase(action) == true) {
 			groupName = (bBatch == true) ? (String) meta.getProperty(META_GROUP_NAME) : (String) getArgumentData(2);
 			if (groupName == null) {
-				throw new AgoUsageException(m_ic.getString(189));
+				throw new AgoUsageException(m_ic.getString(Resources.ERR_USERS_NO_GROUP_NAME));
 			}
 			
 			deleteAgGroup(admServer, groupName);
 		} else if (ACTION_DELETE_USER.equalsIgnoreCase(action) == true) {
 			userName = (bBatch == true) ? (String) meta.getProperty(META_USER_NAME) : (String) getArgumentData(2);
 			if (userName == null) {
-				throw new AgoUsageException(m_ic.getString(188));
+				throw new AgoUsageException(m_ic.getString(Resources.ERR_USERS_NO_USER_NAME));
 			}
 			
 			deleteUser(admServer, userName);
 		} else if (ACTION_DELETE_USER_FROM_GROUP.equalsIgnoreCase(action) == true) {
 			userName = (bBatch == true) ? (String) meta.getProperty(META_USER_NAME) : (String) getArgumentData(2);
 			if (userName == null) {
-				throw new AgoUsageException(m_ic.getString(188));
+				throw new AgoUsageException(m_ic.getString(Resources.ERR_USERS_NO_USER_NAME));
 			}
 			groupName = (bBatch == true) ? (String) meta.getProperty(META_GROUP_NAME) : (String) getArgumentData(3);
 			if (groupName == null) {
-				throw new AgoUsageException(m_ic.getString(189));
+				throw new AgoUsageException(m_ic.getString(Resources.ERR_USERS_NO_GROUP_NAME));
 			}
 			
 			deleteUserFromAgGroup(admServer, userName, groupName);
 		} else if (ACTION_SET_USER_PROPS.equalsIgnoreCase(action) == true) {
 			if (userName == null) {
-				throw new AgoUsageException(m_ic.getString(188));
+				throw new AgoUsageException(m_ic.getString(Resources.ERR_USERS_NO_USER_NAME));
 			}
 
 			// Passing null for meta makes getLocksmithValue parse the "l" switch text. Only that
 			// path can yield LOCKSMITH_ILLEGAL_VALUE.
 			int locksmith = getLocksmithValue(meta);
 			if (locksmith == LOCKSMITH_ILLEGAL_VALUE) {
-				throw new AgoUsageException(m_ic.getString(190));
+				throw new AgoUsageException(m_ic.getString(Resources.ERR_USERS_LOCKSMITH_ILLEGAL_VALUE));
 			}
 
 			String password = (bBatch == true) ? (String) meta.getProperty(META_PASSWORD) : (String) getArgumentData("p");
@@ -504,12 +504,12 @@ extends AgoProcessor {
 			setUserProperties(admServer, userName, password, fullName, description, locksmith, certFile);
 		} else if (ACTION_SET_GROUP_PROPS.equalsIgnoreCase(action) == true) {
 			if (groupName == null) {
-				throw new AgoUsageException(m_ic.getString(189));
+				throw new AgoUsageException(m_ic.getString(Resources.ERR_USERS_NO_GROUP_NAME));
 			}
 
 			int locksmith = getLocksmithValue(meta);
 			if (locksmith == LOCKSMITH_ILLEGAL_VALUE) {
-				throw new AgoUsageException(m_ic.getString(190));
+				throw new AgoUsageException(m_ic.getString(Resources.ERR_USERS_LOCKSMITH_ILLEGAL_VALUE));
 			}
 
 
@@ -541,7 +541,7 @@ extends AgoProcessor {
 		group.setProperties(props);
 		group.saveChanges();
 
-		m_display.displayMessage(m_ic.getString(195));
+		m_display.displayMessage(m_ic.getString(Resources.STR_USERS_DONE));
 	}
 
 	private void setUserProperties( AgiAdmServer admServer, String userName, String password, String fullName,
@@ -577,6 +577,6 @@ extends AgoProcessor {
 
 		user.setProperties(props);
 		user.saveChanges();
-		m_display.displayMessage(m_ic.getString(195));
+		m_display.displayMessage(m_ic.getString(Resources.STR_USERS_DONE));
 	}
 }

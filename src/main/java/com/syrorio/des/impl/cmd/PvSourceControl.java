@@ -68,7 +68,7 @@ class PvSourceControl extends AgoProcessor implements SCHelperCallback {
        if (m_overwrite)
           return 2;
 
-       m_display.displayWarning (m_ic.buildMessage (169, name, null));
+       m_display.displayWarning (m_ic.buildMessage (Resources.WARN_ITEM_CHECKED_OUT, name, null));
        return 4;
     }
 
@@ -105,7 +105,7 @@ class PvSourceControl extends AgoProcessor implements SCHelperCallback {
         // Tables cannot be handled by any command, including Get.
         if (type.equals ("Tables") || type.equals ("Table"))
         {
-            throw new AgoException (m_ic.getString (167));
+            throw new AgoException (m_ic.getString (Resources.SOURCE_CONTROL_TABLES_NOT_SUPPORTED));
         }
 
         // Get accepts both directories and single items. Every other command accepts single items
@@ -120,7 +120,7 @@ class PvSourceControl extends AgoProcessor implements SCHelperCallback {
         else
         if (isDirectory)
         {
-            throw new AgoException (m_ic.buildMessage (168, command, null));
+            throw new AgoException (m_ic.buildMessage (Resources.SOURCE_CONTROL_DIRECTORIES_NOT_SUPPORTED, command, null));
         }
         else
         if (command.equalsIgnoreCase (CHECKIN))
@@ -164,7 +164,7 @@ class PvSourceControl extends AgoProcessor implements SCHelperCallback {
 
     public String getCommandDescription ()
     {
-        return m_ic.getString (166);
+        return m_ic.getString (Resources.SOURCE_CONTROL_DESCRIPTION);
     }
 
     public int go (AgoArgument[] args)
@@ -176,21 +176,21 @@ class PvSourceControl extends AgoProcessor implements SCHelperCallback {
 
         if (server == null)
         {
-            throw new AgoUsageException (m_ic.getString (29));
+            throw new AgoUsageException (m_ic.getString (Resources.ERR_NO_SERVER));
         }
 
         String database = (String) getArgumentData (1);
 
         if (database == null)
         {
-            throw new AgoUsageException (m_ic.getString (30));
+            throw new AgoUsageException (m_ic.getString (Resources.ERR_NO_DATABASE));
         }
 
         String command = (String) getArgumentData (2);
 
         if (command == null)
         {
-            throw new AgoUsageException (m_ic.getString (171));
+            throw new AgoUsageException (m_ic.getString (Resources.ERR_NO_SOURCE_CONTROL_COMMAND));
         }
 
         // Maps the UndoCheckout alias onto Uncheckout before validation, so both spellings are
@@ -205,7 +205,7 @@ class PvSourceControl extends AgoProcessor implements SCHelperCallback {
         &&  !command.equalsIgnoreCase (CHECKOUT)
         &&  !command.equalsIgnoreCase (UNCHECKOUT))
         {
-            throw new AgoUsageException (m_ic.buildMessage (172, command, null));
+            throw new AgoUsageException (m_ic.buildMessage (Resources.ERR_UNRECOGNIZED_COMMAND, command, null));
         }
 
         m_label = (String) getArgumentData ("l");
@@ -227,7 +227,7 @@ class PvSourceControl extends AgoProcessor implements SCHelperCallback {
         if (!m_overwrite
         && command.equalsIgnoreCase (UNCHECKOUT))
         {
-         m_display.displayWarning (m_ic.getString (176));
+         m_display.displayWarning (m_ic.getString (Resources.WARN_CHANGE_OVERWRITE));
 
          return 1;
         }
@@ -273,7 +273,7 @@ class PvSourceControl extends AgoProcessor implements SCHelperCallback {
                 String[] items = meta.getStringArrayValue (META_ITEMS);
 
                 if (items == null || items.length == 0)
-                    throw new AgoException (m_ic.buildMessage (173, META_ITEMS, null));
+                    throw new AgoException (m_ic.buildMessage (Resources.ERR_NO_ITEMS_IN_METAFILE, META_ITEMS, null));
 
                 setupSC (server, database);
 
@@ -287,7 +287,7 @@ class PvSourceControl extends AgoProcessor implements SCHelperCallback {
            else
            if (!command.equalsIgnoreCase (GET))
            {
-               throw new AgoUsageException (m_ic.getString (174));
+               throw new AgoUsageException (m_ic.getString (Resources.ERR_NO_ITEM_TO_ACT_UPON));
            }
            else
            {
@@ -331,14 +331,14 @@ class PvSourceControl extends AgoProcessor implements SCHelperCallback {
     {
        String name = AgoURLHelper.getUrlName (objectURL);
 
-       m_display.displayWarning (m_ic.buildMessage (170, name, null));
+       m_display.displayWarning (m_ic.buildMessage (Resources.WARN_ITEM_NOT_UNDER_SOURCE_CONTROL, name, null));
 
        return true;
     }
 
     public void printUsage (PrintStream out) {
 
-      out.println (m_ic.buildMessage (165, "SourceControl", null));
+      out.println (m_ic.buildMessage (Resources.SOURCE_CONTROL_USAGE, "SourceControl", null));
     }
 
     /**
@@ -356,7 +356,7 @@ class PvSourceControl extends AgoProcessor implements SCHelperCallback {
         m_scmanager = new SCManager (null, tempDir, null);
 
     if (!m_scmanager.initialize (m_webbase, m_password))
-         throw new AgoException (m_ic.buildMessage (175, m_webbase.getName (), null));
+         throw new AgoException (m_ic.buildMessage (Resources.ERR_INTERFACE_NOT_INITIALIZED, m_webbase.getName (), null));
 
         m_schelper = new SCHelper (m_scmanager, this);
     }

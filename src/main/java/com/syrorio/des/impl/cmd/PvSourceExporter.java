@@ -77,7 +77,7 @@ class PvSourceExporter extends AgoProcessor  {
     {
     // Requires a successful download(), because it reads m_desMeta.
     m_display.displayStatus
-        (Resources.getIC ().buildMessage (155, m_importOptionsFile, null));
+        (Resources.getIC ().buildMessage (Resources.EXPORT_CREATING_OPTIONS_FILE, m_importOptionsFile, null));
 
     // Built here, before the handlers below, because every handle method except handleDataSets
     // reads triggers through it.
@@ -109,7 +109,7 @@ class PvSourceExporter extends AgoProcessor  {
                  262144);
 
     m_display.displayStatus
-        (Resources.getIC ().buildMessage (156, m_importOptionsFile, null));
+        (Resources.getIC ().buildMessage (Resources.EXPORT_CREATED_OPTIONS_FILE, m_importOptionsFile, null));
     }
 
     /**
@@ -122,7 +122,7 @@ class PvSourceExporter extends AgoProcessor  {
     throws Exception
     {
     m_display.displayStatus
-        (Resources.getIC ().buildMessage (153, m_className, null));
+        (Resources.getIC ().buildMessage (Resources.EXPORT_DOWNLOADING, m_className, null));
 
     // Content left over from a previous component must not be written again
     m_bytes = null;
@@ -176,7 +176,7 @@ class PvSourceExporter extends AgoProcessor  {
     }
 
     m_display.displayStatus
-        (Resources.getIC ().buildMessage (154, m_className,  m_destFile.toString ()));
+        (Resources.getIC ().buildMessage (Resources.EXPORT_DOWNLOADED, m_className,  m_destFile.toString ()));
     }
 
     /**
@@ -210,7 +210,7 @@ class PvSourceExporter extends AgoProcessor  {
      */
     public String getCommandDescription ()
     {
-    return Resources.getIC ().getString (164);
+    return Resources.getIC ().getString (Resources.EXPORT_SOURCE_DESCRIPTION);
     }
 
     /**
@@ -492,7 +492,7 @@ class PvSourceExporter extends AgoProcessor  {
             if (m_doingMultiple)
             {
                 m_display.displayStatus
-                    (Resources.getIC ().getString (159));
+                    (Resources.getIC ().getString (Resources.EXPORT_OVERWRITE));
                 return;
             }
             else
@@ -614,7 +614,7 @@ class PvSourceExporter extends AgoProcessor  {
      */
     public void printUsage (PrintStream out)
     {
-    out.println (Resources.getIC ().buildMessage (163, "ExportSource", null));
+    out.println (Resources.getIC ().buildMessage (Resources.EXPORT_SOURCE_USAGE, "ExportSource", null));
     }
 
 }

@@ -189,7 +189,7 @@ class PvSourceImporter extends AgoProcessor
 //-----------------------------------------------------------------------------
 	public void download() throws Exception
 	{
-		m_display.displayStatus(Resources.getIC().buildMessage(57, this.m_className, null));
+		m_display.displayStatus(Resources.getIC().buildMessage(Resources.IMPORT_SOURCE_DOWNLOADING_META, this.m_className, null));
 
         URL url = new URL(m_webbaseURL + AGC.getInvokedAgentsPath() + m_className.replace('.','/'));
 
@@ -233,7 +233,7 @@ class PvSourceImporter extends AgoProcessor
 
 	public String getCommandDescription()
 	{
-		return Resources.getIC().getString(59);
+		return Resources.getIC().getString(Resources.IMPORT_SOURCE_DESCRIPTION);
 	}
 
     //-----------------------------------------------------------------------------
@@ -508,7 +508,7 @@ class PvSourceImporter extends AgoProcessor
     //-----------------------------------------------------------------------------
 	public void printUsage(PrintStream out) 
 	{
-	    out.println(Resources.getIC().buildMessage(58,"ImportSource", null));
+	    out.println(Resources.getIC().buildMessage(Resources.IMPORT_SOURCE_USAGE,"ImportSource", null));
 	}
 
     //-----------------------------------------------------------------------------
@@ -675,7 +675,7 @@ class PvSourceImporter extends AgoProcessor
 	public void upload() throws Exception
 	{
 		// The final status message differs for active and inactive objects.
-		m_display.displayStatus(Resources.getIC().buildMessage(35, m_className, null));
+		m_display.displayStatus(Resources.getIC().buildMessage(Resources.IMPORT_UPLOADING, m_className, null));
 		m_saver.putContents(m_webbaseURL, m_className, m_storageMeta);
     	m_display.displayStatus(Resources.getIC().buildMessage(m_isActive ? 38 : 37, m_className, null));
 	}

@@ -55,7 +55,7 @@ class PvUpload extends AgoProcessor
 //-----------------------------------------------------------------------------
 	public String getCommandDescription()
 	{
-		return m_ic.getString(61);
+		return m_ic.getString(Resources.UPLOAD_DESCRIPTION);
 	}
 
 //-----------------------------------------------------------------------------
@@ -69,7 +69,7 @@ class PvUpload extends AgoProcessor
 		String server = (String)getArgumentData(0);
 		String database = (String)getArgumentData(1);
 		if (server == null || database == null)
-			throw new AgoUsageException(m_ic.getString(31));
+			throw new AgoUsageException(m_ic.getString(Resources.ERR_NO_SERVER_OR_DATABASE));
 		m_webbaseURL = new URL(server + '/' + database + '/');
 
 		// A Files list in the metafile takes precedence, and the positional file argument is then
@@ -91,7 +91,7 @@ class PvUpload extends AgoProcessor
 			{
 				File f = new File(files[i]);
 				if (!f.exists())
-					throw new AgoException(m_ic.buildMessage(152, f.toString(), null));
+					throw new AgoException(m_ic.buildMessage(Resources.ERR_FILE_NOT_FOUND, f.toString(), null));
 				upload(f);
 			}	
 		}
@@ -112,12 +112,12 @@ class PvUpload extends AgoProcessor
 			else
 			{
 				if (!f.exists())
-					throw new AgoException(m_ic.buildMessage(152, f.toString(), null));
+					throw new AgoException(m_ic.buildMessage(Resources.ERR_FILE_NOT_FOUND, f.toString(), null));
 
 				upload(f);
 			}
 		}
-		m_display.displayStatus(m_ic.getString(0));
+		m_display.displayStatus(m_ic.getString(Resources.STR_DONE));
    
     	return 0;
 	}
@@ -125,7 +125,7 @@ class PvUpload extends AgoProcessor
 //-----------------------------------------------------------------------------
 	public void printUsage(PrintStream out)
 	{
-		out.println(m_ic.buildMessage(60, "PublishFromFile", null)); 
+		out.println(m_ic.buildMessage(Resources.UPLOAD_USAGE, "PublishFromFile", null)); 
 	}
 	
 //-----------------------------------------------------------------------------
@@ -168,7 +168,7 @@ class PvUpload extends AgoProcessor
 //-----------------------------------------------------------------------------
 	public void uploadFile(File f) throws Exception
 	{
-    	m_display.displayStatus(m_ic.buildMessage(62, f.toString(), null));
+    	m_display.displayStatus(m_ic.buildMessage(Resources.STR_UPLOADING_FILE, f.toString(), null));
   		DesObjectMetaPacker.unpack(f, m_webbaseURL);
     }
 //-----------------------------------------------------------------------------

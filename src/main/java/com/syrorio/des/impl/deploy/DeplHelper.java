@@ -442,7 +442,7 @@ public abstract class DeplHelper {
 	}
 	if (!deleteOK) {
 	    display.displayError(DeployerRSrc.getIC()
-		.getString(6));
+		.getString(DeployerRSrc.STR_CANT_DELETE_MULTI));
 	    return false;
 	}
 	return true;

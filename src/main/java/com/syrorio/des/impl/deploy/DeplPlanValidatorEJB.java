@@ -75,11 +75,11 @@ public class DeplPlanValidatorEJB
 			{
 				// These numbers are ids in EJBDeployerRSrc's table, not DeployerRSrc constants
 				// with the same value.
-				return EJBDeployerRSrc.getIC().buildMessage(15, ddBeanName, null);
+				return EJBDeployerRSrc.getIC().buildMessage(EJBDeployerRSrc.WARN_NO_DEPLOYPLAN_RESOURCE_REFS_IN_JAR, ddBeanName, null);
 			}
 			public String buildMessage_UnresolvedRefInDeplPlan(String rrName,String ddBeanName)
 			{
-				return EJBDeployerRSrc.getIC().buildMessage(18, ddBeanName, rrName);
+				return EJBDeployerRSrc.getIC().buildMessage(EJBDeployerRSrc.ERR_RESOURCE_REF_NOT_FOUND_IN_DEPLOYPLAN, ddBeanName, rrName);
 			}
 			public EJBBase getDDResourceRefs(EJBBean ddBean)
 			{
@@ -112,11 +112,11 @@ public class DeplPlanValidatorEJB
 		{
 			public String buildMessage_NoResourceRefsInJAR(String ddBeanName)
 			{
-				return EJBDeployerRSrc.getIC().buildMessage(16, ddBeanName, null);
+				return EJBDeployerRSrc.getIC().buildMessage(EJBDeployerRSrc.WARN_NO_DEPLOYPLAN_ENVIRON_ENTRIES_IN_JAR, ddBeanName, null);
 			}
 			public String buildMessage_UnresolvedRefInDeplPlan(String rrName,String ddBeanName)
 			{
-				return EJBDeployerRSrc.getIC().buildMessage(19, ddBeanName, rrName);
+				return EJBDeployerRSrc.getIC().buildMessage(EJBDeployerRSrc.ERR_ENVIRON_ENTRY_NOT_FOUND_IN_DEPLOYPLAN, ddBeanName, rrName);
 			}
 			public EJBBase getDDResourceRefs(EJBBean ddBean)
 			{
@@ -149,11 +149,11 @@ public class DeplPlanValidatorEJB
 		{
 			public String buildMessage_NoResourceRefsInJAR(String ddBeanName)
 			{
-				return EJBDeployerRSrc.getIC().buildMessage(17, ddBeanName, null);
+				return EJBDeployerRSrc.getIC().buildMessage(EJBDeployerRSrc.WARN_NO_DEPLOYPLAN_EJB_REFS_IN_JAR, ddBeanName, null);
 			}
 			public String buildMessage_UnresolvedRefInDeplPlan(String rrName,String ddBeanName)
 			{
-				return EJBDeployerRSrc.getIC().buildMessage(20, ddBeanName, rrName);
+				return EJBDeployerRSrc.getIC().buildMessage(EJBDeployerRSrc.ERR_EJB_REF_NOT_FOUND_IN_DEPLOYPLAN, ddBeanName, rrName);
 			}
 			public EJBBase getDDResourceRefs(EJBBean ddBean)
 			{
@@ -279,7 +279,7 @@ public class DeplPlanValidatorEJB
 		EJBDeplHelper.extractList(beansMeta, dplanBeans, "entity", "beanName", "bean", false);
 		EJBDeplHelper.extractList(beansMeta, dplanBeans, "session", "beanName", "bean", false);
 		if (dplanBeans.size() == 0) {
-			error(EJBDeployerRSrc.getIC().buildMessage(37, (String)null, (String)null));
+			error(EJBDeployerRSrc.getIC().buildMessage(EJBDeployerRSrc.ERR_NO_DEPLOYPLAN_BEANS, (String)null, (String)null));
 			return false;
 		}
 
@@ -297,7 +297,7 @@ public class DeplPlanValidatorEJB
 			EJBBean ddBean = jarBeans.findEJBBean(dplanBeanName);
 			if (ddBean == null) {
 				// A bean is in the deplPlan but not the EJB JAR
-				error(EJBDeployerRSrc.getIC().buildMessage(38, dplanBeanName, null));
+				error(EJBDeployerRSrc.getIC().buildMessage(EJBDeployerRSrc.ERR_DEPLOYPLAN_BEAN_NOT_IN_JAR, dplanBeanName, null));
 				// Keep going so every plan bean is reported in one pass.
 				continue;
 			}

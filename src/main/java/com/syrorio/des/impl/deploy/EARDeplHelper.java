@@ -777,7 +777,7 @@ public class EARDeplHelper extends DeplHelper {
 		int pos = baseJarName.indexOf('.');
 		if (pos >= 0)
 			baseJarName = baseJarName.substring(0, pos);
-		return baseJarName + DeployerRSrc.getIC().getString(14) + ".jar";
+		return baseJarName + DeployerRSrc.getIC().getString(DeployerRSrc.STR_REMOTE) + ".jar";
 	}
 
 	private String[] getRoleList(MetaData rolesPlanMeta) throws AgoException {
@@ -1199,7 +1199,7 @@ public class EARDeplHelper extends DeplHelper {
 		if (Misc.emptyString(m_archiveName))
 			return false;
 		String baseName = PathHelper.getBaseFileName(m_archiveName, true);
-		m_deplPlanName = baseName + DeployerRSrc.getIC().getString(13); //$NON-NLS-1$
+		m_deplPlanName = baseName + DeployerRSrc.getIC().getString(DeployerRSrc.STR_DEPLOYED); //$NON-NLS-1$
 		
 		if (deployedEARName != null)
 			baseName = PathHelper.getBaseFileName(deployedEARName, true);

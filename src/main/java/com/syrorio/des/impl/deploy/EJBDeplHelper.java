@@ -1090,7 +1090,7 @@ and the remote jar meta data, or null on failure
             if (beanImplObject == null) return null;
 
             if(beanImplObject.getPackageName() == null) {
-                m_messageDisplay.displayError(DeployerRSrc.getIC().getString(87));
+                m_messageDisplay.displayError(DeployerRSrc.getIC().getString(DeployerRSrc.ERR_EJB_NOT_IN_PACAKGE));
                 return null; 
             }
 
@@ -2954,7 +2954,7 @@ Looks up the jndi name of a bean from its design meta data
     // "bean" child throws instead.
     if (beanRunMeta == null) {
       m_messageDisplay.displayError((Throwable) null, 
-				    DeployerRSrc.getIC().buildMessage(58,
+				    DeployerRSrc.getIC().buildMessage(DeployerRSrc.ERROR_BEAN_NOT_FOUND,
 								      callingBeanName,
 								      beanName));
       return null;
@@ -3440,7 +3440,7 @@ Mark the primary key
 
     if (pk == null) {
 
-      m_errorDuringInit.append(EJBDeployerRSrc.getIC().buildMessage(68, bean.getName() ,(Object[]) null));
+      m_errorDuringInit.append(EJBDeployerRSrc.getIC().buildMessage(EJBDeployerRSrc.ERROR_PK_MISSING_FROM_JAR, bean.getName() ,(Object[]) null));
       return;
 
     }
@@ -3460,7 +3460,7 @@ Mark the primary key
 
         if (fld == null) {
 
-          m_errorDuringInit.append(EJBDeployerRSrc.getIC().buildMessage(66, f.getName(), bean.getName()));
+          m_errorDuringInit.append(EJBDeployerRSrc.getIC().buildMessage(EJBDeployerRSrc.ERROR_PK_FIELD_NOT_IN_BEAN, f.getName(), bean.getName()));
 
           // The first missing field ends the check. Fields after it are neither checked nor
           // marked.
@@ -3489,7 +3489,7 @@ Mark the primary key
 
     if (fld == null) {
 
-      m_errorDuringInit.append(EJBDeployerRSrc.getIC().buildMessage(65,
+      m_errorDuringInit.append(EJBDeployerRSrc.getIC().buildMessage(EJBDeployerRSrc.ERROR_PK_FIELD_DOES_NOT_EXIST,
             pkFieldName, bean.getName()));
 
       return;
@@ -3717,7 +3717,7 @@ Deploy with the bean name and the deployment plan in memory.
     boolean saved = false;
 
     m_deployedObjectName = jarName;
-    m_messageDisplay.displayMessage(DeployerRSrc.getIC().buildMessage(69, m_deployedObjectName, (Object[]) null));
+    m_messageDisplay.displayMessage(DeployerRSrc.getIC().buildMessage(DeployerRSrc.STR_UPLOADING_DEPLOYED_OBJ, m_deployedObjectName, (Object[]) null));
 
     timeUpdate(">>> EJB Deployment: start of save() "+m_deployedObjectName);   
 
@@ -3862,7 +3862,7 @@ Save the remote jar contents to a path
     // Only active jars have a remote jar to copy.
     if(!jarMeta.getBooleanValue("Active", false)) {
 
-                display.displayError(EJBDeployerRSrc.getIC().getString(39));
+                display.displayError(EJBDeployerRSrc.getIC().getString(EJBDeployerRSrc.ERR_REMOTE_JAR_SAVE_JAR_NOT_ACTIVE));
                 return;
 
     }
@@ -3995,7 +3995,7 @@ Set the bean runtime meta data from the bean and its design meta data.
 
       // An entity bean without a primary key class stops deployment.
       if(pkClass == null)
-        throw new AgoException(DeployerRSrc.getIC().buildMessage(52,
+        throw new AgoException(DeployerRSrc.getIC().buildMessage(DeployerRSrc.ERROR_PK_CLASS_NOT_SPECIFIED,
                                                                  m_ejbJarName, (Object[]) null));
          
       beanMeta.setValue("EJBPrimaryKeyClass", pkClass.getName());
@@ -4788,7 +4788,7 @@ the metadata.
 		clientJarMeta.setType("Jar");
 		clientJarMeta.setValue("Name", ejbClientJarName);
 		
-		m_messageDisplay.displayMessage(DeployerRSrc.getIC().buildMessage(70, ejbClientJarName, (Object[]) null));
+		m_messageDisplay.displayMessage(DeployerRSrc.getIC().buildMessage(DeployerRSrc.STR_UPLOADING_CLIENT_JAR, ejbClientJarName, (Object[]) null));
     	
 		BeanImporter.importJar(ejbClientJarFile.getAbsolutePath(),
 							   jarDestURL,

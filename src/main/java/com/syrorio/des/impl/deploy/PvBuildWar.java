@@ -95,7 +95,7 @@ class PvBuildWar extends AgoProcessor {
     }
 
     public String getCommandDescription() {
-    	return JSPJarResources.getIC().getString(13);
+    	return JSPJarResources.getIC().getString(JSPJarResources.BUILD_WAR_DESC);
     }
 
 
@@ -195,7 +195,7 @@ class PvBuildWar extends AgoProcessor {
                 catch(Exception ex)
                 {
                     ex.printStackTrace();
-                    m_display.displayError(m_ic.getString(15));
+                    m_display.displayError(m_ic.getString(JSPJarResources.ERR_CREATING_ERROR_LOG));
                 }
             }
 
@@ -216,12 +216,12 @@ class PvBuildWar extends AgoProcessor {
             {
                 server = (String)getArgumentData(0);    // User can only "not" define the database on the
                 if (server == null)                     // command line, if he just wants to build the war.
-                    throw new AgoUsageException(m_ic.getString(0));
+                    throw new AgoUsageException(m_ic.getString(JSPJarResources.ERR_JSP_DEPLOY_INPUT_DATA_NO_URLS));
 
                 // Determine the database
                 database = (String)getArgumentData(1);
                 if (database == null)
-                    throw new AgoUsageException(m_ic.getString(1));
+                    throw new AgoUsageException(m_ic.getString(JSPJarResources.BUILD_JSP_JAR_USAGE));
             }
 
 
@@ -232,7 +232,7 @@ class PvBuildWar extends AgoProcessor {
 			else
 				projDir = (String)getArgumentData(0);
             if(projDir == null)
-				throw new AgoUsageException(m_ic.getString(3));
+				throw new AgoUsageException(m_ic.getString(JSPJarResources.ERR_NO_ROOTDIR));
 
 			// processDirectoryTree strips this exact prefix by length, so separators and the
 			// trailing slash must be normalized first. "C:\p\" becomes "C:/p".
@@ -251,7 +251,7 @@ class PvBuildWar extends AgoProcessor {
             // This guarantees urlList is non-null whenever createDeplPlan is called, because that
             // only happens on a full deploy without -f.
             if(urlString == null && providedDeplPlan == null && doFullDeploy)
-                throw new AgoUsageException(m_ic.getString(16));
+                throw new AgoUsageException(m_ic.getString(JSPJarResources.ERR_NO_URLS_OR_PLAN));
 
             // -----------------------------------------------------------
             // Determine the WAR file name
@@ -415,7 +415,7 @@ class PvBuildWar extends AgoProcessor {
     }
 
     public void printUsage(PrintStream out) {
-    	out.println(JSPJarResources.getIC().buildMessage(14,
+    	out.println(JSPJarResources.getIC().buildMessage(JSPJarResources.BUILD_WAR_USAGE,
     															"BuildWAR", null));
     }
 
@@ -478,7 +478,7 @@ class PvBuildWar extends AgoProcessor {
 				} catch (FileNotFoundException e) {
 					// A file that cannot be opened is reported as status and skipped, and the
 					// remaining files are still archived.
-					AgoEditBuffer ebt = new AgoEditBuffer(m_ic.getString(3));
+					AgoEditBuffer ebt = new AgoEditBuffer(m_ic.getString(JSPJarResources.ERR_NO_ROOTDIR));
 					String xargs[] = { file.getPath() };
 					ebt.translateBuffer(xargs);
 					m_display.displayStatus(ebt.toString());
@@ -503,7 +503,7 @@ class PvBuildWar extends AgoProcessor {
 
 	    File projDirFile = new File(projDir);
 	    if (!projDirFile.isDirectory()) {
-		throw new AgoUsageException(m_ic.buildMessage(17,
+		throw new AgoUsageException(m_ic.buildMessage(JSPJarResources.ERR_INVALID_PROJ_DIR,
 															  projDir, null));
 	    }
 

@@ -622,7 +622,7 @@ class PvCARDeployer extends AgoProcessor {
 	
 	File f = new File ( jarname);
 	if ( !f.exists() )
-	    throw new JARNotFoundException ( CARResources.getIC().buildMessage(5,f.toString(),null));
+	    throw new JARNotFoundException ( CARResources.getIC().buildMessage(CARResources.ERR_JAR_NOT_FOUND,f.toString(),null));
 	
 	PvResourceRetrieverCache.updateJarRetrievers(AGC.buildUrlFromFile(f));
 	JarResourceRetriever jar = PvResourceRetrieverCache.getJarResourceRetriever(f);
@@ -666,18 +666,18 @@ class PvCARDeployer extends AgoProcessor {
 		} 
 		catch ( Throwable ee ) {
 		    // The alternate DD was not valid and the packaged one could not be read
-		    m_display.displayMessage(CARResources.getString(12)); 
+		    m_display.displayMessage(CARResources.getString(CARResources.WRN_UNABLE_TO_FIND_ALTERNATE_DD)); 
 		}
 	    }
 	    
 	    // Display a message saying that we couldn't find a dd in the jar
-	    m_display.displayMessage(CARResources.getString(11)); 
+	    m_display.displayMessage(CARResources.getString(CARResources.WRN_UNABLE_TO_FIND_DD)); 
 	    
 	    // Create basic meta data holding just the main class
 	    meta = new MetaData();
 	    
 	    if ( !findMainClass ( m_manifest, meta ))
-		throw new Exception ( CARResources.getString(6)); 
+		throw new Exception ( CARResources.getString(CARResources.ERR_NO_MAIN_CLASS)); 
 		    
 	    // Without a parsed DD element an empty application-client element is used. The runtime
 	    // descriptor then gets main-class but no plan entries.
@@ -710,7 +710,7 @@ class PvCARDeployer extends AgoProcessor {
 	
 	// The main class is taken from the manifest of the jar
 	if ( !findMainClass ( m_manifest, meta ))
-	    throw new Exception ( CARResources.getString(6)); 
+	    throw new Exception ( CARResources.getString(CARResources.ERR_NO_MAIN_CLASS)); 
 	
 	// Now that we have the deployment plan and deployment descriptor merged into
 	// meta, we are going to create an Element that represents the run-time DD that we
@@ -798,7 +798,7 @@ class PvCARDeployer extends AgoProcessor {
 	    } catch ( MalformedURLException e) {
 		sess = AgRuntime.connect(server);
 	    } catch ( AgoUnrecoverableSystemException e) {
-		m_display.displayError(CARResources.getString(19));
+		m_display.displayError(CARResources.getString(CARResources.ERR_UNABLE_TO_CONTACT_SERVER));
 		m_display.displayError(e.getMessage());
 
 		if ( m_verboseLevel >= 5 )
@@ -816,7 +816,7 @@ class PvCARDeployer extends AgoProcessor {
 	    if( alternatelocation != null ) {
 		// Build a new url based on the string passed in, which must not contain a slash
 		if( alternatelocation.indexOf("/") != -1 ) {
-		    throw new RuntimeException(CARResources.getString(13));
+		    throw new RuntimeException(CARResources.getString(CARResources.ERR_INVALID_ALTERNATE_LOCATION));
 		}
 
 		// With database "db" and alternatelocation "myapp" the path is "/db" + PATH_TO_META +
@@ -837,7 +837,7 @@ class PvCARDeployer extends AgoProcessor {
 	    // Only the metadata URL is checked for an existing deployment; the jar URL is not. With -o
 	    // no check is made at all.
 	    if ( !shouldOverWrite && AgoURLHelper.exists( url ) ) {
-		m_display.displayError(CARResources.getIC().buildMessage(4,jarname,null));
+		m_display.displayError(CARResources.getIC().buildMessage(CARResources.ERR_UNABLE_TO_OVERWRITE_JAR,jarname,null));
 		return -1;
 	    }
 	    
@@ -857,7 +857,7 @@ class PvCARDeployer extends AgoProcessor {
 
 	    try {
 		MetaDataStreamer.toURL( carMeta, url, null, 0, null, getMimeType(), null, false );
-		m_display.displayMessage(CARResources.getIC().buildMessage(1, url.toString(), null));
+		m_display.displayMessage(CARResources.getIC().buildMessage(CARResources.STR_UPLOADING_CAR, url.toString(), null));
 		
 		// Write the resulting jarfile to the server
 		if( jarurl == null ) {
@@ -881,7 +881,7 @@ class PvCARDeployer extends AgoProcessor {
 		AgoURLHelper.copyToURL( jar.getBytes(), jarurl, "application/x-silver-car-dpl");
 		
 	    } catch ( AgoHTTPStatusException e) {
-		m_display.displayError(CARResources.getIC().buildMessage(20,url.toString(),null));
+		m_display.displayError(CARResources.getIC().buildMessage(CARResources.ERR_DB_NOT_FOUND,url.toString(),null));
 		m_display.displayError(e.getMessage());
 
 		if ( m_verboseLevel >= 5 )
@@ -890,8 +890,8 @@ class PvCARDeployer extends AgoProcessor {
 		    return -1;
 		
 	    }
-	    m_display.displayMessage(CARResources.getIC().buildMessage(1, jarurl.toString(), null));
-            m_display.displayMessage(CARResources.getIC().buildMessage(3, jarurl.toString(), null)); // CAR has been deployed
+	    m_display.displayMessage(CARResources.getIC().buildMessage(CARResources.STR_UPLOADING_CAR, jarurl.toString(), null));
+            m_display.displayMessage(CARResources.getIC().buildMessage(CARResources.STR_CAR_UPLOAD_SUCCESS, jarurl.toString(), null)); // CAR has been deployed
 	    
 	    
 	    
@@ -990,7 +990,7 @@ class PvCARDeployer extends AgoProcessor {
 	
 	plan = plan.getTypedMetaData("carJarOptions",false);
 	if (plan == null) {
-	    m_display.displayMessage(CARResources.getIC().buildMessage(21, "carJarOptions", null)); 
+	    m_display.displayMessage(CARResources.getIC().buildMessage(CARResources.WRN_NO_MDTYPE_CAR_JAR_OPTS, "carJarOptions", null)); 
 	    return null;
 	}
 
@@ -1031,7 +1031,7 @@ class PvCARDeployer extends AgoProcessor {
 
     public String getCommandDescription()
     {
-	    return CARResources.getString(15);
+	    return CARResources.getString(CARResources.DEPLOY_CAR_DESCRIPTION);
     }
 
     /**
@@ -1133,7 +1133,7 @@ class PvCARDeployer extends AgoProcessor {
 	    }
 	    
 	    if (count != 3) { // should have 3 loose args
-		throw new AgoUsageException(CARResources.getString(2));
+		throw new AgoUsageException(CARResources.getString(CARResources.ERR_WRONG_NUMBER_OF_ARGS));
 	    }
 	    dp ( "will overwrite existing deployments: " + shouldOverWrite, 3);
 	    String server=Args[0];
@@ -1176,7 +1176,7 @@ class PvCARDeployer extends AgoProcessor {
 		    m_elementDP = documentDP.getRootElement();
 		} 
 		catch ( NullPointerException | FileNotFoundException e) {
-		    m_display.displayMessage(CARResources.getIC().buildMessage(7, plan, null));
+		    m_display.displayMessage(CARResources.getIC().buildMessage(CARResources.WRN_UNABLE_TO_FIND_PLAN, plan, null));
 		} 
 
 
@@ -1264,7 +1264,7 @@ class PvCARDeployer extends AgoProcessor {
 	    return plan;
 	}
 	plan = plan.getTypedMetaData(META_APP_CLIENT,false);
-	Assert.isNonNull(plan,CARResources.getString(16));
+	Assert.isNonNull(plan,CARResources.getString(CARResources.DEPLOY_CAR_APPLICATION_CLIENT_NOT_FOUND));
 
 	while( ((Short)plan.getProperty("AgDomType")).shortValue() != 1 )
 	    plan = plan.getNextMetaData();
@@ -1282,7 +1282,7 @@ class PvCARDeployer extends AgoProcessor {
 	if( current != null ) {
 	    if( !addJNDIName( dd, (String)current.getTypedMetaData(META_EJB_REF_NAME, false).getProperty("AgXMLValue"),
 			      (String)current.getTypedMetaData(META_JNDI_NAME, false).getProperty("AgXMLValue") ) )
-		m_display.displayMessage(CARResources.getIC().buildMessage(8, 
+		m_display.displayMessage(CARResources.getIC().buildMessage(CARResources.WRN_UNMATCHED_JNDI_NAME, 
 									   (String)current.getTypedMetaData(META_EJB_REF_NAME, false).getProperty("AgXMLValue"),
 									   (String)current.getTypedMetaData(META_JNDI_NAME, false).getProperty("AgXMLValue") ));
 	    
@@ -1290,7 +1290,7 @@ class PvCARDeployer extends AgoProcessor {
 		if( current.getType().equals( META_EJB_REF) )
 		    if( !addJNDIName( dd, (String)current.getTypedMetaData(META_EJB_REF_NAME, false).getProperty("AgXMLValue"),
 				      (String)current.getTypedMetaData(META_JNDI_NAME, false).getProperty("AgXMLValue") ) )
-			m_display.displayMessage(CARResources.getIC().buildMessage(8, 
+			m_display.displayMessage(CARResources.getIC().buildMessage(CARResources.WRN_UNMATCHED_JNDI_NAME, 
 										   (String)current.getTypedMetaData(META_EJB_REF_NAME, false).getProperty("AgXMLValue"),
 										   (String)current.getTypedMetaData(META_JNDI_NAME, false).getProperty("AgXMLValue") ));
 	    }
@@ -1305,7 +1305,7 @@ class PvCARDeployer extends AgoProcessor {
 				 (String)current.getTypedMetaData("jdbcDriver", true).getProperty("AgXMLValue"),
 				 (String)current.getTypedMetaData("jdbcUsername", true).getProperty("AgXMLValue"),
 				 (String)current.getTypedMetaData("jdbcPassword", true).getProperty("AgXMLValue"), current) )
-		m_display.displayMessage(CARResources.getIC().buildMessage(8, 
+		m_display.displayMessage(CARResources.getIC().buildMessage(CARResources.WRN_UNMATCHED_JNDI_NAME, 
 									   (String)current.getTypedMetaData(META_RES_REF_NAME, false).getProperty("AgXMLValue"),
 									   (String)current.getTypedMetaData(META_JNDI_NAME, true).getProperty("AgXMLValue") ));
 	    
@@ -1317,7 +1317,7 @@ class PvCARDeployer extends AgoProcessor {
 					 (String)current.getTypedMetaData("jdbcDriver", false).getProperty("AgXMLValue"),
 					 (String)current.getTypedMetaData("jdbcUsername", true).getProperty("AgXMLValue"),
 					 (String)current.getTypedMetaData("jdbcPassword", true).getProperty("AgXMLValue"), current ) )
-			m_display.displayMessage(CARResources.getIC().buildMessage(8, 
+			m_display.displayMessage(CARResources.getIC().buildMessage(CARResources.WRN_UNMATCHED_JNDI_NAME, 
 										   (String)current.getTypedMetaData(META_RES_REF_NAME, false).getProperty("AgXMLValue"),
 										   (String)current.getTypedMetaData(META_JNDI_NAME, true).getProperty("AgXMLValue") ));
 	    }
@@ -1328,7 +1328,7 @@ class PvCARDeployer extends AgoProcessor {
 	if( current != null ) {
 	    if( !addEnvEntryValue( dd, (String)current.getTypedMetaData(ENV_ENTRY_NAME, false).getProperty("AgXMLValue"),
 				   (String)current.getTypedMetaData(ENV_ENTRY_VALUE, false).getProperty("AgXMLValue") ) )
-		m_display.displayMessage(CARResources.getIC().buildMessage(10,
+		m_display.displayMessage(CARResources.getIC().buildMessage(CARResources.WRN_UNMATCHED_ENV_VALUE,
 									   (String)current.getTypedMetaData(ENV_ENTRY_NAME, false).getProperty("AgXMLValue"),
 									   (String)current.getTypedMetaData(ENV_ENTRY_VALUE, false).getProperty("AgXMLValue")));
 	    
@@ -1336,7 +1336,7 @@ class PvCARDeployer extends AgoProcessor {
 		if( current.getType().equals( ENV_ENTRY) )
 		    if( !addEnvEntryValue( dd, (String)current.getTypedMetaData(ENV_ENTRY_NAME, false).getProperty("AgXMLValue"),
 					   (String)current.getTypedMetaData(ENV_ENTRY_VALUE, false).getProperty("AgXMLValue") ) )
-			m_display.displayMessage(CARResources.getIC().buildMessage(10,
+			m_display.displayMessage(CARResources.getIC().buildMessage(CARResources.WRN_UNMATCHED_ENV_VALUE,
 										   (String)current.getTypedMetaData(ENV_ENTRY_NAME, false).getProperty("AgXMLValue"),
 										   (String)current.getTypedMetaData(ENV_ENTRY_VALUE, false).getProperty("AgXMLValue")));
 	    }
@@ -1426,7 +1426,7 @@ class PvCARDeployer extends AgoProcessor {
 	
 	plan = plan.getTypedMetaData("carJarOptions",false);
 	if (plan == null) {
-	    m_display.displayMessage(CARResources.getIC().buildMessage(21, "carJarOptions", null));
+	    m_display.displayMessage(CARResources.getIC().buildMessage(CARResources.WRN_NO_MDTYPE_CAR_JAR_OPTS, "carJarOptions", null));
 	    return null;
 	}
 
@@ -1456,7 +1456,7 @@ class PvCARDeployer extends AgoProcessor {
                 dp("Found a environmentEntry node",5 );
 	        if( !addEnvEntryValue(dd,(String)current.getTypedMetaData("name", false).getProperty("AgXMLValue"),
 				      (String)current.getTypedMetaData("value",false).getProperty("AgXMLValue")) )
-		    m_display.displayMessage(CARResources.getIC().buildMessage(10,
+		    m_display.displayMessage(CARResources.getIC().buildMessage(CARResources.WRN_UNMATCHED_ENV_VALUE,
 										 (String)current.getTypedMetaData("name", false).getProperty("AgXMLValue"),
 										 (String)current.getTypedMetaData("value", false).getProperty("AgXMLValue")));
 		current = current.getNextMetaData();
@@ -1473,7 +1473,7 @@ class PvCARDeployer extends AgoProcessor {
                 dp("Found a beanReference node",5 );
 	        if( !addJNDIName( dd, (String)current.getTypedMetaData("name", false).getProperty("AgXMLValue"),
 			     (String)current.getTypedMetaData("beanLink", false).getProperty("AgXMLValue") ) )
-		    m_display.displayMessage(CARResources.getIC().buildMessage(8, 
+		    m_display.displayMessage(CARResources.getIC().buildMessage(CARResources.WRN_UNMATCHED_JNDI_NAME, 
 										 (String)current.getTypedMetaData("name", false).getProperty("AgXMLValue"),
 										 (String)current.getTypedMetaData("beanLink", false).getProperty("AgXMLValue") ));
 
@@ -1495,7 +1495,7 @@ class PvCARDeployer extends AgoProcessor {
 				    typedValue(clientjdbc, "jdbcDriver"),
 				    typedValue(clientjdbc, "jdbcUsername"),
 				    typedValue(clientjdbc, "jdbcPassword"), current ) )
-		    m_display.displayMessage(CARResources.getIC().buildMessage(8, 
+		    m_display.displayMessage(CARResources.getIC().buildMessage(CARResources.WRN_UNMATCHED_JNDI_NAME, 
 										 (String)current.getTypedMetaData("name", false).getProperty("AgXMLValue"),
 										 typedValue(current, "resourceJNDIName")));
 		current = current.getNextMetaData();
@@ -1518,7 +1518,7 @@ class PvCARDeployer extends AgoProcessor {
   
    public void printUsage(PrintStream out) {
        // Level 0 means usage is shown at any verbose level that is not negative.
-       outputMessage(CARResources.getString(14), 0);
+       outputMessage(CARResources.getString(CARResources.STR_DEPLOYCAR_USAGE), 0);
    }
 
     /**

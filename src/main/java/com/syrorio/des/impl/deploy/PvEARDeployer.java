@@ -93,7 +93,7 @@ class PvEARDeployer extends AgoProcessor
       m_helper.createDeployedObject();
   
       // upload all the jars
-      m_helper.outputMessage(m_ic.getString(65), 1);
+      m_helper.outputMessage(m_ic.getString(DeployerRSrc.STR_UPLOADING_SERVER_FILES), 1);
       m_helper.uploadUtilityJars();
       
       // correctly set the 'usedjars' metadata
@@ -167,7 +167,7 @@ class PvEARDeployer extends AgoProcessor
       
       m_helper.outputMessage(
         m_ic.buildMessage(
-          76,
+          DeployerRSrc.STR_DEPLOYMENT_COMPLETED,
           "EAR",                              // strDeployedItemType
           null), 
         0);  
@@ -449,7 +449,7 @@ class PvEARDeployer extends AgoProcessor
    
   public String getCommandDescription()
   {
-    return m_ic.getString(3);
+    return m_ic.getString(DeployerRSrc.EAR_DEPLOYER_DESCRIPTION);
   }
 
   /**
@@ -581,7 +581,7 @@ class PvEARDeployer extends AgoProcessor
   
   public void printUsage(PrintStream out)
   {
-    out.println(m_ic.buildMessage(1,
+    out.println(m_ic.buildMessage(DeployerRSrc.STR_EAR_USAGE,
                                   "DeployEAR12",
                                   null));
   }

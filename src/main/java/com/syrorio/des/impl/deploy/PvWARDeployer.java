@@ -98,7 +98,7 @@ class PvWARDeployer extends AgoProcessor
       if (numJspFilesCompiled != 0 && !bForceCompile)
       {                            
         if (!bForceCompile)
-          m_helper.outputMessage(m_ic.getString(86), 0);
+          m_helper.outputMessage(m_ic.getString(DeployerRSrc.ERROR_USE_I_SWITCH), 0);
         // compiling the jsps failed so return false here                         
         return false;
       }  
@@ -123,7 +123,7 @@ class PvWARDeployer extends AgoProcessor
       if (exceptions[0] != null)
         throw exceptions[0];
           
-      m_helper.outputMessage(m_ic.getString(75), 1);  
+      m_helper.outputMessage(m_ic.getString(DeployerRSrc.STR_TASK_COMPLETE), 1);  
           
       return true;
     }     
@@ -165,7 +165,7 @@ class PvWARDeployer extends AgoProcessor
 
   public String getCommandDescription()
   {
-    return m_ic.getString(2);
+    return m_ic.getString(DeployerRSrc.WAR_DEPLOYER_DESCRIPTION);
   }
 
   public int go(AgoArgument[] args) throws AgoUsageException, Exception
@@ -298,7 +298,7 @@ class PvWARDeployer extends AgoProcessor
   
   public void printUsage(PrintStream out)
   {
-    out.println(m_ic.buildMessage(0,
+    out.println(m_ic.buildMessage(DeployerRSrc.STR_WAR_DEPLOY_USAGE,
                                   "DeployWAR",
                                   null));
   }

@@ -1510,7 +1510,7 @@ public class WARDeplHelper extends DeplHelper {
         // These names use the unshortened base. For base 'shop' they are shop.war,
         // shop-contents.jar, shop-classes.jar, shop-contents-qd.jar and shop-classes-qd.jar, and
         // lib jars get the 'shop-lib-' prefix.
-        m_deplPlanName = baseName + DeployerRSrc.getIC().getString(13);
+        m_deplPlanName = baseName + DeployerRSrc.getIC().getString(DeployerRSrc.STR_DEPLOYED);
         m_deployedObjectName = baseName + ".war";
         m_deployedObjectURL = new URL(m_webbaseURL, AGC.getJarObjectsPath() + m_deployedObjectName);
         m_contentsJarName = baseName + "-contents.jar";

@@ -301,7 +301,7 @@ public class XMLToMetaDataParser implements ErrorHandler
 			try {
 				ex.printStackTrace();
 			}catch(Throwable e) {
-			   System.err.println(Resources.getString(0));	        	
+			   System.err.println(Resources.getString(Resources.ERR_PARSER_OFFLINE));	        	
 			}
 			throw ex;
 		}     

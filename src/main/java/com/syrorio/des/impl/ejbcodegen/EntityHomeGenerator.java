@@ -71,7 +71,7 @@ public class EntityHomeGenerator extends HomeGenerator {
      * @return the home class name
      */
     protected String getBaseClassName() {
-        return EJBCGResources.getString(3);
+        return EJBCGResources.getString(EJBCGResources.ENTITY_HOME_BASE_CLASS_NAME);
     }
 
     /**
@@ -249,7 +249,7 @@ public class EntityHomeGenerator extends HomeGenerator {
     private void putConstructEntityBeanPKMethod() {
         String s;
 
-        s = EJBCGResources.getString(26);
+        s = EJBCGResources.getString(EJBCGResources.ENTITY_HOME_CONSTRUCTPK_SIG);
         this.putCodeBlock(s);
         this.beginBlock();
 
@@ -406,11 +406,11 @@ public class EntityHomeGenerator extends HomeGenerator {
      */
     private void putDepopulateEntityBeanMethod() {
         String s;
-        s = EJBCGResources.getString(22);
+        s = EJBCGResources.getString(EJBCGResources.ENTITY_HOME_DEPOPULATE_SIG);
         this.putCodeBlock(s);
         this.beginBlock();
 
-        s = EJBCGResources.getString(23);
+        s = EJBCGResources.getString(EJBCGResources.ENTITY_HOME_DEPOPULATE_PREAMBLE);
         this.putCodeBlock(s);
         this.putCastToBeanLine("theBean", "bean");
 
@@ -432,7 +432,7 @@ public class EntityHomeGenerator extends HomeGenerator {
 
         this.endBlock();
         
-        s = EJBCGResources.getString(24);
+        s = EJBCGResources.getString(EJBCGResources.ENTITY_HOME_DEPOPULATE_POSTAMBLE);
         this.putCodeBlock(s);
         this.endBlock();
     }
@@ -440,11 +440,11 @@ public class EntityHomeGenerator extends HomeGenerator {
     private void putDepopulateEntityBeanPKMethod() {
         String s;
 
-        s = EJBCGResources.getString(27);
+        s = EJBCGResources.getString(EJBCGResources.ENTITY_HOME_DEPOPULATEPK_SIG);
         this.putCodeBlock(s);
         this.beginBlock();
 
-        s = EJBCGResources.getString(28);
+        s = EJBCGResources.getString(EJBCGResources.ENTITY_HOME_DEPOPULATEPK_PREAMBLE);
         this.putCodeBlock(s);
 
         EJBEntityBean eb = (EJBEntityBean)m_bean;
@@ -474,7 +474,7 @@ public class EntityHomeGenerator extends HomeGenerator {
             putSetDataFields(m_mdMappings, null, SETDATA_DEPOP_PK);
         }
         
-        s = EJBCGResources.getString(24);
+        s = EJBCGResources.getString(EJBCGResources.ENTITY_HOME_DEPOPULATE_POSTAMBLE);
         this.putCodeBlock(s);
         this.endBlock();
     }
@@ -514,16 +514,16 @@ public class EntityHomeGenerator extends HomeGenerator {
 	                    m_eb.append("), ba))");
 	                    println(m_eb.toString());
 	                    beginBlock();
-	                    putCodeBlock(EJBCGResources.getString(31));
+	                    putCodeBlock(EJBCGResources.getString(EJBCGResources.ENTITY_HOME_CREATE_ROW));
 	                    m_eb.reset("row.setData("); m_eb.append(strColIndex); m_eb.append(", ba);");
 	                    println(m_eb.toString());
 	                    endBlock();
 	            	    endBlock();
-	                    putCodeBlock(EJBCGResources.getString(11));
+	                    putCodeBlock(EJBCGResources.getString(EJBCGResources.ENTITY_HOME_CATCHALL));
 	                } else {
 		                putCompareLine(mdField, fqField);			
 		                this.beginBlock();
-		                String s = EJBCGResources.getString(31);
+		                String s = EJBCGResources.getString(EJBCGResources.ENTITY_HOME_CREATE_ROW);
 		                this.putCodeBlock(s);
 		                putSetDataLine(fqField, colIndex, mdField);
 		                this.endBlock();
@@ -664,10 +664,10 @@ public class EntityHomeGenerator extends HomeGenerator {
      */
     private void putExtractEntityBeanPKMethod() {
         String s;
-        s = EJBCGResources.getString(25);
+        s = EJBCGResources.getString(EJBCGResources.ENTITY_HOME_EXTRACTPK_SIG);
         this.putCodeBlock(s);
         this.beginBlock();
-        s = EJBCGResources.getString(28);
+        s = EJBCGResources.getString(EJBCGResources.ENTITY_HOME_DEPOPULATEPK_PREAMBLE);
         this.putCodeBlock(s);
         this.putCastToBeanLine("theBean", "entityBean");
         
@@ -675,7 +675,7 @@ public class EntityHomeGenerator extends HomeGenerator {
         // columns.
         putSetDataFields(m_mdMappings, null, SETDATA_EXTRACT_PK);
 
-        s = EJBCGResources.getString(24);
+        s = EJBCGResources.getString(EJBCGResources.ENTITY_HOME_DEPOPULATE_POSTAMBLE);
         this.putCodeBlock(s);
         this.endBlock();
     }
@@ -843,7 +843,7 @@ public class EntityHomeGenerator extends HomeGenerator {
     private void putPopulateEntityBeanMethod() {
         String beanName = "theBean";
         String s;
-        s = EJBCGResources.getString(21);
+        s = EJBCGResources.getString(EJBCGResources.ENTITY_HOME_POPULATE_SIG);
         this.putCodeBlock(s);
         this.beginBlock();
         this.putCastToBeanLine(beanName, "bean");
@@ -919,7 +919,7 @@ public class EntityHomeGenerator extends HomeGenerator {
                             	putPopulateFields(mdField, pkVarName, bPK);
                             }
                             
-                            String s = EJBCGResources.getString(10);
+                            String s = EJBCGResources.getString(EJBCGResources.ENTITY_HOME_GET_FOREIGN_BEAN);
                             // The order of these five values must match the placeholders of
                             // resource string 10: foreign bean name, field path, field class, key
                             // variable, home interface name.
@@ -1011,7 +1011,7 @@ public class EntityHomeGenerator extends HomeGenerator {
         m_eb.reset(fldName);m_eb.append(" = (");m_eb.append(fieldType);m_eb.append(") ois.readObject();");
         println(m_eb.toString());
         this.endBlock();
-        putCodeBlock(EJBCGResources.getString(11));
+        putCodeBlock(EJBCGResources.getString(EJBCGResources.ENTITY_HOME_CATCHALL));
     }
 
     /**
@@ -1140,7 +1140,7 @@ public class EntityHomeGenerator extends HomeGenerator {
             println(this.m_eb.toString());
 
             this.endBlock();
-            putCodeBlock(EJBCGResources.getString(11));
+            putCodeBlock(EJBCGResources.getString(EJBCGResources.ENTITY_HOME_CATCHALL));
         	
         }
         else

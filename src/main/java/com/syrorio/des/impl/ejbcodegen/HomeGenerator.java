@@ -185,13 +185,13 @@ public abstract class HomeGenerator extends EJBGeneratorBase
 		paramTypes[0] = "javax.ejb.Handle";
 		EJBMethod mdMethod = getInterfaceDesc().findMethod(REMOVE, paramTypes);
 
-		String s = EJBCGResources.getString(35);
+		String s = EJBCGResources.getString(EJBCGResources.HOME_REMOVE_BY_HANDLE_SIG);
 		println(s);
 
 		beginBlock();
 		putRemoveMethodSetup(mdMethod);
 
-		s = EJBCGResources.getString(36);
+		s = EJBCGResources.getString(EJBCGResources.HOME_REMOVE_BY_HANDLE_INNARDS);
 		println(s);
 
 		putRemoveMethodCleanup();
@@ -203,13 +203,13 @@ public abstract class HomeGenerator extends EJBGeneratorBase
 		paramTypes[0] = "Object";
 		mdMethod = getInterfaceDesc().findMethod(REMOVE, paramTypes);
 
-		s = EJBCGResources.getString(34);
+		s = EJBCGResources.getString(EJBCGResources.HOME_REMOVE_BY_PKEY_SIG);
 		println(s);
 
 		beginBlock();
 		putRemoveMethodSetup(mdMethod);
 
-		s = EJBCGResources.getString(37);
+		s = EJBCGResources.getString(EJBCGResources.HOME_REMOVE_BY_PKEY_INNARDS);
 		println(s);
 
 		putRemoveMethodCleanup();

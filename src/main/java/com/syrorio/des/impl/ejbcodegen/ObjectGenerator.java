@@ -152,13 +152,13 @@ public abstract class ObjectGenerator extends EJBGeneratorBase
 	{
 		final EJBMethod mdMethod = getInterfaceDesc().findMethod("remove");
 
-		String s = EJBCGResources.getString(38);
+		String s = EJBCGResources.getString(EJBCGResources.OBJECT_REMOVE_SIGNATURE);
 		println(s);
 		beginBlock();
 
 		putRemoveMethodSetup(mdMethod);
 
-		s = EJBCGResources.getString(39);
+		s = EJBCGResources.getString(EJBCGResources.OBJECT_REMOVE_INNARDS);
 		println(s);
 
 		putRemoveMethodCleanup();

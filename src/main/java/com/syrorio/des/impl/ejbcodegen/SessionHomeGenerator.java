@@ -23,7 +23,7 @@ public class SessionHomeGenerator extends HomeGenerator
 
 	protected String getBaseClassName()
 	{
-		return EJBCGResources.getString(1);
+		return EJBCGResources.getString(EJBCGResources.SESSION_HOME_BASE_CLASS_NAME);
 	}
 
 	protected int getDefaultTransactionType()
@@ -72,7 +72,7 @@ public class SessionHomeGenerator extends HomeGenerator
 		}
 		paramList.append(")");
 
-		EJBCGResources.getString(32);
+		EJBCGResources.getString(EJBCGResources.HOME_CREATE_EXPORT);
 		println("e = export(e, b, ctxt);");
 
 		// This is only done in stateful session bean.

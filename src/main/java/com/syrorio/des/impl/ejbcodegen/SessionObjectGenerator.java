@@ -16,7 +16,7 @@ public class SessionObjectGenerator extends ObjectGenerator
 
 	protected String getBaseClassName()
 	{
-		return EJBCGResources.getString(0);
+		return EJBCGResources.getString(EJBCGResources.SESSION_OBJ_BASE_CLASS_NAME);
 	}
 
 	protected int getDefaultTransactionType()
@@ -35,14 +35,14 @@ public class SessionObjectGenerator extends ObjectGenerator
 	 */
 	protected void putConstructor()
 	{
-		String s = EJBCGResources.getString(13);
+		String s = EJBCGResources.getString(EJBCGResources.SESSION_OBJ_CONSTRUCTOR_SIG);
 		println("public " + generateShortClassName() + s);
 
 		beginBlock();
-		s = EJBCGResources.getString(14);
+		s = EJBCGResources.getString(EJBCGResources.SESSION_OBJ_CONSTRUCTOR_SUPER);
 		putCodeBlock(s);
 
-		s = EJBCGResources.getString(15);
+		s = EJBCGResources.getString(EJBCGResources.SESSION_OBJ_CONSTRUCTOR_BODY);
 		putCodeBlock(s);
 
 		endBlock();
@@ -51,7 +51,7 @@ public class SessionObjectGenerator extends ObjectGenerator
 	protected void putDeclarations()
 	{
 		// Template 12 is emitted before any declarations from the base class.
-		final String template = EJBCGResources.getString(12);
+		final String template = EJBCGResources.getString(EJBCGResources.SESSION_DECLARATIONS);
 		putCodeBlock(template);
 
 		super.putDeclarations();

@@ -161,12 +161,12 @@ public class EJBBeans extends EJBBase implements Cloneable
 			{
 				cnfe.printStackTrace();
 				errors.addElement(new ErrorDesc(8,
-					EJBIntrospectRSrc.getString(1),
+					EJBIntrospectRSrc.getString(EJBIntrospectRSrc.ERR_EXCEPTION_LOADING_CLASS_JAR),
 					cnfe,
 					Resources.getIC().getString(136),
 					EJBDeploymentDesc.m_errParagraph,
 					StringMisc.toStringArray(EJBIntrospectRSrc.
-						getString(11))));
+						getString(EJBIntrospectRSrc.STR_XML_DESC))));
 			}
 		}
 	}

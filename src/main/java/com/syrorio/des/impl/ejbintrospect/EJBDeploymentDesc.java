@@ -418,7 +418,7 @@ public class EJBDeploymentDesc implements ErrorHandler
    */
   public void error(SAXParseException exception) throws SAXException
   {
-		handleParserMsg(8, EJBIntrospectRSrc.getString(10) + 
+		handleParserMsg(8, EJBIntrospectRSrc.getString(EJBIntrospectRSrc.STR_PARSER_ERROR) + 
 																	getExceptionMessage(exception), exception);
   }
 
@@ -1325,7 +1325,7 @@ public class EJBDeploymentDesc implements ErrorHandler
   private void handleParserMsg(int level, String msg, Exception e)
   {
     m_errs.addElement(new ErrorDesc(level, msg, e, Resources.getIC().getString(136),
-                                         m_errParagraph, StringMisc.toStringArray(EJBIntrospectRSrc.getString(11))));
+                                         m_errParagraph, StringMisc.toStringArray(EJBIntrospectRSrc.getString(EJBIntrospectRSrc.STR_XML_DESC))));
   }
 
   /**
@@ -1362,9 +1362,9 @@ public class EJBDeploymentDesc implements ErrorHandler
         if (ex instanceof SAXParseException) {
             msg = getExceptionMessage((SAXParseException) ex);
         }	
-        errMsgs.addElement(new ErrorDesc(8, EJBIntrospectRSrc.getString(10) + 
+        errMsgs.addElement(new ErrorDesc(8, EJBIntrospectRSrc.getString(EJBIntrospectRSrc.STR_PARSER_ERROR) + 
 					msg, ex, Resources.getIC().getString(136),
-					m_errParagraph, StringMisc.toStringArray(EJBIntrospectRSrc.getString(11))));
+					m_errParagraph, StringMisc.toStringArray(EJBIntrospectRSrc.getString(EJBIntrospectRSrc.STR_XML_DESC))));
     }
   
     // m_resolvedDtd becomes true only when DTDResolver serves the bundled ejb-jar DTD. Without it
@@ -1373,7 +1373,7 @@ public class EJBDeploymentDesc implements ErrorHandler
     // parse.
     if (!m_resolvedDtd) {
 				fatalError(new SAXParseException(
-								EJBIntrospectRSrc.getIC().getString(3), null, null, 0, 0));
+								EJBIntrospectRSrc.getIC().getString(EJBIntrospectRSrc.ERR_EXCEPTION_DOCTYPE_XML_STMT), null, null, 0, 0));
     } else {
 				m_document = parser.getDocument();
 				if (!m_usingAltDD) {
@@ -1645,7 +1645,7 @@ public class EJBDeploymentDesc implements ErrorHandler
 
   public void warning(SAXParseException exception) throws SAXException
   {
-		handleParserMsg(1, EJBIntrospectRSrc.getString(9) + 
+		handleParserMsg(1, EJBIntrospectRSrc.getString(EJBIntrospectRSrc.STR_PARSER_WARNING) + 
 																getExceptionMessage(exception), exception);
   }   
 

@@ -155,7 +155,7 @@ public EJBEnvProperty(Element propElem) {
 		if (value == null) {
 			// The message carries the raw value text and the type text. It is printed to standard
 			// output and also thrown.
-			String msg = EJBIntrospectRSrc.getIC().buildMessage(4, val, getTypeStr());
+			String msg = EJBIntrospectRSrc.getIC().buildMessage(EJBIntrospectRSrc.ERR_ARG_CONVERT_EXCEPTION, val, getTypeStr());
 			System.out.println(msg);
 			throw new IllegalArgumentException(msg);
 		}

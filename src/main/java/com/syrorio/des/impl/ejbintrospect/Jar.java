@@ -630,7 +630,7 @@ public class Jar implements Cloneable {
                  new ErrorDesc(2,AgoException.getExceptionMessage(e), 
                                e, Resources.getIC().getString(136), 
                                EJBDeploymentDesc.m_errParagraph, 
-                               StringMisc.toStringArray(EJBIntrospectRSrc.getIC().getString(7))));
+                               StringMisc.toStringArray(EJBIntrospectRSrc.getIC().getString(EJBIntrospectRSrc.STR_NEW_EJB_JAR))));
         } finally {
             EJBDeploymentDesc.setValidatingMode(validateSave);
         }
@@ -709,7 +709,7 @@ public class Jar implements Cloneable {
                              new ErrorDesc(2,AgoException.getExceptionMessage(e), 
                                            e, Resources.getIC().getString(136), 
                                            EJBDeploymentDesc.m_errParagraph, 
-                                           StringMisc.toStringArray(EJBIntrospectRSrc.getIC().getString(7))));
+                                           StringMisc.toStringArray(EJBIntrospectRSrc.getIC().getString(EJBIntrospectRSrc.STR_NEW_EJB_JAR))));
                     }
                 }
             }

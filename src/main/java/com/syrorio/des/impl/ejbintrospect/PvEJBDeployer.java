@@ -110,8 +110,8 @@ class PvEJBDeployer extends AgoProcessor {
       //--- Find a uniq name for our new Jar object.
 
       String[] uniqueNames = EJBDeplHelper.getUniqueNames(m_sourceJarName, true, m_webbaseURL,
-                                                          m_strMgr.getString(2),
-                                                          m_strMgr.getString(3), null);
+                                                          m_strMgr.getString(EJBDeployerRSrc.STR_DEPLOYED),
+                                                          m_strMgr.getString(EJBDeployerRSrc.STR_REMOTE), null);
 
 
       // A generated name is used only when neither the arguments nor the deployment plan supplied
@@ -203,7 +203,7 @@ class PvEJBDeployer extends AgoProcessor {
     */
    public String getCommandDescription()
    {
-         return m_strMgr.getString(1);
+         return m_strMgr.getString(EJBDeployerRSrc.EJB_DEPLOYER_DESCRIPTION);
    }
 
    /**
@@ -373,7 +373,7 @@ class PvEJBDeployer extends AgoProcessor {
       m_compileCache = new CompileCache(m_webbaseURL, null);
       if (!AgoURLHelper.existsNE(m_sourceJarURL))
       {
-         throw new AgoUsageException(m_strMgr.buildMessage(9,
+         throw new AgoUsageException(m_strMgr.buildMessage(EJBDeployerRSrc.ERR_JAR_FILE_NOT_FOUND,
                                                    m_sourceJarURL.toString(),
                                                    null));
       }
@@ -387,7 +387,7 @@ class PvEJBDeployer extends AgoProcessor {
     */
    public void printUsage(PrintStream out)
    {
-      out.println(m_strMgr.buildMessage(0,
+      out.println(m_strMgr.buildMessage(EJBDeployerRSrc.STR_USAGE,
                                         "DeployEJB11",
                                         null));
    }

@@ -114,7 +114,7 @@ class PvEJBQDeployer extends AgoProcessor {
 
   public String
     getCommandDescription() {
-    return m_ic.getString(76);
+    return m_ic.getString(EJBDeployerRSrc.EJB_QDEPLOYER_DESCRIPTION);
   }
 
   // Returns the source jar. This is the jar with all the ejb classes.
@@ -131,9 +131,9 @@ class PvEJBQDeployer extends AgoProcessor {
       ejbJarName = PathHelper.getBaseFileName(sourceJarFileName, false);
       // a local source jar requires a sources file or directory
       if (sourcesFile == null) {
-        throw new AgoUsageException(m_ic.buildMessage(83, ejbJarName, null));
+        throw new AgoUsageException(m_ic.buildMessage(EJBDeployerRSrc.ERR_NO_SOURCES, ejbJarName, null));
       } else if (!sourcesFile.exists()) {
-        throw new AgoUsageException(m_ic.buildMessage(78, sourcesFile.toString(), null));
+        throw new AgoUsageException(m_ic.buildMessage(EJBDeployerRSrc.ERR_FILE_DIR_NOT_FOUND, sourcesFile.toString(), null));
       }
       return Jar.fromFile(sourceJarFileName, webbaseURL, additionalJars, errors);
     }
@@ -145,10 +145,10 @@ class PvEJBQDeployer extends AgoProcessor {
       String baseType = ContentType.getBasicType(ejbJarContentType);
       // A remote source jar whose content type is a jar file needs an explicit sources argument.
       if (baseType.startsWith("application/x-jar-file")) {
-        throw new AgoUsageException(m_ic.buildMessage(83, ejbJarName, null));
+        throw new AgoUsageException(m_ic.buildMessage(EJBDeployerRSrc.ERR_NO_SOURCES, ejbJarName, null));
       }
     } else if (!sourcesFile.exists()) { // check that given directory exists
-      throw new AgoUsageException(m_ic.buildMessage(78, sourcesFile.toString(), null));
+      throw new AgoUsageException(m_ic.buildMessage(EJBDeployerRSrc.ERR_FILE_DIR_NOT_FOUND, sourcesFile.toString(), null));
     }
     return Jar.fromMetaData(ejbJarMetaURL, additionalJars, true, errors);
   }
@@ -162,7 +162,7 @@ class PvEJBQDeployer extends AgoProcessor {
       name = planMeta.getStringValue(property, null);
     }
     if (name == null) {
-      throw new AgoUsageException(m_ic.buildMessage(8, property, null));
+      throw new AgoUsageException(m_ic.buildMessage(EJBDeployerRSrc.ERR_EJB_MISSING_ARG, property, null));
     }
     return name;
   }
@@ -196,7 +196,7 @@ class PvEJBQDeployer extends AgoProcessor {
 
     // If a source folder or file is given, it must exist
     if (sourcesFile != null && !sourcesFile.exists()) {
-      throw new AgoUsageException(m_ic.buildMessage(78, sourcesFile.toString(), null));
+      throw new AgoUsageException(m_ic.buildMessage(EJBDeployerRSrc.ERR_FILE_DIR_NOT_FOUND, sourcesFile.toString(), null));
     }
 
     // Build the url to the database and check that it exists
@@ -227,7 +227,7 @@ class PvEJBQDeployer extends AgoProcessor {
       // well.
       if (e != null) {
         m_display.displayError(e);
-        m_display.displayStatus(m_ic.getString(62));
+        m_display.displayStatus(m_ic.getString(EJBDeployerRSrc.STR_JAR_ERRORS_GENERATED));
       } else {
         if (errors.size() > 0) {
           CmdHelper.displayErrorDescriptions(errors.elements(), m_display);
@@ -259,7 +259,7 @@ class PvEJBQDeployer extends AgoProcessor {
 
   public void
     printUsage(PrintStream out) {
-    out.println(m_ic.buildMessage(75, "QuickDeployEJB", null));
+    out.println(m_ic.buildMessage(EJBDeployerRSrc.STR_QDEPLOY_USAGE, "QuickDeployEJB", null));
   }
 
   private void quickDeploy(URL webbaseURL, String deploymentPlanName, String deployedObjectName, String sourceJarName, String remoteJarName, File sourcesFile, Vector errors, Vector msgs) throws Exception {
@@ -278,24 +278,24 @@ class PvEJBQDeployer extends AgoProcessor {
 
     MetaData deployedInfoMeta = deployedMeta.findChild("EJBInfo", null, null);
     if (deployedInfoMeta == null) {
-      throw new AgoUsageException(m_ic.getString(28));
+      throw new AgoUsageException(m_ic.getString(EJBDeployerRSrc.ERR_NO_EJBINFO_IN_JAR));
     }
     MetaData deployedDesignMeta = deployedInfoMeta.findChild("EJBDesignInfo", null, null);
     if (deployedDesignMeta == null) {
-      throw new AgoUsageException(m_ic.getString(29));
+      throw new AgoUsageException(m_ic.getString(EJBDeployerRSrc.ERR_NO_EJBDESIGNINFO_IN_JAR));
     }
 
     long lastDeployTime = DeplHelper.getLastDeployTime(deployedDesignMeta);
     // A zero time means the deployed design info records no deployment, so modified files cannot
     // be determined.
     if (lastDeployTime == 0) {
-      throw new AgoUsageException(m_ic.getString(31));
+      throw new AgoUsageException(m_ic.getString(EJBDeployerRSrc.ERR_NO_DEPLOY_TIME_IN_JAR));
     }
 
     File deplPlanFile = new File(deploymentPlanName);
     // A deployment plan edited after the last deployment is rejected.
     if (deplPlanFile.lastModified() > lastDeployTime) {
-      throw new AgoUsageException(m_ic.getString(84));
+      throw new AgoUsageException(m_ic.getString(EJBDeployerRSrc.ERR_QDEPLOY_PLAN_MODIFIED));
     }
 
     // 3. make sure cache directory exists
@@ -315,7 +315,7 @@ class PvEJBQDeployer extends AgoProcessor {
     } else if (sourcesFile.isFile()) { // if sources are specified via a jar... the timestamp of the jar must not come after the timestamp of the deployed object
       // A sources jar modified after the last deployment is rejected, just like the plan.
       if (sourcesFile.lastModified() > lastDeployTime) {
-        throw new AgoUsageException(m_ic.getString(85));
+        throw new AgoUsageException(m_ic.getString(EJBDeployerRSrc.ERR_QDEPLOY_JSD_MODIFIED));
       }
       modified = new ModifiedFileList(new JarSourceDesc(sourcesFile));
     } else {
@@ -326,7 +326,7 @@ class PvEJBQDeployer extends AgoProcessor {
     // When nothing changed, the method returns before any upload, m_neededUpdate stays false and
     // no status line is shown.
     if (modifiedUrls == null || modifiedUrls.size() == 0) {
-      m_display.displayMessage(m_ic.getString(80));
+      m_display.displayMessage(m_ic.getString(EJBDeployerRSrc.ERR_QDEPLOY_NOTHING_TO_DO));
       return;
     }
 
@@ -381,7 +381,7 @@ class PvEJBQDeployer extends AgoProcessor {
     // all stay null.
     if (affectedBeans.size() > 0) { // try and deploy
 
-      m_display.displayMessage(m_ic.getString(58));
+      m_display.displayMessage(m_ic.getString(EJBDeployerRSrc.BUILDING_IMPL_CLASSES));
 
       helper.updateMetaData();
 

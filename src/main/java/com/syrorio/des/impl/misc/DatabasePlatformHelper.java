@@ -300,31 +300,31 @@ public class DatabasePlatformHelper {
 			Host host = Host.fromName(serverSpec);
 
 			if ("getDatabasePlatformNames".equalsIgnoreCase(which)) {
-				System.out.println(Resources.getIC().getString(141));
+				System.out.println(Resources.getIC().getString(Resources.STR_ENUMERATING_DB_PLATFORMS));
 				String platform;
 				for (Enumeration e = getDatabasePlatformNames(host, true); e.hasMoreElements(); ) {
 					platform = (String)e.nextElement();
-					System.out.println(Resources.getIC().buildMessage(142, platform, null));
+					System.out.println(Resources.getIC().buildMessage(Resources.STR_PLATFORM, platform, null));
 				}
 
 			} else if ("getDriverSets".equalsIgnoreCase(which)) {
 				String platform = cmdLine.getArgString(2);
-				System.out.println(Resources.getIC().buildMessage(143, platform, null));
+				System.out.println(Resources.getIC().buildMessage(Resources.STR_ENUMERATING_DRIVER_SETS, platform, null));
 				String set;
 				for (Enumeration e = getDriverSets(host, platform, true); e.hasMoreElements(); ) {
 					set = (String)e.nextElement();
-					System.out.println(Resources.getIC().buildMessage(144, set, null));
+					System.out.println(Resources.getIC().buildMessage(Resources.STR_SET, set, null));
 				}
 
 			} else if ("getDescBySet".equalsIgnoreCase(which)) {
 				String platform = cmdLine.getArgString(2);
 				String driverSet = cmdLine.getArgString(3);
-				System.out.println(Resources.getIC().buildMessage(145, platform, driverSet));
+				System.out.println(Resources.getIC().buildMessage(Resources.STR_GETTING_DESCRIPTOR, platform, driverSet));
 				DesDriverSetDescriptor desc = getDriverSetDescriptor(host, platform, driverSet);
 				if (desc == null) {
-					System.out.println(Resources.getIC().buildMessage(147, driverSet, null));
+					System.out.println(Resources.getIC().buildMessage(Resources.STR_NO_DESCRIPTOR, driverSet, null));
 				} else {
-					System.out.println(Resources.getIC().getString(146));
+					System.out.println(Resources.getIC().getString(Resources.STR_DESCRIPTOR));
 					System.out.println(desc.getSummaryString());
 				}
 
@@ -332,15 +332,15 @@ public class DatabasePlatformHelper {
 				String ldsKey = cmdLine.getArgString(2);
 				DesDriverSetDescriptor desc = getDriverSetDescriptor(host, ldsKey);
 				if (desc == null) {
-					System.out.println(Resources.getIC().buildMessage(147, ldsKey, null));
+					System.out.println(Resources.getIC().buildMessage(Resources.STR_NO_DESCRIPTOR, ldsKey, null));
 				} else {
-					System.out.println(Resources.getIC().getString(146));
+					System.out.println(Resources.getIC().getString(Resources.STR_DESCRIPTOR));
 					System.out.println(desc.getSummaryString());
 				}
 
 			} else {
 				// An unknown command is thrown so it reaches the same stack-trace report.
-				throw new Exception(Resources.getIC().getString(148));
+				throw new Exception(Resources.getIC().getString(Resources.ERR_INVALID_COMMAND));
 			}
 
 		} catch (Exception ex) {

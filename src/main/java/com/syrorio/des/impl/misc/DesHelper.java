@@ -41,11 +41,11 @@ public class DesHelper {
     // Existence is checked first, so the directory and not-a-file messages only ever apply to
     // paths that exist.
     if (!source.exists())
-      throw new AgoException(Resources.getIC().buildMessage(1, source.toString(), null));
+      throw new AgoException(Resources.getIC().buildMessage(Resources.ERR_IMPORT_SOURCE_NONEXISTENT, source.toString(), null));
     if (source.isDirectory())
-      throw new AgoException(Resources.getIC().buildMessage(133, source.toString(), null));
+      throw new AgoException(Resources.getIC().buildMessage(Resources.ERR_UPLOAD_ITEM_IS_DIRECTORY, source.toString(), null));
     if (!source.isFile())
-      throw new AgoException(Resources.getIC().buildMessage(134, source.toString(), null));
+      throw new AgoException(Resources.getIC().buildMessage(Resources.ERR_UPLOAD_ITEM_NOT_NORMAL_FILE, source.toString(), null));
   }
   
   /**
@@ -125,7 +125,7 @@ public class DesHelper {
     String adminType = el.getAdmElementType();
     // Zips and forced imports also land at the jar location and get an admin type of JAR. They
     // take the generic description instead of the jar one.
-    String description = ((adminType == null) || (("JAR".equals(adminType)) && (!isJar))) ? Resources.getIC().getString(125) : ElementNameHelper.admTypeToDescription(adminType);
+    String description = ((adminType == null) || (("JAR".equals(adminType)) && (!isJar))) ? Resources.getIC().getString(Resources.GENERAL_ELEMENT) : ElementNameHelper.admTypeToDescription(adminType);
 
     int msgID;
 
@@ -172,7 +172,7 @@ public class DesHelper {
               beansEnum = ejbBeans.getEJBBeans();
             else {
               errors.addElement(new ErrorDesc(2,
-                                              Resources.getIC().getString(3),
+                                              Resources.getIC().getString(Resources.ERR_NO_EJBS),
                                               StringMisc.toStringArray(sourceFile.toString())));
               ejbError = true;
             }
@@ -205,7 +205,7 @@ public class DesHelper {
       // Jar-level errors are pushed in front as one more triple (message, "", enumeration), so the
       // consumer can read every entry three at a time.
       if ((errors.size() > 0) && isJar) { // errors processing the jar => errors importing the jar
-        validationErrors.insertElementAt(Resources.getIC().getString(4), 0);
+        validationErrors.insertElementAt(Resources.getIC().getString(Resources.STR_JAR_ERRORS), 0);
         validationErrors.insertElementAt("", 1);
         validationErrors.insertElementAt(errors.elements(), 2);
       }
@@ -282,13 +282,13 @@ public class DesHelper {
       }
       // A leading dot or two adjacent dots leave an empty segment and are rejected here.
       if (pos == 0) {
-        throw new AgoException(Resources.getString(46));
+        throw new AgoException(Resources.getString(Resources.ERROR_CONSECUTIVE_DOTS));
       }
       else {
         dir = destName.substring(0, pos);
         // A nonzero result means the segment is not a valid Java identifier.
         if (PvIdentifierManager.isValidJavaIdentifier(dir) != 0) {
-          throw new AgoException(Resources.getIC().buildMessage(47, packageName, dir));
+          throw new AgoException(Resources.getIC().buildMessage(Resources.ERROR_INVALID_PACKAGE, packageName, dir));
         }
       }
       destName = destName.substring(pos + 1);
@@ -296,7 +296,7 @@ public class DesHelper {
     // The text after the last dot is validated too, unless it is empty, so a trailing dot passes.
     if (!("".equals(destName))                    &&
         PvIdentifierManager.isValidJavaIdentifier(destName) != 0) {
-        throw new AgoException(Resources.getIC().buildMessage(47, packageName, destName));
+        throw new AgoException(Resources.getIC().buildMessage(Resources.ERROR_INVALID_PACKAGE, packageName, destName));
       }
   }
   
@@ -311,16 +311,16 @@ public class DesHelper {
       isRelative = true;
     }
     if (!isRelative)
-      throw new AgoException(Resources.getIC().buildMessage(135, relativeUrl, null));
+      throw new AgoException(Resources.getIC().buildMessage(Resources.ERR_URL_NOT_RELATIVE, relativeUrl, null));
     try {
       // The relative part is resolved against baseUrl. The existence check only runs when
       // checkIfExists is set.
       url = AgoURLHelper.buildUrlWithRelative(baseUrl, relativeUrl);
     } catch (MalformedURLException mue) {
-      throw new AgoException(Resources.getIC().buildMessage(136, relativeUrl, null));
+      throw new AgoException(Resources.getIC().buildMessage(Resources.ERR_RELATIVE_URL_INVALID, relativeUrl, null));
     }
     if (checkIfExists && (!AgoURLHelper.exists(url)))
-      throw new AgoException(Resources.getIC().buildMessage(137, relativeUrl, null));
+      throw new AgoException(Resources.getIC().buildMessage(Resources.ERR_URL_DOES_NOT_EXIST, relativeUrl, null));
   }
 
 } // end class DesHelper

@@ -141,7 +141,7 @@ public class ElementName
 			info[0] = serverSpec;
 			info[1] = elFullName;
 
-			String msg = Resources.getIC().buildMessage(45, info);
+			String msg = Resources.getIC().buildMessage(Resources.ERROR_ELEMENT_NAME_FROM_SRV_REL_NAME_FAILED, info);
 			throw new ElementNameException(null, msg);
 		}
 		
@@ -203,7 +203,7 @@ public class ElementName
 			info[1] = dbName;
 			info[2] = elDbRelativeName;
 
-			String msg = Resources.getIC().buildMessage(44, info);
+			String msg = Resources.getIC().buildMessage(Resources.ERROR_ELEMENT_NAME_FROM_DB_REL_NAME_FAILED, info);
 			throw new ElementNameException(null, msg);
 		}
 		
@@ -339,7 +339,7 @@ public class ElementName
 			info[2] = elShortName;
 			info[3] = elType;
 
-			String msg = Resources.getIC().buildMessage(43, info);
+			String msg = Resources.getIC().buildMessage(Resources.ERROR_ELEMENT_NAME_FROM_SHORT_NAME_FAILED, info);
 			throw new ElementNameException(null, msg);
 		}
 

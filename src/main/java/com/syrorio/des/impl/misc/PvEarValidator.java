@@ -45,7 +45,7 @@ class PvEarValidator extends AgoProcessor
 
 	public String getCommandDescription() 
 		{
-		return m_ic.getString(153);
+		return m_ic.getString(Resources.VALIDATE_EAR_DESCRIPTION);
 	}
 
 	/**
@@ -67,7 +67,7 @@ class PvEarValidator extends AgoProcessor
 					max = Integer.valueOf(data).intValue();
 				}
 				catch (NumberFormatException e) {
-					throw new AgoUsageException(m_ic.buildMessage(59, data, null));
+					throw new AgoUsageException(m_ic.buildMessage(Resources.ERR_EJB_VAL_MAX_SPEC_INVALID, data, null));
 				}
 			}
 		}
@@ -95,25 +95,25 @@ class PvEarValidator extends AgoProcessor
       File earJarFile = (File)getArgumentData(0);
 
       if (earJarFile == null)
-		   throw new AgoUsageException(m_ic.getString(154));
+		   throw new AgoUsageException(m_ic.getString(Resources.ERR_VAL_EAR_FILE_REQ));
 
       if( !earJarFile.exists() )
-		   throw new AgoUsageException(m_ic.buildMessage(155, earJarFile.toString(), null));
+		   throw new AgoUsageException(m_ic.buildMessage(Resources.ERR_VAL_EAR_FILE_NOT_FOUND, earJarFile.toString(), null));
       
       int nMaxCatastrophicErrors = getMaximum("c");
       int nMaxFatalErrors        = getMaximum("t");
       int nMaxNonFatalErrors     = getMaximum("n");
       int nMaxWarnings           = getMaximum("w");
 
-		m_display.displayMessage(m_ic.getString(62));
-		m_display.displayMessage(m_ic.buildMessage(63, earJarFile.getName(), null));
+		m_display.displayMessage(m_ic.getString(Resources.STR_SEPARATOR));
+		m_display.displayMessage(m_ic.buildMessage(Resources.STR_EJB_VAL_VALIDATING_JAR, earJarFile.getName(), null));
       
       String extension = StringMisc.getExtension(earJarFile.getName());
       // This is an exact, case-sensitive match on the extension. Any other value is reported and
       // the method returns 0 without validating.
       if( !extension.equals("ear"))
 		{
-         m_display.displayMessage(m_ic.buildMessage(156, extension, null));
+         m_display.displayMessage(m_ic.buildMessage(Resources.ERR_VAL_EAR_EXTENSION_REQ, extension, null));
          return 0;
 		}
       
@@ -129,6 +129,6 @@ class PvEarValidator extends AgoProcessor
 
 	public void printUsage(PrintStream out)
 		{
-		out.println(m_ic.buildMessage(152, "ValidateEAR12", null));
+		out.println(m_ic.buildMessage(Resources.VALIDATE_EAR_USAGE, "ValidateEAR12", null));
 		}
 }

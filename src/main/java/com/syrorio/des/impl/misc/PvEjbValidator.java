@@ -46,7 +46,7 @@ class PvEjbValidator extends AgoProcessor
 
 	public String getCommandDescription() 
 		{
-		return m_ic.getString(57);
+		return m_ic.getString(Resources.VALIDATE_EJB_DESCRIPTION);
 	}
 
 	/**
@@ -57,11 +57,11 @@ class PvEjbValidator extends AgoProcessor
 		{
 		String descr;
 		if (max == -1) {
-			descr = m_ic.buildMessage(60, new Integer(EJBValidator.getDefaultMax(errorType)).toString(), null);
+			descr = m_ic.buildMessage(Resources.STR_EJB_VAL_DEFAULT_MAX, new Integer(EJBValidator.getDefaultMax(errorType)).toString(), null);
 		}
 		else {
 			if (max == -2) {
-				descr = m_ic.getString(61);
+				descr = m_ic.getString(Resources.STR_EJB_VAL_MAX_NO_LIMIT);
 			}
 			else {
 				descr = new Integer(max).toString();
@@ -83,7 +83,7 @@ class PvEjbValidator extends AgoProcessor
 					max = Integer.valueOf(data).intValue();
 				}
 				catch (NumberFormatException e) {
-					throw new AgoUsageException(m_ic.buildMessage(59, data, null));
+					throw new AgoUsageException(m_ic.buildMessage(Resources.ERR_EJB_VAL_MAX_SPEC_INVALID, data, null));
 				}
 			}
 		}
@@ -97,7 +97,7 @@ class PvEjbValidator extends AgoProcessor
 		super.setArguments(args);
 		File ejbJarFile = (File)getArgumentData(0);
 		if (ejbJarFile == null) {
-			throw new AgoUsageException(m_ic.getString(58));
+			throw new AgoUsageException(m_ic.getString(Resources.ERR_EJB_VAL_JAR_FILE_REQ));
 		}
 		int nMaxCatastrophicErrors = getMaximum("c");
 		int nMaxFatalErrors = getMaximum("t");
@@ -109,7 +109,7 @@ class PvEjbValidator extends AgoProcessor
 
 	public void printUsage(PrintStream out)
 		{
-		out.println(m_ic.buildMessage(56, "ValidateEJB11", null));
+		out.println(m_ic.buildMessage(Resources.VALIDATE_EJB_USAGE, "ValidateEJB11", null));
 
     }
 
@@ -117,20 +117,20 @@ class PvEjbValidator extends AgoProcessor
 		{
 		Vector errors = new Vector();
 		try {
-			m_display.displayMessage(m_ic.getString(62));
-			m_display.displayMessage(m_ic.buildMessage(63, ejbJarFile.getName(), null));
+			m_display.displayMessage(m_ic.getString(Resources.STR_SEPARATOR));
+			m_display.displayMessage(m_ic.buildMessage(Resources.STR_EJB_VAL_VALIDATING_JAR, ejbJarFile.getName(), null));
 			// The error-type codes 8, 4, 2 and 1 are paired with the catastrophic, fatal,
 			// non-fatal and warning limits.
-			m_display.displayMessage(m_ic.buildMessage(64, getDescrOfMaximum(8, nMaxCatastrophicErrors), null));
-			m_display.displayMessage(m_ic.buildMessage(65, getDescrOfMaximum(4, nMaxFatalErrors), null));
-			m_display.displayMessage(m_ic.buildMessage(66, getDescrOfMaximum(2, nMaxNonFatalErrors), null));
-			m_display.displayMessage(m_ic.buildMessage(67, getDescrOfMaximum(1, nMaxWarnings), null));
-			m_display.displayMessage(m_ic.getString(62));
+			m_display.displayMessage(m_ic.buildMessage(Resources.STR_EJB_VAL_NUM_CATASTR_ERRORS, getDescrOfMaximum(8, nMaxCatastrophicErrors), null));
+			m_display.displayMessage(m_ic.buildMessage(Resources.STR_EJB_VAL_NUM_FATAL_ERRORS, getDescrOfMaximum(4, nMaxFatalErrors), null));
+			m_display.displayMessage(m_ic.buildMessage(Resources.STR_EJB_VAL_NUM_NON_FATAL_ERRORS, getDescrOfMaximum(2, nMaxNonFatalErrors), null));
+			m_display.displayMessage(m_ic.buildMessage(Resources.STR_EJB_VAL_NUM_WARNINGS, getDescrOfMaximum(1, nMaxWarnings), null));
+			m_display.displayMessage(m_ic.getString(Resources.STR_SEPARATOR));
 			Jar ejbJar = Jar.fromFile(ejbJarFile, null, null, errors);
 			// Errors that Jar.fromFile gathered are shown only for an EJB jar. For any other file
 			// only message 68 appears.
 			if (!ejbJar.isEJBJar()) {
-				m_display.displayError(m_ic.buildMessage(68, ejbJar.getName(), null));
+				m_display.displayError(m_ic.buildMessage(Resources.ERR_EJB_VAL_NOT_EJB_JAR, ejbJar.getName(), null));
 				return;
 			}
 			else {
@@ -149,23 +149,23 @@ class PvEjbValidator extends AgoProcessor
 				while (ejbBeans.hasMoreElements()) {
 					ob = ejbBeans.nextElement();
 					bean = (EJBBean)ob;
-					m_display.displayMessage(m_ic.buildMessage(69, bean.getName(), null));
+					m_display.displayMessage(m_ic.buildMessage(Resources.STR_EJB_VAL_VALIDATING_BEAN, bean.getName(), null));
 					Enumeration result = EJBValidator.validate(ejbJar, bean, nMaxCatastrophicErrors, nMaxFatalErrors, nMaxNonFatalErrors, nMaxWarnings);
-					m_display.displayMessage(m_ic.getString(70));
+					m_display.displayMessage(m_ic.getString(Resources.STR_STATUS));
 					// A null result and an empty result both count as a bean with no problems.
 					if (result == null  ||  !result.hasMoreElements()) {
-						m_display.displayMessage(m_ic.buildMessage(71, bean.getName(), null));
+						m_display.displayMessage(m_ic.buildMessage(Resources.STR_EJB_VAL_SUCCESS, bean.getName(), null));
 					}
 					else {
 						displayErrors(result);
 					}
-					m_display.displayMessage(m_ic.getString(62));
+					m_display.displayMessage(m_ic.getString(Resources.STR_SEPARATOR));
 				}
 				return;
 			}
 		}
 		catch (Exception ex) {
-			m_display.displayError(ex, m_ic.getString(72));
+			m_display.displayError(ex, m_ic.getString(Resources.ERR_EJB_VAL_ERROR));
 		}
 	}
 }

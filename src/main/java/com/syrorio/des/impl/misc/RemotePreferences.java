@@ -130,7 +130,7 @@ public class RemotePreferences {
             if (pathInfoNeedToCheckEnvVars(pathInfoMeta)) {
                 String nonExistVars = pathInfoNonExistentEnvVars(pathInfoMeta);
                 if (!StringMisc.isEmpty(nonExistVars))
-                    throw new Exception(Resources.getIC().buildMessage(2, nonExistVars, null));
+                    throw new Exception(Resources.getIC().buildMessage(Resources.ERR_ENV_VAR_NOT_SET, nonExistVars, null));
             }
             result = getPathInfoPathString(pathInfoMeta);
         }
