@@ -207,7 +207,7 @@ public abstract class AgBaseCtx implements DirContext,
     {
         if (name.isEmpty())
         {
-            String msg = JndiRsrc.getIC().buildMessage(4, null, null);
+            String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.BIND_EMPTY_NAME, null, null);
             throw new InvalidNameException(msg);
         }
 
@@ -270,13 +270,13 @@ public abstract class AgBaseCtx implements DirContext,
             }
             else
             {
-                String msg = JndiRsrc.getIC().buildMessage(5, sName, null);
+                String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.BIND_NOT_A_CONTEXT, sName, null);
                 throw new NotContextException(msg);
             }
         }
         else
         {
-            String msg = JndiRsrc.getIC().buildMessage(6, null, null);
+            String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.BIND_INVALID_NAME_TYPE, null, null);
             throw new NamingException(msg);
         }
     }
@@ -294,7 +294,7 @@ public abstract class AgBaseCtx implements DirContext,
         throws NamingException
     {
         if (name.isEmpty()) {
-            String msg = JndiRsrc.getIC().buildMessage(4, null, null);
+            String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.BIND_EMPTY_NAME, null, null);
             throw new InvalidNameException(msg);
         }
 
@@ -348,13 +348,13 @@ public abstract class AgBaseCtx implements DirContext,
             }
             else
             {
-                String msg = JndiRsrc.getIC().buildMessage(5, sName, null);
+                String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.BIND_NOT_A_CONTEXT, sName, null);
                 throw new NotContextException(msg);
             }
         }
         else
         {
-            String msg = JndiRsrc.getIC().buildMessage(6, null, null);
+            String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.BIND_INVALID_NAME_TYPE, null, null);
             throw new NamingException(msg);
         }
     }
@@ -526,7 +526,7 @@ public abstract class AgBaseCtx implements DirContext,
     {
         if (name.isEmpty())
         {
-            String msg = JndiRsrc.getIC().buildMessage(20, null, null);
+            String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.CREATE_SUBCONTEXT_EMPTY_NAME, null, null);
             throw new InvalidNameException(msg);
         }
 
@@ -573,11 +573,11 @@ public abstract class AgBaseCtx implements DirContext,
                 }
             }
 
-            String msg = JndiRsrc.getIC().buildMessage(21, sName, null);
+            String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.CREATE_SUBCONTEXT_NOT_A_CONTEXT, sName, null);
             throw new NotContextException(msg);
         }
 
-        String msg = JndiRsrc.getIC().buildMessage(22, null, null);
+        String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.CREATE_SUBCONTEXT_INVALID_NAME_TYPE, null, null);
         throw new NamingException(msg);
     }
 
@@ -594,7 +594,7 @@ public abstract class AgBaseCtx implements DirContext,
     {
         if (name.isEmpty())
         {
-            String msg = JndiRsrc.getIC().buildMessage(20, null, null);
+            String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.CREATE_SUBCONTEXT_EMPTY_NAME, null, null);
             throw new InvalidNameException(msg);
         }
 
@@ -639,11 +639,11 @@ public abstract class AgBaseCtx implements DirContext,
                 }
             }
 
-            String msg = JndiRsrc.getIC().buildMessage(21, sName, null);
+            String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.CREATE_SUBCONTEXT_NOT_A_CONTEXT, sName, null);
             throw new NotContextException(msg);
         }
 
-        String msg = JndiRsrc.getIC().buildMessage(22, null, null);
+        String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.CREATE_SUBCONTEXT_INVALID_NAME_TYPE, null, null);
         throw new NamingException(msg);
     }
 
@@ -680,7 +680,7 @@ public abstract class AgBaseCtx implements DirContext,
     {
         if (name.isEmpty())
         {
-            String msg = JndiRsrc.getIC().buildMessage(17, null, null);
+            String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.DESTROY_SUBCONTEXT_EMPTY_NAME, null, null);
             throw new InvalidNameException(msg);
         }
 
@@ -731,13 +731,13 @@ public abstract class AgBaseCtx implements DirContext,
             }
             else
             {
-                String msg = JndiRsrc.getIC().buildMessage(18, sName, null);
+                String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.DESTROY_SUBCONTEXT_NOT_A_CONTEXT, sName, null);
                 throw new NotContextException(msg);
             }
         }
         else
         {
-            String msg = JndiRsrc.getIC().buildMessage(19, null, null);
+            String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.DESTROY_SUBCONTEXT_INVALID_NAME_TYPE, null, null);
             throw new NamingException(msg);
         }
     }
@@ -861,14 +861,14 @@ public abstract class AgBaseCtx implements DirContext,
             // locally. A longer name needs its first component to be a DirContext.
             if (name.size() != 1)
             {
-                String msg = JndiRsrc.getIC().buildMessage(23, sName, null);
+                String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.GET_ATTRIBUTES_NOT_A_CONTEXT, sName, null);
                 throw new NotContextException(msg);
             }
 
             return getAttributes_Ex(sName, attrIds);
         }
 
-        String msg = JndiRsrc.getIC().buildMessage(24, null, null);
+        String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.GET_ATTRIBUTES_INVALID_NAME_TYPE, null, null);
         throw new NamingException(msg);
     }
     /**
@@ -900,7 +900,7 @@ public abstract class AgBaseCtx implements DirContext,
     */
     public String  getNameInNamespace() throws NamingException
     {
-        String msg = JndiRsrc.getIC().buildMessage(36, null, null);
+        String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.OPERATION_NOT_SUPPORTED, null, null);
         throw new OperationNotSupportedException(msg);
     }
 
@@ -1006,14 +1006,14 @@ public abstract class AgBaseCtx implements DirContext,
 
             if (name.size() != 1)
             {
-                String msg = JndiRsrc.getIC().buildMessage(29, sName, null);
+                String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.GET_SCHEMA_NOT_A_CONTEXT, sName, null);
                 throw new NotContextException(msg);
             }
 
             return getSchema_Ex(sName);
         }
 
-        String msg = JndiRsrc.getIC().buildMessage(30, null, null);
+        String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.GET_SCHEMA_INVALID_NAME_TYPE, null, null);
         throw new NamingException(msg);
     }
 
@@ -1091,14 +1091,14 @@ public abstract class AgBaseCtx implements DirContext,
 
             if (name.size() != 1)
             {
-                String msg = JndiRsrc.getIC().buildMessage(31, sName, null);
+                String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.GET_SCHEMA_CLASS_DEFINITION_NOT_A_CONTEXT, sName, null);
                 throw new NotContextException(msg);
             }
 
             return getSchemaClassDefinition_Ex(sName);
         }
 
-        String msg = JndiRsrc.getIC().buildMessage(32, null, null);
+        String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.GET_SCHEMA_CLASS_DEFINITION_INVALID_NAME_TYPE, null, null);
         throw new NamingException(msg);
     }
 
@@ -1117,7 +1117,7 @@ public abstract class AgBaseCtx implements DirContext,
         // A null name is reported as a NamingException rather than a NullPointerException.
         if (name == null)
         {
-            String msg = JndiRsrc.getIC().buildMessage(45, null, null);
+            String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.NULL_NAME_ERROR, null, null);
             throw new NamingException(msg);
         }
 
@@ -1176,7 +1176,7 @@ public abstract class AgBaseCtx implements DirContext,
 
             if (ctx == null)
             {
-                String msg = JndiRsrc.getIC().buildMessage(46, scheme, null);
+                String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.NO_URL_FACTORY, scheme, null);
                 throw new NamingException(msg);
             }
 
@@ -1284,11 +1284,11 @@ public abstract class AgBaseCtx implements DirContext,
                 }
             }
 
-            String msg = JndiRsrc.getIC().buildMessage(13, sName, null);
+            String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.LIST_NOT_A_CONTEXT, sName, null);
             throw new NotContextException(msg);
         }
 
-        String msg = JndiRsrc.getIC().buildMessage(14, null, null);
+        String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.LIST_INVALID_NAME_TYPE, null, null);
         throw new NamingException(msg);
     }
 
@@ -1351,11 +1351,11 @@ public abstract class AgBaseCtx implements DirContext,
                 }
             }
 
-            String msg = JndiRsrc.getIC().buildMessage(15, sName, null);
+            String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.LIST_BINDINGS_NOT_A_CONTEXT, sName, null);
             throw new NotContextException(msg);
         }
 
-        String msg = JndiRsrc.getIC().buildMessage(16, null, null);
+        String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.LIST_BINDINGS_INVALID_NAME_TYPE, null, null);
         throw new NamingException(msg);
     }
 
@@ -1440,7 +1440,7 @@ public abstract class AgBaseCtx implements DirContext,
             {
                 // Every failure in building the copy, including instantiation and access errors,
                 // is reported as this one NamingException, and the original cause is not kept.
-                String msg = JndiRsrc.getIC().buildMessage(0, null, null);
+                String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.LOOKUP_EMPTY_NAME, null, null);
                 throw new NamingException(msg);
             }
             return ctx;
@@ -1501,11 +1501,11 @@ public abstract class AgBaseCtx implements DirContext,
                 }
             }
 
-            String msg = JndiRsrc.getIC().buildMessage(1, sName, null);
+            String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.LOOKUP_NOT_A_CONTEXT, sName, null);
             throw new NotContextException(msg);
         }
 
-        String msg = JndiRsrc.getIC().buildMessage(2, null, null);
+        String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.LOOKUP_INVALID_NAME_TYPE, null, null);
         throw new NamingException(msg);
     }
 
@@ -1589,7 +1589,7 @@ public abstract class AgBaseCtx implements DirContext,
 
         if (nct == null)
         {
-            String msg = JndiRsrc.getIC().buildMessage(3, name, null);
+            String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.LOOKUP_NAME_NOT_FOUND, name, null);
             throw new NameNotFoundException(msg);
         }
 
@@ -1655,7 +1655,7 @@ public abstract class AgBaseCtx implements DirContext,
             mod_op != DirContext.REMOVE_ATTRIBUTE &&
             mod_op != DirContext.REPLACE_ATTRIBUTE)
         {
-            String msg = JndiRsrc.getIC().buildMessage(25, Integer.toString(mod_op), null);
+            String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.MODIFY_ATTRIBUTES_INVALID_OP, Integer.toString(mod_op), null);
             throw new OperationNotSupportedException(msg);
         }
 
@@ -1663,7 +1663,7 @@ public abstract class AgBaseCtx implements DirContext,
         // implementation.
         if (attrs == null)
         {
-            String msg = JndiRsrc.getIC().buildMessage(26, null, null);
+            String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.MODIFY_ATTRIBUTES_NULL_OP, null, null);
             throw new InvalidAttributesException(msg);
         }
 
@@ -1719,7 +1719,7 @@ public abstract class AgBaseCtx implements DirContext,
             {
                 if (name.size() != 1)
                 {
-                    String msg = JndiRsrc.getIC().buildMessage(27, sName, null);
+                    String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.MODIFY_ATTRIBUTES_NOT_A_CONTEXT, sName, null);
                     throw new NotContextException(msg);
                 }
 
@@ -1729,7 +1729,7 @@ public abstract class AgBaseCtx implements DirContext,
             return;
         }
 
-        String msg = JndiRsrc.getIC().buildMessage(28, null, null);
+        String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.MODIFY_ATTRIBUTES_INVALID_NAME_TYPE, null, null);
         throw new NamingException(msg);
     }
 
@@ -1749,7 +1749,7 @@ public abstract class AgBaseCtx implements DirContext,
         // context that finally applies them.
         if (mods == null)
         {
-            String msg = JndiRsrc.getIC().buildMessage(26, null, null);
+            String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.MODIFY_ATTRIBUTES_NULL_OP, null, null);
             throw new InvalidAttributesException(msg);
         }
 
@@ -1802,7 +1802,7 @@ public abstract class AgBaseCtx implements DirContext,
             {
                 if (name.size() != 1)
                 {
-                    String msg = JndiRsrc.getIC().buildMessage(27, sName, null);
+                    String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.MODIFY_ATTRIBUTES_NOT_A_CONTEXT, sName, null);
                     throw new NotContextException(msg);
                 }
 
@@ -1812,7 +1812,7 @@ public abstract class AgBaseCtx implements DirContext,
             return;
         }
 
-        String msg = JndiRsrc.getIC().buildMessage(28, null, null);
+        String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.MODIFY_ATTRIBUTES_INVALID_NAME_TYPE, null, null);
         throw new NamingException(msg);
     }
 
@@ -1865,7 +1865,7 @@ public abstract class AgBaseCtx implements DirContext,
     {
         if (name.isEmpty())
         {
-            String msg = JndiRsrc.getIC().buildMessage(7, null, null);
+            String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.REBIND_EMPTY_NAME, null, null);
             throw new InvalidNameException(msg);
         }
 
@@ -1919,13 +1919,13 @@ public abstract class AgBaseCtx implements DirContext,
             }
             else
             {
-                String msg = JndiRsrc.getIC().buildMessage(8, sName, null);
+                String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.REBIND_NOT_A_CONTEXT, sName, null);
                 throw new NotContextException(msg);
             }
         }
         else
         {
-            String msg = JndiRsrc.getIC().buildMessage(9, null, null);
+            String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.REBIND_INVALID_NAME_TYPE, null, null);
             throw new NamingException(msg);
         }
     }
@@ -1940,7 +1940,7 @@ public abstract class AgBaseCtx implements DirContext,
     {
         if (name.isEmpty())
         {
-            String msg = JndiRsrc.getIC().buildMessage(7, null, null);
+            String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.REBIND_EMPTY_NAME, null, null);
             throw new InvalidNameException(msg);
         }
 
@@ -1992,13 +1992,13 @@ public abstract class AgBaseCtx implements DirContext,
             }
             else
             {
-                String msg = JndiRsrc.getIC().buildMessage(8, sName, null);
+                String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.REBIND_NOT_A_CONTEXT, sName, null);
                 throw new NotContextException(msg);
             }
         }
         else
         {
-            String msg = JndiRsrc.getIC().buildMessage(9, null, null);
+            String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.REBIND_INVALID_NAME_TYPE, null, null);
             throw new NamingException(msg);
         }
     }
@@ -2047,20 +2047,20 @@ public abstract class AgBaseCtx implements DirContext,
     {
         if (oldName.isEmpty())
             throw new InvalidNameException(
-                            JndiRsrc.getIC().buildMessage(47, null, null));
+                            JndiRsrc.getIC().buildMessage(JndiRsrc.RENAME_EMPTY_OLD_NAME, null, null));
 
         if (newName.isEmpty())
             throw new InvalidNameException(
-                            JndiRsrc.getIC().buildMessage(48, null, null));
+                            JndiRsrc.getIC().buildMessage(JndiRsrc.RENAME_EMPTY_NEW_NAME, null, null));
 
         // Renaming requires both names to have the same number of components and to be of the same
         // kind, compound or not. After that, both names are walked one level at a time in step.
         if (oldName.size() != newName.size())
-            throw new InvalidNameException(JndiRsrc.getIC().buildMessage(49,
+            throw new InvalidNameException(JndiRsrc.getIC().buildMessage(JndiRsrc.RENAME_INVALID_NAME_LENGTH,
                                     oldName.toString(), newName.toString()));
 
         if (oldName instanceof CompoundName != newName instanceof CompoundName)
-            throw new InvalidNameException(JndiRsrc.getIC().buildMessage(50,
+            throw new InvalidNameException(JndiRsrc.getIC().buildMessage(JndiRsrc.RENAME_INCONSISTENT_NAME_TYPES,
                                     oldName.toString(), newName.toString()));
 
         if (oldName instanceof CompositeName)
@@ -2118,13 +2118,13 @@ public abstract class AgBaseCtx implements DirContext,
             }
             else
             {
-                String msg = JndiRsrc.getIC().buildMessage(51, sOldName, null);
+                String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.RENAME_NOT_A_CONTEXT, sOldName, null);
                 throw new NotContextException(msg);
             }
         }
         else
         {
-            String msg = JndiRsrc.getIC().buildMessage(52, null, null);
+            String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.RENAME_INVALID_NAME_TYPE, null, null);
             throw new NamingException(msg);
         }
    }
@@ -2278,12 +2278,12 @@ public abstract class AgBaseCtx implements DirContext,
          }
          else
          {
-                String msg = JndiRsrc.getIC().buildMessage(33, sName, null);
+                String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.SEARCH_NOT_A_CONTEXT, sName, null);
                 throw new NotContextException(msg);
          }
       }
 
-      String msg = JndiRsrc.getIC().buildMessage(34, null, null);
+      String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.SEARCH_INVALID_NAME_TYPE, null, null);
       throw new NamingException(msg);
    }
 
@@ -2354,12 +2354,12 @@ public abstract class AgBaseCtx implements DirContext,
          }
          else
          {
-                String msg = JndiRsrc.getIC().buildMessage(33, sName, null);
+                String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.SEARCH_NOT_A_CONTEXT, sName, null);
                 throw new NotContextException(msg);
          }
       }
 
-      String msg = JndiRsrc.getIC().buildMessage(34, null, null);
+      String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.SEARCH_INVALID_NAME_TYPE, null, null);
       throw new NamingException(msg);
    }
 
@@ -2448,12 +2448,12 @@ public abstract class AgBaseCtx implements DirContext,
          }
          else
          {
-                String msg = JndiRsrc.getIC().buildMessage(33, sName, null);
+                String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.SEARCH_NOT_A_CONTEXT, sName, null);
                 throw new NotContextException(msg);
          }
       }
 
-      String msg = JndiRsrc.getIC().buildMessage(34, null, null);
+      String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.SEARCH_INVALID_NAME_TYPE, null, null);
       throw new NamingException(msg);
    }
 
@@ -2506,7 +2506,7 @@ public abstract class AgBaseCtx implements DirContext,
         // An empty name cannot be unbound, because it names this context itself.
         if (name.isEmpty())
         {
-            String msg = JndiRsrc.getIC().buildMessage(10, null, null);
+            String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.UNBIND_EMPTY_NAME, null, null);
             throw new InvalidNameException(msg);
         }
 
@@ -2559,13 +2559,13 @@ public abstract class AgBaseCtx implements DirContext,
             }
             else
             {
-                String msg = JndiRsrc.getIC().buildMessage(11, sName, null);
+                String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.UNBIND_NOT_A_CONTEXT, sName, null);
                 throw new NotContextException(msg);
             }
         }
         else
         {
-            String msg = JndiRsrc.getIC().buildMessage(12, null, null);
+            String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.UNBIND_INVALID_NAME_TYPE, null, null);
             throw new NamingException(msg);
         }
     }

@@ -75,31 +75,31 @@ public class AgCtx extends AgBaseCtx
 
 	
 	protected void bind_Ex (String name, Object obj) throws NamingException {
-		String msg = JndiRsrc.getIC().buildMessage(35, name, null);
+		String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.UPDATE_NOT_SUPPORTED, name, null);
 		throw(new OperationNotSupportedException(msg));
 	}
 
 
 	protected void bind_Ex(String name, Object obj, Attributes attrs) throws NamingException {
-		String msg = JndiRsrc.getIC().buildMessage(35, name, null);
+		String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.UPDATE_NOT_SUPPORTED, name, null);
 		throw(new OperationNotSupportedException(msg));
 	}
 
 
 	protected Context createSubcontext_Ex (String name) throws NamingException  {
-		String msg = JndiRsrc.getIC().buildMessage(35, name, null);
+		String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.UPDATE_NOT_SUPPORTED, name, null);
 		throw(new OperationNotSupportedException(msg));
 	}
 
 
 	protected DirContext createSubcontext_Ex (String name, Attributes attrs) throws NamingException {
-		String msg = JndiRsrc.getIC().buildMessage(35, name, null);
+		String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.UPDATE_NOT_SUPPORTED, name, null);
 		throw(new OperationNotSupportedException(msg));
 	}
 
 
 	protected void destroySubcontext_Ex (String name) throws NamingException {
-		String msg = JndiRsrc.getIC().buildMessage(35, name, null);
+		String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.UPDATE_NOT_SUPPORTED, name, null);
 		throw(new OperationNotSupportedException(msg));
 	}
 
@@ -236,13 +236,13 @@ public class AgCtx extends AgBaseCtx
 
 
 	protected DirContext getSchemaClassDefinition_Ex(String name) throws NamingException {
-		String msg = JndiRsrc.getIC().buildMessage(35, name, null);
+		String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.UPDATE_NOT_SUPPORTED, name, null);
 		throw(new OperationNotSupportedException(msg));
 	}
 
 
 	protected DirContext getSchema_Ex(String name) throws NamingException {
-		String msg = JndiRsrc.getIC().buildMessage(35, name, null);
+		String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.UPDATE_NOT_SUPPORTED, name, null);
 		throw(new OperationNotSupportedException(msg));
 	}
 
@@ -274,7 +274,7 @@ public class AgCtx extends AgBaseCtx
 		AgBasicAttribute attr = (AgBasicAttribute)m_defAttrs.get("SubContext");
 		// attrsFromMetaData always stores SubContext, so this fails only when init never ran.
 		if (attr == null) {
-			String msg = JndiRsrc.getIC().buildMessage(37, (String)null, (String)null);
+			String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.GET_CHILDREN_ERROR, (String)null, (String)null);
 			throw(new NameNotFoundException(msg));
 		}
 
@@ -287,7 +287,7 @@ public class AgCtx extends AgBaseCtx
 	protected NamingEnumeration list_Ex() throws NamingException {
 		AgBasicAttribute attr = (AgBasicAttribute)m_defAttrs.get("SubContext");
 		if (attr == null) {
-			String msg = JndiRsrc.getIC().buildMessage(37, (String)null, (String)null);
+			String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.GET_CHILDREN_ERROR, (String)null, (String)null);
 			throw(new NameNotFoundException(msg));
 		}
 
@@ -317,7 +317,7 @@ public class AgCtx extends AgBaseCtx
 			obj = cClass.newInstance();
 		}
 		catch (Exception e) {
-			String msg = JndiRsrc.getIC().buildMessage(44, name, e.getMessage());
+			String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.LOOKUP_NAME_FAILED_BAD_CLASS, name, e.getMessage());
 			throw(new NameNotFoundException(msg));
 		}
 
@@ -347,56 +347,56 @@ public class AgCtx extends AgBaseCtx
 
 
 	protected void modifyAttributes_Ex(String name, int mod_op, Attributes attrs) throws NamingException {
-		String msg = JndiRsrc.getIC().buildMessage(35, name, null);
+		String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.UPDATE_NOT_SUPPORTED, name, null);
 		throw(new OperationNotSupportedException(msg));		
 	}
 
 
 	protected void modifyAttributes_Ex(String name, ModificationItem[] mods) throws NamingException {
-		String msg = JndiRsrc.getIC().buildMessage(35, name, null);
+		String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.UPDATE_NOT_SUPPORTED, name, null);
 		throw(new OperationNotSupportedException(msg));
 	}
 
 
 	protected void rebind_Ex(String name, Object obj) throws NamingException {
-		String msg = JndiRsrc.getIC().buildMessage(35, name, null);
+		String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.UPDATE_NOT_SUPPORTED, name, null);
 		throw(new OperationNotSupportedException(msg));
 	}
 
 
 	protected void rebind_Ex(String name, Object obj, Attributes attrs) throws NamingException {
-		String msg = JndiRsrc.getIC().buildMessage(35, name, null);
+		String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.UPDATE_NOT_SUPPORTED, name, null);
 		throw(new OperationNotSupportedException(msg));
 	}
 
 
 	protected void rename_Ex(String oldname, String newname) throws NamingException {
-		String msg = JndiRsrc.getIC().buildMessage(36, (String)null, (String)null);
+		String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.OPERATION_NOT_SUPPORTED, (String)null, (String)null);
 		throw(new OperationNotSupportedException(msg));
 	}
 
 
 	protected NamingEnumeration search_Ex(String filter, SearchControls cons) throws NamingException {
-		String msg = JndiRsrc.getIC().buildMessage(36, (String)null, (String)null);
+		String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.OPERATION_NOT_SUPPORTED, (String)null, (String)null);
 		throw(new OperationNotSupportedException(msg));
 	}
 
 
 	protected NamingEnumeration search_Ex(String filterExp, Object[] filterArgs, SearchControls cons)
 			throws NamingException {
-		String msg = JndiRsrc.getIC().buildMessage(36, (String)null, (String)null);
+		String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.OPERATION_NOT_SUPPORTED, (String)null, (String)null);
 		throw(new OperationNotSupportedException(msg));
 	}
 
 
 	protected NamingEnumeration search_Ex(Attributes matchingAttrs, String[] attrsToReturn) throws NamingException {
-		String msg = JndiRsrc.getIC().buildMessage(36, (String)null, (String)null);
+		String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.OPERATION_NOT_SUPPORTED, (String)null, (String)null);
 		throw(new OperationNotSupportedException(msg));
 	}
 
 
 	protected void unbind_Ex(String name) throws NamingException {
-		String msg = JndiRsrc.getIC().buildMessage(35, name, null);
+		String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.UPDATE_NOT_SUPPORTED, name, null);
 		throw(new OperationNotSupportedException(msg));	
 	}
 
@@ -475,7 +475,7 @@ public class AgCtx extends AgBaseCtx
 				return(new Binding(name, obj));
 			}
 			catch(Exception e) {
-				String msg = JndiRsrc.getIC().buildMessage(38, nct.getClassName(), null);
+				String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.GET_NEXT_BINDING, nct.getClassName(), null);
 				throw(new NamingException(msg));
 			}
 		}

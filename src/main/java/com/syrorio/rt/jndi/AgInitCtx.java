@@ -659,7 +659,7 @@ public class AgInitCtx extends AgCtx
             		// This InvalidNameException is caught just below and rethrown as a
             		// NamingException whose message carries its text.
             		if (sess == null) {
-            			String sErr = JndiRsrc.getIC().buildMessage(41, (String)null, (String)null);
+            			String sErr = JndiRsrc.getIC().buildMessage(JndiRsrc.NO_SERVER_CONNECTION_ERROR, (String)null, (String)null);
             			throw new InvalidNameException(sErr);
             		}
             	}
@@ -672,7 +672,7 @@ public class AgInitCtx extends AgCtx
           catch (Exception e) {
             // Every failure in this block, including a failed narrow, becomes a plain
             // NamingException. Only the cause's message is kept, not the exception itself.
-            String sErr = JndiRsrc.getIC().buildMessage(40, aName.toString(), e.getMessage());
+            String sErr = JndiRsrc.getIC().buildMessage(JndiRsrc.REMOTE_OBJECT_ERROR, aName.toString(), e.getMessage());
             throw new NamingException(sErr);
           }
         }

@@ -176,7 +176,7 @@ public class AgInitCtxFactory implements InitialContextFactory
     }
     catch (Exception e)
     {
-      String msg = JndiRsrc.getIC().buildMessage(3,
+      String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.LOOKUP_NAME_NOT_FOUND,
                                                  ctxName, null) + "    " + e;
       System.out.println("!!!!!!!!!!!! Exception in AgInitCtxFactory msg=" + msg);
       e.printStackTrace();

@@ -99,7 +99,7 @@ public class AgInitCtxFactoryBuilder implements InitialContextFactoryBuilder
     }
     catch (Exception e)
     {
-      String msg = JndiRsrc.getIC().buildMessage(3,
+      String msg = JndiRsrc.getIC().buildMessage(JndiRsrc.LOOKUP_NAME_NOT_FOUND,
                                              factName, null);
       System.out.println("Exception = "+msg);
       NamingException ne = new NamingException(msg);
