@@ -311,7 +311,7 @@ class AgTable {
 		dbConn.executeUpdate(alterCmds[ i ]);
 	    } catch (java.sql.SQLException x) {
 		String msg = AmbryRsrc.getIC().buildMessage(
-		    93,
+		    AmbryRsrc.AgTableAlterCmdsEx,
 		    x.getMessage(),
 		    alterCmds[ i ] );
 		xMsgs.addElement(msg);

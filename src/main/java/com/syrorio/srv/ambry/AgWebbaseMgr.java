@@ -166,7 +166,7 @@ public class AgWebbaseMgr implements AgiDatabaseMgr
 				info = InfoHelper.lookup(dbConn, dbname);
 				if (info == null)
 				{
-					String s = AmbryRsrc.getIC().buildMessage(143, dbname, null);
+					String s = AmbryRsrc.getIC().buildMessage(AmbryRsrc.AgInfoRowNotFound, dbname, null);
 					throw new DBXFailedInitialization(s);
 				}
 			}

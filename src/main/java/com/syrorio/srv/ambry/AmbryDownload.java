@@ -536,7 +536,7 @@ public class AmbryDownload  {
 			}
 			catch(Exception eX) {
 				m_webbase.logExceptionMsg(new Date(), eX,
-					AmbryRsrc.getString(43));
+					AmbryRsrc.getString(AmbryRsrc.DownloadUpdateEx));
 
 				reportError(out,
 					16777216, 
@@ -554,7 +554,7 @@ public class AmbryDownload  {
 			catch(Exception eX)
 			{
 				m_webbase.logExceptionMsg(new Date(), eX,
-					AmbryRsrc.getString(43));
+					AmbryRsrc.getString(AmbryRsrc.DownloadUpdateEx));
 
 				out.writeServerException(
 					'C',

@@ -256,7 +256,7 @@ public class AmbryResultBuffer extends AmbryResult
          // run() only calls this when the buffer is not full. An overwrite here would lose an
          // unread row.
          if (full())
-            throw new RuntimeException(AmbryRsrc.getString(122));
+            throw new RuntimeException(AmbryRsrc.getString(AmbryRsrc.AmbryResultBufferFull));
                      
          // Get a row from our parent, if available.
          AmbryResultRow nextRow = super.getNextRow();

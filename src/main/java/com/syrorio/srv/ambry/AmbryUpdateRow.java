@@ -100,7 +100,7 @@ public class AmbryUpdateRow extends AmbryResultRow implements AgiDataRow
 				// A count larger than the column count is rejected before any pair is read.
 				if (count > m_row.length)
 					throw new IOException(AmbryRsrc.getIC().buildMessage(
-							124, Integer.toString(count), Integer.toString(m_row.length)));
+							AmbryRsrc.UpdateRowCountErr, Integer.toString(count), Integer.toString(m_row.length)));
 
 				for (int i=0; i < count; i++)
 				{
@@ -112,7 +112,7 @@ public class AmbryUpdateRow extends AmbryResultRow implements AgiDataRow
 					catch (ArrayIndexOutOfBoundsException aX)
 					{
 						throw new IOException(AmbryRsrc.getIC().buildMessage(
-								124, Integer.toString(colIdx), Integer.toString(m_row.length)));
+								AmbryRsrc.UpdateRowCountErr, Integer.toString(colIdx), Integer.toString(m_row.length)));
 					}
 					m_row[colIdx] = in.readObject(javaType);
 					m_columnPresent[colIdx] = true;

@@ -1124,7 +1124,7 @@ public class AmbryWebbase extends BaseObject {
    * Starts with resource string 14 and puts a newline after each message, including the last.
    */
   private String createBadDBSchemaCheckMessage(Vector msgs) {
-    StringBuffer buf = new StringBuffer(AmbryRsrc.getString(14));
+    StringBuffer buf = new StringBuffer(AmbryRsrc.getString(AmbryRsrc.WebbaseSchemaOutOfSync));
     Enumeration e = msgs.elements();
     while (e.hasMoreElements()) {
       buf.append((String)e.nextElement());
@@ -3032,9 +3032,9 @@ public class AmbryWebbase extends BaseObject {
 		} catch (DBXFailedToConnect dbX) {
 			// Both failure kinds become an SQLException built from message 1 with the database
 			// name.
-			throw new SQLException(AmbryRsrc.getIC().buildMessage(1, m_dbname, dbX.toString()));
+			throw new SQLException(AmbryRsrc.getIC().buildMessage(AmbryRsrc.WebbaseErrorConnecting, m_dbname, dbX.toString()));
 		} catch (InterruptedException eX) {
-			throw new SQLException(AmbryRsrc.getIC().buildMessage(1, m_dbname, eX.toString()));
+			throw new SQLException(AmbryRsrc.getIC().buildMessage(AmbryRsrc.WebbaseErrorConnecting, m_dbname, eX.toString()));
 		}
 	}
 
@@ -3315,7 +3315,7 @@ public class AmbryWebbase extends BaseObject {
 	public Object getRootResource() {
 		// Throws unchecked when no root resource has been set, rather than returning null.
 		if (m_rootResource == null) {
-			throw new RuntimeException(AmbryRsrc.getIC().buildMessage(4, m_dbname, null));
+			throw new RuntimeException(AmbryRsrc.getIC().buildMessage(AmbryRsrc.WebbaseGetUninitializedRoot, m_dbname, null));
 		}
 		return m_rootResource;
 	}
@@ -3696,7 +3696,7 @@ public class AmbryWebbase extends BaseObject {
 			String s = m_info.getLogicalDataSourceKey();
 			AgiDBPlatform platform = com.syrorio.db.util.AgDBMSPlatformMgr.getDBPlatformMgr().getPlatform(s);
 			if (platform == null) {
-				throw new DBXFailedInitialization(AmbryRsrc.getIC().buildMessage(144, s, null));
+				throw new DBXFailedInitialization(AmbryRsrc.getIC().buildMessage(AmbryRsrc.NoLogicalPlatformSourceFound, s, null));
 			}
 			setProfile(platform.getMeta());
 
@@ -4303,7 +4303,7 @@ public class AmbryWebbase extends BaseObject {
             // to the connection being released it is an error
             if (shConn == null || shConn.connection != conn) {
                 throw new RuntimeException(
-                        AmbryRsrc.getIC().buildMessage(3, conn.toString(),
+                        AmbryRsrc.getIC().buildMessage(AmbryRsrc.WebbaseFreeUnusedConn, conn.toString(),
                                 session.toString()));
             }
 

@@ -146,7 +146,7 @@ public void checkAccessToMethod(int methodID, Principal prin)
     else {
         // lenient security and security is specified at the method level.
         if (m_aclSpecified && !m_lenientSecurity) {
-            throw new AccessRightsViolation(EJBRsrc.getIC().getString(49));
+            throw new AccessRightsViolation(EJBRsrc.getIC().getString(EJBRsrc.ERR_ACCESS_DENIED));
         }
     }
 }
@@ -198,7 +198,7 @@ private AgoEJBPrincipalList getAcl(int[] identities, Principal[] principals)
     int identity = identities[i];
     prins[i] = principals[identity];
     if (prins[i] == null)
-          throw new AgoUnrecoverableSystemException(EJBRsrc.getIC().buildMessage(41,String.valueOf(identity),null));
+          throw new AgoUnrecoverableSystemException(EJBRsrc.getIC().buildMessage(EJBRsrc.ERR_NO_PRINCIPAL,String.valueOf(identity),null));
   }
   return new AgoEJBPrincipalList(prins);
 }
@@ -292,9 +292,9 @@ private Principal getRunAsIdentity(int runAs, Principal[] principals)
     // index or the group name.
     prin = principals[runAs];
     if (null == prin)
-        throw new AgoUnrecoverableSystemException(EJBRsrc.getIC().buildMessage(41,String.valueOf(runAs),null));
+        throw new AgoUnrecoverableSystemException(EJBRsrc.getIC().buildMessage(EJBRsrc.ERR_NO_PRINCIPAL,String.valueOf(runAs),null));
       else if (prin instanceof Group)
-        throw new AgoUnrecoverableSystemException(EJBRsrc.getIC().buildMessage(41,prin.getName(),null));
+        throw new AgoUnrecoverableSystemException(EJBRsrc.getIC().buildMessage(EJBRsrc.ERR_NO_PRINCIPAL,prin.getName(),null));
   }
   return prin;
 }

@@ -191,7 +191,7 @@ public class AgoEJBContainer
       AgoEJBBeanInfo beanInfo = home.getInfo();
       String jarFileName = beanInfo.getJarFileName();
       System.err.println(EJBRsrc.getIC().
-                         buildMessage(59,
+                         buildMessage(EJBRsrc.ERR_JNDI_ALREADY_EXISTS,
                                       jarFileName, name));
       ex.printStackTrace();
       undoAddHome(home, name, bound, homePOA);
@@ -230,7 +230,7 @@ public class AgoEJBContainer
         tran.registerSynchronization(context);
       }
       catch(Exception x) {
-       throw new RemoteException(m_IC.getString(20), x);
+       throw new RemoteException(m_IC.getString(EJBRsrc.TRANSACTION_MANAGER_FAILURE), x);
       }
     }
   }

@@ -51,10 +51,10 @@ public abstract class AgoEJBContext implements AgiEJBContext {
     return m_home;
   }
   public EJBLocalHome           getEJBLocalHome() {
-    throw new IllegalStateException(m_IC.buildMessage(55, "getEJBLocalHome", null));
+    throw new IllegalStateException(m_IC.buildMessage(EJBRsrc.ERR_ILLEGAL_OP_IN_CONTEXT, "getEJBLocalHome", null));
   }
   public EJBLocalObject         getEJBLocalObject() {
-    throw new IllegalStateException(m_IC.buildMessage(55, "getEJBLocalObject", null));
+    throw new IllegalStateException(m_IC.buildMessage(EJBRsrc.ERR_ILLEGAL_OP_IN_CONTEXT, "getEJBLocalObject", null));
   }
   public Properties             getEnvironment() {
     throw new RuntimeException("DEPRECATED");
@@ -69,7 +69,7 @@ public abstract class AgoEJBContext implements AgiEJBContext {
     try {
       trans = tm.getTransaction();
       if ( m_container.getTransactionContext(trans) == null ) {
-        throw new IllegalStateException(m_IC.getString(23));
+        throw new IllegalStateException(m_IC.getString(EJBRsrc.ERR_USER_TRANS_NOT_DEFINED));
       }
       int status = trans.getStatus();
       // Marked, rolled back and rolling back all count as rollback-only.
@@ -93,7 +93,7 @@ public abstract class AgoEJBContext implements AgiEJBContext {
    * Always throws; this context offers no UserTransaction.
    */
   public synchronized UserTransaction        getUserTransaction() throws IllegalStateException {
-    throw new IllegalStateException(m_IC.getString(22));
+    throw new IllegalStateException(m_IC.getString(EJBRsrc.ERR_USER_TRANS_NOT_ALLOWED));
   }
   public boolean                isCallerInRole(String role) {
     // The current session's principal is checked against the role data of this home's bean.
@@ -108,11 +108,11 @@ public abstract class AgoEJBContext implements AgiEJBContext {
     try {
       trans = tm.getTransaction();
       if ( m_container.getTransactionContext(trans) == null ) {
-          throw new IllegalStateException(m_IC.getString(22));
+          throw new IllegalStateException(m_IC.getString(EJBRsrc.ERR_USER_TRANS_NOT_ALLOWED));
       }
       trans.setRollbackOnly();
     } catch(SystemException e) {
-      throw new IllegalStateException(m_IC.getString(22));
+      throw new IllegalStateException(m_IC.getString(EJBRsrc.ERR_USER_TRANS_NOT_ALLOWED));
     }
   }
 

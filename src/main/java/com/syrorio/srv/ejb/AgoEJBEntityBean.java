@@ -210,7 +210,7 @@ public final class AgoEJBEntityBean implements AgiEJBTransactionSynchronization
 
 						// Make certain the PK doesn't differ.
 						if ( m_home.m_dataManager.isPKModified(newRow) ) {
-							throw new RemoteException(m_IC.buildMessage(21, 
+							throw new RemoteException(m_IC.buildMessage(EJBRsrc.ERR_CANNOT_MODIFY_PK, 
 							  m_home.m_beanClassName, null));
 						}
 
@@ -363,7 +363,7 @@ public final class AgoEJBEntityBean implements AgiEJBTransactionSynchronization
 				// bean counts any number of calls.
 				if (m_callCount > 0)
 				{
-					throw new java.rmi.RemoteException(m_IC.getString(17));
+					throw new java.rmi.RemoteException(m_IC.getString(EJBRsrc.ERR_BROKEN_NON_REENTRANT));
 				}
 			}
 			m_callCount++;
@@ -394,7 +394,7 @@ public final class AgoEJBEntityBean implements AgiEJBTransactionSynchronization
 	{
 		if ( m_gone )
 		{
-			throw new NoSuchObjectException(EJBRsrc.getIC().getString(54));
+			throw new NoSuchObjectException(EJBRsrc.getIC().getString(EJBRsrc.ERR_NO_ENTITY_OBJECT_EXISTS));
 		}
 	}
 

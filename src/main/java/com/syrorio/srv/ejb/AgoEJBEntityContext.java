@@ -24,7 +24,7 @@ public class AgoEJBEntityContext extends AgoEJBContext
   }
   public Principal                getCallerPrincipal() {
     if ( m_ejbObject == null ) {
-      throw new IllegalStateException(m_IC.buildMessage(55, "getCallerPrincipal", null));
+      throw new IllegalStateException(m_IC.buildMessage(EJBRsrc.ERR_ILLEGAL_OP_IN_CONTEXT, "getCallerPrincipal", null));
     }
     return super.getCallerPrincipal();
   }
@@ -38,7 +38,7 @@ public class AgoEJBEntityContext extends AgoEJBContext
       if ( m_primaryKey != null && m_ejbObject != null ) {
         return home.exportEntityObject(m_primaryKey);
       }
-      throw new IllegalStateException(m_IC.buildMessage(55, "getEJBObject", null));
+      throw new IllegalStateException(m_IC.buildMessage(EJBRsrc.ERR_ILLEGAL_OP_IN_CONTEXT, "getEJBObject", null));
     } catch(RemoteException ex) {
       throw new IllegalStateException(ex.getMessage());
     }
@@ -46,19 +46,19 @@ public class AgoEJBEntityContext extends AgoEJBContext
   }
   public Object                   getPrimaryKey() throws IllegalStateException {
     if ( m_primaryKey == null || m_ejbObject == null ) {
-      throw new IllegalStateException(m_IC.buildMessage(55, "getPrimaryKey", null));
+      throw new IllegalStateException(m_IC.buildMessage(EJBRsrc.ERR_ILLEGAL_OP_IN_CONTEXT, "getPrimaryKey", null));
     }
     return m_primaryKey;
   }
   public boolean                  getRollbackOnly() {
     if ( m_ejbObject == null ) {
-      throw new IllegalStateException(m_IC.buildMessage(55, "getRollbackOnly", null));
+      throw new IllegalStateException(m_IC.buildMessage(EJBRsrc.ERR_ILLEGAL_OP_IN_CONTEXT, "getRollbackOnly", null));
     }
     return super.getRollbackOnly();
   }
   public boolean                  isCallerInRole(String role) {
     if ( m_ejbObject == null ) {
-      throw new IllegalStateException(m_IC.buildMessage(55, "isCallerInRole", null));
+      throw new IllegalStateException(m_IC.buildMessage(EJBRsrc.ERR_ILLEGAL_OP_IN_CONTEXT, "isCallerInRole", null));
     }
     return super.isCallerInRole(role);
   }
@@ -70,7 +70,7 @@ public class AgoEJBEntityContext extends AgoEJBContext
   }
   public void                     setRollbackOnly() {
     if ( m_ejbObject == null ) {
-      throw new IllegalStateException(m_IC.buildMessage(55, "setRollbackOnly", null));
+      throw new IllegalStateException(m_IC.buildMessage(EJBRsrc.ERR_ILLEGAL_OP_IN_CONTEXT, "setRollbackOnly", null));
     }
     super.setRollbackOnly();
   }

@@ -149,7 +149,7 @@ public final class AgoEJBEntityDataManager
                 case Types.VARBINARY:
                     // Binary key values have no text form for this clause, so such a PK is
                     // rejected.
-                    throw new RemoteException(m_IC.getString(50));
+                    throw new RemoteException(m_IC.getString(EJBRsrc.ERR_TYPE_NOT_SUPPORTED));
             }
             // The PK row is read by position, so its columns must be in the same order as the PK
             // dataset columns. A null value writes nothing after '=', or an empty pair of quotes
@@ -513,7 +513,7 @@ public final class AgoEJBEntityDataManager
     {
         // A null or empty name is rejected before the cache lookup.
         if ((datasetName == null) || "".equals(datasetName)) {
-            throw new RemoteException(m_IC.getString(48));
+            throw new RemoteException(m_IC.getString(EJBRsrc.ERR_FINDER_NOT_DEFINED));
         }
         try {
             AmbryDataSet beanDataSet =
@@ -531,7 +531,7 @@ public final class AgoEJBEntityDataManager
             }
             return beanDataSet;
         } catch (AmbryException ex) {
-            throw new RemoteException(m_IC.buildMessage(10, datasetName, null), ex);
+            throw new RemoteException(m_IC.buildMessage(EJBRsrc.ERR_CANNOT_CREATE_DATASET, datasetName, null), ex);
         }
     }
 
@@ -543,7 +543,7 @@ public final class AgoEJBEntityDataManager
             && !datasetName.equals("EJBBeanDataset"))
         {
             throw new RemoteException(
-                m_IC.buildMessage(14, m_beanClassName, null)
+                m_IC.buildMessage(EJBRsrc.ERR_CANNOT_GET_ROW_TEMPLATE, m_beanClassName, null)
             );
         }
 
@@ -632,7 +632,7 @@ public final class AgoEJBEntityDataManager
                 // method.
                 if (!checkAutoIncrementInPK() && checkIfPKExists(beanHelper)) {
                     throw new DuplicateKeyException(
-                        m_IC.buildMessage(5, m_beanClassName, null)
+                        m_IC.buildMessage(EJBRsrc.ERR_BEAN_ALREADY_EXISTS, m_beanClassName, null)
                     );
                 }
             } catch (AgoApiException bladdy) {
@@ -705,7 +705,7 @@ public final class AgoEJBEntityDataManager
             Object obj = row.getData(i);
             if (obj == null) {
                 // A null key component cannot be converted, so the whole key is rejected.
-                throw new RemoteException(m_IC.getString(15));
+                throw new RemoteException(m_IC.getString(EJBRsrc.ERR_PRIMARY_KEY_NULL));
             }
             eb.append(obj.toString());
         }

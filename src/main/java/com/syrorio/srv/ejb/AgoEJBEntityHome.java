@@ -176,21 +176,21 @@ public class AgoEJBEntityHome extends AgoEJBHome {
                 case 6:
                 {
                     if (currTrans != null)
-                        throw new RemoteException(m_IC.getString(45));
+                        throw new RemoteException(m_IC.getString(EJBRsrc.ERR_TX_NEVER_NOT_ALLOWED));
                 }
                     break;
 
                 case 7:
                 {
-                    throw new RemoteException(m_IC.getString(29));
+                    throw new RemoteException(m_IC.getString(EJBRsrc.ERR_TX_BEAN_MANAGED_NOT_ALLOWED));
                 }
             } // switch on (txType).
         } catch (SystemException x) {
             // Both transaction manager failures surface to the client as the same RemoteException,
             // with the cause attached.
-            throw new RemoteException(m_IC.getString(20), x);
+            throw new RemoteException(m_IC.getString(EJBRsrc.TRANSACTION_MANAGER_FAILURE), x);
         } catch (NotSupportedException x) {
-            throw new RemoteException(m_IC.getString(20), x);
+            throw new RemoteException(m_IC.getString(EJBRsrc.TRANSACTION_MANAGER_FAILURE), x);
         }
     }
 
@@ -226,11 +226,11 @@ public class AgoEJBEntityHome extends AgoEJBHome {
             return ((EntityBean) m_beanClass.newInstance());
         } // try...
         catch (InstantiationException ex) {
-            throw new RemoteException(m_IC.buildMessage(1,
+            throw new RemoteException(m_IC.buildMessage(EJBRsrc.ERR_INSTANTIATING_BEAN_CLASS,
                     m_beanClassName, null), ex);
         } // catch(InstantiationException).
         catch (IllegalAccessException ex) {
-            throw new RemoteException(m_IC.buildMessage(1,
+            throw new RemoteException(m_IC.buildMessage(EJBRsrc.ERR_INSTANTIATING_BEAN_CLASS,
                     m_beanClassName, null), ex);
         } // catch(IllegalAccessException).
     }
@@ -251,11 +251,11 @@ public class AgoEJBEntityHome extends AgoEJBHome {
             }
         } // try...
         catch (InstantiationException ex) {
-            throw new RemoteException(m_IC.buildMessage(1,
+            throw new RemoteException(m_IC.buildMessage(EJBRsrc.ERR_INSTANTIATING_BEAN_CLASS,
                     m_beanClassName, null), ex);
         } // catch(InstantiationException).
         catch (IllegalAccessException ex) {
-            throw new RemoteException(m_IC.buildMessage(1,
+            throw new RemoteException(m_IC.buildMessage(EJBRsrc.ERR_INSTANTIATING_BEAN_CLASS,
                     m_beanClassName, null), ex);
         } // catch(IllegalAccessException).
     }
@@ -299,7 +299,7 @@ public class AgoEJBEntityHome extends AgoEJBHome {
 
             return (trans);
         } catch (Exception x) {
-            throw new RemoteException(m_IC.getString(20), x);
+            throw new RemoteException(m_IC.getString(EJBRsrc.TRANSACTION_MANAGER_FAILURE), x);
         }
     }
 
@@ -329,7 +329,7 @@ public class AgoEJBEntityHome extends AgoEJBHome {
             // for the new row instead of failing.
             if (beanHelper != null && beanHelper.m_gone == false)
                 throw new CreateException(m_IC.buildMessage(
-                        5, m_beanClassName, null));
+                        EJBRsrc.ERR_BEAN_ALREADY_EXISTS, m_beanClassName, null));
         }
 
         // If a bean wasn't found, then create an instance of a wrapper.
@@ -416,7 +416,7 @@ public class AgoEJBEntityHome extends AgoEJBHome {
 
             if (beanHelper != null && beanHelper.m_gone == false)
                 throw new DuplicateKeyException(m_IC.buildMessage(
-                        5, m_beanClassName, null));
+                        EJBRsrc.ERR_BEAN_ALREADY_EXISTS, m_beanClassName, null));
         }
 
         // If a bean wasn't found, then create an instance of a wrapper.
@@ -619,7 +619,7 @@ public class AgoEJBEntityHome extends AgoEJBHome {
         // A findByExpression using the dynamically generated select helpers can't be
         // used for bean managed entity beans.
         if (m_beanManaged)
-            throw new RemoteException(m_IC.getString(51));
+            throw new RemoteException(m_IC.getString(EJBRsrc.ERR_CANNOT_USE_EXPRESSION_FINDER));
 
         EJBObject[] ejbObjects = findByHelper("EJBBeanDataset", whereClause, orderByClause,
                 returnType, distinct, maxClientRows);
@@ -640,7 +640,7 @@ public class AgoEJBEntityHome extends AgoEJBHome {
                 break;
 
             default:
-                throw new RemoteException(m_IC.getString(46));
+                throw new RemoteException(m_IC.getString(EJBRsrc.ERR_FINDER_RETURN_TYPE_WRONG));
         }
 
         m_stats.inc(AgoEjbHomeStats.EJBOBJ_FINDER);
@@ -692,10 +692,10 @@ public class AgoEJBEntityHome extends AgoEJBHome {
 
         int size = keys.size();
         if (returnType == AgoEJBEntityHome.FIND_SINGLETON && size > 1) {
-            throw new FinderException(m_IC.buildMessage(18,
+            throw new FinderException(m_IC.buildMessage(EJBRsrc.ERR_TOO_MANY_FINDBYQUERY_BEANS,
                     m_beanClassName, null));
         } else if (returnType == AgoEJBEntityHome.FIND_SINGLETON && size == 0) {
-            throw new ObjectNotFoundException(m_IC.buildMessage(6,
+            throw new ObjectNotFoundException(m_IC.buildMessage(EJBRsrc.ERR_BEAN_DOES_NOT_EXIST,
                     m_beanClassName, null));
         } else if (size == 0) {
             return (ejbObjects);
@@ -759,7 +759,7 @@ public class AgoEJBEntityHome extends AgoEJBHome {
 
         if (beanHelper != null) {
             if (beanHelper.m_gone == true)
-                throw new ObjectNotFoundException(m_IC.buildMessage(6, m_beanClassName, null));
+                throw new ObjectNotFoundException(m_IC.buildMessage(EJBRsrc.ERR_BEAN_DOES_NOT_EXIST, m_beanClassName, null));
 
             return (exportEntityObject(pKey));
         }
@@ -790,7 +790,7 @@ public class AgoEJBEntityHome extends AgoEJBHome {
         // is not consistent.
         if (datasetName.equals("EJBPKeyDataset")) {
             // Finders must name a dataset other than the primary key one.
-            throw new RemoteException(m_IC.getString(8));
+            throw new RemoteException(m_IC.getString(EJBRsrc.ERR_MUST_USE_FINDBYPK));
         }
         if (expression != null && expression.equals("") == false) {
             AgoEditBuffer eb = new AgoEditBuffer(expression);
@@ -816,7 +816,7 @@ public class AgoEJBEntityHome extends AgoEJBHome {
                 break;
 
             default:
-                throw new RemoteException(m_IC.getString(46));
+                throw new RemoteException(m_IC.getString(EJBRsrc.ERR_FINDER_RETURN_TYPE_WRONG));
         }
 
         m_stats.inc(AgoEjbHomeStats.EJBOBJ_FINDER);
@@ -1130,11 +1130,11 @@ public class AgoEJBEntityHome extends AgoEJBHome {
         int size = rows.size();
 
         if (size == 0) {
-            throw new ObjectNotFoundException(m_IC.buildMessage(6, m_beanClassName, null));
+            throw new ObjectNotFoundException(m_IC.buildMessage(EJBRsrc.ERR_BEAN_DOES_NOT_EXIST, m_beanClassName, null));
         }
 
         if (size > 1) {
-            throw new FinderException(m_IC.buildMessage(7, m_beanClassName, null));
+            throw new FinderException(m_IC.buildMessage(EJBRsrc.ERR_TOO_MANY_BEANS, m_beanClassName, null));
         }
 
         return ((AgiDataRow) rows.get(0));

@@ -299,14 +299,14 @@ public abstract class AgoEJBEntityObject extends AgoEJBObject
 				{
 					if ( currTran != null )
 					{
-						throw new RemoteException( m_IC.getString( 45 ));
+						throw new RemoteException( m_IC.getString( EJBRsrc.ERR_TX_NEVER_NOT_ALLOWED ));
 					}
 
 					break;
 				}	// end of case...
 
 				case 7:
-					throw new RemoteException( m_IC.getString( 29 ));
+					throw new RemoteException( m_IC.getString( EJBRsrc.ERR_TX_BEAN_MANAGED_NOT_ALLOWED ));
 
 				default:
 					break;
@@ -314,11 +314,11 @@ public abstract class AgoEJBEntityObject extends AgoEJBObject
 		}
 		catch ( SystemException x )
 		{
-			throw new RemoteException( m_IC.getString( 20 ), x );
+			throw new RemoteException( m_IC.getString( EJBRsrc.TRANSACTION_MANAGER_FAILURE ), x );
 		}
 		catch ( NotSupportedException x )
 		{
-			throw new RemoteException( m_IC.getString( 20 ), x );
+			throw new RemoteException( m_IC.getString( EJBRsrc.TRANSACTION_MANAGER_FAILURE ), x );
 		}
 
 		return;
@@ -543,7 +543,7 @@ public abstract class AgoEJBEntityObject extends AgoEJBObject
 		}
 		catch ( FinderException ex )
 		{
-			throw new NoSuchObjectException( EJBRsrc.getIC().getString( 54 ));
+			throw new NoSuchObjectException( EJBRsrc.getIC().getString( EJBRsrc.ERR_NO_ENTITY_OBJECT_EXISTS ));
 		}	// end of catch...
 	}	// end of loadBean...
 

@@ -183,7 +183,7 @@ public abstract class AgoEJBHome implements EJBHome, ClassLoaderProvider
         }
         catch (AccessRightsViolation ex)
         {
-            throw new RemoteException(m_IC.getString(19), ex);
+            throw new RemoteException(m_IC.getString(EJBRsrc.ERR_ACCESS_RIGHTS_VIOLATION), ex);
 
         }
     }
@@ -254,7 +254,7 @@ public abstract class AgoEJBHome implements EJBHome, ClassLoaderProvider
             }
             catch(SystemException x)
             {
-                throw new RemoteException(m_IC.getString(20), x);
+                throw new RemoteException(m_IC.getString(EJBRsrc.TRANSACTION_MANAGER_FAILURE), x);
             }
         }
         finally
@@ -268,7 +268,7 @@ public abstract class AgoEJBHome implements EJBHome, ClassLoaderProvider
             }
             catch(Exception x)
             {
-                throw new RemoteException(m_IC.getString(20), x);
+                throw new RemoteException(m_IC.getString(EJBRsrc.TRANSACTION_MANAGER_FAILURE), x);
             }
         }
     }
@@ -327,17 +327,17 @@ public abstract class AgoEJBHome implements EJBHome, ClassLoaderProvider
                             throw new RemoteException(Misc.getStackTrace(ex));
                         }
                     }
-                    throw new RemoteException(m_IC.getString(20), x);
+                    throw new RemoteException(m_IC.getString(EJBRsrc.TRANSACTION_MANAGER_FAILURE), x);
                 }
             }
         }
         catch(SystemException x)
         {
-            throw new RemoteException(m_IC.getString(20), x);
+            throw new RemoteException(m_IC.getString(EJBRsrc.TRANSACTION_MANAGER_FAILURE), x);
         }
         catch(IllegalStateException x)
         {
-            throw new RemoteException(m_IC.getString(20), x);
+            throw new RemoteException(m_IC.getString(EJBRsrc.TRANSACTION_MANAGER_FAILURE), x);
         }
     }
 
@@ -522,11 +522,11 @@ public abstract class AgoEJBHome implements EJBHome, ClassLoaderProvider
         }
         catch (com.syrorio.jbroker.api.security.SecurityException ex)
         {
-            throw new RemoteException(m_IC.getString(19), ex);
+            throw new RemoteException(m_IC.getString(EJBRsrc.ERR_ACCESS_RIGHTS_VIOLATION), ex);
         }
         catch (javax.security.auth.login.LoginException ex)
         {
-            throw new RemoteException(m_IC.getString(19), ex);
+            throw new RemoteException(m_IC.getString(EJBRsrc.ERR_ACCESS_RIGHTS_VIOLATION), ex);
         }
     }
 
@@ -574,7 +574,7 @@ public abstract class AgoEJBHome implements EJBHome, ClassLoaderProvider
             }
             catch(SystemException x)
             {
-                return new RemoteException(m_IC.buildMessage(33,
+                return new RemoteException(m_IC.buildMessage(EJBRsrc.ERR_FAILED_GLOBAL_TRANS_SETROLLBACK,
                     (m_container.debugLevel()==0)?"handleCallbackExceptions":
                         Misc.getStackTrace(ex), m_info.getBeanClassName()), x);
             }
@@ -588,7 +588,7 @@ public abstract class AgoEJBHome implements EJBHome, ClassLoaderProvider
              }
              catch(SystemException x)
              {
-                return new RemoteException(m_IC.buildMessage(33,
+                return new RemoteException(m_IC.buildMessage(EJBRsrc.ERR_FAILED_GLOBAL_TRANS_SETROLLBACK,
                     (m_container.debugLevel()==0)?"handleCallbackExceptions":
                         Misc.getStackTrace(ex), m_info.getBeanClassName()), x);
              }
@@ -644,7 +644,7 @@ public abstract class AgoEJBHome implements EJBHome, ClassLoaderProvider
             }
             catch(SystemException x)
             {
-                return new RemoteException(m_IC.buildMessage(33,
+                return new RemoteException(m_IC.buildMessage(EJBRsrc.ERR_FAILED_GLOBAL_TRANS_SETROLLBACK,
                     (m_container.debugLevel()==0)?"handleSystemExceptions":
                                                   Misc.getStackTrace(ex), m_info.getBeanClassName()), x);
             }
@@ -667,7 +667,7 @@ public abstract class AgoEJBHome implements EJBHome, ClassLoaderProvider
             }
             catch(SystemException x)
             {
-                return new RemoteException(m_IC.buildMessage(34,
+                return new RemoteException(m_IC.buildMessage(EJBRsrc.ERR_FAILED_GLOBAL_TRANS_ROLLBACK,
                     (m_container.debugLevel()==0)?"handleSystemExceptions":
                                          Misc.getStackTrace(ex), m_info.getBeanClassName()),
                         x);
@@ -819,11 +819,11 @@ public abstract class AgoEJBHome implements EJBHome, ClassLoaderProvider
         catch(ClassNotFoundException ex)
         {
             // Message 0 covers any class that failed to load, not just the bean class.
-            throw new RemoteException(m_IC.buildMessage(0, beanClassName, null), ex);
+            throw new RemoteException(m_IC.buildMessage(EJBRsrc.ERR_LOADING_CLASS, beanClassName, null), ex);
         }
         catch(AgoUnrecoverableSystemException ex)
         {
-            throw new RemoteException(m_IC.buildMessage(2, beanClassName, null), ex);
+            throw new RemoteException(m_IC.buildMessage(EJBRsrc.ERR_INITIALIZING_HOME_CLASS, beanClassName, null), ex);
         }
     }
 
@@ -871,7 +871,7 @@ public abstract class AgoEJBHome implements EJBHome, ClassLoaderProvider
         }
         catch(Exception e)
         {
-            throw new RemoteException(m_IC.getString(19), e);
+            throw new RemoteException(m_IC.getString(EJBRsrc.ERR_ACCESS_RIGHTS_VIOLATION), e);
         }
         return lc;
      }

@@ -54,10 +54,10 @@ public abstract class AgoEJBObject implements EJBObject, ClassLoaderProvider {
             ejbObj.m_info = info;
             return ejbObj;
         } catch (InstantiationException ex) {
-            throw new RemoteException(m_IC.buildMessage(1,
+            throw new RemoteException(m_IC.buildMessage(EJBRsrc.ERR_INSTANTIATING_BEAN_CLASS,
                 info.getBeanClassName(), null), ex);
         } catch (IllegalAccessException ex) {
-            throw new RemoteException(m_IC.buildMessage(1,
+            throw new RemoteException(m_IC.buildMessage(EJBRsrc.ERR_INSTANTIATING_BEAN_CLASS,
                 info.getBeanClassName(), null), ex);
         }
     }
@@ -94,14 +94,14 @@ public abstract class AgoEJBObject implements EJBObject, ClassLoaderProvider {
             try {
                 trans.setRollbackOnly();
             } catch (SystemException x) {
-                return new RemoteException(m_IC.buildMessage(33,
+                return new RemoteException(m_IC.buildMessage(EJBRsrc.ERR_FAILED_GLOBAL_TRANS_SETROLLBACK,
                     (m_container.debugLevel() == 0) ? "handleCallbackExceptions" : Misc.getStackTrace(ex),
                     m_info.getBeanClassName()), x);
             }
             try {
                 setBean(null);
             } catch (RemoteException x) {
-                return new RemoteException(m_IC.buildMessage(36,
+                return new RemoteException(m_IC.buildMessage(EJBRsrc.ERR_FAILED_DISCARD_BEAN_INSTANCE,
                     (m_container.debugLevel() == 0) ? "handleCallbackExceptions" : Misc.getStackTrace(ex),
                     m_info.getBeanClassName()), x);
             }
@@ -113,14 +113,14 @@ public abstract class AgoEJBObject implements EJBObject, ClassLoaderProvider {
             try {
                 trans.setRollbackOnly();
             } catch (SystemException x) {
-                return new RemoteException(m_IC.buildMessage(33,
+                return new RemoteException(m_IC.buildMessage(EJBRsrc.ERR_FAILED_GLOBAL_TRANS_SETROLLBACK,
                     (m_container.debugLevel() == 0) ? "handleCallbackExceptions" : Misc.getStackTrace(ex),
                     m_info.getBeanClassName()), x);
             }
             try {
                 setBean(null);
             } catch (RemoteException x) {
-                return new RemoteException(m_IC.buildMessage(36,
+                return new RemoteException(m_IC.buildMessage(EJBRsrc.ERR_FAILED_DISCARD_BEAN_INSTANCE,
                     (m_container.debugLevel() == 0) ? "handleCallbackExceptions" : Misc.getStackTrace(ex),
                     m_info.getBeanClassName()), x);
             }
@@ -136,7 +136,7 @@ public abstract class AgoEJBObject implements EJBObject, ClassLoaderProvider {
         try {
             setBean(null);
         } catch (RemoteException x) {
-            return new RemoteException(m_IC.buildMessage(36,
+            return new RemoteException(m_IC.buildMessage(EJBRsrc.ERR_FAILED_DISCARD_BEAN_INSTANCE,
                 (m_container.debugLevel() == 0) ? "handleCallbackExceptions" : Misc.getStackTrace(ex),
                 m_info.getBeanClassName()), x);
         }
@@ -169,14 +169,14 @@ public abstract class AgoEJBObject implements EJBObject, ClassLoaderProvider {
             try {
                 trans.setRollbackOnly();
             } catch (SystemException x) {
-                return new RemoteException(m_IC.buildMessage(33,
+                return new RemoteException(m_IC.buildMessage(EJBRsrc.ERR_FAILED_GLOBAL_TRANS_SETROLLBACK,
                     (m_container.debugLevel() == 0) ? "handleSystemExceptions" : Misc.getStackTrace(ex),
                     m_info.getBeanClassName()), x);
             }
             try {
                 setBean(null);
             } catch (RemoteException x) {
-                return new RemoteException(m_IC.buildMessage(36,
+                return new RemoteException(m_IC.buildMessage(EJBRsrc.ERR_FAILED_DISCARD_BEAN_INSTANCE,
                     (m_container.debugLevel() == 0) ? "handleSystemExceptions" : Misc.getStackTrace(ex),
                     m_info.getBeanClassName()), x);
             }
@@ -191,13 +191,13 @@ public abstract class AgoEJBObject implements EJBObject, ClassLoaderProvider {
             try {
                 tm.rollback();
             } catch (SystemException x) {
-                return new RemoteException(m_IC.buildMessage(34,
+                return new RemoteException(m_IC.buildMessage(EJBRsrc.ERR_FAILED_GLOBAL_TRANS_ROLLBACK,
                     "handleSystemExceptions", m_info.getBeanClassName()), x);
             }
             try {
                 setBean(null);
             } catch (RemoteException x) {
-                return new RemoteException(m_IC.buildMessage(36,
+                return new RemoteException(m_IC.buildMessage(EJBRsrc.ERR_FAILED_DISCARD_BEAN_INSTANCE,
                     (m_container.debugLevel() == 0) ? "handleSystemExceptions" : Misc.getStackTrace(ex),
                     m_info.getBeanClassName()), x);
             }
@@ -212,7 +212,7 @@ public abstract class AgoEJBObject implements EJBObject, ClassLoaderProvider {
         try {
             setBean(null);
         } catch (RemoteException x) {
-            return new RemoteException(m_IC.buildMessage(36,
+            return new RemoteException(m_IC.buildMessage(EJBRsrc.ERR_FAILED_DISCARD_BEAN_INSTANCE,
                 (m_container.debugLevel() == 0) ? "handleSystemExceptions" : Misc.getStackTrace(ex),
                 m_info.getBeanClassName()), x);
         }
@@ -271,7 +271,7 @@ public abstract class AgoEJBObject implements EJBObject, ClassLoaderProvider {
             trans = tm.getTransaction();
             return (trans == null) ? false : true;
         } catch (Exception x) {
-            throw new RemoteException(m_IC.getString(20), x);
+            throw new RemoteException(m_IC.getString(EJBRsrc.TRANSACTION_MANAGER_FAILURE), x);
         }
     }
 

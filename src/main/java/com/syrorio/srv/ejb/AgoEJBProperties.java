@@ -31,38 +31,38 @@ public class AgoEJBProperties extends Properties
     */
    public synchronized void clear() {
       throw new RuntimeException( 
-         EJBRsrc.getIC().getString(39));
+         EJBRsrc.getIC().getString(EJBRsrc.ERR_CANT_MODIFY_ENV));
    }
 
    public synchronized void load(InputStream inStream)
    {
       throw new RuntimeException( 
-         EJBRsrc.getIC().getString(39)); 
+         EJBRsrc.getIC().getString(EJBRsrc.ERR_CANT_MODIFY_ENV)); 
    }
    
    public synchronized Object put(Object key, Object value)
    {
       throw new RuntimeException(
-         EJBRsrc.getIC().getString(39)); 
+         EJBRsrc.getIC().getString(EJBRsrc.ERR_CANT_MODIFY_ENV)); 
    }
    
    public synchronized void putAll(Map t)
    {
       throw new RuntimeException(
-         EJBRsrc.getIC().getString(39)); 
+         EJBRsrc.getIC().getString(EJBRsrc.ERR_CANT_MODIFY_ENV)); 
    }
    
    public synchronized Object remove(Object key)
    {
       throw new RuntimeException( 
-         EJBRsrc.getIC().getString(39));
+         EJBRsrc.getIC().getString(EJBRsrc.ERR_CANT_MODIFY_ENV));
    }
    
   
    public synchronized Object setProperty(String key, String value)
    {
       throw new RuntimeException(
-         EJBRsrc.getIC().getString(39)); 
+         EJBRsrc.getIC().getString(EJBRsrc.ERR_CANT_MODIFY_ENV)); 
    }
 
 }

@@ -232,7 +232,7 @@ public final class AgoEJBSessionBean implements Serializable, AgiRecoverableSess
    {
       synchronized (this) {
          if (m_callCount > 0)
-            throw new RemoteException(m_IC.getString(17));
+            throw new RemoteException(m_IC.getString(EJBRsrc.ERR_BROKEN_NON_REENTRANT));
          m_callCount++;
       }
       m_lastUsedTime = System.currentTimeMillis();
@@ -248,7 +248,7 @@ public final class AgoEJBSessionBean implements Serializable, AgiRecoverableSess
    protected void checkIfValid() throws RemoteException
    {
       if (m_bean == null)
-         throw new NoSuchObjectException(EJBRsrc.getIC().getString(53));
+         throw new NoSuchObjectException(EJBRsrc.getIC().getString(EJBRsrc.ERR_NO_SESSION_OBJECT_EXISTS));
       activateIfNecessary();
    }
    

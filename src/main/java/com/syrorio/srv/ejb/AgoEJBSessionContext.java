@@ -46,7 +46,7 @@ public class AgoEJBSessionContext extends AgoEJBContext implements SessionContex
       // Both an EJBObject and completed creation are required.
       if (m_ejbObject == null || !m_ejbCreated)
          throw new IllegalStateException( 
-            m_IC.buildMessage(55, "getCallerPrincipal", null));
+            m_IC.buildMessage(EJBRsrc.ERR_ILLEGAL_OP_IN_CONTEXT, "getCallerPrincipal", null));
       return super.getCallerPrincipal();
    }
    
@@ -61,7 +61,7 @@ public class AgoEJBSessionContext extends AgoEJBContext implements SessionContex
       try {
          if (m_ejbObject == null)
             throw new IllegalStateException(
-               m_IC.buildMessage(55, "getEJBObject", null));
+               m_IC.buildMessage(EJBRsrc.ERR_ILLEGAL_OP_IN_CONTEXT, "getEJBObject", null));
          AgoEJBSessionHome home = (AgoEJBSessionHome)getEJBHome();
          // Looked up by ID on every call. A RemoteException is turned into an
          // IllegalStateException that keeps only its message.
@@ -86,7 +86,7 @@ public class AgoEJBSessionContext extends AgoEJBContext implements SessionContex
       AgoEJBHome home = (AgoEJBHome)getEJBHome();
       // Bean-managed transaction beans get message 24, the same one setRollbackOnly uses.
       if (home.getInfo().isBeanManagedTransaction()) {
-         throw new IllegalStateException(m_IC.getString(24));
+         throw new IllegalStateException(m_IC.getString(EJBRsrc.ERR_BMT_NO_ROLLBACKONLY));
       }      
       else
          return(super.getRollbackOnly());
@@ -102,12 +102,12 @@ public class AgoEJBSessionContext extends AgoEJBContext implements SessionContex
       // Unlike getCallerPrincipal and isCallerInRole, this does not require m_ejbCreated.
       if (m_ejbObject == null) 
          throw new IllegalStateException( 
-            m_IC.buildMessage(55, "getUserTransaction", null));
+            m_IC.buildMessage(EJBRsrc.ERR_ILLEGAL_OP_IN_CONTEXT, "getUserTransaction", null));
       AgoEJBHome home = (AgoEJBHome)getEJBHome();
       if (home.getInfo().isBeanManagedTransaction())
          return AgTransactionManager.getUserTransaction();
       else {
-         throw new IllegalStateException(m_IC.getString(22));
+         throw new IllegalStateException(m_IC.getString(EJBRsrc.ERR_USER_TRANS_NOT_ALLOWED));
       }
    }
    
@@ -115,7 +115,7 @@ public class AgoEJBSessionContext extends AgoEJBContext implements SessionContex
    {
       if (m_ejbObject == null || !m_ejbCreated)
          throw new IllegalStateException( 
-            m_IC.buildMessage(55, "isCallerInRole", null));
+            m_IC.buildMessage(EJBRsrc.ERR_ILLEGAL_OP_IN_CONTEXT, "isCallerInRole", null));
       else
          return(super.isCallerInRole(roleName));        
    }
@@ -146,7 +146,7 @@ public class AgoEJBSessionContext extends AgoEJBContext implements SessionContex
    {
       AgoEJBHome home = (AgoEJBHome)getEJBHome();
       if (home.getInfo().isBeanManagedTransaction())
-         throw new IllegalStateException(m_IC.getString(24));
+         throw new IllegalStateException(m_IC.getString(EJBRsrc.ERR_BMT_NO_ROLLBACKONLY));
       else
          super.setRollbackOnly();
    }

@@ -235,7 +235,7 @@ public abstract class AgoEJBSessionHome extends AgoEJBHome
 				if (currTrans != null) {
 					// Case 6 rejects a caller that arrives with a transaction instead of
 					// suspending it.
-					throw new RemoteException(m_IC.getString(45));
+					throw new RemoteException(m_IC.getString(EJBRsrc.ERR_TX_NEVER_NOT_ALLOWED));
 				}
 				break;
 
@@ -249,10 +249,10 @@ public abstract class AgoEJBSessionHome extends AgoEJBHome
 			}
 		}
 		catch (SystemException x) {
-			throw new RemoteException(m_IC.getString(20), x);
+			throw new RemoteException(m_IC.getString(EJBRsrc.TRANSACTION_MANAGER_FAILURE), x);
 		}
 		catch (NotSupportedException x) {
-			throw new RemoteException(m_IC.getString(20), x);
+			throw new RemoteException(m_IC.getString(EJBRsrc.TRANSACTION_MANAGER_FAILURE), x);
 		}
 	}
 	
@@ -308,12 +308,12 @@ public abstract class AgoEJBSessionHome extends AgoEJBHome
 		}
 		catch (InstantiationException ex1) {
 			throw new RemoteException(
-					m_IC.buildMessage(1, m_info.getBeanClassName(), null),
+					m_IC.buildMessage(EJBRsrc.ERR_INSTANTIATING_BEAN_CLASS, m_info.getBeanClassName(), null),
 					ex1);
 		}
 		catch (IllegalAccessException ex2) {
 			throw new RemoteException(
-					m_IC.buildMessage(1, m_info.getBeanClassName(), null),
+					m_IC.buildMessage(EJBRsrc.ERR_INSTANTIATING_BEAN_CLASS, m_info.getBeanClassName(), null),
 					ex2);
 		}
 	}
@@ -588,7 +588,7 @@ public abstract class AgoEJBSessionHome extends AgoEJBHome
 			}
 			catch (SystemException x) {
 				return new RemoteException(m_IC.buildMessage(
-						33,
+						EJBRsrc.ERR_FAILED_GLOBAL_TRANS_SETROLLBACK,
 						(m_container.debugLevel() == 0) ?
 								"handleSystemExceptions" :
 								Misc.getStackTrace(ex),
@@ -773,7 +773,7 @@ public abstract class AgoEJBSessionHome extends AgoEJBHome
 	throws RemoteException, RemoveException
 	{
 		// Session beans cannot be removed by primary key
-		throw new RemoveException(m_IC.getString(16));
+		throw new RemoveException(m_IC.getString(EJBRsrc.ERR_NOPK_FOR_SB));
 	}
 	
 	/**

@@ -153,11 +153,11 @@ public abstract class AgoEJBSessionObject extends AgoEJBObject
                 {
                    // A SystemException, or a RollbackException for a transaction already marked
                    // for rollback, surfaces as RemoteException and so counts as a rejected call.
-                   throw new RemoteException(m_IC.getString(20), x );
+                   throw new RemoteException(m_IC.getString(EJBRsrc.TRANSACTION_MANAGER_FAILURE), x );
                 }
                 catch( RollbackException x )
                 { 
-                   throw new RemoteException(m_IC.getString(20), x );
+                   throw new RemoteException(m_IC.getString(EJBRsrc.TRANSACTION_MANAGER_FAILURE), x );
                 }
             } // end if
             // ensure that the correct classloader is set up for incoming bean method
@@ -325,7 +325,7 @@ public abstract class AgoEJBSessionObject extends AgoEJBObject
                // Any incoming transaction makes the call fail.
                case 6:
                {  if( currTrans != null )
-                  {  String xMsg = m_IC.getString(45);
+                  {  String xMsg = m_IC.getString(EJBRsrc.ERR_TX_NEVER_NOT_ALLOWED);
                         throw new RemoteException(xMsg);
                   }
                     break;
@@ -360,14 +360,14 @@ public abstract class AgoEJBSessionObject extends AgoEJBObject
                   try
                   {  trans.registerSynchronization( beanHelper.getSessionSync() ); }
                   catch( Exception x )
-                  {  throw new RemoteException(m_IC.getString(20),x); }
+                  {  throw new RemoteException(m_IC.getString(EJBRsrc.TRANSACTION_MANAGER_FAILURE),x); }
                }
             }
        }
        catch( SystemException x )
-       { throw new RemoteException(m_IC.getString(20),x); }
+       { throw new RemoteException(m_IC.getString(EJBRsrc.TRANSACTION_MANAGER_FAILURE),x); }
        catch( NotSupportedException x )
-       { throw new RemoteException(m_IC.getString(20),x); }
+       { throw new RemoteException(m_IC.getString(EJBRsrc.TRANSACTION_MANAGER_FAILURE),x); }
     }
 
     /**
@@ -428,7 +428,7 @@ public abstract class AgoEJBSessionObject extends AgoEJBObject
                        tm.rollback();
                        if( action.getTransaction() != null )
                           tm.resume( action.getTransaction() );
-                       throw new RemoteException(m_IC.buildMessage(31, super.m_info.getBeanName(), null));
+                       throw new RemoteException(m_IC.buildMessage(EJBRsrc.ERR_SESS_BEAN_UNCOMMITTED, super.m_info.getBeanName(), null));
                    }
                   // cache the active transaction for remembering later
                   if(!super.m_info.isStatelessBean())
@@ -458,7 +458,7 @@ public abstract class AgoEJBSessionObject extends AgoEJBObject
              throw (RemoteException) beanHelper.m_sessSyncException;
       }
       catch( SystemException x )
-      { throw new RemoteException(m_IC.getString(20),x); }
+      { throw new RemoteException(m_IC.getString(EJBRsrc.TRANSACTION_MANAGER_FAILURE),x); }
       finally
       {  // remove any trace of a transaction between calls
          // Cleared in the finally so a synchronization error from this call is never reported on a
@@ -472,7 +472,7 @@ public abstract class AgoEJBSessionObject extends AgoEJBObject
             AmbryThread.setCurrentTransaction(currTrans);
           }
           catch( Exception x )
-          { throw new RemoteException(m_IC.getString(20),x); }
+          { throw new RemoteException(m_IC.getString(EJBRsrc.TRANSACTION_MANAGER_FAILURE),x); }
       }
     }
 
@@ -558,7 +558,7 @@ public abstract class AgoEJBSessionObject extends AgoEJBObject
      */
     public Object getPrimaryKey()
     throws RemoteException
-    { throw new RemoteException(m_IC.getString(16)); }
+    { throw new RemoteException(m_IC.getString(EJBRsrc.ERR_NOPK_FOR_SB)); }
 
     /**
      * Process a system exception or runtime exception error.
@@ -586,7 +586,7 @@ public abstract class AgoEJBSessionObject extends AgoEJBObject
             beanHelper = locateBeanHelper();
       }
       catch( RemoteException x )
-      {  return new RemoteException(m_IC.buildMessage(36, super.m_container.debugLevel() == 0 ? 
+      {  return new RemoteException(m_IC.buildMessage(EJBRsrc.ERR_FAILED_DISCARD_BEAN_INSTANCE, super.m_container.debugLevel() == 0 ? 
                               "handleSystemExceptions" :
                               Misc.getStackTrace(ex), super.m_info.getBeanClassName()), x);
       }
@@ -608,7 +608,7 @@ public abstract class AgoEJBSessionObject extends AgoEJBObject
          try 
          {  trans.setRollbackOnly(); }
          catch( SystemException x )
-         {  return new RemoteException(m_IC.buildMessage(33, super.m_container.debugLevel() == 0 ? 
+         {  return new RemoteException(m_IC.buildMessage(EJBRsrc.ERR_FAILED_GLOBAL_TRANS_SETROLLBACK, super.m_container.debugLevel() == 0 ? 
                               "handleSystemExceptions" :
                               Misc.getStackTrace(ex), super.m_info.getBeanClassName()),ex); 
          }      
@@ -764,7 +764,7 @@ public abstract class AgoEJBSessionObject extends AgoEJBObject
        // NoSuchObjectException is a RemoteException, so callers see a missing session as a remote
        // failure.
        if( beanHelper == null )
-          throw new NoSuchObjectException( EJBRsrc.getIC().getString(53) );
+          throw new NoSuchObjectException( EJBRsrc.getIC().getString(EJBRsrc.ERR_NO_SESSION_OBJECT_EXISTS) );
        return beanHelper;
     }
 
@@ -778,7 +778,7 @@ public abstract class AgoEJBSessionObject extends AgoEJBObject
     throws RemoteException, RemoveException
     { if( !super.m_info.isStatelessBean() )
       {  if( isInTransaction() )
-         {   throw new RemoteException(m_IC.buildMessage(28, super.m_info.getBeanName(),null)); }
+         {   throw new RemoteException(m_IC.buildMessage(EJBRsrc.ERR_BEAN_IN_TRANSACTION, super.m_info.getBeanName(),null)); }
       }
       AgoEJBSessionHome beanHome = (AgoEJBSessionHome)super.m_home;
       AgoEJBSessionBean beanHelper = null;
@@ -841,7 +841,7 @@ public abstract class AgoEJBSessionObject extends AgoEJBObject
         // A stateless instance is not tied to one client across a transaction, so
         // SessionSynchronization is refused for it.
         if( bean instanceof SessionSynchronization && super.m_info.isStatelessBean() )
-        {   throw new RemoteException(m_IC.getString(25)); }
+        {   throw new RemoteException(m_IC.getString(EJBRsrc.ERR_SESS_SYNC_INTERFACE)); }
         // set the bean instance to being associated with this object
         if( !super.m_info.isStatelessBean() )
         {  beanHelper.m_bean = (SessionBean) bean;

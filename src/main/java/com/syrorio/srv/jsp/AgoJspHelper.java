@@ -37,7 +37,7 @@ public class AgoJspHelper
 		    tagClassName = t.getClass().getName();
 		}
 		else {
-		    tagClassName = JspResources.getIC().getString(24);
+		    tagClassName = JspResources.getIC().getString(JspResources.UNKNOWN);
 		}
 		// The four entries are passed positionally to buildMessage, so their order must stay
 		// fixed.
@@ -46,7 +46,7 @@ public class AgoJspHelper
 		ss[1] = tagClassName;
 		ss[2] = Integer.toString(ret);
 		ss[3] = methodName;		
-		return JspResources.getIC().buildMessage(25, ss);
+		return JspResources.getIC().buildMessage(JspResources.ILLEGAL_CT_RETURN_VALUE, ss);
 	}
 	
 	private static Object convert (Class type, String propvalue) 

@@ -91,7 +91,7 @@ public class AgoJspPageContext extends PageContext
 			if (s != null) {
 				l = s.getLocale();
 			}
-			throw new NullPointerException(JspResources.getIC().getString(10, l));
+			throw new NullPointerException(JspResources.getIC().getString(JspResources.FIND_NAME_NULL, l));
 		}
 		Object result;
 		result = null;
@@ -137,7 +137,7 @@ public class AgoJspPageContext extends PageContext
 		servletContext = getServletContext();
 		if (servletContext == null) {
 			throw new ServletException(JspResources.getIC().buildMessage(
-					20, 
+					JspResources.NO_SERVLET_CONTEXT, 
 					reqevt.getClient().getSession().getLocale(),
 					m_servlet.getClass().getName(), 
 					null));
@@ -169,7 +169,7 @@ public class AgoJspPageContext extends PageContext
 		if (rd == null) {
 
 			throw new IllegalArgumentException(JspResources.getIC().buildMessage(
-					17,
+					JspResources.NO_REQUEST_DISPATCHER,
 					reqevt.getClient().getSession().getLocale(),
 					url,
 					null) );
@@ -208,7 +208,7 @@ public class AgoJspPageContext extends PageContext
 			if (s != null) {
 				l = s.getLocale();
 			}
-			throw new NullPointerException(JspResources.getIC().getString(4, l));
+			throw new NullPointerException(JspResources.getIC().getString(JspResources.GET_NAME_NULL, l));
 		}
 		switch (scope) {
 		case (1) : 
@@ -240,7 +240,7 @@ public class AgoJspPageContext extends PageContext
 			if (s != null) {
 				l = s.getLocale();
 			}
-			throw new IllegalArgumentException(JspResources.getIC().getString(5, l));
+			throw new IllegalArgumentException(JspResources.getIC().getString(JspResources.GET_INVALID_SCOPE, l));
 		}
 		return(null);
 	}
@@ -278,7 +278,7 @@ public class AgoJspPageContext extends PageContext
 			if (s != null) {
 				l = s.getLocale();
 			}
-			throw new IllegalArgumentException(JspResources.getIC().getString(7, l));
+			throw new IllegalArgumentException(JspResources.getIC().getString(JspResources.REMOVE_INVALID_SCOPE, l));
 		}
 		return(null);
 	}
@@ -295,7 +295,7 @@ public class AgoJspPageContext extends PageContext
 			if (s != null) {
 				l = s.getLocale();
 			}
-			throw new NullPointerException(JspResources.getIC().getString(10, l));
+			throw new NullPointerException(JspResources.getIC().getString(JspResources.FIND_NAME_NULL, l));
 		}
 		Object found;
 		found = null;
@@ -601,7 +601,7 @@ public class AgoJspPageContext extends PageContext
 		if (servletContext == null) {
 			throw new ServletException(
 				JspResources.getIC().buildMessage(
-					20, 
+					JspResources.NO_SERVLET_CONTEXT, 
 					reqevt.getClient().getSession().getLocale(),
 					m_servlet.getClass().getName(),
 					null));
@@ -628,7 +628,7 @@ public class AgoJspPageContext extends PageContext
 		rd = servletContext.getRequestDispatcher(url);
 		if (rd == null) {
 			throw new IllegalArgumentException(JspResources.getIC().buildMessage(
-					17, 
+					JspResources.NO_REQUEST_DISPATCHER, 
 					reqevt.getClient().getSession().getLocale(),
 					url, 
 					null));
@@ -734,7 +734,7 @@ public class AgoJspPageContext extends PageContext
 			if (s != null) {
 				l = s.getLocale();
 			}
-			throw new NullPointerException(JspResources.getIC().getString(6, l));
+			throw new NullPointerException(JspResources.getIC().getString(JspResources.REMOVE_NAME_NULL, l));
 		}
 		switch (scope) {
 		case (1) : 
@@ -770,7 +770,7 @@ public class AgoJspPageContext extends PageContext
 			if (s != null) {
 				l = s.getLocale();
 			}
-			throw new IllegalArgumentException(JspResources.getIC().getString(7, l));
+			throw new IllegalArgumentException(JspResources.getIC().getString(JspResources.REMOVE_INVALID_SCOPE, l));
 		}
 		Locale l;
 		l = null;
@@ -780,7 +780,7 @@ public class AgoJspPageContext extends PageContext
 			l = s.getLocale();
 		}
 		// Reached when the scope is valid but its holder (request, session or context) is absent.
-		throw new IllegalStateException(JspResources.getIC().getString(8, l));
+		throw new IllegalStateException(JspResources.getIC().getString(JspResources.REMOVE_UNEXPECTED_STATE, l));
 	}
 
 	public void setAttribute(String name, Object attribute) {
@@ -793,7 +793,7 @@ public class AgoJspPageContext extends PageContext
 			if (s != null) {
 				l = s.getLocale();
 			}
-			throw new NullPointerException(JspResources.getIC().getString(0, l));
+			throw new NullPointerException(JspResources.getIC().getString(JspResources.SET_NAME_NULL, l));
 		}
 		if (attribute == null) {
 			Locale l;
@@ -803,7 +803,7 @@ public class AgoJspPageContext extends PageContext
 			if (s != null) {
 				l = s.getLocale();
 			}
-			throw new NullPointerException(JspResources.getIC().getString(1, l));
+			throw new NullPointerException(JspResources.getIC().getString(JspResources.SET_OBJECT_NULL, l));
 		}
 		m_attributes.put(name, attribute);
 	}
@@ -817,7 +817,7 @@ public class AgoJspPageContext extends PageContext
 			if (s != null) {
 				l = s.getLocale();
 			}
-			throw new NullPointerException(JspResources.getIC().getString(0, l));
+			throw new NullPointerException(JspResources.getIC().getString(JspResources.SET_NAME_NULL, l));
 		}
 		if (o == null) {
 			Locale l;
@@ -827,7 +827,7 @@ public class AgoJspPageContext extends PageContext
 			if (s != null) {
 				l = s.getLocale();
 			}
-			throw new NullPointerException(JspResources.getIC().getString(1, l));
+			throw new NullPointerException(JspResources.getIC().getString(JspResources.SET_OBJECT_NULL, l));
 		}
 		switch (scope) {
 		case (1) : 
@@ -863,7 +863,7 @@ public class AgoJspPageContext extends PageContext
 			if (s != null) {
 				l = s.getLocale();
 			}
-			throw new IllegalArgumentException(JspResources.getIC().getString(2, l));
+			throw new IllegalArgumentException(JspResources.getIC().getString(JspResources.SET_INVALID_SCOPE, l));
 		}
 		Locale l;
 		l = null;
@@ -872,7 +872,7 @@ public class AgoJspPageContext extends PageContext
 		if (s != null) {
 			l = s.getLocale();
 		}
-		throw new IllegalStateException(JspResources.getIC().getString(3, l));
+		throw new IllegalStateException(JspResources.getIC().getString(JspResources.SET_UNEXPECTED_STATE, l));
 	}
 
 	// Replaces the output with error content and sets the reply status

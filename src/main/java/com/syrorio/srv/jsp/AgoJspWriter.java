@@ -82,7 +82,7 @@ public class AgoJspWriter extends JspWriter
 			if (!super.autoFlush) 
 			{
 			throw new IOException(JspResources.getIC().buildMessage(
-				19,
+				JspResources.JSPWRITER_BUFFER_OVERFLOW,
 				Integer.toString(super.bufferSize),
 				null));			
 			}
@@ -95,7 +95,7 @@ public class AgoJspWriter extends JspWriter
 		// Once anything is flushed the client may already have it, so clear() refuses;
 		// clearBuffer() does not check.
 		if (m_flushed) {
-			throw new IOException(JspResources.getString(13));
+			throw new IOException(JspResources.getString(JspResources.WRITER_ALREADY_FLUSHED));
 		}
 		clearBuffer();
    }

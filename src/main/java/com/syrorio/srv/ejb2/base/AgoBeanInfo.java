@@ -84,7 +84,7 @@ public abstract class AgoBeanInfo {
 		m_beanName = deploymentInfo.getStringValue("EJBName", null);
 		// The name is required; every later step and the debug checks are keyed on it.
 		if (m_beanName == null) {
-			EJBUtil.throwEJBException(25);
+			EJBUtil.throwEJBException(EJB2Rsrc.ERR_MISSING_EJBNAME);
 		}
 
 		// Transaction type 0 means bean managed.
@@ -104,14 +104,14 @@ public abstract class AgoBeanInfo {
 			// individual, not a Group.
 			Principal[] p = (Principal[]) roleMap.get(runAsIdentity);
 			if (p == null) {
-				EJBUtil.throwEJBException(16, runAsIdentity);
+				EJBUtil.throwEJBException(EJB2Rsrc.ERR_NO_PRINCIPAL, runAsIdentity);
 			}
 			if (p.length != 1) {
-				EJBUtil.throwEJBException(26);
+				EJBUtil.throwEJBException(EJB2Rsrc.ERR_SINGLE_PRINCIPAL);
 			}
 			m_defaultRunAs = p[0];
 			if (m_defaultRunAs instanceof Group) {
-				EJBUtil.throwEJBException(26);
+				EJBUtil.throwEJBException(EJB2Rsrc.ERR_SINGLE_PRINCIPAL);
 			}
 			if (AgoEJB2Debug.isDebug(m_beanName, 8)) {
 				System.out.println(
@@ -210,7 +210,7 @@ public abstract class AgoBeanInfo {
             // There were ACLs specified for this bean but none for this method....
             //
             throw new AccessRightsViolation(
-                EJBUtil.getString(15));
+                EJBUtil.getString(EJB2Rsrc.ERR_ACCESS_DENIED));
         }
 	}
 
@@ -265,7 +265,7 @@ public abstract class AgoBeanInfo {
 			int roleIndex = identities[loop];
 			// A role index past the end of the roles array is a deployment error.
 			if (roleIndex >= roleLength) {
-				EJBUtil.throwEJBException(16, null, null);
+				EJBUtil.throwEJBException(EJB2Rsrc.ERR_NO_PRINCIPAL, null, null);
 			}
 			else {
 				String role = rolesArray[roleIndex];

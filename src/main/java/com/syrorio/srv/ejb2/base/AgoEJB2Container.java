@@ -493,7 +493,7 @@ public class AgoEJB2Container implements AgiEJB2Container, AgiMemoryUsageNotific
         catch (AdapterAlreadyExists ex) 
         {
             // Throw an unchecked EJBException.
-            EJBUtil.throwEJBException( 55, beanPOAName, null, ex);
+            EJBUtil.throwEJBException( EJB2Rsrc.ERR_ADAPTER_ALREADY_EXISTS, beanPOAName, null, ex);
         }
         catch (NameAlreadyBoundException ex) 
         {
@@ -501,7 +501,7 @@ public class AgoEJB2Container implements AgiEJB2Container, AgiMemoryUsageNotific
 	        homePOA.destroy(true,true);
 
             // Throw an unchecked EJBException.
-            EJBUtil.throwEJBException( 56, jndiLookupName, null, ex);
+            EJBUtil.throwEJBException( EJB2Rsrc.ERR_JNDI_ALREADY_EXISTS, jndiLookupName, null, ex);
         }
         catch (Exception ex)
         {
@@ -687,7 +687,7 @@ public class AgoEJB2Container implements AgiEJB2Container, AgiMemoryUsageNotific
             }
             catch (Exception x)
             { 
-                EJBUtil.throwEJBException(9, x); 
+                EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE, x); 
             }
         }
     }
@@ -1171,7 +1171,7 @@ public class AgoEJB2Container implements AgiEJB2Container, AgiMemoryUsageNotific
 
             // If marking rollback fails, the method returns at once with message 10 and skips the
             // rollback-type decision below.
-            return new EJBException(EJBUtil.buildMessage( 10, AgoEJB2Debug.getStackTrace(x), ctxt.getBeanInfo().getBeanClassName()), x );
+            return new EJBException(EJBUtil.buildMessage( EJB2Rsrc.ERR_FAILED_GLOBAL_TRANS_SETROLLBACK, AgoEJB2Debug.getStackTrace(x), ctxt.getBeanInfo().getBeanClassName()), x );
         }
 
         // The status was read before setRollbackOnly, so STATUS_ACTIVE here means the transaction

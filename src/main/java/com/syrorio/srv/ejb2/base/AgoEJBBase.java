@@ -69,9 +69,9 @@ public abstract class AgoEJBBase
 			}
 		} catch (AccessRightsViolation ar) {
 			// Both a denied method and a failed run-as login are reported as access exception 17.
-			EJBUtil.throwAccessException(17, ar);
+			EJBUtil.throwAccessException(EJB2Rsrc.ERR_ACCESS_RIGHTS_VIOLATION, ar);
 		} catch (LoginException le) {
-			EJBUtil.throwAccessException(17, le);
+			EJBUtil.throwAccessException(EJB2Rsrc.ERR_ACCESS_RIGHTS_VIOLATION, le);
 		}
 	}
 
@@ -266,10 +266,10 @@ public abstract class AgoEJBBase
 					try {
 						String cliHostname = secCurrent.getInetAddress().getHostName();
 						if (!server.isClientTrusted(cliHostname)) {
-							EJBUtil.throwEJBException(30, cliHostname);
+							EJBUtil.throwEJBException(EJB2Rsrc.ERR_ASSERTED_ID_UNTRUSTED_CLIENT, cliHostname);
 						}
 					} catch (Exception ex) {
-						EJBUtil.throwEJBException(15, ex);
+						EJBUtil.throwEJBException(EJB2Rsrc.ERR_ACCESS_DENIED, ex);
 					}
 				}
 				ctxtStack.pushCurrentLoginContext(assrtContext);
@@ -282,10 +282,10 @@ public abstract class AgoEJBBase
 		} catch (com.syrorio.jbroker.api.security.SecurityException se)
 		{
 			// Security and login failures are both reported as EJB exception 17.
-			EJBUtil.throwEJBException(17, se);
+			EJBUtil.throwEJBException(EJB2Rsrc.ERR_ACCESS_RIGHTS_VIOLATION, se);
 		} catch (LoginException le)
 		{
-			EJBUtil.throwEJBException(17, le);
+			EJBUtil.throwEJBException(EJB2Rsrc.ERR_ACCESS_RIGHTS_VIOLATION, le);
 		}
 		String beanName = this.getBeanInfo().getBeanName();
 		if (AgoEJB2Debug.isDebug(beanName, 8)) {
@@ -313,7 +313,7 @@ public abstract class AgoEJBBase
 			lc = m_container.getUserManager().getLoginContext(qualName.getQualifiedNameString(), certChain);
 		} catch (Exception e) {
 			// Any parse or login failure becomes EJB exception 17.
-			EJBUtil.throwEJBException(17, e);
+			EJBUtil.throwEJBException(EJB2Rsrc.ERR_ACCESS_RIGHTS_VIOLATION, e);
 		}
 		return lc;
 	}

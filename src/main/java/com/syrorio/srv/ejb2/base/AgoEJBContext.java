@@ -170,7 +170,7 @@ public abstract class AgoEJBContext implements AgiEJBContext, Serializable
             trans = tm.getTransaction();
             // A transaction unknown to the container, including none, gives illegal state 3.
             if (m_container.getTransactionContext(trans) == null) {
-                EJBUtil.throwIllegalStateException(3);
+                EJBUtil.throwIllegalStateException(EJB2Rsrc.ERR_USER_TRANS_NOT_DEFINED);
             }
 
             if ((status == Status.STATUS_MARKED_ROLLBACK) ||
@@ -181,7 +181,7 @@ public abstract class AgoEJBContext implements AgiEJBContext, Serializable
         }
         catch (SystemException se)
         {
-            EJBUtil.throwIllegalStateException(2);
+            EJBUtil.throwIllegalStateException(EJB2Rsrc.ERR_USER_TRANS_NOT_ALLOWED);
         }
 
         return rollback;
@@ -208,7 +208,7 @@ public abstract class AgoEJBContext implements AgiEJBContext, Serializable
     {
         // Reports illegal state 2, the same code used for transaction system failures in this
         // class.
-        EJBUtil.throwIllegalStateException(2);
+        EJBUtil.throwIllegalStateException(EJB2Rsrc.ERR_USER_TRANS_NOT_ALLOWED);
         return null;
     }
 
@@ -239,7 +239,7 @@ public abstract class AgoEJBContext implements AgiEJBContext, Serializable
             // Marking rollback requires a transaction the container knows about, as in
             // getRollbackOnly.
             if (m_container.getTransactionContext(trans) == null) {
-                EJBUtil.throwIllegalStateException(3);
+                EJBUtil.throwIllegalStateException(EJB2Rsrc.ERR_USER_TRANS_NOT_DEFINED);
             }
 
             trans.setRollbackOnly();
@@ -247,7 +247,7 @@ public abstract class AgoEJBContext implements AgiEJBContext, Serializable
         }
         catch (SystemException se)
         {
-            EJBUtil.throwIllegalStateException(2);
+            EJBUtil.throwIllegalStateException(EJB2Rsrc.ERR_USER_TRANS_NOT_ALLOWED);
         }
     }
 

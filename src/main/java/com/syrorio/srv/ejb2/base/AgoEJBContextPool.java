@@ -90,7 +90,7 @@ public class AgoEJBContextPool
 		// Creation runs outside the lock, and the count rises only after it succeeds.
 		if (!tocreate && this.m_poolingPolicy != 0)
 		{
-			EJBUtil.throwEJBException(27);
+			EJBUtil.throwEJBException(EJB2Rsrc.ERR_POOL_EXHAUSTED);
 		} else {
 			ctxt = this.m_cf.createContext();
 			synchronized(this.m_ctxtPool) {

@@ -188,15 +188,15 @@ public abstract class AgoHome extends AgoEJBBase
         } catch(SystemException se) {
             // Every checked JTA failure goes through the same EJBUtil.throwEJBException call with
             // code 9.
-            EJBUtil.throwEJBException(9, se);
+            EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE, se);
         } catch(RollbackException rb) {
-            EJBUtil.throwEJBException(9, rb);
+            EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE, rb);
         } catch(HeuristicRollbackException hre) {
-            EJBUtil.throwEJBException(9, hre);
+            EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE, hre);
         } catch(HeuristicMixedException hme) {
-            EJBUtil.throwEJBException(9, hme);
+            EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE, hme);
         } catch(InvalidTransactionException ite) {
-            EJBUtil.throwEJBException(9, ite);
+            EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE, ite);
         }
     }
 
@@ -340,7 +340,7 @@ public abstract class AgoHome extends AgoEJBBase
                 } catch (Exception x) {
                     AgoEJB2Debug.traceException(x);
                     return (new EJBException(
-                        EJBUtil.buildMessage(10, 
+                        EJBUtil.buildMessage(EJB2Rsrc.ERR_FAILED_GLOBAL_TRANS_SETROLLBACK, 
                                              AgoEJB2Debug.getStackTrace(x), m_info.getBeanClassName()), x));
                 }
                 return ((ex instanceof EJBException) ? (EJBException)ex : 
@@ -363,7 +363,7 @@ public abstract class AgoHome extends AgoEJBBase
             } catch (Exception x) {
                 AgoEJB2Debug.traceException(x);
                 return (new EJBException(
-                    EJBUtil.buildMessage(10, 
+                    EJBUtil.buildMessage(EJB2Rsrc.ERR_FAILED_GLOBAL_TRANS_SETROLLBACK, 
                                          AgoEJB2Debug.getStackTrace(x), m_info.getBeanClassName()), x));
             }
 

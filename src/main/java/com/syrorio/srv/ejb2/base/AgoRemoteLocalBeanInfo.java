@@ -142,7 +142,7 @@ public class AgoRemoteLocalBeanInfo extends AgoBeanInfo
                 m_localComponentGeneratedClass = cl.loadClass(m_localComponentGeneratedName);
             }
         } catch (ClassNotFoundException cnfe) {
-            EJBUtil.throwEJBException(0, cnfe);
+            EJBUtil.throwEJBException(EJB2Rsrc.ERR_LOADING_CLASS, cnfe);
         }
      }
 

@@ -10,6 +10,7 @@ import com.syrorio.srv.ejb2.base.AgoCompletionAction;
 import com.syrorio.srv.ejb2.base.AgoComponent;
 import com.syrorio.srv.ejb2.base.AgoEJB2Container;
 import com.syrorio.srv.ejb2.base.AgoRemoteLocalBeanInfo;
+import com.syrorio.srv.ejb2.base.EJB2Rsrc;
 import com.syrorio.srv.ejb2.util.EJBUtil;
 import com.syrorio.srv.trans.AgTransactionManager;
 
@@ -210,14 +211,14 @@ public abstract class AgoEntityComponent extends AgoComponent implements AgiEnti
 
          case 6: // never
             if (trans != null) {
-               EJBUtil.throwEJBException(12, "NEVER", null);
+               EJBUtil.throwEJBException(EJB2Rsrc.ERR_TX_NOT_ALLOWED, "NEVER", null);
             }
             return;
 
          case 7: // bean managed
             // Entity beans cannot use bean-managed transactions, so this code is rejected
             // regardless of the caller's transaction.
-            EJBUtil.throwEJBException(12, "BEAN MANAGED", null);
+            EJBUtil.throwEJBException(EJB2Rsrc.ERR_TX_NOT_ALLOWED, "BEAN MANAGED", null);
             break;
 
          default:
@@ -239,9 +240,9 @@ public abstract class AgoEntityComponent extends AgoComponent implements AgiEnti
       } catch (SystemException se) {
          // SystemException and NotSupportedException are both rethrown as EJBException with code
          // 9.
-         EJBUtil.throwEJBException(9, se);
+         EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE, se);
       } catch (NotSupportedException nse) {
-         EJBUtil.throwEJBException(9, nse);
+         EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE, nse);
       }
    }
 

@@ -133,7 +133,7 @@ public class AgoEntityContext extends AgoEJBContext implements EntityContext {
       // For a non-reentrant bean, a call while another is active on this context fails with code
       // 13. Each increment must be balanced by checkCallerEnd.
       if (!((AgoEntityBeanInfo)m_info).isBeanReentrant() && m_callCount > 0) {
-         EJBUtil.throwEJBException(13);
+         EJBUtil.throwEJBException(EJB2Rsrc.ERR_BROKEN_NON_REENTRANT);
       }
 
       m_callCount++;
@@ -146,7 +146,7 @@ public class AgoEntityContext extends AgoEJBContext implements EntityContext {
 
    protected void checkIfValid() {
       if (m_gone) {
-         throw new NoSuchObjectLocalException(EJB2Rsrc.getIC().getString(14));
+         throw new NoSuchObjectLocalException(EJB2Rsrc.getIC().getString(EJB2Rsrc.ERR_NO_ENTITY_OBJECT_EXISTS));
       }
    }
 
@@ -187,7 +187,7 @@ public class AgoEntityContext extends AgoEJBContext implements EntityContext {
             tctx.flushTransactionCache(false);
          }
       } catch (SystemException se) {
-         EJBUtil.throwEJBException(9, se);
+         EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE, se);
       }
    }
 
@@ -201,7 +201,7 @@ public class AgoEntityContext extends AgoEJBContext implements EntityContext {
 
    public Principal getCallerPrincipal() {
       if (m_bean == null) {
-         EJBUtil.throwIllegalStateException(1,
+         EJBUtil.throwIllegalStateException(EJB2Rsrc.ERR_ILLEGAL_OP_IN_CONTEXT,
                "getCallerPrincipal",
                null);
       }
@@ -210,7 +210,7 @@ public class AgoEntityContext extends AgoEJBContext implements EntityContext {
 
    public EJBLocalObject getEJBLocalObject() throws IllegalStateException {
       if (m_ejbLocalObject == null || m_primaryKey == null) {
-         EJBUtil.throwIllegalStateException(1,
+         EJBUtil.throwIllegalStateException(EJB2Rsrc.ERR_ILLEGAL_OP_IN_CONTEXT,
                "getEJBLocalObject",
                null);
       }
@@ -223,7 +223,7 @@ public class AgoEntityContext extends AgoEJBContext implements EntityContext {
       AgoRemoteEntityHome home = (AgoRemoteEntityHome)getEJBHome();
 
       if (m_primaryKey == null || m_ejbObject == null) {
-         EJBUtil.throwIllegalStateException(1,
+         EJBUtil.throwIllegalStateException(EJB2Rsrc.ERR_ILLEGAL_OP_IN_CONTEXT,
                "getEJBObject",
                null);
       }
@@ -238,7 +238,7 @@ public class AgoEntityContext extends AgoEJBContext implements EntityContext {
    public Object getPrimaryKey() throws IllegalStateException {
       // The key is available once either a remote or a local object has been set.
       if ((m_ejbObject == null && m_ejbLocalObject == null) || m_primaryKey == null) {
-         EJBUtil.throwIllegalStateException(1,
+         EJBUtil.throwIllegalStateException(EJB2Rsrc.ERR_ILLEGAL_OP_IN_CONTEXT,
                "getPrimaryKey",
                null);
       }
@@ -247,7 +247,7 @@ public class AgoEntityContext extends AgoEJBContext implements EntityContext {
 
    public boolean getRollbackOnly() {
       if (m_bean == null) {
-         EJBUtil.throwIllegalStateException(1,
+         EJBUtil.throwIllegalStateException(EJB2Rsrc.ERR_ILLEGAL_OP_IN_CONTEXT,
                "getRollbackOnly",
                null);
       }
@@ -269,7 +269,7 @@ public class AgoEntityContext extends AgoEJBContext implements EntityContext {
 
    public boolean isCallerInRole(String role) {
       if (m_bean == null) {
-         EJBUtil.throwIllegalStateException(1,
+         EJBUtil.throwIllegalStateException(EJB2Rsrc.ERR_ILLEGAL_OP_IN_CONTEXT,
                "isCallerInRole",
                null);
       }
@@ -396,7 +396,7 @@ public class AgoEntityContext extends AgoEJBContext implements EntityContext {
 
    public void setRollbackOnly() {
       if (m_bean == null) {
-         EJBUtil.throwIllegalStateException(1,
+         EJBUtil.throwIllegalStateException(EJB2Rsrc.ERR_ILLEGAL_OP_IN_CONTEXT,
                "setRollbackOnly",
                null);
       }

@@ -14,6 +14,7 @@ import com.syrorio.srv.ejb2.base.AgoEJBContext;
 import com.syrorio.srv.ejb2.base.AgoHome;
 import com.syrorio.srv.ejb2.pm.AgpmiEntityHome;
 import com.syrorio.srv.ejb2.pm.AgpmiPersistence;
+import com.syrorio.srv.ejb2.base.EJB2Rsrc;
 import com.syrorio.srv.ejb2.util.EJBUtil;
 import com.syrorio.srv.trans.AgTransactionManager;
 import com.sun.ejb.portable.ObjrefEnumeration;
@@ -159,7 +160,7 @@ public abstract class AgoEntityHome extends AgoHome
 
         // Bean managed; continues as Required
         case 7: {
-          EJBUtil.throwEJBException(12,
+          EJBUtil.throwEJBException(EJB2Rsrc.ERR_TX_NOT_ALLOWED,
             "BEAN MANAGED", null);
         }
 
@@ -203,16 +204,16 @@ public abstract class AgoEntityHome extends AgoHome
         // Never
         case 6: {
           if (currTrans != null) {
-            EJBUtil.throwEJBException(12, "NEVER", null);
+            EJBUtil.throwEJBException(EJB2Rsrc.ERR_TX_NOT_ALLOWED, "NEVER", null);
           }
           break;
         }
       }
     } catch (SystemException se) {
-      EJBUtil.throwEJBException(9, se);
+      EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE, se);
     }
     catch (NotSupportedException nse) {
-      EJBUtil.throwEJBException(9, nse);
+      EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE, nse);
     }
   }
 
@@ -239,11 +240,11 @@ public abstract class AgoEntityHome extends AgoHome
       }
     }
     catch(InstantiationException ie) {
-      EJBUtil.throwEJBException(9, m_info.getBeanClassName(),
+      EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE, m_info.getBeanClassName(),
           null, ie);
     }
     catch(IllegalAccessException ia) {
-      EJBUtil.throwEJBException(8,
+      EJBUtil.throwEJBException(EJB2Rsrc.ERR_INSTANTIATING_BEAN_CLASS,
           m_info.getBeanClassName(), null, ia);
     }
     catch(EJBException ex) {
@@ -301,7 +302,7 @@ public abstract class AgoEntityHome extends AgoHome
       return trans;
     }
     catch (SystemException se) {
-      EJBUtil.throwEJBException(9, se);
+      EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE, se);
     }
 
     // Should never reach here....

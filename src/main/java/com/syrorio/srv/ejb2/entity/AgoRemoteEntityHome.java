@@ -9,6 +9,7 @@ import com.syrorio.srv.api.AgoEjb2JarStats;
 import com.syrorio.srv.ejb2.base.AgiRemoteHome;
 import com.syrorio.srv.ejb2.base.AgoCompletionAction;
 import com.syrorio.srv.ejb2.pm.AgpmiPersistence;
+import com.syrorio.srv.ejb2.base.EJB2Rsrc;
 import com.syrorio.srv.ejb2.util.EJBUtil;
 import com.sun.ejb.portable.HomeHandleImpl;
 
@@ -64,7 +65,7 @@ public abstract class AgoRemoteEntityHome extends AgoEntityHome implements AgiRe
             if (cachedCtxt != null) {
                 if (!cachedCtxt.isBeanGone()) {
                     m_icMgr.deActivateInvocationContext(true);
-                    throw new DuplicateKeyException(EJBUtil.buildMessage(7, 
+                    throw new DuplicateKeyException(EJBUtil.buildMessage(EJB2Rsrc.ERR_BEAN_ALREADY_EXISTS, 
                                     m_info.getBeanClassName(), null));
                 }
                 putPooledContext(cachedCtxt);

@@ -7,6 +7,7 @@ import com.syrorio.srv.ejb2.api.AgiTransactionContext;
 import com.syrorio.srv.ejb2.base.AgoBeanInfo;
 import com.syrorio.srv.ejb2.base.AgoCompletionAction;
 import com.syrorio.srv.ejb2.base.AgoEJBBase;
+import com.syrorio.srv.ejb2.base.EJB2Rsrc;
 import com.syrorio.srv.ejb2.util.EJBUtil;
 import com.syrorio.srv.jms.AgJMSConnectionFactory;
 import com.syrorio.srv.jms.AgJMSQueueConnectionFactory;
@@ -145,20 +146,20 @@ public final class AgoEJBMessageBase extends AgoEJBBase {
 	                        AgoEJB2Debug.traceException(exx);
 	                    }
 	                }
-	                EJBUtil.throwEJBException(9, x);
+	                EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE, x);
 	            }
 				break;
 			case 2:
-	            EJBUtil.throwEJBException(12, "SUPPORTS", null);
+	            EJBUtil.throwEJBException(EJB2Rsrc.ERR_TX_NOT_ALLOWED, "SUPPORTS", null);
 				break;
 			case 4:
-	            EJBUtil.throwEJBException(12, "REQUIRES NEW", null);
+	            EJBUtil.throwEJBException(EJB2Rsrc.ERR_TX_NOT_ALLOWED, "REQUIRES NEW", null);
 				break;
 			case 5:
-	            EJBUtil.throwEJBException(12, "MANDATORY", null);
+	            EJBUtil.throwEJBException(EJB2Rsrc.ERR_TX_NOT_ALLOWED, "MANDATORY", null);
 				break;
 			case 6:
-	            EJBUtil.throwEJBException(12, "NEVER", null);
+	            EJBUtil.throwEJBException(EJB2Rsrc.ERR_TX_NOT_ALLOWED, "NEVER", null);
 				break;
 			case 7:
 				// Tx action 6 makes checkTransactionEnd roll back and report any transaction still
@@ -168,7 +169,7 @@ public final class AgoEJBMessageBase extends AgoEJBBase {
 			case 1: // no transaction handling
 				return;
 			default:
-	            EJBUtil.throwEJBException(12, "UNKNOWN", null);
+	            EJBUtil.throwEJBException(EJB2Rsrc.ERR_TX_NOT_ALLOWED, "UNKNOWN", null);
 				break;
 		}
 	}
@@ -185,11 +186,11 @@ public final class AgoEJBMessageBase extends AgoEJBBase {
 			switch(action.getTxAction()) {
 				case 6:
 					if (trans != null) {
-						logMessage(EJBUtil.buildMessage(20, "Message Driven Beans", null));
+						logMessage(EJBUtil.buildMessage(EJB2Rsrc.ERR_BEAN_UNCOMMITTED, "Message Driven Beans", null));
 						trans.rollback();
 						// roll back transaction for Connection Session
 						if (sess instanceof XASession == false) sess.rollback();
-						EJBUtil.throwEJBException(20, "Message Driven bean " + m_mdbInfo.getBeanName(), null);
+						EJBUtil.throwEJBException(EJB2Rsrc.ERR_BEAN_UNCOMMITTED, "Message Driven bean " + m_mdbInfo.getBeanName(), null);
 					}
 					break;
 				case 4:
@@ -215,12 +216,12 @@ public final class AgoEJBMessageBase extends AgoEJBBase {
 					break;
 				default:
 					// Should never reach here!
-					EJBUtil.throwEJBException(53);
+					EJBUtil.throwEJBException(EJB2Rsrc.ERR_SYSTEM_EXCEPTION);
 					break;
 			}
 		}
 		catch (Exception x) {
-			EJBUtil.throwEJBException(9, x);
+			EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE, x);
 		}
 	}
 
@@ -296,7 +297,7 @@ public final class AgoEJBMessageBase extends AgoEJBBase {
 			// no need to propagate since we are handling a system exception
 		}
 
-		logMessage(EJBUtil.buildMessage(52, ex.toString(), null));
+		logMessage(EJBUtil.buildMessage(EJB2Rsrc.ERR_SYSTEM_EXCEPTION_1, ex.toString(), null));
 
         // Bean-managed: the bean owns the transaction, so it is only marked rollback-only.
         // Container-managed: the active or marked transaction is rolled back now. Failures here
@@ -334,7 +335,7 @@ public final class AgoEJBMessageBase extends AgoEJBBase {
 	 */
 	protected void handleSystemExceptions(Throwable ex, AgoCompletionAction action) {
 		if (action == null) {
-			logMessage(EJBUtil.getString(53) + ex);
+			logMessage(EJBUtil.getString(EJB2Rsrc.ERR_SYSTEM_EXCEPTION) + ex);
 			return;
 		}
 		try	{
@@ -374,9 +375,9 @@ public final class AgoEJBMessageBase extends AgoEJBBase {
 	}
 
 	private void logMessage(Throwable ex, int errorIdx) {
-		String hseMsg = EJBUtil.getString(54);
+		String hseMsg = EJBUtil.getString(EJB2Rsrc.ERR_HANDLE_SYSTEM_EXCEPTIONS);
 		// The full stack trace is logged only in debug mode; otherwise a fixed message stands in.
-		String errMsg = EJBUtil.getString(53) + EJBUtil.buildMessage(errorIdx, (m_debug ? Misc.getStackTrace(ex) : hseMsg), m_mdbInfo.getBeanClassName()) + " : " + ex;
+		String errMsg = EJBUtil.getString(EJB2Rsrc.ERR_SYSTEM_EXCEPTION) + EJBUtil.buildMessage(errorIdx, (m_debug ? Misc.getStackTrace(ex) : hseMsg), m_mdbInfo.getBeanClassName()) + " : " + ex;
 		logMessage(errMsg);
 	}
 
@@ -409,23 +410,23 @@ public final class AgoEJBMessageBase extends AgoEJBBase {
 			// and a factory that is neither XA type is error 50.
 			if (cf instanceof XATopicConnectionFactory) {
 				if (bModel) {
-					String msg = EJBUtil.buildMessage(51, cf.toString(), sModel);
-					EJBUtil.throwEJBException(51, msg);
+					String msg = EJBUtil.buildMessage(EJB2Rsrc.ERR_DESTINATION_TYPE_MISMATCH, cf.toString(), sModel);
+					EJBUtil.throwEJBException(EJB2Rsrc.ERR_DESTINATION_TYPE_MISMATCH, msg);
 				}
 				XATopicConnectionFactory TCF = (XATopicConnectionFactory) cf;
 				m_connection = TCF.createXATopicConnection(username, password);
 			}
 			else if (cf instanceof XAQueueConnectionFactory) {
 				if (bModel == false) {
-					String msg = EJBUtil.buildMessage(51, cf.toString(), sModel);
-					EJBUtil.throwEJBException(51, msg);
+					String msg = EJBUtil.buildMessage(EJB2Rsrc.ERR_DESTINATION_TYPE_MISMATCH, cf.toString(), sModel);
+					EJBUtil.throwEJBException(EJB2Rsrc.ERR_DESTINATION_TYPE_MISMATCH, msg);
 				}
 				XAQueueConnectionFactory QCF = (XAQueueConnectionFactory) cf;
 				m_connection = QCF.createXAQueueConnection(username, password);
 			}
 			else {
-				String msg = EJBUtil.buildMessage(50, cf.toString(), null);
-				EJBUtil.throwEJBException(50, msg);
+				String msg = EJBUtil.buildMessage(EJB2Rsrc.ERR_CONNECTION_FACTORY, cf.toString(), null);
+				EJBUtil.throwEJBException(EJB2Rsrc.ERR_CONNECTION_FACTORY, msg);
 			}
 	
 			// get destination name

@@ -1,6 +1,7 @@
 package com.syrorio.srv.ejb2.message;
 
 import com.syrorio.srv.ejb2.base.AgoCompletionAction;
+import com.syrorio.srv.ejb2.base.EJB2Rsrc;
 import com.syrorio.srv.ejb2.util.EJBUtil;
 
 import java.lang.reflect.Method;
@@ -44,7 +45,7 @@ public final class AgoEJBMessageWrapper implements MessageListener {
 			mdbCreate.invoke(m_bean, null);
 		}
 		catch (Exception ex) {
-			EJBUtil.throwEJBException(8, m_info.getBeanClassName(), null, ex);
+			EJBUtil.throwEJBException(EJB2Rsrc.ERR_INSTANTIATING_BEAN_CLASS, m_info.getBeanClassName(), null, ex);
         } // do not catch Throwable
 	}
 

@@ -1,5 +1,6 @@
 package com.syrorio.srv.ejb2.message;
 
+import com.syrorio.srv.ejb2.base.EJB2Rsrc;
 import com.syrorio.srv.ejb2.util.EJBUtil;
 
 import javax.jms.JMSException;
@@ -90,7 +91,7 @@ public final class AgoJMSServerSession implements ServerSession {
 				m_session = qc.createQueueSession(m_isTransacted, m_acknowledgeMode);
 			}
 			else {
-				EJBUtil.throwEJBException(41, m_connection.toString(), null);
+				EJBUtil.throwEJBException(EJB2Rsrc.ERR_BAD_TYPE, m_connection.toString(), null);
 			}
 			
 			MessageListener listener = new AgoEJBMessageWrapper(m_base, m_session); // retrieved again in doCleanup() to clean up the bean

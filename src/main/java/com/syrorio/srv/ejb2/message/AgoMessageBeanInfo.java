@@ -4,6 +4,7 @@ import com.syrorio.rt.util.AgoUnrecoverableSystemException;
 import com.syrorio.rt.util.MetaData;
 import com.syrorio.srv.ejb2.base.AgoBeanInfo;
 import com.syrorio.srv.ejb2.base.AgoEJB2Container;
+import com.syrorio.srv.ejb2.base.EJB2Rsrc;
 import com.syrorio.srv.ejb2.util.EJBUtil;
 
 import java.io.PrintStream;
@@ -50,10 +51,10 @@ public class AgoMessageBeanInfo extends AgoBeanInfo {
 		// Destination name and connection factory name are required, and a missing one is reported
 		// through EJBUtil.throwEJBException.
 		if (m_destName == null)
-			EJBUtil.throwEJBException(48);
+			EJBUtil.throwEJBException(EJB2Rsrc.ERR_MSG_DESTINATION_NAME);
 		m_cfName = p_mdi.getStringValue("EJBJMSConnectionFactoryName", null);
 		if (m_cfName == null)
-			EJBUtil.throwEJBException(49);
+			EJBUtil.throwEJBException(EJB2Rsrc.ERR_JMS_CONNECTION_FACTORY_NAME);
 		m_jmsConnectionUser = p_mdi.getStringValue("EJBJMSConnectionUserName", null);
 		m_jmsConnectionPswd = p_mdi.getStringValue("EJBJMSConnectionPassword", null);
 		m_selector = p_mdi.getStringValue("EJBMessageSelector", null);
@@ -88,7 +89,7 @@ public class AgoMessageBeanInfo extends AgoBeanInfo {
 		try {
 			m_beanClass = getClassLoader().loadClass(m_beanClassName);
 		} catch (ClassNotFoundException ex) {
-			EJBUtil.throwEJBException(0, m_beanClassName, null, ex);
+			EJBUtil.throwEJBException(EJB2Rsrc.ERR_LOADING_CLASS, m_beanClassName, null, ex);
 		}
 	}
 

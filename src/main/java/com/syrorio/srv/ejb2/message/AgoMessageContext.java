@@ -2,6 +2,7 @@ package com.syrorio.srv.ejb2.message;
 
 import com.syrorio.srv.ambry.AmbryThread;
 import com.syrorio.srv.ejb2.base.AgoEJBContext;
+import com.syrorio.srv.ejb2.base.EJB2Rsrc;
 import com.syrorio.srv.ejb2.util.EJBUtil;
 import com.syrorio.srv.trans.AgTransactionManager;
 
@@ -31,19 +32,19 @@ public class AgoMessageContext extends AgoEJBContext implements MessageDrivenCon
 
 	@Override
 	public Principal getCallerPrincipal() throws IllegalStateException {
-		EJBUtil.throwIllegalStateException(1, "getCallerPrincipal", null);
+		EJBUtil.throwIllegalStateException(EJB2Rsrc.ERR_ILLEGAL_OP_IN_CONTEXT, "getCallerPrincipal", null);
 		return null;
 	}
 
 	@Override
 	public EJBHome getEJBHome() throws IllegalStateException {
-		EJBUtil.throwIllegalStateException(1, "getEJBHome", null);
+		EJBUtil.throwIllegalStateException(EJB2Rsrc.ERR_ILLEGAL_OP_IN_CONTEXT, "getEJBHome", null);
 		return null;
 	}
 
 	@Override
 	public EJBLocalHome getEJBLocalHome() throws IllegalStateException {
-		EJBUtil.throwIllegalStateException(1, "getEJBLocalHome", null);
+		EJBUtil.throwIllegalStateException(EJB2Rsrc.ERR_ILLEGAL_OP_IN_CONTEXT, "getEJBLocalHome", null);
 		return null;
 	}
 
@@ -54,7 +55,7 @@ public class AgoMessageContext extends AgoEJBContext implements MessageDrivenCon
 	@Override
 	public boolean getRollbackOnly() {
 		if (m_info.isBeanManagedTransaction()) {
-			EJBUtil.throwIllegalStateException(4);
+			EJBUtil.throwIllegalStateException(EJB2Rsrc.ERR_BMT_NO_ROLLBACKONLY);
 		}
 		return super.getRollbackOnly();
 	}
@@ -62,14 +63,14 @@ public class AgoMessageContext extends AgoEJBContext implements MessageDrivenCon
 	@Override
 	public synchronized UserTransaction getUserTransaction() throws IllegalStateException {
 		if (!m_info.isBeanManagedTransaction()) {
-			EJBUtil.throwIllegalStateException(2);
+			EJBUtil.throwIllegalStateException(EJB2Rsrc.ERR_USER_TRANS_NOT_ALLOWED);
 		}
 		return AgTransactionManager.getUserTransaction();
 	}
 
 	@Override
 	public boolean isCallerInRole(String str) {
-		EJBUtil.throwIllegalStateException(1, "isCallerInRole", null);
+		EJBUtil.throwIllegalStateException(EJB2Rsrc.ERR_ILLEGAL_OP_IN_CONTEXT, "isCallerInRole", null);
 		return false;
 	}
 
@@ -80,7 +81,7 @@ public class AgoMessageContext extends AgoEJBContext implements MessageDrivenCon
 	@Override
 	public void setRollbackOnly() {
 		if (m_info.isBeanManagedTransaction()) {
-			EJBUtil.throwIllegalStateException(4);
+			EJBUtil.throwIllegalStateException(EJB2Rsrc.ERR_BMT_NO_ROLLBACKONLY);
 		}
 		super.setRollbackOnly();
 	}

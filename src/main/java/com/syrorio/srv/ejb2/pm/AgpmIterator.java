@@ -1,5 +1,6 @@
 package com.syrorio.srv.ejb2.pm;
 
+import com.syrorio.srv.ejb2.base.EJB2Rsrc;
 import com.syrorio.srv.ejb2.util.EJBUtil;
 
 import java.util.Iterator;
@@ -60,6 +61,6 @@ public final class AgpmIterator implements Iterator {
 	}
 
 	private void throwIllegalStateException() throws IllegalStateException {
-		EJBUtil.throwIllegalStateException(31);
+		EJBUtil.throwIllegalStateException(EJB2Rsrc.ERR_COLLECTION_MODIFIED);
 	}
 }

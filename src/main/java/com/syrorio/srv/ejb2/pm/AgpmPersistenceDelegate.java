@@ -12,6 +12,7 @@ import com.syrorio.shr.ejb2.util.AgoEJB2Debug;
 import com.syrorio.srv.api.AgiEJB2Container;
 import com.syrorio.srv.ejb2.api.AgiEntityComponent;
 import com.syrorio.srv.ejb2.api.AgiPersistenceHandler;
+import com.syrorio.srv.ejb2.base.EJB2Rsrc;
 import com.syrorio.srv.ejb2.util.EJBUtil;
 
 import java.io.Serializable;
@@ -82,7 +83,7 @@ public class AgpmPersistenceDelegate
 	public Object alwaysGetCMPField(int pos)
 	{
 		if (m_row == null)
-			EJBUtil.throwEJBException(44);
+			EJBUtil.throwEJBException(EJB2Rsrc.ERR_REMOVED);
 
 		return m_row.getData(pos);
 	}
@@ -90,7 +91,7 @@ public class AgpmPersistenceDelegate
 	private void assignRelationship(int pos, Object newObject)
 	{
 		if (m_row == null)
-			EJBUtil.throwEJBException(44);
+			EJBUtil.throwEJBException(EJB2Rsrc.ERR_REMOVED);
 
 		/* This call to getPrimaryKey is to force a test of the bean context. */
 		Object primarykey = m_bean.getEntityContext().getPrimaryKey();
@@ -139,7 +140,7 @@ public class AgpmPersistenceDelegate
 		// one is rejected.
 		if (myInfo.isMultiplicityOneToOne() && !newInfo.updateRequired() && !myInfo.updateRequired())
 		{
-			EJBUtil.throwIllegalStateException(36);
+			EJBUtil.throwIllegalStateException(EJB2Rsrc.ERR_CHANGE_PK);
 		}
 
 		int toPos = newInfo.getRelationIndex();
@@ -357,7 +358,7 @@ public class AgpmPersistenceDelegate
 			}
 			else
 			{
-				EJBUtil.throwEJBException(42);
+				EJBUtil.throwEJBException(EJB2Rsrc.ERR_BAD_BEAN_STATE);
 			}
 		}
 
@@ -423,7 +424,7 @@ public class AgpmPersistenceDelegate
 				case AgpmPersistenceDelegate.FIND_SET:
 					return makeEntitySet(result);
 				default:
-					EJBUtil.throwEJBException(41, String.valueOf(returntype));
+					EJBUtil.throwEJBException(EJB2Rsrc.ERR_BAD_TYPE, String.valueOf(returntype));
 					return null;
 			}
 		}
@@ -501,7 +502,7 @@ public class AgpmPersistenceDelegate
 				case FIND_SET:
 					return makeEntitySet(result);
 				default:
-					EJBUtil.throwEJBException(41, String.valueOf(returntype));
+					EJBUtil.throwEJBException(EJB2Rsrc.ERR_BAD_TYPE, String.valueOf(returntype));
 					return null;
 			}
 		}
@@ -541,7 +542,7 @@ public class AgpmPersistenceDelegate
 	public Object getCMPField(int pos, boolean checkPK)
 	{
 		if (m_row == null)
-			EJBUtil.throwEJBException(44);
+			EJBUtil.throwEJBException(EJB2Rsrc.ERR_REMOVED);
 
 		if (checkPK)
 		{
@@ -596,12 +597,12 @@ public class AgpmPersistenceDelegate
 	public Object getRelationship(int pos)
 	{
 		if (m_row == null)
-			EJBUtil.throwEJBException(44);
+			EJBUtil.throwEJBException(EJB2Rsrc.ERR_REMOVED);
 
 		/* This call to getPrimaryKey is to force a test of the bean context. */
 		Object primarykey = m_bean.getEntityContext().getPrimaryKey();
 		if (m_creating)
-			EJBUtil.throwIllegalStateException(37);
+			EJBUtil.throwIllegalStateException(EJB2Rsrc.ERR_NO_CMR);
 
 		ensureRelationship(pos);
 
@@ -645,7 +646,7 @@ public class AgpmPersistenceDelegate
 				// are rejected. A field that is not a Blob must be a byte[] or null, and null
 				// gives null.
 				if (len > Integer.MAX_VALUE)
-					throw new Exception(EJBUtil.getString(57));
+					throw new Exception(EJBUtil.getString(EJB2Rsrc.ERR_BLOB_TOO_LONG));
 				bytes = blobResult.getBytes(1L, (int) len);
 			}
 			else
@@ -935,7 +936,7 @@ public class AgpmPersistenceDelegate
 			int changed = sqlHandler.executeDeleteStmt(sql, m_row);
 
 			if (changed == 0)
-				EJBUtil.throwEJBException(45);
+				EJBUtil.throwEJBException(EJB2Rsrc.ERR_CONCURRENCY);
 			if (changed != 1)
 				throw new EJBException("More than 1 row changed...");
 
@@ -987,12 +988,12 @@ public class AgpmPersistenceDelegate
 		AgpmiEntityHome home;
 		Object[] homes = container.getHome(ejbName, m_persHandler.getJarFileName());
 		if (homes == null)
-			EJBUtil.throwEJBException(40, ejbName);
+			EJBUtil.throwEJBException(EJB2Rsrc.ERR_UNKNOWN_HOME, ejbName);
 
 		// getHome returns a pair of homes; index 0 is used here and index 1 in selectRemoteCMR.
 		home = (AgpmiEntityHome) homes[0];
 		if (home == null)
-			EJBUtil.throwEJBException(40, ejbName);
+			EJBUtil.throwEJBException(EJB2Rsrc.ERR_UNKNOWN_HOME, ejbName);
 
 		return executeSelect(sql, params, types, home, returntype);
 	}
@@ -1003,11 +1004,11 @@ public class AgpmPersistenceDelegate
 		AgpmiEntityHome home;
 		Object[] homes = container.getHome(ejbName, m_persHandler.getJarFileName());
 		if (homes == null)
-			EJBUtil.throwEJBException(40, ejbName);
+			EJBUtil.throwEJBException(EJB2Rsrc.ERR_UNKNOWN_HOME, ejbName);
 
 		home = (AgpmiEntityHome) homes[1];
 		if (home == null)
-			EJBUtil.throwEJBException(40, ejbName);
+			EJBUtil.throwEJBException(EJB2Rsrc.ERR_UNKNOWN_HOME, ejbName);
 
 		return executeSelect(sql, params, types, home, returntype);
 	}
@@ -1015,7 +1016,7 @@ public class AgpmPersistenceDelegate
 	public void setCMPField(int pos, Object value)
 	{
 		if (m_row == null)
-			EJBUtil.throwEJBException(44);
+			EJBUtil.throwEJBException(EJB2Rsrc.ERR_REMOVED);
 
 		AgiEntityRowInfo rowInfo = m_row.getRowInfo();
 
@@ -1023,7 +1024,7 @@ public class AgpmPersistenceDelegate
 		// setCreateComplete.
 		if (rowInfo.columnIsPrimaryKey(pos) && !m_creating)
 		{
-			EJBUtil.throwIllegalStateException(36);
+			EJBUtil.throwIllegalStateException(EJB2Rsrc.ERR_CHANGE_PK);
 		}
 
 		m_row.setData(pos, value);
@@ -1148,7 +1149,7 @@ public class AgpmPersistenceDelegate
 	private void setRelationship(int pos, AgpmManyToManySet newSet)
 	{
 		if (m_row == null)
-			EJBUtil.throwEJBException(44);
+			EJBUtil.throwEJBException(EJB2Rsrc.ERR_REMOVED);
 
 		if (newSet == null)
 			throwIllegalArgument(38);
@@ -1177,7 +1178,7 @@ public class AgpmPersistenceDelegate
 	private void setRelationship(int pos, AgpmOneToManySet newSet)
 	{
 		if (m_row == null)
-			EJBUtil.throwEJBException(44);
+			EJBUtil.throwEJBException(EJB2Rsrc.ERR_REMOVED);
 
 		if (newSet == null)
 			throwIllegalArgument(38);
@@ -1285,7 +1286,7 @@ public class AgpmPersistenceDelegate
 			int changed = sqlHandler.executeUpdateStmt(sql, m_row);
 
 			if (changed == 0)
-				EJBUtil.throwEJBException(45);
+				EJBUtil.throwEJBException(EJB2Rsrc.ERR_CONCURRENCY);
 			if (changed != 1)
 				throw new EJBException("More than 1 row changed...");
 
@@ -1306,11 +1307,11 @@ public class AgpmPersistenceDelegate
 
 	private void throwObjectNotFound() throws ObjectNotFoundException
 	{
-		throw new ObjectNotFoundException(EJBUtil.getString(34));
+		throw new ObjectNotFoundException(EJBUtil.getString(EJB2Rsrc.ERR_OBJECT_NOT_FOUND));
 	}
 
 	private void throwTooManyException() throws FinderException
 	{
-		throw new FinderException(EJBUtil.getString(35));
+		throw new FinderException(EJBUtil.getString(EJB2Rsrc.ERR_TOO_MANY));
 	}
 }

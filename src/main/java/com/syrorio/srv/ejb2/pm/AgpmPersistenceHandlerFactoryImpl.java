@@ -11,6 +11,7 @@ import com.syrorio.shr.ejb2.util.AgoEJB2Debug;
 import com.syrorio.srv.ejb2.api.AgiEntityHome;
 import com.syrorio.srv.ejb2.api.AgiPersistenceHandlerFactory;
 import com.syrorio.srv.ejb2.base.AgoHome;
+import com.syrorio.srv.ejb2.base.EJB2Rsrc;
 import com.syrorio.srv.ejb2.util.EJBUtil;
 
 import java.io.Serializable;
@@ -94,7 +95,7 @@ implements AgiPersistenceHandlerFactory
 			tableName = tableMeta.getStringValue("Name", null);
 			ejbName = tableMeta.getStringValue("EJBName", null);
 			if (tableName == null || ejbName == null)
-				EJBUtil.throwEJBException(33, "link table name/ejb name");
+				EJBUtil.throwEJBException(EJB2Rsrc.ERR_MISSING_METADATA, "link table name/ejb name");
 
 			rowInfo = setupRowInfo(tableMeta);
 			m_linkTables.put(tableName, rowInfo);
@@ -114,7 +115,7 @@ implements AgiPersistenceHandlerFactory
 		MetaData beanList = persistenceInfo.findChild("EJBBeans", null, null);
 		
 		if (beanList == null)
-			EJBUtil.throwEJBException(33, "EJBBeans list");
+			EJBUtil.throwEJBException(EJB2Rsrc.ERR_MISSING_METADATA, "EJBBeans list");
 
 		// Defaults to 2 (all-values rows). newRowFactory only accepts 2 and 8.
 		int isolationLevel = beanList.getIntValue("EJBIsolationLevel", 2);
@@ -144,11 +145,11 @@ implements AgiPersistenceHandlerFactory
 
 			AgiEJBSqlHandler sqlHandler = locateSQLHandler(depInfo, defSqlHandlerClass, il);
 			if (sqlHandler == null)					    
-				EJBUtil.throwEJBException(33, "SQLHandler");
+				EJBUtil.throwEJBException(EJB2Rsrc.ERR_MISSING_METADATA, "SQLHandler");
 
 			String ejbName = depInfo.getStringValue("EJBName", null);
 			if (ejbName == null)
-				EJBUtil.throwEJBException(33, "ejbName");
+				EJBUtil.throwEJBException(EJB2Rsrc.ERR_MISSING_METADATA, "ejbName");
 
 			AgpmRelationInfo[] relationInfo = getRelationInfo(ejbName);
 
@@ -261,7 +262,7 @@ implements AgiPersistenceHandlerFactory
 		}
 
 		if (m_debug && matchup.size() != 0)
-			EJBUtil.throwEJBException(29);
+			EJBUtil.throwEJBException(EJB2Rsrc.ERR_NOT_PAIRED);
 	}
 
 	/**
@@ -278,7 +279,7 @@ implements AgiPersistenceHandlerFactory
 		    m_debug = true;
 
 		if (persistenceMeta == null)
-			EJBUtil.throwEJBException(33, "");
+			EJBUtil.throwEJBException(EJB2Rsrc.ERR_MISSING_METADATA, "");
 
 		if (AgoEJB2Debug.isDebug(16))
 			persistenceMeta.DEBUGDump();
@@ -302,7 +303,7 @@ implements AgiPersistenceHandlerFactory
 
 			if (m_linkRowInfo.size() != 0)
 				// we got link table info but no EJB matching them
-				EJBUtil.throwEJBException(28);
+				EJBUtil.throwEJBException(EJB2Rsrc.ERR_LINK_TABLE_NOT_EMPTY);
 		}
 		catch (Exception ex)
 		{
@@ -347,7 +348,7 @@ implements AgiPersistenceHandlerFactory
 				System.out.println("  now looking up: " + resourceRef);
 			ds = (DataSource) ctx.lookup(resourceRef);
 			if (ds == null)
-				EJBUtil.throwEJBException(33, "EJBResourceRef");
+				EJBUtil.throwEJBException(EJB2Rsrc.ERR_MISSING_METADATA, "EJBResourceRef");
 			m_dataSources.put(resourceRef, ds);
 			return ds;
 		}
@@ -398,7 +399,7 @@ implements AgiPersistenceHandlerFactory
 			return new AgoPKOnlyRowFactory(rowInfo);
 		else
 		{
-			EJBUtil.throwEJBException(33, "isolation level");
+			EJBUtil.throwEJBException(EJB2Rsrc.ERR_MISSING_METADATA, "isolation level");
 			// Reached only if the call above returns.
 			return null;
 		}

@@ -2,6 +2,7 @@ package com.syrorio.srv.ejb2.pm;
 
 import com.syrorio.srv.ejb2.base.AgoBeanInfo;
 import com.syrorio.srv.ejb2.base.AgoEJB2Container;
+import com.syrorio.srv.ejb2.base.EJB2Rsrc;
 import com.syrorio.srv.ejb2.util.EJBUtil;
 
 import java.rmi.RemoteException;
@@ -48,14 +49,14 @@ public class AgpmQLParams
 	{
 		Object[] homes = m_container.getHome(ejbName, m_jarFileName);
 		if (homes == null)
-			EJBUtil.throwEJBException(24, ejbName, null);
+			EJBUtil.throwEJBException(EJB2Rsrc.ERR_BAD_PARAM, ejbName, null);
 
 		AgpmiEntityHome home = (AgpmiEntityHome)homes[0];
 		if (home == null)
 			// fall thru to remote case
 			home = (AgpmiEntityHome)homes[1];
 		if (home == null)
-			EJBUtil.throwEJBException(23);
+			EJBUtil.throwEJBException(EJB2Rsrc.ERR_INTERNAL_ERROR);
 
 		AgpmPersistenceHandler handler = (AgpmPersistenceHandler)home.getPersistenceHandler();
 		return handler.extractEntityBeanPK(pk);
@@ -90,7 +91,7 @@ public class AgpmQLParams
 					else if (param instanceof EJBLocalObject)
 						pk = ((EJBLocalObject)param).getPrimaryKey();
 					else
-						EJBUtil.throwEJBException(24, param.toString(), null);
+						EJBUtil.throwEJBException(EJB2Rsrc.ERR_BAD_PARAM, param.toString(), null);
 
 					Object[] pks = getPK(m_ejbNames[i], pk);
 					for (int j = 0; j < pks.length; j++)

@@ -3,6 +3,7 @@ package com.syrorio.srv.ejb2.pm;
 import com.syrorio.rt.util.MetaData;
 import com.syrorio.shr.ejb2.api.AgiEntityRowFactory;
 import com.syrorio.srv.ejb2.api.AgiPersistenceHandler;
+import com.syrorio.srv.ejb2.base.EJB2Rsrc;
 import com.syrorio.srv.ejb2.util.EJBUtil;
 
 /**
@@ -51,7 +52,7 @@ public final class AgpmRelationInfo
 		MetaData linkMeta = meta.findChild("ManyRelation", null, null);
 
 		if (isMultiplicityManyToMany() == true && linkMeta == null)
-			EJBUtil.throwEJBException(32);
+			EJBUtil.throwEJBException(EJB2Rsrc.ERR_MISSING_MANYMANY);
 
 		if (linkMeta != null)
 			setupLinkTableInfo(linkMeta);
@@ -136,35 +137,35 @@ public final class AgpmRelationInfo
 	public int[] getForeignColumnIndexes()
 	{
 		if (m_linkInfo == null)
-			EJBUtil.throwEJBException(32);
+			EJBUtil.throwEJBException(EJB2Rsrc.ERR_MISSING_MANYMANY);
 		return m_linkInfo.m_foreignColumnIndexes;
 	}
 
 	public String getLinkTableName()
 	{
 		if (m_linkInfo == null || m_linkInfo.m_tableName == null)
-			EJBUtil.throwEJBException(32);
+			EJBUtil.throwEJBException(EJB2Rsrc.ERR_MISSING_MANYMANY);
 		return m_linkInfo.m_tableName;
 	}
 
 	public String getMToNDeleteSQL()
 	{
 		if (m_linkInfo == null)
-			EJBUtil.throwEJBException(32);
+			EJBUtil.throwEJBException(EJB2Rsrc.ERR_MISSING_MANYMANY);
 		return m_linkInfo.m_deleteSQL;
 	}
 
 	public String getMToNInsertSQL()
 	{
 		if (m_linkInfo == null)
-			EJBUtil.throwEJBException(32);
+			EJBUtil.throwEJBException(EJB2Rsrc.ERR_MISSING_MANYMANY);
 		return m_linkInfo.m_insertSQL;
 	}
 
 	public AgiEntityRowFactory getMToNRowFactory()
 	{
 		if (m_linkInfo == null || m_linkInfo.m_rowFactory == null)
-			EJBUtil.throwEJBException(32);
+			EJBUtil.throwEJBException(EJB2Rsrc.ERR_MISSING_MANYMANY);
 		return m_linkInfo.m_rowFactory;
 	}
 

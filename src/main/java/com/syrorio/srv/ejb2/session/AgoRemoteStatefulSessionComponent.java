@@ -4,6 +4,7 @@ import com.syrorio.orb.util.AgoOrbSingleton;
 import com.syrorio.shr.ejb2.util.AgoEJB2Debug;
 import com.syrorio.srv.ejb2.base.AgiRemoteComponent;
 import com.syrorio.srv.ejb2.base.AgoCompletionAction;
+import com.syrorio.srv.ejb2.base.EJB2Rsrc;
 import com.syrorio.srv.ejb2.util.EJBUtil;
 import com.sun.ejb.portable.HandleImpl;
 
@@ -84,7 +85,7 @@ public abstract class AgoRemoteStatefulSessionComponent extends AgoStatefulSessi
 	 */
 	public Object getPrimaryKey() throws RemoteException {
 		// Session objects have no primary key, so this always throws.
-		throw new RemoteException(EJBUtil.getString(19));
+		throw new RemoteException(EJBUtil.getString(EJB2Rsrc.ERR_NOPK_FOR_SB));
 	}
 
 	/*

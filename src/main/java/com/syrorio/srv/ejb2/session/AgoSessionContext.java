@@ -2,6 +2,7 @@ package com.syrorio.srv.ejb2.session;
 
 import com.syrorio.srv.ejb2.base.AgoEJBContext;
 import com.syrorio.srv.ejb2.base.AgoRemoteLocalBeanInfo;
+import com.syrorio.srv.ejb2.base.EJB2Rsrc;
 import com.syrorio.srv.ejb2.util.EJBUtil;
 import com.syrorio.srv.trans.AgTransactionManager;
 
@@ -100,7 +101,7 @@ public abstract class AgoSessionContext
     // A context with no bean attached counts as gone, for example when setSessionContext failed
     // before setBean.
     if (m_bean == null)
-      throw new NoSuchObjectLocalException(EJBUtil.getString(22));
+      throw new NoSuchObjectLocalException(EJBUtil.getString(EJB2Rsrc.ERR_NO_SESSION_OBJECT_EXISTS));
   }
 
   /**
@@ -128,7 +129,7 @@ public abstract class AgoSessionContext
     // && binds tighter than ||. This rejects the call when there is neither an EJBObject nor an
     // EJBLocalObject, or when ejbCreate has not completed.
     if(m_hasEjbObject == false && m_ejbLocalObject == null || m_ejbCreated == false)
-      EJBUtil.throwIllegalStateException(1,"getCallerPrincipal", null);
+      EJBUtil.throwIllegalStateException(EJB2Rsrc.ERR_ILLEGAL_OP_IN_CONTEXT,"getCallerPrincipal", null);
 
     return (super.getCallerPrincipal());
   }
@@ -169,7 +170,7 @@ public abstract class AgoSessionContext
     // Beans that manage their own transactions are refused here and must use their UserTransaction
     // instead.
     if (m_info.isBeanManagedTransaction())
-       EJBUtil.throwIllegalStateException(4);    
+       EJBUtil.throwIllegalStateException(EJB2Rsrc.ERR_BMT_NO_ROLLBACKONLY);    
     
     return super.getRollbackOnly();
 
@@ -188,11 +189,11 @@ public abstract class AgoSessionContext
     // Unlike the caller checks, this only needs an attached object. It does not need ejbCreate to
     // have completed.
     if(m_hasEjbObject == false && m_ejbLocalObject == null)
-      EJBUtil.throwIllegalStateException(1,"getUserTransaction", null);
+      EJBUtil.throwIllegalStateException(EJB2Rsrc.ERR_ILLEGAL_OP_IN_CONTEXT,"getUserTransaction", null);
 
     // Only beans that manage their own transactions may obtain a UserTransaction.
     if(m_info.isBeanManagedTransaction() == false)
-      EJBUtil.throwIllegalStateException(2);
+      EJBUtil.throwIllegalStateException(EJB2Rsrc.ERR_USER_TRANS_NOT_ALLOWED);
 
     return (AgTransactionManager.getUserTransaction());
   }
@@ -210,7 +211,7 @@ public abstract class AgoSessionContext
   public boolean isCallerInRole(String roleName) 
   {
     if(m_hasEjbObject == false && m_ejbLocalObject == null || m_ejbCreated == false)
-      EJBUtil.throwIllegalStateException(1,"isCallerInRole", null);
+      EJBUtil.throwIllegalStateException(EJB2Rsrc.ERR_ILLEGAL_OP_IN_CONTEXT,"isCallerInRole", null);
 
     return (super.isCallerInRole(roleName));
   }   
@@ -262,7 +263,7 @@ public abstract class AgoSessionContext
   {
     // Same restriction as getRollbackOnly: container-managed transactions only.
     if(m_info.isBeanManagedTransaction())
-      EJBUtil.throwIllegalStateException(4);
+      EJBUtil.throwIllegalStateException(EJB2Rsrc.ERR_BMT_NO_ROLLBACKONLY);
 
     super.setRollbackOnly();
   }

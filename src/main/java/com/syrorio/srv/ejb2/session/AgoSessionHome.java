@@ -2,6 +2,7 @@ package com.syrorio.srv.ejb2.session;
 
 import com.syrorio.srv.ejb2.base.AgoCompletionAction;
 import com.syrorio.srv.ejb2.base.AgoHome;
+import com.syrorio.srv.ejb2.base.EJB2Rsrc;
 import com.syrorio.srv.ejb2.util.EJBUtil;
 
 import javax.ejb.RemoveException;
@@ -48,12 +49,12 @@ public abstract class AgoSessionHome
     }
     catch (InstantiationException ie)
     {
-      EJBUtil.throwEJBException(8, 
+      EJBUtil.throwEJBException(EJB2Rsrc.ERR_INSTANTIATING_BEAN_CLASS, 
         m_info.getBeanClassName(), null, ie);
     }
     catch (IllegalAccessException iae)
     {
-      EJBUtil.throwEJBException(8, 
+      EJBUtil.throwEJBException(EJB2Rsrc.ERR_INSTANTIATING_BEAN_CLASS, 
         m_info.getBeanClassName(), null, iae);
     }
 
@@ -78,12 +79,12 @@ public abstract class AgoSessionHome
     catch (InstantiationException ie)
     {
       // The error names the bean class, not the generated component class.
-      EJBUtil.throwEJBException(8, m_info.getBeanClassName(),
+      EJBUtil.throwEJBException(EJB2Rsrc.ERR_INSTANTIATING_BEAN_CLASS, m_info.getBeanClassName(),
         null, ie);
     }
     catch (IllegalAccessException ia)
     {
-      EJBUtil.throwEJBException(8, m_info.getBeanClassName(),
+      EJBUtil.throwEJBException(EJB2Rsrc.ERR_INSTANTIATING_BEAN_CLASS, m_info.getBeanClassName(),
         null, ia);
     }
 
@@ -101,7 +102,7 @@ public abstract class AgoSessionHome
   public void removeEJB(Object primaryKey) throws RemoveException
   {
     // Session beans have no primary key, so removal by key is always refused.
-    throw new RemoveException(EJBUtil.getString(19));
+    throw new RemoveException(EJBUtil.getString(EJB2Rsrc.ERR_NOPK_FOR_SB));
   }
 
   /**

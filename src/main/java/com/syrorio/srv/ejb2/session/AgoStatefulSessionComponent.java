@@ -43,7 +43,7 @@ public abstract class AgoStatefulSessionComponent extends
             if ((status != Status.STATUS_NO_TRANSACTION)
                     && (status != Status.STATUS_COMMITTED)
                     && (status != Status.STATUS_ROLLEDBACK)) {
-                EJBUtil.throwEJBException(21, m_info
+                EJBUtil.throwEJBException(EJB2Rsrc.ERR_BEAN_IN_TRANSACTION, m_info
                         .getBeanName());
             }
         }
@@ -61,7 +61,7 @@ public abstract class AgoStatefulSessionComponent extends
                     && (status != Status.STATUS_COMMITTED)
                     && (status != Status.STATUS_ROLLEDBACK)) {
                 if (!beanTx.equals(callerTx)) {
-                    EJBUtil.throwEJBException(21, m_info
+                    EJBUtil.throwEJBException(EJB2Rsrc.ERR_BEAN_IN_TRANSACTION, m_info
                             .getBeanName());
                 }
             }
@@ -113,10 +113,10 @@ public abstract class AgoStatefulSessionComponent extends
                                                 .toByteArray());
                     }
                 } catch (javax.transaction.SystemException x) {
-                    EJBUtil.throwEJBException(9,
+                    EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE,
                             x);
                 } catch (RollbackException x) {
-                    EJBUtil.throwEJBException(9,
+                    EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE,
                             x);
                 }
             }
@@ -316,7 +316,7 @@ public abstract class AgoStatefulSessionComponent extends
 
             case 6:
                 if (currTrans != null) {
-                    EJBUtil.throwEJBException(12,
+                    EJBUtil.throwEJBException(EJB2Rsrc.ERR_TX_NOT_ALLOWED,
                             "NEVER", null);
                 }
                 checkBeanTxContext(beanTx);
@@ -343,16 +343,16 @@ public abstract class AgoStatefulSessionComponent extends
                         }
                     } catch (Exception x) {
                         EJBUtil.throwEJBException(
-                                9, x);
+                                EJB2Rsrc.TRANSACTION_MANAGER_FAILURE, x);
                     }
                 }
             }
         } catch (javax.transaction.SystemException x) {
-            EJBUtil.throwEJBException(9, x);
+            EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE, x);
         } catch (javax.transaction.NotSupportedException x) {
-            EJBUtil.throwEJBException(9, x);
+            EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE, x);
         } catch (InvalidTransactionException x) {
-            EJBUtil.throwEJBException(9, x);
+            EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE, x);
         }
     }
 
@@ -453,15 +453,15 @@ public abstract class AgoStatefulSessionComponent extends
                 throw (EJBException)ctxt.m_sessSyncException;
             }
         } catch (javax.transaction.SystemException x) {
-            EJBUtil.throwEJBException(9, x);
+            EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE, x);
         } catch (RollbackException x) {
-            EJBUtil.throwEJBException(9, x);
+            EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE, x);
         } catch (HeuristicRollbackException x) {
-            EJBUtil.throwEJBException(9, x);
+            EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE, x);
         } catch (HeuristicMixedException x) {
-            EJBUtil.throwEJBException(9, x);
+            EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE, x);
         } catch (InvalidTransactionException x) {
-            EJBUtil.throwEJBException(9, x);
+            EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE, x);
         } finally {
             /*
              * Make sure the SessionSynchronization exception is null to prevent
@@ -486,7 +486,7 @@ public abstract class AgoStatefulSessionComponent extends
         // There is no context for this key, so the object is treated as not existing.
         if (ctxt == null) {
             throw new NoSuchObjectLocalException(EJBUtil
-                    .getString(22));
+                    .getString(EJB2Rsrc.ERR_NO_SESSION_OBJECT_EXISTS));
         }
         return ctxt;
     }
@@ -502,7 +502,7 @@ public abstract class AgoStatefulSessionComponent extends
             if (trans != null)
                 status = trans.getStatus();
         } catch (javax.transaction.SystemException x) {
-            EJBUtil.throwEJBException(9, x);
+            EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE, x);
         }
         if (trans != null
                 && (status != Status.STATUS_NO_TRANSACTION)
@@ -510,7 +510,7 @@ public abstract class AgoStatefulSessionComponent extends
                 && (status != Status.STATUS_COMMITTED)
                 && (status != Status.STATUS_MARKED_ROLLBACK)) {
             throw new RemoveException(EJB2Rsrc.getIC().buildMessage(
-                    21, m_info.getBeanName(), null));
+                    EJB2Rsrc.ERR_BEAN_IN_TRANSACTION, m_info.getBeanName(), null));
         }
 
         SessionBean bean = ((AgoSessionContext) ctxt).getBean();

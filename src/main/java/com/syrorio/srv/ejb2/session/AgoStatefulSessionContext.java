@@ -12,6 +12,7 @@ import com.syrorio.srv.dbutil.SessBeanHelper;
 import com.syrorio.srv.ejb2.base.AgoEJBContext;
 import com.syrorio.srv.ejb2.base.AgoHome;
 import com.syrorio.srv.ejb2.base.AgoRemoteLocalBeanInfo;
+import com.syrorio.srv.ejb2.base.EJB2Rsrc;
 import com.syrorio.srv.ejb2.util.EJBUtil;
 import com.syrorio.srv.ejbutil.AgoEJBObjectOutputStream;
 import com.syrorio.srv.sql.AgConnection;
@@ -368,7 +369,7 @@ public class AgoStatefulSessionContext extends AgoSessionContext
 	// matched by exactly one checkCallerEnd.
 	if (m_callCount > 0)
 	    // CONCURRENT CALL, FAIL
-    	    EJBUtil.throwEJBException(13);
+    	    EJBUtil.throwEJBException(EJB2Rsrc.ERR_BROKEN_NON_REENTRANT);
 
 	m_callCount++;
     }
@@ -468,7 +469,7 @@ public class AgoStatefulSessionContext extends AgoSessionContext
 			    throws IllegalStateException {
         if (super.m_ejbLocalObject == null)
 	    EJBUtil.throwIllegalStateException(
-		1, "getEJBLocalObject", null);
+		EJB2Rsrc.ERR_ILLEGAL_OP_IN_CONTEXT, "getEJBLocalObject", null);
 	return super.m_ejbLocalObject;
     }
 
@@ -481,7 +482,7 @@ public class AgoStatefulSessionContext extends AgoSessionContext
     public EJBObject getEJBObject() throws IllegalStateException {
         if (!super.m_hasEjbObject)
 	    EJBUtil.throwIllegalStateException(
-		1, "getEJBObject", null);
+		EJB2Rsrc.ERR_ILLEGAL_OP_IN_CONTEXT, "getEJBObject", null);
 
 	AgoRemoteStatefulSessionHome home = 
 	    (AgoRemoteStatefulSessionHome) getEJBHome();

@@ -12,6 +12,7 @@ import com.syrorio.srv.dbutil.SessBeanHelper;
 import com.syrorio.srv.ejb2.api.AgiTransactionContext;
 import com.syrorio.srv.ejb2.base.AgiLocalComponent;
 import com.syrorio.srv.ejb2.base.AgoCompletionAction;
+import com.syrorio.srv.ejb2.base.EJB2Rsrc;
 import com.syrorio.srv.ejb2.util.EJBUtil;
 import com.syrorio.srv.ejbutil.AgoEJBObjectInputStream;
 import com.syrorio.srv.sql.AgConnection;
@@ -63,7 +64,7 @@ public abstract class AgoStatefulSessionHome extends AgoSessionHome {
 					break;
 				case 6:
 					if (currTrans != null)
-						EJBUtil.throwEJBException(12, "NEVER", null); // $NON-NLS-1$
+						EJBUtil.throwEJBException(EJB2Rsrc.ERR_TX_NOT_ALLOWED, "NEVER", null); // $NON-NLS-1$
 					break;
 				case 2:
 					// The caller's transaction is joined, not suspended; m_beanTrans records the
@@ -131,9 +132,9 @@ public abstract class AgoStatefulSessionHome extends AgoSessionHome {
 					break;
 				}
 			} catch (SystemException x) {
-				EJBUtil.throwEJBException(9, x);
+				EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE, x);
 			} catch(NotSupportedException x) {
-				EJBUtil.throwEJBException(9, x);
+				EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE, x);
 			}
 		}
 	}
@@ -193,15 +194,15 @@ public abstract class AgoStatefulSessionHome extends AgoSessionHome {
 					break;
 				}
 			} catch (SystemException se) {
-				EJBUtil.throwEJBException(9, se);
+				EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE, se);
 			} catch(RollbackException rb) {
-				EJBUtil.throwEJBException(9, rb);
+				EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE, rb);
 			} catch(HeuristicRollbackException hre) {
-				EJBUtil.throwEJBException(9, hre);
+				EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE, hre);
 			} catch(HeuristicMixedException hme) {
-				EJBUtil.throwEJBException(9,hme);
+				EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE,hme);
 			} catch(InvalidTransactionException ite) {
-				EJBUtil.throwEJBException(9,ite);
+				EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE,ite);
 			}
 		}
 	}

@@ -8,6 +8,7 @@ import com.syrorio.srv.api.AgoEjb2JarStats;
 import com.syrorio.srv.compctx.AgiInvocationContext;
 import com.syrorio.srv.ejb2.api.AgiTransactionContext;
 import com.syrorio.srv.ejb2.base.AgoCompletionAction;
+import com.syrorio.srv.ejb2.base.EJB2Rsrc;
 import com.syrorio.srv.ejb2.util.EJBUtil;
 import com.syrorio.srv.trans.AgTransactionManager;
 
@@ -243,7 +244,7 @@ public abstract class AgoStatelessSessionComponent extends AgoSessionComponent {
                 case 6: {
                     //-- if null, this is ok, but if not, we err
                     if ( currTrans != null )
-                        EJBUtil.throwEJBException(12, "NEVER", null);
+                        EJBUtil.throwEJBException(EJB2Rsrc.ERR_TX_NOT_ALLOWED, "NEVER", null);
                     break;
                 }
                 case 7: {
@@ -259,10 +260,10 @@ public abstract class AgoStatelessSessionComponent extends AgoSessionComponent {
             }
         } catch (SystemException x) {
                 // Transaction manager failures are wrapped as an EJBException with code 9.
-                EJBUtil.throwEJBException(9, x);
+                EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE, x);
         }
         catch (NotSupportedException x) {
-                EJBUtil.throwEJBException(9, x);
+                EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE, x);
         }
     }
     
@@ -341,7 +342,7 @@ public abstract class AgoStatelessSessionComponent extends AgoSessionComponent {
                                                    .toString());
                         try {
                             tm.rollback();
-                            EJBUtil.throwEJBException(20, 
+                            EJBUtil.throwEJBException(EJB2Rsrc.ERR_BEAN_UNCOMMITTED, 
                                              new StringBuffer("Session bean ")
                                                  .append(m_info.getBeanName())
                                                  .toString(), 
@@ -370,15 +371,15 @@ public abstract class AgoStatelessSessionComponent extends AgoSessionComponent {
         } catch (SystemException x) {
                 // Commit, rollback and resume failures are all wrapped as an EJBException with
                 // code 9.
-                EJBUtil.throwEJBException(9, x);
+                EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE, x);
         } catch(RollbackException x) {
-                EJBUtil.throwEJBException(9, x);
+                EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE, x);
         } catch (HeuristicRollbackException x) {
-                EJBUtil.throwEJBException(9, x);
+                EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE, x);
         } catch (HeuristicMixedException x) {
-                EJBUtil.throwEJBException(9, x);
+                EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE, x);
         } catch (InvalidTransactionException x) {
-                EJBUtil.throwEJBException(9, x);
+                EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE, x);
         }
     }
     

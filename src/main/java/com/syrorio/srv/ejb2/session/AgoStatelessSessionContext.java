@@ -1,6 +1,7 @@
 package com.syrorio.srv.ejb2.session;
 
 import com.syrorio.srv.ejb2.base.AgoRemoteLocalBeanInfo;
+import com.syrorio.srv.ejb2.base.EJB2Rsrc;
 import com.syrorio.srv.ejb2.util.EJBUtil;
 
 import javax.ejb.EJBLocalObject;
@@ -36,7 +37,7 @@ public class AgoStatelessSessionContext extends AgoSessionContext {
     {
         // Throws IllegalStateException when the bean has no local interface.
         if ( super.m_ejbLocalObject == null )
-            EJBUtil.throwIllegalStateException(1, "getEJBLocalObject", null);
+            EJBUtil.throwIllegalStateException(EJB2Rsrc.ERR_ILLEGAL_OP_IN_CONTEXT, "getEJBLocalObject", null);
 
         AgoLocalStatelessSessionHome home = (AgoLocalStatelessSessionHome)getEJBLocalHome();
         // All instances of a stateless home share the home's single component rather than a
@@ -53,7 +54,7 @@ public class AgoStatelessSessionContext extends AgoSessionContext {
     {
         // Throws IllegalStateException when the bean has no remote interface.
         if ( super.m_hasEjbObject == false )
-            EJBUtil.throwIllegalStateException(1, "getEJBObject", null);
+            EJBUtil.throwIllegalStateException(EJB2Rsrc.ERR_ILLEGAL_OP_IN_CONTEXT, "getEJBObject", null);
 
         AgoRemoteStatelessSessionHome home = (AgoRemoteStatelessSessionHome)getEJBHome();
         return home.getComponent();

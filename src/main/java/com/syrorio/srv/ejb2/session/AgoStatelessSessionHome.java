@@ -7,6 +7,7 @@ import com.syrorio.srv.ejb2.base.AgiLocalComponent;
 import com.syrorio.srv.ejb2.base.AgiPooledContextFactory;
 import com.syrorio.srv.ejb2.base.AgoCompletionAction;
 import com.syrorio.srv.ejb2.base.AgoEJBContext;
+import com.syrorio.srv.ejb2.base.EJB2Rsrc;
 import com.syrorio.srv.ejb2.util.EJBUtil;
 import com.syrorio.srv.trans.AgTransactionManager;
 
@@ -171,7 +172,7 @@ public abstract class AgoStatelessSessionHome
                 case 6: {
                     //-- if null, this is ok, but if not, we err
                     if ( currTrans != null )
-                        EJBUtil.throwEJBException(12, "NEVER", null);
+                        EJBUtil.throwEJBException(EJB2Rsrc.ERR_TX_NOT_ALLOWED, "NEVER", null);
                     break;
                 }
                 case 7: {
@@ -191,10 +192,10 @@ public abstract class AgoStatelessSessionHome
             }
         } catch (SystemException x) {
                 // Transaction manager failures become an EJBException with code 9.
-                EJBUtil.throwEJBException(9, x);
+                EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE, x);
         }
         catch (NotSupportedException x) {
-                EJBUtil.throwEJBException(9, x);
+                EJBUtil.throwEJBException(EJB2Rsrc.TRANSACTION_MANAGER_FAILURE, x);
         }
     }
 
