@@ -84,11 +84,11 @@ public class AgoDeployInfo implements AgiDeployInfo {
         // Only the target and the archive are mandatory. The getters for these two may therefore
         // assume non-null.
         if (deploymentTarget == null) {
-            throw new IllegalArgumentException(DeployResources.getString(6));
+            throw new IllegalArgumentException(DeployResources.getString(DeployResources.ERROR_NULL_DEPLOYMENT_TARGET));
         }
 
         if (deploymentArchive == null) {
-            throw new IllegalArgumentException(DeployResources.getString(8));
+            throw new IllegalArgumentException(DeployResources.getString(DeployResources.ERROR_NULL_DEPLOYMENT_ARCHIVE));
         }
 
         // The remaining arguments are stored unchecked. A null plan file, alternate descriptor or

@@ -198,15 +198,15 @@ public abstract class AgoDeployer implements AgiDeployer {
 		// Every public step in this class calls checkInit(true). Those steps therefore throw on a
 		// deployer initialized for undeployment and work only in deploy mode.
 		if (!m_initCalled) {
-			throw new IllegalStateException(DeployResources.getString(12));
+			throw new IllegalStateException(DeployResources.getString(DeployResources.DEPLOYER_NOT_INITIALIZED));
 		}
 		if (inDeployMethod && m_deploymentMode == MODE_UNDEPLOY) {
-			throw new IllegalStateException(DeployResources.getString(13));
+			throw new IllegalStateException(DeployResources.getString(DeployResources.MISUSING_UNDEPLOYER));
 		}
 		
 		// A false argument rejects deploy mode, so such a method may run only on an undeployer.
 		if (!inDeployMethod && m_deploymentMode == MODE_DEPLOY) {
-			throw new IllegalStateException(DeployResources.getString(14));
+			throw new IllegalStateException(DeployResources.getString(DeployResources.MISUSING_DEPLOYER));
 		}
 	}
 
@@ -299,7 +299,7 @@ public abstract class AgoDeployer implements AgiDeployer {
 				javaFile = (File) javaFileName;
 			} else {
 				throw new AgoDeploymentException(DeployResources.getIC().buildMessage(
-						20, 
+						DeployResources.INCORRECT_FILE_OBJECT, 
 						javaFileName.toString(), null));
 			}
 			// Debugging only
@@ -486,7 +486,7 @@ public abstract class AgoDeployer implements AgiDeployer {
 				String ddLink = ddEJBRef.getChildText("ejb-link");
 				if (Misc.emptyString(ddLink)) {
 					displayError(DeployResources.getIC().buildMessage(
-							16, ejbName, null));
+							DeployResources.UNABLE_RESOLVE_EJB_REF, ejbName, null));
 						mappingFailure = true;
 				} else {
 					// DD link specified, process with resolveEJBReference
@@ -495,7 +495,7 @@ public abstract class AgoDeployer implements AgiDeployer {
 						resolvedEJBRefs.put(ejbName, jndiName);
 					} else {	
 						displayError(DeployResources.getIC().buildMessage(
-								16, ejbName, null));
+								DeployResources.UNABLE_RESOLVE_EJB_REF, ejbName, null));
 						mappingFailure = true;
 					}
 				}
@@ -504,7 +504,7 @@ public abstract class AgoDeployer implements AgiDeployer {
 
 		if (mappingFailure) {
 			throw new AgoDeploymentException(DeployResources.getString(
-					18));
+					DeployResources.UNABLE_RESOLVE_ALL_EJB_REFS));
 		} else {
 			return resolvedEJBRefs;
 		}
@@ -634,7 +634,7 @@ public abstract class AgoDeployer implements AgiDeployer {
 				result = Main.compile(cls, generator, params, generatedFiles);
 				if (!result) {
 					throw new AgoDeploymentException(DeployResources.getIC().buildMessage(
-							23, cls.getName(), null));
+							DeployResources.ERROR_COMPILING_STUBS, cls.getName(), null));
 				}
 			}
 		} catch (Exception ex) {
@@ -822,7 +822,7 @@ public abstract class AgoDeployer implements AgiDeployer {
 			// be loaded is only skipped.
 			if (home == null || remote == null) {
 				throw new AgoDeploymentException(DeployResources.getString(
-						22));
+						DeployResources.MISSING_INTERFACES_IN_EJB_REF));
 			}
 
 			Class homeClass = loadInterfaceClass(home, loader);
@@ -1060,7 +1060,7 @@ public abstract class AgoDeployer implements AgiDeployer {
 				}
 				if (Misc.emptyString(jndiName)) {
 					displayError(DeployResources.getIC().buildMessage(
-							15, 
+							DeployResources.UNABLE_RESOLVE_EJB_LOCAL_REF, 
 							name, null));
 					mappingFailure = true;
 				} else {
@@ -1085,7 +1085,7 @@ public abstract class AgoDeployer implements AgiDeployer {
 		}
 		if (mappingFailure) {
 			throw new AgoDeploymentException(DeployResources.getString(
-					17));
+					DeployResources.UNABLE_RESOLVE_ALL_EJB_LOCAL_REFS));
 		} else {
 			return result;
 		}
@@ -1124,17 +1124,17 @@ public abstract class AgoDeployer implements AgiDeployer {
 		}
 		if (ddRefList == null && dpRefList != null) {
 			throw new AgoDeploymentException(DeployResources.getString(
-					24));
+					DeployResources.RES_ENV_REF_MISMATCH));
 		}
 		if (ddRefList != null && dpRefList == null) {
 			throw new AgoDeploymentException(DeployResources.getString(
-					24));
+					DeployResources.RES_ENV_REF_MISMATCH));
 		}
 		// The lists must be the same size, and each DD reference must find a DP entry with the
 		// same name.
 		if (ddRefList.size() != dpRefList.size()) {
 			throw new AgoDeploymentException(DeployResources.getString(
-					24));
+					DeployResources.RES_ENV_REF_MISMATCH));
 		}
 		if (ddRefList.size() == 0) {
 			return null;
@@ -1166,7 +1166,7 @@ public abstract class AgoDeployer implements AgiDeployer {
 			}
 			if (!foundMatch) {
 				throw new AgoDeploymentException(DeployResources.getString(
-						24));
+						DeployResources.RES_ENV_REF_MISMATCH));
 			}
 		}
 		return resRefMeta;
@@ -1394,7 +1394,7 @@ public abstract class AgoDeployer implements AgiDeployer {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				throw new AgoDeploymentException(
-						DeployResources.getString(10), ex);
+						DeployResources.getString(DeployResources.ERROR_CREATING_SHORTENED_MAPPING_FILE), ex);
 			}
 		}
 
@@ -1402,7 +1402,7 @@ public abstract class AgoDeployer implements AgiDeployer {
 			JarUtil.unzip(di.getDeploymentArchive(), m_explodeDirectory);
 		} catch (Exception ex) {
 			throw new AgoDeploymentException(
-					DeployResources.getString(9), ex);
+					DeployResources.getString(DeployResources.ERROR_UNZIPPING_ARCHIVE), ex);
 		}
 		
 		// The target is assigned last, so it stays null if any earlier step failed.
@@ -1426,11 +1426,11 @@ public abstract class AgoDeployer implements AgiDeployer {
 		}
 		if (undeployInfo.getDeploymentName() == null) {
 			throw new AgoDeploymentException(DeployResources.getString(
-					11));
+					DeployResources.UNDEPLOYMENT_NAME_UNSPECIFIED));
 		}
 		if (undeployInfo.getDeploymentTarget() == null) {
 			throw new AgoDeploymentException(DeployResources.getString(
-					7));
+					DeployResources.ERROR_NULL_UNDEPLOYMENT_TARGET));
 		}
 
 		m_initCalled = true;
@@ -1566,7 +1566,7 @@ public abstract class AgoDeployer implements AgiDeployer {
 					// match is an error, since we can't tell which EJB it refers to.
 					if (jndiName != null) {
 						throw new AgoDeploymentException(
-								DeployResources.getString(19));
+								DeployResources.getString(DeployResources.AMBIGUOUS_EJB_LINK));
 					} else {
 						jndiName = (localRef) ? ref.getLocalJNDIName() : ref.getRemoteJNDIName();
 					}
@@ -1607,7 +1607,7 @@ public abstract class AgoDeployer implements AgiDeployer {
 			return finder.getInterfaces();
 		} catch (Exception ex) {
 			throw new AgoDeploymentException(
-					DeployResources.getString(21), ex);
+					DeployResources.getString(DeployResources.ERROR_SEARCHING_EJBCLIENT_CP), ex);
 		}
 	}
 

@@ -17,12 +17,12 @@ public class AgoEJBReference {
 
     // The bean name and the jar name identify the referenced EJB, so both are mandatory.
     if ((ejbName == null) || (ejbJarName == null)) {
-      throw new AgoDeploymentException(DeployResources.getString(25));
+      throw new AgoDeploymentException(DeployResources.getString(DeployResources.EJBNAME_REQUIRED_INSTANTIATING_EJB_REF));
     }
 
     // At least one JNDI name is required. Either one alone may be null.
     if ((localJNDIName == null) && (remoteJNDIName == null)) {
-      throw new AgoDeploymentException(DeployResources.getString(26));
+      throw new AgoDeploymentException(DeployResources.getString(DeployResources.JNDINAME_REQUIRED_INSTANTIATING_EJB_REF));
     }
 
     m_ejbName = ejbName;

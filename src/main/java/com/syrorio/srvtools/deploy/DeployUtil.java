@@ -74,7 +74,7 @@ public class DeployUtil {
 		if(!source.exists()) {
 			// file does not exist
 			throw new IOException(
-					DeployResources.getIC().buildMessage(31, source.getName(), null));
+					DeployResources.getIC().buildMessage(DeployResources.SOURCE_FILE_DOES_NOT_EXIST, source.getName(), null));
 		}
 
 		FileInputStream fis = null;
@@ -292,7 +292,7 @@ public class DeployUtil {
 			} catch(JDOMException ex) {
 				throw new AgoDeploymentException(
 						DeployResources.getIC().buildMessage(
-								30,
+								DeployResources.ERROR_PARSING_XML,
 								xmlFile.getName(),
 								ex.getMessage()));
 			}
@@ -326,7 +326,7 @@ public class DeployUtil {
 			// the second is null.
 			throw new AgoDeploymentException(DeployResources
 					.getIC().buildMessage(
-							30,
+							DeployResources.ERROR_PARSING_XML,
 							ex.getMessage(),
 							null));
 		}

@@ -106,7 +106,7 @@ private void addEJBRef(Element dp, Element ddEJBRef)
 			// A matching plan entry without a beanLink is accepted only if the descriptor has its
 			// own ejb-link to fall back on.
 			if (Misc.emptyString(ddEjbLink) && Misc.emptyString(dpEjbLink)) {
-				throw new AgoDeploymentException(CARResources.getIC().buildMessage(29, dpName, null), getDisplayName());
+				throw new AgoDeploymentException(CARResources.getIC().buildMessage(CARResources.NO_LINK_FOR_EJB_REF, dpName, null), getDisplayName());
 				}
 			if (!Misc.emptyString(dpEjbLink)) {
 				jndiName = dpEjbLink;
@@ -121,7 +121,7 @@ private void addEJBRef(Element dp, Element ddEJBRef)
 		jndiName = resolveEJBReference(m_earEJBRefs, ddEjbLink, false);
 		if (Misc.emptyString(jndiName)) {
 			JDOMUtil.dumpElement(ddEJBRef);
-			throw new AgoDeploymentException(CARResources.getIC().buildMessage(30, ddName, null), getDisplayName());
+			throw new AgoDeploymentException(CARResources.getIC().buildMessage(CARResources.NO_NAME_FOR_EJB_REF, ddName, null), getDisplayName());
 			}
 		}
 
@@ -165,7 +165,7 @@ private void addEnvEntry(Element dd, Element dpEnvEntry)
 		Element envEntry = (Element)ddEnvEntrys.get(i);
 		String name = envEntry.getChildText("env-entry-name");
 		if (name == null) {
-			throw new AgoDeploymentException(CARResources.getString(28), getDisplayName());
+			throw new AgoDeploymentException(CARResources.getString(CARResources.ENV_ENTRY_NOT_FOUND_IN_DD), getDisplayName());
 			}
 		if (name.equals(dpEnvEntry.getChildText("name")))
 			{
@@ -249,7 +249,7 @@ private void addResEnvRef(Element dd, Element dpResEnvRef)
 		Element resEnvRef = (Element)ddResEnvRefs.get(i);
 		String name = resEnvRef.getChildText("resource-env-ref-name");
 		if (name == null) {
-			throw new AgoDeploymentException(CARResources.getString(32), getDisplayName());
+			throw new AgoDeploymentException(CARResources.getString(CARResources.NO_RES_ENV_REF_NAME), getDisplayName());
 			}
 		if (name.equals(dpResEnvRef.getChildText("name"))) {
 			Element jndiName = new Element("resource-jndi-name");
@@ -298,7 +298,7 @@ private void addResRef(Element dd, Element dpResRef)
 		if (name == null) {
 			// A resource-ref without a res-ref-name aborts the whole merge, even when a later
 			// entry would match.
-			throw new AgoDeploymentException(CARResources.getString(31), getDisplayName());
+			throw new AgoDeploymentException(CARResources.getString(CARResources.NO_RES_REF_NAME), getDisplayName());
 			}
 		if (name.equals(dpResRef.getChildText("name"))) {
 			Element clientDataSource = dpResRef.getChild("clientDataSource");
@@ -649,7 +649,7 @@ public void codegen() throws AgoDeploymentException {
 
           // Any non-null error array fails the step, even an empty one.
           if (null != errors)
-               throw new AgoDeploymentException(CARResources.getString(25), getDisplayName());
+               throw new AgoDeploymentException(CARResources.getString(CARResources.COMPILATION_FAILED), getDisplayName());
 
           if (deployDebug(2))
                displayMessage(new StringBuffer()
@@ -899,7 +899,7 @@ private String getJarsDirName() {
 			try {
 				AgManifest agManifest = new AgManifest(manifestFile);
 				if (agManifest == null) {
-					throw new AgoDeploymentException(CARResources.getString(34), getDisplayName());
+					throw new AgoDeploymentException(CARResources.getString(CARResources.INVALID_MAINFEST), getDisplayName());
 					}
 				String mainClass = null;
 				MessageHeader mh;
@@ -929,11 +929,11 @@ private String getJarsDirName() {
 					}
 				return null;
 				} catch (Exception ex) {
-					throw new AgoDeploymentException(CARResources.getString(35), ex, getDisplayName());
+					throw new AgoDeploymentException(CARResources.getString(CARResources.NO_MAINCLASS_IN_MANIFEST), ex, getDisplayName());
 					}
 			}
 		else {
-			throw new AgoDeploymentException(CARResources.getString(33), getDisplayName());
+			throw new AgoDeploymentException(CARResources.getString(CARResources.MISSING_MANIFEST), getDisplayName());
 			}
 		}
 
@@ -1038,18 +1038,18 @@ private MetaData getUsesJars(Element m_dpRootElement)
 			}
 		Document ddDocument = DeployUtil.parseXMLFile(ddFile, !getDeployInfo().skipXMLValidation());
 		if (ddDocument == null) {
-			throw new AgoDeploymentException(CARResources.getString(23), getDisplayName());
+			throw new AgoDeploymentException(CARResources.getString(CARResources.DD_NOT_FOUND), getDisplayName());
 			}
 		m_ddRootElement = ddDocument.getRootElement();
 		// The root element name is compared ignoring case.
 		if (!m_ddRootElement.getName().equalsIgnoreCase("application-client")) {
-			throw new AgoDeploymentException(CARResources.getString(24), getDisplayName());
+			throw new AgoDeploymentException(CARResources.getString(CARResources.DD_ROOT_NODE_INCORRECT), getDisplayName());
 			}
 
 		// The permission check uses the same server path that uploadServerDeployedObject later
 		// deploys the metadata to.
 		if (!ifPermitDeploy(new StringBuffer().append(getJarObjectsPath()).append(getDeployedName()).toString()))
-			throw new AgoDeploymentException(DeployResources.getIC().buildMessage(32, getDeployedName(), null), getDisplayName());
+			throw new AgoDeploymentException(DeployResources.getIC().buildMessage(DeployResources.ERROR_OBJECT_ALREADY_EXIST, getDeployedName(), null), getDisplayName());
 
 		if (deployDebug(3)) {
 			displayMessage(new StringBuffer()
@@ -1164,7 +1164,7 @@ private void parseDeploymentPlan() throws AgoDeploymentException {
 
 	// fail if no deployment plan could be obtained
 	if (m_dpDocument == null) {
-		throw new AgoDeploymentException(CARResources.getString(26), getDeployInfo().getDeploymentArchive().getName());
+		throw new AgoDeploymentException(CARResources.getString(CARResources.INVALID_OR_MISSING_DP), getDeployInfo().getDeploymentArchive().getName());
 		}
 
 	m_dpRootElement = m_dpDocument.getRootElement().getChild("carJar");
@@ -1216,7 +1216,7 @@ private void parseDeploymentPlan() throws AgoDeploymentException {
                if (deployDebug(3))
                     ex.printStackTrace();
 
-               throw new AgoDeploymentException(CARResources.getString(27), ex, getDisplayName());
+               throw new AgoDeploymentException(CARResources.getString(CARResources.ERROR_WRITING_TO_COMPILECACHE), ex, getDisplayName());
           } finally {
                     if (fos != null)
                     try {

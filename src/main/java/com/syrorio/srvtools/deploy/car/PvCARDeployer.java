@@ -50,7 +50,7 @@ class PvCARDeployer extends AgoProcessor {
 
     public String getCommandDescription() {
         // Message 15 is DEPLOY_CAR_DESCRIPTION.
-        return ic.getString(15);
+        return ic.getString(CARResources.DEPLOY_CAR_DESCRIPTION);
     }
 
     public int go(AgoArgument args[]) throws AgoUsageException, Exception {
@@ -139,6 +139,6 @@ class PvCARDeployer extends AgoProcessor {
 
     public void printUsage(PrintStream out) {
         // Message 14 is STR_DEPLOYCAR_USAGE, filled in with the command name.
-        out.println(ic.buildMessage(14, "DeployCAR", null));
+        out.println(ic.buildMessage(CARResources.STR_DEPLOYCAR_USAGE, "DeployCAR", null));
     }
 }

@@ -600,7 +600,7 @@ public class AgoEARDeployer extends AgoDeployer
                                    .append(getDeployedName()).toString());
         // check that deploying to this location is permitted
         if (! ifPermitDeploy(getDeploymentObjectLocation()))
-            throw new AgoDeploymentException(DeployResources.getIC().buildMessage(32, getDeployedName(), null));
+            throw new AgoDeploymentException(DeployResources.getIC().buildMessage(DeployResources.ERROR_OBJECT_ALREADY_EXIST, getDeployedName(), null));
 
         if (deployDebug(99))
             displayMessage("init():initializing uses JARs list");

@@ -27,7 +27,7 @@ public class ModuleDeploymentDescriptor
 		// Both inputs are required; a null for either fails before any child element is read.
 		if(moduleElement == null || explodeDirectory == null)
 		{
-			throw(new AgoDeploymentException(EARResources.getString(14)));
+			throw(new AgoDeploymentException(EARResources.getString(EARResources.DD_UNABLE_TO_PROCESS)));
 		}
 		
 		Element child = null;
@@ -45,7 +45,7 @@ public class ModuleDeploymentDescriptor
 		        
 		        if(m_altDDFile.exists() == false)
 		        {
-					throw(new AgoDeploymentException(EARResources.getString(15)));
+					throw(new AgoDeploymentException(EARResources.getString(EARResources.DD_UNABLE_TO_FIND_ALT_DD)));
 		        }
 	        }
 	        else
@@ -69,7 +69,7 @@ public class ModuleDeploymentDescriptor
 				}
 				else
 				{
-					throw(new AgoDeploymentException(EARResources.getString(17)));
+					throw(new AgoDeploymentException(EARResources.getString(EARResources.DD_UNKNOWN_TYPE)));
 				}
 				// Web modules keep the archive name in a nested web-uri element next to
 				// context-root; the other types hold it as the element's own text.
@@ -87,7 +87,7 @@ public class ModuleDeploymentDescriptor
 				
 				if(m_deploymentArchiveFile.exists() == false)
 				{
-					throw(new AgoDeploymentException(EARResources.getString(18)));
+					throw(new AgoDeploymentException(EARResources.getString(EARResources.DD_UNABLE_TO_FIND_ARCHIVE)));
 				}
 				
 				// The relative path is the part before the last forward slash, e.g. "lib/app.war"

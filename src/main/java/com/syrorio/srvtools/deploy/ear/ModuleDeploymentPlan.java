@@ -30,7 +30,7 @@ class ModuleDeploymentPlan
 	{
 		if(moduleElement == null || explodeDirectory == null)
 		{
-			throw(new AgoDeploymentException(EARResources.getString(9)));
+			throw(new AgoDeploymentException(EARResources.getString(EARResources.DP_UNABLE_TO_PROCESS)));
 		}
 		
 		// module types: 0 = rar, 1 = ejb, 2 = war, 3 = car
@@ -60,20 +60,20 @@ class ModuleDeploymentPlan
 		}
 		else
 		{
-			throw(new AgoDeploymentException(EARResources.getString(10)));		
+			throw(new AgoDeploymentException(EARResources.getString(EARResources.DP_UNKNOWN_TYPE)));		
 		}
 		
 		// A jar element without its name child yields null here and is rejected.
 		if(m_deploymentArchiveName == null)
 		{
-			throw(new AgoDeploymentException(EARResources.getString(11)));
+			throw(new AgoDeploymentException(EARResources.getString(EARResources.DP_UNKNOWN_ARCHIVE_NAME)));
 		}
 		
 		m_deploymentArchiveFile = new File(explodeDirectory, m_deploymentArchiveName);
 		
 		if(m_deploymentArchiveFile.exists() == false)
 		{
-			throw(new AgoDeploymentException(EARResources.getString(12)));
+			throw(new AgoDeploymentException(EARResources.getString(EARResources.DP_UNABLE_TO_FIND_ARCHIVE)));
 		}
 		
 		// The alternate descriptor is optional, but if named it must exist under the explode
@@ -86,7 +86,7 @@ class ModuleDeploymentPlan
 		
 			if(m_altDDFile.exists() == false)
 			{
-				throw(new AgoDeploymentException(EARResources.getString(13)));
+				throw(new AgoDeploymentException(EARResources.getString(EARResources.DP_UNABLE_TO_FIND_ALT_DD)));
 			}
 		}
 		

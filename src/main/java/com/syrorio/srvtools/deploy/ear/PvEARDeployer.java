@@ -52,7 +52,7 @@ class PvEARDeployer extends AgoProcessor
 
 	public String getCommandDescription()
 	{
-		return m_ic.getString(1);
+		return m_ic.getString(EARResources.EAR_DEPLOYER_DESCRIPTION);
 	}
 
 	/**
@@ -96,11 +96,11 @@ class PvEARDeployer extends AgoProcessor
 		}
 		else if(earFile.exists() == false) 
 		{
-			throw(new AgoUsageException(m_ic.buildMessage(5, earFile.getName(), null)));
+			throw(new AgoUsageException(m_ic.buildMessage(EARResources.ERR_EAR_FILE_DOES_NOT_EXIST, earFile.getName(), null)));
 		}		
 		else if((dpFile != null) && (dpFile.exists() == false))
 		{
-			throw new AgoUsageException(m_ic.buildMessage(6, dpFile.toString(), null));
+			throw new AgoUsageException(m_ic.buildMessage(EARResources.ERR_DP_NOT_FOUND, dpFile.toString(), null));
 		}
 		
 		if(dpFile != null)
@@ -219,6 +219,6 @@ class PvEARDeployer extends AgoProcessor
 	
 	public void printUsage(PrintStream out)
 	{
-		out.println(m_ic.buildMessage(0, "DeployEAR", null));
+		out.println(m_ic.buildMessage(EARResources.USAGE, "DeployEAR", null));
 	}
 }

@@ -124,7 +124,7 @@ public class AgoEJBDeployer extends AgoDeployer
 
                 // A reference that cannot be resolved aborts with message 11 naming the reference.
                 if (remoteJNDIName == null)
-                    DeployEJBUtil.throwDeploymentEx( 11, ejbValue, null,
+                    DeployEJBUtil.throwDeploymentEx( EJBResources.EJB_LINK_ERR, ejbValue, null,
                             getDisplayName() );
 
                 ejbRefMeta.setValue( "EJBLink", remoteJNDIName );
@@ -149,7 +149,7 @@ public class AgoEJBDeployer extends AgoDeployer
                 String localJNDIName = resolveEJBReference( earEJBRefs, ejbValue, true );
 
                 if (localJNDIName == null)
-                    DeployEJBUtil.throwDeploymentEx( 11, ejbValue, null,
+                    DeployEJBUtil.throwDeploymentEx( EJBResources.EJB_LINK_ERR, ejbValue, null,
                             getDisplayName() );
 
                 ejbRefMeta.setValue( "EJBLink", localJNDIName );
@@ -465,7 +465,7 @@ public class AgoEJBDeployer extends AgoDeployer
         // Any non-null result, even an empty array, counts as failure and aborts with message 12.
         if (errors != null)
         {
-            DeployEJBUtil.throwDeploymentEx( 12, getDisplayName() );
+            DeployEJBUtil.throwDeploymentEx( EJBResources.COMPILE_ERR, getDisplayName() );
         }
 
         if (deployDebug( 3 ))
@@ -515,7 +515,7 @@ public class AgoEJBDeployer extends AgoDeployer
 
         if (m_validator != null && m_validator.hasError())
         {
-            DeployEJBUtil.throwDeploymentEx( 7, getArchiveName(), null,
+            DeployEJBUtil.throwDeploymentEx( EJBResources.VALIDATION_FAIL_ERR, getArchiveName(), null,
                     getDisplayName() );
         }
         try
@@ -933,13 +933,13 @@ public class AgoEJBDeployer extends AgoDeployer
         m_ddDocument = DeployUtil.parseXMLFile( ddFile, !getDeployInfo().skipXMLValidation() );
 
         if (m_ddDocument == null)
-            DeployEJBUtil.throwDeploymentEx( 16, getDisplayName() );
+            DeployEJBUtil.throwDeploymentEx( EJBResources.NO_DD_ERR, getDisplayName() );
 
         m_ddRootElement = m_ddDocument.getRootElement();
 
         // The root element name is compared ignoring case.
         if (!m_ddRootElement.getName().equalsIgnoreCase( "ejb-jar" ))
-            DeployEJBUtil.throwDeploymentEx( 18, getDisplayName() );
+            DeployEJBUtil.throwDeploymentEx( EJBResources.NO_EJB_JAR_ERR, getDisplayName() );
 
         // We must move the client jar file containing the remote and home
         // interfaces from the archive file for the EJB JAR file to
@@ -958,7 +958,7 @@ public class AgoEJBDeployer extends AgoDeployer
                 File sourceClientJar = new File( ejbJarDir, clientJarPath );
 
                 if (!sourceClientJar.exists())
-                    DeployEJBUtil.throwDeploymentEx( 15, clientJarPath, null,
+                    DeployEJBUtil.throwDeploymentEx( EJBResources.NO_CLIENT_JAR_ERR, clientJarPath, null,
                             getDisplayName() );
 
                 File clientDir = getClientDir();
@@ -990,7 +990,7 @@ public class AgoEJBDeployer extends AgoDeployer
             if (!ifPermitDeploy( getDeployedObjectLocation() ))
             {
                 throw new AgoDeploymentException( DeployResources.getIC().buildMessage(
-                        32, getArchiveName(), null ), getDisplayName() );
+                        DeployResources.ERROR_OBJECT_ALREADY_EXIST, getArchiveName(), null ), getDisplayName() );
             }
         }
         catch( MalformedURLException e )
@@ -1040,7 +1040,7 @@ public class AgoEJBDeployer extends AgoDeployer
         }
 
         if (m_dpDocument == null)
-            DeployEJBUtil.throwDeploymentEx( 9, getDeployInfo()
+            DeployEJBUtil.throwDeploymentEx( EJBResources.BAD_DP_ERR, getDeployInfo()
                     .getDeploymentArchive().getName() );
 
         // Only the ejbJar child of the plan root is kept; without it deployment stops with message
@@ -1048,7 +1048,7 @@ public class AgoEJBDeployer extends AgoDeployer
         m_dpRootElement = m_dpDocument.getRootElement().getChild( "ejbJar" );
 
         if (m_dpRootElement == null)
-            DeployEJBUtil.throwDeploymentEx( 9, getDeployInfo()
+            DeployEJBUtil.throwDeploymentEx( EJBResources.BAD_DP_ERR, getDeployInfo()
                     .getDeploymentArchive().getName() );
     }
 

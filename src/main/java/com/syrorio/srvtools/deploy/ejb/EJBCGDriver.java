@@ -71,16 +71,16 @@ public class EJBCGDriver implements EJBDDConstants, MetaDataEJB
 	throws AgoDeploymentException
 	{
 		if (resolver == null)
-			throw new IllegalArgumentException(DeployEJBUtil.buildMessage(8, "resolver", null));
+			throw new IllegalArgumentException(DeployEJBUtil.buildMessage(EJBResources.NULL_ERR, "resolver", null));
 			
 		// The sources directory must already exist; generateFile only creates package
 		// subdirectories below it.
 		if ((sourcesDir == null) || (!sourcesDir.exists()))
 
-			throw new IllegalArgumentException(DeployEJBUtil.buildMessage(17));
+			throw new IllegalArgumentException(DeployEJBUtil.buildMessage(EJBResources.BAD_SOURCE_DIR_ERR));
 
 		if (loader == null)
-			throw new IllegalArgumentException(DeployEJBUtil.buildMessage(8, "loader", null));
+			throw new IllegalArgumentException(DeployEJBUtil.buildMessage(EJBResources.NULL_ERR, "loader", null));
 				
 		m_resolver = resolver;
 		m_loader = loader;
@@ -480,7 +480,7 @@ public class EJBCGDriver implements EJBDDConstants, MetaDataEJB
 		AgiEntityRowInfo rowInfo = new AgoRowInfo(tableMeta);
 		String sqlHandlerClassName = deployState.getSQLHandlerClassName();
 		if (sqlHandlerClassName == null)
-			DeployEJBUtil.throwDeploymentEx(22, "SQL handler classes", null, m_displayName);
+			DeployEJBUtil.throwDeploymentEx(EJBResources.MISSING_ERR, "SQL handler classes", null, m_displayName);
 		
 
 		// set the pk locations for the SQL statements
@@ -509,7 +509,7 @@ public class EJBCGDriver implements EJBDDConstants, MetaDataEJB
 		// The primary key finder must take exactly one argument, whose type becomes "pktype" for
 		// the templates.
 		if (types.length != 1)
-			DeployEJBUtil.throwDeploymentEx(31, m_displayName);		
+			DeployEJBUtil.throwDeploymentEx(EJBResources.FIND_BY_PK_ERR, m_displayName);		
 		String pktype = types[0];
 
 		wt.addProperty("pktype", pktype);
@@ -901,7 +901,7 @@ wt.addProperty("uuidpkfield", String.valueOf(unknownPKID));
 				case 2:
 					break;
 				default:
-					DeployEJBUtil.throwDeploymentEx(26, "bean type", null, m_displayName);
+					DeployEJBUtil.throwDeploymentEx(EJBResources.BAD_TYPE_ERR, "bean type", null, m_displayName);
 					break;
 			}
 			// The ID is raised only after every file of one bean has been generated, so that

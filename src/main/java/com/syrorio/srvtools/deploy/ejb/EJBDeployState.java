@@ -407,7 +407,7 @@ public class EJBDeployState implements EJBDDConstants {
                         m_methodsList[C_EJBCREATE_METHODS],
                         ejbCreateMethodName, parameterTypes);
         if (info == null) {
-            DeployEJBUtil.throwDeploymentEx(20, ejbCreateMethodName,
+            DeployEJBUtil.throwDeploymentEx(EJBResources.METHOD_MISMATCH_ERR, ejbCreateMethodName,
                                 "ejbCreate", m_displayName);
         }
         return info;
@@ -743,7 +743,7 @@ public class EJBDeployState implements EJBDDConstants {
             }
         }
         //Methods found nothing, throw exception.
-        DeployEJBUtil.throwDeploymentEx(19, methodName, null, m_displayName);
+        DeployEJBUtil.throwDeploymentEx(EJBResources.NO_QUERY_ERR, methodName, null, m_displayName);
         return null;
     }
 
@@ -767,7 +767,7 @@ public class EJBDeployState implements EJBDDConstants {
             /**
              * There should be at least one query for every find method.
              */
-            DeployEJBUtil.throwDeploymentEx(19, methodName, null, m_displayName);
+            DeployEJBUtil.throwDeploymentEx(EJBResources.NO_QUERY_ERR, methodName, null, m_displayName);
         }
 
         //Get EJBQL String for this particular finder method
@@ -806,7 +806,7 @@ public class EJBDeployState implements EJBDDConstants {
         }
         if(resultInfo == null){
             /* Methods found nothing, display error*/
-            DeployEJBUtil.throwDeploymentEx(19, methodName, null, m_displayName);
+            DeployEJBUtil.throwDeploymentEx(EJBResources.NO_QUERY_ERR, methodName, null, m_displayName);
         }
 
         return new QueryMethodInfo(method, resultInfo.getLocal(),
@@ -1120,7 +1120,7 @@ public class EJBDeployState implements EJBDDConstants {
                     /* Any other method not inherited from javax.ejb
                        is not supported here.
                      */
-                    DeployEJBUtil.throwDeploymentEx(29, methodName, null, m_displayName);
+                    DeployEJBUtil.throwDeploymentEx(EJBResources.BAD_METHOD_ERR, methodName, null, m_displayName);
                 }
             }
         }
@@ -1468,7 +1468,7 @@ public class EJBDeployState implements EJBDDConstants {
         //Throw exception if the method name in the ejb-jar.xml isnt the same
         //as "onMessage"
         if((methodName == null) || (!methodName.equals("onMessage"))){
-            DeployEJBUtil.throwDeploymentEx(29, methodName, null, m_displayName);
+            DeployEJBUtil.throwDeploymentEx(EJBResources.BAD_METHOD_ERR, methodName, null, m_displayName);
         }
         m_metadata.setValue("EJBTransactionAttr", transactionAttr);
     }
@@ -1493,7 +1493,7 @@ public class EJBDeployState implements EJBDDConstants {
                         m_methodsList[C_EJBCREATE_METHODS],
                         createString, parameterTypes);
         if (info == null) {
-            DeployEJBUtil.throwDeploymentEx(20, createString,
+            DeployEJBUtil.throwDeploymentEx(EJBResources.METHOD_MISMATCH_ERR, createString,
                                         "ejbPostCreate", m_displayName);
         }
         info.setPostCreateEx(postCreateMethod);

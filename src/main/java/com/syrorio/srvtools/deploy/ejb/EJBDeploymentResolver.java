@@ -129,7 +129,7 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
                         // when their transaction type is Container.
                         if (beanType == 0 || beanType == 2) {
                             if (!state.transactionTypeIsContainer()) {
-                                DeployEJBUtil.throwDeploymentEx(32, ejbName, null,
+                                DeployEJBUtil.throwDeploymentEx(EJBResources.CMP_BMP_CONFLICT_ERR, ejbName, null,
                                         m_displayName);
                             }
                         }
@@ -268,7 +268,7 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
         else if (strBeanType.equals("message-driven"))
             beanType = 2;
         else
-            DeployEJBUtil.throwDeploymentEx(26, strBeanType, null, m_displayName);
+            DeployEJBUtil.throwDeploymentEx(EJBResources.BAD_TYPE_ERR, strBeanType, null, m_displayName);
 
         mdBean.setValue("EJBBeanType", beanType);
         // A 1.1 descriptor is marked version 1, and every bean's CMP version is then forced to
@@ -312,7 +312,7 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
         MetaData beanMeta = (MetaData) m_beans.get(ejbName);
         int isolationLevel = defaultLevel;
         if (beanMeta == null) {
-            DeployEJBUtil.throwDeploymentEx(21, ejbName, null, m_displayName);
+            DeployEJBUtil.throwDeploymentEx(EJBResources.UNKNOWN_EJB_ERR, ejbName, null, m_displayName);
         }
         // retain the DD state...
         String beanClassName = beanMeta.getStringValue("EJBBeanClass", null);
@@ -400,7 +400,7 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
                             reusedCount++;
                         } else {
                             DeployEJBUtil
-                                    .throwDeploymentEx(25,
+                                    .throwDeploymentEx(EJBResources.DUPLICATE_COLUMN_ERR,
                                             columnName, null, m_displayName);
                         }
                     } else {
@@ -425,7 +425,7 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
         if (null != s && s.equalsIgnoreCase("true")) {
             EJBDeployState state = getDeployState(ejbName);
             if (null == state)
-                DeployEJBUtil.throwDeploymentEx(21, ejbName, null, m_displayName);
+                DeployEJBUtil.throwDeploymentEx(EJBResources.UNKNOWN_EJB_ERR, ejbName, null, m_displayName);
             state.setStoreTrueByteArray();
         }
     }
@@ -492,7 +492,7 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
             String beanName = bean.getChildTextTrim("beanName");
             MetaData meta = (MetaData) m_beans.get(beanName);
             if (null == meta) {
-                DeployEJBUtil.throwDeploymentEx(21, beanName, null, m_displayName);
+                DeployEJBUtil.throwDeploymentEx(EJBResources.UNKNOWN_EJB_ERR, beanName, null, m_displayName);
             }
             String tagName = beanTag.getName();
             if ("session".equals(tagName)) {
@@ -502,7 +502,7 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
             } else if ("message".equals(tagName)) {
                 doMessageBeanDP(beanTag, meta);
             } else {
-                DeployEJBUtil.throwDeploymentEx(26, tagName, null, m_displayName);
+                DeployEJBUtil.throwDeploymentEx(EJBResources.BAD_TYPE_ERR, tagName, null, m_displayName);
             }
             doBeanCommonDP(bean, meta);
         }
@@ -702,7 +702,7 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
         if (eltRole1.getChild("cascade-delete") != null) {
             cascadeDelete = true;
             if (mdMult1 == 6 || mdMult1 == 4) {
-                DeployEJBUtil.throwDeploymentEx(28, m_displayName);
+                DeployEJBUtil.throwDeploymentEx(EJBResources.NO_CASCADE_DELETE_ERR, m_displayName);
             }
         }
         md1.setValue("EJBRelationCascadeDelete", cascadeDelete);
@@ -711,7 +711,7 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
         if (eltRole2.getChild("cascade-delete") != null) {
             cascadeDelete = true;
             if (mdMult2 == 6 || mdMult2 == 4) {
-                DeployEJBUtil.throwDeploymentEx(28, m_displayName);
+                DeployEJBUtil.throwDeploymentEx(EJBResources.NO_CASCADE_DELETE_ERR, m_displayName);
             }
         }
         md2.setValue("EJBRelationCascadeDelete", cascadeDelete);
@@ -777,7 +777,7 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
                 dir1 = -1;
                 dir2 = 7;
             } else {
-                DeployEJBUtil.throwDeploymentEx(27, m_displayName);
+                DeployEJBUtil.throwDeploymentEx(EJBResources.SYSTEM_ERR, m_displayName);
             }
         }
         md1.setValue("EJBRelationDirection", dir1);
@@ -814,7 +814,7 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
                 else if ("2.x".equals(s))
                     cmp_version = "2.x";
                 else
-                    DeployEJBUtil.throwDeploymentEx(26, s, null, m_displayName);
+                    DeployEJBUtil.throwDeploymentEx(EJBResources.BAD_TYPE_ERR, s, null, m_displayName);
             }
         }
 
@@ -903,14 +903,14 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
         if (primaryKey != null) {
             s = primaryKey.getChildTextTrim("primaryKeyClass");
             if (s == null) {
-                DeployEJBUtil.throwDeploymentEx(22, "primaryKeyClass", null, m_displayName);
+                DeployEJBUtil.throwDeploymentEx(EJBResources.MISSING_ERR, "primaryKeyClass", null, m_displayName);
             }
             String ddKeyClass = meta.getStringValue("EJBPrimaryKeyClass", "");
             if (!ddKeyClass.equals("java.lang.Object"))
-                DeployEJBUtil.throwDeploymentEx(30, m_displayName);
+                DeployEJBUtil.throwDeploymentEx(EJBResources.OBJECT_PKCLASS_ERR, m_displayName);
             EJBDeployState state = getDeployState(beanName);
             if (null == state)
-                DeployEJBUtil.throwDeploymentEx(21, beanName, null, m_displayName);
+                DeployEJBUtil.throwDeploymentEx(EJBResources.UNKNOWN_EJB_ERR, beanName, null, m_displayName);
             state.resetPrimaryKeyClass(s);
         }
         doRMIBeanDP(entityBean, meta);
@@ -931,7 +931,7 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
             // The type is checked before the value, so an entry with an illegal type fails even
             // without a value.
             if (!DeployEJBUtil.isLegalEnvironmentType(s)) {
-                DeployEJBUtil.throwDeploymentEx(26, s, null, m_displayName);
+                DeployEJBUtil.throwDeploymentEx(EJBResources.BAD_TYPE_ERR, s, null, m_displayName);
             }
             md.setValue("Type", s);
 
@@ -974,10 +974,10 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
         MetaData child = ddEnvListMeta.getFirstChild();
         while (null != child) {
             if (!child.getType().equals("EJBEnvEntry")) {
-                DeployEJBUtil.throwDeploymentEx(26, "ENV_ENTRY", null, m_displayName);
+                DeployEJBUtil.throwDeploymentEx(EJBResources.BAD_TYPE_ERR, "ENV_ENTRY", null, m_displayName);
             }
             if (null == child.getStringValue("Value")) {
-                DeployEJBUtil.throwDeploymentEx(22, "value", null, m_displayName);
+                DeployEJBUtil.throwDeploymentEx(EJBResources.MISSING_ERR, "value", null, m_displayName);
             }
             child = child.getNextMetaData();
         }
@@ -1180,13 +1180,13 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
         if (elt != null) {
             meta.setValue("EJBRemoteHomeInterfaceClass", elt.getText());
             if (s == null) {
-                DeployEJBUtil.throwDeploymentEx(22,
+                DeployEJBUtil.throwDeploymentEx(EJBResources.MISSING_ERR,
                         "remote interface", null, m_displayName);
             }
             meta.setValue("EJBRemoteComponentInterfaceClass", s);
             foundOne = true;
         } else if (s != null) {
-            DeployEJBUtil.throwDeploymentEx(22,
+            DeployEJBUtil.throwDeploymentEx(EJBResources.MISSING_ERR,
                     "home interface", null, m_displayName);
         }
 
@@ -1195,18 +1195,18 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
         if (elt != null) {
             meta.setValue("EJBLocalHomeInterfaceClass", elt.getText());
             if (s == null) {
-                DeployEJBUtil.throwDeploymentEx(22,
+                DeployEJBUtil.throwDeploymentEx(EJBResources.MISSING_ERR,
                         "local interface", null, m_displayName);
             }
             meta.setValue("EJBLocalComponentInterfaceClass", s);
             foundOne = true;
         } else if (s != null) {
-            DeployEJBUtil.throwDeploymentEx(22,
+            DeployEJBUtil.throwDeploymentEx(EJBResources.MISSING_ERR,
                     "local home interface", null, m_displayName);
         }
 
         if (false == foundOne) {
-            DeployEJBUtil.throwDeploymentEx(22,
+            DeployEJBUtil.throwDeploymentEx(EJBResources.MISSING_ERR,
                     "local/remote", null, m_displayName);
         }
 
@@ -1241,7 +1241,7 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
                 state.setLocalJNDIName(localJNDIName);
         }
         if (false == gotOne) {
-            DeployEJBUtil.throwDeploymentEx(23,
+            DeployEJBUtil.throwDeploymentEx(EJBResources.MISSING_ERR_DP,
                 "JNDI name", null, m_displayName);
         }
     }
@@ -1285,7 +1285,7 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
         } else {
             metas = getRelationPairMeta(ejbName2, cmrName2);
             if (null == metas)
-                DeployEJBUtil.throwDeploymentEx(21, ejbName2,
+                DeployEJBUtil.throwDeploymentEx(EJBResources.UNKNOWN_EJB_ERR, ejbName2,
                         null, m_displayName);
             doRelationRoleDP(metas[1], role1, ejbName1, metas[0], linkTableName);
             doRelationRoleDP(metas[0], role2, ejbName2, metas[1], linkTableName);
@@ -1746,7 +1746,7 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
         ArrayList cmpList = new ArrayList();
         HashMap cmpMap = (HashMap) m_cmp.get(ejbName);
         if (cmpMap == null && size != 0) {
-            DeployEJBUtil.throwDeploymentEx(22,
+            DeployEJBUtil.throwDeploymentEx(EJBResources.MISSING_ERR,
                     "cmp-field", null, m_displayName);
         }
         tableMeta.setValue("Size", size);
@@ -1757,7 +1757,7 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
 
             String fieldName = field.getChildTextTrim("cmpFieldName");
             if (null == fieldName) {
-                DeployEJBUtil.throwDeploymentEx(22,
+                DeployEJBUtil.throwDeploymentEx(EJBResources.MISSING_ERR,
                         "cmpFieldName", null, m_displayName);
             }
             //cmpMap is read-only in here, must be not null, and must match, it is legal cmp
@@ -1765,7 +1765,7 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
             // m_cmp holds a map only for beans that declared at least one cmp-field. The size
             // check above therefore rejects a plan with fields for a bean that has none.
             if (null == location) {
-                DeployEJBUtil.throwDeploymentEx(22,
+                DeployEJBUtil.throwDeploymentEx(EJBResources.MISSING_ERR,
                         fieldName, null, m_displayName);
             }
             fieldMeta.setValue("CMPFieldName", fieldName);
@@ -1782,11 +1782,11 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
             }
             s = field.getChildTextTrim("columnName");
             if (null == s) {
-                DeployEJBUtil.throwDeploymentEx(22,
+                DeployEJBUtil.throwDeploymentEx(EJBResources.MISSING_ERR,
                         "columnName", null, m_displayName);
             }
             if (columnNames.get(s) != null) {
-                DeployEJBUtil.throwDeploymentEx(25,
+                DeployEJBUtil.throwDeploymentEx(EJBResources.DUPLICATE_COLUMN_ERR,
                         s, null, m_displayName);
             }
             // Cmp columns map to their Field node. Relation columns added later map to a String.
@@ -1800,7 +1800,7 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
                 handleAutoIncrementElement(fieldMeta, autoInc);
                 EJBDeployState state = getDeployState(ejbName);
                 if (state == null)
-                    DeployEJBUtil.throwDeploymentEx(21,
+                    DeployEJBUtil.throwDeploymentEx(EJBResources.UNKNOWN_EJB_ERR,
                             ejbName, null, m_displayName);
                 state.setAutoIncField(fieldName);
             }
@@ -1844,7 +1844,7 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
             return;
         EJBDeployState state = getDeployState(beanName);
         if (state == null)
-            DeployEJBUtil.throwDeploymentEx(21, beanName, null, m_displayName);
+            DeployEJBUtil.throwDeploymentEx(EJBResources.UNKNOWN_EJB_ERR, beanName, null, m_displayName);
         List list = sqlList.getChildren("sqlSubstitution");
         int size = list.size();
         for (int i = 0; i < size; i++) {
@@ -2044,7 +2044,7 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
 
         EJBDeployState state = getDeployState(ejbName);
         if (state == null)
-            DeployEJBUtil.throwDeploymentEx(21, ejbName,
+            DeployEJBUtil.throwDeploymentEx(EJBResources.UNKNOWN_EJB_ERR, ejbName,
                     null, m_displayName);
 
         List listMethodInfo = null;
@@ -2190,7 +2190,7 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
 
         String pkClass = primaryKey.getChildTextTrim("primaryKeyClass");
         if (null == pkClass)
-            DeployEJBUtil.throwDeploymentEx(22,
+            DeployEJBUtil.throwDeploymentEx(EJBResources.MISSING_ERR,
                     "primaryKeyClass", null, m_displayName);
 
         String pkColumn = primaryKey.getChildTextTrim("columnName");
@@ -2203,7 +2203,7 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
             fieldMeta.setValue("ClassName", pkClass);
             EJBDeployState state = getDeployState(ejbName);
             if (state == null)
-                DeployEJBUtil.throwDeploymentEx(21, ejbName,
+                DeployEJBUtil.throwDeploymentEx(EJBResources.UNKNOWN_EJB_ERR, ejbName,
                         null, m_displayName);
             if (pkClass.equals("java.lang.String")) {
                 state.setGenerateUUIDPKFieldID(nextLoc);
@@ -2213,7 +2213,7 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
                 if (null != autoInc) {
                     handleAutoIncrementElement(fieldMeta, autoInc);
                 } else {
-                    DeployEJBUtil.throwDeploymentEx(22,
+                    DeployEJBUtil.throwDeploymentEx(EJBResources.MISSING_ERR,
                             "autoInc", null, m_displayName);
                 }
 
@@ -2260,7 +2260,7 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
             }
             if (beanType != 0
                     && beanType != 1) {
-                DeployEJBUtil.throwDeploymentEx(26, "bean type",
+                DeployEJBUtil.throwDeploymentEx(EJBResources.BAD_TYPE_ERR, "bean type",
                         null, m_displayName);
             }
             // remote
@@ -2395,7 +2395,7 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
             }
             meta = meta.getParentMetaData();
         }
-        DeployEJBUtil.throwDeploymentEx(23, "sqlHandler", null,
+        DeployEJBUtil.throwDeploymentEx(EJBResources.MISSING_ERR_DP, "sqlHandler", null,
                 m_displayName);
         return null;
     }
@@ -2475,7 +2475,7 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
         e = role2.getChild("columnNames");
         String[] columnNames2 = getStringArray(e, null);
         if (columnNames2 == null || columnNames1 == null)
-            DeployEJBUtil.throwDeploymentEx(22,
+            DeployEJBUtil.throwDeploymentEx(EJBResources.MISSING_ERR,
                     "columnNames", null, m_displayName);
         int size = columnNames1.length;
         tableMeta.setValue("Size", size + columnNames2.length);
@@ -2578,13 +2578,13 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
             MetaData fieldMeta = tableMeta.findChild("Field", "columnName",
                     columnNames[i]);
             if (fieldMeta == null) {
-                DeployEJBUtil.throwDeploymentEx(22,
+                DeployEJBUtil.throwDeploymentEx(EJBResources.MISSING_ERR,
                         columnNames[i], null, m_displayName);
             }
 
             results[i] = fieldMeta.getIntValue("Index", -1);
             if (results[i] == -1) {
-                DeployEJBUtil.throwDeploymentEx(27,
+                DeployEJBUtil.throwDeploymentEx(EJBResources.SYSTEM_ERR,
                         m_displayName);
             }
         }

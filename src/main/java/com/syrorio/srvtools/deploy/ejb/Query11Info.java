@@ -38,7 +38,7 @@ class Query11Info extends QueryInfo {
 			if (!whereClause.equalsIgnoreCase("where"))
 		throw new IllegalArgumentException(
 			DeployEJBUtil.buildMessage(
-				10, sql, null));
+				EJBResources.BAD_SQL_ERR, sql, null));
 
 			// Output has a leading space and single spaces between tokens, e.g. "WHERE a = ?2 and
 			// b = ?1" gives " WHERE a = ? and b = ?" with orders [2, 1].

@@ -521,7 +521,7 @@ public class AgoRARDeployer extends AgoDeployer
         // Runs after m_deployedObjectName is set, because the location is built from it.
         if (!ifPermitDeploy(getDeploymentObjectLocation()))
             throw new AgoDeploymentException(DeployResources.getIC().buildMessage(
-                    32, getDeployedName(), null),
+                    DeployResources.ERROR_OBJECT_ALREADY_EXIST, getDeployedName(), null),
                     getDisplayName());
         if (m_extractDirectory != null)
         {

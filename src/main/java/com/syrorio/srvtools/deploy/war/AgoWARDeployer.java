@@ -852,7 +852,7 @@ public class AgoWARDeployer extends AgoDeployer
 				// generated servlet, or the error servlet if generateErrorServlets replaced the
 				// entry. It is null when the JSP was excluded or never compiled.
 				if(Misc.emptyString(strJspFileName))
-					throw new AgoDeploymentException( WARResources.getIC().buildMessage(44 , strServletName , getArchiveName() ));
+					throw new AgoDeploymentException( WARResources.getIC().buildMessage(WARResources.NO_SERVLETCLASS_JSPFILE , strServletName , getArchiveName() ));
 					
 				// Make sure this starts with a "/"
 				if(strJspFileName.charAt(0) != '/')
@@ -1150,7 +1150,7 @@ public class AgoWARDeployer extends AgoDeployer
 		catch(Exception ex)
 		{
 			// Error building "UsesJars" entry for the WAR file.
-			throw new AgoDeploymentException(WARResources.getString(41), ex);
+			throw new AgoDeploymentException(WARResources.getString(WARResources.UNABLE_UPDATE_USESJARS_LIST), ex);
 		}
 					
 		//
@@ -1162,7 +1162,7 @@ public class AgoWARDeployer extends AgoDeployer
 		if (urlsList==null || urlsList.size()==0 || urlsList.size()>1)
 		{
 			// Throw the exception
-			throw new AgoDeploymentException(WARResources.getString(42));
+			throw new AgoDeploymentException(WARResources.getString(WARResources.URLS_LIST_INVALID));
 		}
 		
 		//
@@ -1181,7 +1181,7 @@ public class AgoWARDeployer extends AgoDeployer
 		// If we still don't have any URL values, then throw an exception.
 		//
 		if (urls == null)
-			throw new AgoDeploymentException(WARResources.getString(43));
+			throw new AgoDeploymentException(WARResources.getString(WARResources.NO_URLS_DEPLOY_TO));
 		
 		// Set our <URL> entries
 		meta.setValue("URL", urls);
@@ -1839,7 +1839,7 @@ public class AgoWARDeployer extends AgoDeployer
 			// Throw an error if we aren't ignoring them
 			//
 			if (!ignoreErrors())
-				throw new AgoDeploymentException(WARResources.getIC().buildMessage(37, errorReport.toString(), null), getDisplayName());
+				throw new AgoDeploymentException(WARResources.getIC().buildMessage(WARResources.JAVA_COMPILATION_FAILED_REPORT, errorReport.toString(), null), getDisplayName());
 			
 			try
 			{
@@ -1876,14 +1876,14 @@ public class AgoWARDeployer extends AgoDeployer
 				// We were unable to create or compile our generated 
 				// error servlets.
 				//
-				throw new AgoDeploymentException(WARResources.getString(38), ex, getDisplayName());
+				throw new AgoDeploymentException(WARResources.getString(WARResources.JAVA_COMPILATION_FAILED), ex, getDisplayName());
 			}
 			
 			//
 			// The generated error servlets themselves failed to compile.
 			//
 			if (errors != null)
-				throw new AgoDeploymentException(WARResources.getString(39), getDisplayName());
+				throw new AgoDeploymentException(WARResources.getString(WARResources.ERROR_SERVLET_COMPILATION_FAILED), getDisplayName());
 		}
 		
 		//
@@ -1897,7 +1897,7 @@ public class AgoWARDeployer extends AgoDeployer
 		// 38 whatever ignoreErrors() says.
 		errors = compileJavaFiles(classpath, classesDir, m_stubJavaList, false, true);
 		if (errors != null)
-			throw new AgoDeploymentException(WARResources.getString(38), getDisplayName() );
+			throw new AgoDeploymentException(WARResources.getString(WARResources.JAVA_COMPILATION_FAILED), getDisplayName() );
 		
 		if (deployDebug(3))
 			displayMessage(new StringBuffer("Finished Java compilation step in WAR deployer for ").append(getDisplayName()).toString());
@@ -1961,7 +1961,7 @@ public class AgoWARDeployer extends AgoDeployer
 		// A missing JSP throws message 40 here. Whether it stops the deployment is decided by the
 		// caller's ignoreErrors() check in codegen().
 		if ( ! jspFile.exists() )
-			throw new AgoDeploymentException( WARResources.getIC().buildMessage(40, jspFile.getName(), null) );
+			throw new AgoDeploymentException( WARResources.getIC().buildMessage(WARResources.JSP_FILE_DOESNOT_EXIST, jspFile.getName(), null) );
 		
 		//
 		// Build the path of the Java source file generated for this JSP.
@@ -3155,7 +3155,7 @@ public class AgoWARDeployer extends AgoDeployer
 
 		// A descriptor that cannot be parsed throws message 35.
 		if (ddDocument == null) 
-			throw new AgoDeploymentException(WARResources.getString(35), getDisplayName());
+			throw new AgoDeploymentException(WARResources.getString(WARResources.VALID_DD_NOT_FOUND), getDisplayName());
 		
 		//
 		// Get the root element; it must be <web-app>.
@@ -3163,7 +3163,7 @@ public class AgoWARDeployer extends AgoDeployer
 		m_ddRootElement = ddDocument.getRootElement();
 		// The root element must be web-app, compared without case.
 		if (!m_ddRootElement.getName().equalsIgnoreCase("web-app")) 
-			throw new AgoDeploymentException(WARResources.getString(36), getDisplayName());
+			throw new AgoDeploymentException(WARResources.getString(WARResources.INCORRECT_DD_ROOT_NODE), getDisplayName());
 		
 		// A location that can't be built as a URL skips the permission check rather than failing
 		// init().
@@ -3173,7 +3173,7 @@ public class AgoWARDeployer extends AgoDeployer
 			// Make sure we may deploy to our deployed object location.
 			//
 			if(!ifPermitDeploy(getDeployedObjectLocation()))
-				throw new AgoDeploymentException(DeployResources.getIC().buildMessage(32, getArchiveName(), null), getDisplayName());
+				throw new AgoDeploymentException(DeployResources.getIC().buildMessage(DeployResources.ERROR_OBJECT_ALREADY_EXIST, getArchiveName(), null), getDisplayName());
 		}
 		catch(MalformedURLException e)
 		{
@@ -3305,13 +3305,13 @@ public class AgoWARDeployer extends AgoDeployer
 		// Now let's make sure we have a Document object
 		//
 		if (m_dpDocument == null) 
-			throw new AgoDeploymentException(WARResources.getString(45)); 
+			throw new AgoDeploymentException(WARResources.getString(WARResources.INVALID_OR_MISSING_DP)); 
 		
 		// Save the "warJar" Element 
 		m_dpRootElement = m_dpDocument.getRootElement().getChild("warJar");
 		// The plan's root must have a warJar child, or message 46 is thrown.
 		if (m_dpRootElement == null)
-			throw new AgoDeploymentException(WARResources.getString(46));
+			throw new AgoDeploymentException(WARResources.getString(WARResources.INVALID_DP));
 	}
 
 	/**

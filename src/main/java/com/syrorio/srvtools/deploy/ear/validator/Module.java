@@ -85,7 +85,7 @@ class Module
 		m_deploymentArchiveFile = new File(explodeDir, m_deploymentArchiveName);
 		if (!m_deploymentArchiveFile.exists())
 		{
-			throw new AgoDeploymentException(m_ic.buildMessage(6, m_deploymentArchiveFile.getName(), null));
+			throw new AgoDeploymentException(m_ic.buildMessage(EARValidatorResources.ERR_MODULE_FILE_NOT_FOUND, m_deploymentArchiveFile.getName(), null));
 		}
 
 		// Explode the module jar file
@@ -101,18 +101,18 @@ class Module
 		{
 			ddFile = new File(m_explodeDirectory, altDD);
 			if (!ddFile.exists())
-				throw new AgoDeploymentException(m_ic.buildMessage(7, altDD, null));
+				throw new AgoDeploymentException(m_ic.buildMessage(EARValidatorResources.ERR_ALTDD_NOT_FOUND, altDD, null));
 		}
 		else
 		{
 			ddFile = new File(m_explodeDirectory, ddName);
 			if (!ddFile.exists())
-				throw new AgoDeploymentException(m_ic.buildMessage(8, ddFile.getName(), null));
+				throw new AgoDeploymentException(m_ic.buildMessage(EARValidatorResources.ERR_DD_NOT_FOUND, ddFile.getName(), null));
 		}
 		// A null parse result is reported as message 9 and is not stored.
 		Document ddDocument = DeployUtil.parseXMLFile(ddFile, true);
 		if (ddDocument == null)
-			throw new AgoDeploymentException(m_ic.buildMessage(9, ddFile.getName(), null));
+			throw new AgoDeploymentException(m_ic.buildMessage(EARValidatorResources.ERR_DD_INVALID, ddFile.getName(), null));
 
 		// Fields are assigned only after every check has passed. m_ddRootElement must be set
 		// before generateClassPath, which reads ejb-client-jar from it.
@@ -230,7 +230,7 @@ class Module
 		}
 		catch(Exception ex)
 		{
-			throw new AgoDeploymentException(m_ic.buildMessage(5, m_deploymentArchiveFile.getName(), m_explodeDirectory.getPath()), ex);
+			throw new AgoDeploymentException(m_ic.buildMessage(EARValidatorResources.ERR_UNZIP_FILE, m_deploymentArchiveFile.getName(), m_explodeDirectory.getPath()), ex);
 		}
 	} // end of explodeModuleJar
 

@@ -48,7 +48,7 @@ class PvEARValidator extends AgoProcessor
 	 */
 	public String getCommandDescription()
 	{
-		return m_ic.getString(1);
+		return m_ic.getString(EARValidatorResources.EAR_VALIDATOR_DESCRIPTION);
 	}
 
 	/**
@@ -67,13 +67,13 @@ class PvEARValidator extends AgoProcessor
 
 		File earFile = (File)getArgumentData(0);
 		if(earFile == null || !earFile.exists())
-			throw new AgoUsageException(m_ic.buildMessage(2, null));
+			throw new AgoUsageException(m_ic.buildMessage(EARValidatorResources.ERR_EAR_FILE_MISSING, null));
 		else
 		{
 			// The deployment plan is optional, but if one is named, the file must exist.
 			File dpFile = (File)getArgumentData(1);
 			if(dpFile != null && !dpFile.exists())
-				throw new AgoUsageException(m_ic.buildMessage(3,null));
+				throw new AgoUsageException(m_ic.buildMessage(EARValidatorResources.ERR_DP_NOT_FOUND,null));
 			else if(dpFile != null)
 			{
 				// Begin EAR12 check, if detected, return the code that redirects the validation
@@ -123,6 +123,6 @@ class PvEARValidator extends AgoProcessor
 	public void printUsage(PrintStream out)
 	{
 		String commandName = "ValidateEAR";
-		out.println(m_ic.buildMessage(0, commandName, null));
+		out.println(m_ic.buildMessage(EARValidatorResources.USAGE, commandName, null));
 	}
 }

@@ -33,7 +33,7 @@ class PvEJBValidator extends AgoProcessor {
     }
 
     public String getCommandDescription() {
-        return m_ic.getString(1);
+        return m_ic.getString(ValidatorRsrc.VALIDATE_EJB_DESCRIPTION);
     }
 
     public int go(AgoArgument[] args) throws Exception {
@@ -45,13 +45,13 @@ class PvEJBValidator extends AgoProcessor {
 
         File ejbJarFile = (File) getArgumentData(0);
         if (ejbJarFile == null) {
-            throw new AgoUsageException(m_ic.buildMessage(9, "ejb jar", null));
+            throw new AgoUsageException(m_ic.buildMessage(ValidatorRsrc.MISSING_FILE_ERR, "ejb jar", null));
         }
 
         File dpFile = (File) getArgumentData(1);
         if (dpFile == null) {
             throw new AgoUsageException(
-                m_ic.buildMessage(9, "deployment plan", null));
+                m_ic.buildMessage(ValidatorRsrc.MISSING_FILE_ERR, "deployment plan", null));
         }
 
         // If the dp file cannot be read, abort.
@@ -89,6 +89,6 @@ class PvEJBValidator extends AgoProcessor {
     }
 
     public void printUsage(PrintStream out) {
-        out.println(m_ic.buildMessage(0, "ValidateEJB", null));
+        out.println(m_ic.buildMessage(ValidatorRsrc.VALIDATE_EJB_USAGE, "ValidateEJB", null));
     }
 }
