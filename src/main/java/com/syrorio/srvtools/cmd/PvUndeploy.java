@@ -44,10 +44,10 @@ AgoProcessor
 	{
 		// Positions 0 to 2 are the server URL, database and archive name read in go. "v" carries
 		// the verbose level as an Integer, and "i" is a switch.
-		AgoArgument[] args = { new AgoArgument(  0, 7 )
-							 , new AgoArgument(  1, 1 )
-							 , new AgoArgument(  2, 1 )
-							 , new AgoArgument(  "v", 2 )
+		AgoArgument[] args = { new AgoArgument(  0, AgoArgument.TYPE_SERVER )
+							 , new AgoArgument(  1, AgoArgument.TYPE_STRING )
+							 , new AgoArgument(  2, AgoArgument.TYPE_STRING )
+							 , new AgoArgument(  "v", AgoArgument.TYPE_INTEGER )
 							 , new AgoArgument(  "?" )
 							 , new AgoArgument(  "i" )
 							 };

@@ -123,9 +123,9 @@ class PvAddDatabase extends AgoProcessor
 		// Positional arguments 0 and 1, the "f" meta data file, the "s" shadow switch and help.
 		AgoArgument[] args =
 		{
-			new AgoArgument(0, 7),
-				new AgoArgument(1, 5),
-				new AgoArgument("f", 4),
+			new AgoArgument(0, AgoArgument.TYPE_SERVER),
+				new AgoArgument(1, AgoArgument.TYPE_FILE),
+				new AgoArgument("f", AgoArgument.TYPE_METADATA),
 				new AgoArgument("s"),
 				new AgoArgument("?")
 		};

@@ -253,10 +253,10 @@ class PvBuild extends AgoProcessor implements BuilderListener
 	{
 		AgoArgument[] args =
 		{
-		 new AgoArgument( 0, 7 ),
-		 new AgoArgument( 1, 1 ),
-		 new AgoArgument( 2, 1 ),
-		 new AgoArgument( "f", 4 ),
+		 new AgoArgument( 0, AgoArgument.TYPE_SERVER ),
+		 new AgoArgument( 1, AgoArgument.TYPE_STRING ),
+		 new AgoArgument( 2, AgoArgument.TYPE_STRING ),
+		 new AgoArgument( "f", AgoArgument.TYPE_METADATA ),
 		 new AgoArgument( "i" ),	
 		 new AgoArgument( "c" ),					
 		 new AgoArgument( "?" )

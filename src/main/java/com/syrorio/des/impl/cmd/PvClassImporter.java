@@ -59,18 +59,18 @@ class PvClassImporter extends AgoProcessor
 	{
 		AgoArgument[] args = {
 			// Arguments
-			new AgoArgument(0, 7),
-			new AgoArgument(1, 1),
-			new AgoArgument(2, 5),
+			new AgoArgument(0, AgoArgument.TYPE_SERVER),
+			new AgoArgument(1, AgoArgument.TYPE_STRING),
+			new AgoArgument(2, AgoArgument.TYPE_FILE),
 
 			// Data Options
-			new AgoArgument("f", 4),
+			new AgoArgument("f", AgoArgument.TYPE_METADATA),
 
 			// Specify the table when importing a table trigger
-			new AgoArgument("t", 1),
+			new AgoArgument("t", AgoArgument.TYPE_STRING),
 
 			// Specify the account when importing a mail trigger
-			new AgoArgument("m", 1),
+			new AgoArgument("m", AgoArgument.TYPE_STRING),
 
 			// Whether the object is persistent
 			new AgoArgument("p"),

@@ -49,8 +49,8 @@ class PvClearDefaultUrl extends AgoProcessor
 		AgoArgument[] args = 
 			{
 				// Command arguments
-				new AgoArgument(0, 7),
-				new AgoArgument(1, 1),
+				new AgoArgument(0, AgoArgument.TYPE_SERVER),
+				new AgoArgument(1, AgoArgument.TYPE_STRING),
 
 				// Command switches
 				new AgoArgument("?")

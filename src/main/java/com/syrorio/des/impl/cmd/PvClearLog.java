@@ -60,7 +60,7 @@ class PvClearLog extends AgoProcessor
 		AgoArgument[] args = 
 			{
 				// Command arguments
-				new AgoArgument(ARG_SERVER, 7),
+				new AgoArgument(ARG_SERVER, AgoArgument.TYPE_SERVER),
 
 				// Command switches
 				new AgoArgument(FLAG_ERROR_LOG),

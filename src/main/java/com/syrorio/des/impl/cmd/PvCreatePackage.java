@@ -107,9 +107,9 @@ class PvCreatePackage extends AgoProcessor {
 	 */
 	public AgoArgument[] getArguments() {
 		AgoArgument [] args = {
-			new AgoArgument( 0, 7 ),
-			new AgoArgument( 1, 1 ),
-			new AgoArgument( 2, 1 ),
+			new AgoArgument( 0, AgoArgument.TYPE_SERVER ),
+			new AgoArgument( 1, AgoArgument.TYPE_STRING ),
+			new AgoArgument( 2, AgoArgument.TYPE_STRING ),
 			new AgoArgument( "?" )
 		};
 

@@ -30,8 +30,8 @@ class PvGetConsole extends AgoProcessor {
 	public AgoArgument[] getArguments() {
 		AgoArgument [] args = {
  			new AgoArgument( FLAG_USAGE ),                                              // -?
- 			new AgoArgument( FLAG_PORT, 2 ),                                            // -p
-			new AgoArgument( ARG_SERVER, 7 ) 
+ 			new AgoArgument( FLAG_PORT, AgoArgument.TYPE_INTEGER ),                                            // -p
+			new AgoArgument( ARG_SERVER, AgoArgument.TYPE_SERVER ) 
 		};
 		return args;
 	}

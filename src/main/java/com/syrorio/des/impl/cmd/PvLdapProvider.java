@@ -271,9 +271,9 @@ class PvLdapProvider extends AgoProcessor {
   {
     AgoArgument[]	args =
 				  {
-					new AgoArgument ( ARG_SERVER,           7),
-					new AgoArgument ( FLAG_ADD_PROVIDER,    4 ),
-					new AgoArgument ( FLAG_DELETE_PROVIDER, 1),
+					new AgoArgument ( ARG_SERVER,           AgoArgument.TYPE_SERVER),
+					new AgoArgument ( FLAG_ADD_PROVIDER,    AgoArgument.TYPE_METADATA ),
+					new AgoArgument ( FLAG_DELETE_PROVIDER, AgoArgument.TYPE_STRING),
 					new AgoArgument ( FLAG_LIST_PROVIDER ),
 					new AgoArgument ( FLAG_USAGE ),
 				  };

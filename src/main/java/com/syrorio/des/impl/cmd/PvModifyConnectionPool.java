@@ -33,15 +33,15 @@ class PvModifyConnectionPool extends AgoProcessor
    {
       AgoArgument[]  args =
       {
-         new AgoArgument( 0, 7 ),   // server connect string
-         new AgoArgument( 1, 1 ),   // connection pool name
+         new AgoArgument( 0, AgoArgument.TYPE_SERVER ),   // server connect string
+         new AgoArgument( 1, AgoArgument.TYPE_STRING ),   // connection pool name
 
          // optional Connection Pool configuration parameter (options) to set
-         new AgoArgument( "m", 2 ),
-         new AgoArgument( "x", 2 ),
-         new AgoArgument( "t", 2 ),
-         new AgoArgument( "w", 2 ),
-         new AgoArgument( "v", 2 ),
+         new AgoArgument( "m", AgoArgument.TYPE_INTEGER ),
+         new AgoArgument( "x", AgoArgument.TYPE_INTEGER ),
+         new AgoArgument( "t", AgoArgument.TYPE_INTEGER ),
+         new AgoArgument( "w", AgoArgument.TYPE_INTEGER ),
+         new AgoArgument( "v", AgoArgument.TYPE_INTEGER ),
 
          new AgoArgument( "?" ),   // only usage
       };

@@ -48,9 +48,9 @@ class PvModifyTableList extends AgoProcessor
    {
       AgoArgument[]  args =
       {
-         new AgoArgument( 0, 7 ),   // deployment server
-         new AgoArgument( 1, 1 ),   // database
-         new AgoArgument( "f", 4 ), // table list file
+         new AgoArgument( 0, AgoArgument.TYPE_SERVER ),   // deployment server
+         new AgoArgument( 1, AgoArgument.TYPE_STRING ),   // database
+         new AgoArgument( "f", AgoArgument.TYPE_METADATA ), // table list file
          new AgoArgument( "?" )
       };
       return args;

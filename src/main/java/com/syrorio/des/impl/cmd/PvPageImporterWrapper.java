@@ -17,10 +17,10 @@ class PvPageImporterWrapper extends AgoProcessor {
 	
 	private static final AgoArgument[] g_args =
 	{
-		new AgoArgument( 0,		7 ),	// deployment server
-		new AgoArgument( 1,		1 ),	// database
-		new AgoArgument( 2,		1 ),	// HTML file
-		new AgoArgument( "e",	1 ),
+		new AgoArgument( 0,		AgoArgument.TYPE_SERVER ),	// deployment server
+		new AgoArgument( 1,		AgoArgument.TYPE_STRING ),	// database
+		new AgoArgument( 2,		AgoArgument.TYPE_STRING ),	// HTML file
+		new AgoArgument( "e",	AgoArgument.TYPE_STRING ),
 		new AgoArgument( "o" ),
 		new AgoArgument( "?" )
     };

@@ -30,15 +30,15 @@ class PvPrefs extends AgoProcessor
    {
       AgoArgument[]  args =
       {
-         new AgoArgument( "f", 4 ),   // preferences file
-         new AgoArgument( "s", 5 ),   // save to file
+         new AgoArgument( "f", AgoArgument.TYPE_METADATA ),   // preferences file
+         new AgoArgument( "s", AgoArgument.TYPE_FILE ),   // save to file
          new AgoArgument( "l" ),      // list preferences
-         new AgoArgument( "c", 1 ),   // compiler
-         new AgoArgument( "d", 1 ),   // compiler directory
-         new AgoArgument( "a", 1 ),   // compiler flags
-         new AgoArgument( "g", 1 ),   // debug flags
-         new AgoArgument( "t", 1 ),   // temp directory
-         new AgoArgument( "r", 1 ),   // RMI2IIOP compiler in process
+         new AgoArgument( "c", AgoArgument.TYPE_STRING ),   // compiler
+         new AgoArgument( "d", AgoArgument.TYPE_STRING ),   // compiler directory
+         new AgoArgument( "a", AgoArgument.TYPE_STRING ),   // compiler flags
+         new AgoArgument( "g", AgoArgument.TYPE_STRING ),   // debug flags
+         new AgoArgument( "t", AgoArgument.TYPE_STRING ),   // temp directory
+         new AgoArgument( "r", AgoArgument.TYPE_STRING ),   // RMI2IIOP compiler in process
          new AgoArgument( "?" )   // only usage
       };
 

@@ -54,7 +54,7 @@ class PvPrintLog extends AgoProcessor
    {
       AgoArgument[]  args =
       {
-         new AgoArgument( ARG_SERVER, 7 ),
+         new AgoArgument( ARG_SERVER, AgoArgument.TYPE_SERVER ),
 
          // log selection flags
          new AgoArgument( FLAG_ERROR_LOG ),

@@ -34,9 +34,9 @@ class PvRebuildJar extends AgoProcessor
 	{
 		AgoArgument[] args =
 		{
-			new AgoArgument(0, 7),     // server-url, String
-			new AgoArgument(1, 1),     // webbase-name, String
-			new AgoArgument(2, 1),     // jarfile-name, String
+			new AgoArgument(0, AgoArgument.TYPE_SERVER),     // server-url, String
+			new AgoArgument(1, AgoArgument.TYPE_STRING),     // webbase-name, String
+			new AgoArgument(2, AgoArgument.TYPE_STRING),     // jarfile-name, String
 			new AgoArgument("?")
 		};
 

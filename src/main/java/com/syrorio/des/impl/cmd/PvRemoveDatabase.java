@@ -23,8 +23,8 @@ class PvRemoveDatabase extends AgoProcessor
 	{
 		AgoArgument[] args =
 		{
-			new AgoArgument(0, 7),
-			new AgoArgument(1, 1),
+			new AgoArgument(0, AgoArgument.TYPE_SERVER),
+			new AgoArgument(1, AgoArgument.TYPE_STRING),
 			new AgoArgument("?")
 		};
 

@@ -29,8 +29,8 @@ class PvServerTools extends AgoProcessor
 	{
 		AgoArgument[] args =
 		{
-			new AgoArgument(0, 7),		// server-url, String
-			new AgoArgument(1, 1),		// state, String
+			new AgoArgument(0, AgoArgument.TYPE_SERVER),		// server-url, String
+			new AgoArgument(1, AgoArgument.TYPE_STRING),		// state, String
 			new AgoArgument("d"),		// deactivate server
 			new AgoArgument("r"),		// restart server from cmd line
 			new AgoArgument("?")

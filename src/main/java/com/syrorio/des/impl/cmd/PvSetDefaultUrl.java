@@ -35,9 +35,9 @@ class PvSetDefaultUrl extends AgoProcessor{
 	 */
 	public AgoArgument[] getArguments(){
 		AgoArgument args[] = new AgoArgument[]{
-			new AgoArgument(0,7), // server
-			new AgoArgument(1,1), // database (optional)
-			new AgoArgument("e",1), // newurl
+			new AgoArgument(0,AgoArgument.TYPE_SERVER), // server
+			new AgoArgument(1,AgoArgument.TYPE_STRING), // database (optional)
+			new AgoArgument("e",AgoArgument.TYPE_STRING), // newurl
 			new AgoArgument("?")
 		};
 		return args;

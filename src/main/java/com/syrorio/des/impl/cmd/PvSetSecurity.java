@@ -67,9 +67,9 @@ class PvSetSecurity extends AgoProcessor{
 	 */
 	public AgoArgument[] getArguments(){
 		AgoArgument args[] = new AgoArgument[]{
-			new AgoArgument(0,7), // server
-			new AgoArgument(1,1), // database (optional)
-			new AgoArgument("f",4), // filename
+			new AgoArgument(0,AgoArgument.TYPE_SERVER), // server
+			new AgoArgument(1,AgoArgument.TYPE_STRING), // database (optional)
+			new AgoArgument("f",AgoArgument.TYPE_METADATA), // filename
 			new AgoArgument("i"), // ignore
 			new AgoArgument("?")
 		};

@@ -170,20 +170,20 @@ extends AgoProcessor {
 	}
 
 	public AgoArgument[] getArguments() {
-		AgoArgument args[] = {new AgoArgument(0, 7),
-							  new AgoArgument(1, 1),
+		AgoArgument args[] = {new AgoArgument(0, AgoArgument.TYPE_SERVER),
+							  new AgoArgument(1, AgoArgument.TYPE_STRING),
 
-							  new AgoArgument("f", 4),
+							  new AgoArgument("f", AgoArgument.TYPE_METADATA),
 							  new AgoArgument("i"),
 							  new AgoArgument("?"),
 
-							  new AgoArgument("u", 1),
-							  new AgoArgument("g", 1),
-							  new AgoArgument("c", 1),
-							  new AgoArgument("p", 1),
-							  new AgoArgument("n", 1),
-							  new AgoArgument("d", 1),
-							  new AgoArgument("l", 1)};
+							  new AgoArgument("u", AgoArgument.TYPE_STRING),
+							  new AgoArgument("g", AgoArgument.TYPE_STRING),
+							  new AgoArgument("c", AgoArgument.TYPE_STRING),
+							  new AgoArgument("p", AgoArgument.TYPE_STRING),
+							  new AgoArgument("n", AgoArgument.TYPE_STRING),
+							  new AgoArgument("d", AgoArgument.TYPE_STRING),
+							  new AgoArgument("l", AgoArgument.TYPE_STRING)};
 		return args;
 	}
 

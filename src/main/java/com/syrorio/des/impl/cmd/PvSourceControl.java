@@ -144,16 +144,16 @@ class PvSourceControl extends AgoProcessor implements SCHelperCallback {
         // Positions 0 to 3 are server, database, command and item. "f" yields the MetaData read in
         // go().
         AgoArgument[] args = {
-          new AgoArgument (0, 7),
-          new AgoArgument (1, 1),
-          new AgoArgument (2, 1),
-          new AgoArgument (3, 1),
-          new AgoArgument ("f", 4),
-          new AgoArgument ("d", 1),
-          new AgoArgument ("l", 1),
-          new AgoArgument ("v", 1),
-          new AgoArgument ("c", 1),
-          new AgoArgument ("p", 1),
+          new AgoArgument (0, AgoArgument.TYPE_SERVER),
+          new AgoArgument (1, AgoArgument.TYPE_STRING),
+          new AgoArgument (2, AgoArgument.TYPE_STRING),
+          new AgoArgument (3, AgoArgument.TYPE_STRING),
+          new AgoArgument ("f", AgoArgument.TYPE_METADATA),
+          new AgoArgument ("d", AgoArgument.TYPE_STRING),
+          new AgoArgument ("l", AgoArgument.TYPE_STRING),
+          new AgoArgument ("v", AgoArgument.TYPE_STRING),
+          new AgoArgument ("c", AgoArgument.TYPE_STRING),
+          new AgoArgument ("p", AgoArgument.TYPE_STRING),
           new AgoArgument ("o"),
           new AgoArgument ("y"),
           new AgoArgument ("?")

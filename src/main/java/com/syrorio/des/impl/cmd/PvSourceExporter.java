@@ -189,12 +189,12 @@ class PvSourceExporter extends AgoProcessor  {
     // Positions 0 to 4 are server, database, class name, destination File and import options file
     // name. "f" is an options file that switches go() to multiple mode.
     AgoArgument[] args = {
-        new AgoArgument (0, 7),
-        new AgoArgument (1, 1),
-        new AgoArgument (2, 1),
-        new AgoArgument (3, 5),
-        new AgoArgument (4, 1),
-        new AgoArgument ("f", 4),
+        new AgoArgument (0, AgoArgument.TYPE_SERVER),
+        new AgoArgument (1, AgoArgument.TYPE_STRING),
+        new AgoArgument (2, AgoArgument.TYPE_STRING),
+        new AgoArgument (3, AgoArgument.TYPE_FILE),
+        new AgoArgument (4, AgoArgument.TYPE_STRING),
+        new AgoArgument ("f", AgoArgument.TYPE_METADATA),
 
         new AgoArgument ("o"),
         new AgoArgument ("?")

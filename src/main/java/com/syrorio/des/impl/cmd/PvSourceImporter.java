@@ -217,12 +217,12 @@ class PvSourceImporter extends AgoProcessor
 	{
 	    AgoArgument[] args = 
         {
-			new AgoArgument(0,7),
-			new AgoArgument(1,1),
-			new AgoArgument(2,5),
-			new AgoArgument("f",4),
-			new AgoArgument("t",1),
-			new AgoArgument("m",1),
+			new AgoArgument(0,AgoArgument.TYPE_SERVER),
+			new AgoArgument(1,AgoArgument.TYPE_STRING),
+			new AgoArgument(2,AgoArgument.TYPE_FILE),
+			new AgoArgument("f",AgoArgument.TYPE_METADATA),
+			new AgoArgument("t",AgoArgument.TYPE_STRING),
+			new AgoArgument("m",AgoArgument.TYPE_STRING),
 			new AgoArgument("p"),
 			new AgoArgument("o"),
 			new AgoArgument("k"),

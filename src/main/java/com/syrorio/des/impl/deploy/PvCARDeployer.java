@@ -960,14 +960,14 @@ class PvCARDeployer extends AgoProcessor {
      */
     public AgoArgument[] getArguments() {
 	
-        AgoArgument args[] = { new AgoArgument(0, 7),	// SERVER
-			       new AgoArgument(1, 1),	// DATABASE
-			       new AgoArgument(2, 1),	// JAR
-			       new AgoArgument("f",1),	// Deployment Plan
+        AgoArgument args[] = { new AgoArgument(0, AgoArgument.TYPE_SERVER),	// SERVER
+			       new AgoArgument(1, AgoArgument.TYPE_STRING),	// DATABASE
+			       new AgoArgument(2, AgoArgument.TYPE_STRING),	// JAR
+			       new AgoArgument("f",AgoArgument.TYPE_STRING),	// Deployment Plan
                                new AgoArgument("o"),	// overwrite existing deployment
-                               new AgoArgument("v",2),	// Verbose level
-			       new AgoArgument("a",5),	// Alternate DD
-			       new AgoArgument("d",1),
+                               new AgoArgument("v",AgoArgument.TYPE_INTEGER),	// Verbose level
+			       new AgoArgument("a",AgoArgument.TYPE_FILE),	// Alternate DD
+			       new AgoArgument("d",AgoArgument.TYPE_STRING),
                                new AgoArgument("h"),
                                new AgoArgument("?"),
 			     }; 

@@ -282,13 +282,13 @@ class PvEARDeployer extends AgoProcessor
       int argCnt = 0;
 
       // Positions 0, 1 and 2 are the server, the database and the extracted module archive.
-      args[argCnt++] = new  AgoArgument(0, 7,                m_server);
-      args[argCnt++] = new  AgoArgument(1, 1,                m_database);
-      args[argCnt++] = new  AgoArgument(2, 1,                archive.getAbsolutePath());
-      args[argCnt++] = new  AgoArgument("d", 1,              mangledName);
+      args[argCnt++] = new  AgoArgument(0, AgoArgument.TYPE_SERVER,                m_server);
+      args[argCnt++] = new  AgoArgument(1, AgoArgument.TYPE_STRING,                m_database);
+      args[argCnt++] = new  AgoArgument(2, AgoArgument.TYPE_STRING,                archive.getAbsolutePath());
+      args[argCnt++] = new  AgoArgument("d", AgoArgument.TYPE_STRING,              mangledName);
 
       // pass on verbosity to the delegating deployer
-      args[argCnt++] = new  AgoArgument("v", 2,                
+      args[argCnt++] = new  AgoArgument("v", AgoArgument.TYPE_INTEGER,                
         new Integer(m_helper.getVerboseLevel()));
 
       AgoCommandProcessorFactory ci;      
@@ -316,7 +316,7 @@ class PvEARDeployer extends AgoProcessor
 	      fos.write(buf.toString().getBytes());
 	      fos.close();
 
-        args[argCnt++] = new  AgoArgument("f", 1, tempFileName);
+        args[argCnt++] = new  AgoArgument("f", AgoArgument.TYPE_STRING, tempFileName);
         ci = new AgCARDeployer();
         ((AgCARDeployer)ci).setExcludedItems(
           m_helper.getExcludedBeanRefClasses(name, deplPlan), excludedJarsList);
@@ -332,12 +332,12 @@ class PvEARDeployer extends AgoProcessor
         if (remoteJarName == null)
           remoteJarName = EARDeplHelper.getRemoteName(mangledName);
           
-        args[argCnt++] = new  AgoArgument("r", 1, remoteJarName);
+        args[argCnt++] = new  AgoArgument("r", AgoArgument.TYPE_STRING, remoteJarName);
 
         // The EJB plan is wrapped in an ejbJarOptions root before being passed.
         MetaData deplPlan = new MetaData("ejbJarOptions");
         deplPlan.addChild(deplPlanMeta);
-        args[argCnt++] = new  AgoArgument("f", 4, deplPlan);
+        args[argCnt++] = new  AgoArgument("f", AgoArgument.TYPE_METADATA, deplPlan);
 
         ci = new AgEJBDeplPlanDeployer();
         ((AgEJBDeplPlanDeployer)ci).setExcludedItems(
@@ -353,9 +353,9 @@ class PvEARDeployer extends AgoProcessor
         deplPlan.addChild(deplPlanMeta);
         
         if (m_ignoreErrors)
-          args[argCnt++] = new  AgoArgument("i",   0, null);          
+          args[argCnt++] = new  AgoArgument("i",   AgoArgument.TYPE_NONE, null);          
 
-        args[argCnt++] = new  AgoArgument("f", 4, deplPlan);
+        args[argCnt++] = new  AgoArgument("f", AgoArgument.TYPE_METADATA, deplPlan);
         ci = new AgWARDeployer();
         ((AgWARDeployer)ci).setExcludedItems(
           m_helper.getExcludedBeanRefClasses(name, deplPlanMeta), excludedJarsList);                       
@@ -364,14 +364,14 @@ class PvEARDeployer extends AgoProcessor
       }
       
       if (altDeplDesc != null)
-        args[argCnt++] = new  AgoArgument("a", 5, altDeplDesc);
+        args[argCnt++] = new  AgoArgument("a", AgoArgument.TYPE_FILE, altDeplDesc);
 
       if (m_overwrite)
         args[argCnt++] = new  AgoArgument("o");
 
       if (m_remoteJarLocation != null)
       {
-        args[argCnt++] = new  AgoArgument("R", 1, m_remoteJarLocation);        
+        args[argCnt++] = new  AgoArgument("R", AgoArgument.TYPE_STRING, m_remoteJarLocation);        
       }
             
       // The return value of go is not checked.
@@ -426,17 +426,17 @@ class PvEARDeployer extends AgoProcessor
   {
     AgoArgument args[] =
         {
-          new AgoArgument(0, 7),
-          new AgoArgument(1, 1),
-          new AgoArgument(2, 1),
-          new AgoArgument("d",  1),
-          new AgoArgument("f",  4),
-          new AgoArgument("R",  1),
+          new AgoArgument(0, AgoArgument.TYPE_SERVER),
+          new AgoArgument(1, AgoArgument.TYPE_STRING),
+          new AgoArgument(2, AgoArgument.TYPE_STRING),
+          new AgoArgument("d",  AgoArgument.TYPE_STRING),
+          new AgoArgument("f",  AgoArgument.TYPE_METADATA),
+          new AgoArgument("R",  AgoArgument.TYPE_STRING),
 
           new AgoArgument("o"),
           new AgoArgument("i"),
           new AgoArgument("t"),
-          new AgoArgument("v",  2),
+          new AgoArgument("v",  AgoArgument.TYPE_INTEGER),
           new AgoArgument("h"),
           new AgoArgument("?")
         };

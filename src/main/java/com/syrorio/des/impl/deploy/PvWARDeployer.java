@@ -147,15 +147,15 @@ class PvWARDeployer extends AgoProcessor
   {
     AgoArgument args[] =
         {
-          new AgoArgument(0, 7),
-          new AgoArgument(1, 1),
-          new AgoArgument(2, 1),
-          new AgoArgument("f",  4),
-          new AgoArgument("a",  5),
-          new AgoArgument("d", 1),
+          new AgoArgument(0, AgoArgument.TYPE_SERVER),
+          new AgoArgument(1, AgoArgument.TYPE_STRING),
+          new AgoArgument(2, AgoArgument.TYPE_STRING),
+          new AgoArgument("f",  AgoArgument.TYPE_METADATA),
+          new AgoArgument("a",  AgoArgument.TYPE_FILE),
+          new AgoArgument("d", AgoArgument.TYPE_STRING),
           new AgoArgument("o"),
           new AgoArgument("i"),
-          new AgoArgument("v",  2),
+          new AgoArgument("v",  AgoArgument.TYPE_INTEGER),
           new AgoArgument("t"),
           new AgoArgument("h"),
           new AgoArgument("?")

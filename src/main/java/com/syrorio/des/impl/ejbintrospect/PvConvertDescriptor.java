@@ -52,7 +52,7 @@ class PvConvertDescriptor extends AgoProcessor implements AgiZipFilter
 {
 
     private static final AgoArgument g_args[] = {
-        new AgoArgument(0, 1), new AgoArgument(1, 1), new AgoArgument("d"), new AgoArgument("v"), new AgoArgument("?")
+        new AgoArgument(0, AgoArgument.TYPE_STRING), new AgoArgument(1, AgoArgument.TYPE_STRING), new AgoArgument("d"), new AgoArgument("v"), new AgoArgument("?")
     };
     private boolean m_verbose;
     private boolean m_debug;

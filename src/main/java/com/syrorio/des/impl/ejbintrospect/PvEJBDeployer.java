@@ -181,17 +181,17 @@ class PvEJBDeployer extends AgoProcessor {
       // Positional arguments 0 to 3 are read in go() as server, database, source jar and deployed
       // object name.
       AgoArgument args[] = {
-         new AgoArgument(0, 7),
-         new AgoArgument(1, 1),
-         new AgoArgument(2, 1),
-         new AgoArgument(3, 1),
-         new AgoArgument("f", 4),     // Deployment Plan
-         new AgoArgument("a", 5),     // Alternate deployment descriptior
-         new AgoArgument("R", 1),     // Local Remote Jar Path
-         new AgoArgument("r", 1),     // Remote jar name
-         new AgoArgument("d", 1),     // Deployed object name
+         new AgoArgument(0, AgoArgument.TYPE_SERVER),
+         new AgoArgument(1, AgoArgument.TYPE_STRING),
+         new AgoArgument(2, AgoArgument.TYPE_STRING),
+         new AgoArgument(3, AgoArgument.TYPE_STRING),
+         new AgoArgument("f", AgoArgument.TYPE_METADATA),     // Deployment Plan
+         new AgoArgument("a", AgoArgument.TYPE_FILE),     // Alternate deployment descriptior
+         new AgoArgument("R", AgoArgument.TYPE_STRING),     // Local Remote Jar Path
+         new AgoArgument("r", AgoArgument.TYPE_STRING),     // Remote jar name
+         new AgoArgument("d", AgoArgument.TYPE_STRING),     // Deployed object name
          new AgoArgument("o"),        // overwrite
-         new AgoArgument("v", 2),     // verbose level
+         new AgoArgument("v", AgoArgument.TYPE_INTEGER),     // verbose level
          new AgoArgument("h"),        // Help.
          new AgoArgument("?")
       };

@@ -96,15 +96,15 @@ class PvEJBQDeployer extends AgoProcessor {
     getArguments() {
 
     final AgoArgument []args =
-      { new AgoArgument(0, 7)
-      , new AgoArgument(1, 1)
-      , new AgoArgument("f", 1)
-      , new AgoArgument("d", 1)
-      , new AgoArgument("j", 1)
-      , new AgoArgument("r", 1)
-      , new AgoArgument("R", 1)
-      , new AgoArgument("s", 5)
-      , new AgoArgument("v", 2)
+      { new AgoArgument(0, AgoArgument.TYPE_SERVER)
+      , new AgoArgument(1, AgoArgument.TYPE_STRING)
+      , new AgoArgument("f", AgoArgument.TYPE_STRING)
+      , new AgoArgument("d", AgoArgument.TYPE_STRING)
+      , new AgoArgument("j", AgoArgument.TYPE_STRING)
+      , new AgoArgument("r", AgoArgument.TYPE_STRING)
+      , new AgoArgument("R", AgoArgument.TYPE_STRING)
+      , new AgoArgument("s", AgoArgument.TYPE_FILE)
+      , new AgoArgument("v", AgoArgument.TYPE_INTEGER)
       , new AgoArgument("h")
       , new AgoArgument("?")
       };

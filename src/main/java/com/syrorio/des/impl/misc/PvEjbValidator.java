@@ -40,7 +40,7 @@ class PvEjbValidator extends AgoProcessor
 
 	public AgoArgument[] getArguments() 
 		{
-		AgoArgument[] args = new AgoArgument[] {new AgoArgument(0, 5), new AgoArgument("c", 1), new AgoArgument("t", 1), new AgoArgument("n", 1), new AgoArgument("w", 1), new AgoArgument("?")};
+		AgoArgument[] args = new AgoArgument[] {new AgoArgument(0, AgoArgument.TYPE_FILE), new AgoArgument("c", AgoArgument.TYPE_STRING), new AgoArgument("t", AgoArgument.TYPE_STRING), new AgoArgument("n", AgoArgument.TYPE_STRING), new AgoArgument("w", AgoArgument.TYPE_STRING), new AgoArgument("?")};
 		return args;
 	}
 

@@ -42,7 +42,7 @@ class PvCARDeployer extends AgoProcessor {
         // Positions 0, 1 and 2 are read in go as server, database and CAR file. The lettered
         // options are read by name.
         AgoArgument args[] = {
-            new AgoArgument(0, 7), new AgoArgument(1, 1), new AgoArgument(2, 5), new AgoArgument("f", 5), new AgoArgument("o"), new AgoArgument("a", 5), new AgoArgument("d", 1), new AgoArgument("c", 1), new AgoArgument("v", 2),
+            new AgoArgument(0, AgoArgument.TYPE_SERVER), new AgoArgument(1, AgoArgument.TYPE_STRING), new AgoArgument(2, AgoArgument.TYPE_FILE), new AgoArgument("f", AgoArgument.TYPE_FILE), new AgoArgument("o"), new AgoArgument("a", AgoArgument.TYPE_FILE), new AgoArgument("d", AgoArgument.TYPE_STRING), new AgoArgument("c", AgoArgument.TYPE_STRING), new AgoArgument("v", AgoArgument.TYPE_INTEGER),
             new AgoArgument("h"), new AgoArgument("x"), new AgoArgument("?")
         };
         return args;

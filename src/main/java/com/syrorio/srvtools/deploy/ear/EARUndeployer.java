@@ -27,11 +27,11 @@ class EARUndeployer extends AgoProcessor
 	{
 		AgoArgument[] args =
 		{
-			new AgoArgument(0, 7),											// Server
-			new AgoArgument(1, 1),											// Database
-			new AgoArgument(2, 1),											// Deployed EAR
+			new AgoArgument(0, AgoArgument.TYPE_SERVER),											// Server
+			new AgoArgument(1, AgoArgument.TYPE_STRING),											// Database
+			new AgoArgument(2, AgoArgument.TYPE_STRING),											// Deployed EAR
 			new AgoArgument("f"),											// Force
-			new AgoArgument("v",2),
+			new AgoArgument("v",AgoArgument.TYPE_INTEGER),
 			new AgoArgument("?")
 		};
 

@@ -29,21 +29,21 @@ class PvEARDeployer extends AgoProcessor
 		// name or with hasSwitch.
 		AgoArgument[] args =
 		{
-			new AgoArgument(0, 7),		// server
-			new AgoArgument(1, 1),		// database
-			new AgoArgument(2, 5),		// EAR file
+			new AgoArgument(0, AgoArgument.TYPE_SERVER),		// server
+			new AgoArgument(1, AgoArgument.TYPE_STRING),		// database
+			new AgoArgument(2, AgoArgument.TYPE_FILE),		// EAR file
 
-			new AgoArgument("l", 1),	// deployed (logical) name
-			new AgoArgument("f", 5),	// deployment plan file
-			new AgoArgument("R", 1),	// remote jar location
+			new AgoArgument("l", AgoArgument.TYPE_STRING),	// deployed (logical) name
+			new AgoArgument("f", AgoArgument.TYPE_FILE),	// deployment plan file
+			new AgoArgument("R", AgoArgument.TYPE_STRING),	// remote jar location
 			new AgoArgument("n"),		// no write
 			new AgoArgument("x"),		// no validation
 			new AgoArgument("o"),		// overwrite
 			new AgoArgument("i"),		// ignore compilation errors
 			new AgoArgument("t"),		// save in local charset
-			new AgoArgument("c", 1),	// user classpath
-			new AgoArgument("v", 2),	// verbose level
-			new AgoArgument("m", 1),	// module list
+			new AgoArgument("c", AgoArgument.TYPE_STRING),	// user classpath
+			new AgoArgument("v", AgoArgument.TYPE_INTEGER),	// verbose level
+			new AgoArgument("m", AgoArgument.TYPE_STRING),	// module list
 			new AgoArgument("h"),
 			new AgoArgument("?")
 		};

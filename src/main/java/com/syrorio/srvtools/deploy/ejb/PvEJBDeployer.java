@@ -47,20 +47,20 @@ class PvEJBDeployer extends AgoProcessor
     {
         // Entries 0 to 3 are positional. The rest are switches selected by their letter.
         AgoArgument[] args = {
-            new AgoArgument(0, 7),			//Server URL
-         	new AgoArgument(1, 1),			//Database name
-            new AgoArgument(2, 5),			//file object
-            new AgoArgument(3, 1),			//Application Name
+            new AgoArgument(0, AgoArgument.TYPE_SERVER),			//Server URL
+         	new AgoArgument(1, AgoArgument.TYPE_STRING),			//Database name
+            new AgoArgument(2, AgoArgument.TYPE_FILE),			//file object
+            new AgoArgument(3, AgoArgument.TYPE_STRING),			//Application Name
             new AgoArgument("n"),                           //No Resolver
             new AgoArgument("x"),                           //Novalidate
-            new AgoArgument("f", 5),         //Deployment Properties
-            new AgoArgument ("a", 5),        //Alternate Deployment Properties
-            new AgoArgument ("R", 1),      //deployed res. relative path on server
-            new AgoArgument ("r", 1),      // directory or jar file with rsrcs.
+            new AgoArgument("f", AgoArgument.TYPE_FILE),         //Deployment Properties
+            new AgoArgument ("a", AgoArgument.TYPE_FILE),        //Alternate Deployment Properties
+            new AgoArgument ("R", AgoArgument.TYPE_STRING),      //deployed res. relative path on server
+            new AgoArgument ("r", AgoArgument.TYPE_STRING),      // directory or jar file with rsrcs.
             new AgoArgument ("o"),                          // overwrite
-            new AgoArgument ("d", 5),        // server-local dir for generated app
-            new AgoArgument ("v", 2),      // verbose
-            new AgoArgument ("c", 1),      // classpath
+            new AgoArgument ("d", AgoArgument.TYPE_FILE),        // server-local dir for generated app
+            new AgoArgument ("v", AgoArgument.TYPE_INTEGER),      // verbose
+            new AgoArgument ("c", AgoArgument.TYPE_STRING),      // classpath
             new AgoArgument ("h") ,                          // deploy handlers -- unused
             new AgoArgument ("?")                          //usage argument
         };

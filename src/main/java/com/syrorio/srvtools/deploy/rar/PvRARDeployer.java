@@ -49,15 +49,15 @@ class PvRARDeployer extends AgoProcessor {
         // go reads positions 0 to 2 with getArgumentData(int). The switch letters here must match
         // the strings passed to getArgumentData and hasSwitch.
         AgoArgument[] args = {
-            new AgoArgument(0, 7), // server
-            new AgoArgument(1, 1), // database
-            new AgoArgument(2, 5), // rar file name
-            new AgoArgument("n", 1), // resource adapter name
-            new AgoArgument("f", 5), // DP file
-            new AgoArgument("d", 5), // extract directory
+            new AgoArgument(0, AgoArgument.TYPE_SERVER), // server
+            new AgoArgument(1, AgoArgument.TYPE_STRING), // database
+            new AgoArgument(2, AgoArgument.TYPE_FILE), // rar file name
+            new AgoArgument("n", AgoArgument.TYPE_STRING), // resource adapter name
+            new AgoArgument("f", AgoArgument.TYPE_FILE), // DP file
+            new AgoArgument("d", AgoArgument.TYPE_FILE), // extract directory
             new AgoArgument("o"), // overwrite
-            new AgoArgument("v", 2), // verbosity level
-            new AgoArgument("c", 1),
+            new AgoArgument("v", AgoArgument.TYPE_INTEGER), // verbosity level
+            new AgoArgument("c", AgoArgument.TYPE_STRING),
             new AgoArgument("x"),
             new AgoArgument("h"), // help
             new AgoArgument("?") // help

@@ -26,11 +26,11 @@ class RARUndeployer extends AgoProcessor {
     public AgoArgument[] getArguments() {
         // Only these arguments are accepted. -f becomes the force flag passed to AgoUndeployInfo.
         AgoArgument[] args = {
-            new AgoArgument(0, 7), // server
-            new AgoArgument(1, 1), // database
-            new AgoArgument(2, 1), // deployed RAR
+            new AgoArgument(0, AgoArgument.TYPE_SERVER), // server
+            new AgoArgument(1, AgoArgument.TYPE_STRING), // database
+            new AgoArgument(2, AgoArgument.TYPE_STRING), // deployed RAR
             new AgoArgument("f"), // force
-            new AgoArgument("v", 2), // verbosity level
+            new AgoArgument("v", AgoArgument.TYPE_INTEGER), // verbosity level
             new AgoArgument("?") // help
         };
         return args;

@@ -49,17 +49,17 @@ class PvWARDeployer extends AgoProcessor
         // and -x are plain switches.
         AgoArgument[] args =
             {
-                new AgoArgument( 0, 7 ),
-                new AgoArgument( 1, 1 ),
-                new AgoArgument( 2, 5 ),
-                new AgoArgument( "f", 5 ),
-                new AgoArgument( "a", 5 ),
-                new AgoArgument( "d", 1 ),
+                new AgoArgument( 0, AgoArgument.TYPE_SERVER ),
+                new AgoArgument( 1, AgoArgument.TYPE_STRING ),
+                new AgoArgument( 2, AgoArgument.TYPE_FILE ),
+                new AgoArgument( "f", AgoArgument.TYPE_FILE ),
+                new AgoArgument( "a", AgoArgument.TYPE_FILE ),
+                new AgoArgument( "d", AgoArgument.TYPE_STRING ),
                 new AgoArgument( "o" ),
                 new AgoArgument( "i" ),
-                new AgoArgument( "v", 2 ),
+                new AgoArgument( "v", AgoArgument.TYPE_INTEGER ),
                 new AgoArgument( "t" ),
-                new AgoArgument( "c", 1 ),
+                new AgoArgument( "c", AgoArgument.TYPE_STRING ),
                 new AgoArgument( "x" ),
                 new AgoArgument( "h" ),
                 new AgoArgument( "?" )

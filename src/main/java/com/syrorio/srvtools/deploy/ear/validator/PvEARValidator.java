@@ -33,9 +33,9 @@ class PvEARValidator extends AgoProcessor
 	public AgoArgument[] getArguments()
 	{
 		AgoArgument[] argsNeeded = new AgoArgument[] {
-			new AgoArgument(0, 5), //EAR file path,maybe XML file too
-			new AgoArgument(1, 5), //Deployment Plan file path
-			new AgoArgument("v", 2), //verbose option
+			new AgoArgument(0, AgoArgument.TYPE_FILE), //EAR file path,maybe XML file too
+			new AgoArgument(1, AgoArgument.TYPE_FILE), //Deployment Plan file path
+			new AgoArgument("v", AgoArgument.TYPE_INTEGER), //verbose option
 			new AgoArgument("x"),	//skip DTD validation option
 			new AgoArgument("?")	//help option
 		};

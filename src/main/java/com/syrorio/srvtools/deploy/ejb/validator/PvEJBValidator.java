@@ -24,9 +24,9 @@ class PvEJBValidator extends AgoProcessor {
     public AgoArgument[] getArguments() {
         // Positional arguments 0 and 1 are read back in go() as the jar and the plan files.
         AgoArgument args[] = {
-            new AgoArgument(0, 5),
-            new AgoArgument(1, 5),
-            new AgoArgument("v", 2), new AgoArgument("?")
+            new AgoArgument(0, AgoArgument.TYPE_FILE),
+            new AgoArgument(1, AgoArgument.TYPE_FILE),
+            new AgoArgument("v", AgoArgument.TYPE_INTEGER), new AgoArgument("?")
         };
 
         return args;
