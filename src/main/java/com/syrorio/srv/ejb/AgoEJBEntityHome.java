@@ -103,7 +103,7 @@ public class AgoEJBEntityHome extends AgoEJBHome {
                     if (currTrans != null) {
                         // The suspended transaction is stored on the action before suspend, so it
                         // can be resumed at completion.
-                        action.setTxAction(1, currTrans);
+                        action.setTxAction(AgoEJBCompletionAction.TX_RESUME, currTrans);
 
                         tm.suspend();
                     }
@@ -127,7 +127,7 @@ public class AgoEJBEntityHome extends AgoEJBHome {
 
                         // Code 4 is recorded whenever a transaction is begun here with nothing
                         // suspended. Case 4 uses code 3 when it also suspended one.
-                        action.setTxAction(4);
+                        action.setTxAction(AgoEJBCompletionAction.TX_COMMIT);
 
                         tctx = m_container.getTransactionContext(newTrans);
                         tctx.setContainerTransactionContext(true);
@@ -139,13 +139,13 @@ public class AgoEJBEntityHome extends AgoEJBHome {
                 case 4:
                 {
                     if (currTrans != null) {
-                        action.setTxAction(3, currTrans);
+                        action.setTxAction(AgoEJBCompletionAction.TX_COMMIT_RESUME, currTrans);
 
                         // The suspend must come before begin, otherwise begin throws
                         // NotSupportedException because the thread already has a transaction.
                         tm.suspend();
                     } else {
-                        action.setTxAction(4);
+                        action.setTxAction(AgoEJBCompletionAction.TX_COMMIT);
                     }
 
                     // Start a new transaction, commit the changes immediatly.

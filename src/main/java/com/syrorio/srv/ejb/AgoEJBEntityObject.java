@@ -232,7 +232,7 @@ public abstract class AgoEJBEntityObject extends AgoEJBObject
 						tm.begin();
 						Transaction newTran = tm.getTransaction();
 						super.m_container.createTransactionContext( newTran );
-						action.setTxAction( 4 );
+						action.setTxAction( AgoEJBCompletionAction.TX_COMMIT );
 						tctx = super.m_container.getTransactionContext( newTran );
 						tctx.setContainerTransactionContext( true );
 					}	// end of if ( currTran == null )...
@@ -268,12 +268,12 @@ public abstract class AgoEJBEntityObject extends AgoEJBObject
 				{
 					if ( currTran != null )
 					{
-						action.setTxAction( 3, currTran );
+						action.setTxAction( AgoEJBCompletionAction.TX_COMMIT_RESUME, currTran );
 						tm.suspend();
 					}	// end of if ( currTran != null )...
 					else
 					{
-						action.setTxAction( 4 );
+						action.setTxAction( AgoEJBCompletionAction.TX_COMMIT );
 					}
 
 					tm.begin();
@@ -288,7 +288,7 @@ public abstract class AgoEJBEntityObject extends AgoEJBObject
 				{
 					if ( currTran != null )
 					{
-						action.setTxAction( 1, currTran );
+						action.setTxAction( AgoEJBCompletionAction.TX_RESUME, currTran );
 						tm.suspend();
 					}	// end of if ( currTran != null )...
 

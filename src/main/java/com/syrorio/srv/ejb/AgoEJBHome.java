@@ -222,15 +222,15 @@ public abstract class AgoEJBHome implements EJBHome, ClassLoaderProvider
                 // code pops the container context of a transaction still present.
                 switch(action.getTxAction())
                 {
-                case 1:
+                case AgoEJBCompletionAction.TX_RESUME:
                     tm.resume(action.getTransaction());
                     break;
 
-                case 2:
+                case AgoEJBCompletionAction.TX_SUSPEND_RESUME:
                     tm.resume(action.getTransaction());
                     break;
 
-                case 3:
+                case AgoEJBCompletionAction.TX_COMMIT_RESUME:
                     try
                     {
                         commitTransaction();
@@ -241,7 +241,7 @@ public abstract class AgoEJBHome implements EJBHome, ClassLoaderProvider
                     }
                     break;
 
-                case 4:
+                case AgoEJBCompletionAction.TX_COMMIT:
                     commitTransaction();
                     break;
 
@@ -709,8 +709,8 @@ public abstract class AgoEJBHome implements EJBHome, ClassLoaderProvider
                 // no current transaction, and code 3 or 4 would make commitTransaction throw
                 // TransactionRequiredException. So 3 becomes 1, which only resumes the suspended
                 // transaction, and 4 becomes 0, the non-transactional path.
-                if((txAction == 3) ||
-                    (txAction == 4))
+                if((txAction == AgoEJBCompletionAction.TX_COMMIT_RESUME) ||
+                    (txAction == AgoEJBCompletionAction.TX_COMMIT))
                 {
                     TransactionManager tm = AgTransactionManager.getTransactionManager();
                     Transaction trans = null;
@@ -723,18 +723,18 @@ public abstract class AgoEJBHome implements EJBHome, ClassLoaderProvider
                     }
                     if(trans == null)
                     {
-                        if(txAction == 3)
+                        if(txAction == AgoEJBCompletionAction.TX_COMMIT_RESUME)
                         {
                             // reset the action to resume the old transaction
                             action.setTxAction(
-                                1,
+                                AgoEJBCompletionAction.TX_RESUME,
                                 action.getTransaction());
                         }
                         else
                         {
                             // No transaction just treat as non-transactional.
                             action.setTxAction(
-                                0);
+                                AgoEJBCompletionAction.TX_NO_ACTION);
                         }
                     }
                 }

@@ -232,17 +232,17 @@ public abstract class AgoEJBObject implements EJBObject, ClassLoaderProvider {
         } finally {
             // If the transaction was rolled back, the action no longer has one to complete
             int txAction = action.getTxAction();
-            if(txAction == 3 || txAction == 4) {
+            if(txAction == AgoEJBCompletionAction.TX_COMMIT_RESUME || txAction == AgoEJBCompletionAction.TX_COMMIT) {
                 TransactionManager tm = AgTransactionManager.getTransactionManager();
                 Transaction trans = null;
                 try {
                     trans = tm.getTransaction();
                 } catch (Exception x) {}
                 if(trans == null)
-                    if(txAction == 3)
-                        action.setTxAction(1,
+                    if(txAction == AgoEJBCompletionAction.TX_COMMIT_RESUME)
+                        action.setTxAction(AgoEJBCompletionAction.TX_RESUME,
                             action.getTransaction());
-                    else action.setTxAction(0);
+                    else action.setTxAction(AgoEJBCompletionAction.TX_NO_ACTION);
             }
         }
     }

@@ -156,7 +156,7 @@ public abstract class AgoEJBSessionHome extends AgoEJBHome
 				// Not supported: suspend any current transaction.
 				if (currTrans != null) {
 					action.setTxAction(
-							1,
+							AgoEJBCompletionAction.TX_RESUME,
 							currTrans);
 					tm.suspend();
 				}
@@ -179,7 +179,7 @@ public abstract class AgoEJBSessionHome extends AgoEJBHome
 					tm.begin();
 					Transaction newTrans = tm.getTransaction();
 					m_container.createTransactionContext(newTrans);
-					action.setTxAction(4);
+					action.setTxAction(AgoEJBCompletionAction.TX_COMMIT);
 					tctx = m_container.getTransactionContext(newTrans);
 					tctx.setContainerTransactionContext(true);
 				}
@@ -196,12 +196,12 @@ public abstract class AgoEJBSessionHome extends AgoEJBHome
 					// be resumed later. Suspending first also leaves the thread free for the begin
 					// below.
 					action.setTxAction(
-							3,
+							AgoEJBCompletionAction.TX_COMMIT_RESUME,
 							currTrans);
 					tm.suspend();
 				}
 				else {
-					action.setTxAction(4);
+					action.setTxAction(AgoEJBCompletionAction.TX_COMMIT);
 				}
 				
 				tm.begin();
@@ -242,7 +242,7 @@ public abstract class AgoEJBSessionHome extends AgoEJBHome
 			case 7:
 				// Suspend the caller's transaction.
 				if (currTrans != null) {
-					action.setTxAction(2, currTrans);
+					action.setTxAction(AgoEJBCompletionAction.TX_SUSPEND_RESUME, currTrans);
 					tm.suspend();
 				}
 				break;

@@ -257,7 +257,7 @@ public abstract class AgoEJBSessionObject extends AgoEJBObject
                   // A caller transaction is detached for the duration of the method and resumed at
                   // the end.
                   if( currTrans != null )
-                  {  action.setTxAction(1,currTrans);
+                  {  action.setTxAction(AgoEJBCompletionAction.TX_RESUME,currTrans);
                      tm.suspend();
                   }
                   break;
@@ -281,7 +281,7 @@ public abstract class AgoEJBSessionObject extends AgoEJBObject
                      super.m_container.createTransactionContext(newTrans);
                      tctx = super.m_container.getTransactionContext(newTrans);
                      tctx.setContainerTransactionContext(true);
-                     action.setTxAction(4);
+                     action.setTxAction(AgoEJBCompletionAction.TX_COMMIT);
                   }
                   else // push it onto thread and save it in action, if need be
                      action.pushContainerTransactionContext(currTrans,super.m_container);
@@ -294,11 +294,11 @@ public abstract class AgoEJBSessionObject extends AgoEJBObject
                {  // if we are in a transaction suspend the current one and remember to enable it
                   // if need be
                   if( currTrans != null )
-                  {  action.setTxAction(3,currTrans);
+                  {  action.setTxAction(AgoEJBCompletionAction.TX_COMMIT_RESUME,currTrans);
                      tm.suspend(); 
                   }
                   else
-                     action.setTxAction(4);
+                     action.setTxAction(AgoEJBCompletionAction.TX_COMMIT);
                   // now begin new transaction, and associate new tranaction with container
                   tm.begin();
                   Transaction newTrans = tm.getTransaction();
@@ -336,7 +336,7 @@ public abstract class AgoEJBSessionObject extends AgoEJBObject
                   // can be resumed at the end. A stateful bean's own transaction left open by an
                   // earlier call is put back on the thread, so a bean-managed transaction can span
                   // several calls.
-                  action.setTxAction(5,currTrans);
+                  action.setTxAction(AgoEJBCompletionAction.TX_SUSPEND_RESUME_BEAN_MANAGED,currTrans);
                   if( currTrans != null )
                      tm.suspend();
                   // if not a stateless bean, resume the previous transaction if any
@@ -392,12 +392,12 @@ public abstract class AgoEJBSessionObject extends AgoEJBObject
           Transaction activeTrans = tm.getTransaction();
           // complete transaction and create transactional information for thread
           switch( action.getTxAction() )
-          {  case 4:
+          {  case AgoEJBCompletionAction.TX_COMMIT:
              { super.m_home.commitTransaction();
                 break;
              }
              // The finally reattaches the caller's transaction even when the commit throws.
-             case 3:
+             case AgoEJBCompletionAction.TX_COMMIT_RESUME:
              {  // resume old TX and commit new TX, can only do if container managed as this is
                 // created
                 try
@@ -406,18 +406,18 @@ public abstract class AgoEJBSessionObject extends AgoEJBObject
                 {  tm.resume(action.getTransaction()); }
                 break;
              }
-             case 1:
+             case AgoEJBCompletionAction.TX_RESUME:
              {  tm.resume(action.getTransaction());
                 break;
              }
-             case 2:
+             case AgoEJBCompletionAction.TX_SUSPEND_RESUME:
              {  tm.resume(action.getTransaction());
                 break;
              }
              // Bean-managed end. A stateless bean may not leave a transaction open, so it is
              // rolled back and the call fails. A stateful bean's open transaction is kept in
              // m_beanTrans and suspended, to be resumed on its next call.
-             case 5:
+             case AgoEJBCompletionAction.TX_SUSPEND_RESUME_BEAN_MANAGED:
              {
                    // a stateless bean must not leave a transaction open after the business method
                    if(  super.m_info.isStatelessBean() && activeTrans != null)
@@ -681,8 +681,8 @@ public abstract class AgoEJBSessionObject extends AgoEJBObject
           // action is downgraded so checkTransactionEnd does not commit a transaction that is
           // gone. 3 becomes 1, which only resumes the caller's transaction, and 4 becomes 0, the
           // default branch.
-          if( txAction == 3 ||
-              txAction == 4 )
+          if( txAction == AgoEJBCompletionAction.TX_COMMIT_RESUME ||
+              txAction == AgoEJBCompletionAction.TX_COMMIT )
           {  TransactionManager tm = AgTransactionManager.getTransactionManager();
                 // the transaction may have been rolled back,
                 // so we now need to change the action id to NOT fire off work on
@@ -695,10 +695,10 @@ public abstract class AgoEJBSessionObject extends AgoEJBObject
                 // so we cannot notify any callbacks, and let the callee know that
                 // we performed the rollback
                 if( trans == null )
-                   if( txAction == 3 )
-                      action.setTxAction( 1, action.getTransaction() );
+                   if( txAction == AgoEJBCompletionAction.TX_COMMIT_RESUME )
+                      action.setTxAction( AgoEJBCompletionAction.TX_RESUME, action.getTransaction() );
                    else
-                      action.setTxAction( 0 );
+                      action.setTxAction( AgoEJBCompletionAction.TX_NO_ACTION );
           }
       }
     }

@@ -154,19 +154,19 @@ public abstract class AgoEJBBase
 		System.out.print("      Bean Name: "+getBeanInfo().getBeanName());
 		System.out.print("    Transaction action: ");
 		switch (action.getTxAction()) {
-			case 1:
+			case AgoCompletionAction.TX_RESUME:
 				System.out.println("RESUME");
 				break;
-			case 2:
+			case AgoCompletionAction.TX_SUSPEND_RESUME:
 				System.out.println("SUSPEND_RESUME");
 				break;
-			case 3:
+			case AgoCompletionAction.TX_COMMIT_RESUME:
 				System.out.println("COMMIT_RESUME");
 				break;
-			case 4:
+			case AgoCompletionAction.TX_COMMIT:
 				System.out.println("COMMIT");
 				break;
-			case 5:
+			case AgoCompletionAction.TX_SUSPEND_RESUME_BEAN_MANAGED:
 				System.out.println("SUSPEND_RESUME_BEAN_MANAGED");
 				break;
 			default:

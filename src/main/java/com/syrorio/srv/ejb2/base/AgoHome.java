@@ -149,12 +149,12 @@ public abstract class AgoHome extends AgoEJBBase
             // without resuming anything. Any other value hands a still-associated transaction to
             // popContainerTransactionContext.
             switch(action.getTxAction()) {
-            case 1:
-            case 2:
+            case AgoCompletionAction.TX_RESUME:
+            case AgoCompletionAction.TX_SUSPEND_RESUME:
                 tm.resume(action.getTransaction());
                 break;
 
-            case 3:
+            case AgoCompletionAction.TX_COMMIT_RESUME:
                 try {
                     if (trans == null)
                         throw new TransactionRequiredLocalException();
@@ -171,7 +171,7 @@ public abstract class AgoHome extends AgoEJBBase
                 }
                 break;
 
-            case 4:
+            case AgoCompletionAction.TX_COMMIT:
                 if (trans == null)
                     throw new TransactionRequiredLocalException();
 
@@ -265,7 +265,7 @@ public abstract class AgoHome extends AgoEJBBase
             // 4 drops to 0, whose default branch does nothing without a transaction. Either way
             // checkTransactionEnd does not throw TransactionRequiredLocalException.
             int txAction = action.getTxAction();
-            if( txAction == 3 || txAction == 4 ) {
+            if( txAction == AgoCompletionAction.TX_COMMIT_RESUME || txAction == AgoCompletionAction.TX_COMMIT ) {
                 TransactionManager tm = AgTransactionManager.getTransactionManager();
                 Transaction trans = null;
                 // If reading the transaction fails, trans stays null and the action is downgraded
@@ -276,10 +276,10 @@ public abstract class AgoHome extends AgoEJBBase
                     AgoEJB2Debug.traceException( x );
                 }
                 if( trans == null ) {
-                    if( txAction == 3 )
-                        action.setTxAction( 1, action.getTransaction() );
+                    if( txAction == AgoCompletionAction.TX_COMMIT_RESUME )
+                        action.setTxAction( AgoCompletionAction.TX_RESUME, action.getTransaction() );
                     else
-                        action.setTxAction( 0 );
+                        action.setTxAction( AgoCompletionAction.TX_NO_ACTION );
                 }
             }
         }

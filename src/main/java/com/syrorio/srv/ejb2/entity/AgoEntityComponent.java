@@ -170,7 +170,7 @@ public abstract class AgoEntityComponent extends AgoComponent implements AgiEnti
          switch (txType) {
          case 1: // not supported
             if (trans != null) {
-               action.setTxAction(1, trans);
+               action.setTxAction(AgoCompletionAction.TX_RESUME, trans);
                tm.suspend();
             }
             return;
@@ -188,10 +188,10 @@ public abstract class AgoEntityComponent extends AgoComponent implements AgiEnti
             // The caller's transaction is recorded with action code 3 before suspension. Code 4
             // marks a transaction started without one to suspend.
             if (trans != null) {
-               action.setTxAction(3, trans);
+               action.setTxAction(AgoCompletionAction.TX_COMMIT_RESUME, trans);
                tm.suspend();
             } else {
-               action.setTxAction(4);
+               action.setTxAction(AgoCompletionAction.TX_COMMIT);
             }
 
             tm.begin();
@@ -231,7 +231,7 @@ public abstract class AgoEntityComponent extends AgoComponent implements AgiEnti
             trans = tm.getTransaction();
             m_container.createTransactionContext(trans);
 
-            action.setTxAction(4);
+            action.setTxAction(AgoCompletionAction.TX_COMMIT);
             tctx = m_container.getTransactionContext(trans);
             tctx.setContainerStartedTransaction(true);
          } else {

@@ -149,7 +149,7 @@ public abstract class AgoEntityHome extends AgoHome
         // Not supported
         case 1: {
           if (currTrans != null) {
-            action.setTxAction(1, currTrans);
+            action.setTxAction(AgoCompletionAction.TX_RESUME, currTrans);
 
             // The caller's transaction is suspended and its reference kept on the action so it can
             // be resumed later.
@@ -172,7 +172,7 @@ public abstract class AgoEntityHome extends AgoHome
             tm.begin();
             Transaction newTrans = tm.getTransaction();
             m_container.createTransactionContext(newTrans);
-            action.setTxAction(4);
+            action.setTxAction(AgoCompletionAction.TX_COMMIT);
             tctx = m_container.getTransactionContext(newTrans);
             tctx.setContainerStartedTransaction(true);
           } else {
@@ -184,14 +184,14 @@ public abstract class AgoEntityHome extends AgoHome
         // Requires new
         case 4: {
           if (currTrans != null) {
-            action.setTxAction(3, currTrans);
+            action.setTxAction(AgoCompletionAction.TX_COMMIT_RESUME, currTrans);
 
             // JTA begin() fails with NotSupportedException while the thread is still associated
             // with a transaction, so the suspend must come first.
             tm.suspend();
           }
           else {
-            action.setTxAction(4);
+            action.setTxAction(AgoCompletionAction.TX_COMMIT);
           }
           tm.begin();
           Transaction newTrans = tm.getTransaction();

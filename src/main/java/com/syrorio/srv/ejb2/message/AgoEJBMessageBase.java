@@ -134,7 +134,7 @@ public final class AgoEJBMessageBase extends AgoEJBBase {
 	                m_container.createTransactionContext(trans);
 					AgiTransactionContext txCtx = m_container.getTransactionContext(trans);
 					txCtx.setContainerStartedTransaction(true);
-	                action.setTxAction(4);
+	                action.setTxAction(AgoCompletionAction.TX_COMMIT);
 	            }
 	            catch(Exception x)
 	            {
@@ -164,7 +164,7 @@ public final class AgoEJBMessageBase extends AgoEJBBase {
 			case 7:
 				// Tx action 6 makes checkTransactionEnd roll back and report any transaction still
 				// present when the call ends.
-				action.setTxAction(6);
+				action.setTxAction(AgoCompletionAction.TX_BEAN_MANAGED);
 				break;
 			case 1: // no transaction handling
 				return;
@@ -184,7 +184,7 @@ public final class AgoEJBMessageBase extends AgoEJBBase {
 			// Tx action 4 finishes the transaction started in checkTransactionBegin. Tx action 0
 			// means none is owned, for example after handleSystemExceptions found it already gone.
 			switch(action.getTxAction()) {
-				case 6:
+				case AgoCompletionAction.TX_BEAN_MANAGED:
 					if (trans != null) {
 						logMessage(EJBUtil.buildMessage(EJB2Rsrc.ERR_BEAN_UNCOMMITTED, "Message Driven Beans", null));
 						trans.rollback();
@@ -193,7 +193,7 @@ public final class AgoEJBMessageBase extends AgoEJBBase {
 						EJBUtil.throwEJBException(EJB2Rsrc.ERR_BEAN_UNCOMMITTED, "Message Driven bean " + m_mdbInfo.getBeanName(), null);
 					}
 					break;
-				case 4:
+				case AgoCompletionAction.TX_COMMIT:
 					if (trans == null)
 						throw new TransactionRequiredException();
 
@@ -212,7 +212,7 @@ public final class AgoEJBMessageBase extends AgoEJBBase {
 					// checkTransactionBegin.
 					m_container.removeTransaction(trans);
 					break;				
-				case 0:
+				case AgoCompletionAction.TX_NO_ACTION:
 					break;
 				default:
 					// Should never reach here!
@@ -342,7 +342,7 @@ public final class AgoEJBMessageBase extends AgoEJBBase {
 			handleSystemExceptions(ex);
 		}
 		finally	{
-			if (action.getTxAction() == 4) {
+			if (action.getTxAction() == AgoCompletionAction.TX_COMMIT) {
 				TransactionManager tm = AgTransactionManager.getTransactionManager();
 				Transaction trans = null;
 				try {
@@ -355,7 +355,7 @@ public final class AgoEJBMessageBase extends AgoEJBBase {
 				// If rollback already ended the transaction, clearing tx action 4 keeps
 				// checkTransactionEnd from throwing TransactionRequiredException.
 				if (trans == null)
-					action.setTxAction(0);
+					action.setTxAction(AgoCompletionAction.TX_NO_ACTION);
 			}
 		}
 	}

@@ -213,7 +213,7 @@ public abstract class AgoStatefulSessionComponent extends
                 checkBeanTxContext(beanTx);
 
                 if (currTrans != null) {
-                    action.setTxAction(1, currTrans);
+                    action.setTxAction(AgoCompletionAction.TX_RESUME, currTrans);
                     tm.suspend();
                 }
                 break;
@@ -236,7 +236,7 @@ public abstract class AgoStatefulSessionComponent extends
 
                     // Action 4 tells checkTransactionEnd to commit or roll back this transaction,
                     // with no caller transaction to resume.
-                    action.setTxAction(4);
+                    action.setTxAction(AgoCompletionAction.TX_COMMIT);
 
                     // Recording the transaction lets checkCallerTx reject a later call made from a
                     // different transaction.
@@ -257,11 +257,11 @@ public abstract class AgoStatefulSessionComponent extends
                 checkBeanTxContext(beanTx);
 
                 if (currTrans != null) {
-                    action.setTxAction(3,
+                    action.setTxAction(AgoCompletionAction.TX_COMMIT_RESUME,
                             currTrans);
                     tm.suspend();
                 } else
-                    action.setTxAction(4);
+                    action.setTxAction(AgoCompletionAction.TX_COMMIT);
 
                 // create a new transaction
                 tm.begin();
@@ -291,7 +291,7 @@ public abstract class AgoStatefulSessionComponent extends
 
             case 7:
                 // Suspend the caller tx, if any, and resume the bean's own tx
-                action.setTxAction(5, currTrans);
+                action.setTxAction(AgoCompletionAction.TX_SUSPEND_RESUME_BEAN_MANAGED, currTrans);
 
                 if (currTrans != null) {
                     tm.suspend();
@@ -375,15 +375,15 @@ public abstract class AgoStatefulSessionComponent extends
                 m_home.dumpTransactionEnd("SessionComponent", action);
             
             switch (action.getTxAction()) {
-            case 1:
+            case AgoCompletionAction.TX_RESUME:
                 tm.resume(action.getTransaction());
                 break;
 
-            case 2:
+            case AgoCompletionAction.TX_SUSPEND_RESUME:
                 tm.resume(action.getTransaction());
                 break;
 
-            case 3:
+            case AgoCompletionAction.TX_COMMIT_RESUME:
                 try {
                     if (currTrans == null) { 
                         throw new TransactionRequiredLocalException();                    
@@ -408,7 +408,7 @@ public abstract class AgoStatefulSessionComponent extends
                 }
                 break;
 
-            case 4:
+            case AgoCompletionAction.TX_COMMIT:
                 if (currTrans == null) {
                     throw new TransactionRequiredLocalException();                   
                 }
@@ -424,7 +424,7 @@ public abstract class AgoStatefulSessionComponent extends
                 }
                 break;
 
-            case 5:
+            case AgoCompletionAction.TX_SUSPEND_RESUME_BEAN_MANAGED:
                 // Whatever transaction is current, including one the bean began and left open, is
                 // stored and suspended so that the next call can resume it.
                 ctxt.m_beanTrans = currTrans;

@@ -58,7 +58,7 @@ public abstract class AgoStatefulSessionHome extends AgoSessionHome {
 					// The suspended transaction is stored with the action so the end step can
 					// resume it.
 					if (currTrans != null) { 
-						action.setTxAction(1,currTrans);
+						action.setTxAction(AgoCompletionAction.TX_RESUME,currTrans);
 						tm.suspend();
 					} 
 					break;
@@ -81,7 +81,7 @@ public abstract class AgoStatefulSessionHome extends AgoSessionHome {
 						tm.begin();
 						Transaction newTrans = tm.getTransaction();
 						m_container.createTransactionContext(newTrans);
-						action.setTxAction(4);
+						action.setTxAction(AgoCompletionAction.TX_COMMIT);
 
 						tctx = m_container.getTransactionContext(newTrans);
 						// Marks the transaction as started here, unlike one pushed from the
@@ -98,10 +98,10 @@ public abstract class AgoStatefulSessionHome extends AgoSessionHome {
 					// Any caller transaction is suspended first, so the new transaction never
 					// nests inside it.
 					if (currTrans != null) {
-						action.setTxAction(3, currTrans);
+						action.setTxAction(AgoCompletionAction.TX_COMMIT_RESUME, currTrans);
 						tm.suspend();
 					} else
-						action.setTxAction(4);
+						action.setTxAction(AgoCompletionAction.TX_COMMIT);
 
 					tm.begin();
 
@@ -124,7 +124,7 @@ public abstract class AgoStatefulSessionHome extends AgoSessionHome {
 					break;
 				case 7:
 					if (currTrans != null) {
-						action.setTxAction(2, currTrans);
+						action.setTxAction(AgoCompletionAction.TX_SUSPEND_RESUME, currTrans);
 						tm.suspend();
 					}
 					break;
@@ -152,7 +152,7 @@ public abstract class AgoStatefulSessionHome extends AgoSessionHome {
 				if (AgoEJB2Debug.isDebug(m_info.getBeanName(), 2)) 
 					dumpTransactionEnd("Home", action);
 				switch (action.getTxAction()) {
-				case 3:
+				case AgoCompletionAction.TX_COMMIT_RESUME:
 					try {
 						if (trans == null) 
 							throw new TransactionRequiredLocalException();
@@ -171,7 +171,7 @@ public abstract class AgoStatefulSessionHome extends AgoSessionHome {
 					break;
 				// Nothing was suspended for this action, so only the new transaction is completed
 				// and none is resumed.
-				case 4:
+				case AgoCompletionAction.TX_COMMIT:
 					if (trans == null) 
 						throw new TransactionRequiredLocalException();
 					else {
@@ -183,8 +183,8 @@ public abstract class AgoStatefulSessionHome extends AgoSessionHome {
 						ctxt.m_beanTrans = null;
 					}
 					break;
-				case 1:
-				case 2:
+				case AgoCompletionAction.TX_RESUME:
+				case AgoCompletionAction.TX_SUSPEND_RESUME:
 					tm.resume(action.getTransaction());
 					break;
 				default:

@@ -172,7 +172,7 @@ public abstract class AgoStatelessSessionComponent extends AgoSessionComponent {
                     //-- this requires us to suspend currTrans, if there is one
                     if ( currTrans != null ) {
                         // set the return action
-                        action.setTxAction(1, currTrans);
+                        action.setTxAction(AgoCompletionAction.TX_RESUME, currTrans);
                         // Action 1 tells checkTransactionEnd to resume the suspended transaction.
                         tm.suspend();
                     }
@@ -202,7 +202,7 @@ public abstract class AgoStatelessSessionComponent extends AgoSessionComponent {
                         // Action 4 tells checkTransactionEnd to commit or roll back this
                         // container-started transaction.
                         tctx.setContainerStartedTransaction(true);
-                        action.setTxAction(4);
+                        action.setTxAction(AgoCompletionAction.TX_COMMIT);
                         
                     } else 
                         action.pushContainerTransactionContext(currTrans, m_container);
@@ -214,10 +214,10 @@ public abstract class AgoStatelessSessionComponent extends AgoSessionComponent {
                     if (currTrans != null) {
                         // Action 3 means: finish the new transaction, then resume the suspended
                         // one.
-                        action.setTxAction(3, currTrans);
+                        action.setTxAction(AgoCompletionAction.TX_COMMIT_RESUME, currTrans);
                         tm.suspend();
                     } else {
-                        action.setTxAction(4);
+                        action.setTxAction(AgoCompletionAction.TX_COMMIT);
                     }
                     
                     // start a new transaction and add this bean
@@ -250,7 +250,7 @@ public abstract class AgoStatelessSessionComponent extends AgoSessionComponent {
                 case 7: {
                     //-- we suspend the transaction if there is one and have
                     //-- an action to resume it when we leave
-                    action.setTxAction(5, currTrans);
+                    action.setTxAction(AgoCompletionAction.TX_SUSPEND_RESUME_BEAN_MANAGED, currTrans);
                     if (currTrans != null) 
                         tm.suspend();
                     break;              
@@ -283,18 +283,18 @@ public abstract class AgoStatelessSessionComponent extends AgoSessionComponent {
             // Codes 1 to 5 are set in checkTransactionBegin; an unset code means the call joined
             // the caller's transaction or had none.
             switch(action.getTxAction()) {
-                case 1: {
+                case AgoCompletionAction.TX_RESUME: {
                     // we suspended the transaction earlier, now we just 
                     // need to resume the transaction and return
                     tm.resume(action.getTransaction());
                     break;
                 }
-                case 2: {
+                case AgoCompletionAction.TX_SUSPEND_RESUME: {
                     // resume the transaction suspended earlier
                     tm.resume(action.getTransaction());
                     break;
                 }
-                case 3: {
+                case AgoCompletionAction.TX_COMMIT_RESUME: {
                     //-- finish the transaction started for this call, then
                     //-- resume the one suspended before it.
                     int st;             
@@ -317,7 +317,7 @@ public abstract class AgoStatelessSessionComponent extends AgoSessionComponent {
                     }
                     break;
                 }
-                case 4: {
+                case AgoCompletionAction.TX_COMMIT: {
                     if ( currTrans == null )
                         throw new TransactionRequiredLocalException();
                     
@@ -329,7 +329,7 @@ public abstract class AgoStatelessSessionComponent extends AgoSessionComponent {
                     }
                     break;
                 }
-                case 5: {
+                case AgoCompletionAction.TX_SUSPEND_RESUME_BEAN_MANAGED: {
                     // a bean-managed transaction still open here is an
                     // application error: log it, roll it back and fail the call.
                     if (currTrans != null) {

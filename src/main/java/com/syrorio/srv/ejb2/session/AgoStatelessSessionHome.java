@@ -109,7 +109,7 @@ public abstract class AgoStatelessSessionHome
                     //-- this requires us to suspend currTrans, if there is one
                     if ( currTrans != null ) {
                         // set the return action
-                        action.setTxAction(1, currTrans);
+                        action.setTxAction(AgoCompletionAction.TX_RESUME, currTrans);
                         tm.suspend();
                     }
                     break;
@@ -131,7 +131,7 @@ public abstract class AgoStatelessSessionHome
                         Transaction newTrans = tm.getTransaction();
                         m_container.createTransactionContext(newTrans);
                         // set the return action
-                        action.setTxAction(4);
+                        action.setTxAction(AgoCompletionAction.TX_COMMIT);
                         tctx = m_container.getTransactionContext(newTrans);
                         tctx.setContainerStartedTransaction(true);
                         
@@ -144,10 +144,10 @@ public abstract class AgoStatelessSessionHome
                     //  and then create a new one
                     if (currTrans != null) {
                         // Action 3 means: finish the new transaction, then resume the caller's.
-                        action.setTxAction(3, currTrans);
+                        action.setTxAction(AgoCompletionAction.TX_COMMIT_RESUME, currTrans);
                         tm.suspend();
                     } else {
-                        action.setTxAction(4);
+                        action.setTxAction(AgoCompletionAction.TX_COMMIT);
                     }
                     
                     // start a new transaction and add this bean
@@ -182,7 +182,7 @@ public abstract class AgoStatelessSessionHome
                     if (currTrans != null) {
                         // Unlike the component, the action is set only when something was actually
                         // suspended.
-                        action.setTxAction(2, currTrans);
+                        action.setTxAction(AgoCompletionAction.TX_SUSPEND_RESUME, currTrans);
                         tm.suspend();
                     }
                     break;
