@@ -534,7 +534,7 @@ public class AgoTreeDataManager
 			if (ans)
 			{
 				broadcast(
-					3,
+					DATA_ROW_MODIFIED,
 					new AgDataChangedInfo(
 							dc,
 							getNameFromOrdinal(colnum, dc), // property Name at the position
@@ -563,7 +563,7 @@ public class AgoTreeDataManager
 			if (ans)
 			{
 				broadcast(
-					3,
+					DATA_ROW_MODIFIED,
 					new AgDataChangedInfo(
 							dc,
 							name, // property Name at the position

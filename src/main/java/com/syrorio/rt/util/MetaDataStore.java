@@ -111,9 +111,9 @@ public class MetaDataStore extends TreeDataStore
 
         mungeMetaData();
 
-        // The first load only sets m_loaded; broadcast(5) fires on later reloads.
+        // The first load only sets m_loaded; the DATA_RELOADED broadcast fires on later reloads.
         if (m_loaded)
-            broadcast(5, null);
+            broadcast(DATA_RELOADED, null);
 
         m_loaded = true;
     }

@@ -39,7 +39,7 @@ public class TreeDataStore extends DataStore
       // The first notice goes out before the tree changes, with the cursor still on the parent.
       // The second follows once the cursor sits on the new node.
       Object [] info = new Object [] { cursor, Misc.getBoolean(false) };
-      broadcast(8, info);
+      broadcast(DATA_ROW_PRE_INSERT, info);
       TreeNode node = validate(cursor);
       if (node == null)
       {
@@ -50,7 +50,7 @@ public class TreeDataStore extends DataStore
          node.appendTail(newnode);
       }
       cursor.setObject(newnode);
-      broadcast(4, cursor);
+      broadcast(DATA_ROW_INSERTED, cursor);
    }
    
    /**
@@ -78,7 +78,7 @@ public class TreeDataStore extends DataStore
    public void delete(DataCursor cursor)
    {
       TreeNode node = validate(cursor);
-      broadcast(1, cursor);
+      broadcast(DATA_ROW_PRE_DELETE, cursor);
       // The new position is chosen before removal, because remove() clears the node's sibling and
       // parent links. The next sibling is tried first, then the previous one, then the parent.
       DataCursor tempcursor = cursor.copyCursor();
@@ -101,7 +101,7 @@ public class TreeDataStore extends DataStore
       }
       node.remove();
       cursor.setObject(tempcursor.getObject());
-      broadcast(2, eventcursor);
+      broadcast(DATA_ROW_DELETED, eventcursor);
    }
    
    public int getChildEntryCount(DataCursor cursor)
@@ -318,7 +318,7 @@ public class TreeDataStore extends DataStore
       TreeNode node = null;
       node = validate(cursor);
       Object [] info = new Object [] { cursor, Misc.getBoolean(false) };
-      broadcast(8, info);
+      broadcast(DATA_ROW_PRE_INSERT, info);
       // From the root level, inserting after means becoming the first top-level node.
       if (node == null)
       {
@@ -329,7 +329,7 @@ public class TreeDataStore extends DataStore
          node.insertAfter(newnode);
       }
       cursor.setObject(newnode);
-      broadcast(4, cursor);
+      broadcast(DATA_ROW_INSERTED, cursor);
    }
    
    public void insertBefore(DataCursor cursor)
@@ -339,11 +339,11 @@ public class TreeDataStore extends DataStore
       // A node is required here. The flag in the notice is true only for insertBefore.
       Assert.isNonNull(node, "Invalid cursor");
       Object [] info = new Object [] { cursor, Misc.getBoolean(true) };
-      broadcast(8, info);
+      broadcast(DATA_ROW_PRE_INSERT, info);
       TreeNode newnode = createTreeNode();
       node.insertBefore(newnode);
       cursor.setObject(newnode);
-      broadcast(4, cursor);
+      broadcast(DATA_ROW_INSERTED, cursor);
    }
 
    public void setChildDataStore(DataCursor cursor, DataStore ds)
@@ -379,7 +379,7 @@ public class TreeDataStore extends DataStore
          Object oldprop = node.getProperty(key);
          node.setProperty(key, prop);
          // Listeners get both the old and new values after the property is already set.
-         broadcast(3, new AgDataChangedInfo(cursor,key,oldprop,prop));
+         broadcast(DATA_ROW_MODIFIED, new AgDataChangedInfo(cursor,key,oldprop,prop));
          return true;
       }
    }
@@ -387,7 +387,7 @@ public class TreeDataStore extends DataStore
    protected void setRoot(TreeNode root)
    {
       m_root = root;
-      broadcast(5, null);
+      broadcast(DATA_RELOADED, null);
    }
 
    public void sort(String colName)

@@ -335,14 +335,14 @@ public class WARValidator extends ArchiveValidator {
 						mdWebXML = XMLToMetaDataParser.parse(is);
 					}
 					catch (Exception e) {
-						m_errMgr.err(8, 376, e, null, null, null);
+						m_errMgr.err(ED_LEVEL_CATASTROPHIC, 376, e, null, null, null);
 
 					}
 				}
 			}
 		}
 		catch (IOException ioe) {
-			m_errMgr.err(4, 375, ioe, null, null, null);
+			m_errMgr.err(ED_LEVEL_FATAL, 375, ioe, null, null, null);
 		}
 		finally {
 			if (is != null) {
@@ -496,7 +496,7 @@ public class WARValidator extends ArchiveValidator {
 	private MetaData processLoadOnStartupNode(MetaData mdNode) {
 		if (matchNode(mdNode, ELT_LOAD_ON_STARTUP)) {
 			if (!checkForPositiveInteger(getNodeValue(mdNode))) {
-				m_errMgr.err(1, 378, null, null);
+				m_errMgr.err(ED_LEVEL_WARNING, 378, null, null);
 			}
 			mdNode = mdNode.getNextMetaData();
 		}
