@@ -40,6 +40,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -772,7 +773,7 @@ public class Archive implements PviExprEvaluator {
       ZipOutputStream jarOutputStream =
 				new ZipOutputStream(new BufferedOutputStream(bytes));
 			// Level 9 is the highest Deflater compression.
-			jarOutputStream.setLevel(9);
+			jarOutputStream.setLevel(Deflater.BEST_COMPRESSION);
 
       try {
 				Set entries = m_jar.entrySet();
