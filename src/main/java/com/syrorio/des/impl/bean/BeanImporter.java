@@ -168,7 +168,7 @@ public class BeanImporter {
         } catch (Exception e) {
             // A failure here is thrown before the deferred errors below are checked, so those
             // errors are not reported.
-            throw new AgoUnrecoverableSystemException(e, BeanStrings.getIC(), 0);
+            throw new AgoUnrecoverableSystemException(e, BeanStrings.getIC(), BeanStrings.ERR_MISC_IMPORT_ERROR);
         } finally {
             if (jarStream != null) {
                 try {
@@ -188,7 +188,7 @@ public class BeanImporter {
         if (headerWarnings != null) {
             throw headerWarnings;
         } else if (loadBeansException != null) {
-            throw new AgoBeanIntrospectionException(loadBeansException, BeanStrings.getIC(), 1);
+            throw new AgoBeanIntrospectionException(loadBeansException, BeanStrings.getIC(), BeanStrings.ERR_BEAN_INTROSPECTION_ERROR);
         } else {
             return jarInfo;
         }

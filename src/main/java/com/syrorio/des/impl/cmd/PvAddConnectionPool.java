@@ -208,7 +208,7 @@ class PvAddConnectionPool extends AgoProcessor
             // bad pair.
             if (st02.countTokens() < 2)
             {
-               throw new AgoUsageException(null, Resources.getIC(), 293, propertyListString, null);
+               throw new AgoUsageException(null, Resources.getIC(), Resources.ERROR_MALFORMED_PROPERTY_LIST, propertyListString, null);
             }
 
             // countTokens does not consume tokens, so this equals the count checked above.
@@ -245,11 +245,11 @@ class PvAddConnectionPool extends AgoProcessor
         String poolName = (String) getArgumentData(ARG_POOL_NAME);
         if(server == null)
         {
-            throw new AgoUsageException(Resources.getIC(), 290);
+            throw new AgoUsageException(Resources.getIC(), Resources.ERROR_NO_SERVER);
         }
         if(poolName == null)
         {
-            throw new AgoUsageException(Resources.getIC(), 291);
+            throw new AgoUsageException(Resources.getIC(), Resources.ERROR_NO_POOL_NAME);
         }
         
         // The server is resolved before any flag checks, so an unknown server is reported ahead of
@@ -257,7 +257,7 @@ class PvAddConnectionPool extends AgoProcessor
         m_admServer = AgAdmin.getServer(server);
         if(m_admServer == null)
         {
-            throw new AgoUnrecoverableSystemException(null, Resources.getIC(), 294);
+            throw new AgoUnrecoverableSystemException(null, Resources.getIC(), Resources.ERROR_NULL_SERVER_ADMIN_OBJECT);
         }
 
         // The pool name must not already be in use
@@ -269,7 +269,7 @@ class PvAddConnectionPool extends AgoProcessor
             // Names are compared ignoring case, so "Pool1" collides with an existing "pool1".
             if (cp.getName().equalsIgnoreCase(poolName))
             {
-                throw new AgoUnrecoverableSystemException(null, Resources.getIC(), 303, cp.getName(), null);
+                throw new AgoUnrecoverableSystemException(null, Resources.getIC(), Resources.ERROR_CP_ALREADY_EXISTS, cp.getName(), null);
             }
         }
 
@@ -282,7 +282,7 @@ class PvAddConnectionPool extends AgoProcessor
             cp = (PvAdmConnectionPool)connectionPools.nextElement();
             if (cp.getName().equalsIgnoreCase(poolName))
             {
-                throw new AgoUnrecoverableSystemException(null, Resources.getIC(), 304, cp.getName(), null);
+                throw new AgoUnrecoverableSystemException(null, Resources.getIC(), Resources.ERROR_DATABASE_ALREADY_EXISTS, cp.getName(), null);
             }
         }
 
@@ -291,7 +291,7 @@ class PvAddConnectionPool extends AgoProcessor
         // sets the pool type sent to the server.
         if (hasSwitch(FLAG_CP_TYPE_JDBC) && hasSwitch(FLAG_CP_TYPE_CONNECTOR))
         {
-            throw new AgoUsageException(Resources.getIC(), 295);
+            throw new AgoUsageException(Resources.getIC(), Resources.ERROR_MULTIPLE_CP_TYPES);
         }
 
         if(hasSwitch(FLAG_CP_TYPE_JDBC))
@@ -306,7 +306,7 @@ class PvAddConnectionPool extends AgoProcessor
         }
         else
         {
-            throw new AgoUsageException(Resources.getIC(), 296);
+            throw new AgoUsageException(Resources.getIC(), Resources.ERROR_NO_CP_TYPE);
         }
 
         // Shared settings are added after the type-specific ones. Their keys never overlap, so
@@ -403,7 +403,7 @@ class PvAddConnectionPool extends AgoProcessor
                     }
                     if(!raExists)
                     {
-                        throw new AgoUnrecoverableSystemException(null, Resources.getIC(), 306, raName, null);
+                        throw new AgoUnrecoverableSystemException(null, Resources.getIC(), Resources.ERROR_RA_NAME_UNKOWN, raName, null);
                     }
 
                     m_props.put("ResourceAdapterName", (String)getArgumentData(FLAG_RA_NAME));
@@ -418,17 +418,17 @@ class PvAddConnectionPool extends AgoProcessor
                 }
                 else
                 {
-                    throw new AgoUsageException(Resources.getIC(), 305);
+                    throw new AgoUsageException(Resources.getIC(), Resources.ERROR_NO_RA_NAME);
                 }
             }
             else
             {
-               throw new AgoUsageException(Resources.getIC(), 308);
+               throw new AgoUsageException(Resources.getIC(), Resources.ERROR_NO_PASSWORD);
             }
         }
         else
         {
-           throw new AgoUsageException(Resources.getIC(), 307);
+           throw new AgoUsageException(Resources.getIC(), Resources.ERROR_NO_USER);
         }
     }
 
@@ -449,7 +449,7 @@ class PvAddConnectionPool extends AgoProcessor
                // -d and -l together are rejected before either is stored.
                if (hasSwitch(FLAG_DRIVER_CLASS_NAME) && hasSwitch(FLAG_LDS_KEY))
                {
-                  throw new AgoUsageException(Resources.getIC(), 297);
+                  throw new AgoUsageException(Resources.getIC(), Resources.ERROR_DRIVER_CLASS_NAME_AND_LDS_KEY);
                }
 
                // -d takes precedence, and when it is present -g and -k are ignored. -l is read
@@ -463,7 +463,7 @@ class PvAddConnectionPool extends AgoProcessor
                    // A driver needs a URL. -a is optional and is sent only alongside -j here.
                    if (hasSwitch(FLAG_JDBC_URL) == false)
                    {
-                       throw new AgoUsageException(Resources.getIC(), 298);
+                       throw new AgoUsageException(Resources.getIC(), Resources.ERROR_URL_MUST_BE_SPECIFIED);
                    }
 
                    m_props.put("JdbcURL", (String) getArgumentData(FLAG_JDBC_URL));
@@ -507,7 +507,7 @@ class PvAddConnectionPool extends AgoProcessor
                   // giving neither throws 300.
                   if (hasSwitch(FLAG_JDBC_URL) && hasSwitch(FLAG_PROPERTIES))
                   {
-                     throw new AgoUsageException(Resources.getIC(), 299);
+                     throw new AgoUsageException(Resources.getIC(), Resources.ERROR_LDS_KEY_BUT_JDBC_URL_AND_CONFIG_PROPS);
                   }
                   
                   if(hasSwitch(FLAG_JDBC_URL))
@@ -526,23 +526,23 @@ class PvAddConnectionPool extends AgoProcessor
                   }
                   else
                   {
-                      throw new AgoUsageException(Resources.getIC(), 300);
+                      throw new AgoUsageException(Resources.getIC(), Resources.ERROR_LDS_KEY_BUT_NOT_JDBC_URL_NOR_CONFIG_PROPS);
                   }
                }
                else
                {
                   // Reached when none of -d, -g, -k or -l was given.
-                  throw new AgoUsageException(Resources.getIC(), 301);
+                  throw new AgoUsageException(Resources.getIC(), Resources.ERROR_NO_JDBC_DRIVER_OR_LDS_KEY);
                }
          }
          else
          {
-            throw new AgoUsageException(Resources.getIC(), 308);
+            throw new AgoUsageException(Resources.getIC(), Resources.ERROR_NO_PASSWORD);
          }
       }
       else
       {
-         throw new AgoUsageException(Resources.getIC(), 307);
+         throw new AgoUsageException(Resources.getIC(), Resources.ERROR_NO_USER);
       }
     }
 

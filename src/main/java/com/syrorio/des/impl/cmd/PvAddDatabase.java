@@ -232,7 +232,7 @@ class PvAddDatabase extends AgoProcessor
 			throw new AgoUsageException
 			    (
 						Resources.getIC(), 
-						29
+						Resources.ERR_NO_SERVER
 					);
 		}
 		
@@ -245,7 +245,7 @@ class PvAddDatabase extends AgoProcessor
 			throw new AgoUsageException
 			    (
 						Resources.getIC(), 
-						78
+						Resources.ERR_NO_CONN_FILE
 					);			
 		}
 		
@@ -282,7 +282,7 @@ class PvAddDatabase extends AgoProcessor
 						(
 								null, 
 								Resources.getIC(), 
-								294 
+								Resources.ERROR_NULL_SERVER_ADMIN_OBJECT 
 						);
 		}
 	
@@ -309,7 +309,7 @@ class PvAddDatabase extends AgoProcessor
 				    (
 				    	null, 
 				    	Resources.getIC(), 
-				    	309, 
+				    	Resources.ERROR_DB_ALREADY_EXISTS, 
 				    	m_dbName, 
 				    	null
 				    );
@@ -338,7 +338,7 @@ class PvAddDatabase extends AgoProcessor
 			{
 				throw new AgoException(
 					(Throwable)null, Resources.getIC(),
-					310,
+					Resources.ERROR_DIR_ALREADY_EXISTS,
 					jar.getType(),
 					jar.getName());
 			}
@@ -415,7 +415,7 @@ class PvAddDatabase extends AgoProcessor
 			throw new AgoException
 			    (
 			  		Resources.getIC(), 
-			  		79
+			  		Resources.ERR_NO_DB_INFO
 			  	);
 		}
 		
@@ -433,7 +433,7 @@ class PvAddDatabase extends AgoProcessor
 			throw new AgoException
 			    (
 			  		Resources.getIC(),  
-			  		80
+			  		Resources.ERR_NO_DB_CONN_INFO
 			  	);
 		}
 		
@@ -542,7 +542,7 @@ class PvAddDatabase extends AgoProcessor
 				throw new AgoException
 				    (
 				    	Resources.getIC(), 
-				    	81
+				    	Resources.ERR_NO_SYS_INFO
 				    );
 			}
 		
@@ -560,7 +560,7 @@ class PvAddDatabase extends AgoProcessor
 				throw new AgoException
 				    (
 				    	Resources.getIC(),  
-				    	82
+				    	Resources.ERR_NO_SYS_CONN_INFO
 				    );
 			}
 			

@@ -100,7 +100,7 @@ class PvClassImporter extends AgoProcessor
 		String server = (String)getArgumentData(0);
 		String database = (String)getArgumentData(1);
 		if ((server == null) || (database == null))
-			throw new AgoUsageException(Resources.getIC(), 31);
+			throw new AgoUsageException(Resources.getIC(), Resources.ERR_NO_SERVER_OR_DATABASE);
 		URL webbaseURL = new URL(server + "/" + database+ "/");
 
 		// Connect to the server
@@ -108,7 +108,7 @@ class PvClassImporter extends AgoProcessor
 
 		File sourceFile = (File)getArgumentData(2);
 		if (sourceFile == null)
-			throw new AgoUsageException(Resources.getIC(), 49);
+			throw new AgoUsageException(Resources.getIC(), Resources.IMPORT_CLASS_REQ);
 
 		MetaData options = null;
 		MetaData metafile = (MetaData)getArgumentData("f");
@@ -128,7 +128,7 @@ class PvClassImporter extends AgoProcessor
 		// class is loaded. Without -o, an existing class or object stops the command before
 		// anything is uploaded.
 		if ((!overwrite)&&(exists()))
-			throw new AgoException(Resources.getIC(), 50);
+			throw new AgoException(Resources.getIC(), Resources.IMPORT_OVERWRITE);
 
 		// Do it
 		upload();
@@ -144,12 +144,12 @@ class PvClassImporter extends AgoProcessor
 			// A missing options file is a usage error. An options file that lacks the needed
 			// section is a plain error. The other trigger handlers follow the same split.
 			if (options == null)
-				throw new AgoUsageException(Resources.getIC(), 42);
+				throw new AgoUsageException(Resources.getIC(), Resources.IMPORT_DSOINFO_REQ);
 
 			MetaData dataSourceMeta = options.findChild(
 				"DataSource", null, null);
 			if (dataSourceMeta == null)
-				throw new AgoException(Resources.getIC(), 42);
+				throw new AgoException(Resources.getIC(), Resources.IMPORT_DSOINFO_REQ);
 
 			MetaData columnList = dataSourceMeta.findChild(
 				"Columns", null, null);
@@ -254,11 +254,11 @@ class PvClassImporter extends AgoProcessor
 			if (account == null)
 			{
 				if (options == null)
-					throw new AgoUsageException(Resources.getIC(), 40);
+					throw new AgoUsageException(Resources.getIC(), Resources.IMPORT_MAILINFO_REQ);
 
 				MetaData mailMeta = options.findChild("Mail", null, null);
 				if (mailMeta == null)
-					throw new AgoException(Resources.getIC(), 40);
+					throw new AgoException(Resources.getIC(), Resources.IMPORT_MAILINFO_REQ);
 
 				account = mailMeta.getStringValue(
 						"AccountName", null);
@@ -273,12 +273,12 @@ class PvClassImporter extends AgoProcessor
 		if (trigger != null)
 		{
 			if (options == null)
-				throw new AgoUsageException(Resources.getIC(), 39);
+				throw new AgoUsageException(Resources.getIC(), Resources.IMPORT_SCHEDULE_REQ);
 
 			MetaData scheduledMeta = options.findChild(
 				"Scheduled", null, null);
 			if (scheduledMeta == null)
-				throw new AgoException(Resources.getIC(), 39);
+				throw new AgoException(Resources.getIC(), Resources.IMPORT_SCHEDULE_REQ);
 
 			trigger.setValue("StartDate", 
 				scheduledMeta.getStringValue(
@@ -316,12 +316,12 @@ class PvClassImporter extends AgoProcessor
 		if (trigger != null)
 		{
 			if (options == null)
-				throw new AgoUsageException(Resources.getIC(), 43);
+				throw new AgoUsageException(Resources.getIC(), Resources.IMPORT_SERVLETINFO_REQ);
 
 			MetaData servletMeta = options.findChild(
 				"Servlet", null, null);
 			if (servletMeta == null)
-				throw new AgoException(Resources.getIC(), 43);
+				throw new AgoException(Resources.getIC(), Resources.IMPORT_SERVLETINFO_REQ);
 
 			String[] urls = 
 				servletMeta.getStringArrayValue("URLs");
@@ -348,12 +348,12 @@ class PvClassImporter extends AgoProcessor
 			if (table == null)
 			{
 				if (options == null)
-					throw new AgoUsageException(Resources.getIC(), 41);
+					throw new AgoUsageException(Resources.getIC(), Resources.IMPORT_TABLEINFO_REQ);
 
 				MetaData tableMeta = options.findChild(
 					"Table", null, null);
 				if (tableMeta == null)
-					throw new AgoException(Resources.getIC(), 41);
+					throw new AgoException(Resources.getIC(), Resources.IMPORT_TABLEINFO_REQ);
 
 				table = tableMeta.getStringValue(
 					"TableName", null);
@@ -372,14 +372,14 @@ class PvClassImporter extends AgoProcessor
 		// is rejected with message 33.
 		int i = sourceName.lastIndexOf('.');
 		if (i < 0)
-			throw new AgoException(Resources.getIC(), 33);
+			throw new AgoException(Resources.getIC(), Resources.IMPORT_CLASS_ONLY);
     	
 		// nameOnly only names the storage entry. m_name and m_pkg come from the class itself, so
 		// the two can differ.
 		String nameOnly = sourceName.substring(0, i);
 		String extension = sourceName.substring(i);
 		if (!extension.equals(".class"))
-			throw new AgoException(Resources.getIC(), 33);
+			throw new AgoException(Resources.getIC(), Resources.IMPORT_CLASS_ONLY);
 
 		// Create class loader, load the class, and inspect it.
 		BeanLoader beanPod = BeanLoader.getBeanLoader();
@@ -448,7 +448,7 @@ class PvClassImporter extends AgoProcessor
 		}
 		catch(Exception ex)
 		{
-			throw new AgoException(ex, Resources.getIC(), 63, classname, null);
+			throw new AgoException(ex, Resources.getIC(), Resources.ERR_COULD_NOT_LOAD_CLASS, classname, null);
 		}
 	}
 
@@ -482,7 +482,7 @@ class PvClassImporter extends AgoProcessor
 		while (d != null)
 		{
 			if (!"DataDefinition".equals(d.getType()))
-				throw new AgoException(null, Resources.getIC(), 44, "DataDefinition", null);
+				throw new AgoException(null, Resources.getIC(), Resources.IMPORT_DATA_TYPE_ERR, "DataDefinition", null);
 
 			String name = d.getStringValue("DataName", null);
 			String table = d.getStringValue("TableName", null);
@@ -496,15 +496,15 @@ class PvClassImporter extends AgoProcessor
 				"PassThrough", false);
 
 			if (name == null)
-				throw new AgoException(Resources.getIC(), 45);
+				throw new AgoException(Resources.getIC(), Resources.IMPORT_NAME_REQ);
 
 			if (dsoName == null)
 			{
 				if (table == null)
-					throw new AgoException(Resources.getIC(), 47);
+					throw new AgoException(Resources.getIC(), Resources.IMPORT_PRIMTAB_REQ);
 			
 				if (columns == null)
-					throw new AgoException(Resources.getIC(), 48);
+					throw new AgoException(Resources.getIC(), Resources.IMPORT_COLUMNS_REQ);
 
 				// All table datasets share one top-level DATASET child, created when first needed.
 				// References likewise share one DSORefList.
@@ -671,7 +671,7 @@ class PvClassImporter extends AgoProcessor
 					(where != null) || (orderBy != null) ||
 					(rowLimit != -1))
 				{
-					throw new AgoException(Resources.getIC(), 46);
+					throw new AgoException(Resources.getIC(), Resources.IMPORT_DSO_ONLY);
 				}
 
 				if (dsoRefList == null)

@@ -75,7 +75,7 @@ class PvClearDefaultUrl extends AgoProcessor
 	
 		String server = (String)getArgumentData(0);
 		if (server == null)
-			throw new AgoUsageException(Resources.getIC(), 290);
+			throw new AgoUsageException(Resources.getIC(), Resources.ERROR_NO_SERVER);
 
 		// The database is optional. A null value is passed on to clearDefaultUrl, and message 279
 		// is shown instead of 278, which names the database.
@@ -90,7 +90,7 @@ class PvClearDefaultUrl extends AgoProcessor
 		// Without an admin handle nothing can be cleared, so this is treated as unrecoverable.
 		if (admServer == null) 
 			throw new AgoUnrecoverableSystemException(null,
-				Resources.getIC(), 294);
+				Resources.getIC(), Resources.ERROR_NULL_SERVER_ADMIN_OBJECT);
 		
 		admServer.clearDefaultUrl(dbName);
 		if (dbName == null)

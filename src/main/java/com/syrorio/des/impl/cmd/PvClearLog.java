@@ -87,12 +87,12 @@ class PvClearLog extends AgoProcessor
 	
 		String server = (String)getArgumentData(ARG_SERVER);
 		if (server == null)
-			throw new AgoUsageException(Resources.getIC(), 290);
+			throw new AgoUsageException(Resources.getIC(), Resources.ERROR_NO_SERVER);
 
 		// Did they tell us WHICH log to clear ?
 		if (!hasSwitch(FLAG_HTTP_LOG) && !hasSwitch(FLAG_ERROR_LOG) && 
 			!hasSwitch(FLAG_TRACE_LOG))
-			throw new AgoUsageException(Resources.getIC(), 312);
+			throw new AgoUsageException(Resources.getIC(), Resources.ERROR_LOG_TYPE_UNDEFINED);
 
 		// Connect to the server
 		URL serverURL = new URL(server + "/");
@@ -103,7 +103,7 @@ class PvClearLog extends AgoProcessor
 		// Without an admin handle no log can be cleared, so this is treated as unrecoverable.
 		if (admServer == null) 
 			throw new AgoUnrecoverableSystemException(null,
-				Resources.getIC(), 294);
+				Resources.getIC(), Resources.ERROR_NULL_SERVER_ADMIN_OBJECT);
 
 		// Logs are cleared in the order HTTP, error, trace, each followed by its own status line.
 		// An exception from one stops the later ones. The closing message 282 appears only after

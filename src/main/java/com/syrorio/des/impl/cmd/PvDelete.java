@@ -369,11 +369,11 @@ class PvDelete extends AgoProcessor {
 		// First, validate the command line.
 		String serverName = (String)this.getArgumentData( 0 );
 		if ( serverName == null ) {
-			throw new AgoUsageException( Resources.getIC(), 29 );
+			throw new AgoUsageException( Resources.getIC(), Resources.ERR_NO_SERVER );
 		}
 		String dbName = (String)this.getArgumentData( 1 );
 		if ( dbName == null ) {
-			throw new AgoUsageException( Resources.getIC(), 30 );
+			throw new AgoUsageException( Resources.getIC(), Resources.ERR_NO_DATABASE );
 		}
 
 		m_deletingChildren = this.hasSwitch( "r" );
@@ -389,7 +389,7 @@ class PvDelete extends AgoProcessor {
 			// Look for meta file second
 			MetaData meta = (MetaData)this.getArgumentData( "f" );
 			if ( meta == null ) {
-				throw new AgoUsageException( Resources.getIC(), 97 );
+				throw new AgoUsageException( Resources.getIC(), Resources.ERR_DELETE_NO_ITEMS );
 			}
 			String [] items = meta.getStringArrayValue( META_ITEMS );
 			if ( items == null || items.length == 0 ) {

@@ -55,7 +55,7 @@ class PvGetConsole extends AgoProcessor {
 		// First, validate the command line.
 		String server = (String)this.getArgumentData( ARG_SERVER );
 		if ( server == null ) {
-			throw new AgoUsageException( Resources.getIC(), 290 );
+			throw new AgoUsageException( Resources.getIC(), Resources.ERROR_NO_SERVER );
 		}
 		
 		// The local port property is set before the server and its console are obtained.
@@ -69,7 +69,7 @@ class PvGetConsole extends AgoProcessor {
 		// An unknown server stops the command before any connection is made.
 		if ( admServer == null )
 		{
-			throw new AgoUnrecoverableSystemException( null, Resources.getIC(), 294 );
+			throw new AgoUnrecoverableSystemException( null, Resources.getIC(), Resources.ERROR_NULL_SERVER_ADMIN_OBJECT );
 		}
 		
 		URL url = new URL( server + '/' );

@@ -63,7 +63,7 @@ class PvGetDefaultUrl extends AgoProcessor
 		// Grab the inbound server
 		String server=(String)getArgumentData(0);
 		if (server == null) {
-			throw new AgoUsageException(Resources.getIC(), 290);
+			throw new AgoUsageException(Resources.getIC(), Resources.ERROR_NO_SERVER);
 		}
 		// No null check here: a missing database name is passed on as is, and it picks which
 		// message is shown.
@@ -76,7 +76,7 @@ class PvGetDefaultUrl extends AgoProcessor
 
 		admServer=AgAdmin.getServer(server);
 		if (admServer == null) {
-			throw new AgoUnrecoverableSystemException(null, Resources.getIC(), 294);
+			throw new AgoUnrecoverableSystemException(null, Resources.getIC(), Resources.ERROR_NULL_SERVER_ADMIN_OBJECT);
 		}
 
 		String defaultUrl=admServer.getDefaultUrl(dbName);

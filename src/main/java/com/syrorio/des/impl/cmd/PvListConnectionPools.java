@@ -67,7 +67,7 @@ class PvListConnectionPools extends AgoProcessor {
     if (server == null)
     {
       // The server URL is the only required argument.
-      throw new AgoUsageException (Resources.getIC(), 290);
+      throw new AgoUsageException (Resources.getIC(), Resources.ERROR_NO_SERVER);
     }
    
     // The trailing "/" forms the base URL passed to AgRuntime.connect. The connection is made
@@ -80,7 +80,7 @@ class PvListConnectionPools extends AgoProcessor {
     // error.
     if (admServer == null)
     {
-		throw new AgoUnrecoverableSystemException (null, Resources.getIC(), 294);
+		throw new AgoUnrecoverableSystemException (null, Resources.getIC(), Resources.ERROR_NULL_SERVER_ADMIN_OBJECT);
     }
 
 	m_display.displayStatus(Resources.getString(Resources.INFO_LIST_POOL_JDBC));

@@ -73,13 +73,13 @@ class PvModifyConnectionPool extends AgoProcessor
       String server = (String) getArgumentData( 0 );
       if ( server == null )
       {
-         throw new AgoUsageException( Resources.getIC(), 290 ); // no parm
+         throw new AgoUsageException( Resources.getIC(), Resources.ERROR_NO_SERVER ); // no parm
       }
 
       String poolName = (String) getArgumentData( 1 );
       if ( poolName == null )
       {
-         throw new AgoUsageException( Resources.getIC(), 291 ); // no parm
+         throw new AgoUsageException( Resources.getIC(), Resources.ERROR_NO_POOL_NAME ); // no parm
       }
       // An option that is not given comes back as null, which is what the checks below test for.
       Integer minConn = (Integer) getArgumentData( "m" );
@@ -96,7 +96,7 @@ class PvModifyConnectionPool extends AgoProcessor
       if ( admServer == null )
       {
          throw new AgoUnrecoverableSystemException( null, Resources.getIC(),
-                                                    294 );
+                                                    Resources.ERROR_NULL_SERVER_ADMIN_OBJECT );
       }
 
       // Only options actually given go into the table, so doSetProperties never receives keys for

@@ -60,7 +60,7 @@ class PvPageImporterWrapper extends AgoProcessor {
 		String htmlFileName = (String) getArgumentData( 2);
     	if ( server == null || database == null || htmlFileName == null)
     	{
-    		throw new AgoUsageException( AgPageImporterRSrc.getIC(), 2 );
+    		throw new AgoUsageException( AgPageImporterRSrc.getIC(), AgPageImporterRSrc.ERR_WRONG_NUMBER_OF_ARGS );
     	}
     	
 		// Two passes are used: the first counts slots so cmdArgs is sized exactly, and the second

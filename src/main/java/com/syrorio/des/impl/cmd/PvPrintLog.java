@@ -90,7 +90,7 @@ class PvPrintLog extends AgoProcessor
       String server = (String) getArgumentData( ARG_SERVER );
       if ( server == null )
       {
-         throw new AgoUsageException( Resources.getIC(), 290 ); // no parm
+         throw new AgoUsageException( Resources.getIC(), Resources.ERROR_NO_SERVER ); // no parm
       }
 
       // if no log file options are supplied (such as -E), display usage
@@ -98,7 +98,7 @@ class PvPrintLog extends AgoProcessor
            !hasSwitch( FLAG_ERROR_LOG ) &&
            !hasSwitch( FLAG_TRACE_LOG ) )
       {
-         throw new AgoUsageException( Resources.getIC(), 312 );
+         throw new AgoUsageException( Resources.getIC(), Resources.ERROR_LOG_TYPE_UNDEFINED );
       }
 
       // Connect to the Deployment Server, and get it
@@ -108,7 +108,7 @@ class PvPrintLog extends AgoProcessor
       if ( m_admServer == null )
       {
          throw new AgoUnrecoverableSystemException( null, Resources.getIC(),
-                                                    294 );
+                                                    Resources.ERROR_NULL_SERVER_ADMIN_OBJECT );
       }
       // print the specified log files
       if ( hasSwitch( FLAG_HTTP_LOG ) )
@@ -143,7 +143,7 @@ class PvPrintLog extends AgoProcessor
       if ( logTable == null || (( logHelper = AgLogHelper.getLogHelper( logTable ) ) == null ) )
       {
          // null log table, problem
-         throw new AgoUnrecoverableSystemException( null, Resources.getIC(), 313 );
+         throw new AgoUnrecoverableSystemException( null, Resources.getIC(), Resources.ERROR_INVALID_LOG_TABLE );
       }
 
       // retrieve the log records from the specified log file

@@ -46,14 +46,14 @@ class PvQueryConnectionPool extends AgoProcessor
         if (server == null)
         {
 			throw new AgoUsageException(Resources.getIC(), 
-										290);
+										Resources.ERROR_NO_SERVER);
 		}
 
         String poolName = (String) getArgumentData(1);
         if (poolName == null)
         {
 	        throw new AgoUsageException(Resources.getIC(), 
-										291);
+										Resources.ERROR_NO_POOL_NAME);
         }
 
         serverURL = new URL(server + "/");
@@ -65,7 +65,7 @@ class PvQueryConnectionPool extends AgoProcessor
         	throw new AgoUnrecoverableSystemException
         								(null, 
         								 Resources.getIC(), 
-        								 294);
+        								 Resources.ERROR_NULL_SERVER_ADMIN_OBJECT);
 		}
 
 		// This walks the pools and keeps the properties of the first one whose name matches,
@@ -93,7 +93,7 @@ class PvQueryConnectionPool extends AgoProcessor
 			throw new AgoUnrecoverableSystemException
 										(null, 
 										 Resources.getIC(), 
-										 302, 
+										 Resources.ERROR_CP_NOT_FOUND, 
 										 poolName, null);
 									 	
 		}

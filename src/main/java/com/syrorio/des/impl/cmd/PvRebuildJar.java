@@ -83,7 +83,7 @@ class PvRebuildJar extends AgoProcessor
 		// Check if the jar file exists or not.
 		if (!jarHelper.doesJarExist(jarName))
 		{
-			throw new AgoException(null, m_ic, 21, jarName, null);			
+			throw new AgoException(null, m_ic, Resources.ERR_REBUILD_JAR_NONEXISTENT, jarName, null);			
 		}
 
 		// Verify it is not an imported jar file.
@@ -97,7 +97,7 @@ class PvRebuildJar extends AgoProcessor
 		// Imported jars are refused, so only jars built here get rebuilt.
 		if ("application/x-silver-imported-jar".equals(exactType))
 		{
-			throw new AgoException(null, m_ic, 20, jarName, null);
+			throw new AgoException(null, m_ic, Resources.ERR_REBUILD_JAR_IMPORTED, jarName, null);
 		}
 
 		// From here on, -1 is returned unless createJAR succeeds. Exceptions thrown before this

@@ -44,14 +44,14 @@ class PvRemoveConnectionPool extends AgoProcessor
         if (server == null)
         {
 			throw new AgoUsageException(Resources.getIC(),  
-										290);
+										Resources.ERROR_NO_SERVER);
 		}
 
         String poolName = (String) getArgumentData(1);
         if (poolName == null)
         {
 	        throw new AgoUsageException(Resources.getIC(), 
-										291);
+										Resources.ERROR_NO_POOL_NAME);
         }
 
         serverURL = new URL(server + "/");
@@ -63,7 +63,7 @@ class PvRemoveConnectionPool extends AgoProcessor
         	throw new AgoUnrecoverableSystemException
         								(null, 
         								 Resources.getIC(), 
-        								 294);
+        								 Resources.ERROR_NULL_SERVER_ADMIN_OBJECT);
 		}
 
 		Enumeration connectionPools = admServer.getConnectionPools(	
@@ -88,7 +88,7 @@ class PvRemoveConnectionPool extends AgoProcessor
 			throw new AgoUnrecoverableSystemException
 										(null, 
 										 Resources.getIC(), 
-										 292);
+										 Resources.ERROR_UNKNOWN_POOL_NAME);
 		}
 
 		// issue the delete command to the admin server

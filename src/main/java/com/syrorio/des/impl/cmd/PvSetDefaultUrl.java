@@ -66,14 +66,14 @@ class PvSetDefaultUrl extends AgoProcessor{
 		// The server argument is required, so a missing one is reported as a usage error before
 		// any connection is made.
 		if(server == null){
-			throw new AgoUsageException(Resources.getIC(),290);
+			throw new AgoUsageException(Resources.getIC(),Resources.ERROR_NO_SERVER);
 		}
 		String dbName = (String)getArgumentData(1);
 		String newDefaultUrl = (String)getArgumentData("e");
 
 		// The -e value is required as well, while the database argument may stay null.
 		if(newDefaultUrl == null){
-			throw new AgoUsageException(Resources.getIC(),311);
+			throw new AgoUsageException(Resources.getIC(),Resources.ERROR_NO_DEFAULT_URL);
 		}
 
 		// create url pointing to server
@@ -87,7 +87,7 @@ class PvSetDefaultUrl extends AgoProcessor{
 		// A null server object is a system failure, not a usage error, so no usage text is printed
 		// for it.
 		if(admServer == null){
-			throw new AgoUnrecoverableSystemException(null, Resources.getIC(), 294);
+			throw new AgoUnrecoverableSystemException(null, Resources.getIC(), Resources.ERROR_NULL_SERVER_ADMIN_OBJECT);
 		}
 
 		// dbName is passed through even when null, and the status message shown below depends on

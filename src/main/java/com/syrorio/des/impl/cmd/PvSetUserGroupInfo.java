@@ -518,7 +518,7 @@ extends AgoProcessor {
 			// An action name matching none of the constants, compared case-insensitively, is a
 			// usage error that names the action. In batch mode the action is the child entry's
 			// type.
-			throw new AgoUsageException(null, m_ic, 191, action, null);
+			throw new AgoUsageException(null, m_ic, Resources.ERR_USERS_INVALID_ACTION, action, null);
 		}
 	}
 

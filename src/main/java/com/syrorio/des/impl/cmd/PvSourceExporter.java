@@ -144,7 +144,7 @@ class PvSourceExporter extends AgoProcessor  {
             // DesignMeta part or missing or empty code all end in message 160 below.
             if (codeMeta == null)
                 throw new AgoException (Resources.getIC (),
-                            161);
+                            Resources.ERROR_WRONG_CODE_FORMAT);
 
             String wholeCode = codeMeta.getStringValue ("Code");
             if (wholeCode != null)
@@ -153,7 +153,7 @@ class PvSourceExporter extends AgoProcessor  {
     }
 
     if ((m_bytes == null) || (m_bytes.length == 0))
-        throw new AgoException (Resources.getIC (), 160);
+        throw new AgoException (Resources.getIC (), Resources.ERROR_FOUND_NO_CODE);
 
     try
     {
@@ -172,7 +172,7 @@ class PvSourceExporter extends AgoProcessor  {
     {
         // Swallow the original
         throw new AgoException (Resources.getIC (),
-                    162);
+                    Resources.ERROR_WRITING_FILE);
     }
 
     m_display.displayStatus
@@ -260,7 +260,7 @@ class PvSourceExporter extends AgoProcessor  {
     // Both values are required, and they are checked before any connection is made.
     if ((server == null) || (database == null))
         throw new AgoUsageException (Resources.getIC (),
-                     31);
+                     Resources.ERR_NO_SERVER_OR_DATABASE);
 
     // Gives "server/database/", the base that download() appends paths to.
     m_webbaseURL = new URL (server + "/" + database + "/");
@@ -284,14 +284,14 @@ class PvSourceExporter extends AgoProcessor  {
          if (destFile == null)
          {
              throw new AgoUsageException (Resources.getIC (),
-                        157);
+                        Resources.EXPORT_FILE_REQ);
          }
 
          // Pull out and validate the classname.
          className = (String) getArgumentData (2);
          if (className == null)
              throw new AgoUsageException (Resources.getIC (),
-                        158);
+                        Resources.EXPORT_CLASS_REQ);
 
          // Pull out the import options file name.
          importOptionsFile = (String) getArgumentData (4);
@@ -496,7 +496,7 @@ class PvSourceExporter extends AgoProcessor  {
                 return;
             }
             else
-                throw new AgoException (Resources.getIC (), 159);
+                throw new AgoException (Resources.getIC (), Resources.EXPORT_OVERWRITE);
         }
 
         try

@@ -244,13 +244,13 @@ class PvSourceImporter extends AgoProcessor
 		String server = (String)getArgumentData(0);
 		String database = (String)getArgumentData(1);
 		if (server == null || database == null)
-			throw new AgoUsageException(Resources.getIC(), 31);
+			throw new AgoUsageException(Resources.getIC(), Resources.ERR_NO_SERVER_OR_DATABASE);
 		// A server S and database D give S/D/.
 		URL webbaseURL = new URL(server + '/' + database + '/');
     		 
 		File file = (File)getArgumentData(2);
 	    if (file == null)
-	        throw new AgoUsageException(Resources.getIC(), 49);
+	        throw new AgoUsageException(Resources.getIC(), Resources.IMPORT_CLASS_REQ);
 
 		MetaData options = null;
 		MetaData metafile = (MetaData)getArgumentData("f");
@@ -267,11 +267,11 @@ class PvSourceImporter extends AgoProcessor
 		// -k implies overwrite, since it reuses the existing object.
 		boolean overwrite = hasSwitch("o") || hasSwitch("k");
 	    if (exists() && !overwrite)
-	        throw new AgoException(Resources.getIC(), 50);
+	        throw new AgoException(Resources.getIC(), Resources.IMPORT_OVERWRITE);
 
 		// -k needs the stored object to take its design meta from.
 		if (keepMeta && !m_objectExists)
-			throw new AgoException(Resources.getIC(), 56);
+			throw new AgoException(Resources.getIC(), Resources.ERROR_IMPORT_CANT_KEEP);
 
 		if (keepMeta)
 			download();
@@ -297,11 +297,11 @@ class PvSourceImporter extends AgoProcessor
 			return;	
 		
 		if (options == null)
-			throw new AgoUsageException(Resources.getIC(), 42);
+			throw new AgoUsageException(Resources.getIC(), Resources.IMPORT_DSOINFO_REQ);
 		MetaData dataSourceMeta = options.findChild("DataSource", null, null);
 
 		if (dataSourceMeta == null)
-			throw new AgoException(Resources.getIC(), 42);
+			throw new AgoException(Resources.getIC(), Resources.IMPORT_DSOINFO_REQ);
 		
 		boolean isPassThrough = dataSourceMeta.getBooleanValue("PassThrough", false);
 		if (isPassThrough)
@@ -382,10 +382,10 @@ class PvSourceImporter extends AgoProcessor
         if (account == null)
         {
             if (options == null)
-                throw new AgoUsageException(Resources.getIC(), 40);
+                throw new AgoUsageException(Resources.getIC(), Resources.IMPORT_MAILINFO_REQ);
             MetaData mailMeta = options.findChild("Mail", null, null);
             if (mailMeta == null)
-                throw new AgoException(Resources.getIC(), 40);
+                throw new AgoException(Resources.getIC(), Resources.IMPORT_MAILINFO_REQ);
     
             account = mailMeta.getStringValue("AccountName", null);
         }
@@ -401,10 +401,10 @@ class PvSourceImporter extends AgoProcessor
 			return; // not a scheduled busobj
 
 		if (options == null)
-			throw new AgoUsageException(Resources.getIC(), 39);
+			throw new AgoUsageException(Resources.getIC(), Resources.IMPORT_SCHEDULE_REQ);
 		MetaData scheduledMeta = options.findChild("Scheduled", null, null);
 		if (scheduledMeta == null)
-			throw new AgoException(Resources.getIC(), 39);
+			throw new AgoException(Resources.getIC(), Resources.IMPORT_SCHEDULE_REQ);
 
     	designMeta.setValue("ScheduledType", options.getIntValue("ScheduledType", 0));
 
@@ -436,10 +436,10 @@ class PvSourceImporter extends AgoProcessor
 			return;	
 
 		if (options == null)
-			throw new AgoUsageException(Resources.getIC(), 43);
+			throw new AgoUsageException(Resources.getIC(), Resources.IMPORT_SERVLETINFO_REQ);
 		MetaData servletMeta = options.findChild("Servlet", null, null);
 		if (servletMeta == null)
-			throw new AgoException(Resources.getIC(), 43);
+			throw new AgoException(Resources.getIC(), Resources.IMPORT_SERVLETINFO_REQ);
 		
 		String[] urls = servletMeta.getStringArrayValue("URLs");
 		trigger.setValue("URL", urls);
@@ -460,10 +460,10 @@ class PvSourceImporter extends AgoProcessor
 		if (table == null)
 		{
 			if (options == null)
-				throw new AgoUsageException(Resources.getIC(), 41);
+				throw new AgoUsageException(Resources.getIC(), Resources.IMPORT_TABLEINFO_REQ);
 			MetaData tableMeta = options.findChild("Table", null, null);
 			if (tableMeta == null)
-				throw new AgoException(Resources.getIC(), 41);
+				throw new AgoException(Resources.getIC(), Resources.IMPORT_TABLEINFO_REQ);
 		
 			table = tableMeta.getStringValue("TableName", null);
 		}
@@ -488,10 +488,10 @@ class PvSourceImporter extends AgoProcessor
 		// rejected.
 		int i = sourceName.lastIndexOf('.');
 		if (i < 0)
-		    throw new AgoException(Resources.getIC(), 53);
+		    throw new AgoException(Resources.getIC(), Resources.IMPORT_SOURCE_ONLY);
 		String extension = sourceName.substring(i);
 		if (!extension.equals(".java"))
-		    throw new AgoException(Resources.getIC(), 53);
+		    throw new AgoException(Resources.getIC(), Resources.IMPORT_SOURCE_ONLY);
 
 		// Must come before the name lookups, which read the parse tree.
 		readSourceFile(sourceFile);
@@ -523,11 +523,11 @@ class PvSourceImporter extends AgoProcessor
 		int read = in.read(bytes);
 		in.close();
 		if (read != length)
-			throw new AgoException(Resources.getIC(), 54);
+			throw new AgoException(Resources.getIC(), Resources.ERROR_IMPORT_READ_TRUNCATED);
         m_wholeCode = new String(bytes);
     	m_ptHelp = BusobjHelper.createParseTreeHelper(new AgoEditBuffer(m_wholeCode), null);
     	if (m_ptHelp == null)
-    		throw new AgoException(Resources.getIC(), 55);
+    		throw new AgoException(Resources.getIC(), Resources.ERROR_IMPORT_CANT_PARSE);
     }
 
 	//-------------------------------------------------------------------------
@@ -589,7 +589,7 @@ class PvSourceImporter extends AgoProcessor
 		for (MetaData d = dataDefs.getFirstChild(); d != null; d = d.getNextMetaData())
 		{
 			if (!"DataDefinition".equals(d.getType()))
-				throw new AgoException(null, Resources.getIC(), 44, "DataDefinition", null);
+				throw new AgoException(null, Resources.getIC(), Resources.IMPORT_DATA_TYPE_ERR, "DataDefinition", null);
 			
 			String name = d.getStringValue("DataName", null);
 			String table  = d.getStringValue("TableName", null);
@@ -605,7 +605,7 @@ class PvSourceImporter extends AgoProcessor
 			boolean isUpdatable = d.getBooleanValue("Updatable", false);
 		
 			if (name == null)
-				throw new AgoException(Resources.getIC(), 45);
+				throw new AgoException(Resources.getIC(), Resources.IMPORT_NAME_REQ);
 
 			MetaData ds = designMeta.addChild();
 			ds.setValue("Name", name);
@@ -613,9 +613,9 @@ class PvSourceImporter extends AgoProcessor
 			if (dsoName == null)
 			{
 				if (table == null)
-					throw new AgoException(Resources.getIC(), 47);
+					throw new AgoException(Resources.getIC(), Resources.IMPORT_PRIMTAB_REQ);
 				if (columns == null)
-					throw new AgoException(Resources.getIC(), 48);
+					throw new AgoException(Resources.getIC(), Resources.IMPORT_COLUMNS_REQ);
 
 				ds.setValue("_Table", table);
 				ds.setValue("NoInitialQuery", true);  
@@ -662,7 +662,7 @@ class PvSourceImporter extends AgoProcessor
 			else
 			{
 				if (table != null || columns != null || where != null || orderBy != null|| rowLimit != -1)
-					throw new AgoException(Resources.getIC(), 46);
+					throw new AgoException(Resources.getIC(), Resources.IMPORT_DSO_ONLY);
 
 				ds.setValue("DataSourceType", 1);
 				ds.setValue("DataSourceName", dsoName);

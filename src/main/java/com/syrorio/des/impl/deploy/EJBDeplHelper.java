@@ -647,7 +647,7 @@ Add field metadata to the bean, reusing the old meta data where present.
           // In the primary key dataset, a field of a basic type (Type 0) must be mapped to a
           // column. Unmapped fields of other types are skipped.
           if (iType == 0 && pkDataset) {
-            throw new AgoException(EJBDeployerRSrc.getIC(), 67);
+            throw new AgoException(EJBDeployerRSrc.getIC(), EJBDeployerRSrc.ERROR_PK_FIELD_UNMAPPED);
           }
           continue;
         
@@ -2547,7 +2547,7 @@ in sync with design data and recipe.
 
 		      throw  new AgoException(null, 
 					      EJBIntrospectRSrc.getIC(),
-					      5,
+					      EJBIntrospectRSrc.ERR_ENV_NULL_VALUE,
 					      envEntry.getName(), bean.getName());
 
 		    }
@@ -2702,7 +2702,7 @@ in sync with design data and recipe.
 
               throw  new AgoException(null, 
                                       EJBIntrospectRSrc.getIC(),
-                                      6,
+                                      EJBIntrospectRSrc.ERR_BEAN_REF_NULL_VALUE,
                                       ejbRefEntry.getName(), bean.getName());
 
             }
@@ -2754,7 +2754,7 @@ Also fills in m_desMethodsMap.
 
             throw new AgoException(null, 
                                    EJBDeployerRSrc.getIC(),
-                                   74,
+                                   EJBDeployerRSrc.ERROR_INVALID_INTERFACE,
                                    beanName, msg);
 
           }
@@ -2964,7 +2964,7 @@ Looks up the jndi name of a bean from its design meta data
 
     if (bean == null) {
       throw new AgoException(null, DeployerRSrc.getIC(),
-			     58,
+			     DeployerRSrc.ERROR_BEAN_NOT_FOUND,
 			     callingBeanName, beanName);
     }
 
@@ -4408,7 +4408,7 @@ Update the finder dataset
 
         } catch(Exception ex) {
             // Any failure, including a parse error, is wrapped with the expression text.
-            throw new AgoException(ex, EJBDeployerRSrc.getIC(), 64, expr, (String) null);
+            throw new AgoException(ex, EJBDeployerRSrc.getIC(), EJBDeployerRSrc.ERROR_PARSING_FINDER, expr, (String) null);
         }
     }
 
@@ -4445,7 +4445,7 @@ EJBReferencedBeanJNDIs array props for the bean.
 	     String fBeanName = f.getStringValue("foreignBeanName", null);
 
 	     if (fBeanName == null) {
-	       throw new AgoException(null, EJBDeployerRSrc.getIC(), 71,
+	       throw new AgoException(null, EJBDeployerRSrc.getIC(), EJBDeployerRSrc.ERROR_FOREIGN_BEAN_UNMAPPED,
 			   f.getStringValue("name", ""),
 			   beanDesMeta.getStringValue("Name", ""));
 	     }
@@ -4454,7 +4454,7 @@ EJBReferencedBeanJNDIs array props for the bean.
 
 	      if (fb == null) {
 
-            throw new AgoException(null, EJBDeployerRSrc.getIC(), 72,
+            throw new AgoException(null, EJBDeployerRSrc.getIC(), EJBDeployerRSrc.ERROR_FOREIGN_BEAN_NOT_FOUND,
 			     beanDesMeta.getStringValue("Name", ""),
 			     fBeanName);
 

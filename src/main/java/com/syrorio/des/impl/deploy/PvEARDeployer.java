@@ -466,14 +466,14 @@ class PvEARDeployer extends AgoProcessor
     MetaData options = (MetaData)getArgumentData("f");
 
     if (m_server == null || m_database == null || options == null)
-      throw new AgoUsageException(m_ic, 8);
+      throw new AgoUsageException(m_ic, DeployerRSrc.EAR_ERR_ARGS);
 
     m_deplPlanMeta = options.findChild("earJar", null, null);
 
     if (m_deplPlanMeta == null)
     {
       options.DEBUGDump();
-      throw new AgoException(m_ic, 22);
+      throw new AgoException(m_ic, DeployerRSrc.ERR_NO_EARJAR_NODE_IN_JAR);
     }
 
     // Replaced by the resolved name from setupEARJarNames below.
@@ -489,14 +489,14 @@ class PvEARDeployer extends AgoProcessor
     catch (Exception e)
     {
       e.printStackTrace();
-      throw new AgoUsageException(e, m_ic, 8);
+      throw new AgoUsageException(e, m_ic, DeployerRSrc.EAR_ERR_ARGS);
     }
     
     AgRuntime.connect(serverURL);
 
     if (!AgoURLHelper.existsNE(m_webbaseURL))
     {
-      throw new AgoUsageException(null, m_ic, 9,
+      throw new AgoUsageException(null, m_ic, DeployerRSrc.ERR_DB_NOT_FOUND,
         m_database, m_server);
     }
     
@@ -517,7 +517,7 @@ class PvEARDeployer extends AgoProcessor
     boolean bFoundName = m_helper.setupEARJarNames(names, deployedEARName);
     
     if (!bFoundName)
-      throw new AgoUsageException(m_ic, 24);
+      throw new AgoUsageException(m_ic, DeployerRSrc.ERR_NO_EAR_FILE_NAME_IN_JAR);
     
     // setupEARJarNames fills names in this fixed order: file name, name, source URL,
     // deployed-object URL, on-disk flag.
@@ -559,7 +559,7 @@ class PvEARDeployer extends AgoProcessor
     if (!AgoURLHelper.existsNE(m_sourceEARURL))
     {
       throw new AgoUsageException(null, m_ic,
-                                    16, 
+                                    DeployerRSrc.ERR_EAR_FILE_NOT_FOUND, 
                                     m_sourceEARURL.toString(),
                                     null);
     }
@@ -569,7 +569,7 @@ class PvEARDeployer extends AgoProcessor
       boolean jarExists = AgoURLHelper.existsNE(m_deployedObjectURL);
       
       if (jarExists)
-        throw new AgoUsageException(m_ic, 12);
+        throw new AgoUsageException(m_ic, DeployerRSrc.ERR_EAR_EXISTS);
     }
     
     return (true);

@@ -177,14 +177,14 @@ class PvWARDeployer extends AgoProcessor
     MetaData options = (MetaData)getArgumentData("f");
 
     if (server == null || database == null || options == null)
-      throw new AgoUsageException(m_ic, 7);
+      throw new AgoUsageException(m_ic, DeployerRSrc.ERR_WAR_DEPLOY_ARGS);
 
     m_deplPlanMeta = options.findChild("warJar", null, null);
 
     if (m_deplPlanMeta == null)
     {
       options.DEBUGDump();
-      throw new AgoException(m_ic, 21);
+      throw new AgoException(m_ic, DeployerRSrc.ERR_NO_WARJAR_NODE_IN_JAR);
     }
 
     m_sourceWARName = (String)getArgumentData(2);
@@ -199,7 +199,7 @@ class PvWARDeployer extends AgoProcessor
     catch (Exception e)
     {
       e.printStackTrace();
-      throw new AgoUsageException(e, m_ic, 7);
+      throw new AgoUsageException(e, m_ic, DeployerRSrc.ERR_WAR_DEPLOY_ARGS);
     }
     
     AgRuntime.connect(serverURL);
@@ -209,7 +209,7 @@ class PvWARDeployer extends AgoProcessor
       // exists can throw; such exceptions, like the usage exception, are rethrown unchanged.
       if (!AgoURLHelper.exists(m_webbaseURL))
       {
-        throw new AgoUsageException(null, m_ic, 9,
+        throw new AgoUsageException(null, m_ic, DeployerRSrc.ERR_DB_NOT_FOUND,
           database, server);
       }
     }
@@ -241,7 +241,7 @@ class PvWARDeployer extends AgoProcessor
     boolean bFoundName = m_helper.setupWARJarNames(names);
     
     if (!bFoundName)
-      throw new AgoUsageException(m_ic, 23);
+      throw new AgoUsageException(m_ic, DeployerRSrc.ERR_NO_WAR_FILE_NAME_IN_JAR);
     
     // setupWARJarNames fills names in this fixed order: file name, name, source URL,
     // deployed-object URL, on-disk flag.
@@ -254,7 +254,7 @@ class PvWARDeployer extends AgoProcessor
     if (!AgoURLHelper.existsNE(m_sourceWARURL))
     {
       throw new AgoUsageException(null, m_ic,
-                                    15, 
+                                    DeployerRSrc.ERR_WAR_FILE_NOT_FOUND, 
                                     m_sourceWARName,
                                     null);
     }
@@ -287,7 +287,7 @@ class PvWARDeployer extends AgoProcessor
     boolean jarExists = AgoURLHelper.existsNE(m_deployedObjectURL);
       
     if (!m_overwrite && jarExists)
-      throw new AgoUsageException(m_ic, 11);
+      throw new AgoUsageException(m_ic, DeployerRSrc.ERR_WAR_EXISTS);
     
     return (true);
   }

@@ -130,7 +130,7 @@ class PvEJBDeployer extends AgoProcessor {
       // An existing deployed object is replaced only when -o was given.
       if (!m_overwrite && jarExists)
       {
-         throw new AgoUsageException(m_strMgr, 10);
+         throw new AgoUsageException(m_strMgr, EJBDeployerRSrc.ERR_JAR_EXISTS);
       }
       // Exclusions and parent name must reach the helper before save, which writes the object.
       helper.setExcludedItems(m_excludedBeanRefClasses, m_excludedJars, m_isFromEAR);
@@ -235,7 +235,7 @@ class PvEJBDeployer extends AgoProcessor {
       // entry.
       if (server == null || m_database == null || options == null)
       {
-         throw new AgoUsageException(m_strMgr, 6);
+         throw new AgoUsageException(m_strMgr, EJBDeployerRSrc.ERR_ARGS);
       }
 
       m_deplPlanMeta = options;
@@ -244,7 +244,7 @@ class PvEJBDeployer extends AgoProcessor {
          m_deplPlanMeta.findChild("ejbJar", null, null);
       if (jarDeplPlanMeta == null)
       {
-         throw new AgoUsageException(m_strMgr, 26);
+         throw new AgoUsageException(m_strMgr, EJBDeployerRSrc.ERR_NO_EJBJAR_ELEMENT);
       }
 
       // A deployed name given on the command line is written into the plan; otherwise the plan's
@@ -281,14 +281,14 @@ class PvEJBDeployer extends AgoProcessor {
       catch (Exception e)
       {
          // A malformed server or database is reported with the same message as missing arguments.
-         throw new AgoUsageException(e, m_strMgr, 6);
+         throw new AgoUsageException(e, m_strMgr, EJBDeployerRSrc.ERR_ARGS);
       }
 
       // Make sure the database exists on the server.
       if (!AgoURLHelper.existsNE(m_webbaseURL))
       {
          throw new AgoUsageException( (Exception) null, m_strMgr,
-                                      7,
+                                      EJBDeployerRSrc.ERR_DB_NOT_FOUND,
                                       m_database, server);
       }
 
@@ -302,7 +302,7 @@ class PvEJBDeployer extends AgoProcessor {
       if (Misc.emptyString(m_sourceJarName))
       {
          jarDeplPlanMeta.DEBUGDump();
-         throw new AgoUsageException(m_strMgr, 27);
+         throw new AgoUsageException(m_strMgr, EJBDeployerRSrc.ERR_NO_SOURCE_JAR);
       }
 
       m_altDDFile = (File)getArgumentData("a");

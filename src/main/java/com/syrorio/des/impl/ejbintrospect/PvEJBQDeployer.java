@@ -191,7 +191,7 @@ class PvEJBQDeployer extends AgoProcessor {
     // Server, database and plan are required; the deployed object, source jar and remote jar names
     // can come from the plan instead.
     if (server == null || database == null || deploymentPlanName == null) {
-      throw new AgoUsageException(m_ic, 77);
+      throw new AgoUsageException(m_ic, EJBDeployerRSrc.ERR_QDEPLOY_ARGS);
     }
 
     // If a source folder or file is given, it must exist
@@ -204,11 +204,11 @@ class PvEJBQDeployer extends AgoProcessor {
     try {
       webbaseURL = new URL(server + '/' + database + '/');
     } catch (java.net.MalformedURLException mue) {
-      throw new AgoUsageException(mue, m_ic, 6);
+      throw new AgoUsageException(mue, m_ic, EJBDeployerRSrc.ERR_ARGS);
     }
 
     if (!AgoURLHelper.existsNE(webbaseURL)) {
-      throw new AgoUsageException(null, m_ic, 7, database, server);
+      throw new AgoUsageException(null, m_ic, EJBDeployerRSrc.ERR_DB_NOT_FOUND, database, server);
     }
 
 

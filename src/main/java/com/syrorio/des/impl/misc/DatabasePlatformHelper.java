@@ -119,7 +119,7 @@ public class DatabasePlatformHelper {
 					throw (AgoSecurityException)ex;
 				} else {
 					// We got some other exception from the server
-					throw new AgoUnrecoverableSystemException(ex, Resources.getIC(), 138,
+					throw new AgoUnrecoverableSystemException(ex, Resources.getIC(), Resources.ERROR_GET_DB_PLATFORM_LIST,
 							host.getName(), null);
 				}
 			}

@@ -83,7 +83,7 @@ public class ElementName
 		{
 			throw new ElementNameException(null, 
 																	 Resources.getIC(), 
-																	 36,
+																	 Resources.ERROR_ELEMENT_NAME_NO_SERVER_SPEC,
 																	 null, null);
 		}
 
@@ -173,7 +173,7 @@ public class ElementName
 		{
 			throw new ElementNameException(null, 
 																	 Resources.getIC(), 
-																	 36,
+																	 Resources.ERROR_ELEMENT_NAME_NO_SERVER_SPEC,
 																	 null, null);
 		}
 
@@ -185,7 +185,7 @@ public class ElementName
 		{
 			throw new ElementNameException(null, 
 																	 Resources.getIC(), 
-																	 39,
+																	 Resources.ERROR_ELEMENT_NAME_NO_DB_INFO,
 																	 null, null);
 		}
 
@@ -234,7 +234,7 @@ public class ElementName
 		{
 			throw new ElementNameException(null, 
 																	 Resources.getIC(), 
-																	 36,
+																	 Resources.ERROR_ELEMENT_NAME_NO_SERVER_SPEC,
 																	 null, null);
 		}
 
@@ -242,14 +242,14 @@ public class ElementName
 		{
 			throw new ElementNameException(null, 
 																	 Resources.getIC(), 
-																	 37,
+																	 Resources.ERROR_ELEMENT_NAME_NO_TYPE_INFO,
 																	 null, null);
 		}	
 		if (!m_helper.isSupportedElementType(elType)) 
 		{
 			throw new ElementNameException(null, 
 																	 Resources.getIC(), 
-																	 38,
+																	 Resources.ERROR_ELEMENT_NAME_UNSUPPORTED_TYPE,
 																	 elType, null);
 		}
 
@@ -267,7 +267,7 @@ public class ElementName
 				{
 					throw new ElementNameException(null, 
 																			 Resources.getIC(), 
-																			 42,
+																			 Resources.ERROR_ELEMENT_NAME_INSUFFICIENT_INFO,
 																			 elType, null);
 				}
 			}
@@ -275,7 +275,7 @@ public class ElementName
 			{
 				throw new ElementNameException(null, 
 																		 Resources.getIC(), 
-																		 42,
+																		 Resources.ERROR_ELEMENT_NAME_INSUFFICIENT_INFO,
 																		 elType, null);
 			}
 		}
@@ -287,7 +287,7 @@ public class ElementName
 		{
 			throw new ElementNameException(null, 
 																	 Resources.getIC(), 
-																	 40,
+																	 Resources.ERROR_ELEMENT_NAME_NO_NAME_INFO,
 																	 elType, null);
 		}
 
@@ -298,7 +298,7 @@ public class ElementName
 		{
 			throw new ElementNameException(null, 
 																	 Resources.getIC(), 
-																	 41,
+																	 Resources.ERROR_ELEMENT_NAME_NO_PARENT_INFO,
 																	 elType, null);
 		}
 
@@ -368,7 +368,7 @@ public class ElementName
 		{
 			throw new ElementNameException(null, 
 																	 Resources.getIC(), 
-																	 35,
+																	 Resources.ERROR_ELEMENT_NAME_INVALID_URL,
 																	 elementURL == null ? "null" : elementURL.toString(), null);
 		}
 

@@ -1218,7 +1218,7 @@ public class JarHelper
 			// Any Throwable, Errors included, is wrapped, so createJAR's catch of Exception can
 			// turn a bean loading failure into a warning.
 			throw new AgoBeanIntrospectionException(th, BeanStrings.getIC(),
-				1);
+				BeanStrings.ERR_BEAN_INTROSPECTION_ERROR);
 		}
 		return jarInfo;
 	}

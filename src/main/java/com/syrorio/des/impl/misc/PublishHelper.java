@@ -284,12 +284,12 @@ public class PublishHelper
 				try
 				{
 					ElementName en = new ElementName(destURL);
-					roEx = new AgoException(null, Resources.getIC(), 139, ElementNameHelper.admTypeToDescription(en.getAdmElementType()),
+					roEx = new AgoException(null, Resources.getIC(), Resources.ERROR_PUBLISH_ITEM_NOT_CHECKED_OUT, ElementNameHelper.admTypeToDescription(en.getAdmElementType()),
 						en.getShortName());
 				}
 				catch (Exception e)
 				{
-					roEx = new AgoException(null, Resources.getIC(), 140, sourceURL.toString(), null);
+					roEx = new AgoException(null, Resources.getIC(), Resources.ERROR_PUBLISH_ITEM_NOT_CHECKED_OUT_2, sourceURL.toString(), null);
 				}
 				throw roEx;
 			}
