@@ -185,7 +185,7 @@ public class AgSQLResultSetDataSource implements AgiDataSource {
       throw new AgoEndOfRowsException(null);
     }
     if(m_rowFactory == null) {
-      throw new AgoUnrecoverableSystemException(null, AmbryRsrc.getIC(), 134);
+      throw new AgoUnrecoverableSystemException(null, AmbryRsrc.getIC(), AmbryRsrc.SQLResultSetDataSourceNoRowFactory);
     }
     // The row array is reused and only grown. A later call overwrites the rows behind an earlier
     // enumeration.
@@ -231,16 +231,16 @@ public class AgSQLResultSetDataSource implements AgiDataSource {
     } catch(DBXSQLException dX) {
       throw getDBX(dX.getSQLException(), 142);
     } catch(DBXQueryFailed dX) {
-      throw new AgoSystemDatabaseException(dX, AmbryRsrc.getIC(), 142);
+      throw new AgoSystemDatabaseException(dX, AmbryRsrc.getIC(), AmbryRsrc.SQLResultSetDataSourceGetRow);
     }
   }
 
   public AgiDataUpdateRequest prepareUpdateRequest() throws AgoApiException {
     if(m_updateFactory == null) {
-      throw new AgoUnrecoverableSystemException(null, AmbryRsrc.getIC(), 135);
+      throw new AgoUnrecoverableSystemException(null, AmbryRsrc.getIC(), AmbryRsrc.SQLResultSetDataSourceReadonlyDataSource);
     }
     if(m_rowFactory == null) {
-      throw new AgoUnrecoverableSystemException(null, AmbryRsrc.getIC(), 134);
+      throw new AgoUnrecoverableSystemException(null, AmbryRsrc.getIC(), AmbryRsrc.SQLResultSetDataSourceNoRowFactory);
     }
     return m_updateFactory.prepareUpdateRequest(this, m_rowFactory);
   }
@@ -249,13 +249,13 @@ public class AgSQLResultSetDataSource implements AgiDataSource {
    * Requerying is not supported; this always throws message 133.
    */
   public void reQuery() throws AgoApiException {
-    throw new AgoUnrecoverableSystemException(null, AmbryRsrc.getIC(), 133);
+    throw new AgoUnrecoverableSystemException(null, AmbryRsrc.getIC(), AmbryRsrc.SQLResultSetDataSourceUnsupportedOp);
   }
 
   public void reQueryIfClosed() throws AgoApiException {
     // Throws once the source has been closed, including after all rows were read.
     if(m_resultSet == null) {
-      throw new AgoUnrecoverableSystemException(null, AmbryRsrc.getIC(), 133);
+      throw new AgoUnrecoverableSystemException(null, AmbryRsrc.getIC(), AmbryRsrc.SQLResultSetDataSourceUnsupportedOp);
     }
   }
 
@@ -272,6 +272,6 @@ public class AgSQLResultSetDataSource implements AgiDataSource {
   }
 
   public void startNewQuery(String queryString, String orderBy, int fetchAheadCount) throws AgoApiException {
-    throw new AgoUnrecoverableSystemException(null, AmbryRsrc.getIC(), 133);
+    throw new AgoUnrecoverableSystemException(null, AmbryRsrc.getIC(), AmbryRsrc.SQLResultSetDataSourceUnsupportedOp);
   }
 }

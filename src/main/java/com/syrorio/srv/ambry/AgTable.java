@@ -173,14 +173,14 @@ class AgTable {
 	    throw new AmbryTableException(
 		x,
 		AmbryRsrc.getIC(),
-		94,
+		AmbryRsrc.AgTableAlterEx,
 		tableName,
 		null );
 	} catch (MalformedMetaDataException x) {
 	  throw new AmbryTableException(
 		x,
 		AmbryRsrc.getIC(),
-		94,
+		AmbryRsrc.AgTableAlterEx,
 		tableName,
 		null );
 	}catch (Exception x) {
@@ -188,7 +188,7 @@ class AgTable {
 	  throw new AmbryTableException(
 		x,
 		AmbryRsrc.getIC(),
-		94,
+		AmbryRsrc.AgTableAlterEx,
 		tableName,
 		null );
 	}
@@ -248,20 +248,20 @@ class AgTable {
 	    throw new AmbryTableException(
 		x,
 		AmbryRsrc.getIC(), 
-		89,
+		AmbryRsrc.AgTableCreateEx,
 		tableName,
 		null);
 	} catch (InstantiationException x) {
 	    throw new AmbryTableException(
-		x, AmbryRsrc.getIC(), 89, tableName, null 
+		x, AmbryRsrc.getIC(), AmbryRsrc.AgTableCreateEx, tableName, null 
 	    );
 	} catch (IllegalAccessException x) {
 	    throw new AmbryTableException(
-		x, AmbryRsrc.getIC(), 89, tableName, null 
+		x, AmbryRsrc.getIC(), AmbryRsrc.AgTableCreateEx, tableName, null 
 	    );
 	} catch (MalformedMetaDataException x) {
 	  throw new AmbryTableException(
-		x, AmbryRsrc.getIC(), 89, tableName, null 
+		x, AmbryRsrc.getIC(), AmbryRsrc.AgTableCreateEx, tableName, null 
 	    );
 	} catch (SQLException x) {
 	    // On an SQL failure after creation the new table is dropped. A failing drop reports
@@ -276,14 +276,14 @@ class AgTable {
 		    throw new AmbryTableException(
 			e,
 			AmbryRsrc.getIC(), 
-			91,
+			AmbryRsrc.AgTableCreateDropEx,
 			tableName,
 			null
 		    );
 		}
 	    }
 	    throw new AmbryTableException(
-		x, AmbryRsrc.getIC(), 89, tableName, null 
+		x, AmbryRsrc.getIC(), AmbryRsrc.AgTableCreateEx, tableName, null 
 	    );
 	}
 	// The caller's tableSchema is returned, updated in place, not the schema read back from the
@@ -375,7 +375,7 @@ class AgTable {
 	    schema = PvDBMeta.getTableSchema( dbConn, null, tableName, dbSchema );
 	} catch (SQLException x) {
 	    throw new AmbryTableException( 
-		x, AmbryRsrc.getIC(), 92, tableName, null );
+		x, AmbryRsrc.getIC(), AmbryRsrc.AgTableGetSchemaEx, tableName, null );
 	}
 
 	/*
@@ -524,7 +524,7 @@ class AgTable {
 		MetaData autoCol = MDUtil.findAutoIncrColumn(curSchema);
 		if (autoCol != null) {
 		    throw new AmbryTableException( null, AmbryRsrc.getIC(),
-  90, curSchema.getNameProperty(), null );
+  AmbryRsrc.AgTableCreateManualVersionEx, curSchema.getNameProperty(), null );
 
 		}
 	    }

@@ -117,21 +117,21 @@ class AgVersionTable {
 		throw new AmbryTableException(
 		    x,
 		    AmbryRsrc.getIC(),
-		    114,
+		    AmbryRsrc.AgVersionTableAlterEx,
 		    tableName,
 		    null );
 	    } catch (MalformedMetaDataException x) {
 	      throw new AmbryTableException(
 		    x,
 		    AmbryRsrc.getIC(),
-		    114,
+		    AmbryRsrc.AgVersionTableAlterEx,
 		    tableName,
 		    null );
 	    }catch (Exception x) {
 	      throw new AmbryTableException(
 		    x,
 		    AmbryRsrc.getIC(),
-		    114,
+		    AmbryRsrc.AgVersionTableAlterEx,
 		    tableName,
 		    null );
 	    }
@@ -223,7 +223,7 @@ class AgVersionTable {
 	    throw new AmbryTableException(
 		x,
 		AmbryRsrc.getIC(), 
-		113,
+		AmbryRsrc.AgVersionTableCreateEx,
 		bTableName,
 		null );
 	}
@@ -299,7 +299,7 @@ class AgVersionTable {
 	    throw new AmbryTableException( 
 		null,
 		AmbryRsrc.getIC(),
-		111,
+		AmbryRsrc.AgVersionTableCreateNoPrimaryKey,
 		bTableName,
 		null );
       }
@@ -307,7 +307,7 @@ class AgVersionTable {
 	throw new AmbryTableException( 
 	    null,
 	    AmbryRsrc.getIC(),
-	    112,
+	    AmbryRsrc.AgVersionTableCreateMetaSchemaEx,
 	    bTableName,
 	    null );
       }

@@ -127,7 +127,7 @@ public class AgWebbaseMgr implements AgiDatabaseMgr
             throw new DBXFailedInitialization(
                 null,
                 AmbryRsrc.getIC(),
-                5,
+                AmbryRsrc.WebbaseNoDBEnv,
                 "Silvermaster",
                 null);
         }
@@ -183,7 +183,7 @@ public class AgWebbaseMgr implements AgiDatabaseMgr
             throw new DBXFailedToConnect(
         		x,
         		AmbryRsrc.getIC(),
-        		6,
+        		AmbryRsrc.WebbaseInitEx,
 				dbname,
 				null);
         }
@@ -192,7 +192,7 @@ public class AgWebbaseMgr implements AgiDatabaseMgr
             throw new DBXFailedToConnect(
         		x,
         		AmbryRsrc.getIC(),
-        		6,
+        		AmbryRsrc.WebbaseInitEx,
 				dbname,
 				null);
         }
@@ -201,7 +201,7 @@ public class AgWebbaseMgr implements AgiDatabaseMgr
             throw new DBXFailedToConnect(
         		x,
         		AmbryRsrc.getIC(),
-        		6,
+        		AmbryRsrc.WebbaseInitEx,
 				dbname,
 				null);
         }
@@ -210,7 +210,7 @@ public class AgWebbaseMgr implements AgiDatabaseMgr
             throw new DBXFailedToConnect(
         		x,
         		AmbryRsrc.getIC(),
-        		6,
+        		AmbryRsrc.WebbaseInitEx,
 				dbname,
 				null);
         }
@@ -240,7 +240,7 @@ public class AgWebbaseMgr implements AgiDatabaseMgr
             throw new DBXFailedToConnect(
                 x,
                 AmbryRsrc.getIC(),
-                6,
+                AmbryRsrc.WebbaseInitEx,
                 dbname,
                 null);
  
@@ -300,7 +300,7 @@ public class AgWebbaseMgr implements AgiDatabaseMgr
                 throw new DBXFailedInitialization(
                     null,
                     AmbryRsrc.getIC(),
-                    5,
+                    AmbryRsrc.WebbaseNoDBEnv,
                     "Silvermaster",
                     null);
             }
@@ -386,7 +386,7 @@ public class AgWebbaseMgr implements AgiDatabaseMgr
             throw new DBXFailedToConnect(
                 x,
                 AmbryRsrc.getIC(),
-                6,
+                AmbryRsrc.WebbaseInitEx,
                 masterCatalog,
                 null);
         }
@@ -395,7 +395,7 @@ public class AgWebbaseMgr implements AgiDatabaseMgr
             throw new DBXFailedToConnect(
                 x,
                 AmbryRsrc.getIC(),
-                6,
+                AmbryRsrc.WebbaseInitEx,
                 masterCatalog,
                 null);
         }
@@ -404,7 +404,7 @@ public class AgWebbaseMgr implements AgiDatabaseMgr
             throw new DBXFailedToConnect(
                 x,
                 AmbryRsrc.getIC(),
-                6,
+                AmbryRsrc.WebbaseInitEx,
                 masterCatalog,
                 null);
         }
@@ -413,7 +413,7 @@ public class AgWebbaseMgr implements AgiDatabaseMgr
             throw new DBXFailedToConnect(
                 x,
                 AmbryRsrc.getIC(),
-                6,
+                AmbryRsrc.WebbaseInitEx,
                 masterCatalog,
                 null);
         }
@@ -422,7 +422,7 @@ public class AgWebbaseMgr implements AgiDatabaseMgr
             throw new DBXFailedToConnect(
                 x,
                 AmbryRsrc.getIC(),
-                6,
+                AmbryRsrc.WebbaseInitEx,
                 masterCatalog,
                 null);
         }
@@ -431,7 +431,7 @@ public class AgWebbaseMgr implements AgiDatabaseMgr
             throw new DBXFailedToConnect(
                 x,
                 AmbryRsrc.getIC(),
-                6,
+                AmbryRsrc.WebbaseInitEx,
                 masterCatalog,
                 null);
         }

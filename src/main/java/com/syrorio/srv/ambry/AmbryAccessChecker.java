@@ -74,7 +74,7 @@ public class AmbryAccessChecker implements GetData
 					throw new AmbryInternalException(
 						e,
 						AmbryRsrc.getIC(),
-						116,
+						AmbryRsrc.AmbryAccessCheckerEvalEx,
 						"execute", null);
 				}
 				if (exprTree.evaluateExpressionBool(this, null))

@@ -122,7 +122,7 @@ public class AmbryDataSet implements GetNamedVar, AgiBandDescriptor
 		if(idx == -1)
 		    throw new
 			AmbryInvalidDataSet (null,AmbryRsrc.getIC(),
-					     39,
+					     AmbryRsrc.DataSetUnqualifiedFieldValidation,
 					     exprCols[i],
 					     updateRowInfo.getTableName());
 
@@ -132,7 +132,7 @@ public class AmbryDataSet implements GetNamedVar, AgiBandDescriptor
 						  aliasName) )
 		    throw new
 			AmbryInvalidDataSet (null,AmbryRsrc.getIC(),
-					     40,
+					     AmbryRsrc.DataSetUnknownTableValidation,
 					     exprCols[i],
 					     updateRowInfo.getTableName());
 
@@ -271,7 +271,7 @@ public class AmbryDataSet implements GetNamedVar, AgiBandDescriptor
             {
                 throw new
                     AmbryInvalidDataSet (null,AmbryRsrc.getIC(),
-                                         32, 
+                                         AmbryRsrc.DataSetParseQuery, 
                                          whereClause, (String) null);
             }
 
@@ -282,13 +282,13 @@ public class AmbryDataSet implements GetNamedVar, AgiBandDescriptor
         catch ( IOException ex )
         {
             throw new AmbryInvalidDataSet (ex, AmbryRsrc.getIC(),
-                                           32,
+                                           AmbryRsrc.DataSetParseQuery,
                                            whereClause, (String) null);
         }
         catch ( AgoException ex )
         {
             throw new AmbryInvalidDataSet (ex, AmbryRsrc.getIC(),
-                                           32,
+                                           AmbryRsrc.DataSetParseQuery,
                                            whereClause, (String) null);
         }
     }
@@ -409,7 +409,7 @@ public class AmbryDataSet implements GetNamedVar, AgiBandDescriptor
         if ( tableInfo == null )
 	{
 	    throw new AmbryInvalidDataSet (null,AmbryRsrc.getIC(),
-				           33,
+				           AmbryRsrc.DataSetUnknownTable,
 				           tableName, (String) null);
 	}
         AmbryFTRowInfo ftAmbryRowInfo =
@@ -417,7 +417,7 @@ public class AmbryDataSet implements GetNamedVar, AgiBandDescriptor
         if ( ftAmbryRowInfo == null )
 	{
 	    throw new AmbryInvalidDataSet (null,AmbryRsrc.getIC(),
-				           34,
+				           AmbryRsrc.DataSetNotFullText,
 				           tableName, (String) null);
 	}
 
@@ -584,12 +584,12 @@ public class AmbryDataSet implements GetNamedVar, AgiBandDescriptor
         catch( IOException ioX )
         {
             throw new AmbryInvalidDataSet(ioX, AmbryRsrc.getIC(),
-                                          30,null, null);
+                                          AmbryRsrc.DataSetSQLGenEx,null, null);
         }
         catch( AgoException agX )
         {
             throw new AmbryInvalidDataSet(agX, AmbryRsrc.getIC(),
-                                          31,null, null);
+                                          AmbryRsrc.DataSetSQLGenErr,null, null);
         }
         Debug.endFunc("AmbryDataSet::getQueries");
         return allQueries;
@@ -1084,7 +1084,7 @@ public class AmbryDataSet implements GetNamedVar, AgiBandDescriptor
             {
 		throw new
 		    AmbryInvalidDataSet (null, AmbryRsrc.getIC(),
-					 37,
+					 AmbryRsrc.DataSetUnnamedField,
 					 null, (String) null);
 	    }
 
@@ -1093,7 +1093,7 @@ public class AmbryDataSet implements GetNamedVar, AgiBandDescriptor
             {
 		throw new
 		    AmbryInvalidDataSet (null, AmbryRsrc.getIC(),
-					 38,
+					 AmbryRsrc.DataSetUnqualifiedField,
 					 fieldName, (String) null);
 	    }
 
@@ -1175,7 +1175,7 @@ public class AmbryDataSet implements GetNamedVar, AgiBandDescriptor
             {
 		throw new
 		    AmbryInvalidDataSet (null, AmbryRsrc.getIC(),
-					 36,
+					 AmbryRsrc.DataSetUnnamedAlias,
 					 alias, tableName);
 	    }
 
@@ -1507,7 +1507,7 @@ public class AmbryDataSet implements GetNamedVar, AgiBandDescriptor
         if ( (allQueries == null) || (allQueries.size() < 1) )
         {
             throw new AmbryInvalidDataSet(null,AmbryRsrc.getIC(),
-                                          35,
+                                          AmbryRsrc.DataSetNoQuery,
                                           (String) null, (String) null);
         }
 
@@ -1628,7 +1628,7 @@ public class AmbryDataSet implements GetNamedVar, AgiBandDescriptor
             if ( tableInfo == null )
             {
                 throw new AmbryInvalidDataSet( null, AmbryRsrc.getIC(),
-                                33,
+                                AmbryRsrc.DataSetUnknownTable,
                                 tableName, (String) null);
             }
             // Next, find the row info object that describes the related
@@ -1639,7 +1639,7 @@ public class AmbryDataSet implements GetNamedVar, AgiBandDescriptor
             {
                 throw new AmbryInvalidDataSet( null,
                                                AmbryRsrc.getIC(),
-                                           34,
+                                           AmbryRsrc.DataSetNotFullText,
                                            tableName, (String) null);
             }
 
@@ -1654,7 +1654,7 @@ public class AmbryDataSet implements GetNamedVar, AgiBandDescriptor
             {
                 throw new AmbryInvalidDataSet( null,
                                                AmbryRsrc.getIC(),
-                                           34,
+                                           AmbryRsrc.DataSetNotFullText,
                                            tableName, (String) null);
             }
 

@@ -243,7 +243,7 @@ getNextRows(int numrows)
         if( m_rowFactory == null )
             throw new AgoUnrecoverableSystemException(null,
                                                       AmbryRsrc.getIC(),
-                                                      138);
+                                                      AmbryRsrc.DataSourceNoRowFactory);
 
         res = new ResultRowEnumeration(this, numrows);
         setTimeout(m_resultTimeout);
@@ -252,7 +252,7 @@ getNextRows(int numrows)
     }
 
 
-    throw new AgoUnrecoverableSystemException(null, AmbryRsrc.getIC(), 137);
+    throw new AgoUnrecoverableSystemException(null, AmbryRsrc.getIC(), AmbryRsrc.DataSourceNoDataset);
 
 
 }
@@ -287,7 +287,7 @@ handleTimerEvent(Object data, long time)
     if(m_result != null)
     {
         close();    // clears our timeout
-        ex = new AgoResultTimeoutException(null, AmbryRsrc.getIC(), 146,
+        ex = new AgoResultTimeoutException(null, AmbryRsrc.getIC(), AmbryRsrc.DataSourceResultTimeout,
                                            Integer.toString(m_resultTimeout),
                                            null);
         m_dataSet.getWebbase().logExceptionMsg(new Date(), ex,
@@ -314,7 +314,7 @@ initFetchResult()
                                       m_fetchAheadCount, m_distinct, m_maxClientRows);
 
     if(m_result == null)
-        throw new AmbryException(null, AmbryRsrc.getIC(), 48, null, null);
+        throw new AmbryException(null, AmbryRsrc.getIC(), AmbryRsrc.DownloadNoQuery, null, null);
 
     m_result.startQuery();
     m_access.incStat(AgoSessionStats.SQL_QUERY);
@@ -329,7 +329,7 @@ prepareUpdateRequest() throws AgoApiException
 {
     // Read-only data sets refuse update requests. With no data set, the request is still created.
     if(m_dataSet != null && m_dataSet.getReadOnly())
-        throw new AgoUnrecoverableSystemException(null, AmbryRsrc.getIC(), 136);
+        throw new AgoUnrecoverableSystemException(null, AmbryRsrc.getIC(), AmbryRsrc.DataSourceReadonly);
 
     return(new AmbryUpdateRequest(this, m_access));
 }
@@ -415,7 +415,7 @@ startNewQuery(String query, String order, int aheadCount)
               throws AgoApiException
 {
     if(m_dataSet == null)
-        throw new AgoUnrecoverableSystemException(null, AmbryRsrc.getIC(), 137);
+        throw new AgoUnrecoverableSystemException(null, AmbryRsrc.getIC(), AmbryRsrc.DataSourceNoDataset);
         
     // Clear our saved exception
     m_savedException = null;

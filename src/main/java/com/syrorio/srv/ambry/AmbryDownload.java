@@ -229,7 +229,7 @@ public class AmbryDownload  {
 		if(m_dataSource == null) {
 			AmbryException exception = new AmbryException(null,
 												  AmbryRsrc.getIC(),
-												  49,
+												  AmbryRsrc.DownloadSelectNoData,
 												  null,
 												  null);
 			reportError(out,
@@ -278,7 +278,7 @@ public class AmbryDownload  {
 				catch (NumberFormatException e) {
 					AmbryException exception = new AmbryException(e ,
 												AmbryRsrc.getIC(),
-												50,
+												AmbryRsrc.DownloadBadCount,
 												value,
 												null);
 					reportError(out,
@@ -409,7 +409,7 @@ public class AmbryDownload  {
 				}
 				else {
 					throw new AgoUnrecoverableSystemException(null, AmbryRsrc.getIC(),
-						140,	action, null);
+						AmbryRsrc.DownloadBadQuery,	action, null);
 				}
 
 				emitHeaders(m_dataSource.getBandDescriptor(), out);
@@ -459,13 +459,13 @@ public class AmbryDownload  {
 				if (m_dataSource == null) {
 					throw new AmbryException(
 						AmbryRsrc.getIC(),
-						41);
+						AmbryRsrc.DownloadUpdateClosed);
 				}
 	
 				if (m_dataSource.readOnly()) {
 					throw new AmbryException(
 						AmbryRsrc.getIC(),
-						42);
+						AmbryRsrc.DownloadUpdateReadonly);
 				}
 	
 				updates = m_dataSource.prepareUpdateRequest();
@@ -626,7 +626,7 @@ public class AmbryDownload  {
 				throw new AmbryException(
 					null,
 					AmbryRsrc.getIC(),
-					46,
+					AmbryRsrc.DownloadCorruptedInputStream,
 					modifyStr.substring(0, 1),
 					null);
 			}
@@ -682,7 +682,7 @@ public class AmbryDownload  {
 						throw new AmbryException(
 							null,
 							AmbryRsrc.getIC(),
-							46,
+							AmbryRsrc.DownloadCorruptedInputStream,
 							new Character(cmd).toString(),
 							null);
 				}
@@ -695,7 +695,7 @@ public class AmbryDownload  {
 			 */
 			throw new AmbryException(ioX,
 				AmbryRsrc.getIC(),
-				46,
+				AmbryRsrc.DownloadCorruptedInputStream,
 				"",
 				null);
 		}

@@ -142,7 +142,7 @@ public class AmbryFTResult extends AmbryResult {
             } catch (FullTextSearchException ex) {
                 // Match failures report the query string; failures while querying below pass null
                 // instead.
-                throw new DBXception(ex, AmbryRsrc.getIC(), 118, m_fullText.getName(), queryString);
+                throw new DBXception(ex, AmbryRsrc.getIC(), AmbryRsrc.AmbryFTResultMatchEx, m_fullText.getName(), queryString);
             }
         }
     }
@@ -182,9 +182,9 @@ public class AmbryFTResult extends AmbryResult {
             fields = new AmbryFTResultRow((AgUser) m_ap.getPrincipal(), m_resultSetRowInfo, m_fullTextResult);
             fields.convertRowDataTypes(m_resultSetRowInfo);
         } catch (FullTextSearchException ex) {
-            throw new DBXception(ex, AmbryRsrc.getIC(), 117, m_fullText.getName(), null);
+            throw new DBXception(ex, AmbryRsrc.getIC(), AmbryRsrc.AmbryFTResultFetchEx, m_fullText.getName(), null);
         } catch (SQLException ex) {
-            throw new DBXception(ex, AmbryRsrc.getIC(), 117, m_fullText.getName(), null);
+            throw new DBXception(ex, AmbryRsrc.getIC(), AmbryRsrc.AmbryFTResultFetchEx, m_fullText.getName(), null);
         }
 
         //return the row

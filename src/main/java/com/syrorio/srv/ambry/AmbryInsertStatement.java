@@ -163,7 +163,7 @@ class AmbryInsertStatement extends AmbryModifyStatement {
       if ((ci.isReadOnly() || ci.isAutoinc()) && colValue != null) {
         // read only constraint violated
         AgoInvalidDataException exI = new AgoInvalidDataException(null
-                                        , AmbryRsrc.getIC(), 62, (getTable() + "." + ci.getColumnName()), null);
+                                        , AmbryRsrc.getIC(), AmbryRsrc.InsertStatementReadOnly, (getTable() + "." + ci.getColumnName()), null);
         // The error names the client column position, not the modify-row position.
         exI.setFieldName(Integer.toString(toClientCol(colIdx)));
         exI.setRowKey(userKey);
@@ -181,7 +181,7 @@ class AmbryInsertStatement extends AmbryModifyStatement {
       if (ci.isRequired() && !ci.isAutoinc() &&
           m_row.getData(colIdx) == null) {
         AgoMissingDataException exI = new AgoMissingDataException(null, AmbryRsrc.getIC(),
-                                         63, getTable() + "." + ci.getColumnName(), null);
+                                         AmbryRsrc.InsertStatementRequired, getTable() + "." + ci.getColumnName(), null);
         exI.setFieldName(Integer.toString(toClientCol(colIdx)));
         exI.setRowKey(userKey);
         exI.setCommandCode(m_operation);
@@ -205,7 +205,7 @@ class AmbryInsertStatement extends AmbryModifyStatement {
         // expression.
         if (msg == null || msg.length() == 0) {
           exI = new AgoInvalidDataException(null, AmbryRsrc.getIC(),
-                                            64, expr, null);
+                                            AmbryRsrc.InsertStatementValidationFailed, expr, null);
         } else {
           exI = new AgoInvalidDataException(msg);
         }
@@ -240,7 +240,7 @@ class AmbryInsertStatement extends AmbryModifyStatement {
       TreeExpression expr = ExpressionParser.fromString(ci.getInsertExpr(), getModifyRowInfo(), 0, null);
       if (expr == null) {
         throw new AgoUnrecoverableSystemException(null, AmbryRsrc.getIC(),
-            65, getTable() + "." + ci.getColumnName(), null);
+            AmbryRsrc.InsertStatementInsertExprParseErr, getTable() + "." + ci.getColumnName(), null);
       }
       Object insertObj = expr.evaluateExpression(m_row, null);
       // Stores by column ID, which assumes the ID equals the column's position in the modify row.
@@ -248,10 +248,10 @@ class AmbryInsertStatement extends AmbryModifyStatement {
       m_row.setData(colIdx, insertObj);
     } catch (IOException e) {
       throw new AgoUnrecoverableSystemException(null, AmbryRsrc.getIC(),
-          66, getTable() + "." + ci.getColumnName(), null);
+          AmbryRsrc.InsertStatementInsertExprEx, getTable() + "." + ci.getColumnName(), null);
     } catch (AgoException e) {
       throw new AgoUnrecoverableSystemException(null, AmbryRsrc.getIC(),
-          66, getTable() + "." + ci.getColumnName(), null);
+          AmbryRsrc.InsertStatementInsertExprEx, getTable() + "." + ci.getColumnName(), null);
     }
   }
 
@@ -262,7 +262,7 @@ class AmbryInsertStatement extends AmbryModifyStatement {
       // exceptions give 68 with the cause attached.
       if (texpr == null) {
         AgoInvalidDataException exI = new AgoInvalidDataException(null, AmbryRsrc.getIC(),
-                                          67, expr, null);
+                                          AmbryRsrc.InsertStatementValidExprParseErr, expr, null);
         exI.setRowKey(m_row.getRowKey());
         exI.setCommandCode(m_operation);
         throw exI;
@@ -271,7 +271,7 @@ class AmbryInsertStatement extends AmbryModifyStatement {
       if (success == null) {
         // result is not boolean
         AgoInvalidDataException exI = new AgoInvalidDataException(null, AmbryRsrc.getIC(),
-                                          69, expr, null);
+                                          AmbryRsrc.InsertStatementValidExprNullField, expr, null);
         exI.setRowKey(m_row.getRowKey());
         exI.setCommandCode(m_operation);
         throw exI;
@@ -280,13 +280,13 @@ class AmbryInsertStatement extends AmbryModifyStatement {
       }
     } catch (IOException ex) {
       AgoInvalidDataException exI = new AgoInvalidDataException(ex, AmbryRsrc.getIC(),
-                                        68, expr, null);
+                                        AmbryRsrc.InsertStatementValidExprEx, expr, null);
       exI.setRowKey(m_row.getRowKey());
       exI.setCommandCode(m_operation);
       throw exI;
     } catch (AgoException ex) {
       AgoInvalidDataException exI = new AgoInvalidDataException(ex, AmbryRsrc.getIC(),
-                                        68, expr, null);
+                                        AmbryRsrc.InsertStatementValidExprEx, expr, null);
       exI.setRowKey(m_row.getRowKey());
       exI.setCommandCode(m_operation);
       throw exI;
@@ -443,7 +443,7 @@ class AmbryInsertStatement extends AmbryModifyStatement {
       }
       // Any failure during generation surfaces as message 71.
       throw new AmbryInternalCorruption(e, AmbryRsrc.getIC(),
-          71, null, null);
+          AmbryRsrc.InsertStatementGenSqlEx, null, null);
     }
   }
 

@@ -449,7 +449,7 @@ abstract class AmbryModifyStatement extends AgoDataUpdateRow
 
         if (readOnly)
             throw new AgoSecurityException(null, AmbryRsrc.getIC(),
-					   42, null, null);
+					   AmbryRsrc.DownloadUpdateReadonly, null, null);
     }
 
     /**
@@ -636,7 +636,7 @@ abstract class AmbryModifyStatement extends AgoDataUpdateRow
                throw new DBXUpdateFailed(m_operation, m_row.getRowKey(),
                                           16777219,
                                           -1, AmbryRsrc.getIC(),
-				          84,
+				          AmbryRsrc.UpdateStatementUpdateFailed,
                                           null, null);
             }
         } catch (SQLException sqlX) {
@@ -1218,7 +1218,7 @@ abstract class AmbryModifyStatement extends AgoDataUpdateRow
           catch (IOException ioX) {
              throw new AgoTransientSystemException(ioX,
                                           AmbryRsrc.getIC(),
-				          15,
+				          AmbryRsrc.WebbaseException,
 				          "executeAllUpdates",
                                           ioX.getMessage());
          } catch (DBXSQLException sqlX) {
@@ -1481,7 +1481,7 @@ abstract class AmbryModifyStatement extends AgoDataUpdateRow
              throw new DBXUpdateFailed(m_operation, m_row.getRowKey(),
                                         16777216,
                                        -1, AmbryRsrc.getIC(),
-                                       88,
+                                       AmbryRsrc.ModifyStatementPrimaryKeyNeeded,
                                        tableName,
 				       null);
         }

@@ -71,7 +71,7 @@ public class AmbryPresentation implements AgiPropertyBag
       // The stream could not be parsed into MetaData, so there is nothing to build from. Report
       // error 119.
       if(thisMeta == null)
-         throw new AmbryException(null, AmbryRsrc.getIC(), 119, null, null);
+         throw new AmbryException(null, AmbryRsrc.getIC(), AmbryRsrc.AmbryPresentationBadMetadata, null, null);
          
       pre.m_metaData = thisMeta;
 

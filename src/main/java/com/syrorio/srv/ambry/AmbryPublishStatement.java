@@ -281,7 +281,7 @@ class AmbryPublishStatement extends AmbryModifyStatement
             ((AgUserConnection)m_dbConn).notifyError(sqlX);
          }
 
-         AgoSystemDatabaseException ex = new AgoSystemDatabaseException(sqlX, AmbryRsrc.getIC(), 83, null, null);
+         AgoSystemDatabaseException ex = new AgoSystemDatabaseException(sqlX, AmbryRsrc.getIC(), AmbryRsrc.UpdateStatementGetCurValueEx, null, null);
          ex.setCommandCode(m_operation);
          ex.setRowKey(rowKey);
          ex.setErrorCode(sqlX.getErrorCode());
@@ -293,7 +293,7 @@ class AmbryPublishStatement extends AmbryModifyStatement
          if(m_debug)
             vdbp(new StringBuffer("AmbryPublishStatement: Exception converting row data types for row ").append(rowKey).append(": ").append(dx).toString());
 
-         AgoSystemDatabaseException   ex = new AgoSystemDatabaseException(dx, AmbryRsrc.getIC(), 83, null, null);
+         AgoSystemDatabaseException   ex = new AgoSystemDatabaseException(dx, AmbryRsrc.getIC(), AmbryRsrc.UpdateStatementGetCurValueEx, null, null);
          ex.setCommandCode(m_operation);
          ex.setRowKey(rowKey);
 
@@ -319,7 +319,7 @@ class AmbryPublishStatement extends AmbryModifyStatement
       // command code.
       if(verRow == null)
       {
-         AgoDataConcurrencyException exC = new AgoDataConcurrencyException(null, AmbryRsrc.getIC(), 82, null, null);
+         AgoDataConcurrencyException exC = new AgoDataConcurrencyException(null, AmbryRsrc.getIC(), AmbryRsrc.UpdateStatementNoMatchingRow, null, null);
 			exC.setRowKey(m_row.getRowKey());
 			exC.setCommandCode(m_operation);
 			throw exC;

@@ -231,7 +231,7 @@ public class AmbryResult
       if((m_maxClientRowCount >= 0) && (m_clientRowCount >= m_maxClientRowCount))
       {
          close();
-         throw new AmbryTooManyRowsException(null, AmbryRsrc.getIC(), 145, Integer.toString(m_maxClientRowCount), null);
+         throw new AmbryTooManyRowsException(null, AmbryRsrc.getIC(), AmbryRsrc.AmbryResultTooManyRows, Integer.toString(m_maxClientRowCount), null);
       }
       else
       {

@@ -214,13 +214,13 @@ public class AmbryResultBuffer extends AmbryResult
          catch (InterruptedException x)
          {
 			// If we get interrupted, throw an exception
-            throw new AmbryInternalException(x, AmbryRsrc.getIC(), 120, null, null);
+            throw new AmbryInternalException(x, AmbryRsrc.getIC(), AmbryRsrc.AmbryResultBufferIntr, null, null);
          }
       }
 
       // After close, reads fail even if rows are still buffered.
       if (m_closed)
-         throw new AmbryInternalException(null, AmbryRsrc.getIC(), 121, null, null);
+         throw new AmbryInternalException(null, AmbryRsrc.getIC(), AmbryRsrc.AmbryResultBufferClosed, null, null);
 
       // If we have an exception, throw it now. 
       if (m_exception != null)
@@ -277,7 +277,7 @@ public class AmbryResultBuffer extends AmbryResult
       {
          // Other exceptions are wrapped as error 123 so the reader always receives an
          // AmbryException.
-         m_exception = new AmbryInternalException(ex, AmbryRsrc.getIC(), 123, null, null);
+         m_exception = new AmbryInternalException(ex, AmbryRsrc.getIC(), AmbryRsrc.AmbryResultBufferEx, null, null);
          notify();
       }
    }

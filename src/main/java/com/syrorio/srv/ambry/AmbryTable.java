@@ -37,13 +37,13 @@ class AmbryTable {
         Boolean readOnly = (Boolean)curSchema.getObjectValue("ReadOnly");
         // ReadOnly must be a Boolean if present; a missing value allows the alteration.
         if (readOnly != null && readOnly.booleanValue())
-            throw new AmbryTableException(null, AmbryRsrc.getIC(), 98, bTableName, null);
+            throw new AmbryTableException(null, AmbryRsrc.getIC(), AmbryRsrc.AmbryTableAlterReadonly, bTableName, null);
 
         // if this is a version backup table, throw exception
         String vBaseName = curSchema.getStringValue("^VersionBaseName");
         // An empty ^VersionBaseName counts the same as a missing one.
         if (vBaseName != null && !("".equals(vBaseName)))
-            throw new AmbryTableException(null, AmbryRsrc.getIC(), 99, bTableName, null);
+            throw new AmbryTableException(null, AmbryRsrc.getIC(), AmbryRsrc.AmbryTableAlterVersion, bTableName, null);
 
 
         // if drop versioning, drop versioning table
@@ -57,7 +57,7 @@ class AmbryTable {
                 curSchema.deleteProperty("^VersionedName");
             }
             catch (java.sql.SQLException x) {
-                throw new AmbryTableException(x, AmbryRsrc.getIC(), 100, bTableName, null);
+                throw new AmbryTableException(x, AmbryRsrc.getIC(), AmbryRsrc.AmbryTableAlterDropVerEx, bTableName, null);
             }
         }
 
@@ -71,7 +71,7 @@ class AmbryTable {
                 if (autoCol == null)
                     autoCol = MDUtil.findAutoIncrColumn(modSchema);
                 if (autoCol != null)
-                    throw new AmbryTableException(null, AmbryRsrc.getIC(), 103, curSchema.getNameProperty(), null);
+                    throw new AmbryTableException(null, AmbryRsrc.getIC(), AmbryRsrc.AmbryTableAlterManualVersionEx, curSchema.getNameProperty(), null);
             }
 
             // Only an altered versioning setting is recorded into curSchema here.
@@ -91,10 +91,10 @@ class AmbryTable {
                 curSchema.deleteProperty("!TxtSrchCols");
         }
         catch (SQLException x) {
-            throw new AmbryTableException(x, AmbryRsrc.getIC(), 101, bTableName, null);
+            throw new AmbryTableException(x, AmbryRsrc.getIC(), AmbryRsrc.AmbryTableAlterFulltext, bTableName, null);
         }
         catch (FullTextSearchException x) {
-            throw new AmbryTableException(x, AmbryRsrc.getIC(), 101, bTableName, null);
+            throw new AmbryTableException(x, AmbryRsrc.getIC(), AmbryRsrc.AmbryTableAlterFulltext, bTableName, null);
         }
 
         // alter the version table when versioning is on
@@ -103,7 +103,7 @@ class AmbryTable {
                 AgVersionTable.alter(dbConn, curSchema, modSchema, curVSchema, xMsgs, dbSchema);
             }
             catch (AmbryTableException x) {
-                throw new AmbryTableException(x, AmbryRsrc.getIC(), 102, vTableName, null);
+                throw new AmbryTableException(x, AmbryRsrc.getIC(), AmbryRsrc.AmbryTableAlterVersionEx, vTableName, null);
             }
         }
 
@@ -114,7 +114,7 @@ class AmbryTable {
             AgTable.alter(dbConn, curSchema, modSchema, xMsgs, dbSchema);
         }
         catch (AmbryTableException x) {
-            throw new AmbryTableException(x, AmbryRsrc.getIC(), 104, bTableName, null);
+            throw new AmbryTableException(x, AmbryRsrc.getIC(), AmbryRsrc.AmbryTableAlterEx, bTableName, null);
         }
 
         // Indexes are recreated from curSchema once the main table alteration has succeeded.
@@ -124,10 +124,10 @@ class AmbryTable {
                 AgFTIndex.create(dbConn, curSchema);
             }
             catch (SQLException x) {
-                throw new AmbryTableException(x, AmbryRsrc.getIC(), 105, bTableName, null);
+                throw new AmbryTableException(x, AmbryRsrc.getIC(), AmbryRsrc.AmbryTableAlterCreateFulltext, bTableName, null);
             }
             catch (FullTextSearchException x) {
-                throw new AmbryTableException(x, AmbryRsrc.getIC(), 105, bTableName, null);
+                throw new AmbryTableException(x, AmbryRsrc.getIC(), AmbryRsrc.AmbryTableAlterCreateFulltext, bTableName, null);
             }
         }
     }
@@ -157,7 +157,7 @@ class AmbryTable {
         }
         catch (AmbryTableException x) {
             // A failure here is thrown before the cleanup try, so no table is dropped.
-            throw new AmbryTableException(x, AmbryRsrc.getIC(), 95, tableName, null);
+            throw new AmbryTableException(x, AmbryRsrc.getIC(), AmbryRsrc.AmbryTableCreateEx, tableName, null);
         }
         try {
             // Do text indexing before versioning.
@@ -169,20 +169,20 @@ class AmbryTable {
 
                     MetaData autoCol = MDUtil.findAutoIncrColumn(tableSchema);
                     if (autoCol != null)
-                        throw new AmbryTableException(null, AmbryRsrc.getIC(), 103, tableSchema.getNameProperty(), null);
+                        throw new AmbryTableException(null, AmbryRsrc.getIC(), AmbryRsrc.AmbryTableAlterManualVersionEx, tableSchema.getNameProperty(), null);
                 }
                 vTableSchema = AgVersionTable.create(dbConn, tableSchema, dbSchema);
             }
             dropTable = false;
         }
         catch (SQLException x) {
-            throw new AmbryTableException(x, AmbryRsrc.getIC(), 96, tableName, null);
+            throw new AmbryTableException(x, AmbryRsrc.getIC(), AmbryRsrc.AmbryTableFTIndexEx, tableName, null);
         }
         catch (FullTextSearchException x) {
-            throw new AmbryTableException(x, AmbryRsrc.getIC(), 96, tableName, null);
+            throw new AmbryTableException(x, AmbryRsrc.getIC(), AmbryRsrc.AmbryTableFTIndexEx, tableName, null);
         }
         catch (AmbryTableException x) {
-            throw new AmbryTableException(x, AmbryRsrc.getIC(), 97, tableName, null);
+            throw new AmbryTableException(x, AmbryRsrc.getIC(), AmbryRsrc.AmbryTableVersionEx, tableName, null);
         }
         finally {
             if (dropTable) {
@@ -229,13 +229,13 @@ class AmbryTable {
             // if ReadOnly, throw exception
             Boolean readOnly = (Boolean)tableSchema.getObjectValue("ReadOnly");
             if (readOnly != null && readOnly.booleanValue())
-                throw new AmbryTableException(null, AmbryRsrc.getIC(), 106, tableName, null);
+                throw new AmbryTableException(null, AmbryRsrc.getIC(), AmbryRsrc.AmbryTableDropReadonly, tableName, null);
 
             // if this is a version backup table, throw exception
             if (dropVersion == false) {
                 String vBaseName = tableSchema.getStringValue("^VersionBaseName");
                 if (vBaseName != null && ! ("".equals(vBaseName)))
-                    throw new AmbryTableException(null, AmbryRsrc.getIC(), 107, tableName, null);
+                    throw new AmbryTableException(null, AmbryRsrc.getIC(), AmbryRsrc.AmbryTableDropVersion, tableName, null);
             }
         }
 
@@ -245,7 +245,7 @@ class AmbryTable {
             PvDatabase.dropTable(dbConn, tableName, tableSchema);
         }
         catch (SQLException x) {
-            throw new AmbryTableException(x, AmbryRsrc.getIC(), 108, tableName, null);
+            throw new AmbryTableException(x, AmbryRsrc.getIC(), AmbryRsrc.AmbryTableDropEx, tableName, null);
         }
 
         // drop the text searching index, if necessary
@@ -255,10 +255,10 @@ class AmbryTable {
                 AgFTIndex.drop(dbConn, tableSchema);
             }
             catch (SQLException x) {
-                throw new AmbryTableException(x, AmbryRsrc.getIC(), 109, tableName, null);
+                throw new AmbryTableException(x, AmbryRsrc.getIC(), AmbryRsrc.AmbryTableDropFTEx, tableName, null);
             }
             catch (FullTextSearchException x) {
-                throw new AmbryTableException(x, AmbryRsrc.getIC(), 109, tableName, null);
+                throw new AmbryTableException(x, AmbryRsrc.getIC(), AmbryRsrc.AmbryTableDropFTEx, tableName, null);
             }
         }
 
@@ -272,7 +272,7 @@ class AmbryTable {
                     PvDatabase.dropTable(dbConn, vTableName, null);
                 }
                 catch (SQLException x) {
-                    throw new AmbryTableException(x, AmbryRsrc.getIC(), 110, tableName, null);
+                    throw new AmbryTableException(x, AmbryRsrc.getIC(), AmbryRsrc.AmbryTableDropVerEx, tableName, null);
                 }
             }
         }

@@ -134,7 +134,7 @@ public class AmbryUpdateRequest extends AgoDataUpdateRequest
 		if (m_primaryWebbase == null)
 		{
 			if (m_dataSet == null)
-				throw new AgoUnrecoverableSystemException(null, AmbryRsrc.getIC(), 61);
+				throw new AgoUnrecoverableSystemException(null, AmbryRsrc.getIC(), AmbryRsrc.UpdateRequestNoDataSet);
 			setPrimaryWebbase(m_dataSet.getWebbase());
 		}
 
@@ -170,7 +170,7 @@ public class AmbryUpdateRequest extends AgoDataUpdateRequest
 		catch (SQLException sX)
 		{
 			// SQL failures are wrapped and keep the driver's error code.
-			AgoSystemDatabaseException	ex	= new AgoSystemDatabaseException(sX, AmbryRsrc.getIC(), 139, sX.getMessage(), null);
+			AgoSystemDatabaseException	ex	= new AgoSystemDatabaseException(sX, AmbryRsrc.getIC(), AmbryRsrc.UpdateRequestDatabaseException, sX.getMessage(), null);
 			ex.setErrorCode(sX.getErrorCode());
 			throw ex;
 		}
@@ -265,7 +265,7 @@ public class AmbryUpdateRequest extends AgoDataUpdateRequest
 		}
 		catch (SQLException sX)
 		{
-			AgoSystemDatabaseException	ex	= new AgoSystemDatabaseException(sX, AmbryRsrc.getIC(), 139, sX.getMessage(), null);
+			AgoSystemDatabaseException	ex	= new AgoSystemDatabaseException(sX, AmbryRsrc.getIC(), AmbryRsrc.UpdateRequestDatabaseException, sX.getMessage(), null);
 			ex.setErrorCode(sX.getErrorCode());
 			throw ex;
 		}
@@ -451,13 +451,13 @@ public class AmbryUpdateRequest extends AgoDataUpdateRequest
 			else if (m_primaryWebbase != webbase)
 			{	// Different databases in this request is not allowed.
 				throw new AgoUnrecoverableSystemException(null, AmbryRsrc.getIC(),
-					59, m_primaryWebbase.getDBName(), webbase.getDBName());
+					AmbryRsrc.UpdateRequestCrossDBTrans, m_primaryWebbase.getDBName(), webbase.getDBName());
 			}
 		}
 		catch (SQLException sX)
 		{	// unexpected system error
 			AgoSystemDatabaseException	ex;
-			ex	= new AgoSystemDatabaseException(sX, AmbryRsrc.getIC(), 139, sX.getMessage(), null);
+			ex	= new AgoSystemDatabaseException(sX, AmbryRsrc.getIC(), AmbryRsrc.UpdateRequestDatabaseException, sX.getMessage(), null);
 			ex.setErrorCode(sX.getErrorCode());
 			ex.setRowKey(Integer.toString(0));
 			throw ex;

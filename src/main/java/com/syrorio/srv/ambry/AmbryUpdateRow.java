@@ -250,19 +250,19 @@ public class AmbryUpdateRow extends AmbryResultRow implements AgiDataRow
 			// i and columnType describe the column being processed when the failure happened.
 			// columnType is still -1 if no non-null column was reached.
 			throw new DBXQueryFailed(ex, 'S', m_rowKey, 16777216, i,
-							AmbryRsrc.getIC(), 126,
+							AmbryRsrc.getIC(), AmbryRsrc.UpdateRowBadType,
 							SQLInfo.getSQLTypeString(columnType),null);
 		}
 		catch (NumberFormatException ex)
 		{
 			throw new DBXQueryFailed(ex, 'S', m_rowKey, 16777216, i,
-							AmbryRsrc.getIC(), 127,
+							AmbryRsrc.getIC(), AmbryRsrc.UpdateRowBadValue,
 							SQLInfo.getSQLTypeString(columnType),null);
 		}
                 catch (Exception ex)
 		{
 			throw new DBXQueryFailed(ex, 'S', m_rowKey, 16777216, i,
-							AmbryRsrc.getIC(), 128,
+							AmbryRsrc.getIC(), AmbryRsrc.UpdateRowCvtErr,
 							SQLInfo.getSQLTypeString( columnType),null);
 		}
 	}

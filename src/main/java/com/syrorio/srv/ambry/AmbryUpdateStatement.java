@@ -266,7 +266,7 @@ class AmbryUpdateStatement extends AmbryModifyStatement
                     AgoInvalidDataException exI = new AgoInvalidDataException(
                                                           null,
                                                           AmbryRsrc.getIC(),
-                                                          73,
+                                                          AmbryRsrc.UpdateStatementReadOnly,
                                                           getTable() + "." + ci.getColumnName(),
                                                           null);
                     exI.setFieldName(Integer.toString(toClientCol(colIdx)));
@@ -298,7 +298,7 @@ class AmbryUpdateStatement extends AmbryModifyStatement
                     AgoMissingDataException exI = new AgoMissingDataException(
                                                       null,
                                                       AmbryRsrc.getIC(),
-                                                      74,
+                                                      AmbryRsrc.UpdateStatementRequired,
                                                       getTable() + "." + ci.getColumnName(),
                                                       null
                                                       );
@@ -341,7 +341,7 @@ class AmbryUpdateStatement extends AmbryModifyStatement
                     exI = new AgoInvalidDataException(
                         null,
                         AmbryRsrc.getIC(),
-                        75,
+                        AmbryRsrc.UpdateStatementValidationFailed,
                         expr,
                         null);
                 }
@@ -373,7 +373,7 @@ class AmbryUpdateStatement extends AmbryModifyStatement
             // An update expression that does not parse is a system error, not a data error.
             if (expr == null)
                 throw new AgoUnrecoverableSystemException(
-                    null, AmbryRsrc.getIC(), 76,
+                    null, AmbryRsrc.getIC(), AmbryRsrc.UpdateStatementUpdateExprParseErr,
                     getTable() + "." + ci.getColumnName(), null);
 
             // evaluate the expression
@@ -389,12 +389,12 @@ class AmbryUpdateStatement extends AmbryModifyStatement
         catch (IOException e)
         {
             throw new AgoUnrecoverableSystemException(
-                null, AmbryRsrc.getIC(), 77,
+                null, AmbryRsrc.getIC(), AmbryRsrc.UpdateStatementUpdateExprEx,
                 getTable() + "." + ci.getColumnName(), null);
         }
         catch (AgoException e)
         {
-            throw new AgoUnrecoverableSystemException(null, AmbryRsrc.getIC(), 77, getTable() + "." + ci.getColumnName(), null);
+            throw new AgoUnrecoverableSystemException(null, AmbryRsrc.getIC(), AmbryRsrc.UpdateStatementUpdateExprEx, getTable() + "." + ci.getColumnName(), null);
         }
     }
 
@@ -411,7 +411,7 @@ class AmbryUpdateStatement extends AmbryModifyStatement
                 AgoInvalidDataException exI = new AgoInvalidDataException(
                     null,
                     AmbryRsrc.getIC(),
-                    78,
+                    AmbryRsrc.UpdateStatementValidExprParseErr,
                     expr,
                     null);
                 exI.setRowKey(userKey);
@@ -425,7 +425,7 @@ class AmbryUpdateStatement extends AmbryModifyStatement
                 AgoInvalidDataException exI = new AgoInvalidDataException(
                     null,
                     AmbryRsrc.getIC(),
-                    80,
+                    AmbryRsrc.UpdateStatementValidExprNullField,
                     expr,
                     null);
                 exI.setRowKey(m_row.getRowKey());
@@ -440,7 +440,7 @@ class AmbryUpdateStatement extends AmbryModifyStatement
             AgoInvalidDataException exI = new AgoInvalidDataException(
                 ex,
                 AmbryRsrc.getIC(),
-                79,
+                AmbryRsrc.UpdateStatementValidExprEx,
                 expr,
                 null);
             exI.setRowKey(m_row.getRowKey());
@@ -452,7 +452,7 @@ class AmbryUpdateStatement extends AmbryModifyStatement
             AgoInvalidDataException exI = new AgoInvalidDataException(
                 ex,
                 AmbryRsrc.getIC(),
-                79,
+                AmbryRsrc.UpdateStatementValidExprEx,
                 expr,
                 null);
             exI.setRowKey(m_row.getRowKey());
@@ -557,7 +557,7 @@ class AmbryUpdateStatement extends AmbryModifyStatement
 
             throw new AmbryInternalCorruption(
                 e, AmbryRsrc.getIC(),
-                81, null, null);
+                AmbryRsrc.UpdateStatementGenSqlEx, null, null);
         }
     }
 
@@ -723,7 +723,7 @@ class AmbryUpdateStatement extends AmbryModifyStatement
                                               rowKey,
                                               16777219, -1,
                                               AmbryRsrc.getIC(),
-                                              82,
+                                              AmbryRsrc.UpdateStatementNoMatchingRow,
                                               null, null);
                 }
             }
@@ -751,7 +751,7 @@ class AmbryUpdateStatement extends AmbryModifyStatement
             AgoSystemDatabaseException ex = new AgoSystemDatabaseException(
                 sqlX,
                 AmbryRsrc.getIC(),
-                83,
+                AmbryRsrc.UpdateStatementGetCurValueEx,
                 null, null);
             ex.setCommandCode(m_operation);
             ex.setRowKey(rowKey);
@@ -766,7 +766,7 @@ class AmbryUpdateStatement extends AmbryModifyStatement
             AgoSystemDatabaseException ex = new AgoSystemDatabaseException(
                 dx,
                 AmbryRsrc.getIC(),
-                83,
+                AmbryRsrc.UpdateStatementGetCurValueEx,
                 null, null);
             ex.setCommandCode(m_operation);
             ex.setRowKey(rowKey);

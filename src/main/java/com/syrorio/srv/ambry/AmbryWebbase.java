@@ -251,7 +251,7 @@ public class AmbryWebbase extends BaseObject {
 		    // check if any PK's exist
 		    if (bTableSchema.findChild("PRIMARYKEY",null,null)==null) {
 			throw new AmbryTableException(null, AmbryRsrc.getIC(),
-				111, bTableName, null);
+				AmbryRsrc.AgVersionTableCreateNoPrimaryKey, bTableName, null);
 		    }
 		}
 		vAlter = AgVersionTable.alterVersioning(bTableSchema, newTableSchema);
@@ -310,12 +310,12 @@ public class AmbryWebbase extends BaseObject {
 	    } catch (SQLException x) {
 		throw new AmbryTableException(
 		    x, AmbryRsrc.getIC(),
-		    21,
+		    AmbryRsrc.WebbaseAlterTableEx,
 		    bTableName, null);
 	    } catch (IOException x) {
 		throw new AmbryTableException(
 		    x, AmbryRsrc.getIC(),
-		    21,
+		    AmbryRsrc.WebbaseAlterTableEx,
 		    bTableName, null);
 	    } finally {
 		if (dataConn != null) {
@@ -366,15 +366,15 @@ public class AmbryWebbase extends BaseObject {
 	    }
 	    changed = checkDBTablesInfo(dbConn, agSysSchema, dbTablesInfo, invalidTables, patternsNotResolved, removedTableNames, removedTableNamePatterns, newTableNames, newTableNamePatterns);
 	} catch (JDBCDriverNotFound x) {
-	    throw new DBXFailedToConnect(x, AmbryRsrc.getIC(), 9, m_dbEnv.getDBName(), null);
+	    throw new DBXFailedToConnect(x, AmbryRsrc.getIC(), AmbryRsrc.WebbaseCreateTablesEx, m_dbEnv.getDBName(), null);
 	} catch (DBNotSupportedException x) {
-	    throw new DBXFailedInitialization(x, AmbryRsrc.getIC(), 9, m_dbEnv.getDBName(), null);
+	    throw new DBXFailedInitialization(x, AmbryRsrc.getIC(), AmbryRsrc.WebbaseCreateTablesEx, m_dbEnv.getDBName(), null);
 	} catch (java.lang.InstantiationException x) {
-	    throw new DBXFailedInitialization(x, AmbryRsrc.getIC(), 9, m_dbEnv.getDBName(), null);
+	    throw new DBXFailedInitialization(x, AmbryRsrc.getIC(), AmbryRsrc.WebbaseCreateTablesEx, m_dbEnv.getDBName(), null);
 	} catch (java.lang.IllegalAccessException x) {
-	    throw new DBXFailedInitialization(x, AmbryRsrc.getIC(), 9, m_dbEnv.getDBName(), null);
+	    throw new DBXFailedInitialization(x, AmbryRsrc.getIC(), AmbryRsrc.WebbaseCreateTablesEx, m_dbEnv.getDBName(), null);
 	} catch (MalformedDBEnvException x) {
-	    throw new DBXFailedToConnect(x, AmbryRsrc.getIC(), 9, m_dbEnv.getDBName(), null);
+	    throw new DBXFailedToConnect(x, AmbryRsrc.getIC(), AmbryRsrc.WebbaseCreateTablesEx, m_dbEnv.getDBName(), null);
 	} finally {
 	    if (dbConn != null) {
 		AgUserConnection uConn = (AgUserConnection)dbConn;
@@ -443,7 +443,7 @@ public class AmbryWebbase extends BaseObject {
 		    dbTable = PvDBMeta.getTableSchema(dbConn, owner, tableName, curSchema);
 		    msg = PvDBMeta.compareTableSchema(platformMeta, dbTable, meta);
 		    if (msg != null) {
-			throw new AmbryException(null, AmbryRsrc.getIC(), 7, tableName, msg);
+			throw new AmbryException(null, AmbryRsrc.getIC(), AmbryRsrc.WebbaseIncompatibleSchema, tableName, msg);
 		    }
 		}
 		meta = meta.getNextMetaData();
@@ -451,7 +451,7 @@ public class AmbryWebbase extends BaseObject {
 	} catch (AmbryException x) {
 	    throw x;
 	} catch (Exception x) {
-	    throw new AmbryException(x, AmbryRsrc.getIC(), 10, null, null);
+	    throw new AmbryException(x, AmbryRsrc.getIC(), AmbryRsrc.WebbaseOldSchema, null, null);
 	}
 	return true;
     }
@@ -1088,17 +1088,17 @@ public class AmbryWebbase extends BaseObject {
   	} catch (JDBCDriverNotFound x) {
 	  // Driver, environment and internal errors are reported as connection failures; unsupported
 	  // databases and instantiation or access errors as initialization failures.
-	  throw new DBXFailedToConnect(x, AmbryRsrc.getIC(), 9, m_dbEnv.getDBName(), null);
+	  throw new DBXFailedToConnect(x, AmbryRsrc.getIC(), AmbryRsrc.WebbaseCreateTablesEx, m_dbEnv.getDBName(), null);
 	} catch (DBNotSupportedException x) {
-	  throw new DBXFailedInitialization(x, AmbryRsrc.getIC(), 9, m_dbEnv.getDBName(), null);
+	  throw new DBXFailedInitialization(x, AmbryRsrc.getIC(), AmbryRsrc.WebbaseCreateTablesEx, m_dbEnv.getDBName(), null);
 	} catch (InstantiationException x) {
-	  throw new DBXFailedInitialization(x, AmbryRsrc.getIC(), 9, m_dbEnv.getDBName(), null);
+	  throw new DBXFailedInitialization(x, AmbryRsrc.getIC(), AmbryRsrc.WebbaseCreateTablesEx, m_dbEnv.getDBName(), null);
 	} catch (IllegalAccessException x) {
-	  throw new DBXFailedInitialization(x, AmbryRsrc.getIC(), 9, m_dbEnv.getDBName(), null);
+	  throw new DBXFailedInitialization(x, AmbryRsrc.getIC(), AmbryRsrc.WebbaseCreateTablesEx, m_dbEnv.getDBName(), null);
 	} catch (MalformedDBEnvException x) {
-	  throw new DBXFailedToConnect(x, AmbryRsrc.getIC(), 9, m_dbEnv.getDBName(), null);
+	  throw new DBXFailedToConnect(x, AmbryRsrc.getIC(), AmbryRsrc.WebbaseCreateTablesEx, m_dbEnv.getDBName(), null);
 	} catch (AmbryException x) {
-	  throw new DBXFailedToConnect(x, AmbryRsrc.getIC(), 9, m_dbEnv.getDBName(), null);
+	  throw new DBXFailedToConnect(x, AmbryRsrc.getIC(), AmbryRsrc.WebbaseCreateTablesEx, m_dbEnv.getDBName(), null);
 	} finally {
           if (dbConn != null) {
             ((AgUserConnection)dbConn).close();
@@ -1257,7 +1257,7 @@ public class AmbryWebbase extends BaseObject {
       if( createdTables==null ) {
         // Code 8: table creation returned no list. Code 9 below wraps metadata and driver
         // failures.
-        throw new DBXFailedInitialization(null, AmbryRsrc.getIC(), 8, dbConn.getDBEnv().getDBName(), null);
+        throw new DBXFailedInitialization(null, AmbryRsrc.getIC(), AmbryRsrc.WebbaseCantCreateTables, dbConn.getDBEnv().getDBName(), null);
       }
       // From here on the new tables are recorded in createdAgTables, which belongs to the caller.
       success = false;
@@ -1282,23 +1282,23 @@ public class AmbryWebbase extends BaseObject {
     }
     catch(DBNotSupportedException e) {
       throw new DBXFailedInitialization(e, AmbryRsrc.getIC(),
-              9, dbConn.getDBEnv().getDBName(), null);
+              AmbryRsrc.WebbaseCreateTablesEx, dbConn.getDBEnv().getDBName(), null);
     }
     catch(InstantiationException e) {
       throw new DBXFailedInitialization(e, AmbryRsrc.getIC(),
-              9, dbConn.getDBEnv().getDBName(), null);
+              AmbryRsrc.WebbaseCreateTablesEx, dbConn.getDBEnv().getDBName(), null);
     }
     catch(IllegalAccessException e) {
       throw new DBXFailedInitialization(e, AmbryRsrc.getIC(),
-              9, dbConn.getDBEnv().getDBName(), null);
+              AmbryRsrc.WebbaseCreateTablesEx, dbConn.getDBEnv().getDBName(), null);
     }
     catch(MalformedMetaDataException e) {
       throw new DBXFailedInitialization(e, AmbryRsrc.getIC(),
-              9, dbConn.getDBEnv().getDBName(), null);
+              AmbryRsrc.WebbaseCreateTablesEx, dbConn.getDBEnv().getDBName(), null);
     }
     catch(JDBCDriverNotFound e) {
       throw new DBXFailedInitialization(e, AmbryRsrc.getIC(),
-              9, dbConn.getDBEnv().getDBName(), null);
+              AmbryRsrc.WebbaseCreateTablesEx, dbConn.getDBEnv().getDBName(), null);
     }
     finally {
       if( success && createdTables!=null ) {
@@ -1333,7 +1333,7 @@ public class AmbryWebbase extends BaseObject {
       boolean compatible = checkAgTablesCompatibility(dbConn, existingAgTables, agSysSchema);
       if( !compatible ) {
         throw new AmbryException(null, AmbryRsrc.getIC(),
-                10, null, null);
+                AmbryRsrc.WebbaseOldSchema, null, null);
       }
 
       MetaData newTablemd = getExistingTablesAndViews(dataConn, tables, views, existingTables);
@@ -1367,11 +1367,11 @@ public class AmbryWebbase extends BaseObject {
     }
     catch(JDBCDriverNotFound e) {
       throw new DBXFailedToConnect(e, AmbryRsrc.getIC(),
-              9, dbConn.getDBEnv().getDBName(), null);
+              AmbryRsrc.WebbaseCreateTablesEx, dbConn.getDBEnv().getDBName(), null);
     }
     catch(AmbryException e) {
       throw new DBXFailedToConnect(e, AmbryRsrc.getIC(),
-              9, dbConn.getDBEnv().getDBName(), null);
+              AmbryRsrc.WebbaseCreateTablesEx, dbConn.getDBEnv().getDBName(), null);
     }
   }
 
@@ -1512,7 +1512,7 @@ public class AmbryWebbase extends BaseObject {
     try {
       createdTables = PvDatabase.createTables(dbConn,agSysSchema);
       if( createdTables==null ) {
-        throw new DBXFailedInitialization(null, AmbryRsrc.getIC(), 8,
+        throw new DBXFailedInitialization(null, AmbryRsrc.getIC(), AmbryRsrc.WebbaseCantCreateTables,
                                           dbConn.getDBEnv().getDBName(), null);
       }
 
@@ -1534,19 +1534,19 @@ public class AmbryWebbase extends BaseObject {
     }
     catch(DBNotSupportedException e) {
       throw new DBXFailedInitialization(e, AmbryRsrc.getIC(),
-              9, dbConn.getDBEnv().getDBName(), null);
+              AmbryRsrc.WebbaseCreateTablesEx, dbConn.getDBEnv().getDBName(), null);
     }
     catch(InstantiationException e) {
       throw new DBXFailedInitialization(e, AmbryRsrc.getIC(),
-              9, dbConn.getDBEnv().getDBName(), null);
+              AmbryRsrc.WebbaseCreateTablesEx, dbConn.getDBEnv().getDBName(), null);
     }
     catch(IllegalAccessException e) {
       throw new DBXFailedInitialization(e, AmbryRsrc.getIC(),
-              9, dbConn.getDBEnv().getDBName(), null);
+              AmbryRsrc.WebbaseCreateTablesEx, dbConn.getDBEnv().getDBName(), null);
     }
     catch(MalformedMetaDataException e) {
       throw new DBXFailedInitialization(e, AmbryRsrc.getIC(),
-              9, dbConn.getDBEnv().getDBName(), null);
+              AmbryRsrc.WebbaseCreateTablesEx, dbConn.getDBEnv().getDBName(), null);
     }
     finally {
       if( success && createdTables!=null ) {
@@ -1574,7 +1574,7 @@ public class AmbryWebbase extends BaseObject {
       boolean compatible = checkAgTablesCompatibility(dbConn, agtables, agSysSchema);
       if( !compatible ) {
         throw new AmbryException(null, AmbryRsrc.getIC(),
-                10, null, null);
+                AmbryRsrc.WebbaseOldSchema, null, null);
       }
 
       DBTable.mergeMeta(agSysSchema, dbschema);
@@ -1607,11 +1607,11 @@ public class AmbryWebbase extends BaseObject {
     catch(JDBCDriverNotFound e) {
       // Code 11 here, where the dual database variant uses 9.
       throw new DBXFailedToConnect(e, AmbryRsrc.getIC(),
-              11, dbConn.getDBEnv().getDBName(), null);
+              AmbryRsrc.WebbaseGetTablesEx, dbConn.getDBEnv().getDBName(), null);
     }
     catch(AmbryException e) {
       throw new DBXFailedToConnect(e, AmbryRsrc.getIC(),
-              11, dbConn.getDBEnv().getDBName(), null);
+              AmbryRsrc.WebbaseGetTablesEx, dbConn.getDBEnv().getDBName(), null);
     }
   }
 
@@ -1704,7 +1704,7 @@ public class AmbryWebbase extends BaseObject {
                                                 agSysSchema); 
             if (newTables == null) {
                 throw new DBXFailedInitialization
-                    (null, AmbryRsrc.getIC(), 8,
+                    (null, AmbryRsrc.getIC(), AmbryRsrc.WebbaseCantCreateTables,
                      dbConn.getDBEnv().getDBName(), null);
             } 
             
@@ -1753,24 +1753,24 @@ public class AmbryWebbase extends BaseObject {
             // A missing JDBC driver is reported as a connection failure, while the other setup
             // errors below are reported as initialization failures.
             throw new DBXFailedToConnect
-                (x, AmbryRsrc.getIC(), 9, 
+                (x, AmbryRsrc.getIC(), AmbryRsrc.WebbaseCreateTablesEx, 
                  dbConn.getDBEnv().getDBName(), null);
         } catch (DBNotSupportedException x) {
             throw new DBXFailedInitialization
                 (x, AmbryRsrc.getIC(), 
-                 9,
+                 AmbryRsrc.WebbaseCreateTablesEx,
                  dbConn.getDBEnv().getDBName(), null);
         } catch (InstantiationException x) {
             throw new DBXFailedInitialization
-                (x, AmbryRsrc.getIC(), 9,
+                (x, AmbryRsrc.getIC(), AmbryRsrc.WebbaseCreateTablesEx,
                  dbConn.getDBEnv().getDBName(), null);
         } catch (IllegalAccessException x) {
             throw new DBXFailedInitialization
-                (x, AmbryRsrc.getIC(), 9,
+                (x, AmbryRsrc.getIC(), AmbryRsrc.WebbaseCreateTablesEx,
                  dbConn.getDBEnv().getDBName(), null);
         } catch (MalformedMetaDataException x) {
             throw new DBXFailedInitialization
-                (x, AmbryRsrc.getIC(), 9,
+                (x, AmbryRsrc.getIC(), AmbryRsrc.WebbaseCreateTablesEx,
                  dbConn.getDBEnv().getDBName(), null);
         }  finally {
             // Only runs when failure came before createTables returned a non-null list. If
@@ -1873,18 +1873,18 @@ public class AmbryWebbase extends BaseObject {
                     // from getting the connection or creating the table in the DBMS use message
                     // 17.
                     throw new AmbryTableException
-                        (x, AmbryRsrc.getIC(), 16,
+                        (x, AmbryRsrc.getIC(), AmbryRsrc.WebbaseCreateTableEx,
                          tableName, null);
                 } catch (Exception x) {
                     throw new AmbryTableException
-                        (x, AmbryRsrc.getIC(), 16,
+                        (x, AmbryRsrc.getIC(), AmbryRsrc.WebbaseCreateTableEx,
                          tableName, null);
                 }
             }
         } catch (SQLException x) {
             throw new AmbryTableException
                 (x, AmbryRsrc.getIC(), 
-                 17,
+                 AmbryRsrc.WebbaseCreateTableConnect,
                  tableName, null);
         } finally {
             // Runs on every path, including when getDataConn threw and dataConn is still null.
@@ -2196,7 +2196,7 @@ public class AmbryWebbase extends BaseObject {
 				// finally, so the connections are released while the exception propagates.
 				try {
 					throw new DBXFailedToConnect(ule, AmbryRsrc.getIC(),
-							9, env.getDBName(), null);
+							AmbryRsrc.WebbaseCreateTablesEx, env.getDBName(), null);
 				} finally {
 					if (dbConn != null) {
 						((AgUserConnection) dbConn).close();
@@ -2210,7 +2210,7 @@ public class AmbryWebbase extends BaseObject {
 			} catch (JDBCDriverNotFound x) {
 				try {
 					throw new DBXFailedToConnect(x, AmbryRsrc.getIC(),
-							9, env.getDBName(), null);
+							AmbryRsrc.WebbaseCreateTablesEx, env.getDBName(), null);
 				} finally {
 					if (dbConn != null) {
 						((AgUserConnection) dbConn).close();
@@ -2224,7 +2224,7 @@ public class AmbryWebbase extends BaseObject {
 			} catch (DBNotSupportedException x) {
 				try {
 					throw new DBXFailedInitialization(x, AmbryRsrc.getIC(),
-							9, env.getDBName(), null);
+							AmbryRsrc.WebbaseCreateTablesEx, env.getDBName(), null);
 				} finally {
 					if (dbConn != null) {
 						((AgUserConnection) dbConn).close();
@@ -2238,7 +2238,7 @@ public class AmbryWebbase extends BaseObject {
 			} catch (InstantiationException x) {
 				try {
 					throw new DBXFailedInitialization(x, AmbryRsrc.getIC(),
-							9, env.getDBName(), null);
+							AmbryRsrc.WebbaseCreateTablesEx, env.getDBName(), null);
 				} finally {
 					if (dbConn != null) {
 						((AgUserConnection) dbConn).close();
@@ -2252,7 +2252,7 @@ public class AmbryWebbase extends BaseObject {
 			} catch (IllegalAccessException x) {
 				try {
 					throw new DBXFailedInitialization(x, AmbryRsrc.getIC(),
-							9, env.getDBName(), null);
+							AmbryRsrc.WebbaseCreateTablesEx, env.getDBName(), null);
 
 				} finally {
 					if (dbConn != null) {
@@ -2267,7 +2267,7 @@ public class AmbryWebbase extends BaseObject {
 			} catch (MalformedDBEnvException x) {
 				try {
 					throw new DBXFailedToConnect(x, AmbryRsrc.getIC(),
-							9, env.getDBName(), null);
+							AmbryRsrc.WebbaseCreateTablesEx, env.getDBName(), null);
 				} finally {
 					if (dbConn != null) {
 						((AgUserConnection) dbConn).close();
@@ -2281,7 +2281,7 @@ public class AmbryWebbase extends BaseObject {
 			} catch (MalformedMetaDataException x) {
 				try {
 					throw new DBXFailedToConnect(x, AmbryRsrc.getIC(),
-							9, env.getDBName(), null);
+							AmbryRsrc.WebbaseCreateTablesEx, env.getDBName(), null);
 				} finally {
 					if (dbConn != null) {
 						((AgUserConnection) dbConn).close();
@@ -2295,7 +2295,7 @@ public class AmbryWebbase extends BaseObject {
 			} catch (AmbryException x) {
 				try {
 					throw new DBXFailedToConnect(x, AmbryRsrc.getIC(),
-							9, env.getDBName(), null);
+							AmbryRsrc.WebbaseCreateTablesEx, env.getDBName(), null);
 				} finally {
 					if (dbConn != null) {
 						((AgUserConnection) dbConn).close();
@@ -2501,22 +2501,22 @@ public class AmbryWebbase extends BaseObject {
 			dbConn = AgConnectionFactory.create(env, false);
 		} catch (JDBCDriverNotFound x) {
 			throw new DBXFailedToConnect(x, AmbryRsrc.getIC(),
-					13, env.getDBName(), null);
+					AmbryRsrc.WebbaseDelEx, env.getDBName(), null);
 		} catch (MalformedDBEnvException x) {
 			throw new DBXFailedToConnect(x, AmbryRsrc.getIC(),
-					13, env.getDBName(), null);
+					AmbryRsrc.WebbaseDelEx, env.getDBName(), null);
 		} catch (InstantiationException x) {
 			throw new DBXFailedToConnect(x, AmbryRsrc.getIC(),
-					13, env.getDBName(), null);
+					AmbryRsrc.WebbaseDelEx, env.getDBName(), null);
 		} catch (IllegalAccessException x) {
 			throw new DBXFailedToConnect(x, AmbryRsrc.getIC(),
-					13, env.getDBName(), null);
+					AmbryRsrc.WebbaseDelEx, env.getDBName(), null);
 		} catch (DBNotSupportedException x) {
 			throw new DBXFailedToConnect(x, AmbryRsrc.getIC(),
-					13, env.getDBName(), null);
+					AmbryRsrc.WebbaseDelEx, env.getDBName(), null);
 		} catch (DBXFailedInitialization x) {
 			throw new DBXFailedToConnect(x, AmbryRsrc.getIC(),
-					13, env.getDBName(), null);
+					AmbryRsrc.WebbaseDelEx, env.getDBName(), null);
 		}
 
 		try {
@@ -2580,7 +2580,7 @@ public class AmbryWebbase extends BaseObject {
 				throw new AmbryTableException(
 					null,
 					AmbryRsrc.getIC(),
-					18,
+					AmbryRsrc.WebbaseDropTableSchema,
 					tableName,
 					null);
 			}
@@ -2644,13 +2644,13 @@ public class AmbryWebbase extends BaseObject {
 			catch (AmbryTableException x) {
 				// Every failure, including the one rethrown above after restoring the table,
 				// reaches the caller wrapped as message 19 with the original as its cause.
-				throw new AmbryTableException(x, AmbryRsrc.getIC(), 19, tableName, null);
+				throw new AmbryTableException(x, AmbryRsrc.getIC(), AmbryRsrc.WebbaseDropTableEx, tableName, null);
 			}
 			catch (SQLException x) {
-				throw new AmbryTableException(x, AmbryRsrc.getIC(), 19, tableName, null);
+				throw new AmbryTableException(x, AmbryRsrc.getIC(), AmbryRsrc.WebbaseDropTableEx, tableName, null);
 			}
 			catch (IOException x) {
-				throw new AmbryTableException(x, AmbryRsrc.getIC(), 19, tableName, null);
+				throw new AmbryTableException(x, AmbryRsrc.getIC(), AmbryRsrc.WebbaseDropTableEx, tableName, null);
 			}
 		} // end sync block //
 	}
@@ -2670,7 +2670,7 @@ public class AmbryWebbase extends BaseObject {
 			dropTable(dataConn, tableName, forceDrop, dropVersion);
 		}
 		catch (SQLException x) {
-			throw new AmbryTableException(x, AmbryRsrc.getIC(), 20, tableName, null);
+			throw new AmbryTableException(x, AmbryRsrc.getIC(), AmbryRsrc.WebbaseDropTableConnect, tableName, null);
 		}
 		finally {
 			// The data connection is released even when the drop throws; a failure to obtain it is

@@ -48,7 +48,7 @@ public class AmbryWebbaseRowInfo extends AmbryTableRowInfo
 	catch(AmbryException e)
 	{
 	    // A failed webbase lookup is reported with the data source name that could not be found.
-	    throw new AmbryInvalidDataSet(null, AmbryRsrc.getIC(), 53, m_dataSrcName, null);
+	    throw new AmbryInvalidDataSet(null, AmbryRsrc.getIC(), AmbryRsrc.WebbaseRowInfoUnknownDatabase, m_dataSrcName, null);
 	}
     }
 
@@ -67,7 +67,7 @@ public class AmbryWebbaseRowInfo extends AmbryTableRowInfo
 	MetaData columnSchema = m_webbase.getColumnMeta(m_tableName, columnName);
 	if (columnSchema == null)
 	{
-	    throw new AmbryInvalidDataSet(null, AmbryRsrc.getIC(), 56, columnName, (m_dataSrcName + "." + m_tableName));
+	    throw new AmbryInvalidDataSet(null, AmbryRsrc.getIC(), AmbryRsrc.WebbaseRowInfoUnknownColumn, columnName, (m_dataSrcName + "." + m_tableName));
 	}
 	
 	String DBColumnName = columnSchema.getStringValue("_DbName", null);
@@ -89,7 +89,7 @@ public class AmbryWebbaseRowInfo extends AmbryTableRowInfo
 	    // the column. If there are several DefValue entries, the last one wins.
 	    if (!exprNode.getStringValue("Name").equalsIgnoreCase("DefValue"))
 	    {
-		throw new AmbryInvalidDataSet(null, AmbryRsrc.getIC(), 57, columnName, tableName);
+		throw new AmbryInvalidDataSet(null, AmbryRsrc.getIC(), AmbryRsrc.WebbaseRowInfoUnknownExprType, columnName, tableName);
 	    }
 	    else
 	    {
@@ -148,7 +148,7 @@ public class AmbryWebbaseRowInfo extends AmbryTableRowInfo
 	}
 	catch(FullTextSearchException ex)
 	{
-	    throw new AmbryInvalidDataSet(ex, AmbryRsrc.getIC(), 58, m_tableName, m_dataSrcName);
+	    throw new AmbryInvalidDataSet(ex, AmbryRsrc.getIC(), AmbryRsrc.WebbaseRowInfoUnknownFTSEx, m_tableName, m_dataSrcName);
 	}
     }
 
@@ -191,7 +191,7 @@ public class AmbryWebbaseRowInfo extends AmbryTableRowInfo
 	MetaData tableSchema = m_webbase.getTableMeta(m_tableName);
 	if(tableSchema == null)
 	{
-	    throw new AmbryInvalidDataSet(null, AmbryRsrc.getIC(), 54, m_tableName, m_dataSrcName);
+	    throw new AmbryInvalidDataSet(null, AmbryRsrc.getIC(), AmbryRsrc.WebbaseRowInfoUnknownTable, m_tableName, m_dataSrcName);
 	}
 
 	return tableSchema;
@@ -259,7 +259,7 @@ public class AmbryWebbaseRowInfo extends AmbryTableRowInfo
 	}
 	catch (Exception x)
 	{
-	    throw new AmbryInvalidDataSet(x, AmbryRsrc.getIC(), 55, tablename, null);
+	    throw new AmbryInvalidDataSet(x, AmbryRsrc.getIC(), AmbryRsrc.WebbaseRowInfoSecurityExpressionEx, tablename, null);
 	}
     }
 

@@ -149,7 +149,7 @@ public class AgoJspHelper
 		catch(Exception e)
 		{
 			// Introspection and invocation failures alike are wrapped in one AgoJspException.
-			throw new AgoJspException(e,JspResources.getIC(),16);
+			throw new AgoJspException(e,JspResources.getIC(),JspResources.SET_BEAN_PROP_EXCEPTION);
 		}
 
 		return result;
@@ -385,7 +385,7 @@ public class AgoJspHelper
 	 }
 		catch (Exception e)
 		{
-		throw new AgoJspException(e,JspResources.getIC(),16);
+		throw new AgoJspException(e,JspResources.getIC(),JspResources.SET_BEAN_PROP_EXCEPTION);
 		}
 	}
 		// set one 'setXXX' method for Object(Bean)bean.setFoo(obj)
@@ -405,7 +405,7 @@ public class AgoJspHelper
 	 }
 		catch (Exception e)
 		{
-		throw new AgoJspException(e,JspResources.getIC(),16);
+		throw new AgoJspException(e,JspResources.getIC(),JspResources.SET_BEAN_PROP_EXCEPTION);
 		}
 	}
 
@@ -427,7 +427,7 @@ public class AgoJspHelper
 	 }
 		catch( Exception e)
 		{
-		throw new AgoJspException(e,JspResources.getIC(),16);
+		throw new AgoJspException(e,JspResources.getIC(),JspResources.SET_BEAN_PROP_EXCEPTION);
 		}
 	}
 
@@ -453,7 +453,7 @@ public class AgoJspHelper
 	 }
 		catch( Exception e)
 		{
-		throw new AgoJspException(e,JspResources.getIC(),16);
+		throw new AgoJspException(e,JspResources.getIC(),JspResources.SET_BEAN_PROP_EXCEPTION);
 		}
 	}
 

@@ -366,7 +366,7 @@ public class AgoJspPageContext extends PageContext
 			throw new AgoApplicationException(
 				x, 
 				JspResources.getIC(),
-				14);
+				JspResources.CANT_GET_WRITER);
 		}
 		
 	}
