@@ -62,7 +62,7 @@ class PvCARDeployer extends AgoProcessor {
         String serverName = (String)getArgumentData(0);
         String database = (String)getArgumentData(1);
         if (serverName == null || database == null)
-            throw new AgoUsageException(ic, 2);
+            throw new AgoUsageException(ic, CARResources.ERR_WRONG_NUMBER_OF_ARGS);
         URL url = null;
         try {
             URL urlServer = new URL(new StringBuffer(String.valueOf(serverName)).append("/").toString());
@@ -72,7 +72,7 @@ class PvCARDeployer extends AgoProcessor {
             dp(e.toString());
             if (deployDebug(3))
                 e.printStackTrace();
-            throw new AgoUsageException(e, ic, 2);
+            throw new AgoUsageException(e, ic, CARResources.ERR_WRONG_NUMBER_OF_ARGS);
         }
         if (deployDebug(99))
             dp(new StringBuffer().append("Deploying to URL ").append(url).toString());
@@ -82,7 +82,7 @@ class PvCARDeployer extends AgoProcessor {
         // A missing CAR argument is passed on as null. Only a named file that does not exist
         // fails, with message 5.
         if (carFile != null && !carFile.exists())
-            throw new AgoUsageException(ic, 5);
+            throw new AgoUsageException(ic, CARResources.ERR_JAR_NOT_FOUND);
         File dpFile = (File)getArgumentData("f");
         if (deployDebug(99))
             if (dpFile == null)

@@ -84,15 +84,15 @@ class PvEARDeployer extends AgoProcessor
 		// Checked in this order, so only the first missing or absent input is reported.
 		if(server == null) 
 		{
-			throw(new AgoUsageException(m_ic, 2));
+			throw(new AgoUsageException(m_ic, EARResources.ERR_SERVER_MISSING));
 		}
 		else if(database == null) 
 		{
-			throw(new AgoUsageException(m_ic, 3));
+			throw(new AgoUsageException(m_ic, EARResources.ERR_DATABASE_MISSING));
 		}
 		else if(earFile == null) 
 		{
-			throw(new AgoUsageException(m_ic, 4));
+			throw(new AgoUsageException(m_ic, EARResources.ERR_EAR_FILE_MISSING));
 		}
 		else if(earFile.exists() == false) 
 		{
