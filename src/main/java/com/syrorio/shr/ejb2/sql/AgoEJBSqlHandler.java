@@ -320,7 +320,7 @@ public class AgoEJBSqlHandler implements AgiEJBSqlHandler {
         }
         // Codes other than the C_ constants are passed to Util.throwRuntimeException.
         default:
-            Util.throwRuntimeException(0, String.valueOf(what), null);
+            Util.throwRuntimeException(EJB2SQLRsrc.ERR_UNKNOWN_TYPE, String.valueOf(what), null);
         }
     }
 
@@ -494,7 +494,7 @@ public class AgoEJBSqlHandler implements AgiEJBSqlHandler {
                             // caller didn't pass a type so we throw an
                             // exception
                             //
-                            Util.throwSQLException(4);
+                            Util.throwSQLException(EJB2SQLRsrc.ERR_INVALID_SQL_TYPE);
                         }
                         stmt.setObject(i+1, params[i]);
                     } else {
@@ -836,7 +836,7 @@ public class AgoEJBSqlHandler implements AgiEJBSqlHandler {
             DatabaseMetaData dbmd = conn.getMetaData();
             if (!dbmd.supportsTransactionIsolationLevel(m_level)) {
                 // the DBMS does not support the requested isolation level
-                Util.throwSQLException(1);
+                Util.throwSQLException(EJB2SQLRsrc.ERR_ISOLATION_LEVEL_NOT_SUPPORT);
             }
             m_isolationLevelChecked = true;
         }
@@ -1067,7 +1067,7 @@ public class AgoEJBSqlHandler implements AgiEJBSqlHandler {
      * implementation throws an exception.
      */
     protected String selectAutoIncrementStmt(AgiEntityRowInfo rowInfo, int autoIncColumn) {
-        Util.throwRuntimeException(7);
+        Util.throwRuntimeException(EJB2SQLRsrc.ERR_NO_SUPPORT);
         return null;
     }    
 

@@ -429,7 +429,7 @@ private void buildServerJars() throws AgoDeploymentException {
 	if ((jarc != null) && !jarc.ifEmpty()) {
 		if (deployDebug(3)) {
 			displayMessage(new StringBuffer()
-				.append(buildMessage(22,
+				.append(buildMessage(CARResources.STR_FILE_ARG,
 					new StringBuffer()
 						.append(jarsDirName)
 						.append(getClientJarName(File.separator))

@@ -357,7 +357,7 @@ public class AgoEARDeployer extends AgoDeployer
             catch (Exception e)
             {
                 debugOutputException(e, new StringBuffer("deploy(): Failed to deploy JAR, reason: ").append(e.getMessage()).toString());
-                throw new AgoDeploymentException(buildMessage(22));
+                throw new AgoDeploymentException(buildMessage(EARResources.JAR_DEPLOY_FAILURE));
             }
         }
 
@@ -482,7 +482,7 @@ public class AgoEARDeployer extends AgoDeployer
                 // A matching archive declared with a different module type is rejected rather than
                 // silently paired.
                 if (moduleDD.getType() != moduleDP.getType())
-                    throw new AgoDeploymentException(buildMessage(8));
+                    throw new AgoDeploymentException(buildMessage(EARResources.MODULE_TYPE_MISMATCH));
                 dp = moduleDP;
                 break;
             }
@@ -688,7 +688,7 @@ public class AgoEARDeployer extends AgoDeployer
         File dd = new File(m_explodeDirectory, "META-INF/application.xml");        
         if (!dd.exists()) 
         {
-            throw new AgoDeploymentException(buildMessage(7, dd.getAbsolutePath()));
+            throw new AgoDeploymentException(buildMessage(EARResources.DD_NOT_FOUND, dd.getAbsolutePath()));
         }
 
         Document ddDoc = DeployUtil.parseXMLFile(dd, !getDeployInfo().skipXMLValidation());
@@ -714,7 +714,7 @@ public class AgoEARDeployer extends AgoDeployer
         
         // An EAR with no modules in application.xml is rejected.
         if (m_moduleDeployers.isEmpty())
-            throw new AgoDeploymentException(buildMessage(24));
+            throw new AgoDeploymentException(buildMessage(EARResources.NO_MODULES));
 
         // Find remaining JAR files in the exploded directory
         // These are deployed as utility JARs of the EAR
@@ -729,7 +729,7 @@ public class AgoEARDeployer extends AgoDeployer
         catch (IOException e) 
         {
             debugOutputException(e, new StringBuffer("init(): Exception reading files from disk, reason: ").append(e.getMessage()).toString());
-            throw new AgoDeploymentException(buildMessage(21));
+            throw new AgoDeploymentException(buildMessage(EARResources.ERROR_READING_JARS));
         }
 
         if (commonJarFiles != null && !commonJarFiles.isEmpty()) 
@@ -887,7 +887,7 @@ public class AgoEARDeployer extends AgoDeployer
     public void undeploy() throws AgoDeploymentException
     {
         // Always throws. This deployer does not undeploy through this method.
-        throw new IllegalStateException(buildMessage(23));
+        throw new IllegalStateException(buildMessage(EARResources.UNDEPLOY_MODE_MISMATCH));
     }
 
     public void validate() throws AgoDeploymentException

@@ -977,7 +977,7 @@ public class AgoEJBDeployer extends AgoDeployer
                 {
                     if (deployDebug( 3 ))
                         ex.printStackTrace();
-                    throw new AgoDeploymentException( buildMessage( 14 ),
+                    throw new AgoDeploymentException( buildMessage( EJBResources.CANT_COPY_CLIENT_JAR_ERR ),
                             ex, getDisplayName() );
                 }
             }
@@ -1077,7 +1077,7 @@ public class AgoEJBDeployer extends AgoDeployer
     protected void removeServerJars( MetaData meta ) throws Exception
     {
         if (deployDebug( 1 ))
-            displayMessage( buildMessage( 6 ) );
+            displayMessage( buildMessage( EJBResources.STR_REMOVING_SERVER_FILES ) );
 
         // We don't have a Document, so we have to be lax about the
         // format of the MetaData regarding what was removed previously
@@ -1331,7 +1331,7 @@ public class AgoEJBDeployer extends AgoDeployer
     private void uploadServerJars() throws Exception
     {
         if (deployDebug( 1 ))
-            displayMessage( buildMessage( 5 ) );
+            displayMessage( buildMessage( EJBResources.STR_UPLOADING_SERVER_FILES ) );
 
         AgiDeploymentTarget target = getDeployInfo().getDeploymentTarget();
         FileInputStream fis = null;

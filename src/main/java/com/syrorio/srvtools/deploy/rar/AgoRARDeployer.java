@@ -237,12 +237,12 @@ public class AgoRARDeployer extends AgoDeployer
             files = FileUtil.getFiles(m_explodeDirectory, "*.jar");
         } catch (IOException ie)
         {
-            throw new AgoDeploymentException(buildMessage(9),
+            throw new AgoDeploymentException(buildMessage(RARResources.RAR_ERROR_READING_JARS),
                     ie, getDisplayName());
         }
         // A RAR with no jar in the extracted tree cannot be deployed, so this raises message 15.
         if (files == null || files.size() == 0)
-            throw new AgoDeploymentException(buildMessage(15),
+            throw new AgoDeploymentException(buildMessage(RARResources.RAR_NO_JARS_IN_RAR),
                     getDisplayName());
         String[] jars = new String[files.size()];
         int i = 0;
@@ -335,7 +335,7 @@ public class AgoRARDeployer extends AgoDeployer
             if (deployDebug(3))
                 e.printStackTrace();
             throw new AgoDeploymentException(
-                    buildMessage(18, jarName), e,
+                    buildMessage(RARResources.JAR_DEPLOY_FAILURE, jarName), e,
                     getDisplayName());
         }
         if (deployDebug(1))
@@ -516,7 +516,7 @@ public class AgoRARDeployer extends AgoDeployer
         // Adapter names containing a space are rejected with message 14.
         if (m_rarName.indexOf(" ") != -1)
             throw new AgoDeploymentException(
-                    buildMessage(14, m_rarName),
+                    buildMessage(RARResources.RAR_WHITE_SPACE_IN_NAME, m_rarName),
                     getDisplayName());
         // Runs after m_deployedObjectName is set, because the location is built from it.
         if (!ifPermitDeploy(getDeploymentObjectLocation()))
@@ -538,7 +538,7 @@ public class AgoRARDeployer extends AgoDeployer
             } catch (Exception ex)
             {
                 throw new AgoDeploymentException(
-                        buildMessage(6), ex,
+                        buildMessage(RARResources.RAR_ERROR_UNZIP), ex,
                         getDisplayName());
             }
             if (deployDebug(99))
@@ -585,10 +585,10 @@ public class AgoRARDeployer extends AgoDeployer
         File dd = new File(m_explodeDirectory, "META-INF/ra.xml");
         Document ddDoc = DeployUtil.parseXMLFile(dd, !getDeployInfo().skipXMLValidation());
         if (ddDoc == null)
-            throw new AgoDeploymentException(buildMessage(7));
+            throw new AgoDeploymentException(buildMessage(RARResources.RAR_ERROR_PARSING_DD));
         Element resourceAdapterElement = ddDoc.getRootElement().getChild("resourceadapter");
         if (resourceAdapterElement == null)
-            throw new AgoDeploymentException(buildMessage(7));
+            throw new AgoDeploymentException(buildMessage(RARResources.RAR_ERROR_PARSING_DD));
 
         m_displayName = ddDoc.getRootElement().getChildTextTrim("display-name");
         m_description = ddDoc.getRootElement().getChildTextTrim("description");
@@ -610,7 +610,7 @@ public class AgoRARDeployer extends AgoDeployer
         } else
         {
             throw new AgoDeploymentException(buildMessage(
-                    16, txSupport));
+                    RARResources.NO_TX_SUPPORT, txSupport));
         }
 
         List configProps = DeployUtil.getElementChildrenAsList(resourceAdapterElement,
@@ -628,7 +628,7 @@ public class AgoRARDeployer extends AgoDeployer
                 // A config-property without a name fails the whole descriptor with message 17.
                 if(propName == null)
                     //wrong deployment descriptor - no config property name specified!
-                    throw new AgoDeploymentException(buildMessage(17));
+                    throw new AgoDeploymentException(buildMessage(RARResources.NO_PROP_NAME));
                 String propValue = prop.getChildTextTrim("config-property-value");
                 String propType = prop.getChildTextTrim("config-property-type");
                 String propDescription = prop.getChildTextTrim("description");
@@ -677,7 +677,7 @@ public class AgoRARDeployer extends AgoDeployer
                 if (deployDebug(99))
                     displayError("Failure to parse deployment plan, XML parser returned null");
                 throw new AgoDeploymentException(
-                        buildMessage(8), getDisplayName());
+                        buildMessage(RARResources.RAR_ERROR_PARSING_DP), getDisplayName());
             }
         } else
         {
@@ -800,6 +800,6 @@ public class AgoRARDeployer extends AgoDeployer
     {
         // There shouldn't ever be a call to undeploy -- instead the AgoRARUndeployer is used
         throw new IllegalStateException(
-                buildMessage(19));
+                buildMessage(RARResources.UNDEPLOY_MODE_MISMATCH));
     }
 }

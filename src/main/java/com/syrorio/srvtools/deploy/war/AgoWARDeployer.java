@@ -240,7 +240,7 @@ public class AgoWARDeployer extends AgoDeployer
 				// A missing value always fails, and an empty value fails only when bThrowIfEmpty
 				// is set. The check runs before the empty-name test, so a nameless entry with no
 				// value still throws.
-				throw new AgoDeploymentException( buildMessage (33 , args) ); 
+				throw new AgoDeploymentException( buildMessage (WARResources.ERROR_VALUE_NOT_FOUND , args) ); 
 			} 
 			else if (!Misc.emptyString(strN))
 			{
@@ -2140,12 +2140,12 @@ public class AgoWARDeployer extends AgoDeployer
 	{
 		// Explode the WEB-INF/lib and WEB-INF/classes entries
 		if(deployDebug(1))
-			displayMessage(buildMessage(18));
+			displayMessage(buildMessage(WARResources.STR_EXTRACTING_WAR));
 		JarUtil.unzip(getArchiveURL(),"WEB-INF/lib/*|WEB-INF/classes/*", getExplodedDir());
 		
 		// Explode the whole contents of the WAR file as well
 		if(deployDebug(1))
-			displayMessage(buildMessage(30));
+			displayMessage(buildMessage(WARResources.STR_TASK_COMPLETE));
 		
 		JarUtil.unzip(getArchiveURL(), getExplodedDir());
 	}
@@ -3320,7 +3320,7 @@ public class AgoWARDeployer extends AgoDeployer
 	private void removeDeployedDir(String dirName)
 	{
 		if (deployDebug(2))
-			displayMessage(buildMessage(29, new StringBuffer(String.valueOf(getJarsPath())).append(dirName).toString()));
+			displayMessage(buildMessage(WARResources.STR_FILE_ARG, new StringBuffer(String.valueOf(getJarsPath())).append(dirName).toString()));
 		
 		AgiDeploymentTarget target = getDeploymentTarget();
 		try 
@@ -3343,7 +3343,7 @@ public class AgoWARDeployer extends AgoDeployer
 	private void removeDeployedJar(String jarName)
 	{
 		if(deployDebug(2))
-			displayMessage(buildMessage(29, new StringBuffer(String.valueOf(getJarsPath())).append(jarName).toString()));
+			displayMessage(buildMessage(WARResources.STR_FILE_ARG, new StringBuffer(String.valueOf(getJarsPath())).append(jarName).toString()));
 		
 		AgiDeploymentTarget target = getDeploymentTarget();
 		try	
@@ -3378,7 +3378,7 @@ public class AgoWARDeployer extends AgoDeployer
 		throws AgoDeploymentException
 	{
 		if (deployDebug(1))
-			displayMessage(buildMessage(22) );
+			displayMessage(buildMessage(WARResources.STR_REMOVING_SERVER_FILES) );
 		
 		try
 		{

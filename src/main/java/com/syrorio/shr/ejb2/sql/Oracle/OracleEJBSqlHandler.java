@@ -3,6 +3,7 @@ package com.syrorio.shr.ejb2.sql.Oracle;
 import com.syrorio.rt.util.AgoEditBuffer;
 import com.syrorio.shr.ejb2.api.AgiEntityRowInfo;
 import com.syrorio.shr.ejb2.sql.AgoRowInfo;
+import com.syrorio.shr.ejb2.sql.EJB2SQLRsrc;
 import com.syrorio.shr.ejb2.sql.SqlHandlerBase;
 import com.syrorio.shr.ejb2.sql.Util;
 
@@ -120,7 +121,7 @@ public String generateInsertStmt(AgiEntityRowInfo rowInfo)
         if(seqName == null || seqName.trim().length() == 0)
         {
           // missing sequence name for an auto increment column
-          Util.throwRuntimeException(5);
+          Util.throwRuntimeException(EJB2SQLRsrc.ERR_INVALID_SEQUENCE_NAME);
         }
 
         val.append(quoteName(seqName));

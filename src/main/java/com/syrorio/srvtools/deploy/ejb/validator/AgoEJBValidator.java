@@ -164,7 +164,7 @@ public class AgoEJBValidator extends Thread
 			}
 
 			// This always throws. The catch below rewraps it like any other failure.
-			throwDeploymentEx(2, "ejb-jar.xml", file.getName());
+			throwDeploymentEx(ValidatorRsrc.MISSING_ERR, "ejb-jar.xml", file.getName());
 			return null;			// not get here
 		} catch (Exception ex) {
 			if (verboseOn())
@@ -187,7 +187,7 @@ public class AgoEJBValidator extends Thread
 			// deployment plan
 			Document document = DeployUtil.parseXMLFile(dpFile, true);
 			// throwDeploymentEx always throws, so a null document never reaches getRootElement.
-			if (document == null) throwDeploymentEx(9,dpFile.getName(),null);
+			if (document == null) throwDeploymentEx(ValidatorRsrc.MISSING_FILE_ERR,dpFile.getName(),null);
 			return document.getRootElement();
 	}
 
@@ -426,9 +426,9 @@ public class AgoEJBValidator extends Thread
 		try {
 			// Missing files and constructor failures go to the display, not to the caller.
 			if (!ejbFile.exists())
-							throwDeploymentEx(9,"ejb jar",null);
+							throwDeploymentEx(ValidatorRsrc.MISSING_FILE_ERR,"ejb jar",null);
 			if (!dpFile.exists())
-							throwDeploymentEx(9,"deployment plan xml",null);
+							throwDeploymentEx(ValidatorRsrc.MISSING_FILE_ERR,"deployment plan xml",null);
 
 			validator = new AgoEJBValidator(
 									ejbFile, dpFile, verbose);
@@ -482,7 +482,7 @@ public class AgoEJBValidator extends Thread
 			// warning.
 			if (ejbName == null) {
 				DeployEJBUtil.dumpElement(txn);
-				throwDeploymentEx(43, "ejb-name","method");
+				throwDeploymentEx(ValidatorRsrc.UNKNOWN_BEAN_ERR, "ejb-name","method");
 			}
 
 			BeanValidatorBase validator = (BeanValidatorBase)m_beans.get(ejbName);
@@ -573,7 +573,7 @@ public class AgoEJBValidator extends Thread
 			String ejbName = method.getChildTextTrim("ejb-name");
 			if (ejbName == null) {
 				DeployEJBUtil.dumpElement(method);
-				throwDeploymentEx(43, "ejb-name","method");
+				throwDeploymentEx(ValidatorRsrc.UNKNOWN_BEAN_ERR, "ejb-name","method");
 			}
 
 			BeanValidatorBase validator = (BeanValidatorBase)m_beans.get(ejbName);
