@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -501,8 +502,8 @@ class AmbryUpdateStatement extends AmbryModifyStatement
             {
                 AmbryColumnInfo ci = modifyRowInfo.elementAt(pos);
                 // 2004 and 2005 are the java.sql.Types codes for BLOB and CLOB.
-                if (ci.getColumnType() == 2004
-                ||  ci.getColumnType() == 2005)
+                if (ci.getColumnType() == Types.BLOB
+                ||  ci.getColumnType() == Types.CLOB)
                 {
                     // Blob/clob columns are never in the SET list. Their new values are written
                     // afterwards by updateBlobClobValues.
@@ -533,8 +534,8 @@ class AmbryUpdateStatement extends AmbryModifyStatement
                     // and the filled entries must agree.
                     if (m_newRow.hasElementAt(pos)
                     && (!ci.isAutoinc() || !m_skipAutoinc)
-                    && (ci.getColumnType() != 2004)
-                    && (ci.getColumnType() != 2005))
+                    && (ci.getColumnType() != Types.BLOB)
+                    && (ci.getColumnType() != Types.CLOB))
                     {
                         colNames[i] = ci.getDBColumnName();
                         colValues[i++] = g_equalsAndQuestion;

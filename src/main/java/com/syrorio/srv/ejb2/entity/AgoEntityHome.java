@@ -86,7 +86,7 @@ public abstract class AgoEntityHome extends AgoHome
           action.getContext();
 
       // State 1: the context is pooled
-      if ((ctxt != null) && (ctxt.getState() == 1)) {
+      if ((ctxt != null) && (ctxt.getState() == AgoEntityContext.READY)) {
         putPooledContext(ctxt);
       }
 
@@ -367,7 +367,7 @@ public abstract class AgoEntityHome extends AgoHome
           ( AgoEntityContext )m_info.getFreeContext();
 
       // Mark the context as pooled
-      ctxt.setState(1);
+      ctxt.setState(AgoEntityContext.READY);
     }
     catch (CreateException ce) {
       // A failure to obtain a free context surfaces as an EJBException.

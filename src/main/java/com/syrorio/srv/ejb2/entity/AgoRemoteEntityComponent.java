@@ -129,7 +129,7 @@ public abstract class AgoRemoteEntityComponent extends AgoEntityComponent implem
 						throw (RemoteException) e;
 					throw new RemoteException (e.getMessage(), e);
 				} finally {
-					if ( ctxt != null && ctxt.getState() != 2 )
+					if ( ctxt != null && ctxt.getState() != AgoEntityContext.CACHED )
 						super.m_home.putPooledContext (ctxt);     // this puts the entity bean back in the pool
 	
 					// Reset the thread back to use the original meta data it had 

@@ -15,6 +15,7 @@ import com.syrorio.srv.ejb2.base.EJB2Rsrc;
 import com.syrorio.srv.ejb2.util.EJBUtil;
 
 import java.io.Serializable;
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -118,7 +119,7 @@ implements AgiPersistenceHandlerFactory
 			EJBUtil.throwEJBException(EJB2Rsrc.ERR_MISSING_METADATA, "EJBBeans list");
 
 		// Defaults to 2 (all-values rows). newRowFactory only accepts 2 and 8.
-		int isolationLevel = beanList.getIntValue("EJBIsolationLevel", 2);
+		int isolationLevel = beanList.getIntValue("EJBIsolationLevel", Connection.TRANSACTION_READ_COMMITTED);
 
 		// now find the default datasource
 		m_defaultDS = locateDataSource(beanList);
@@ -391,11 +392,11 @@ implements AgiPersistenceHandlerFactory
 
 	private AgiEntityRowFactory newRowFactory(AgiEntityRowInfo rowInfo, int isolationLevel)
 	{
-		// 2 gives a factory for all column values, 8 one for primary-key-only rows. Any other
-		// level is rejected.
-		if (isolationLevel == 2)
+		// Read committed gives a factory for all column values, serializable one for primary-key-only
+		// rows. Any other level is rejected.
+		if (isolationLevel == Connection.TRANSACTION_READ_COMMITTED)
 			return new AgoAllValuesRowFactory(rowInfo);
-		else if (isolationLevel == 8)
+		else if (isolationLevel == Connection.TRANSACTION_SERIALIZABLE)
 			return new AgoPKOnlyRowFactory(rowInfo);
 		else
 		{

@@ -798,7 +798,7 @@ public void codegen() throws AgoDeploymentException {
      {
           String name = null;
 
-          if (getDeploymentMode() == 1)
+          if (getDeploymentMode() == MODE_DEPLOY)
           {
                name = ((AgoCARDeployInfo)getDeployInfo()).getAltLocation();
 
@@ -809,7 +809,7 @@ public void codegen() throws AgoDeploymentException {
                     name = getDeployInfo().getDeploymentArchive().getName();
           }
 
-          else if (getDeploymentMode() == 2)
+          else if (getDeploymentMode() == MODE_UNDEPLOY)
           {
                name = getUndeployInfo().getDeploymentName();
           }

@@ -607,7 +607,7 @@ public class AgoEJBDeployer extends AgoDeployer
             return m_archiveName;
 
         String name = null;
-        if (getDeploymentMode() == 1) // deploying
+        if (getDeploymentMode() == MODE_DEPLOY) // deploying
         {
             name = m_dpRootElement.getChildText( "deployedObject" );
             if (name != null)
@@ -646,7 +646,7 @@ public class AgoEJBDeployer extends AgoDeployer
         {
             // If we're not deploying, we cannot validate that the deployment
             // plan contains <deployedObject>
-            if (getDeploymentMode() == 2) // undeploying
+            if (getDeploymentMode() == MODE_UNDEPLOY) // undeploying
             {
                 // When undeploying an EJB, the name is the last part of the deployment name
                 name = getUndeployInfo().getDeploymentName();
