@@ -783,7 +783,7 @@ public class AgoEARDeployer extends AgoDeployer
         for (Iterator iter = m_moduleDeployers.iterator(); iter.hasNext(); )
         {
             moduleDeployer = (EARModuleDeployer) iter.next();
-            if (moduleDeployer.getType() == 1)
+            if (moduleDeployer.getType() == EARModuleDeployer.EJB)
             {
                 List ejbRefs = moduleDeployer.getDeployer().getEJBReferences();
                 if (ejbRefs != null)

@@ -50,22 +50,21 @@ public class ModuleDeploymentDescriptor
 	        }
 	        else
 	        {
-				// module types: 0 = connector, 1 = ejb, 2 = web, 3 = java client
 				if(child.getName().equalsIgnoreCase("web"))
 				{
-					m_type = 2;
+					m_type = EARModuleDeployer.WEB;
 				}
 				else if(child.getName().equalsIgnoreCase("ejb"))
 				{
-					m_type = 1;
+					m_type = EARModuleDeployer.EJB;
 				}
 				else if(child.getName().equalsIgnoreCase("java"))
 				{
-					m_type = 3;
+					m_type = EARModuleDeployer.JAVA;
 				}
 				else if(child.getName().equalsIgnoreCase("connector"))
 				{
-					m_type = 0;
+					m_type = EARModuleDeployer.CONNECTOR;
 				}
 				else
 				{
@@ -73,7 +72,7 @@ public class ModuleDeploymentDescriptor
 				}
 				// Web modules keep the archive name in a nested web-uri element next to
 				// context-root; the other types hold it as the element's own text.
-				if(m_type == 2)
+				if(m_type == EARModuleDeployer.WEB)
 				{					
 					m_contextRoot = child.getChildTextTrim("context-root");
 					m_deploymentArchiveName = child.getChildTextTrim("web-uri");
