@@ -252,7 +252,7 @@ class PvEntityImplementation extends PvImplementation
                   (EJBMethod)m_ejbCreateMethods.elementAt(i), hiCreateMethods,
                   true, false,
                   false,
-                  4);
+                  PvMethodHelper.MATCH_EX_NONE);
                if (hiCreate != null)
                {
                   // Verify that each of the ejbCreate methods return the
@@ -298,7 +298,7 @@ class PvEntityImplementation extends PvImplementation
          true, //ignore param names
          false,
          false,
-         4,
+         PvMethodHelper.MATCH_EX_NONE,
          false);
 
       while (mismatches.hasMoreElements())
@@ -321,7 +321,7 @@ class PvEntityImplementation extends PvImplementation
             true, // ignore param names
             false,
             false,
-            4,
+            PvMethodHelper.MATCH_EX_NONE,
             false);
 
          while (mismatches.hasMoreElements())
@@ -345,21 +345,21 @@ class PvEntityImplementation extends PvImplementation
          EJBMethod ejbPostCreateMethod = PvMethodHelper.lookupMatch(
             ejbCreateMethod, m_ejbPostCreateMethods, true,
             false,
-            false, 4);
+            false, PvMethodHelper.MATCH_EX_NONE);
          EJBMethod createMethod = PvMethodHelper.lookupMatch(
             ejbCreateMethod, hiCreateMethods, true,
             false,
-            false, 4);
+            false, PvMethodHelper.MATCH_EX_NONE);
 
          if (createMethod != null)
          {
-            if (!PvMethodHelper.exceptionsMatch(ejbCreateMethod, createMethod, 2))
+            if (!PvMethodHelper.exceptionsMatch(ejbCreateMethod, createMethod, PvMethodHelper.MATCH_EX_LTR))
             {
                m_offender[1] = ejbCreateMethod.getMinSignature(false);
                m_errMgr.err(2, 95, createMethod.getSignature(false), null, PvHelper.parIDtoArray(m_IC, 163, 0, 0), m_offender);
             }
 
-            if (ejbPostCreateMethod != null && !PvMethodHelper.exceptionsMatch(ejbPostCreateMethod, createMethod, 2))
+            if (ejbPostCreateMethod != null && !PvMethodHelper.exceptionsMatch(ejbPostCreateMethod, createMethod, PvMethodHelper.MATCH_EX_LTR))
             {
                m_offender[1] = ejbPostCreateMethod.getSignature(false);
                m_errMgr.err(2, 95, createMethod.getSignature(false), null, PvHelper.parIDtoArray(m_IC, 163, 0, 0), m_offender);
@@ -448,7 +448,7 @@ class PvEntityImplementation extends PvImplementation
                true, //ignore param names
                false,
                false,
-               2);
+               PvMethodHelper.MATCH_EX_LTR);
 
             // A home finder with no ejbFind match skips validation but still goes to
             // matchFindAndEjbFind, which may report the absence.

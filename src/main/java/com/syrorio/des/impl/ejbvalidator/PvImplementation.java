@@ -70,7 +70,7 @@ class PvImplementation
 
    /**
     * True if m matches a create, finder or other method by name, arguments, return type and
-    * exceptions (mode 1 is MATCH_EX_EXACTLY), or is named ejbRemove. Lists still null before
+    * exceptions (MATCH_EX_EXACTLY), or is named ejbRemove. Lists still null before
     * validate() fills them are skipped.
     */
    boolean isEnterpriseBeansMethod(EJBMethod m)
@@ -78,13 +78,13 @@ class PvImplementation
       boolean bIsBeansMethod = false;
 
       if (m_ejbCreateMethods != null && PvMethodHelper.lookupMatch(
-		 m, m_ejbCreateMethods, true, true, true, 1) != null)
+		 m, m_ejbCreateMethods, true, true, true, PvMethodHelper.MATCH_EX_EXACTLY) != null)
 	 bIsBeansMethod = true;
       else if (m_ejbFindMethods != null && PvMethodHelper.lookupMatch(
-		 m, m_ejbFindMethods, true, true, true, 1) != null)
+		 m, m_ejbFindMethods, true, true, true, PvMethodHelper.MATCH_EX_EXACTLY) != null)
 	 bIsBeansMethod = true;
       else if (m_ejbOtherMethods != null && PvMethodHelper.lookupMatch(
-		 m, m_ejbOtherMethods, true, true, true, 1) != null)
+		 m, m_ejbOtherMethods, true, true, true, PvMethodHelper.MATCH_EX_EXACTLY) != null)
 	 bIsBeansMethod = true;
       else if (m.getName().equals("ejbRemove"))
 	 bIsBeansMethod = true;

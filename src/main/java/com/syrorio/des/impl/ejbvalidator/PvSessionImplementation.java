@@ -209,7 +209,7 @@ class PvSessionImplementation extends PvImplementation
                 // home create method; unmatched ones are handled by the set comparison below.
                 EJBMethod hiCreate = PvMethodHelper.lookupMatch(
                     (EJBMethod)m_ejbCreateMethods.elementAt(i), hiCreateMethods, 
-                    true, false, false, 4);
+                    true, false, false, PvMethodHelper.MATCH_EX_NONE);
                 if (hiCreate != null)
                     PvMethodHelper.checkMethod(m_jar, (EJBMethod)m_ejbCreateMethods.elementAt(i),
                         m_IC.getString(49),
@@ -229,7 +229,7 @@ class PvSessionImplementation extends PvImplementation
 
         Enumeration mismatches = PvMethodHelper.matchMethodSets(hiCreateMethods, 
             m_ejbCreateMethods, true, false, false, 
-            3, true);		
+            PvMethodHelper.MATCH_EX_RTL, true);		
         while (mismatches.hasMoreElements())
         {
             // Each element is an Object[]: [0] is the unmatched EJBMethod, and [1] is a Boolean
