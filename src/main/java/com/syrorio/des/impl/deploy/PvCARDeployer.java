@@ -41,6 +41,7 @@ import java.util.List;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.output.XMLOutputter;
+import org.w3c.dom.Node;
 
 class PvCARDeployer extends AgoProcessor {
     //this is where the deployed obj naming is adjusted for app client deploy
@@ -994,7 +995,7 @@ class PvCARDeployer extends AgoProcessor {
 	    return null;
 	}
 
-	while( ((Short)plan.getProperty("AgDomType")).shortValue() != 1 )
+	while( ((Short)plan.getProperty("AgDomType")).shortValue() != Node.ELEMENT_NODE )
 	    plan = plan.getNextMetaData();
         
         // we're now on the first real element under carJarOptions...
@@ -1266,11 +1267,11 @@ class PvCARDeployer extends AgoProcessor {
 	plan = plan.getTypedMetaData(META_APP_CLIENT,false);
 	Assert.isNonNull(plan,CARResources.getString(CARResources.DEPLOY_CAR_APPLICATION_CLIENT_NOT_FOUND));
 
-	while( ((Short)plan.getProperty("AgDomType")).shortValue() != 1 )
+	while( ((Short)plan.getProperty("AgDomType")).shortValue() != Node.ELEMENT_NODE )
 	    plan = plan.getNextMetaData();
 	
 	dd = dd.getTypedMetaData(META_APP_CLIENT, false);
-	while( ((Short)dd.getProperty("AgDomType")).shortValue() != 1 )
+	while( ((Short)dd.getProperty("AgDomType")).shortValue() != Node.ELEMENT_NODE )
 	    dd = dd.getNextMetaData();
 
 	dd = dd.getFirstChild();
@@ -1430,7 +1431,7 @@ class PvCARDeployer extends AgoProcessor {
 	    return null;
 	}
 
-	while( ((Short)plan.getProperty("AgDomType")).shortValue() != 1 )
+	while( ((Short)plan.getProperty("AgDomType")).shortValue() != Node.ELEMENT_NODE )
 	    plan = plan.getNextMetaData();
         
         // we're now on the first real element under carJarOptions...
@@ -1439,7 +1440,7 @@ class PvCARDeployer extends AgoProcessor {
              plan = plan.getTypedMetaData("carJar", false);
 	
 	dd = dd.getTypedMetaData(META_APP_CLIENT,false);
-	while( ((Short)dd.getProperty("AgDomType")).shortValue() != 1 )
+	while( ((Short)dd.getProperty("AgDomType")).shortValue() != Node.ELEMENT_NODE )
 	    dd = dd.getNextMetaData();
 	
 	dd = dd.getFirstChild();
