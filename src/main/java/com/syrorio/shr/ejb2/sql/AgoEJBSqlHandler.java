@@ -70,7 +70,7 @@ public class AgoEJBSqlHandler implements AgiEJBSqlHandler {
      * Shared by all instances. It starts from AgoEJB2Debug level 1 and can be changed with
      * setDebugSQL.
      */
-    protected static boolean m_debugSQL = AgoEJB2Debug.isDebug(1);
+    protected static boolean m_debugSQL = AgoEJB2Debug.isDebug(AgoEJB2Debug.EJB_PM_SQL);
     /**
      * Set once the DBMS has confirmed support for m_level.
      */

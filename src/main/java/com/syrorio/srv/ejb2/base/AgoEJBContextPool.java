@@ -51,7 +51,7 @@ public class AgoEJBContextPool
 
 	private void debug(String what)
 	{
-		if (AgoEJB2Debug.isDebug(32)) {
+		if (AgoEJB2Debug.isDebug(AgoEJB2Debug.EJB_CONTEXT_POOL)) {
 			System.out.println("#### "+what+" Context Pool: INIT: "+this.m_poolSizeInit+" MAX: "+this.m_poolSizeMax+" SIZE: "+
 					(this.m_ctxtPool==null?0:this.m_ctxtPool.size())+" ACTIVECONTEXTS: "+this.m_activeContexts+" BEAN: "+this.m_info.getBeanClassName());
 		}

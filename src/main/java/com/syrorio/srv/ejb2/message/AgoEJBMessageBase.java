@@ -109,7 +109,7 @@ public final class AgoEJBMessageBase extends AgoEJBBase {
 	protected void checkTransactionBegin(AgoCompletionAction action, int txType, Session sess) {
 		Transaction trans;
 		TransactionManager tm = AgTransactionManager.getTransactionManager();
-		if(AgoEJB2Debug.isDebug(2)) {
+		if(AgoEJB2Debug.isDebug(AgoEJB2Debug.EJB_TRANSACTION)) {
 			dumpTransactionBegin("MessageDrivenBean", txType);
 		}
 
@@ -178,7 +178,7 @@ public final class AgoEJBMessageBase extends AgoEJBBase {
 		try {
 			TransactionManager tm = AgTransactionManager.getTransactionManager();
 			Transaction trans = tm.getTransaction();
-			if(AgoEJB2Debug.isDebug(2))
+			if(AgoEJB2Debug.isDebug(AgoEJB2Debug.EJB_TRANSACTION))
 				dumpTransactionEnd("MessageDrivenBean", action);
 
 			// Tx action 4 finishes the transaction started in checkTransactionBegin. Tx action 0

@@ -276,13 +276,13 @@ implements AgiPersistenceHandlerFactory
 						   ClassLoader cl,
 						   String jarFileName)
 	{
-	    if (AgoEJB2Debug.isDebug(16))
+	    if (AgoEJB2Debug.isDebug(AgoEJB2Debug.EJB_PM_METADATA))
 		    m_debug = true;
 
 		if (persistenceMeta == null)
 			EJBUtil.throwEJBException(EJB2Rsrc.ERR_MISSING_METADATA, "");
 
-		if (AgoEJB2Debug.isDebug(16))
+		if (AgoEJB2Debug.isDebug(AgoEJB2Debug.EJB_PM_METADATA))
 			persistenceMeta.DEBUGDump();
 
 		// run with the given class loader as context class loader, restored afterwards

@@ -204,7 +204,7 @@ public abstract class AgoStatefulSessionComponent extends
 
             Transaction currTrans = tm.getTransaction();
 
-            if (AgoEJB2Debug.isDebug(2))
+            if (AgoEJB2Debug.isDebug(AgoEJB2Debug.EJB_TRANSACTION))
                 m_home.dumpTransactionBegin("SessionComponent", txType);
 
             switch (txType) {
@@ -371,7 +371,7 @@ public abstract class AgoStatefulSessionComponent extends
 
             Transaction currTrans = tm.getTransaction();
 
-            if (AgoEJB2Debug.isDebug(2))
+            if (AgoEJB2Debug.isDebug(AgoEJB2Debug.EJB_TRANSACTION))
                 m_home.dumpTransactionEnd("SessionComponent", action);
             
             switch (action.getTxAction()) {

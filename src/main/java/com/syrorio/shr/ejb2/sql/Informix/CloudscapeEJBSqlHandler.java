@@ -18,7 +18,7 @@ public class CloudscapeEJBSqlHandler extends SqlHandlerBase
 	protected void bindValue(PreparedStatement stmt, int pos, Object value, int sqlType) throws SQLException
 	{
 		if (AgoEJBSqlHandler.m_debugSQL)
-			dp(1, pos, value);
+			dp(C_BIND_VARIABLE, pos, value);
 
 		// Null is bound with setNull using the column's SQL type, so every branch below can assume
 		// a non-null value.
@@ -35,7 +35,7 @@ public class CloudscapeEJBSqlHandler extends SqlHandlerBase
 				if (value instanceof String)
 				{
 					if (AgoEJBSqlHandler.m_debugSQL)
-						dp(1, pos, value);
+						dp(C_BIND_VARIABLE, pos, value);
 
 					stmt.setString(pos, (String)value);
 					return;

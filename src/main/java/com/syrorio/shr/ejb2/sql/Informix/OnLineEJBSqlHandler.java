@@ -25,7 +25,7 @@ public class OnLineEJBSqlHandler extends SqlHandlerBase
 	protected void bindValue(PreparedStatement stmt, int pos, Object value, int sqlType) throws SQLException
 	{
 		if (AgoEJBSqlHandler.m_debugSQL)
-			dp(1, pos, value);
+			dp(C_BIND_VARIABLE, pos, value);
 
 		// Null is bound with setNull using the column's SQL type, so the Boolean and type handling
 		// below never sees null.

@@ -30,7 +30,7 @@ public class SQLServerEJBSqlHandler extends SqlHandlerBase
 	protected void bindValue(PreparedStatement stmt, int pos, Object value, int sqlType) throws SQLException
 	{
 		if (AgoEJBSqlHandler.m_debugSQL)
-			dp(1, pos, value);
+			dp(C_BIND_VARIABLE, pos, value);
 
 		if (value == null)
 		{
@@ -110,7 +110,7 @@ public class SQLServerEJBSqlHandler extends SqlHandlerBase
 				try
 				{
 					if (AgoEJBSqlHandler.m_debugSQL)
-						dp(0, S_SELECT_GUID);
+						dp(C_SQL_STATEMENT, S_SELECT_GUID);
 
 					stmt = conn.prepareStatement(S_SELECT_GUID);
 					rset = stmt.executeQuery();
@@ -166,7 +166,7 @@ public class SQLServerEJBSqlHandler extends SqlHandlerBase
 				sql = sql + "; select @@identity";
 
 			if (AgoEJBSqlHandler.m_debugSQL)
-				dp(0, sql);
+				dp(C_SQL_STATEMENT, sql);
 			// A CallableStatement is used so that the appended identity select can return a result
 			// after the insert's update count.
 			stmt = conn.prepareCall(sql);
@@ -178,7 +178,7 @@ public class SQLServerEJBSqlHandler extends SqlHandlerBase
 			// result.
 			int status = stmt.getUpdateCount();
 			if (AgoEJBSqlHandler.m_debugSQL)
-				dp(3, status);
+				dp(C_RETURN_STATUS, status);
 
 			if (pos != -1)
 			{
@@ -195,7 +195,7 @@ public class SQLServerEJBSqlHandler extends SqlHandlerBase
 						if (AgoEJBSqlHandler.m_debugSQL)
 						{
 							if (newValue != null)
-								dp(4, newValue.toString());
+								dp(C_RETURN_VALUE, newValue.toString());
 						}
 
 						row.setData(pos, newValue);

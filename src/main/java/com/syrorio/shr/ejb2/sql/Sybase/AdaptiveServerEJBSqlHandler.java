@@ -41,7 +41,7 @@ public class AdaptiveServerEJBSqlHandler
   protected void bindValue(PreparedStatement stmt, int pos, Object value, int sqlType) throws SQLException
   {
     if (AgoEJBSqlHandler.m_debugSQL)
-      dp(1, pos, value);
+      dp(C_BIND_VARIABLE, pos, value);
     // A null value is bound as SQL NULL of sqlType and skips all type conversion below.
     if (value == null)
     {
@@ -58,7 +58,7 @@ public class AdaptiveServerEJBSqlHandler
 	    break;
 	case Types.LONGVARCHAR :
 	    if (AgoEJBSqlHandler.m_debugSQL)
-		dp(1, pos, value);
+		dp(C_BIND_VARIABLE, pos, value);
 	    java.io.InputStream blobStream;
 	    try {
 	    // The value must be a String here. Text detected as iso-8859-1 is sent as an ASCII stream,
