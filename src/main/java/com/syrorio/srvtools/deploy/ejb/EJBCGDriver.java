@@ -150,7 +150,7 @@ public class EJBCGDriver implements EJBDDConstants, MetaDataEJB
 	// Adds a "field" child for every CMP field; used for CMP 1.x beans.
 	private void addCMPFieldFor11(WalkupTree wt, EJBDeployState deployState)
 	{
-		Collection collection = deployState.getMethods(10);
+		Collection collection = deployState.getMethods(EJBDeployState.C_CMP_METHODS);
 		WalkupTree wt1 = null;
 		Iterator iter = collection.iterator();
 		while (iter.hasNext()) {
@@ -183,7 +183,7 @@ public class EJBCGDriver implements EJBDDConstants, MetaDataEJB
 	private void doCMP(WalkupTree wt, EJBDeployState deployState)
 	{
 
-		Collection collection = deployState.getMethods(10);
+		Collection collection = deployState.getMethods(EJBDeployState.C_CMP_METHODS);
 		if (collection == null)
 			return;
 		
@@ -220,7 +220,7 @@ public class EJBCGDriver implements EJBDDConstants, MetaDataEJB
 	private void doCMR(WalkupTree wt, EJBDeployState deployState)
 	{
 
-		Collection collection = deployState.getMethods(11);
+		Collection collection = deployState.getMethods(EJBDeployState.C_CMR_METHODS);
 		if (collection == null)
 			return;
 
@@ -280,7 +280,7 @@ public class EJBCGDriver implements EJBDDConstants, MetaDataEJB
 	
 	private void doEJBCreate(WalkupTree wt, EJBDeployState deployState) throws AgoDeploymentException
 	{
-		ArrayList list = deployState.getMethodList(9);
+		ArrayList list = deployState.getMethodList(EJBDeployState.C_EJBCREATE_METHODS);
 		if (list == null) 
 			return;
 			
@@ -377,13 +377,13 @@ public class EJBCGDriver implements EJBDDConstants, MetaDataEJB
 						  AgiEntityRowInfo rowInfo)
 	{
 		int[] pks = deployState.getPrimaryKeyLocations();
-		String sql = deployState.getUserDefinedSQL(2);
+		String sql = deployState.getUserDefinedSQL(EJBDeployState.C_SQL_EJBLOAD);
 		// Falls back to a full-row select by primary key; pkOnly is always false here.
 		if (sql == null)
 			sql = sqlHandler.generateSelectStmt(rowInfo, pks, false);
 		wt.addProperty("sql", quoteString(sql));
 
-		MethodInfo info = deployState.getLifeCycleMethod(0);
+		MethodInfo info = deployState.getLifeCycleMethod(EJBDeployState.C_LC_EJBLOAD);
 		addBeanMethodInfo(wt, info);
 		
 		// if CMP version 2, we're done
@@ -400,7 +400,7 @@ public class EJBCGDriver implements EJBDDConstants, MetaDataEJB
 	throws AgoDeploymentException
 	{
 
-		ArrayList list = deployState.getMethodList(8);
+		ArrayList list = deployState.getMethodList(EJBDeployState.C_EJBSELECT_METHODS);
 		if (list == null)
 			return;
 		
@@ -434,7 +434,7 @@ public class EJBCGDriver implements EJBDDConstants, MetaDataEJB
 		
 	private void doEJBStore(WalkupTree wt, EJBDeployState deployState)
 	{
-		String sql = deployState.getUserDefinedSQL(3);
+		String sql = deployState.getUserDefinedSQL(EJBDeployState.C_SQL_EJBSTORE);
 		
 		// When present, the user SQL is inserted as a quoted string literal. A missing
 		// statement becomes the keyword null in the generated source.
@@ -443,7 +443,7 @@ public class EJBCGDriver implements EJBDDConstants, MetaDataEJB
 		else
 			wt.addProperty("sql", quoteString(sql));
 
-		MethodInfo info = deployState.getLifeCycleMethod(1);
+		MethodInfo info = deployState.getLifeCycleMethod(EJBDeployState.C_LC_EJBSTORE);
 		addBeanMethodInfo(wt, info);
 		
 		// if CMP version 2, we're done
@@ -526,7 +526,7 @@ int unknownPKID = deployState.setGenerateUUIDPKFieldID();
 if (unknownPKID != -1)
 wt.addProperty("uuidpkfield", String.valueOf(unknownPKID));
 
-		sql = deployState.getUserDefinedSQL(0);
+		sql = deployState.getUserDefinedSQL(EJBDeployState.C_SQL_EJBCREATE);
 		if (sql == null)
 			sql = sqlHandler.generateInsertStmt(rowInfo);
 		wt.addProperty("insertsql", quoteString(sql));
@@ -541,7 +541,7 @@ wt.addProperty("uuidpkfield", String.valueOf(unknownPKID));
 		doEJBStore(wt1, deployState);
 
 		wt1 = wt.addChild("ejbremove");
-		sql = deployState.getUserDefinedSQL(1);
+		sql = deployState.getUserDefinedSQL(EJBDeployState.C_SQL_EJBREMOVE);
 		if (sql == null)
 			sql = sqlHandler.generateDeleteStmt(rowInfo);
 		// A handler may return no delete statement; the template then receives the keyword null.
@@ -549,16 +549,16 @@ wt.addProperty("uuidpkfield", String.valueOf(unknownPKID));
 			wt1.addProperty("sql", "null");
 		else
 			wt1.addProperty("sql", quoteString(sql));	
-		info = deployState.getLifeCycleMethod(2);
+		info = deployState.getLifeCycleMethod(EJBDeployState.C_LC_EJBREMOVE);
 		addBeanMethodInfo(wt1, info);		
 
 
 		wt1 = wt.addChild("setentitycontext");
-		info = deployState.getLifeCycleMethod(3);
+		info = deployState.getLifeCycleMethod(EJBDeployState.C_LC_SETCONTEXT);
 		addBeanMethodInfo(wt1, info);
 
 		wt1 = wt.addChild("unsetentitycontext");
-		info = deployState.getLifeCycleMethod(4);
+		info = deployState.getLifeCycleMethod(EJBDeployState.C_LC_UNSETCONTEXT);
 		addBeanMethodInfo(wt1, info);
 		
 		wt1 = wt.addChild("handlepk");
@@ -612,16 +612,16 @@ wt.addProperty("uuidpkfield", String.valueOf(unknownPKID));
 
 		ArrayList list = null;		
 		if (isRemote)
-			list = deployState.getMethodList(3);
+			list = deployState.getMethodList(EJBDeployState.C_REMOTE_BUSINESS_METHODS);
 		else	
-		    list = deployState.getMethodList(1);
+		    list = deployState.getMethodList(EJBDeployState.C_LOCAL_BUSINESS_METHODS);
 		processOneType(list, wt, "businessMethod");
 		
 		EJBMethodInfo info = null;
 		if (isRemote)
-			info = deployState.getRemoveMethod(4);
+			info = deployState.getRemoveMethod(EJBDeployState.C_REMOTE_COMPONENT_REMOVE);
 		else
-			info = deployState.getRemoveMethod(3);
+			info = deployState.getRemoveMethod(EJBDeployState.C_LOCAL_COMPONENT_REMOVE);
 		
 		WalkupTree wt1 = wt.addChild("remove");
 		addMethodInfo(wt1, info);
@@ -668,23 +668,23 @@ wt.addProperty("uuidpkfield", String.valueOf(unknownPKID));
 		
 		ArrayList list = null;		
 		if (isRemote)
-			list = deployState.getMethodList(2);
+			list = deployState.getMethodList(EJBDeployState.C_REMOTE_CREATE_METHODS);
 		else	
-		    list = deployState.getMethodList(0);
+		    list = deployState.getMethodList(EJBDeployState.C_LOCAL_CREATE_METHODS);
 		processCreate(list, wt, deployState);
 
 		list = null;		
 		if (isRemote)
-			list = deployState.getMethodList(6);
+			list = deployState.getMethodList(EJBDeployState.C_REMOTE_FINDER_METHODS);
 		else	
-		    list = deployState.getMethodList(4);
+		    list = deployState.getMethodList(EJBDeployState.C_LOCAL_FINDER_METHODS);
 		processOneType(list, wt, "finder");
 
 		list = null;		
 		if (isRemote)
-			list = deployState.getMethodList(7);
+			list = deployState.getMethodList(EJBDeployState.C_REMOTE_HOME_METHODS);
 		else	
-		    list = deployState.getMethodList(5);
+		    list = deployState.getMethodList(EJBDeployState.C_LOCAL_HOME_METHODS);
 		processOneType(list, wt, "homemethod");
 		
 		WalkupTree wt1 = null;
@@ -692,12 +692,12 @@ wt.addProperty("uuidpkfield", String.valueOf(unknownPKID));
 		// Remote homes also get remove by handle, and removeByPKey uses a different remove method
 		// than the local home.
 		if (isRemote) {
-			info = deployState.getRemoveMethod(0);
+			info = deployState.getRemoveMethod(EJBDeployState.C_HOME_REMOVE_HANDLE);
 			wt1 = wt.addChild("removeByHandle");
 			addMethodInfo(wt1, info);
-			info = deployState.getRemoveMethod(2);
+			info = deployState.getRemoveMethod(EJBDeployState.C_REMOTE_REMOVE_PK);
 		} else
-			info = deployState.getRemoveMethod(1);
+			info = deployState.getRemoveMethod(EJBDeployState.C_LOCAL_REMOVE_PK);
 		
 		wt1 = wt.addChild("removeByPKey");
 		addMethodInfo(wt1, info);
@@ -736,16 +736,16 @@ wt.addProperty("uuidpkfield", String.valueOf(unknownPKID));
 
 		ArrayList list = null;		
 		if (isRemote)
-			list = deployState.getMethodList(3);
+			list = deployState.getMethodList(EJBDeployState.C_REMOTE_BUSINESS_METHODS);
 		else	
-		    list = deployState.getMethodList(1);
+		    list = deployState.getMethodList(EJBDeployState.C_LOCAL_BUSINESS_METHODS);
 		processOneType(list, wt, "businessMethod");
 		
 		EJBMethodInfo info = null;
 		if (isRemote)
-			info = deployState.getRemoveMethod(4);
+			info = deployState.getRemoveMethod(EJBDeployState.C_REMOTE_COMPONENT_REMOVE);
 		else
-			info = deployState.getRemoveMethod(3);
+			info = deployState.getRemoveMethod(EJBDeployState.C_LOCAL_COMPONENT_REMOVE);
 		
 		WalkupTree wt1 = wt.addChild("remove");
 		addMethodInfo(wt1, info);
@@ -786,24 +786,24 @@ wt.addProperty("uuidpkfield", String.valueOf(unknownPKID));
 		
 		ArrayList list = null;		
 		if (isRemote)
-			list = deployState.getMethodList(2);
+			list = deployState.getMethodList(EJBDeployState.C_REMOTE_CREATE_METHODS);
 		else	
-		    list = deployState.getMethodList(0);
+		    list = deployState.getMethodList(EJBDeployState.C_LOCAL_CREATE_METHODS);
 		processCreate(list, wt, deployState);
 		
 		WalkupTree wt1 = null;
 		EJBMethodInfo info = null;
 		// Only remote session homes support remove by handle.
 		if (isRemote) {
-			info = deployState.getRemoveMethod(0);
+			info = deployState.getRemoveMethod(EJBDeployState.C_HOME_REMOVE_HANDLE);
 			wt1 = wt.addChild("removeByHandle");
 			addMethodInfo(wt1, info);
 		}
 		
 		if (isRemote)
-			info = deployState.getRemoveMethod(2);
+			info = deployState.getRemoveMethod(EJBDeployState.C_REMOTE_REMOVE_PK);
 		else
-			info = deployState.getRemoveMethod(1);
+			info = deployState.getRemoveMethod(EJBDeployState.C_LOCAL_REMOVE_PK);
 		
 		wt1 = wt.addChild("removeByPKey");
 		addMethodInfo(wt1, info);
