@@ -285,7 +285,7 @@ public class EARDeplHelper extends DeplHelper {
 			String type = getModuleType(moduleDescMeta);
 			if (type == null) {
 				// we have an invalid type. Give user a warning, then skip.
-				outputMessage(m_ic.getString(28), 1); //$NON-NLS-1$
+				outputMessage(m_ic.getString(28), VERBOSE_LOW); //$NON-NLS-1$
 				continue;
 			}
 			String name = getModuleName(moduleDescMeta);
@@ -578,7 +578,7 @@ public class EARDeplHelper extends DeplHelper {
 	public MetaData getDeplPlanMeta(String type, String nameProp, String name) {
 		MetaData deplMeta = (MetaData) m_moduleDeplMap.get(name);
 		if (deplMeta == null) {
-			outputMessage("Warning: found no deployment plan for " + name + ": creating a blank deployment plan", 0);
+			outputMessage("Warning: found no deployment plan for " + name + ": creating a blank deployment plan", VERBOSE_REGARDLESS);
 			deplMeta = new MetaData(type);
 			deplMeta.setValue(nameProp, name);
 		}
@@ -982,12 +982,12 @@ public class EARDeplHelper extends DeplHelper {
 	 */
 	public File readEARJar() throws Exception {
 
-		outputMessage(m_ic.getString(62), 1); //$NON-NLS-1$
+		outputMessage(m_ic.getString(62), VERBOSE_LOW); //$NON-NLS-1$
 		boolean foundDeplDesc = false;
 		m_tempDir = createTempDir();
 		JarUtil.unzip(m_archiveURL, m_tempDir);
-		outputMessage(m_ic.getString(75), 1); //$NON-NLS-1$
-		outputMessage(m_ic.getString(71), 1); //$NON-NLS-1$
+		outputMessage(m_ic.getString(75), VERBOSE_LOW); //$NON-NLS-1$
+		outputMessage(m_ic.getString(71), VERBOSE_LOW); //$NON-NLS-1$
 		URL archiveURL = m_archiveURL;
 		File archiveFile = null;
 		if (m_archiveIsOnDisk) {
@@ -1006,7 +1006,7 @@ public class EARDeplHelper extends DeplHelper {
 			fi = m_jarRetriever.getResourceAsInputStream("meta-inf/application.xml");
 			MetaData m = XMLToMetaDataParser.parse(fi);
 			m_descMeta = m.findChild("application", "AgDomType", "1", false);
-			outputMessage(m_ic.getString(75), 1); //$NON-NLS-1$
+			outputMessage(m_ic.getString(75), VERBOSE_LOW); //$NON-NLS-1$
 			return m_tempDir;
 		} finally {
 			if (fi != null)
@@ -1254,7 +1254,7 @@ public class EARDeplHelper extends DeplHelper {
 
 			ArrayList moduleJars = getModuleJarsList();
 			if (moduleJars == null || moduleJars.size() == 0) {
-				outputMessage(m_ic.getString(29), 0);
+				outputMessage(m_ic.getString(29), VERBOSE_REGARDLESS);
 				return;
 			}
 			// The map grows one jar at a time, so a manifest can only pick up mangled names of
@@ -1283,7 +1283,7 @@ public class EARDeplHelper extends DeplHelper {
 	 * m_standAlone, in which case the method returns at once.
 	 */
 	public boolean uploadDeployedObject(File localRootDir, String resourceType, boolean doingSaveAs, int msgId, Exception[] exceptions) {
-		debugMessage(m_ic.buildMessage(msgId, m_deployedObjectName, null), 3);
+		debugMessage(m_ic.buildMessage(msgId, m_deployedObjectName, null), VERBOSE_MEDIUM);
 
 		boolean saveok = false;
 		boolean saveanyway = false;
@@ -1339,7 +1339,7 @@ public class EARDeplHelper extends DeplHelper {
 
 			if (somethingChanged) {
 				String jarURLStr = AGC.buildUrlFromFile(jarFile).toString();
-				outputMessage(m_ic.buildMessage(74, Misc.getIndent(1) + jarURLStr, null), 3);
+				outputMessage(m_ic.buildMessage(74, Misc.getIndent(1) + jarURLStr, null), VERBOSE_MEDIUM);
 			}
 
 			String newJarName = (String) m_jarNameToMangledName.get(jarName);
@@ -1353,7 +1353,7 @@ public class EARDeplHelper extends DeplHelper {
 			// filterAndMangle.
 			InputStream jarStream = new ByteArrayInputStream(jar.getBytes());
 
-			debugMessage(m_ic.buildMessage(74, Misc.getIndent(1) + jarURL, null), 3);
+			debugMessage(m_ic.buildMessage(74, Misc.getIndent(1) + jarURL, null), VERBOSE_MEDIUM);
 
 			AgoURLHelper.copyToURL(jarStream, jarURL, "application/x-jar-file");
 

@@ -93,7 +93,7 @@ class PvEARDeployer extends AgoProcessor
       m_helper.createDeployedObject();
   
       // upload all the jars
-      m_helper.outputMessage(m_ic.getString(DeployerRSrc.STR_UPLOADING_SERVER_FILES), 1);
+      m_helper.outputMessage(m_ic.getString(DeployerRSrc.STR_UPLOADING_SERVER_FILES), DeplHelper.VERBOSE_LOW);
       m_helper.uploadUtilityJars();
       
       // correctly set the 'usedjars' metadata
@@ -170,7 +170,7 @@ class PvEARDeployer extends AgoProcessor
           DeployerRSrc.STR_DEPLOYMENT_COMPLETED,
           "EAR",                              // strDeployedItemType
           null), 
-        0);  
+        DeplHelper.VERBOSE_REGARDLESS);  
       return true;
     }     
 

@@ -98,7 +98,7 @@ class PvWARDeployer extends AgoProcessor
       if (numJspFilesCompiled != 0 && !bForceCompile)
       {                            
         if (!bForceCompile)
-          m_helper.outputMessage(m_ic.getString(DeployerRSrc.ERROR_USE_I_SWITCH), 0);
+          m_helper.outputMessage(m_ic.getString(DeployerRSrc.ERROR_USE_I_SWITCH), DeplHelper.VERBOSE_REGARDLESS);
         // compiling the jsps failed so return false here                         
         return false;
       }  
@@ -123,7 +123,7 @@ class PvWARDeployer extends AgoProcessor
       if (exceptions[0] != null)
         throw exceptions[0];
           
-      m_helper.outputMessage(m_ic.getString(DeployerRSrc.STR_TASK_COMPLETE), 1);  
+      m_helper.outputMessage(m_ic.getString(DeployerRSrc.STR_TASK_COMPLETE), DeplHelper.VERBOSE_LOW);  
           
       return true;
     }     

@@ -572,7 +572,7 @@ public class WARDeplHelper extends DeplHelper {
      */
     private int compileJSP(File sourcesDir, ClassLoader codegenLoader, AgoClassGenerator cgen, String compileClasspath, String classesDir, String jspFileName,
             boolean ignoreErrors) throws Exception {
-        debugMessage(Misc.getIndent(1) + jspFileName, 3);
+        debugMessage(Misc.getIndent(1) + jspFileName, VERBOSE_MEDIUM);
 
         // Find the class for this JSP and put it into the list.
         String jspBaseFileName = jspToBaseJavaName(jspFileName);
@@ -727,11 +727,11 @@ public class WARDeplHelper extends DeplHelper {
      * @throws Exception
      */
     int compileJspResources(File localRootDir, List jspFiles, AgiResourceRetriever retriever, URL webbaseURL, boolean ignoreErrors) throws Exception {
-        outputMessage(m_ic.getString(63), 1);
+        outputMessage(m_ic.getString(63), VERBOSE_LOW);
         // The exploded root doubles as the classes directory. Compiled JSP classes therefore land
         // beside the web content and are packed by the "root directory" step in uploadServerJars.
         int result = compileJsps(localRootDir, localRootDir.toString(), jspFiles, retriever, webbaseURL, ignoreErrors);
-        outputMessage(m_ic.getString(75), 1);
+        outputMessage(m_ic.getString(75), VERBOSE_LOW);
         return(result);
     }
 
@@ -789,11 +789,11 @@ public class WARDeplHelper extends DeplHelper {
                 }
             }
 
-            debugMessage("ignoreErrors for JSP compile: " + ignoreErrors, 5);
-            debugMessage("classpath for JSP codegen:\n[" + codegenClasspath + "]", 5);
-            debugMessage("classpath for JSP compile:\n[" + compileClasspath + "]", 5);
+            debugMessage("ignoreErrors for JSP compile: " + ignoreErrors, VERBOSE_HIGH);
+            debugMessage("classpath for JSP codegen:\n[" + codegenClasspath + "]", VERBOSE_HIGH);
+            debugMessage("classpath for JSP compile:\n[" + compileClasspath + "]", VERBOSE_HIGH);
 
-            outputMessage(m_ic.getString(75), 1);
+            outputMessage(m_ic.getString(75), VERBOSE_LOW);
             File sourcesDir = getJspSourcesDir(localRootDir, m_compileCache);
 
             for(int ndx = 0; ndx < size; ++ndx) {
@@ -1376,7 +1376,7 @@ public class WARDeplHelper extends DeplHelper {
         // m_descMeta, set here, are used by getJSPFiles, createDeployedObject and the upload
         // steps.
         InputStream input = null;
-        outputMessage(m_ic.getString(61), 1);
+        outputMessage(m_ic.getString(61), VERBOSE_LOW);
         boolean foundDeplDesc = false;
 
         File tempDir = null;
@@ -1386,8 +1386,8 @@ public class WARDeplHelper extends DeplHelper {
             JarUtil.unzip(m_archiveURL, "WEB-INF/*", tempDir); // then the rest of WEB-INF
             JarUtil.unzip(m_archiveURL, "*", tempDir); // then everything else
 
-            outputMessage(m_ic.getString(75), 1);
-            outputMessage(m_ic.getString(71), 1);
+            outputMessage(m_ic.getString(75), VERBOSE_LOW);
+            outputMessage(m_ic.getString(71), VERBOSE_LOW);
             if(m_archiveIsOnDisk)
                 m_jarRetriever = PvResourceRetrieverCache.getJarResourceRetriever(new File(m_archiveFileName));
             else
@@ -1398,7 +1398,7 @@ public class WARDeplHelper extends DeplHelper {
             input = (altDD == null) ? m_jarRetriever.getResourceAsInputStream("web-inf/web.xml") : new FileInputStream(altDD);
             MetaData webXml = XMLToMetaDataParser.parse(input);
             m_descMeta = webXml.findChild("web-app", "AgDomType", "1", false);
-            outputMessage(m_ic.getString(75), 1);
+            outputMessage(m_ic.getString(75), VERBOSE_LOW);
             return tempDir;
         } finally {
             if(input != null)
@@ -1416,7 +1416,7 @@ public class WARDeplHelper extends DeplHelper {
     private void removeDeployedJar(String jarName) throws Exception
     {
         String jarURLStr = m_webbaseURL.toString() + AGC.getJarsPath() + jarName;
-        outputMessage(m_ic.buildMessage(74, Misc.getIndent(1) + jarURLStr, null), 3);
+        outputMessage(m_ic.buildMessage(74, Misc.getIndent(1) + jarURLStr, null), VERBOSE_MEDIUM);
         
         AgoURLHelper.deleteURL(jarURLStr, true);
     }
@@ -1448,7 +1448,7 @@ public class WARDeplHelper extends DeplHelper {
      */
     void removeServerJars() throws Exception
     {
-        outputMessage(m_ic.getString(66), 1);
+        outputMessage(m_ic.getString(66), VERBOSE_LOW);
 
         try {
             // The deployed object is read first. A 404 here means no earlier deployment, and then
@@ -1614,7 +1614,7 @@ public class WARDeplHelper extends DeplHelper {
      * @return true if successful, false if not
      */
     public boolean uploadDeployedObject(File localRootDir, String resourceType, boolean fullDeployment, boolean doingSaveAs, int msgId, Exception[] exceptions) {
-        outputMessage(m_ic.buildMessage(msgId, m_deployedObjectName, null), 1);
+        outputMessage(m_ic.buildMessage(msgId, m_deployedObjectName, null), VERBOSE_LOW);
         boolean saveok = false;
         boolean saveanyway = false;
         String mimeType = getMimeType(resourceType);
@@ -1682,7 +1682,7 @@ public class WARDeplHelper extends DeplHelper {
                 String newJarName = m_libJarsPrefix + jarName;
                 newJarNames.put(newJarName, newJarName);
                 URL jarURL = new URL(jarsPath + newJarName);
-                debugMessage(m_ic.buildMessage(74, Misc.getIndent(1) + jarURL, null), 3);
+                debugMessage(m_ic.buildMessage(74, Misc.getIndent(1) + jarURL, null), VERBOSE_MEDIUM);
                 // upload the jar onto the server
                 AgoURLHelper.copyToURL(input, jarURL, "application/x-jar-file");
             } finally {
@@ -1705,7 +1705,7 @@ public class WARDeplHelper extends DeplHelper {
     void uploadQuickServerJars(File localRootDir, List modifiedRes, AgiResourceRetriever modRetriever) throws MalformedURLException, FileNotFoundException,
             IOException, AgoHTTPStatusException, JarDuplicateEntryException, AgoUnrecoverableSystemException, AgoSecurityException, ClassNotFoundException,
             ResourceNotFoundException, Exception {
-        outputMessage(m_ic.getString(65), 1);
+        outputMessage(m_ic.getString(65), VERBOSE_LOW);
 
         // first upload the contents jar.
         String jarsPath = m_webbaseURL.toString() + AGC.getJarsPath();
@@ -1715,7 +1715,7 @@ public class WARDeplHelper extends DeplHelper {
         // The run entry is set only when at least one modified file went into the jar, so an empty
         // QD jar is never written.
         if(addModifiedFiles(jar, modifiedRes, modRetriever, null, null, null) > 0) {
-            debugMessage(m_ic.buildMessage(74, Misc.getIndent(1) + jarURLStr, null), 3);
+            debugMessage(m_ic.buildMessage(74, Misc.getIndent(1) + jarURLStr, null), VERBOSE_MEDIUM);
             jar.write(new URL(jarURLStr));
             m_runMeta.setValue("WarContentsQDJar", m_contentsQDJarName);
         }
@@ -1725,7 +1725,7 @@ public class WARDeplHelper extends DeplHelper {
         jar = new Archive();
         // Only modified files under WEB-INF/classes/ go into the classes QD jar.
         if(addModifiedFiles(jar, modifiedRes, modRetriever, "WEB-INF/classes/", null, "WEB-INF/classes/*") > 0) {
-            debugMessage(m_ic.buildMessage(74, Misc.getIndent(1) + jarURLStr, null), 3);
+            debugMessage(m_ic.buildMessage(74, Misc.getIndent(1) + jarURLStr, null), VERBOSE_MEDIUM);
             jar.write(new URL(jarURLStr));
             m_runMeta.setValue("WarClassesQDJar", m_classesQDJarName);
         }
@@ -1742,7 +1742,7 @@ public class WARDeplHelper extends DeplHelper {
         // Remove the jars of a previous deployment
         removeServerJars();
 
-        outputMessage(m_ic.getString(65), 1);
+        outputMessage(m_ic.getString(65), VERBOSE_LOW);
 
         // first upload the contents jar.
         String jarsPath = m_webbaseURL.toString() + AGC.getJarsPath();
@@ -1757,7 +1757,7 @@ public class WARDeplHelper extends DeplHelper {
 
         // The jar is written, and its name recorded, only when it has entries.
         if(jar.size() > 0) {
-            outputMessage(m_ic.buildMessage(74, Misc.getIndent(1) + jarURLStr, null), 3);
+            outputMessage(m_ic.buildMessage(74, Misc.getIndent(1) + jarURLStr, null), VERBOSE_MEDIUM);
             jar.write(new URL(jarURLStr));
             m_runMeta.setValue("WarContentsJar", m_contentsJarName);
         }
@@ -1770,12 +1770,12 @@ public class WARDeplHelper extends DeplHelper {
         if(m_excludedBeanRefClasses != null)
            jar.remove(classToResourceList("", m_excludedBeanRefClasses));
         if(jar.size() > 0) {
-            outputMessage(m_ic.buildMessage(74, Misc.getIndent(1) + jarURLStr, null), 3);
+            outputMessage(m_ic.buildMessage(74, Misc.getIndent(1) + jarURLStr, null), VERBOSE_MEDIUM);
             jar.write(new URL(jarURLStr));
             m_runMeta.setValue("WarClassesJar", m_classesJarName);
         }
 
-        outputMessage(m_ic.getString(67), 1);
+        outputMessage(m_ic.getString(67), VERBOSE_LOW);
         uploadWebInfJars(localRootDir, 0);
     }
 
@@ -1804,7 +1804,7 @@ public class WARDeplHelper extends DeplHelper {
                 jarNames[ndx] = m_libJarsPrefix + jarName;
                 origJarNames[ndx] = jarName;
                 URL jarURL = new URL(jarsPath + jarNames[ndx]);
-                debugMessage(m_ic.buildMessage(74, Misc.getIndent(1) + jarURL, null), 3);
+                debugMessage(m_ic.buildMessage(74, Misc.getIndent(1) + jarURL, null), VERBOSE_MEDIUM);
                 // upload the jar onto the server
                 AgoURLHelper.copyToURL(input, jarURL, "application/x-jar-file");
             } finally {
