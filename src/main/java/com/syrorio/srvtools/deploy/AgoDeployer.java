@@ -135,7 +135,7 @@ public abstract class AgoDeployer implements AgiDeployer {
 			}
 		}
 		try {
-			if (deployDebug(99)) {
+			if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG)) {
 				debugMessage("addPathToLoaderList(): Adding " + path);
 			}
 			// The URL is built by prefixing "file:" to the path as given, so relative paths stay
@@ -283,7 +283,7 @@ public abstract class AgoDeployer implements AgiDeployer {
 		File [] sourceFiles = new File [ javaSources.size() ];
 		int index = 0;
 
-		if (deployDebug(2)) {
+		if (deployDebug(AgiDeployInfo.VERBOSE_MEDIUM)) {
 			// Debugging only
 			displayMessage("Java compiling the following files:");
 		}
@@ -303,7 +303,7 @@ public abstract class AgoDeployer implements AgiDeployer {
 						javaFileName.toString(), null));
 			}
 			// Debugging only
-			if (!oneByOne && deployDebug(1)) {
+			if (!oneByOne && deployDebug(AgiDeployInfo.VERBOSE_LOW)) {
 				displayMessage(javaFile.toString());
 			}
 			sourceFiles[index++] = javaFile;
@@ -336,7 +336,7 @@ public abstract class AgoDeployer implements AgiDeployer {
 				sourceArray = sourceFiles;
 			}			
 			try {				
-				if (oneByOne && deployDebug(2)) {
+				if (oneByOne && deployDebug(AgiDeployInfo.VERBOSE_MEDIUM)) {
 					displayMessage("  " + sourceFiles[i].toString());
 				}
 				// The two compiler entry points differ only in whether ifParsing is passed; the
@@ -373,7 +373,7 @@ public abstract class AgoDeployer implements AgiDeployer {
 			}			
 		}			
 		
-        if (deployDebug(1)) {
+        if (deployDebug(AgiDeployInfo.VERBOSE_LOW)) {
 	    	int errorCount = 0;
 	    	// In one-by-one mode errorsList holds the total. In batch mode errorsList stays empty
 	    	// and the count comes from the single result.
@@ -627,7 +627,7 @@ public abstract class AgoDeployer implements AgiDeployer {
 				// Entries must be java.lang.Class instances, such as those returned by
 				// getDeclaredEJBInterfaces().
 				Class cls = (Class) interfaceClasses.get(i);	
-				if (deployDebug(3)) {
+				if (deployDebug(AgiDeployInfo.VERBOSE_HIGH)) {
 					displayMessage("  " + cls.getName());
 				}
 				// The first interface the generator rejects aborts the whole run.
@@ -738,7 +738,7 @@ public abstract class AgoDeployer implements AgiDeployer {
 			return null;
 		}
 		
-		if (deployDebug(99)) {
+		if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG)) {
 			debugMessage("getCompileClassLoader(): classpath is " + classpath);
 		}
 		ArrayList list = new ArrayList();
@@ -770,7 +770,7 @@ public abstract class AgoDeployer implements AgiDeployer {
 		URL [] urls = (URL[]) list.toArray(new URL[size]);
 		DeployClassLoader loader = new DeployClassLoader(urls);
 		
-		if (deployDebug(99)) {
+		if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG)) {
 			debugMessage("getCompileClassLoader(): Created " + loader);
         }
         return loader;
@@ -1526,7 +1526,7 @@ public abstract class AgoDeployer implements AgiDeployer {
 		if (ejbLink == null || ejbRefs == null) {
 			throw new IllegalArgumentException();
 		}
-		if (deployDebug(99)) {
+		if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG)) {
 			debugMessage("resolveEJBReference: Processing EJB link " + ejbLink);
 		}
 		// StringTokenizer skips empty tokens. "orders.jar#Order" gives a JAR and an EJB name,
@@ -1549,7 +1549,7 @@ public abstract class AgoDeployer implements AgiDeployer {
 		
 		for (Iterator iter = ejbRefs.iterator(); iter.hasNext(); ) {
 			AgoEJBReference ref = (AgoEJBReference) iter.next();
-			if (deployDebug(99)) {
+			if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG)) {
 				debugMessage("resolveEJBReference: Examining reference: " + 
 						ref);
 			}

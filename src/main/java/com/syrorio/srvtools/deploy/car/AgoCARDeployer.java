@@ -206,7 +206,7 @@ private List addManifestClassPathToUsesJars(List jarsList, File manifestFile)
 			jarsList = new ArrayList();
 			}
 		for (int i = 0, count = manifestNames.length; i < count; i++) {
-			if (deployDebug(99)) {
+			if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG)) {
 				debugMessage(new StringBuffer()
 					.append("Adding ")
 					.append(mangleJarName(manifestNames[i]))
@@ -399,7 +399,7 @@ private MetaData buildRuntimeMetaData() throws AgoDeploymentException {
 private void buildServerJars() throws AgoDeploymentException {
 	JarCreator jarc;
 
-	if (deployDebug(3)) {
+	if (deployDebug(AgiDeployInfo.VERBOSE_HIGH)) {
 		displayMessage(new StringBuffer()
 			.append("Building JAR files for deployment to server in CAR ")
 			.append(getDisplayName())
@@ -427,7 +427,7 @@ private void buildServerJars() throws AgoDeploymentException {
 
 	// uploadServerJars later opens the file at this same local path.
 	if ((jarc != null) && !jarc.ifEmpty()) {
-		if (deployDebug(3)) {
+		if (deployDebug(AgiDeployInfo.VERBOSE_HIGH)) {
 			displayMessage(new StringBuffer()
 				.append(buildMessage(CARResources.STR_FILE_ARG,
 					new StringBuffer()
@@ -447,7 +447,7 @@ private void buildServerJars() throws AgoDeploymentException {
 	throw new AgoDeploymentException(ex, getDisplayName());
 	}
 
-	if (deployDebug(3)) {
+	if (deployDebug(AgiDeployInfo.VERBOSE_HIGH)) {
 		displayMessage(new StringBuffer()
 			.append("Finished building JAR files for deployment to server in CAR ")
 			.append(getDisplayName())
@@ -460,7 +460,7 @@ private void buildServerJars() throws AgoDeploymentException {
       */
      public void cleanup()
      {
-          if (deployDebug(3)) {
+          if (deployDebug(AgiDeployInfo.VERBOSE_HIGH)) {
                displayMessage(new StringBuffer()
                                    .append("Beginning deployment removal for the CAR ")
                                    .append(getDisplayName())
@@ -471,7 +471,7 @@ private void buildServerJars() throws AgoDeploymentException {
           super.cleanup();
           cleanup(false);
 
-          if (deployDebug(3)) {
+          if (deployDebug(AgiDeployInfo.VERBOSE_HIGH)) {
                displayMessage(new StringBuffer()
                                    .append("Finished deployment removal for the CAR ")
                                    .append(getDisplayName())
@@ -491,7 +491,7 @@ private void buildServerJars() throws AgoDeploymentException {
           // undeployer.
           boolean returnVal = true;
 
-          if (deployDebug(3)) {
+          if (deployDebug(AgiDeployInfo.VERBOSE_HIGH)) {
                displayMessage(new StringBuffer()
                                    .append("Beginning deployment removal for the CAR ")
                                    .append(getDisplayName())
@@ -508,12 +508,12 @@ private void buildServerJars() throws AgoDeploymentException {
           }
           catch(AgoDeploymentException e)
           {
-               if (deployDebug(1))
+               if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
                     displayError(new StringBuffer()
                                        .append("Having exception when initializing undeployer for CAR ")
                                        .append(getDisplayName())
                                        .toString());
-               if (deployDebug(3)) e.printStackTrace();
+               if (deployDebug(AgiDeployInfo.VERBOSE_HIGH)) e.printStackTrace();
                return false;
           }
 		
@@ -523,16 +523,16 @@ private void buildServerJars() throws AgoDeploymentException {
           }
           catch(AgoDeploymentException e)
           {
-               if (deployDebug(1)) 
+               if (deployDebug(AgiDeployInfo.VERBOSE_LOW)) 
                     displayError(new StringBuffer()
                                        .append("Having exception when undeployer doing undeploy for CAR ")
                                        .append(getDisplayName())
                                        .toString());
-               if (deployDebug(3)) e.printStackTrace();
+               if (deployDebug(AgiDeployInfo.VERBOSE_HIGH)) e.printStackTrace();
                return false;
           }
 
-          if (deployDebug(3)) {
+          if (deployDebug(AgiDeployInfo.VERBOSE_HIGH)) {
                displayMessage(new StringBuffer()
                                    .append("Finished deployment removal for the CAR ")
                                    .append(getDisplayName())
@@ -549,7 +549,7 @@ private void buildServerJars() throws AgoDeploymentException {
  * by generateStubs.
  */
 public void codegen() throws AgoDeploymentException {
-	if (deployDebug(3)) {
+	if (deployDebug(AgiDeployInfo.VERBOSE_HIGH)) {
 		displayMessage(new StringBuffer()
 			.append("Entering code generation step in CAR deployer for ")
 			.append(getDisplayName())
@@ -574,27 +574,27 @@ public void codegen() throws AgoDeploymentException {
 	}
 
 	List declaredInterfaceList = AgoDeployer.getDeclaredEJBInterfaces(m_ddRootElement, loader, false);
-	List foundInterfaceList = AgoDeployer.searchClasspathForEJBInterfaces(classpath, loader, deployDebug(3));
+	List foundInterfaceList = AgoDeployer.searchClasspathForEJBInterfaces(classpath, loader, deployDebug(AgiDeployInfo.VERBOSE_HIGH));
 	declaredInterfaceList.addAll(foundInterfaceList);
-    if (deployDebug(3))
+    if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
          displayMessage(new StringBuffer()
                              .append("Running the RMI2IIOP compiler on the following EJB interfaces in CAR ")
                              .append(getDisplayName())
                              .append(":")
                              .toString());
-    else if (deployDebug(2))
+    else if (deployDebug(AgiDeployInfo.VERBOSE_MEDIUM))
          displayMessage(new StringBuffer()
                              .append("Running the RMI2IIOP compiler on EJB interfaces in CAR ")
                              .append(getDisplayName())
                              .toString());
      generateStubs(declaredInterfaceList, sourcesDir, m_javaList, loader);
-     if (deployDebug(2))
+     if (deployDebug(AgiDeployInfo.VERBOSE_MEDIUM))
          displayMessage(new StringBuffer()
                              .append("Finished Running the RMI2IIOP compiler on EJB interfaces in CAR deployer for ")
                              .append(getDisplayName())
                              .toString());
 
-     if (deployDebug(3)) {
+     if (deployDebug(AgiDeployInfo.VERBOSE_HIGH)) {
           displayMessage(new StringBuffer()
                               .append("Finished code generation step in CAR deployer for ")
                               .append(getDisplayName())
@@ -604,7 +604,7 @@ public void codegen() throws AgoDeploymentException {
 
      public void compile() throws AgoDeploymentException
      {
-          if (deployDebug(3)) {
+          if (deployDebug(AgiDeployInfo.VERBOSE_HIGH)) {
                displayMessage(new StringBuffer()
                                    .append("Entering Java compilation step in CAR deployer for ")
                                    .append(getDisplayName())
@@ -622,13 +622,13 @@ public void codegen() throws AgoDeploymentException {
           File classesDir = getClassesDir();
           classesDir.mkdirs();
 
-          if (deployDebug(2))
+          if (deployDebug(AgiDeployInfo.VERBOSE_MEDIUM))
                displayMessage(new StringBuffer()
                                    .append("Beginning Java compilation in CAR ")
                                    .append(getDisplayName())
                                    .toString());
 
-          if (deployDebug(3))
+          if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
           {
                displayMessage(new StringBuffer()
                                    .append("Classpath for Java compilation in CAR ")
@@ -651,7 +651,7 @@ public void codegen() throws AgoDeploymentException {
           if (null != errors)
                throw new AgoDeploymentException(CARResources.getString(CARResources.COMPILATION_FAILED), getDisplayName());
 
-          if (deployDebug(2))
+          if (deployDebug(AgiDeployInfo.VERBOSE_MEDIUM))
                displayMessage(new StringBuffer()
                                    .append("Finished Java compilation step in CAR deployer for ")
                                    .append(getDisplayName())
@@ -660,7 +660,7 @@ public void codegen() throws AgoDeploymentException {
 
      public void createDeploymentObjects() throws AgoDeploymentException
      {
-          if (deployDebug(3))
+          if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
                displayMessage(new StringBuffer()
                                    .append("Entering the 'create deployment objects' step in CAR deployer for ")
                                    .append(getDisplayName())
@@ -678,7 +678,7 @@ public void codegen() throws AgoDeploymentException {
           // create the jars
           buildServerJars();
 
-          if (deployDebug(3))
+          if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
                displayMessage(new StringBuffer()
                                    .append("Finished the 'create deployment objects' step in CAR deployer for ")
                                    .append(getDisplayName())
@@ -687,7 +687,7 @@ public void codegen() throws AgoDeploymentException {
 
      public void deploy() throws AgoDeploymentException
      {
-          if (deployDebug(1))
+          if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
                displayMessage(new StringBuffer()
                                    .append("Beginning deployment to the server for the CAR ")
                                    .append(getDisplayName())
@@ -696,14 +696,14 @@ public void codegen() throws AgoDeploymentException {
           try
           {
                // upload files in jars directory
-               if (deployDebug(2))
+               if (deployDebug(AgiDeployInfo.VERBOSE_MEDIUM))
                     displayMessage(new StringBuffer()
                                         .append("Uploading the following deployment files to the server for the CAR ")
                                         .append(getDisplayName())
                                         .append(":")
                                         .toString());
 
-               else if (deployDebug(1))
+               else if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
                     displayMessage(new StringBuffer()
                                         .append("Uploading deployment files to the server for the CAR ")
                                         .append(getDisplayName())
@@ -721,7 +721,7 @@ public void codegen() throws AgoDeploymentException {
                }
 				
                // upload the runtime meta data
-               if (deployDebug(1))
+               if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
                     displayMessage(new StringBuffer()
                                         .append("Uploading deployment data for the CAR ")
                                         .append(getDisplayName())
@@ -742,7 +742,7 @@ public void codegen() throws AgoDeploymentException {
                throw new AgoDeploymentException(ex);
           }
 
-          if (deployDebug(1))
+          if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
                displayMessage(new StringBuffer()
                                    .append("Completed deployment to the server for the CAR ")
                                    .append(getDisplayName())
@@ -775,7 +775,7 @@ public void codegen() throws AgoDeploymentException {
 		ArrayList jarsDirs = new ArrayList();
 		jarsDirs.add(getExplodedDir());
 
-		if (deployDebug(99)) {
+		if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG)) {
 			displayMessage(new StringBuffer()
 				.append("getCompileClasspath(): Adding ")
 				.append(getExplodedDir())
@@ -978,7 +978,7 @@ private File getSourcesDir() {
 private MetaData getUsesJars(Element m_dpRootElement)
   throws AgoDeploymentException
 	{
-	if (deployDebug(99)) {
+	if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG)) {
 		JDOMUtil.dumpElement(m_dpRootElement);
 		}
 	Element el = m_dpRootElement.getChild("usesJars");
@@ -1022,7 +1022,7 @@ private MetaData getUsesJars(Element m_dpRootElement)
 		// deployAs from m_dpRootElement in deploy mode.
 		parseDeploymentPlan();
 
-		if (deployDebug(3)) {
+		if (deployDebug(AgiDeployInfo.VERBOSE_HIGH)) {
 			displayMessage(new StringBuffer()
 				.append("Initializing CAR deployer ")
 				.append(getDisplayName())
@@ -1051,7 +1051,7 @@ private MetaData getUsesJars(Element m_dpRootElement)
 		if (!ifPermitDeploy(new StringBuffer().append(getJarObjectsPath()).append(getDeployedName()).toString()))
 			throw new AgoDeploymentException(DeployResources.getIC().buildMessage(DeployResources.ERROR_OBJECT_ALREADY_EXIST, getDeployedName(), null), getDisplayName());
 
-		if (deployDebug(3)) {
+		if (deployDebug(AgiDeployInfo.VERBOSE_HIGH)) {
 			displayMessage(new StringBuffer()
 				.append("The deployment descriptor for the CAR ")
 				.append(getDisplayName())
@@ -1068,7 +1068,7 @@ private MetaData getUsesJars(Element m_dpRootElement)
 			// dump the deployment plan to the log
 			JDOMUtil.dumpElement(m_dpRootElement);
 			}
-		if (deployDebug(3)) {
+		if (deployDebug(AgiDeployInfo.VERBOSE_HIGH)) {
 			displayMessage(new StringBuffer()
 				.append("Finished initializing CAR deployer ")
 				.append(getDisplayName())
@@ -1172,7 +1172,7 @@ private void parseDeploymentPlan() throws AgoDeploymentException {
 
      public void resolve(List earEJBRefs, Map roleMap) throws AgoDeploymentException
      {
-          if (deployDebug(3))
+          if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
                displayMessage(new StringBuffer()
                                    .append("Entering resolve in CAR deployer for ")
                                    .append(getDisplayName())
@@ -1181,7 +1181,7 @@ private void parseDeploymentPlan() throws AgoDeploymentException {
           // Stores the EAR EJB references that addEJBRef resolves against.
           m_earEJBRefs = earEJBRefs;
 
-          if (deployDebug(3))
+          if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
                displayMessage(new StringBuffer()
                                    .append("Finished resolve in CAR deployer for ")
                                    .append(getDisplayName())
@@ -1201,7 +1201,7 @@ private void parseDeploymentPlan() throws AgoDeploymentException {
                XMLOutputter outputter = new XMLOutputter();
                outputter.output(rtRootElement, fos);
 
-               if (deployDebug(3)) {
+               if (deployDebug(AgiDeployInfo.VERBOSE_HIGH)) {
                     displayMessage(new StringBuffer()
                                         .append("--- CAR ")
                                         .append(getDisplayName())
@@ -1213,7 +1213,7 @@ private void parseDeploymentPlan() throws AgoDeploymentException {
                     outputter.output(rtRootElement, System.out);
                }
           } catch (Exception ex) {
-               if (deployDebug(3))
+               if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
                     ex.printStackTrace();
 
                throw new AgoDeploymentException(CARResources.getString(CARResources.ERROR_WRITING_TO_COMPILECACHE), ex, getDisplayName());
@@ -1223,14 +1223,14 @@ private void parseDeploymentPlan() throws AgoDeploymentException {
                          // A failed close is only traced, and the written descriptor stands.
                          fos.close();
                     } catch (IOException ex) {
-                         if (deployDebug(3))
+                         if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
                          ex.printStackTrace();
                     }
                }
           }
 
 public void setClassLoader(ClassLoader loader) {
-	if (deployDebug(3)) {
+	if (deployDebug(AgiDeployInfo.VERBOSE_HIGH)) {
 		displayMessage(new StringBuffer()
 			.append("EAR classloader handed to ")
 			.append(getDisplayName())
@@ -1243,7 +1243,7 @@ public void setClassLoader(ClassLoader loader) {
 	}
 
 public void setClasspath(String classpath) {
-	if (deployDebug(3)) {
+	if (deployDebug(AgiDeployInfo.VERBOSE_HIGH)) {
 		displayMessage(new StringBuffer()
 			.append("EAR classpath handed to ")
 			.append(getDisplayName())
@@ -1283,7 +1283,7 @@ public void undeploy() throws AgoDeploymentException
                // The local file name uses File.separator, while the server path below uses "/".
                fis = new FileInputStream(new File(jarsDir, getClientJarName(File.separator)));
 
-               if (deployDebug(2))
+               if (deployDebug(AgiDeployInfo.VERBOSE_MEDIUM))
                     displayMessage(new StringBuffer()
                                         .append(getJarsPath())
                                         .append(getClientJarName("/"))
@@ -1303,7 +1303,7 @@ public void undeploy() throws AgoDeploymentException
 	
      public void validate() throws AgoDeploymentException
      {
-          if (deployDebug(3))
+          if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
                displayMessage(new StringBuffer()
                                    .append("Entering validate in CAR deployer for ")
                                    .append(getDisplayName())
@@ -1311,7 +1311,7 @@ public void undeploy() throws AgoDeploymentException
 
           //no validation for now
 		
-          if (deployDebug(3))
+          if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
                displayMessage(new StringBuffer()
                                    .append("Finished validate in CAR deployer for ")
                                    .append(getDisplayName())

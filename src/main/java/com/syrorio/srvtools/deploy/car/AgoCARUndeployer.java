@@ -2,6 +2,7 @@ package com.syrorio.srvtools.deploy.car;
 
 import com.syrorio.rt.util.AgiMessageDisplay;
 import com.syrorio.rt.util.MetaData;
+import com.syrorio.srvtools.deploy.AgiDeployInfo;
 import com.syrorio.srvtools.deploy.AgiDeployer;
 import com.syrorio.srvtools.deploy.AgoDeploymentException;
 import com.syrorio.srvtools.deploy.AgoUndeployInfo;
@@ -21,19 +22,19 @@ public class AgoCARUndeployer extends AgoCARDeployer {
      * metadata, so the metadata must be fetched before anything is removed.
      */
     public void undeploy() throws AgoDeploymentException {
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             displayMessage("undeploy(): Entering");
         String strLoc = new StringBuffer().append("SilverStream/Objectstore/Jars/").append(m_undeployInfo.getDeploymentName()).toString();
         MetaData deployMeta = (MetaData)m_deploymentTarget.getDeployedObject(strLoc);
         // Nothing is deployed under this name, so return quietly without raising an error.
         if (deployMeta == null) {
-            if (deployDebug(99))
+            if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
                 displayMessage("undeploy(): CAR MetaData returned from server is null.");
             return;
         }
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             deployMeta.DEBUGDump();
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             displayMessage("undeploy(): Undeploying CAR MetaData");
         try {
             m_deploymentTarget.undeploy(strLoc);
@@ -43,7 +44,7 @@ public class AgoCARUndeployer extends AgoCARDeployer {
             // passes true.
             processUndeploymentException(e, m_undeployInfo.forceUndeploy());
         }
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             displayMessage("undeploy(): Undeploying CAR JAR");
         // deployMeta was fetched before the metadata was undeployed, so the JAR name is still
         // readable here.

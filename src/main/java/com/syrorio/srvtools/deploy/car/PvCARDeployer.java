@@ -4,6 +4,7 @@ import com.syrorio.des.cmd.AgoArgument;
 import com.syrorio.des.cmd.AgoProcessor;
 import com.syrorio.des.cmd.AgoUsageException;
 import com.syrorio.rt.util.AgoRsrcMgr;
+import com.syrorio.srvtools.deploy.AgiDeployInfo;
 import com.syrorio.srvtools.deploy.AgoDeploymentException;
 import com.syrorio.srvtools.deploy.AgoSilverServerDeploymentTarget;
 
@@ -70,33 +71,33 @@ class PvCARDeployer extends AgoProcessor {
         }
         catch (MalformedURLException e) {
             dp(e.toString());
-            if (deployDebug(3))
+            if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
                 e.printStackTrace();
             throw new AgoUsageException(e, ic, CARResources.ERR_WRONG_NUMBER_OF_ARGS);
         }
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             dp(new StringBuffer().append("Deploying to URL ").append(url).toString());
         File carFile = (File)getArgumentData(2);
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             dp(new StringBuffer().append("The filename of the CAR to be deployed is ").append(carFile).toString());
         // A missing CAR argument is passed on as null. Only a named file that does not exist
         // fails, with message 5.
         if (carFile != null && !carFile.exists())
             throw new AgoUsageException(ic, CARResources.ERR_JAR_NOT_FOUND);
         File dpFile = (File)getArgumentData("f");
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             if (dpFile == null)
                 dp("The deployment plan is in CAR jar.");
             else
                 dp(new StringBuffer().append("The deployment plan filename is ").append(dpFile).toString());
         File altDDFile = (File)getArgumentData("a");
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             dp(new StringBuffer().append("The alternate deployment plan filename is ").append(altDDFile).toString());
         AgoSilverServerDeploymentTarget target = new AgoSilverServerDeploymentTarget(url.toString());
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             dp(new StringBuffer().append("Deployment target is ").append(target).toString());
         AgoCARDeployInfo deployInfo = new AgoCARDeployInfo(target, carFile, dpFile, altDDFile, (String)getArgumentData("c"), m_verboseLevel, hasSwitch("o"), hasSwitch("x"));
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             dp(new StringBuffer().append("Deploy info is ").append(deployInfo).toString());
         deployInfo.setAltLocation((String)getArgumentData("d"));
         AgoCARDeployer deployer = new AgoCARDeployer(m_display, null);
@@ -120,13 +121,13 @@ class PvCARDeployer extends AgoProcessor {
         }
         catch (AgoDeploymentException e) {
             dp(e.toString());
-            if (deployDebug(3))
+            if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
                 e.printStackTrace();
             return -1;
         }
         catch (Exception e) {
             dp(e.toString());
-            if (deployDebug(3))
+            if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
                 e.printStackTrace();
             return -1;
         }

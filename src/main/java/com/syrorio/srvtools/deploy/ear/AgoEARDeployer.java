@@ -9,6 +9,7 @@ import com.syrorio.rt.util.MetaData;
 import com.syrorio.shr.util.Archive;
 import com.syrorio.shr.util.FileUtil;
 import com.syrorio.shr.util.PathHelper;
+import com.syrorio.srvtools.deploy.AgiDeployInfo;
 import com.syrorio.srvtools.deploy.AgiUndeployInfo;
 import com.syrorio.srvtools.deploy.AgoDeployer;
 import com.syrorio.srvtools.deploy.AgoDeploymentException;
@@ -93,9 +94,9 @@ public class AgoEARDeployer extends AgoDeployer
 
     public void cleanup()
     {
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             displayMessage("cleanup(): Entering");
-        if (deployDebug(1))
+        if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
             displayMessage("Cleaning up EAR deployment");
 
         // First let all deployed modules clean up
@@ -107,7 +108,7 @@ public class AgoEARDeployer extends AgoDeployer
         }
 
         // Then remove all JARs deployed by the EAR
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             displayMessage("cleanup(): Removing common JARs");
         Map.Entry entry;
         for (Iterator iter = m_usesJarsFiles.entrySet().iterator(); iter.hasNext(); )
@@ -125,7 +126,7 @@ public class AgoEARDeployer extends AgoDeployer
         }        
 
         // Then remove the EAR deployed object
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             displayMessage("cleanup(): Removing EAR object");
         try 
         {
@@ -137,7 +138,7 @@ public class AgoEARDeployer extends AgoDeployer
         }
 
         // Then remove the directories containing the EAR's JARs
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             displayMessage("cleanup(): Removing EAR directories");
         String dir;
         dir = new StringBuffer(String.valueOf(getJarObjectsPath())).append(getName()).append("/").toString();
@@ -159,24 +160,24 @@ public class AgoEARDeployer extends AgoDeployer
             debugOutputException(e, new StringBuffer("cleanup(): Exception removing EAR directory ").append(dir).toString());
         }
 
-        if (deployDebug(1))
+        if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
             displayMessage("Successfully cleaned up EAR deployment");
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             displayMessage("AgoEARDeployer.cleanup(): Exiting");
 
-        if (deployDebug(1))
+        if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
             displayMessage("Deployment failed. Server has been restored to previous state.");
     }
 
     public void codegen() throws AgoDeploymentException
     {
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             displayMessage("codegen(): Entering");
-        if (deployDebug(1))
+        if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
             displayMessage("Generating code in EAR module deployers");
 
         // Generate code for all module deployers
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             displayMessage("codegen(): Triggering code generation in EAR module deployers");
         EARModuleDeployer moduleDeployer;
         for (Iterator iter = m_moduleDeployers.iterator(); iter.hasNext(); )
@@ -186,17 +187,17 @@ public class AgoEARDeployer extends AgoDeployer
                 moduleDeployer.getDeployer().codegen();
         }
         
-        if (deployDebug(1))
+        if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
             displayMessage("Generated code in EAR module deployers successfully");
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             displayMessage("codegen(): Exiting");
     }
 
     public void compile() throws AgoDeploymentException
     {
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             displayMessage("codegen(): Entering");
-        if (deployDebug(1))
+        if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
             displayMessage("Compiling code in EAR module deployers");
 
         // Compile code in all module deployers
@@ -208,17 +209,17 @@ public class AgoEARDeployer extends AgoDeployer
                 moduleDeployer.getDeployer().compile();
         }
         
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             displayMessage("compile(): Exiting");
-        if (deployDebug(1))
+        if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
             displayMessage("Successfully compiled code in EAR module deployers");
     }
 
     public void createDeploymentObjects() throws AgoDeploymentException
     {
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             displayMessage("createDeploymentObjects(): Entering");
-        if (deployDebug(1))
+        if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
             displayMessage("Creating deployment EAR and EAR modules deployment objects");
 
         // Create deployment objects in all module deployers
@@ -231,7 +232,7 @@ public class AgoEARDeployer extends AgoDeployer
         }
 
         // Now create deployment object for the EAR itself
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             displayMessage("createDeploymentObjects(): Instantiating EAR MetaData deployment object");
         m_deployMeta = new MetaData();
         // TODO: need constants for deployment type
@@ -303,11 +304,11 @@ public class AgoEARDeployer extends AgoDeployer
         	
         }
 
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             m_deployMeta.DEBUGDump();
-        if (deployDebug(1))
+        if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
             displayMessage("Successfully created deployment EAR and EAR modules deployment objects");
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             displayMessage("createDeploymentObjects(): Exiting");
     }
     
@@ -315,7 +316,7 @@ public class AgoEARDeployer extends AgoDeployer
     {
         // Below debug level 99 the exception is neither shown nor rethrown here. Callers decide
         // whether to throw.
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
         {
             displayMessage(msg);
             e.printStackTrace();
@@ -324,10 +325,10 @@ public class AgoEARDeployer extends AgoDeployer
 
     public void deploy() throws AgoDeploymentException
     {
-        if (deployDebug(1))
+        if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
             displayMessage("Deploying EAR");
 
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             displayMessage("deploy(): Deploying EAR utility JARs");
         // Utility JARs go out only on a full deployment. A partial deployment assumes they are
         // already on the server.
@@ -346,7 +347,7 @@ public class AgoEARDeployer extends AgoDeployer
                     {
                         Archive jar = new Archive((File) entry.getValue());
                         String jarLocation = new StringBuffer(String.valueOf(getJarsPath())).append(jarName).toString();
-                        if (deployDebug(99))
+                        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
                             displayMessage(new StringBuffer("deploy(): Deploying JAR to URL: ").append(jarLocation).toString());            
                         m_deploymentTarget.deploy(jarLocation, 
                                                   new ByteArrayInputStream(jar.getBytes()), 
@@ -362,7 +363,7 @@ public class AgoEARDeployer extends AgoDeployer
         }
 
         // Deploy module deployers
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             displayMessage("deploy(): Deploying EAR modules");
         try
         {
@@ -390,13 +391,13 @@ public class AgoEARDeployer extends AgoDeployer
             throw new AgoDeploymentException(ex);
 
         // After all modules have been deployed create the deployment MetaData object
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             displayMessage("deploy(): Deploying EAR MetaData");
         // The EAR metadata object goes last, so it only appears on the server once every module
         // has deployed.
         try
         {
-            if (deployDebug(99))
+            if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
                 m_deployMeta.DEBUGDump();
             // The EAR subtype is set on the base type, and the resource class follows as a
             // "resource-class" parameter.
@@ -416,9 +417,9 @@ public class AgoEARDeployer extends AgoDeployer
             throw e;
         }
 
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             displayMessage("deploy(): Exiting");
-        if (deployDebug(1))
+        if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
             displayMessage("Successfully deployed EAR");
     }
 
@@ -464,7 +465,7 @@ public class AgoEARDeployer extends AgoDeployer
 
     private ModuleDeploymentPlan getModuleDeploymentPlan(ModuleDeploymentDescriptor moduleDD) throws AgoDeploymentException
     {
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             displayMessage(new StringBuffer("getModuleDeploymentPlan(): looking for deployment plan module for ")
                     .append(moduleDD.getDeploymentArchiveName()).toString());
         ModuleDeploymentPlan dp = null;
@@ -490,14 +491,14 @@ public class AgoEARDeployer extends AgoDeployer
         // A null result is allowed. The module deployer is then built without a plan.
         if (dp != null)
         {
-            if (deployDebug(99))
+            if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
                 displayMessage(new StringBuffer("getModuleDeploymentPlan(): Found deployment plan module for ")
                         .append(moduleDD.getDeploymentArchiveName()).append(", alt-dd file ")
                         .append(dp.getAltDeploymentDescriptorFile()).toString());
         }
         else
         {        
-            if (deployDebug(99))
+            if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
                 displayMessage(new StringBuffer("getModuleDeploymentPlan(): Did not find deployment plan module for ")
                         .append(moduleDD.getDeploymentArchiveName()).append(".").toString());
         }
@@ -549,12 +550,12 @@ public class AgoEARDeployer extends AgoDeployer
     public void init(AgoEARDeployInfo deployInfo) throws AgoDeploymentException
     {
         super.init(deployInfo);
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             displayMessage("init(): Entering");
-        if (deployDebug(1))
+        if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
             displayMessage("Initializing EAR and EAR module deployers");
         
-        if(deployDebug(99))
+        if(deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             displayMessage("AgoEARDeployer.init():the contents of the EAR are extracted into directory " + m_explodeDirectory);
         String moduleList = deployInfo.getModuleList();
         if (moduleList != null)
@@ -577,7 +578,7 @@ public class AgoEARDeployer extends AgoDeployer
         if (earJarElement == null)
             throw new AgoDeploymentException("Invalid EAR deployment plan.");
 
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             displayMessage("init(): Initializing deployed EAR name");
         // The default name comes from the archive name with dots replaced, e.g. "shop.ear" becomes
         // "shop_ear".
@@ -595,14 +596,14 @@ public class AgoEARDeployer extends AgoDeployer
             throw new AgoDeploymentException("The deployed name should not contain white space or a filesystem path. Specify a name without spaces or slashes from command line, earJarName in the deployment plan or archive name.");
         }
 
-        if (deployDebug(1))
+        if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
             displayMessage(new StringBuffer("EAR will be deployed to the server under the name ")
                                    .append(getDeployedName()).toString());
         // check that deploying to this location is permitted
         if (! ifPermitDeploy(getDeploymentObjectLocation()))
             throw new AgoDeploymentException(DeployResources.getIC().buildMessage(DeployResources.ERROR_OBJECT_ALREADY_EXIST, getDeployedName(), null));
 
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             displayMessage("init():initializing uses JARs list");
 
         String[] usesJarsNames = null;
@@ -640,7 +641,7 @@ public class AgoEARDeployer extends AgoDeployer
             }
         }
         
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             displayMessage("init(): Initializing role map");
 
         Element roleMapElement = earJarElement.getChild("roleMap");
@@ -669,7 +670,7 @@ public class AgoEARDeployer extends AgoDeployer
         }
         
         ModuleDeploymentPlan moduleDP;
-        if (deployDebug(1))
+        if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
             displayMessage("Reading EAR deployment plan");
              
         Element moduleListElement = m_dpRootElement.getChild("earJar").getChild("moduleList");
@@ -681,7 +682,7 @@ public class AgoEARDeployer extends AgoDeployer
             m_moduleDPs.add(moduleDP);
         }
             
-        if (deployDebug(1))
+        if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
             displayMessage("Reading EAR deployment descriptor");        
 
         // read the deployment descriptor file
@@ -695,7 +696,7 @@ public class AgoEARDeployer extends AgoDeployer
         Element applicationElement = ddDoc.getRootElement();
         moduleElements = DeployUtil.getElementChildrenAsList(applicationElement, "module");
 
-        if (deployDebug(1))
+        if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
             displayMessage("Instantiate EAR module deployers");
         ModuleDeploymentDescriptor moduleDD;
         ModuleDeploymentPlan  moduleDeploymentPlan;
@@ -718,7 +719,7 @@ public class AgoEARDeployer extends AgoDeployer
 
         // Find remaining JAR files in the exploded directory
         // These are deployed as utility JARs of the EAR
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             displayMessage("init(): Add common Jars to the list of deployed objects");
         ArrayList commonJarFiles = null;
 
@@ -746,7 +747,7 @@ public class AgoEARDeployer extends AgoDeployer
             }
         } 
         
-        if (deployDebug(1))
+        if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
             displayMessage("Initialize EAR module deployers");
         // Module deployers are initialised only after the utility JAR map is complete.
         for (Iterator iter2 = m_moduleDeployers.iterator(); iter2.hasNext(); )
@@ -758,9 +759,9 @@ public class AgoEARDeployer extends AgoDeployer
         // Sort module deployers
         Collections.sort(m_moduleDeployers);
 
-        if (deployDebug(1))
+        if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
             displayMessage("EAR initialization complete");
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             displayMessage("init(): exititng");
     }
     
@@ -770,13 +771,13 @@ public class AgoEARDeployer extends AgoDeployer
      */
     public void resolve(List cliBeans, Map beanDescriptions) throws AgoDeploymentException
     { 
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             displayMessage("resolve(): Entering");
-        if (deployDebug(1))
+        if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
             displayMessage("Resolving EAR module deployers");
         
         // Collect all EJB references in the EAR    
-         if(deployDebug(99)) 
+         if(deployDebug(AgiDeployInfo.VERBOSE_DEBUG)) 
              displayMessage("resolve(): Building EJB reference collection");
         List refs = new ArrayList();
         EARModuleDeployer moduleDeployer;
@@ -792,7 +793,7 @@ public class AgoEARDeployer extends AgoDeployer
         }
 
         // Resolve all module deployers
-        if(deployDebug(99)) 
+        if(deployDebug(AgiDeployInfo.VERBOSE_DEBUG)) 
             displayMessage("resolve(): Building roles collection");
         for (Iterator iter = m_moduleDeployers.iterator(); iter.hasNext(); )
         {
@@ -803,9 +804,9 @@ public class AgoEARDeployer extends AgoDeployer
                 moduleDeployer.getDeployer().resolve(refs, m_roleMap);
         }
         
-        if (deployDebug(1))
+        if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
             displayMessage("Successfully resolved EAR module deployers");
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             displayMessage("resolve(): Exiting");
     }
     
@@ -872,7 +873,7 @@ public class AgoEARDeployer extends AgoDeployer
         }
 
         String classpath2 = classpathBuf.toString();
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             displayMessage(new StringBuffer("codegen(): EAR classpath is ").append(classpath2).toString());
 
         m_classpath = classpath2;
@@ -892,9 +893,9 @@ public class AgoEARDeployer extends AgoDeployer
 
     public void validate() throws AgoDeploymentException
     {
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             displayMessage("validate(): Entering");
-        if (deployDebug(1))
+        if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
             displayMessage("Validating EAR and EAR module deployers");
         // Validate all module deployers
         EARModuleDeployer moduleDeployer;
@@ -904,9 +905,9 @@ public class AgoEARDeployer extends AgoDeployer
             moduleDeployer = (EARModuleDeployer) iter.next();
             moduleDeployer.getDeployer().validate();
         }
-        if (deployDebug(1))
+        if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
             displayMessage("Successfully validated EAR and EAR module deployers");
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             displayMessage("validate(): Exiting");
     }
 

@@ -4,6 +4,7 @@ import com.syrorio.rt.util.AgiMessageDisplay;
 import com.syrorio.rt.util.DeploymentVersion;
 import com.syrorio.rt.util.MetaData;
 import com.syrorio.rt.util.MetaDataTypeEnumeration;
+import com.syrorio.srvtools.deploy.AgiDeployInfo;
 import com.syrorio.srvtools.deploy.AgiDeployer;
 import com.syrorio.srvtools.deploy.AgoDeploymentException;
 import com.syrorio.srvtools.deploy.AgoUndeployInfo;
@@ -53,13 +54,13 @@ public class AgoEARUndeployer extends AgoEARDeployer{
 					getDeployedObjects(dirLocation);
 
 			if ( dirMeta != null){
-				if(deployDebug(99))
+				if(deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
 					displayMessage("removeJars(): Removing contents in "+dirLocation);
 				MetaData objectMeta = dirMeta.getFirstChild();
 				while ( objectMeta != null )
 				{
 					String objectName = (String)objectMeta.getProperty("Name");
-					if(deployDebug(99))
+					if(deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
 						displayMessage("removeJars(): Removing "+objectName);
 					try{
 						m_deploymentTarget.undeploy(dirLocation+objectName);
@@ -79,7 +80,7 @@ public class AgoEARUndeployer extends AgoEARDeployer{
 	public void undeploy()
 		throws AgoDeploymentException
 	{
-		if( deployDebug(99) )
+		if( deployDebug(AgiDeployInfo.VERBOSE_DEBUG) )
 		    displayMessage( "undeploy(): Entering" );
 
 		String strType;
@@ -88,7 +89,7 @@ public class AgoEARUndeployer extends AgoEARDeployer{
 		MetaData deployMeta = (MetaData)m_deploymentTarget.getDeployedObject(getDeploymentObjectLocation());
 
 		if (deployMeta != null) {
-			if( deployDebug(99) )
+			if( deployDebug(AgiDeployInfo.VERBOSE_DEBUG) )
 			{
 				displayMessage( "undeploy(): EAR Deployment MetaData:" );
 				deployMeta.DEBUGDump();
@@ -119,7 +120,7 @@ public class AgoEARUndeployer extends AgoEARDeployer{
 			}
 
 			/* Undeploy EAR MetaData */
-			if(deployDebug(99))
+			if(deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
 				displayMessage("undeploy(): Undeploying EAR MetaData");
 
 			try
@@ -130,13 +131,13 @@ public class AgoEARUndeployer extends AgoEARDeployer{
 			}
 			catch(Exception e)
 			{
-				if(deployDebug(99))
+				if(deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
 					displayMessage("undeploy(): Exception undeploying EAR MetaData, reason: " + e.getMessage());
 				processUndeploymentException(e,m_undeployInfo.forceUndeploy());
 			}
 
 			/* Undeploy EAR modules */
-			if(deployDebug(99))
+			if(deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
 				displayMessage("undeploy(): Undeploying EAR modules");
 
 			Enumeration enumeration = new MetaDataTypeEnumeration(deployMeta,
@@ -161,7 +162,7 @@ public class AgoEARUndeployer extends AgoEARDeployer{
 					continue;
 				}
 
-				if(deployDebug(99))
+				if(deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
 					displayMessage("undeploy(): Undeploying " + (String)module.getProperty("Name"));
 
 				try
@@ -214,7 +215,7 @@ public class AgoEARUndeployer extends AgoEARDeployer{
 				}
 				catch(Exception e)
 				{
-					if(deployDebug(99))
+					if(deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
 						displayMessage("undeploy(): Exception undeploying " + (String)module.getProperty("Name") + ", reason: " + e.getMessage());
 					// Module failures go through processUndeploymentException with the force flag.
 					// Later modules are tried only if that call returns.
@@ -223,7 +224,7 @@ public class AgoEARUndeployer extends AgoEARDeployer{
 			}
 
 			/* Undeploy EAR JARs */
-			if(deployDebug(99))
+			if(deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
 				displayMessage("undeploy(): Undeploying EAR JARs");
 
 			enumeration = new MetaDataTypeEnumeration(deployMeta,
@@ -241,7 +242,7 @@ public class AgoEARUndeployer extends AgoEARDeployer{
 					// Utility JARs are addressed by their Name directly under getJarsPath().
 					String jarDeploymentLocation = getJarsPath() + (String)module.getProperty("Name");
 
-					if(deployDebug(99))
+					if(deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
 						displayMessage("undeploy(): Undeploying " + jarDeploymentLocation);
 
 					try
@@ -250,14 +251,14 @@ public class AgoEARUndeployer extends AgoEARDeployer{
 					}
 					catch(Exception e)
 					{
-						if(deployDebug(99))
+						if(deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
 							displayMessage("undeploy(): Exception undeploying " + jarDeploymentLocation + ", reason: " + e.getMessage());
 						processUndeploymentException(e,m_undeployInfo.forceUndeploy());
 					}
 				}
 			}
 		} else {
-			if(deployDebug(99))
+			if(deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
 				displayMessage( "undeploy(): EAR Deployment MetaData returned from the target is null. Attempting to undeploy partially deployed EAR" );
 			// With no metadata, m_moduleFolderName is never set, so getName() falls back to the
 			// inherited name. Folder contents are found by listing them.
@@ -269,7 +270,7 @@ public class AgoEARUndeployer extends AgoEARDeployer{
 		// folders.
 		if ( ! m_ifEAR12 ){
 			/* Undeploy EAR related directories */
-			if(deployDebug(99))
+			if(deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
 				displayMessage("undeploy(): Undeploying EAR related directories");
 
 			String dir = getJarObjectsPath() + getName() + "/";
@@ -280,7 +281,7 @@ public class AgoEARUndeployer extends AgoEARDeployer{
 			}
 			catch(Exception e)
 			{
-				if(deployDebug(99))
+				if(deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
 					displayMessage("undeploy(): Exception undeploying EAR related directory " + dir + ", reason: " + e.getMessage());
 				processUndeploymentException(e,m_undeployInfo.forceUndeploy());
 			}
@@ -293,12 +294,12 @@ public class AgoEARUndeployer extends AgoEARDeployer{
 			}
 			catch(Exception e)
 			{
-				if(deployDebug(99))
+				if(deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
 					displayMessage("undeploy(): Exception undeploying EAR related directory " + dir + ", reason: " + e.getMessage());
 				processUndeploymentException(e,m_undeployInfo.forceUndeploy());
 			}
 		}
-		if( deployDebug(99) )
+		if( deployDebug(AgiDeployInfo.VERBOSE_DEBUG) )
 		    displayMessage( "undeploy(): Exiting" );
 	}
 }

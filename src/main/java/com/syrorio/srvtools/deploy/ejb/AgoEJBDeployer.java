@@ -115,7 +115,7 @@ public class AgoEJBDeployer extends AgoDeployer
             {
                 String ejbValue = ejbRefMeta.getStringValue( "Value" );
 
-                if (deployDebug( 3 ))
+                if (deployDebug( AgiDeployInfo.VERBOSE_HIGH ))
                 {
                     displayMessage( new StringBuffer( "Found an <ejb-link> to '" ).append( ejbValue ).append(
                             "' that needs EAR-level resolving" ).toString() );
@@ -327,7 +327,7 @@ public class AgoEJBDeployer extends AgoDeployer
                 int count = manifestNames.length;
                 for( int i = 0; i < count; i++ )
                 {
-                    if (deployDebug( 99 ))
+                    if (deployDebug( AgiDeployInfo.VERBOSE_DEBUG ))
                         debugMessage( new StringBuffer( "Adding " ).append( manifestNames[i] ).append(
                                 " from manifest" ).toString() );
                     // The client jar is left out because uploadServerJars uploads it separately.
@@ -348,7 +348,7 @@ public class AgoEJBDeployer extends AgoDeployer
      */
     public void cleanup()
     {
-        if (deployDebug( 3 ))
+        if (deployDebug( AgiDeployInfo.VERBOSE_HIGH ))
             displayMessage( new StringBuffer( "Entering cleanup in EJB deployer for " ).append( getDisplayName() )
                     .toString() );
 
@@ -364,27 +364,27 @@ public class AgoEJBDeployer extends AgoDeployer
             }
             catch( Exception ex )
             {
-                if (deployDebug( 3 ))
+                if (deployDebug( AgiDeployInfo.VERBOSE_HIGH ))
                     ex.printStackTrace();
             }
             removeServerJars( meta );
         }
         catch( Exception ex )
         {
-            if (deployDebug( 3 ))
+            if (deployDebug( AgiDeployInfo.VERBOSE_HIGH ))
                 ex.printStackTrace();
         }
 
-        if (deployDebug( 3 ))
+        if (deployDebug( AgiDeployInfo.VERBOSE_HIGH ))
             displayMessage( new StringBuffer( "Leaving cleanup in EJB deployer for " ).append( getDisplayName() )
                     .toString() );
-        if (standalone() && deployDebug( 1 ))
+        if (standalone() && deployDebug( AgiDeployInfo.VERBOSE_LOW ))
             displayMessage( "Deployment failed. Server has been restored to previous state." );
     }
 
     public void codegen() throws AgoDeploymentException
     {
-        if (deployDebug( 3 ))
+        if (deployDebug( AgiDeployInfo.VERBOSE_HIGH ))
             displayMessage( new StringBuffer( "Entering codegen in EJB deployer for " ).append( getDisplayName() )
                     .toString() );
 
@@ -421,21 +421,21 @@ public class AgoEJBDeployer extends AgoDeployer
             loader = m_earClassLoader;
 
         List declaredInterfaceList = AgoDeployer.getDeclaredEJBInterfaces( m_ddRootElement, loader, true );
-        List foundInterfaceList = AgoDeployer.searchClasspathForEJBInterfaces( classpath, loader, deployDebug( 3 ) );
+        List foundInterfaceList = AgoDeployer.searchClasspathForEJBInterfaces( classpath, loader, deployDebug( AgiDeployInfo.VERBOSE_HIGH ) );
         // Declared interfaces come first, followed by those found on the classpath. The combined
         // list drives stub generation, whose sources join m_javaList.
         declaredInterfaceList.addAll( foundInterfaceList );
 
         generateStubs( declaredInterfaceList, sourcesDir, m_javaList, loader );
 
-        if (deployDebug( 3 ))
+        if (deployDebug( AgiDeployInfo.VERBOSE_HIGH ))
             displayMessage( new StringBuffer( "Leaving codegen in EJB deployer for " ).append( getDisplayName() )
                     .toString() );
     }
 
     public void compile() throws AgoDeploymentException
     {
-        if (deployDebug( 3 ))
+        if (deployDebug( AgiDeployInfo.VERBOSE_HIGH ))
             displayMessage( new StringBuffer( "Entering compile in EJB deployer for " ).append( getDisplayName() )
                     .toString() );
 
@@ -468,14 +468,14 @@ public class AgoEJBDeployer extends AgoDeployer
             DeployEJBUtil.throwDeploymentEx( EJBResources.COMPILE_ERR, getDisplayName() );
         }
 
-        if (deployDebug( 3 ))
+        if (deployDebug( AgiDeployInfo.VERBOSE_HIGH ))
             displayMessage( new StringBuffer( "Leaving compile in EJB deployer for " ).append( getDisplayName() )
                     .toString() );
     }
 
     public void createDeploymentObjects() throws AgoDeploymentException
     {
-        if (deployDebug( 3 ))
+        if (deployDebug( AgiDeployInfo.VERBOSE_HIGH ))
             displayMessage( new StringBuffer( "Entering createDeploymentObjects in EJB deployer for " ).append(
                     getDisplayName() ).toString() );
 
@@ -493,19 +493,19 @@ public class AgoEJBDeployer extends AgoDeployer
         }
         catch( Exception ex )
         {
-            if (deployDebug( 3 ))
+            if (deployDebug( AgiDeployInfo.VERBOSE_HIGH ))
                 ex.printStackTrace();
             throw new AgoDeploymentException( ex.getMessage(), ex, getDisplayName() );
         }
 
-        if (deployDebug( 3 ))
+        if (deployDebug( AgiDeployInfo.VERBOSE_HIGH ))
             displayMessage( new StringBuffer( "Leaving createDeploymentObjects in EJB deployer for " ).append(
                     getDisplayName() ).toString() );
     }
 
     public void deploy() throws AgoDeploymentException
     {
-        if (deployDebug( 1 ))
+        if (deployDebug( AgiDeployInfo.VERBOSE_LOW ))
         {
             displayMessage( new StringBuffer( "Beginning deployment to the server for the EJB " )
                     .append( getDisplayName() ).toString() );
@@ -547,12 +547,12 @@ public class AgoEJBDeployer extends AgoDeployer
 
         catch( Exception ex )
         {
-            if (deployDebug( 3 ))
+            if (deployDebug( AgiDeployInfo.VERBOSE_HIGH ))
                 ex.printStackTrace();
             throw new AgoDeploymentException( ex.getMessage(), ex, getDisplayName() );
         }
 
-        if (deployDebug( 1 ))
+        if (deployDebug( AgiDeployInfo.VERBOSE_LOW ))
         {
             displayMessage( new StringBuffer( "Completed deployment to the server for the EJB " )
                     .append( getDisplayName() ).toString() );
@@ -904,7 +904,7 @@ public class AgoEJBDeployer extends AgoDeployer
         }
         catch( Exception ex )
         {
-            if (deployDebug( 3 ))
+            if (deployDebug( AgiDeployInfo.VERBOSE_HIGH ))
                 ex.printStackTrace();
             throw new AgoDeploymentException( "Unable to build uses jar list.", ex, getDisplayName() );
         }
@@ -922,7 +922,7 @@ public class AgoEJBDeployer extends AgoDeployer
         // parseDeploymentPlan must run before the first getDisplayName call. The display name
         // reads the archive name, and when deploying that comes from m_dpRootElement.
         parseDeploymentPlan();
-        if (deployDebug( 3 ))
+        if (deployDebug( AgiDeployInfo.VERBOSE_HIGH ))
             displayMessage( new StringBuffer( "Initializing EJB deployer " ).append( getDisplayName() ).toString() );
 
         File ddFile = null;
@@ -966,7 +966,7 @@ public class AgoEJBDeployer extends AgoDeployer
 
                 File destClientJar = new File( clientDir, clientJarPath );
 
-                if (deployDebug( 99 ))
+                if (deployDebug( AgiDeployInfo.VERBOSE_DEBUG ))
                     displayMessage( new StringBuffer( "Client JAR file destination for " )
                             .append( getDisplayName() ).append( " is " ).append( destClientJar ).toString() );
                 try
@@ -975,7 +975,7 @@ public class AgoEJBDeployer extends AgoDeployer
                 }
                 catch( IOException ex )
                 {
-                    if (deployDebug( 3 ))
+                    if (deployDebug( AgiDeployInfo.VERBOSE_HIGH ))
                         ex.printStackTrace();
                     throw new AgoDeploymentException( buildMessage( EJBResources.CANT_COPY_CLIENT_JAR_ERR ),
                             ex, getDisplayName() );
@@ -995,11 +995,11 @@ public class AgoEJBDeployer extends AgoDeployer
         }
         catch( MalformedURLException e )
         {
-            if (deployDebug( 99 ))
+            if (deployDebug( AgiDeployInfo.VERBOSE_DEBUG ))
                 e.printStackTrace();
         }
 
-        if (deployDebug( 3 ))
+        if (deployDebug( AgiDeployInfo.VERBOSE_HIGH ))
         {
             displayMessage( new StringBuffer( "The deployment descriptor for the EJB " ).append( getDisplayName() )
                     .append( " is ").toString() );
@@ -1009,7 +1009,7 @@ public class AgoEJBDeployer extends AgoDeployer
             JDOMUtil.dumpElement( m_dpRootElement );
         }
 
-        if (deployDebug( 3 ))
+        if (deployDebug( AgiDeployInfo.VERBOSE_HIGH ))
             displayMessage( new StringBuffer( "Finished initializing EJB deployer " ).append( getDisplayName() )
                     .toString() );
     }
@@ -1054,7 +1054,7 @@ public class AgoEJBDeployer extends AgoDeployer
 
     private void removeDeployedDir( String dirName ) throws Exception
     {
-        if (deployDebug( 1 ))
+        if (deployDebug( AgiDeployInfo.VERBOSE_LOW ))
             displayMessage( new StringBuffer( String.valueOf( getJarsPath() ) ).append( dirName ).toString() );
         AgiDeploymentTarget target = getDeploymentTarget();
         target.undeploy( new StringBuffer( String.valueOf( getJarsPath() ) ).append( dirName ).toString() );
@@ -1062,7 +1062,7 @@ public class AgoEJBDeployer extends AgoDeployer
 
     private void removeDeployedJar( String jarName ) throws Exception
     {
-        if (deployDebug( 1 ))
+        if (deployDebug( AgiDeployInfo.VERBOSE_LOW ))
             displayMessage( new StringBuffer( String.valueOf( getJarsPath() ) ).append( jarName ).toString() );
         AgiDeploymentTarget target = getDeploymentTarget();
         target.undeploy( new StringBuffer( String.valueOf( getJarsPath() ) ).append( jarName ).toString() );
@@ -1076,7 +1076,7 @@ public class AgoEJBDeployer extends AgoDeployer
 
     protected void removeServerJars( MetaData meta ) throws Exception
     {
-        if (deployDebug( 1 ))
+        if (deployDebug( AgiDeployInfo.VERBOSE_LOW ))
             displayMessage( buildMessage( EJBResources.STR_REMOVING_SERVER_FILES ) );
 
         // We don't have a Document, so we have to be lax about the
@@ -1180,7 +1180,7 @@ public class AgoEJBDeployer extends AgoDeployer
 
     public void resolve( List earEJBRefs, Map roleMap ) throws AgoDeploymentException
     {
-        if (deployDebug( 3 ))
+        if (deployDebug( AgiDeployInfo.VERBOSE_HIGH ))
             displayMessage( new StringBuffer( "Entering resolve in EJB deployer for " ).append( getDisplayName() )
                     .toString() );
 
@@ -1196,7 +1196,7 @@ public class AgoEJBDeployer extends AgoDeployer
         // resolve only within the jar.
         addEJBRefs( earEJBRefs, m_beanMeta );
 
-        if (deployDebug( 3 ))
+        if (deployDebug( AgiDeployInfo.VERBOSE_HIGH ))
             displayMessage( new StringBuffer( "Leaving resolve in EJB deployer for " ).append( getDisplayName() )
                     .toString() );
     }
@@ -1221,7 +1221,7 @@ public class AgoEJBDeployer extends AgoDeployer
 
     public void setClassLoader( ClassLoader loader )
     {
-        if (deployDebug( 3 ))
+        if (deployDebug( AgiDeployInfo.VERBOSE_HIGH ))
             displayMessage( new StringBuffer( "Classloader handed to " ).append( getDisplayName() ).append(
                     " EJB deployer is: " ).append( loader ).toString() );
         // Classloader and classpath are only handed in by an enclosing installer; a standalone
@@ -1235,7 +1235,7 @@ public class AgoEJBDeployer extends AgoDeployer
 
     public void setClasspath( String classpath )
     {
-        if (deployDebug( 3 ))
+        if (deployDebug( AgiDeployInfo.VERBOSE_HIGH ))
             displayMessage( new StringBuffer( "Classpath handed to " ).append( getDisplayName() ).append(
                     " EJB deployer is: " ).append( classpath ).toString() );
         if (standalone())
@@ -1270,7 +1270,7 @@ public class AgoEJBDeployer extends AgoDeployer
     {
         checkInit( false );
 
-        if (deployDebug( 3 ))
+        if (deployDebug( AgiDeployInfo.VERBOSE_HIGH ))
             displayMessage( new StringBuffer( "Entering undeploy in EJB deployer for " ).append( getDisplayName() )
                     .toString() );
 
@@ -1290,19 +1290,19 @@ public class AgoEJBDeployer extends AgoDeployer
         }
         catch( Exception ex )
         {
-            if (deployDebug( 3 ))
+            if (deployDebug( AgiDeployInfo.VERBOSE_HIGH ))
                 ex.printStackTrace();
             throw new AgoDeploymentException( "Undeploy failed.", ex, getDisplayName() );
         }
 
-        if (deployDebug( 3 ))
+        if (deployDebug( AgiDeployInfo.VERBOSE_HIGH ))
             displayMessage( new StringBuffer( "Leaving undeploy in EJB deployer for " ).append( getDisplayName() )
                     .toString() );
     }
 
     private void uploadServerDeployedObject() throws AgoDeploymentException, MalformedURLException
     {
-        if (deployDebug( 3 ))
+        if (deployDebug( AgiDeployInfo.VERBOSE_HIGH ))
         {
             debugMessage( "----- Completed Runtime MetaData -----" );
             m_runtimeMeta.DEBUGDump();
@@ -1322,7 +1322,7 @@ public class AgoEJBDeployer extends AgoDeployer
         }
         catch( Exception ex )
         {
-            if (deployDebug( 3 ))
+            if (deployDebug( AgiDeployInfo.VERBOSE_HIGH ))
                 ex.printStackTrace();
             throw new AgoDeploymentException( ex.getMessage(), ex, getDisplayName() );
         }
@@ -1330,7 +1330,7 @@ public class AgoEJBDeployer extends AgoDeployer
 
     private void uploadServerJars() throws Exception
     {
-        if (deployDebug( 1 ))
+        if (deployDebug( AgiDeployInfo.VERBOSE_LOW ))
             displayMessage( buildMessage( EJBResources.STR_UPLOADING_SERVER_FILES ) );
 
         AgiDeploymentTarget target = getDeployInfo().getDeploymentTarget();
@@ -1366,7 +1366,7 @@ public class AgoEJBDeployer extends AgoDeployer
 
     public void validate() throws AgoDeploymentException
     {
-        if (deployDebug( 3 ))
+        if (deployDebug( AgiDeployInfo.VERBOSE_HIGH ))
             displayMessage( new StringBuffer( "Entering validate in EJB deployer for " ).append( getDisplayName() )
                     .toString() );
 
@@ -1402,7 +1402,7 @@ public class AgoEJBDeployer extends AgoDeployer
 
         m_resolver.init( m_ddDocument, m_dpRootElement, loader, verbose );
 
-        if (deployDebug( 3 ))
+        if (deployDebug( AgiDeployInfo.VERBOSE_HIGH ))
             displayMessage( new StringBuffer( "Leaving validate in EJB deployer for " ).append( getDisplayName() )
                     .toString() );
     }

@@ -3,6 +3,7 @@ package com.syrorio.srvtools.deploy.ejb;
 import com.syrorio.rt.util.AgiMessageDisplay;
 import com.syrorio.rt.util.DeploymentVersion;
 import com.syrorio.rt.util.MetaData;
+import com.syrorio.srvtools.deploy.AgiDeployInfo;
 import com.syrorio.srvtools.deploy.AgiDeployer;
 import com.syrorio.srvtools.deploy.AgoDeploymentException;
 import com.syrorio.srvtools.deploy.ear.AgoEARDeployer;
@@ -26,7 +27,7 @@ public class AgoEJBUndeployer extends AgoEJBDeployer
 	{
 		checkInit(false);
 
-		if (deployDebug(1))
+		if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
 			displayMessage("Entering undeploy()");
 
 		try
@@ -108,7 +109,7 @@ public class AgoEJBUndeployer extends AgoEJBDeployer
 			throw new AgoDeploymentException(ex);
 		}
 
-		if (deployDebug(1))
+		if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
 			displayMessage("Done in undeploy()");
 	} // end of undeploy()
 }

@@ -5,6 +5,7 @@ import com.syrorio.shr.ejb2.api.AgiEJBSqlHandler;
 import com.syrorio.shr.ejb2.api.AgiEntityRowInfo;
 import com.syrorio.shr.ejb2.sql.AgoRowInfo;
 import com.syrorio.shr.util.AgCipherSuitesSingleton;
+import com.syrorio.srvtools.deploy.AgiDeployInfo;
 import com.syrorio.srvtools.deploy.AgoDeploymentException;
 import com.syrorio.srvtools.deploy.AgoEJBReference;
 
@@ -146,7 +147,7 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
                             }
                         } else if (state.isMessageDrivenBean()) {
                             state.setMDBTxnAttribute(elMethod, transAttr);
-                        } else if (deployDebug(3)) {
+                        } else if (deployDebug(AgiDeployInfo.VERBOSE_HIGH)) {
                             System.out.println("%%% how come no methods match..." + m_displayName);
                             DeployEJBUtil.dumpElement(elMethod);
                         }
@@ -1542,7 +1543,7 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
             metadata.addChild(md);
         }
         if (roleMapping.size() != 0) // unmapped roles are only reported
-            if (deployDebug(1)) {
+            if (deployDebug(AgiDeployInfo.VERBOSE_LOW)) {
                 System.out
                         .println("%%% WARNING: the following roles are not mapped for "
                                 + m_displayName);
@@ -1580,7 +1581,7 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
             String name = roleRef.getChildTextTrim("name");
             MetaData entry = (MetaData) map.get(name);
             if (null == entry) {
-                if (deployDebug(1))
+                if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
                     System.out.println("%%% Unknown roleLink: " + name);
                 continue;
             }
@@ -1982,7 +1983,7 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
                     .getCipherSuitesSingleton();
             return suitesSingleton.buildCipherSuiteIDs(cipherSuites);
         } catch (Exception ex) {
-            if (deployDebug(3))
+            if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
                 ex.printStackTrace();
             throw new AgoDeploymentException(ex, m_displayName);
         }
@@ -2131,7 +2132,7 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
                 state.resolveLocalComponentMethods(componentMethods);
             }
         } catch (Exception ex) {
-            if (deployDebug(3))
+            if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
                 ex.printStackTrace();
             throw new AgoDeploymentException(ex, m_displayName);
         }
@@ -2314,7 +2315,7 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
                             .get(beanName));
                 }
             } catch (Exception ex) {
-                if (deployDebug(3))
+                if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
                     ex.printStackTrace();
                 throw new AgoDeploymentException(ex, m_displayName);
             }
@@ -2358,7 +2359,7 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
                 m_pks.put(ejbName, list);
                 obj = list;
             } catch (Exception ex) {
-                if (deployDebug(3))
+                if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
                     ex.printStackTrace();
                 throw new AgoDeploymentException(ex, m_displayName);
             }
@@ -2388,7 +2389,7 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
                     Class sqlHandlerClass = m_loader.loadClass(sqlHandlerClassName);
                     return (AgiEJBSqlHandler) sqlHandlerClass.newInstance();
                 } catch (Exception ex) {
-                    if (deployDebug(3))
+                    if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
                         ex.printStackTrace();
                     throw new AgoDeploymentException(ex, m_displayName);
                 }

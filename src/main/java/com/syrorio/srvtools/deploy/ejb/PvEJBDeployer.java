@@ -4,6 +4,7 @@ import com.syrorio.des.cmd.AgoArgument;
 import com.syrorio.des.cmd.AgoProcessor;
 import com.syrorio.des.cmd.AgoUsageException;
 import com.syrorio.rt.util.AgoRsrcMgr;
+import com.syrorio.srvtools.deploy.AgiDeployInfo;
 import com.syrorio.srvtools.deploy.AgoDeploymentException;
 import com.syrorio.srvtools.deploy.AgoSilverServerDeploymentTarget;
 import com.syrorio.srvtools.deploy.DeployUtil;
@@ -97,7 +98,7 @@ class PvEJBDeployer extends AgoProcessor
 
         } catch (MalformedURLException e)
         {
-			if (deployDebug(99))
+			if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
 				{
 					dp(e.toString());
 					e.printStackTrace();
@@ -105,13 +106,13 @@ class PvEJBDeployer extends AgoProcessor
 
             throw new AgoUsageException(e, m_ic, EJBResources.ERR_EJB_DEPLOY_ARGS);
 		}
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
 		{
             dp("Deploying to URL " + url);
 		}
 
         File ejbFile = (File)getArgumentData(2);
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
 		{
             dp("The filename of the EJB JAR to be deployed is " + ejbFile);
 		}
@@ -124,7 +125,7 @@ class PvEJBDeployer extends AgoProcessor
 
 		File dpFile = (File)getArgumentData("f");
 		// The else binds to the inner if, so neither message prints below level 99.
-		if (deployDebug(99))
+		if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
 			if (dpFile == null)
 				dp("The deployment plan is in EJB jar.");
 			else
@@ -169,19 +170,19 @@ class PvEJBDeployer extends AgoProcessor
         // end EJB 1.1 fallback logic
 
         File altDDFile = (File)getArgumentData( "a" );
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             dp("The alternate deployment plan filename is " + altDDFile);
 
 		// url is non-null here: its construction either succeeded or threw.
 		AgoSilverServerDeploymentTarget target = new AgoSilverServerDeploymentTarget(url.toString());
 
-		if (deployDebug(99))
+		if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             dp("Deployment target is " + target);
         AgoEJBDeployInfo deployInfo = new AgoEJBDeployInfo(target, ejbFile,
 												dpFile, altDDFile, (String)getArgumentData("c"), m_verboseLevel,
                                                 hasSwitch("o"), hasSwitch("x"), hasSwitch("n"));
 
-		if (deployDebug(99))
+		if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
 	           dp("Deploy info is " + deployInfo);
 		AgoEJBDeployer deployer = new AgoEJBDeployer(m_display, null);
 
@@ -206,13 +207,13 @@ class PvEJBDeployer extends AgoProcessor
 		catch (AgoDeploymentException ex)
 			{
 				dp(ex.toString());
-				if (deployDebug(3))
+				if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
 					ex.printStackTrace();
 				return -1;
 			}
 		catch (Exception ex)
 			{
-				if (deployDebug(3))
+				if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
 					ex.printStackTrace();
 				return -1;
 			}

@@ -107,7 +107,7 @@ public class AgoRARDeployer extends AgoDeployer
      */
     public void cleanup()
     {
-        if (deployDebug(3))
+        if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
             displayMessage(new StringBuffer("Beginning deployment removal for the RAR ").append(
                     getDisplayName()).toString());
         AgoRARUndeployer undeployer = new AgoRARUndeployer(m_display, getParentDeployer());
@@ -118,11 +118,11 @@ public class AgoRARDeployer extends AgoDeployer
             undeployer.init(undeployInfo);
         } catch (AgoDeploymentException aode)
         {
-            if (deployDebug(1))
+            if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
                 displayError(new StringBuffer(
                         "Having exception when initializing undeployer for RAR ").append(
                         getDisplayName()).toString());
-            if (deployDebug(3))
+            if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
                 aode.printStackTrace();
             return;
         }
@@ -157,7 +157,7 @@ public class AgoRARDeployer extends AgoDeployer
 
         if (isDeployed)
         {
-            if (deployDebug(3))
+            if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
                 displayMessage(new StringBuffer("Trying deployment removal for deployed RAR ").append(
                         getDisplayName()).toString());
             try
@@ -165,16 +165,16 @@ public class AgoRARDeployer extends AgoDeployer
                 undeployer.undeploy();
             } catch (AgoDeploymentException aode)
             {
-                if (deployDebug(1))
+                if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
                     displayError(new StringBuffer(
                             "Having exception thrown by undeployer in the forced mode for RAR ").append(
                             getDisplayName()).toString());
-                if (deployDebug(3))
+                if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
                     aode.printStackTrace();
             }
         } else
         {
-            if (deployDebug(99))
+            if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
                 displayMessage(new StringBuffer(
                         "Trying deployment removal for unsuccessfully deployed RAR ").append(
                         getDisplayName()).toString());
@@ -192,15 +192,15 @@ public class AgoRARDeployer extends AgoDeployer
 
             } catch (AgoDeploymentException aode)
             {
-                if (deployDebug(1))
+                if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
                     displayError(new StringBuffer(
                             "Having Exception thrown by undeployer in the forced mode for RAR ").append(
                             getDisplayName()).toString());
-                if (deployDebug(3))
+                if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
                     aode.printStackTrace();
             }
         }
-        if (deployDebug(3))
+        if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
             displayMessage(new StringBuffer("Finished deployment removal for the RAR ").append(
                     getDisplayName()).toString());
     }
@@ -212,7 +212,7 @@ public class AgoRARDeployer extends AgoDeployer
      */
     public void createDeploymentObjects() throws AgoDeploymentException
     {
-        if (deployDebug(3))
+        if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
         {
             displayMessage(new StringBuffer(
                     "Entering the 'create deployment objects' step in RAR deployer for ").append(
@@ -260,7 +260,7 @@ public class AgoRARDeployer extends AgoDeployer
         // Only a RAR inside a parent archive records the parent's deployed name.
         if (parent != null)
             m_deployMeta.setValue("J2EEParentName", parent.getDeployedName());
-        if (deployDebug(3))
+        if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
         {
             displayMessage(new StringBuffer(
                     "Finished the 'create deployment objects' step in CAR deployer for ").append(
@@ -270,12 +270,12 @@ public class AgoRARDeployer extends AgoDeployer
 
     public void deploy() throws AgoDeploymentException
     {
-        if (deployDebug(1))
+        if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
         {
             displayMessage(new StringBuffer("Beginning deployment to the server for the RAR ").append(
                     getDisplayName()).toString());
         }
-        if (deployDebug(1))
+        if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
         {
             displayMessage(new StringBuffer("Cleaning up previously deployed RAR ").append(
                     getDisplayName()).toString());
@@ -283,12 +283,12 @@ public class AgoRARDeployer extends AgoDeployer
         // Anything left from an earlier deployment is removed before upload, so the new jars and
         // deployment data replace it.
         cleanup();
-        if (deployDebug(2))
+        if (deployDebug(AgiDeployInfo.VERBOSE_MEDIUM))
         {
             displayMessage(new StringBuffer(
                     "Uploading the following deployment files to the server for the RAR ").append(
                     getDisplayName()).append(":").toString());
-        } else if (deployDebug(1))
+        } else if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
         {
             displayMessage(new StringBuffer(
                     "Uploading deployment files to the server for the RAR ").append(
@@ -305,7 +305,7 @@ public class AgoRARDeployer extends AgoDeployer
                 jarName = (String) entry.getKey();
                 String jarLocation = new StringBuffer(String.valueOf(getJarsPath())).append(
                         jarName).toString();
-                if (deployDebug(2))
+                if (deployDebug(AgiDeployInfo.VERBOSE_MEDIUM))
                 {
                     displayMessage(new StringBuffer("Deploying Jar to URL: ").append(jarLocation).append(
                             " for RAR ").append(getDisplayName()).toString());
@@ -327,18 +327,18 @@ public class AgoRARDeployer extends AgoDeployer
             }
         } catch (Exception e)
         {
-            if (deployDebug(1))
+            if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
             {
                 displayError(new StringBuffer("Failure to deploy components of RAR ").append(
                         getDisplayName()).append(" Reason: ").append(e.getMessage()).toString());
             }
-            if (deployDebug(3))
+            if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
                 e.printStackTrace();
             throw new AgoDeploymentException(
                     buildMessage(RARResources.JAR_DEPLOY_FAILURE, jarName), e,
                     getDisplayName());
         }
-        if (deployDebug(1))
+        if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
         {
             displayMessage(new StringBuffer("Uploading RAR ").append(getDisplayName()).append(
                     " deployment data to server URL: ").append(getDeploymentObjectLocation()).toString());
@@ -361,14 +361,14 @@ public class AgoRARDeployer extends AgoDeployer
             }
         } catch (AgoDeploymentException aode)
         {
-            if (deployDebug(1))
+            if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
             {
                 displayError(new StringBuffer("Failure to upload deployment data of RAR ").append(
                         getDisplayName()).append(" Reason: ").append(aode.getMessage()).toString());
             }
             throw aode;
         }
-        if (deployDebug(1))
+        if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
         {
             displayMessage(new StringBuffer("Completed deployment to the server for the RAR ").append(
                     getDisplayName()).toString());
@@ -497,9 +497,9 @@ public class AgoRARDeployer extends AgoDeployer
     {
         m_deployInfo = (AgoRARDeployInfo) deployInfo;
         super.init(m_deployInfo);
-        if (deployDebug(3))
+        if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
             displayMessage(new StringBuffer("Initializing RAR deployer ").append(getDisplayName()).toString());
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             displayMessage(new StringBuffer("AgoRARDeployer.init(): Contents of the RAR ").append(
                     getDisplayName()).append(" are extracted into directory ").append(
                     m_explodeDirectory).toString());
@@ -525,7 +525,7 @@ public class AgoRARDeployer extends AgoDeployer
                     getDisplayName());
         if (m_extractDirectory != null)
         {
-            if (deployDebug(99))
+            if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
                 displayMessage(new StringBuffer("Extracting RAR ").append(getDisplayName()).append(
                         " contents into directory: ").append(m_extractDirectory).toString());
             // Only the directory itself is created. mkdir does not create missing parents, and its
@@ -541,14 +541,14 @@ public class AgoRARDeployer extends AgoDeployer
                         buildMessage(RARResources.RAR_ERROR_UNZIP), ex,
                         getDisplayName());
             }
-            if (deployDebug(99))
+            if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             {
                 displayMessage(new StringBuffer("Extracted RAR ").append(getDisplayName()).append(
                         " contents successfully").toString());
             }
         }
         parseDeploymentDescriptor();
-        if (deployDebug(3))
+        if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
             displayMessage(new StringBuffer("Finished initializing RAR deployer ").append(
                     getDisplayName()).toString());
     }
@@ -577,7 +577,7 @@ public class AgoRARDeployer extends AgoDeployer
      */
     private void parseDeploymentDescriptor() throws AgoDeploymentException
     {
-        if (deployDebug(3))
+        if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
         {
             displayMessage(new StringBuffer(
                     "Beginning parsing deployment descriptor for CAR ").append(getDisplayName()).toString());
@@ -648,7 +648,7 @@ public class AgoRARDeployer extends AgoDeployer
             }
         }
 
-        if (deployDebug(99))
+        if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
             displayMessage(new StringBuffer("Finished Parsing deployment descriptor for RAR ").append(
                     getDisplayName()).toString());
     }
@@ -659,7 +659,7 @@ public class AgoRARDeployer extends AgoDeployer
      */
     private void parseDeploymentPlan() throws AgoDeploymentException
     {
-        if (deployDebug(3))
+        if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
         {
             displayMessage(new StringBuffer("Beginning parsing deployment plan for RAR ").append(
                     getDisplayName()).toString());
@@ -674,7 +674,7 @@ public class AgoRARDeployer extends AgoDeployer
             dpDoc = DeployUtil.parseXMLFile(dp, !getDeployInfo().skipXMLValidation());
             if (dpDoc == null)
             {
-                if (deployDebug(99))
+                if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
                     displayError("Failure to parse deployment plan, XML parser returned null");
                 throw new AgoDeploymentException(
                         buildMessage(RARResources.RAR_ERROR_PARSING_DP), getDisplayName());
@@ -690,7 +690,7 @@ public class AgoRARDeployer extends AgoDeployer
         }
         if (dpDoc != null)
         {
-            if (deployDebug(3))
+            if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
                 displayMessage(new StringBuffer("Reading deployment plan for RAR ").append(
                         getDisplayName()).toString());
 
@@ -782,16 +782,16 @@ public class AgoRARDeployer extends AgoDeployer
                     }
                 }
             }
-            if (deployDebug(3))
+            if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
                 displayMessage(new StringBuffer("Finished reading deployment plan for RAR ").append(
                         getDisplayName()).toString());
         } else
         {
-            if (deployDebug(1))
+            if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
                 displayWarning(new StringBuffer("Deployment plan is not found for RAR ").append(
                         getDisplayName()).toString());
         }
-        if (deployDebug(3))
+        if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
             displayMessage(new StringBuffer("Finished parsing deployment plan for RAR ").append(
                     getDisplayName()).toString());
     }

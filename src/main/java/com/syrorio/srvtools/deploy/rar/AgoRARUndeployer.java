@@ -2,6 +2,7 @@ package com.syrorio.srvtools.deploy.rar;
 
 import com.syrorio.rt.util.AgiMessageDisplay;
 import com.syrorio.rt.util.MetaData;
+import com.syrorio.srvtools.deploy.AgiDeployInfo;
 import com.syrorio.srvtools.deploy.AgiDeployer;
 import com.syrorio.srvtools.deploy.AgoDeploymentException;
 
@@ -18,14 +19,14 @@ public class AgoRARUndeployer extends AgoRARDeployer
 
     public void undeploy() throws AgoDeploymentException
     {
-        if(deployDebug(1))
+        if(deployDebug(AgiDeployInfo.VERBOSE_LOW))
         {
             displayMessage("Beginning deployment removal for RAR " + getDisplayName());
         }
 
         String deployedObjectLocation = getDeploymentObjectLocation();
 
-        if(deployDebug(3))
+        if(deployDebug(AgiDeployInfo.VERBOSE_HIGH))
         {
             displayMessage("Undeploying RAR " + getDisplayName() + " at " + deployedObjectLocation);
         }
@@ -35,7 +36,7 @@ public class AgoRARUndeployer extends AgoRARDeployer
 
         if(deployMeta == null)
         {
-            if(deployDebug(1))
+            if(deployDebug(AgiDeployInfo.VERBOSE_LOW))
             {
                 displayError("RAR " + getDisplayName() + 
                     " deployment MetaData returned from the target is null.");
@@ -46,7 +47,7 @@ public class AgoRARUndeployer extends AgoRARDeployer
             return;
         }
 
-        if(deployDebug(3))
+        if(deployDebug(AgiDeployInfo.VERBOSE_HIGH))
         {
             displayMessage("Deployment MetaData for RAR " + getDisplayName() + " is ");
             deployMeta.DEBUGDump();
@@ -66,18 +67,18 @@ public class AgoRARUndeployer extends AgoRARDeployer
 
         String[] jars = (String[])deployMeta.getProperty("ResourceAdapterJARs");
 
-        if(deployDebug(2))
+        if(deployDebug(AgiDeployInfo.VERBOSE_MEDIUM))
         {
             displayMessage("Undeploying JARs for RAR " + getDisplayName());
         }
-        else if(deployDebug(3))
+        else if(deployDebug(AgiDeployInfo.VERBOSE_HIGH))
         {
             displayMessage("Undeploying JARs for RAR " + getDisplayName() + ":");
         }
 
         undeployJars(jars, m_undeployInfo.forceUndeploy());
         
-        if(deployDebug(1))
+        if(deployDebug(AgiDeployInfo.VERBOSE_LOW))
         {
             displayMessage("Finished deployment removal for RAR " + getDisplayName());
         }
@@ -101,7 +102,7 @@ public class AgoRARUndeployer extends AgoRARDeployer
             {
                 String jarLocation = getJarsPath() + jars[i];
                 
-                if(deployDebug(3))
+                if(deployDebug(AgiDeployInfo.VERBOSE_HIGH))
                 {
                     displayMessage("Undeploying JAR at " + jarLocation + " for RAR " + getDisplayName());
                 }

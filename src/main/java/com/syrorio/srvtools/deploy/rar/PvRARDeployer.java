@@ -4,6 +4,7 @@ import com.syrorio.des.cmd.AgoArgument;
 import com.syrorio.des.cmd.AgoProcessor;
 import com.syrorio.des.cmd.AgoUsageException;
 import com.syrorio.rt.util.AgoRsrcMgr;
+import com.syrorio.srvtools.deploy.AgiDeployInfo;
 import com.syrorio.srvtools.deploy.AgiDeployer;
 import com.syrorio.srvtools.deploy.AgiDeploymentTarget;
 import com.syrorio.srvtools.deploy.AgoDeploymentException;
@@ -133,7 +134,7 @@ class PvRARDeployer extends AgoProcessor {
                         e.getMessage(), e.getExceptionParent().getMessage()));
                 }
 
-                if(deployDebug(3))
+                if(deployDebug(AgiDeployInfo.VERBOSE_HIGH))
                 {
                     e.printStackTrace();
                 }
@@ -145,7 +146,7 @@ class PvRARDeployer extends AgoProcessor {
             {
                 printLine(m_ic.buildMessage(RARResources.RAR_DEPLOYMENT_FAILED, e.getMessage(), null));
 
-                if(deployDebug(3))
+                if(deployDebug(AgiDeployInfo.VERBOSE_HIGH))
                 {
                     e.printStackTrace();
                 }
@@ -171,7 +172,7 @@ class PvRARDeployer extends AgoProcessor {
                         e.getMessage(), e.getExceptionParent().getMessage()));
                 }
 
-                if(deployDebug(3))
+                if(deployDebug(AgiDeployInfo.VERBOSE_HIGH))
                 {
                     e.printStackTrace();
                 }

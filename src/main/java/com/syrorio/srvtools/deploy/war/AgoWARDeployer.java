@@ -679,7 +679,7 @@ public class AgoWARDeployer extends AgoDeployer
 				throw new AgoDeploymentException( new StringBuffer("Error: resource reference '").append(resRefName).append("' in WAR '").append(getArchiveName()).append("' has invalid type '").append(resRefType).append("'").toString());
 		}
 			
-		if(deployDebug(99))
+		if(deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
 			resRefMeta.DEBUGDump();
 	}
 	
@@ -1358,7 +1358,7 @@ public class AgoWARDeployer extends AgoDeployer
 	private void buildServerJars() 
 		throws Exception 
 	{      
-		if (deployDebug(3))
+		if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
 			displayMessage( new StringBuffer("Building JAR files for deployment to server in WAR ").append(getDisplayName()).toString() );
 		
 		//
@@ -1389,7 +1389,7 @@ public class AgoWARDeployer extends AgoDeployer
 		{
 			// m_contentsJarName is set only for a non-empty JAR. Otherwise neither
 			// uploadServerJars() nor the runtime MetaData mention a contents JAR.
-			if (deployDebug(3))
+			if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
 				displayMessage( new StringBuffer("Building JAR file, ").append(getContentsJarName(File.separator)).append(" in WAR ").append(getDisplayName()).toString() );
 			
 			//
@@ -1419,7 +1419,7 @@ public class AgoWARDeployer extends AgoDeployer
 		{
 			// Same rule for the classes JAR: no entries means no upload and no WarClassesJar
 			// field.
-			if (deployDebug(3))
+			if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
 				displayMessage( new StringBuffer("Building JAR file, ").append(getClassesJarName(File.separator)).append(" in WAR ").append(getDisplayName()).toString() );
 		
 			//
@@ -1431,7 +1431,7 @@ public class AgoWARDeployer extends AgoDeployer
 			m_classesJarName = getClassesJarName("/");
 		}
 		
-		if (deployDebug(3))
+		if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
 			displayMessage( new StringBuffer("Finished building JAR files for deployment to server in WAR ").append(getDisplayName()).toString() );
 	}
 	
@@ -1486,7 +1486,7 @@ public class AgoWARDeployer extends AgoDeployer
 		for (int i = 0; i < count; i++)
 		{
 			// Make our new mangled name
-			if (deployDebug(99))
+			if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
 			{
 				displayMessage("Adding " + mangleJarName(manifestNames[i]) + " from manifest");
 			}
@@ -1501,7 +1501,7 @@ public class AgoWARDeployer extends AgoDeployer
 	 */
 	public void cleanup()
 	{
-		if (deployDebug(3))
+		if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
 			displayMessage(new StringBuffer("Beginning deployment removal for the WAR ").append(getDisplayName()).toString());
 			
 		// Works from m_runtimeMeta as built by createDeploymentObjects(). If it is null, no JARs
@@ -1519,14 +1519,14 @@ public class AgoWARDeployer extends AgoDeployer
 		}
 		catch (Exception ex)
 		{
-			if (deployDebug(99))
+			if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
 				ex.printStackTrace();
 		}
 		
-		if (deployDebug(3))
+		if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
 			displayMessage(new StringBuffer("Finished deployment removal for the WAR ").append(getDisplayName()).toString());
 			
-		if (standalone() && deployDebug(1))
+		if (standalone() && deployDebug(AgiDeployInfo.VERBOSE_LOW))
 			displayMessage("Deployment failed. Server has been restored to previous state.");
 	}
 
@@ -1535,7 +1535,7 @@ public class AgoWARDeployer extends AgoDeployer
 	 */
 	public void codegen() throws AgoDeploymentException
 	{
-		if (deployDebug(3))
+		if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
 			displayMessage(new StringBuffer("Entering code generation step in WAR deployer for ").append(getDisplayName()).toString());
 			
 		//
@@ -1613,9 +1613,9 @@ public class AgoWARDeployer extends AgoDeployer
 		//
 		// Get the JSP compiler and compile the JSPs we find.
 		//
-		if (deployDebug(2))
+		if (deployDebug(AgiDeployInfo.VERBOSE_MEDIUM))
 			displayMessage(new StringBuffer("Compiling the following JSPs into Java files in WAR ").append(getDisplayName()).append(":").toString());
-		else if (deployDebug(1))
+		else if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
 			displayMessage(new StringBuffer("Compiling JSPs into Java files in WAR ").append(getDisplayName()).toString());
 		
 		// Use these for the JSP compiler
@@ -1670,7 +1670,7 @@ public class AgoWARDeployer extends AgoDeployer
 					throw new AgoDeploymentException(new StringBuffer("JSP compilation failed: ").append(ex.getMessage()).toString(), ex, getDisplayName(), jspName);
 			}
 		}
-		if (deployDebug(2))
+		if (deployDebug(AgiDeployInfo.VERBOSE_MEDIUM))
 			displayMessage(new StringBuffer("Finished compiling JSPs in WAR ").append(getDisplayName()).toString());
 		
 		//
@@ -1684,12 +1684,12 @@ public class AgoWARDeployer extends AgoDeployer
 			classpath = getCompileClasspath(false, true, false);
 		loader = getCompileClassLoader(classpath);
 		List declaredInterfaceList = AgoDeployer.getDeclaredEJBInterfaces(m_ddRootElement, loader, false);
-		if(declaredInterfaceList != null && deployDebug(3))
+		if(declaredInterfaceList != null && deployDebug(AgiDeployInfo.VERBOSE_HIGH))
 			displayMessage(new StringBuffer("List of declared EJB reference interfaces in the WAR ").append(getDisplayName()).append(" is:\n").append(declaredInterfaceList).toString());
 
 		// Try to find EJB interfaces on the classpath
-		List foundInterfaceList = AgoDeployer.searchClasspathForEJBInterfaces(classpath, loader, deployDebug(99));
-		if(declaredInterfaceList != null && deployDebug(3))
+		List foundInterfaceList = AgoDeployer.searchClasspathForEJBInterfaces(classpath, loader, deployDebug(AgiDeployInfo.VERBOSE_DEBUG));
+		if(declaredInterfaceList != null && deployDebug(AgiDeployInfo.VERBOSE_HIGH))
 			displayMessage(new StringBuffer("List of discovered EJB reference interfaces in the WAR ").append(getDisplayName()).append(" is:\n").append(foundInterfaceList).toString());
 		
 		//
@@ -1707,16 +1707,16 @@ public class AgoWARDeployer extends AgoDeployer
 		//
 		// Generate the stubs for our EJB interfaces.
 		//
-		if (deployDebug(3))
+		if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
 			displayMessage( new StringBuffer("Running the RMI2IIOP compiler on the following EJB interfaces in WAR ").append(getDisplayName()).toString() );
-		else if (deployDebug(2))
+		else if (deployDebug(AgiDeployInfo.VERBOSE_MEDIUM))
 			displayMessage( new StringBuffer("Running the RMI2IIOP compiler on EJB interfaces in WAR ").append(getDisplayName()).toString() );
 			
 		// Generated stub sources are appended to m_stubJavaList, which compile() builds
 		// afterwards.
 		generateStubs(declaredInterfaceList, sourcesDir, m_stubJavaList, loader);
 		
-		if (deployDebug(3))
+		if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
 			displayMessage(new StringBuffer("Finished code generation step in WAR deployer for ").append(getDisplayName()).toString());
 	}
 
@@ -1726,7 +1726,7 @@ public class AgoWARDeployer extends AgoDeployer
 	public void compile() 
 		throws AgoDeploymentException
 	{
-		if (deployDebug(3))
+		if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
 			displayMessage(new StringBuffer("Entering Java compilation step in WAR deployer for ").append(getDisplayName()).toString());
 			
 		//
@@ -1748,14 +1748,14 @@ public class AgoWARDeployer extends AgoDeployer
 		// directory, so the generated JSP servlets and stubs end up in the classes JAR.
 		classesDir.mkdirs();
 		
-		if (deployDebug(1))
+		if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
 			displayMessage(new StringBuffer("Beginning Java compilation in WAR ").append(getDisplayName()).toString());
 		
 		//
 		// Display our debugging messages with the classpath and 
 		// the list of JSP source files to be compiled.
 		//
-		if (deployDebug(3))
+		if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
 		{
 			displayMessage(new StringBuffer("Classpath for Java compilation in WAR ").append(getDisplayName()).append(" is: ").append(classpath).toString());
 			displayMessage(new StringBuffer("List of generated JSP files to be Java compiled in WAR ").append(getDisplayName()).append(" is: ").append(m_javaList).toString());
@@ -1764,7 +1764,7 @@ public class AgoWARDeployer extends AgoDeployer
 		//
 		// Compile the generated JSP sources and save the errors for later.
 		//
-		AgoCompilerError[] errors = compileJavaFiles(classpath, classesDir, m_javaList, JAVA_SOURCE_CHARSET, ignoreErrors(), deployDebug(1), true);
+		AgoCompilerError[] errors = compileJavaFiles(classpath, classesDir, m_javaList, JAVA_SOURCE_CHARSET, ignoreErrors(), deployDebug(AgiDeployInfo.VERBOSE_LOW), true);
 		
 		// If we have errors (generated Java source files can have errors), then go handle them.
 		if (errors != null)
@@ -1846,7 +1846,7 @@ public class AgoWARDeployer extends AgoDeployer
 				//
 				// Generate error servlets and compile them.
 				//
-				if (deployDebug(99))
+				if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
 				{
 					debugMessage("Generating error servlets for failed compilation");
 				}
@@ -1861,7 +1861,7 @@ public class AgoWARDeployer extends AgoDeployer
 				//
 				if (errorServlets != null && errorServlets.size() > 0)
 				{
-					if (deployDebug(3))
+					if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
 						displayMessage(new StringBuffer("List of generated error servlets to be Java compiled in WAR ").append(getDisplayName()).append(" is: ").append(errorServlets).toString());
 				}
 				
@@ -1890,7 +1890,7 @@ public class AgoWARDeployer extends AgoDeployer
 		// Compile our stub code. Errors here are never ignored, since 
 		// these sources are generated by us.
 		//
-		if (m_stubJavaList != null && m_stubJavaList.size() > 0 && deployDebug(3))
+		if (m_stubJavaList != null && m_stubJavaList.size() > 0 && deployDebug(AgiDeployInfo.VERBOSE_HIGH))
 			displayMessage(new StringBuffer("List of generated EJB stubs to be Java compiled in WAR ").append(getDisplayName()).append(" is: ").append(m_stubJavaList).toString());
 
 		// Stub compilation passes no ignore flag, so any error fails the deployment with message
@@ -1899,7 +1899,7 @@ public class AgoWARDeployer extends AgoDeployer
 		if (errors != null)
 			throw new AgoDeploymentException(WARResources.getString(WARResources.JAVA_COMPILATION_FAILED), getDisplayName() );
 		
-		if (deployDebug(3))
+		if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
 			displayMessage(new StringBuffer("Finished Java compilation step in WAR deployer for ").append(getDisplayName()).toString());
 	}
 
@@ -1934,7 +1934,7 @@ public class AgoWARDeployer extends AgoDeployer
 	private void compileJSP(JSPCompilerBase jspCompiler, File jspBaseDir, String jspFileName, File sourcesDir, List javaFileList, Map jspMap)
 		throws Exception
 	{
-		if (deployDebug(2))
+		if (deployDebug(AgiDeployInfo.VERBOSE_MEDIUM))
 			displayMessage(new StringBuffer("  ").append(jspFileName).toString());
 		
 		// Get the base Java name of our servlet
@@ -1948,7 +1948,7 @@ public class AgoWARDeployer extends AgoDeployer
 		// The class is com.syrorio.gen.jsp plus the base name from jspToBaseJavaName. The mapping is
 		// recorded before the JSP file is checked or compiled, so even a JSP that fails keeps an
 		// entry, and that entry names the class the error servlet is given.
-		if (deployDebug(3))
+		if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
 			displayMessage( new StringBuffer("Mapping the JSP file name, /").append(jspFileName).append(" to the class ").append(javaClassName).append(" in WAR deployer ").append(getDisplayName()).toString() );
 		
 		//
@@ -2032,7 +2032,7 @@ public class AgoWARDeployer extends AgoDeployer
 	 */
 	public void createDeploymentObjects() throws AgoDeploymentException
 	{
-		if (deployDebug(3)) {
+		if (deployDebug(AgiDeployInfo.VERBOSE_HIGH)) {
 			displayMessage(new StringBuffer("Entering the 'create deployment objects' step in WAR deployer for ").append(getDisplayName()).toString());
 		}
 		
@@ -2055,7 +2055,7 @@ public class AgoWARDeployer extends AgoDeployer
 		//
 		m_runtimeMeta = buildRuntimeMetaData();
 		
-		if (deployDebug(3))
+		if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
 			displayMessage(new StringBuffer("Finished the 'create deployment objects' step in WAR deployer for ").append(getDisplayName()).toString());
 	}
 
@@ -2064,7 +2064,7 @@ public class AgoWARDeployer extends AgoDeployer
 	 */
 	public void deploy() throws AgoDeploymentException 
 	{
-		if (deployDebug(1))
+		if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
 			displayMessage(new StringBuffer("Beginning deployment to the server for the WAR ").append(getDisplayName()).toString());
 						
 		try
@@ -2072,9 +2072,9 @@ public class AgoWARDeployer extends AgoDeployer
 			//
 			// Upload our JAR files to the deployment target.
 			//
-			if (deployDebug(2))
+			if (deployDebug(AgiDeployInfo.VERBOSE_MEDIUM))
 				displayMessage(new StringBuffer("Uploading the following deployment files to the server for the WAR ").append(getDisplayName()).append(":").toString());
-			else if (deployDebug(1))
+			else if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
 				displayMessage(new StringBuffer("Uploading deployment files to the server for the WAR ").append(getDisplayName()).toString());
 				
 			//
@@ -2086,7 +2086,7 @@ public class AgoWARDeployer extends AgoDeployer
 			// already on the target.
 			uploadLibJars();
 			
-			if (deployDebug(1))
+			if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
 				displayMessage(new StringBuffer("Uploading deployment data for the WAR ").append(getDisplayName()).toString());
 				
 			//
@@ -2127,7 +2127,7 @@ public class AgoWARDeployer extends AgoDeployer
 			throw new AgoDeploymentException(ex);
 		}
 
-		if (deployDebug(1))
+		if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
 			displayMessage(new StringBuffer("Completed deployment to the server for the WAR ").append(getDisplayName()).toString());
 	}
 	
@@ -2139,12 +2139,12 @@ public class AgoWARDeployer extends AgoDeployer
 		throws Exception
 	{
 		// Explode the WEB-INF/lib and WEB-INF/classes entries
-		if(deployDebug(1))
+		if(deployDebug(AgiDeployInfo.VERBOSE_LOW))
 			displayMessage(buildMessage(WARResources.STR_EXTRACTING_WAR));
 		JarUtil.unzip(getArchiveURL(),"WEB-INF/lib/*|WEB-INF/classes/*", getExplodedDir());
 		
 		// Explode the whole contents of the WAR file as well
-		if(deployDebug(1))
+		if(deployDebug(AgiDeployInfo.VERBOSE_LOW))
 			displayMessage(buildMessage(WARResources.STR_TASK_COMPLETE));
 		
 		JarUtil.unzip(getArchiveURL(), getExplodedDir());
@@ -2224,7 +2224,7 @@ public class AgoWARDeployer extends AgoDeployer
 				faultyJavaFileName = faultyJavaFileName.substring( slash+1 ) ;
 			
 			String jspName = new StringBuffer("/").append((String)jspMap.get(faultyJavaFileName)).toString();
-			if (deployDebug(99))
+			if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
 				displayMessage(new StringBuffer("Generating error servlet for ").append(jspName).toString());
 			
 			// This replaces the JSP's m_structureMap entry. It has effect only if it runs before
@@ -2405,7 +2405,7 @@ public class AgoWARDeployer extends AgoDeployer
 				baseName = new StringBuffer("p").append(Integer.toHexString( baseName.hashCode())).toString();
 		}
 		
-		if(deployDebug(99))
+		if(deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
 			displayMessage(new StringBuffer("The deployment base name is ").append(baseName).toString());
 
 		// Store in our cached value and return
@@ -2485,7 +2485,7 @@ public class AgoWARDeployer extends AgoDeployer
 		if(addClasses)
 		{
 			jarsDirs.add(getClassesDir());
-			if (deployDebug(99))
+			if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
 				displayMessage(new StringBuffer("getCompileClasspath(): Adding ").append(getClassesDir()).append(" to classpath").toString());
 		}	
 		
@@ -2495,7 +2495,7 @@ public class AgoWARDeployer extends AgoDeployer
 		if(addUnexplodedWebContents)
 		{
 			jarsDirs.add(getExplodedDir());
-			if (deployDebug(99))
+			if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
 				displayMessage(new StringBuffer("getCompileClasspath(): Adding ").append(getExplodedDir()).append(" to classpath").toString());
 		}
 		
@@ -2696,7 +2696,7 @@ public class AgoWARDeployer extends AgoDeployer
 				catch(IOException e)
 				{
 				}
-				if (deployDebug(99))
+				if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
 					displayMessage(new StringBuffer("getJSPFiles(): Adding ").append(name.substring(1)).append(" to JSP file list").toString());
 				
 				// Remove the leading "/"
@@ -3136,7 +3136,7 @@ public class AgoWARDeployer extends AgoDeployer
 		//
 		parseDeploymentPlan();
 		
-		if (deployDebug(3))
+		if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
 			displayMessage( new StringBuffer("Initializing WAR deployer ").append(getDisplayName()).toString() );
 		
 		// Try our alternative deployment descriptor first
@@ -3177,11 +3177,11 @@ public class AgoWARDeployer extends AgoDeployer
 		}
 		catch(MalformedURLException e)
 		{
-			if (deployDebug(99))
+			if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
 				e.printStackTrace();
 		}
 		
-		if (deployDebug(3)) 
+		if (deployDebug(AgiDeployInfo.VERBOSE_HIGH)) 
 		{
 			displayMessage(new StringBuffer("The deployment descriptor for the WAR ").append(getDisplayName()).append(" is ").toString());
 			JDOMUtil.dumpElement(m_ddRootElement);
@@ -3190,7 +3190,7 @@ public class AgoWARDeployer extends AgoDeployer
 			JDOMUtil.dumpElement(m_dpRootElement);
 		}
 		
-		if (deployDebug(3))
+		if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
 			displayMessage( new StringBuffer("Finished initializing WAR deployer ").append(getDisplayName()).toString() );		
 	}
 
@@ -3319,7 +3319,7 @@ public class AgoWARDeployer extends AgoDeployer
 	 */
 	private void removeDeployedDir(String dirName)
 	{
-		if (deployDebug(2))
+		if (deployDebug(AgiDeployInfo.VERBOSE_MEDIUM))
 			displayMessage(buildMessage(WARResources.STR_FILE_ARG, new StringBuffer(String.valueOf(getJarsPath())).append(dirName).toString()));
 		
 		AgiDeploymentTarget target = getDeploymentTarget();
@@ -3332,7 +3332,7 @@ public class AgoWARDeployer extends AgoDeployer
 			//
 			// Errors removing the directory are ignored.
 			//
-			if (deployDebug(99))
+			if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
 				ex.printStackTrace();
 		}
 	}
@@ -3342,7 +3342,7 @@ public class AgoWARDeployer extends AgoDeployer
 	 */
 	private void removeDeployedJar(String jarName)
 	{
-		if(deployDebug(2))
+		if(deployDebug(AgiDeployInfo.VERBOSE_MEDIUM))
 			displayMessage(buildMessage(WARResources.STR_FILE_ARG, new StringBuffer(String.valueOf(getJarsPath())).append(jarName).toString()));
 		
 		AgiDeploymentTarget target = getDeploymentTarget();
@@ -3355,7 +3355,7 @@ public class AgoWARDeployer extends AgoDeployer
 			//
 			// Errors removing the file are ignored.
 			//
-			if (deployDebug(99))
+			if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
 				ex.printStackTrace();
 		}
 	}
@@ -3377,7 +3377,7 @@ public class AgoWARDeployer extends AgoDeployer
 	protected void removeServerJars(MetaData meta)
 		throws AgoDeploymentException
 	{
-		if (deployDebug(1))
+		if (deployDebug(AgiDeployInfo.VERBOSE_LOW))
 			displayMessage(buildMessage(WARResources.STR_REMOVING_SERVER_FILES) );
 		
 		try
@@ -3455,7 +3455,7 @@ public class AgoWARDeployer extends AgoDeployer
 	public void resolve(List earEJBRefs, Map roleMap)
 		throws AgoDeploymentException
 	{
-		if (deployDebug(3))
+		if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
 			displayMessage( new StringBuffer("Entering resolve in WAR deployer for ").append(getDisplayName()).toString() );
 		
 		//
@@ -3476,7 +3476,7 @@ public class AgoWARDeployer extends AgoDeployer
 		// into that same map.
 		resolveRoles();
 		
-		if (deployDebug(3))
+		if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
 			displayMessage(new StringBuffer("Finished resolve in WAR deployer for ").append(getDisplayName()).toString());
 	}
 	
@@ -3549,7 +3549,7 @@ public class AgoWARDeployer extends AgoDeployer
 		{
 			return;
 		}
-		else if (deployDebug(99))
+		else if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
 			displayMessage(new StringBuffer("The final list of role to user-or-group name mappings is ").append(m_earRoleMap).toString());
 	}
 
@@ -3571,7 +3571,7 @@ public class AgoWARDeployer extends AgoDeployer
 		}
 		catch(Exception e)
 		{
-			if (deployDebug(99))
+			if (deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
 				e.printStackTrace();
 			return null;
 		}
@@ -3590,7 +3590,7 @@ public class AgoWARDeployer extends AgoDeployer
 	 */
 	public void setClasspath(String classpath)
 	{                         
-		if (deployDebug(3))
+		if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
 			displayMessage(new StringBuffer("EAR classpath handed to ").append(getDisplayName()).append(" deployer is: ").append(classpath).toString());
 		
 		// Add our WAR's compile classpath to the one we are given
@@ -3667,7 +3667,7 @@ public class AgoWARDeployer extends AgoDeployer
 				// find the JAR again.
 				target.deploy(new StringBuffer(String.valueOf(getJarsPath())).append(getLibJarName(libJar, "/")).toString(), inputStream, "application/x-jar-file");
 				
-				if (deployDebug(2))
+				if (deployDebug(AgiDeployInfo.VERBOSE_MEDIUM))
 					displayMessage(new StringBuffer("  ").append(libJar).toString());
 			} 
 			catch (Exception ex) 
@@ -3684,7 +3684,7 @@ public class AgoWARDeployer extends AgoDeployer
 		throws AgoDeploymentException
 	{
 		// Display our meta data 
-		if (deployDebug(3))
+		if (deployDebug(AgiDeployInfo.VERBOSE_HIGH))
 		{
 			displayMessage("----- Completed Runtime MetaData -----");
 			m_runtimeMeta.DEBUGDump();
@@ -3738,7 +3738,7 @@ public class AgoWARDeployer extends AgoDeployer
 				inputStream = new FileInputStream(new File(jarsDir, getContentsJarName(File.separator)));
 				target.deploy(new StringBuffer(String.valueOf(getJarsPath())).append(getContentsJarName("/")).toString(), inputStream, "application/x-jar-file");
 				
-				if (deployDebug(2))
+				if (deployDebug(AgiDeployInfo.VERBOSE_MEDIUM))
 					displayMessage(new StringBuffer("  ").append(getContentsJarName(File.separator)).toString());
 			}
 			
@@ -3750,7 +3750,7 @@ public class AgoWARDeployer extends AgoDeployer
 				inputStream = new FileInputStream(new File(jarsDir, getClassesJarName(File.separator)));
 				target.deploy(new StringBuffer(String.valueOf(getJarsPath())).append(getClassesJarName("/")).toString(), inputStream, "application/x-jar-file");
 				
-				if (deployDebug(2))
+				if (deployDebug(AgiDeployInfo.VERBOSE_MEDIUM))
 					displayMessage(new StringBuffer("  ").append(getClassesJarName(File.separator)).toString());
 			}
 		}
@@ -3766,10 +3766,10 @@ public class AgoWARDeployer extends AgoDeployer
 	public void validate()
 		throws AgoDeploymentException
 	{
-		if (deployDebug(3)) 
+		if (deployDebug(AgiDeployInfo.VERBOSE_HIGH)) 
 			displayMessage( new StringBuffer("Entering validate in WAR deployer for ").append(getDisplayName()).toString() );
 		
-		if (deployDebug(3)) 
+		if (deployDebug(AgiDeployInfo.VERBOSE_HIGH)) 
 			displayMessage( new StringBuffer("Finished validate in WAR deployer for ") .append(getDisplayName()).toString() );
 	}
 		

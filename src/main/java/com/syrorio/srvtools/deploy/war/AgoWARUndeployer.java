@@ -3,6 +3,7 @@ package com.syrorio.srvtools.deploy.war;
 import com.syrorio.rt.util.AgiMessageDisplay;
 import com.syrorio.rt.util.DeploymentVersion;
 import com.syrorio.rt.util.MetaData;
+import com.syrorio.srvtools.deploy.AgiDeployInfo;
 import com.syrorio.srvtools.deploy.AgiDeployer;
 import com.syrorio.srvtools.deploy.AgoDeploymentException;
 
@@ -21,7 +22,7 @@ public class AgoWARUndeployer extends AgoWARDeployer
 	public void undeploy( ) throws AgoDeploymentException
 	{
 		checkInit( false );
-		if( deployDebug(1) )
+		if( deployDebug(AgiDeployInfo.VERBOSE_LOW) )
 		{
 			displayMessage( "Entering undeploy()" );
 		}
@@ -74,7 +75,7 @@ public class AgoWARUndeployer extends AgoWARDeployer
 		}
 
 
-		if( deployDebug(1) )
+		if( deployDebug(AgiDeployInfo.VERBOSE_LOW) )
 		{
 			displayMessage( "Done in undeploy()" );
 		}

@@ -4,6 +4,7 @@ import com.syrorio.des.cmd.AgoArgument;
 import com.syrorio.des.cmd.AgoProcessor;
 import com.syrorio.des.cmd.AgoUsageException;
 import com.syrorio.rt.util.AgoRsrcMgr;
+import com.syrorio.srvtools.deploy.AgiDeployInfo;
 import com.syrorio.srvtools.deploy.AgoDeploymentException;
 import com.syrorio.srvtools.deploy.AgoSilverServerDeploymentTarget;
 import com.syrorio.srvtools.deploy.DeployUtil;
@@ -104,7 +105,7 @@ class PvWARDeployer extends AgoProcessor
 			url = new URL( urlServer, database + "/" );
 		} catch ( MalformedURLException e )
 		{
-			if( deployDebug(99) )
+			if( deployDebug(AgiDeployInfo.VERBOSE_DEBUG) )
 			{
 				printLine( e.toString() );
 				e.printStackTrace();
@@ -112,16 +113,16 @@ class PvWARDeployer extends AgoProcessor
 			throw new AgoUsageException(e,resourceManager, WARResources.ERR_WAR_DEPLOY_ARGS);
 		}
 
-		if( deployDebug(99)) printLine( "Deploying to URL " + url );
+		if( deployDebug(AgiDeployInfo.VERBOSE_DEBUG)) printLine( "Deploying to URL " + url );
 
 		// filename of the WAR to be deployed
 		File warFile = (File)getArgumentData(2);
-		if( deployDebug(99)) printLine( "The filename of the WAR to be deployed is " + warFile );
+		if( deployDebug(AgiDeployInfo.VERBOSE_DEBUG)) printLine( "The filename of the WAR to be deployed is " + warFile );
 
 		// filename of the deployment plan jar
 		if (warFile != null && !warFile.exists()) throw new AgoUsageException(resourceManager, WARResources.ERR_WAR_FILE_NOT_FOUND);
 		File dpFile = (File)getArgumentData( "f" );
-		if( deployDebug(99))
+		if( deployDebug(AgiDeployInfo.VERBOSE_DEBUG))
 		{
 			if (dpFile==null)
 				printLine( "The deployment plan is in WAR jar." );
@@ -150,11 +151,11 @@ class PvWARDeployer extends AgoProcessor
 
 		// filename of the alternate deployment descriptor
 		File altDDFile = (File)getArgumentData( "a" );
-		if( deployDebug(99)) printLine( "The alternate deployment plan filename is " + altDDFile );
+		if( deployDebug(AgiDeployInfo.VERBOSE_DEBUG)) printLine( "The alternate deployment plan filename is " + altDDFile );
 
 
 		AgoSilverServerDeploymentTarget target = new AgoSilverServerDeploymentTarget( url.toString() );
-		if( deployDebug(99) ) printLine( "Deployment target is " + target );
+		if( deployDebug(AgiDeployInfo.VERBOSE_DEBUG) ) printLine( "Deployment target is " + target );
 
 
 		AgoWARDeployInfo deployInfo =
@@ -169,7 +170,7 @@ class PvWARDeployer extends AgoProcessor
 									hasSwitch( "o" ),
 									hasSwitch( "x" )
 								);
-		if( deployDebug(99) ) printLine( "Deploy info is " + deployInfo );
+		if( deployDebug(AgiDeployInfo.VERBOSE_DEBUG) ) printLine( "Deploy info is " + deployInfo );
 
 		// Get saveTempLocalCharset switch
 		deployInfo.setSaveTempLocalCharset( hasSwitch( "t" ) );
@@ -205,7 +206,7 @@ class PvWARDeployer extends AgoProcessor
 		catch ( AgoDeploymentException ex)
 		{
 			printLine( ex.toString() );
-			if( deployDebug( 3 ))
+			if( deployDebug( AgiDeployInfo.VERBOSE_HIGH ))
 				ex.printStackTrace();
 			returnVal = -1;
 		}
@@ -213,7 +214,7 @@ class PvWARDeployer extends AgoProcessor
 		{
 			// Non-deployment exceptions print nothing below verbosity 3. Both failure paths return
 			// -1.
-			if( deployDebug( 3 ))
+			if( deployDebug( AgiDeployInfo.VERBOSE_HIGH ))
 				ex.printStackTrace();
 			returnVal = -1;
 		}
