@@ -160,7 +160,7 @@ public class EJBBeans extends EJBBase implements Cloneable
 			catch (ClassNotFoundException cnfe)
 			{
 				cnfe.printStackTrace();
-				errors.addElement(new ErrorDesc(8,
+				errors.addElement(new ErrorDesc(ErrorDesc.ED_LEVEL_CATASTROPHIC,
 					EJBIntrospectRSrc.getString(EJBIntrospectRSrc.ERR_EXCEPTION_LOADING_CLASS_JAR),
 					cnfe,
 					Resources.getIC().getString(136),

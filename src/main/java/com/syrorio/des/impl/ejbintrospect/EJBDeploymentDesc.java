@@ -1362,7 +1362,7 @@ public class EJBDeploymentDesc implements ErrorHandler
         if (ex instanceof SAXParseException) {
             msg = getExceptionMessage((SAXParseException) ex);
         }	
-        errMsgs.addElement(new ErrorDesc(8, EJBIntrospectRSrc.getString(EJBIntrospectRSrc.STR_PARSER_ERROR) + 
+        errMsgs.addElement(new ErrorDesc(ErrorDesc.ED_LEVEL_CATASTROPHIC, EJBIntrospectRSrc.getString(EJBIntrospectRSrc.STR_PARSER_ERROR) + 
 					msg, ex, Resources.getIC().getString(136),
 					m_errParagraph, StringMisc.toStringArray(EJBIntrospectRSrc.getString(EJBIntrospectRSrc.STR_XML_DESC))));
     }

@@ -269,7 +269,7 @@ public class Jar implements Cloneable {
                 // A failure is reported through statusList with the JAR URL as offender, and null
                 // is returned instead of throwing.
                 statusList.addElement(
-                      new ErrorDesc(4,
+                      new ErrorDesc(ErrorDesc.ED_LEVEL_FATAL,
                                     AgoException.getExceptionMessage(e), e,
                                     Resources.getIC().getString(136), 
                                     EJBDeploymentDesc.m_errParagraph, 
@@ -518,7 +518,7 @@ public class Jar implements Cloneable {
         } catch (Exception e) {
             e.printStackTrace();
             msgs.addElement(
-                  new ErrorDesc(2,AgoException.getExceptionMessage(e), 
+                  new ErrorDesc(ErrorDesc.ED_LEVEL_NON_FATAL,AgoException.getExceptionMessage(e), 
                                 e, Resources.getIC().getString(136), 
                                 EJBDeploymentDesc.m_errParagraph, 
                                 StringMisc.toStringArray(jarName)));
@@ -540,7 +540,7 @@ public class Jar implements Cloneable {
                     } catch(Exception e) {
                         e.printStackTrace();
                         msgs.addElement(
-                           new ErrorDesc(2, AgoException.getExceptionMessage(e), 
+                           new ErrorDesc(ErrorDesc.ED_LEVEL_NON_FATAL, AgoException.getExceptionMessage(e), 
                                          e, Resources.getIC().getString(136), 
                                          EJBDeploymentDesc.m_errParagraph, 
                                          StringMisc.toStringArray(ejbClientJar)));
@@ -568,7 +568,7 @@ public class Jar implements Cloneable {
         } catch (Exception e) {
             e.printStackTrace();
             msgs.addElement(
-                  new ErrorDesc(2,AgoException.getExceptionMessage(e), 
+                  new ErrorDesc(ErrorDesc.ED_LEVEL_NON_FATAL,AgoException.getExceptionMessage(e), 
                                 e, Resources.getIC().getString(136), 
                                 EJBDeploymentDesc.m_errParagraph, 
                                 StringMisc.toStringArray(jarName)));
@@ -627,7 +627,7 @@ public class Jar implements Cloneable {
         } catch (Exception e) {
             e.printStackTrace();
             errors.addElement(
-                 new ErrorDesc(2,AgoException.getExceptionMessage(e), 
+                 new ErrorDesc(ErrorDesc.ED_LEVEL_NON_FATAL,AgoException.getExceptionMessage(e), 
                                e, Resources.getIC().getString(136), 
                                EJBDeploymentDesc.m_errParagraph, 
                                StringMisc.toStringArray(EJBIntrospectRSrc.getIC().getString(EJBIntrospectRSrc.STR_NEW_EJB_JAR))));
@@ -706,7 +706,7 @@ public class Jar implements Cloneable {
                     } catch (Exception e) {
                         e.printStackTrace();
                         errors.addElement(
-                             new ErrorDesc(2,AgoException.getExceptionMessage(e), 
+                             new ErrorDesc(ErrorDesc.ED_LEVEL_NON_FATAL,AgoException.getExceptionMessage(e), 
                                            e, Resources.getIC().getString(136), 
                                            EJBDeploymentDesc.m_errParagraph, 
                                            StringMisc.toStringArray(EJBIntrospectRSrc.getIC().getString(EJBIntrospectRSrc.STR_NEW_EJB_JAR))));

@@ -164,7 +164,7 @@ public class PCErrorParser
 		if (lineStr != null)
 			offender[offenderCount++] = lineStr;
 		
-		return new ErrorDesc (4, msgStr, offender);
+		return new ErrorDesc (ErrorDesc.ED_LEVEL_FATAL, msgStr, offender);
 	}
     
 	private void parsePatterns (String errorFormat)

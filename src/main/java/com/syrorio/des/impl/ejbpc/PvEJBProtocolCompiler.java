@@ -794,7 +794,7 @@ public class PvEJBProtocolCompiler implements PviEJBProtocolCompiler {
 			return;
 		}
 		// The whole compiler output becomes a single error entry. Empty output adds nothing.
-		errorMsgs.addElement(new ErrorDesc(4, buf, null));
+		errorMsgs.addElement(new ErrorDesc(ErrorDesc.ED_LEVEL_FATAL, buf, null));
 	}
 
 	/**

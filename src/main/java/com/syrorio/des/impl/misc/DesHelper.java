@@ -171,7 +171,7 @@ public class DesHelper {
             if (ejbBeans != null)
               beansEnum = ejbBeans.getEJBBeans();
             else {
-              errors.addElement(new ErrorDesc(2,
+              errors.addElement(new ErrorDesc(ErrorDesc.ED_LEVEL_NON_FATAL,
                                               Resources.getIC().getString(Resources.ERR_NO_EJBS),
                                               StringMisc.toStringArray(sourceFile.toString())));
               ejbError = true;
