@@ -298,7 +298,7 @@ implements AgiRowSetDescriptor, AgiBandDescriptor, AgiScriptable
             {
               String exp=childMetaData.getStringValue(expValProp);
               GetNamedVarUI topLevel=(GetNamedVarUI)getTopLevelContainer();
-              GetNamedVarUIArg arg=new GetNamedVarUIArg(7,
+              GetNamedVarUIArg arg=new GetNamedVarUIArg(GetNamedVarUIArg.GETNAMEDVARS_INDEPENDENT,
                                                         this,
                                                         topLevel);
               try
@@ -435,7 +435,7 @@ implements AgiRowSetDescriptor, AgiBandDescriptor, AgiScriptable
        * Setup expressions
        */
     GetNamedVarUI root = (GetNamedVarUI)getTopLevelContainer();
-    GetNamedVarUIArg arg = new GetNamedVarUIArg( 7,
+    GetNamedVarUIArg arg = new GetNamedVarUIArg( GetNamedVarUIArg.GETNAMEDVARS_INDEPENDENT,
                                                  this,root);
     MetaData childMetaData=getTypedMetaData("Expressions",false);
 
@@ -628,7 +628,7 @@ implements AgiRowSetDescriptor, AgiBandDescriptor, AgiScriptable
     ds.setValue("NoInitialQuery",true);
 
     GetNamedVarUI topLevel=(GetNamedVarUI)getTopLevelContainer();
-    GetNamedVarUIArg myArg = new GetNamedVarUIArg( 7,
+    GetNamedVarUIArg myArg = new GetNamedVarUIArg( GetNamedVarUIArg.GETNAMEDVARS_INDEPENDENT,
                                                    this,
                                                    topLevel);
 

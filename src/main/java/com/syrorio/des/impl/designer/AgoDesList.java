@@ -310,7 +310,7 @@ public abstract class AgoDesList extends AgoDesigner
      * Setup runtime builder stuff.
      */
     GetNamedVarUI gnvUI=getGetNamedVarUI();
-    GetNamedVarUIArg arg = new GetNamedVarUIArg( 7,
+    GetNamedVarUIArg arg = new GetNamedVarUIArg( GetNamedVarUIArg.GETNAMEDVARS_INDEPENDENT,
                                                  this,gnvUI );
     AgoDesigner.setExpressionPropertyArg(pi,"Expression",gnvUI, arg );
     AgoDesigner.setExpressionPropertyArg(pi,"ValueExpression",gnvUI, arg );

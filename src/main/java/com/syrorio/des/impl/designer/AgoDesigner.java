@@ -1024,7 +1024,7 @@ public abstract class AgoDesigner implements AgiDesigner, AgiCallable, GetNamedV
 		// In mode 7 a field with a negative colid is added to the dataset named after the excluded
 		// designer. Its colid is encoded as -1 - index, so index 0 gives -1 and index 3 gives -4.
 		// If no such dataset exists, the variable comes back unchanged.
-		if (mode == 7 && colid < 0) {
+		if (mode == GetNamedVarUIArg.GETNAMEDVARS_INDEPENDENT && colid < 0) {
 			// Add the field to the dataset of the excluded designer, if it has one.
 			AgiDesigner exclude = (AgiDesigner)arg.getExclude();
 			String name = exclude.getMetaData().getStringValue("Name");
@@ -1039,7 +1039,7 @@ public abstract class AgoDesigner implements AgiDesigner, AgiCallable, GetNamedV
 		if (colid >= 65536) {
 			return var;
 		}
-		if (mode == 6 || mode == 4 || mode == 5) {
+		if (mode == GetNamedVarUIArg.GETNAMEDVARS_LINK_CLAUSE || mode == GetNamedVarUIArg.GETNAMEDVARS_WHERE_CLAUSE || mode == GetNamedVarUIArg.GETNAMEDVARS_ORDERBY_EXP) {
 			return var;
 		}
 
@@ -1755,12 +1755,12 @@ public abstract class AgoDesigner implements AgiDesigner, AgiCallable, GetNamedV
 			initTableProperty(currentWebbase);
 
 		GetNamedVarUI root = (GetNamedVarUI)getTopLevelContainer();
-		GetNamedVarUIArg arg = new GetNamedVarUIArg(6, this, root);
+		GetNamedVarUIArg arg = new GetNamedVarUIArg(GetNamedVarUIArg.GETNAMEDVARS_LINK_CLAUSE, this, root);
 		setExpressionPropertyArg(designerProp, "WhereClause", root, arg);
 		// The ordering expressions are parsed with mode 7, which getNamedVarMain handles by adding
 		// fields to the excluded designer's dataset. The where clause uses mode 6, which
 		// getNamedVarMain returns untouched.
-		arg = new GetNamedVarUIArg(7, this, root);
+		arg = new GetNamedVarUIArg(GetNamedVarUIArg.GETNAMEDVARS_INDEPENDENT, this, root);
 		addMetaDataProperties(designerProp, orderByID, getTypedMetaData("Ordering", false), null,
 			ORDERBY_PREFIX, "SemanticDataType", "OrderByExperssion",
 			getExpressionPropertyArg(root, arg),
@@ -1875,7 +1875,7 @@ public abstract class AgoDesigner implements AgiDesigner, AgiCallable, GetNamedV
 						continue;
 					}
 					GetNamedVar view = (GetNamedVar)getTopLevelContainer();
-					GetNamedVarUIArg parseArg = new GetNamedVarUIArg(3, this, (GetNamedVarUI)view);
+					GetNamedVarUIArg parseArg = new GetNamedVarUIArg(GetNamedVarUIArg.GETNAMEDVARS_VALIDATION_EXP, this, (GetNamedVarUI)view);
 					int a[][] = null;
 					try {
 						a = ExprMetaUtil.getExpressionArrays(st, view, parseArg);

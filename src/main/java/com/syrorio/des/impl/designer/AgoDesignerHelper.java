@@ -768,7 +768,7 @@ public class AgoDesignerHelper {
         MetaData meta) throws AgoException
     {
         GetNamedVarUIArg arg = new GetNamedVarUIArg(
-            7, des,
+            GetNamedVarUIArg.GETNAMEDVARS_INDEPENDENT, des,
             (GetNamedVarUI)des.getTopLevelContainer());
 
         String exp = meta.getStringValue("Expression");
@@ -805,7 +805,7 @@ public class AgoDesignerHelper {
         TreeExpression e = null;
         try {
             e = ExpressionParser.fromString(link, (GetNamedVarUI)tlc, 0,
-                new GetNamedVarUIArg(6,
+                new GetNamedVarUIArg(GetNamedVarUIArg.GETNAMEDVARS_LINK_CLAUSE,
                                      (GetNamedVarUI)des,
                                      (GetNamedVarUI)tlc));
         } catch (IOException exx) {
