@@ -42,7 +42,7 @@ class PvCommandDescriptor implements QSortCompare {
 	public int compare(QSortCompare o2, Object userdata) {
 		// Both objects must be PvCommandDescriptor, or the cast throws ClassCastException.
 		PvCommandDescriptor otherDesc = (PvCommandDescriptor)o2;
-		return AgSort.compare(getName(), otherDesc.getName(), 1, false, null);
+		return AgSort.compare(getName(), otherDesc.getName(), AgSort.SORTSTRING, false, null);
 	}
 
 	///////////////////////////////////////////////////////////////////////////

@@ -1744,7 +1744,7 @@ public class MetaData extends TreeDataStoreNode implements AgiMetaData
 			String key	= (String)arg;
 			TreeNode node	= (TreeNode)obj;
 			return AgSort.compare(getStringValue(key),
-				(String)((TreeDataStoreNode)node).getProperty(key), 1, false, null);
+				(String)((TreeDataStoreNode)node).getProperty(key), AgSort.SORTSTRING, false, null);
 		}
 		else if (arg instanceof String[])
 		{
@@ -1767,7 +1767,7 @@ public class MetaData extends TreeDataStoreNode implements AgiMetaData
 			if(res != 0)
 				return res;
 			return AgSort.compare(getStringValue(keys[1]),
-				(String)((TreeDataStoreNode)node).getProperty(keys[1]), 1, false, null);
+				(String)((TreeDataStoreNode)node).getProperty(keys[1]), AgSort.SORTSTRING, false, null);
 		}
 		return -1;
 	}

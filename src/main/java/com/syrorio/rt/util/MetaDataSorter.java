@@ -28,7 +28,7 @@ public class MetaDataSorter implements QSortCompare
         MetaDataSorter o1 = (MetaDataSorter) o1in;
         
         // Compares only the names cached at construction.
-        return AgSort.compare(m_name, o1.m_name, 1, false, null);
+        return AgSort.compare(m_name, o1.m_name, AgSort.SORTSTRING, false, null);
     }
     
     public MetaData getMetaData()
