@@ -153,9 +153,9 @@ class PvAdmCluster
 			i += 3;
 		}
 		// The list order here fixes the meaning of the PROP_LIST_ indexes.
-		m_propMgr = new PvAdmPropertyMgr(configProps,	1,
-										clusterProps,	1,
-										ldapProps,		2);
+		m_propMgr = new PvAdmPropertyMgr(configProps,	PvAdmPropertyMgr.MATCH_EQ,
+										clusterProps,	PvAdmPropertyMgr.MATCH_EQ,
+										ldapProps,		PvAdmPropertyMgr.MATCH_STARTS_WITH);
 		m_chgMgr = new PvAdmObjAttrChangeMgr();
 	}
 

@@ -164,11 +164,11 @@ class PvAdmClusterServer extends PvAdmLBElement implements AgiAdmClusterServer, 
         }
 
         m_propMgr = new PvAdmPropertyMgr(configProps,
-                                         1,
+                                         PvAdmPropertyMgr.MATCH_EQ,
                                          clServerProps,
-                                         1,
+                                         PvAdmPropertyMgr.MATCH_EQ,
                                          otherServerProps,
-                                         1
+                                         PvAdmPropertyMgr.MATCH_EQ
                     );
 
         m_chgMgr = new PvAdmObjAttrChangeMgr();

@@ -60,11 +60,11 @@ public class PvAdmConnectorConnectionPool
 			j++;
 		}
 
-		this.m_propMgr = new PvAdmPropertyMgr(props, 1,
+		this.m_propMgr = new PvAdmPropertyMgr(props, PvAdmPropertyMgr.MATCH_EQ,
 											  null,
-											  1,
+											  PvAdmPropertyMgr.MATCH_EQ,
 											  null,
-											  1);
+											  PvAdmPropertyMgr.MATCH_EQ);
 
 		// Created here so that setProperty can register changes before the first save.
 		this.m_chgMgr = new PvAdmObjAttrChangeMgr();

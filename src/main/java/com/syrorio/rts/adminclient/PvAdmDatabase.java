@@ -108,9 +108,9 @@ public class PvAdmDatabase
 			i += 3 ;
 			j++ ;
 		}
-		m_propMgr = new PvAdmPropertyMgr(props, 1,
-			null, 1, null,
-			1) ;
+		m_propMgr = new PvAdmPropertyMgr(props, PvAdmPropertyMgr.MATCH_EQ,
+			null, PvAdmPropertyMgr.MATCH_EQ, null,
+			PvAdmPropertyMgr.MATCH_EQ) ;
 
 	}
 

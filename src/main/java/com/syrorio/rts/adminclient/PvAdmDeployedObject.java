@@ -83,7 +83,7 @@ class PvAdmDeployedObject extends PvAdmElement implements AgiAdmDeployedObject,
 			props[j] = new PvAdmProperty((String)g_propsMap[i], (Integer)g_propsMap[i + 1],
 					(Integer)g_propsMap[i + 2]);
 		}
-		m_propMgr = new PvAdmPropertyMgr(props, 1, null, 1, null, 1);
+		m_propMgr = new PvAdmPropertyMgr(props, PvAdmPropertyMgr.MATCH_EQ, null, PvAdmPropertyMgr.MATCH_EQ, null, PvAdmPropertyMgr.MATCH_EQ);
 		m_chgMgr  = new PvAdmObjAttrChangeMgr();
 	}
 	

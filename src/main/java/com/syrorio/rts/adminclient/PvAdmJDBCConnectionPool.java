@@ -65,11 +65,11 @@ public class PvAdmJDBCConnectionPool extends PvAdmConnectionPool
 		}
 
 		m_propMgr = new PvAdmPropertyMgr(props,
-			1,
+			PvAdmPropertyMgr.MATCH_EQ,
 			null,
-			1,
+			PvAdmPropertyMgr.MATCH_EQ,
 			null,
-			1);
+			PvAdmPropertyMgr.MATCH_EQ);
 
 		m_chgMgr = new PvAdmObjAttrChangeMgr();
 	}

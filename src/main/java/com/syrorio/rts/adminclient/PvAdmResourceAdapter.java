@@ -90,7 +90,7 @@ public PvAdmResourceAdapter(String name, AgiAdmServer server) {
         j += 1;
         } // end while
 
-    m_propMgr = new PvAdmPropertyMgr(propMap, 1, null, 1, null, 1);
+    m_propMgr = new PvAdmPropertyMgr(propMap, PvAdmPropertyMgr.MATCH_EQ, null, PvAdmPropertyMgr.MATCH_EQ, null, PvAdmPropertyMgr.MATCH_EQ);
 }
 
 /**
