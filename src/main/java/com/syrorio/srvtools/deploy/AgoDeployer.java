@@ -346,14 +346,14 @@ public abstract class AgoDeployer implements AgiDeployer {
 								sourceArray, 
 					            classpath,	 
 								classesDir.getAbsolutePath(),
-								10);
+								AgoClassGenerator.COMPILE_TESTDEBUG);
 				} else {
 					errs = cgen.compileJavaFiles(
 								sourceArray, 
 					            classpath,	 
 								classesDir.getAbsolutePath(),
 								ifParsing,
-								10);
+								AgoClassGenerator.COMPILE_TESTDEBUG);
 				}
 				if (displayErrors) {
 					displayCompilerErrors(errs);

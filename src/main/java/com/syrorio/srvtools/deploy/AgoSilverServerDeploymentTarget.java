@@ -37,7 +37,7 @@ public class AgoSilverServerDeploymentTarget implements AgiDeploymentTarget {
         int num = getPrefsThreadNumber();
         // The team size comes from the preferences, and a missing or non-positive setting falls
         // back to 4.
-        m_threadTeamManager = new ThreadTeamManager(0, num);
+        m_threadTeamManager = new ThreadTeamManager(ThreadTeamManager.STOP_ON_FIRST_EXCEPTION, num);
     }
 
     /**

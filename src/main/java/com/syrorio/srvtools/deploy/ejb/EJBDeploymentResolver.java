@@ -1852,13 +1852,13 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
             Element sql = (Element) list.get(i);
             String stmt = sql.getChildTextTrim("sqlStatement");
             if (sql.getChild("ejbCreate") != null) {
-                state.setUserDefinedSQL(0, stmt);
+                state.setUserDefinedSQL(EJBDeployState.C_SQL_EJBCREATE, stmt);
             } else if (sql.getChild("ejbRemove") != null) {
-                state.setUserDefinedSQL(1, stmt);
+                state.setUserDefinedSQL(EJBDeployState.C_SQL_EJBREMOVE, stmt);
             } else if (sql.getChild("ejbLoad") != null) {
-                state.setUserDefinedSQL(2, stmt);
+                state.setUserDefinedSQL(EJBDeployState.C_SQL_EJBLOAD, stmt);
             } else if (sql.getChild("ejbStore") != null) {
-                state.setUserDefinedSQL(3, stmt);
+                state.setUserDefinedSQL(EJBDeployState.C_SQL_EJBSTORE, stmt);
             } else {
                 Element method = sql.getChild("method");
                 String name = sql.getChildTextTrim("name");
