@@ -603,7 +603,7 @@ class PvClassImporter extends AgoProcessor
 					try
 					{
 						exp = ExpressionParser.fromString(where,
-							new TableVarUI(tab, 1), 0, null);
+							new TableVarUI(tab, TableVarUI.INCLUDE_TABLEVAR), 0, null);
 					}
 					catch (IOException e)
 					{

@@ -200,7 +200,7 @@ public abstract class AgoCodeGen extends AgoDescFile implements AgiCodeGen {
 		// Emitted only when the EXPRESSION meta holds ExpressionData. expInfo[0] is the remembered
 		// expression's handle, written into the code as is.
 		if (b != null) {
-			Object[] expInfo = m_generator.rememberExpression(b, expData, name, -1, "");
+			Object[] expInfo = m_generator.rememberExpression(b, expData, name, AgoCodeGenerator.REM_EXP_CONTROL, "");
 			out.println(indent + "agDataMgr.bindToExp(" + name + ", " +
 				"\"" + getDefaultPropertyName() + "\", " +
 				"\"" + getDefaultGetMethodName() + "\", " +
@@ -377,7 +377,7 @@ public abstract class AgoCodeGen extends AgoDescFile implements AgiCodeGen {
 					int[] exp = child.getIntArrayValue(rule);
 					if (exp != null)
 					{
-						Object[] expInfo = m_generator.rememberExpression(exp, null, rule, -1, "");
+						Object[] expInfo = m_generator.rememberExpression(exp, null, rule, AgoCodeGenerator.REM_EXP_CONTROL, "");
 						out.println(indent + "agDataMgr.addValidation(" + name + ", " +
 							"\"" + getDefaultPropertyName() + "\", " +
 							expInfo[0] + ", " +

@@ -135,7 +135,7 @@ public class CgDataHelper {
                                         if (intArray != null) {
 						// The -2 int param marks the expression as cursor-side.
 						Object[] result = m_generator.rememberExpression(intArray, md, name,
-							-2, "");
+							AgoCodeGenerator.REM_EXP_CURSOR, "");
 
 						int setColNum = -1;
 

@@ -43,7 +43,7 @@ public class CgListHelper {
 		}
 
 		Object result[] = codeGen.rememberExpression(expressionBytes,
-			expressionData, varName, -2, "");
+			expressionData, varName, AgoCodeGenerator.REM_EXP_CURSOR, "");
 		out.println(linePrefix+varName+".setDisplayExpression("+result[0]+");");
 
 		// value; falls back to the display expression data when absent
@@ -53,7 +53,7 @@ public class CgListHelper {
 			expressionBytes = valueData.getIntArrayValue("ExpressionData");
 		}
 		if (expressionBytes != null) {
-			result = codeGen.rememberExpression(expressionBytes, expressionData, varName, -2, "");
+			result = codeGen.rememberExpression(expressionBytes, expressionData, varName, AgoCodeGenerator.REM_EXP_CURSOR, "");
 			out.println(linePrefix+varName+".setValueExpression("+result[0]+");");
 		}
 

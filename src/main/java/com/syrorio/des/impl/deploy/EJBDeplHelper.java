@@ -1050,10 +1050,10 @@ and the remote jar meta data, or null on failure
                 ifaceClasses.add(hInt.getName());
             }
 
-            Enumeration errEnum = EJBValidator.validate(m_ejbJar,bean, -2,
-                                                                       -2,
-                                                                       -2,
-                                                                       -2); 
+            Enumeration errEnum = EJBValidator.validate(m_ejbJar,bean, EJBValidator.ERROR_MAX_UNLIMITED,
+                                                                       EJBValidator.ERROR_MAX_UNLIMITED,
+                                                                       EJBValidator.ERROR_MAX_UNLIMITED,
+                                                                       EJBValidator.ERROR_MAX_UNLIMITED); 
             // Each failing bean adds three entries to validationErrors in sequence: bean name,
             // package name, and the error enumeration. Consumers must read them as triples.
             if (errEnum.hasMoreElements()) {
@@ -3075,7 +3075,7 @@ Return ui for named val children
 
 	           String tabName = beanDesMeta.getStringValue("dataSrcTable", null);
                Table tab = WebBase.getTable(m_webbaseURL, tabName);
-	           gnvs[0] = new TableVarUI(tab, 1);
+	           gnvs[0] = new TableVarUI(tab, TableVarUI.INCLUDE_TABLEVAR);
 
       } catch(Exception ex) {
     	            // If the table cannot be found, slot 0 stays null and the parameter slots are
@@ -3336,7 +3336,7 @@ and with a preprocessor for the plan.
     	e.printStackTrace();
     }
 
-    m_ejbJar.setStage(2);
+    m_ejbJar.setStage(Jar.DEPLOY_STAGE);
 
     m_ejbJarMeta = m_ejbJar.getMetaData();
 

@@ -696,7 +696,7 @@ public class WARDeplHelper extends DeplHelper {
         File javaFile = new File(javaSourceFile);
 
         File[] sources = { javaFile };
-        AgoCompilerError[] errs = cgen.compileJavaFiles(sources, classpath, classesDir, 10);
+        AgoCompilerError[] errs = cgen.compileJavaFiles(sources, classpath, classesDir, AgoClassGenerator.COMPILE_TESTDEBUG);
         report.delete(0, report.length());
         if(errs != null) {
             String[] jspLines = null;

@@ -557,7 +557,7 @@ public class PvEJBProtocolCompiler implements PviEJBProtocolCompiler {
 				.vectorToArray(v,
 						fileClass != null ? fileClass
 								: (fileClass = classLiteral("java.io.File")));
-		return cgen.compileJavaFiles(files, classPath, null, 32,
+		return cgen.compileJavaFiles(files, classPath, null, AgoClassGenerator.CODEGEN_ONLY,
 				output);
 	}
 

@@ -182,10 +182,10 @@ public class DesHelper {
           while ((beansEnum != null) && (beansEnum.hasMoreElements())) {
             EJBBean bean = (EJBBean)beansEnum.nextElement();
             Enumeration errEnum = EJBValidator.validate(ejbJar,
-                                                        bean, -2,
-                                                        -2,
-                                                        -2, 
-                                                        -2);
+                                                        bean, EJBValidator.ERROR_MAX_UNLIMITED,
+                                                        EJBValidator.ERROR_MAX_UNLIMITED,
+                                                        EJBValidator.ERROR_MAX_UNLIMITED, 
+                                                        EJBValidator.ERROR_MAX_UNLIMITED);
             if (errEnum.hasMoreElements()) {
               validationErrors.addElement(bean.getName());
               EJBImplObject impl = bean.getImplObject();
