@@ -113,7 +113,7 @@ public abstract class AgoBeanInfo {
 			if (m_defaultRunAs instanceof Group) {
 				EJBUtil.throwEJBException(EJB2Rsrc.ERR_SINGLE_PRINCIPAL);
 			}
-			if (AgoEJB2Debug.isDebug(m_beanName, 8)) {
+			if (AgoEJB2Debug.isDebug(m_beanName, AgoEJB2Debug.EJB_SECURITY)) {
 				System.out.println(
 				"Runas: " + m_defaultRunAs + " for bean: " + m_beanName);
 			}
@@ -151,7 +151,7 @@ public abstract class AgoBeanInfo {
 		}
 
 		// Dump bean.
-		if (AgoEJB2Debug.isDebug(m_beanName, 16)) {
+		if (AgoEJB2Debug.isDebug(m_beanName, AgoEJB2Debug.EJB_PM_METADATA)) {
 			dump();
 			deploymentInfo.DEBUGDump();
 		}
@@ -171,7 +171,7 @@ public abstract class AgoBeanInfo {
 		}
 
 		// Get debug setting once for performance reasons.
-		boolean isDebug = AgoEJB2Debug.isDebug(m_beanName, 8); 
+		boolean isDebug = AgoEJB2Debug.isDebug(m_beanName, AgoEJB2Debug.EJB_SECURITY); 
 
 		if (isDebug) {
 			System.out.println(">>> checkAccessToMethod for "+p);

@@ -288,7 +288,7 @@ public abstract class AgoEJBBase
 			EJBUtil.throwEJBException(EJB2Rsrc.ERR_ACCESS_RIGHTS_VIOLATION, le);
 		}
 		String beanName = this.getBeanInfo().getBeanName();
-		if (AgoEJB2Debug.isDebug(beanName, 8)) {
+		if (AgoEJB2Debug.isDebug(beanName, AgoEJB2Debug.EJB_SECURITY)) {
 			System.out.println("getRemoteCallersPrincipal for call to "+beanName+" returning '"+result+"'");
 		}
 		return result;

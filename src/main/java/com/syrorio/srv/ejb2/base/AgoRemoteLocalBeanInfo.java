@@ -234,7 +234,7 @@ public class AgoRemoteLocalBeanInfo extends AgoBeanInfo
         SecurityPolicy res = 
             (SecurityPolicy) m_container.getServer().getSecurityPolicy(m_csiInfo);
         
-        if (AgoEJB2Debug.isDebug(m_beanName, 8)) {
+        if (AgoEJB2Debug.isDebug(m_beanName, AgoEJB2Debug.EJB_SECURITY)) {
             System.out.println("AgoCsiv2Info.getSecurityPolicy for "+m_beanName);
             if (m_csiInfo != null)
                 m_csiInfo.dump(System.out);

@@ -63,7 +63,7 @@ implements AgiPersistenceHandlerFactory
 			results[info.getRelationIndex()] = info;
 		}
 
-		if (AgoEJB2Debug.isDebug(ejbName, 16))
+		if (AgoEJB2Debug.isDebug(ejbName, AgoEJB2Debug.EJB_PM_METADATA))
 		{
 			System.out.println("EJB " + ejbName + " has " + size + " relations.");
 			for (int i = 0; i < size; i++)
