@@ -106,42 +106,42 @@ public class AgoValidatorResult
 			// dump out class info.
 			if (m_beanInfo != null) {
 				// Slots 0 to 5 follow the order of the labels below. Empty slots are skipped.
-				Class cl = m_beanInfo.getClass(0);
+				Class cl = m_beanInfo.getClass(BeanValidateInfo.R_HOME_IFACE);
 				if (cl != null) {
 					result.append("  Remote home interface: ");
 					result.append(cl.getName());
 					result.append("\n");
 				}
 
-				cl = m_beanInfo.getClass(1);
+				cl = m_beanInfo.getClass(BeanValidateInfo.L_HOME_IFACE);
 				if (cl != null) {
 					result.append("  Local home interface : ");
 					result.append(cl.getName());
 					result.append("\n");
 				}
 
-				cl = m_beanInfo.getClass(2);
+				cl = m_beanInfo.getClass(BeanValidateInfo.R_IFACE);
 				if (cl != null) {
 					result.append("  Remote interface     : ");
 					result.append(cl.getName());
 					result.append("\n");
 				}
 
-				cl = m_beanInfo.getClass(3);
+				cl = m_beanInfo.getClass(BeanValidateInfo.L_IFACE);
 				if (cl != null) {
 					result.append("  Local interface      : ");
 					result.append(cl.getName());
 					result.append("\n");
 				}
 
-				cl = m_beanInfo.getClass(4);
+				cl = m_beanInfo.getClass(BeanValidateInfo.BEAN_CLASS);
 				if (cl != null) {
 					result.append("  Bean class           : ");
 					result.append(cl.getName());
 					result.append("\n");
 				}
 
-				cl = m_beanInfo.getClass(5);
+				cl = m_beanInfo.getClass(BeanValidateInfo.PK_CLASS);
 				if (cl != null) {
 					result.append("  Primary key class    : ");
 					result.append(cl.getName());

@@ -99,23 +99,23 @@ public abstract class BeanValidatorBase
 		m_result = result;
 		
 		// get all interfaces. 
-		m_remoteHome = info.getClass(0);
+		m_remoteHome = info.getClass(BeanValidateInfo.R_HOME_IFACE);
 		// Only the four interfaces are checked for a package; the bean class and primary key class
 		// are not. A null interface is skipped inside checkForPackages.
 		checkForPackages(m_remoteHome);
 		
-		m_localHome = info.getClass(1);
+		m_localHome = info.getClass(BeanValidateInfo.L_HOME_IFACE);
 		checkForPackages(m_localHome);
 		
-		m_remoteInterface = info.getClass(2);
+		m_remoteInterface = info.getClass(BeanValidateInfo.R_IFACE);
 		checkForPackages(m_remoteInterface);
 		
-		m_localInterface = info.getClass(3);
+		m_localInterface = info.getClass(BeanValidateInfo.L_IFACE);
 		checkForPackages(m_localInterface);
 		
-		m_beanClass = info.getClass(4);
+		m_beanClass = info.getClass(BeanValidateInfo.BEAN_CLASS);
 		
-		m_pkClass = info.getClass(5);
+		m_pkClass = info.getClass(BeanValidateInfo.PK_CLASS);
 	}
 
 	/**
