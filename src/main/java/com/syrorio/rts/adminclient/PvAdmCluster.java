@@ -215,7 +215,7 @@ class PvAdmCluster
   				// named-variable lookup.
   				gnv = this.getgnv();
   				Object[] result = ExprMetaUtil.updateExpression(m_permsMeta, gnv, 0, permType, expression, null,
-  															  2, 65);
+  															  ExprMetaUtil.DEPENDS_STRING_ARRAY, 65);
   				MetaData m = (MetaData) result[2];
   				if(m != null) {
   					m.setValue("None",noExpr);

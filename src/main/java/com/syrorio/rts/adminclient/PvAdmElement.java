@@ -148,7 +148,7 @@ public class PvAdmElement implements AgiAdmElement
 		        // Index 2 of the result holds the child metadata for this permission type.
 		        Object[] obj = ExprMetaUtil.updateExpression(
 		                             m_permsMeta, gnv, 0, internalPermType,
-									 expression, null, 2, 65);
+									 expression, null, ExprMetaUtil.DEPENDS_STRING_ARRAY, 65);
 
 		        MetaData child = (MetaData)obj[2];
 	            if (child != null)

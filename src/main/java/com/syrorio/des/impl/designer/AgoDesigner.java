@@ -2121,7 +2121,7 @@ public abstract class AgoDesigner implements AgiDesigner, AgiCallable, GetNamedV
 			GetNamedVarUIArg arg)
 			throws AgoException {
 			return ExprMetaUtil.updateExpression(getMetaData(), getNamedVar, expressionID,
-				collectionName, expression, arg, 3);
+				collectionName, expression, arg, ExprMetaUtil.DEPENDS_SUB_NODES);
 		}
 
 		/**
@@ -2144,7 +2144,7 @@ public abstract class AgoDesigner implements AgiDesigner, AgiCallable, GetNamedV
 			throws AgoException {
 			return ExprMetaUtil.updateExpression(getMetaData(), getNamedVar, -1,
 				collectionName, expression, arg,
-				1);
+				ExprMetaUtil.DEPENDS_BYTE_ARRAY);
 		}
 
 	/**
