@@ -282,7 +282,7 @@ public class BeanDesignerHelper {
               // The column number, counted from 1, goes in the bits from 16 up. For example, id 5
               // and column 0 give 5 + 65536 = 65541. The variable is named "name.column".
               NamedVariable v = NamedVariable.fromData(name + "." + cname,type,id + ((i + 1)<<16),null,null,0,null);
-              NamedVarUI col = new NamedVarUI(v,des,DesImplResources.getImage(2),cname);
+              NamedVarUI col = new NamedVarUI(v,des,DesImplResources.getImage(DesImplResources.ColumnName),cname);
               namedVarChildren[i] = col;
            }
       

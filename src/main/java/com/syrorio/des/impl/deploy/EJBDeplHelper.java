@@ -3068,7 +3068,7 @@ Return ui for named val children
 							  convertType(pinfo[(i-1)*2]),
 							  i, null, null,
 							  2, null),
-				 this, DesImplResources.getImage(4), null);
+				 this, DesImplResources.getImage(DesImplResources.ValueName), null);
       }
             
       try {

@@ -447,8 +447,8 @@ implements AgiRowSetDescriptor, AgiBandDescriptor, AgiScriptable
                                          STORAGE_PREFIX,
                                          AgoDesigner.getExpressionPropertyArg(root,arg),
                                          ADD_NEW_PROP,
-                                         DesImplResources.getString(0),
-                                         DesImplResources.getString(1));
+                                         DesImplResources.getString(DesImplResources.STR_ADD_NEW_EXP),
+                                         DesImplResources.getString(DesImplResources.STR_COLUMN_EXP));
 
     // Visibility is applied last, after the table and expression properties have been added to pi.
     setDataSourcePropVisibility(pi, getOrderByPropertyID(),getExpressionsPropertyID() );
@@ -585,7 +585,7 @@ implements AgiRowSetDescriptor, AgiBandDescriptor, AgiScriptable
                                                null,0,null);
       NamedVarUI col=new NamedVarUI( v,
                                      this,
-                                     DesImplResources.getImage(2),
+                                     DesImplResources.getImage(DesImplResources.ColumnName),
                                      cname);
       m_namedVarChildren[i]=col;
     }      

@@ -748,7 +748,7 @@ public abstract class AgoDesigner implements AgiDesigner, AgiCallable, GetNamedV
 		// answer cancels the change.
 		if(dataHasTableReferences) {
 			boolean ret = AgfAlert.showYesNoAlert(AtHelper.getWindow(AtHelper.getCurrentFocus()),
-				SysImages.getString(2), DesImplResources.getString(4));
+				SysImages.getString(2), DesImplResources.getString(DesImplResources.TABLE_CHANGE_WARNING));
 			if (!ret) {
 				return false;
 			}

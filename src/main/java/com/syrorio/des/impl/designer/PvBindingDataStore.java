@@ -78,7 +78,7 @@ public class PvBindingDataStore extends PvRelationshipDataStore {
             cursor.setProperty("Name", colName);
             cursor.setProperty("BandDescriptor", band);
             // Image 2 has the same value as DesImplResources.ColumnName.
-            cursor.setProperty("Image", DesImplResources.getImage(2));
+            cursor.setProperty("Image", DesImplResources.getImage(DesImplResources.ColumnName));
             cursor.setProperty("Type", "DesignerField");
             String expr =
                 new StringBuffer(String.valueOf(rowSetName)).append(".").toString();
@@ -130,7 +130,7 @@ public class PvBindingDataStore extends PvRelationshipDataStore {
                 cursor.setProperty("Type", "RowSetDescriptor");
                 // The default image number 5 has the same value as DesImplResources.ControlName
                 // and is replaced by the row set's own image when one is given.
-                cursor.setProperty("Image", DesImplResources.getImage(5));
+                cursor.setProperty("Image", DesImplResources.getImage(DesImplResources.ControlName));
                 Image image = d.getRowSetImage();
                 if (image != null) {
                     cursor.setProperty("Image", image);
@@ -154,7 +154,7 @@ public class PvBindingDataStore extends PvRelationshipDataStore {
                         }
                         cursor.setProperty("Name", bandName);
                         cursor.setProperty("Type", "BandDescriptor");
-                        cursor.setProperty("Image", DesImplResources.getImage(3));
+                        cursor.setProperty("Image", DesImplResources.getImage(DesImplResources.BandName));
                     }
                     // A band without its own node is left out of the column expressions.
                     if (singleBand) {

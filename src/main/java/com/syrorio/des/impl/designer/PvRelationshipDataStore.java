@@ -72,11 +72,11 @@ public class PvRelationshipDataStore extends TreeDataStore {
 				cursor.setProperty("Type", "RELATIONSHIP");
 				if (isAggregate) {
 					cursor.setProperty(META_MUST_BE_AGGREGATE, Boolean.TRUE);
-					cursor.setProperty("Image", ((AgoRsrcMgr) m_IC).getImage(10));
+					cursor.setProperty("Image", ((AgoRsrcMgr) m_IC).getImage(DesImplResources.SmallOneManyRelationshipImage));
 				} else if (r.getType() == 1) {
-					cursor.setProperty("Image", ((AgoRsrcMgr) m_IC).getImage(9));
+					cursor.setProperty("Image", ((AgoRsrcMgr) m_IC).getImage(DesImplResources.SmallOneOneRelationshipImage));
 				} else {
-					cursor.setProperty("Image", ((AgoRsrcMgr) m_IC).getImage(11));
+					cursor.setProperty("Image", ((AgoRsrcMgr) m_IC).getImage(DesImplResources.SmallManyOneRelationshipImage));
 				}
 				cursor.setProperty("Relationship", r);
 				Vector v = new Vector();
@@ -174,7 +174,7 @@ public class PvRelationshipDataStore extends TreeDataStore {
 			cursor.gotoChild();
 			cursor.setProperty("Name", m_table.getName());
 			cursor.setProperty("Type", "_Table");
-			cursor.setProperty("Image", ((AgoRsrcMgr) m_IC).getImage(7));
+			cursor.setProperty("Image", ((AgoRsrcMgr) m_IC).getImage(DesImplResources.SmallTableImage));
 			cursor.setProperty("TableRef", new TableReference(rels, m_table));
 
 			for (Enumeration e = m_table.getFields(); e.hasMoreElements();) {
@@ -184,7 +184,7 @@ public class PvRelationshipDataStore extends TreeDataStore {
 				cursor.gotoNext();
 				cursor.setProperty("Name", f.getName());
 				cursor.setProperty("Type", "Field");
-				cursor.setProperty("Image", ((AgoRsrcMgr) m_IC).getImage(8));
+				cursor.setProperty("Image", ((AgoRsrcMgr) m_IC).getImage(DesImplResources.SmallFieldImage));
 				cursor.setProperty("FieldRef", new FieldReference(rels, f));
 				if ((m_flags & FIELDS_MUST_BE_AGGREGATES) != 0) {
 					cursor.setProperty(META_MUST_BE_AGGREGATE, Boolean.TRUE);

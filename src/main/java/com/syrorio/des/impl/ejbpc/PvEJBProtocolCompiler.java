@@ -257,7 +257,7 @@ public class PvEJBProtocolCompiler implements PviEJBProtocolCompiler {
 
 	public int compile(String[] classNames, boolean genIDL, Vector errorMsgs)
 			throws Exception {
-		message(m_res.buildMessage(1, m_meta.getStringValue("DisplayName",
+		message(m_res.buildMessage(ProtocolCompilerRSrc.STR_GENERATING_STUBS, m_meta.getStringValue("DisplayName",
 				"stub compiler"), null));
 		// Clear the caches so getGeneratedFiles and addVendorFiles rescan after this compile.
 		// Files changed after the time set next count as generated.
@@ -549,7 +549,7 @@ public class PvEJBProtocolCompiler implements PviEJBProtocolCompiler {
 		// With no .java file newer than m_lastModified this returns -1 plus a message. The caller
 		// then records that message as an error.
 		if (v.size() == 0) {
-			output.append(m_res.getString(3));
+			output.append(m_res.getString(ProtocolCompilerRSrc.ERR_NO_STUBS_TO_COMPILE));
 			return -1;
 		}
 		AgoClassGenerator cgen = new AgoClassGenerator(m_compileCache);
@@ -662,7 +662,7 @@ public class PvEJBProtocolCompiler implements PviEJBProtocolCompiler {
 		// Zero means no modified-since time has been set. compile or setModifiedSinceTime must run
 		// before the generated files can be found.
 		if (m_lastModified == 0) {
-			throw new Exception(ProtocolCompilerRSrc.getString(2));
+			throw new Exception(ProtocolCompilerRSrc.getString(ProtocolCompilerRSrc.ERR_NO_CALL_TO_COMPILE));
 		}
 		m_generatedFiles.removeAllElements();
 		CompileCache.findModifiedFiles(m_generatedFiles, new File(
