@@ -885,7 +885,7 @@ abstract class AmbryModifyStatement extends AgoDataUpdateRow
                     }
                 } else if( (bindflags & NON_NULL_FLAG) == 0 ) 
                 {
-                    result[iIndexIntoResult++] = (Object) null;
+                    result[iIndexIntoResult++] = null;
                 }
             } // if checkFlags
         } // for pos

@@ -5162,7 +5162,7 @@ public class AmbryWebbase extends BaseObject {
           aTableName = nameList[i];
           if (!aTableName.equalsIgnoreCase(tableName) && 
               (vTableName == null || !aTableName.equalsIgnoreCase(vTableName)))
-                newNameList.addElement((Object)aTableName);
+                newNameList.addElement(aTableName);
         }
 
         updatedNameList = new String[newNameList.size()];
