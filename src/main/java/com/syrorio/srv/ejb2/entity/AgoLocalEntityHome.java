@@ -6,8 +6,8 @@ import com.syrorio.srv.api.AgoEjb2HomeStats;
 import com.syrorio.srv.api.AgoEjb2JarStats;
 import com.syrorio.srv.ejb2.base.AgiLocalComponent;
 import com.syrorio.srv.ejb2.base.AgiLocalHome;
-import com.syrorio.srv.ejb2.pm.AgpmiPersistence;
 import com.syrorio.srv.ejb2.base.EJB2Rsrc;
+import com.syrorio.srv.ejb2.pm.AgpmiPersistence;
 import com.syrorio.srv.ejb2.util.EJBUtil;
 
 import javax.ejb.CreateException;

@@ -8,8 +8,8 @@ import com.syrorio.srv.api.AgoEjb2HomeStats;
 import com.syrorio.srv.api.AgoEjb2JarStats;
 import com.syrorio.srv.ejb2.base.AgiRemoteHome;
 import com.syrorio.srv.ejb2.base.AgoCompletionAction;
-import com.syrorio.srv.ejb2.pm.AgpmiPersistence;
 import com.syrorio.srv.ejb2.base.EJB2Rsrc;
+import com.syrorio.srv.ejb2.pm.AgpmiPersistence;
 import com.syrorio.srv.ejb2.util.EJBUtil;
 import com.sun.ejb.portable.HomeHandleImpl;
 
