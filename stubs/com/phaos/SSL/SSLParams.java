@@ -1,6 +1,6 @@
 // Stand-in for the com.phaos SSL toolkit's SSLParams: the settings of a client's SSL sockets,
-// turned into a JSSE SSLContext. The cipher suite codes of the old toolkit name suites that
-// current JSSE no longer enables, so JSSE's own enabled suites are used.
+// turned into a JSSE SSLContext. The cipher suite codes are not mapped to JSSE names: JSSE's own
+// enabled suites, which hold the AES-GCM suites that the callers list, are used.
 package com.phaos.SSL;
 
 import com.phaos.cert.TrustedCAPolicy;

@@ -58,7 +58,7 @@ class AgoHttpsProxyConnection extends AgoHttpConnection
 
 	   if( m_socket == null )
 	   {
-   		short[] suites = new short[] {4, 5, 3, 19, 17};
+   		short[] suites = new short[] {0x1302, 0x1301, (short)0xC030, (short)0xC02F, 0xA2}; // AES-GCM: TLS 1.3, ECDHE-RSA, DHE-DSS
 
 	      try
          {
