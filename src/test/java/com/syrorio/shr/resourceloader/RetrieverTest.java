@@ -48,6 +48,7 @@ public class RetrieverTest
 
 		DirResourceRetriever dir = PvResourceRetrieverCache.getDirResourceRetriever(classes, null, true);
 		assertEquals("[p.Bean]", Arrays.asList(dir.getClassNames()).toString());
+		assertEquals(0, PvResourceRetrieverCache.getDirResourceRetriever(classes, "missing", false).getClassNames().length);
 
 		JarResourceRetriever jr = PvResourceRetrieverCache.getJarResourceRetriever(jar);
 		assertTrue(jr.hasClass("p.Bean"));
