@@ -159,11 +159,15 @@ class PvEARDeployer extends AgoProcessor
         }
       }
       // upload ear metadata
+      Exception[] exceptions = new Exception[1];
       m_helper.uploadDeployedObject(tempDir, 
         "com.syrorio.srv.resources.AgEarResource",
         false,                              // bIgnoreErrors
         69,
-        new Exception[1]);                  // exceptions
+        exceptions);
+      
+      if (exceptions[0] != null)
+        throw exceptions[0];
       
       m_helper.outputMessage(
         m_ic.buildMessage(
@@ -202,7 +206,7 @@ class PvEARDeployer extends AgoProcessor
     
   /**
    * circularRefInfo, when not null, holds the module's deployment-plan MetaData at index 0 and EJB
-   * jar names from index 1 on. Exceptions from the module deployer propagate to deploy().
+   * jar names from index 1 on. Exceptions from the module deployer, and its failure, propagate to deploy().
    */
   private void deployModule(
     String currentModuleName, 
@@ -374,10 +378,11 @@ class PvEARDeployer extends AgoProcessor
         args[argCnt++] = new  AgoArgument("R", AgoArgument.TYPE_STRING, m_remoteJarLocation);        
       }
             
-      // The return value of go is not checked.
+      // A module deployer that fails shows its own errors and returns non-zero, which stops the EAR.
       AgiProcessor p = ci.getCommandProcessor();
       p.init(false, m_display);
-      p.go(args);
+      if (p.go(args) != 0)
+        throw new AgoException("AgEARDeployer could not deploy module " + name);
       
       // queue the downloaded remote jar for removal from disk
       if (addedDownloadFlag)
@@ -453,7 +458,7 @@ class PvEARDeployer extends AgoProcessor
   }
 
   /**
-   * Returns 1 when errors is non-empty, otherwise 0. The database must exist on the server before
+   * Returns 1 when errors is non-empty or the deployment failed, otherwise 0. The database must exist on the server before
    * the helper is built.
    */
   public int go(AgoArgument[] args) throws AgoUsageException, Exception

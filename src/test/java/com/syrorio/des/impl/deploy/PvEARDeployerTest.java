@@ -1,6 +1,7 @@
 package com.syrorio.des.impl.deploy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -47,11 +48,11 @@ public class PvEARDeployerTest
         return bytes.toByteArray();
     }
 
-    @Test
-    public void deploysTheClientModuleAndTheEar() throws Exception
+    /** Deploys an EAR with one client module to a server that refuses the PUT ending in refused, and returns go's status. */
+    private int deploy(List requests, String refused) throws Exception
     {
         AGC.initFromApplication(null, null, new String[0]);
-        File ear = m_dir.newFile("app.ear");
+        File ear = new File(m_dir.getRoot(), "app.ear");
         try (JarOutputStream out = new JarOutputStream(new FileOutputStream(ear)))
         {
             out.putNextEntry(new ZipEntry("META-INF/application.xml"));
@@ -59,12 +60,11 @@ public class PvEARDeployerTest
             out.putNextEntry(new ZipEntry("client.jar"));
             out.write(zip("META-INF/application-client.xml", "<application-client><display-name>C</display-name></application-client>"));
         }
-        File plan = m_dir.newFile("plan.xml");
+        File plan = new File(m_dir.getRoot(), "plan.xml");
         Files.write(plan.toPath(), ("<!DOCTYPE earJarOptions SYSTEM '" + new File("DTDs/deploy-ear_1_2.dtd").toURI() + "'>"
             + "<earJarOptions><earJar><earJarName>app.ear</earJarName><moduleList><module><carJar><carJarName>client.jar</carJarName></carJar></module></moduleList></earJar></earJarOptions>").getBytes(StandardCharsets.UTF_8));
 
-        CompileCache.getPreferences().setValue("TempDir", m_dir.newFolder("cache").getPath());
-        List requests = new Vector();
+        CompileCache.getPreferences().setValue("TempDir", m_dir.newFolder().getPath());
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String request = exchange.getRequestMethod() + " " + exchange.getRequestURI();
@@ -72,7 +72,8 @@ public class PvEARDeployerTest
             requests.add(request);
             byte[] body = request.contains("action=getVersion") ? "4.0\n".getBytes(StandardCharsets.UTF_8) : new byte[0];
             boolean missing = !request.startsWith("PUT") && request.contains("/Objectstore/");
-            exchange.sendResponseHeaders(missing ? 404 : 200, body.length == 0 ? -1 : body.length);
+            boolean refuse = refused != null && request.startsWith("PUT") && request.endsWith(refused);
+            exchange.sendResponseHeaders(refuse ? 500 : missing ? 404 : 200, body.length == 0 ? -1 : body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -84,16 +85,39 @@ public class PvEARDeployerTest
                 new AgoArgument("f", AgoArgument.TYPE_METADATA, MetaDataParser.fromFile(plan.getPath())) };
             PvEARDeployer deployer = new PvEARDeployer();
             FileMessageDisplay display = new FileMessageDisplay();
-            display.init(m_dir.newFile("messages.txt"));
+            display.init(m_dir.newFile());
             deployer.init(true, display);
-            assertEquals(0, deployer.go(args));
-            display.close();
+            try
+            {
+                return deployer.go(args);
+            }
+            finally
+            {
+                display.close();
+            }
         }
         finally
         {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void deploysTheClientModuleAndTheEar() throws Exception
+    {
+        List requests = new Vector();
+        assertEquals(0, deploy(requests, null));
         assertTrue(requests.toString(), requests.stream().anyMatch(r -> ((String)r).startsWith("PUT ") && ((String)r).endsWith("/Classes/Jars/app___client.jar")));
         assertTrue(requests.toString(), requests.stream().anyMatch(r -> ((String)r).startsWith("PUT ") && ((String)r).endsWith("/Objectstore/Jars/app.ear")));
+    }
+
+    @Test
+    public void aFailedModuleOrEarUploadFailsTheDeployment() throws Exception
+    {
+        List requests = new Vector();
+        assertEquals(1, deploy(requests, "/Classes/Jars/app___client.jar"));
+        assertFalse(requests.toString(), requests.stream().anyMatch(r -> ((String)r).startsWith("PUT ") && ((String)r).endsWith("/Objectstore/Jars/app.ear")));
+
+        assertEquals(1, deploy(new Vector(), "/Objectstore/Jars/app.ear"));
     }
 }
