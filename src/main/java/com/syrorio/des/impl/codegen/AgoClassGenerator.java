@@ -463,6 +463,8 @@ public class AgoClassGenerator {
 				 outRdrThread.start();
 				
 				int exitVal = compileProcess.waitFor(); // we wait for process to finish	
+				errRdrThread.join(); // and for the readers to take all of its output
+				outRdrThread.join();
 				
 				if( exitVal == 0)
 					compSuccess = Boolean.TRUE;
@@ -641,6 +643,8 @@ public class AgoClassGenerator {
 				 outRdrThread.start();
 				
 				int exitVal = compileProcess.waitFor(); // we wait for process to finish	
+				errRdrThread.join(); // and for the readers to take all of its output
+				outRdrThread.join();
 				
 				if( exitVal == 0)
 					compSuccess = Boolean.TRUE;
