@@ -230,7 +230,7 @@ public class AgoClassGenerator {
 			}
 		}
 		
-		int compilerType = COMPILER_STD_OUT;
+		int compilerType = separateErrorStream ? COMPILER_STD_ERR : COMPILER_STD_OUT;
 
 		// if compiling in-process, we need the real command name for it.
 		if(compName.equals(COMPILER_SUN_JAVAC_IN_PROC))
@@ -688,7 +688,7 @@ public class AgoClassGenerator {
 			try {
 				String line;
 				while((line=m_reader.readLine()) != null) {						
-					lines.append(line);							
+					lines.append(line + "\n");							
 				}														
 			}
 			catch(IOException ioe) {				
