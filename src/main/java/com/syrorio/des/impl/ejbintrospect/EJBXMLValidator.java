@@ -49,7 +49,8 @@ private EJBXMLValidator( File descFile, Vector errMsgs ) throws AgoException, Fi
 	try
 	{
 		input = new FileReader( descFile );
-		init( input, errMsgs );
+		if( !init( input, errMsgs ) )
+			throw ( m_error != null ) ? m_error : new AgoException( "Invalid XML deployment descriptor." );
 	}
 	finally
 	{
@@ -70,7 +71,8 @@ private EJBXMLValidator( File descFile, Vector errMsgs ) throws AgoException, Fi
 EJBXMLValidator( Reader input, Vector errMsgs ) throws AgoException
 {
 	// The caller keeps ownership of input. It is not closed here.
-	init( input, errMsgs );
+	if( !init( input, errMsgs ) )
+		throw ( m_error != null ) ? m_error : new AgoException( "Invalid XML deployment descriptor." );
 }
 /**
 * Creates a new Reader whose contents are the same as the original Reader,
@@ -195,8 +197,8 @@ private static void test( String xmlDescFile )
 	{
     	File f = new File( xmlDescFile );
     	Vector errs = new Vector();
-    	// Validation problems are printed by init rather than thrown. OK is therefore printed
-    	// unless the file cannot be opened.
+    	// A descriptor that fails validation is thrown to the catch below, so OK is printed only
+    	// for a valid one.
     	new EJBXMLValidator( f, errs );
 		System.out.println( "OK." );
 	}
