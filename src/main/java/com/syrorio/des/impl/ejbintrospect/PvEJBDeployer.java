@@ -248,18 +248,18 @@ class PvEJBDeployer extends AgoProcessor {
       }
 
       // A deployed name given on the command line is written into the plan; otherwise the plan's
-      // own name is used.
+      // own name is used. The remote jar name is read from the command line either way.
       if (m_deployedJarName != null)
       {
          jarDeplPlanMeta.setValue("deployedObject", m_deployedJarName);
-         String jarName = (String)getArgumentData("r");
-         if (jarName == null) jarName = (String)getArgumentData(4);
-         m_remoteJarName = EJBDeplHelper.addJarExtension(jarName);
       }
       else
       {
          m_deployedJarName = jarDeplPlanMeta.getStringValue("deployedObject");
       }
+      String jarName = (String)getArgumentData("r");
+      if (jarName == null) jarName = (String)getArgumentData(4);
+      m_remoteJarName = EJBDeplHelper.addJarExtension(jarName);
 
       // Names containing a space are rejected before any server access.
       if (m_deployedJarName.indexOf(" ") != -1)
