@@ -83,7 +83,7 @@ public class EJBClassCache implements Cloneable
 				Class metaSuperclass = metaCl.getSuperclass();
 				if ((metaSuperclass == null) || !(ejbClassClass != null ? ejbClassClass :
 					(ejbClassClass = classForName("com.syrorio.des.impl.ejbintrospect.EJBClass"))).
-						isInstance(metaSuperclass))
+						isAssignableFrom(metaSuperclass))
 					metaSuperclass = ejbClassClass != null ? ejbClassClass :
 						(ejbClassClass = classForName("com.syrorio.des.impl.ejbintrospect.EJBClass"));
 				// Recursing up the superclass chain caches every ancestor up to java.lang.Object.
