@@ -1002,10 +1002,10 @@ public class AGC
                     }
                     else if (location.charAt(0) == '/' || location.charAt(0) == File.separatorChar) 
                     {
-                        // Keeps the first eight characters of the code base and appends the
-                        // absolute location. With the code base "file:/C:/app/" and the location
-                        // "/x", this gives "file:/C:" + "/x" = "file:/C:/x".
-                        result = codeBasePath.substring(0,8); 
+                        // Keeps "file:" and the drive of a drive-letter code base, and appends the
+                        // absolute location. With the location "/x", the code base "file:/C:/app/"
+                        // gives "file:/C:" + "/x" = "file:/C:/x", and "file:/home/app/" gives "file:/x".
+                        result = codeBasePath.substring(0, codeBasePath.startsWith(":", 7) ? 8 : 5); 
                         result += location; 
                     }
                     else
