@@ -1640,9 +1640,12 @@ public class AGC
     /** Get the name of the jbrokerMQ platform directory **/
     private static String getJbrokerMQPlatform () {
         String platform = null;
-        // The first matching check wins. Null is returned when none match.
+        // The first matching check wins, so Solaris on Intel comes before Solaris. Null is
+        // returned when none match.
         if (isOS_AnyWindows) {
             platform = AGC.JMQ_WINDOWS;
+        } else if (isOS_SolarisIntel) {
+            platform = AGC.JMQ_SOLARIS_X86;
         } else if (isOS_SunSolaris) {
             platform = AGC.JMQ_SOLARIS;
         } else if (isHPVM) {
@@ -1651,8 +1654,6 @@ public class AGC
             platform = AGC.JMQ_LINUX;
         } else if (isAIX) {
             platform = AGC.JMQ_AIX;
-        } else if (isOS_SolarisIntel) {
-            platform = AGC.JMQ_SOLARIS_X86;
         }
         return platform;
     }
