@@ -2,11 +2,15 @@ package com.syrorio.rt.util;
 
 import com.syrorio.rt.event.AgoRowSetSupport;
 
+import java.beans.IntrospectionException;
+import java.beans.Introspector;
+import java.beans.PropertyDescriptor;
 import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.lang.reflect.Array;
+import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -603,7 +607,7 @@ public class AgoTreeDataManager
 	
 		/**
 		 * A tree node holding one row of data as an object array,
-		 * a map or a property bag.
+		 * a map, a property bag or a java bean.
 		 */
 		class Node
 			extends TreeDataStoreNode
@@ -614,6 +618,8 @@ public class AgoTreeDataManager
 			private Map m_map;
 
 			private AgiPropertyBag m_bag;
+
+			private Object m_bean;
 			
 			/////////////////////////////////
 			// constructor
@@ -638,7 +644,8 @@ public class AgoTreeDataManager
 				}
 				else
 				{
-					throw new IllegalArgumentException("Invalid Datatype for Row Data");					
+					// any other object is a java bean with get and set methods for the columns
+					m_bean = row;
 				}
 				
 			}
@@ -699,6 +706,12 @@ public class AgoTreeDataManager
 				{
 					ans = m_map.get(name);
 				}
+				else if (m_bean != null)
+				{
+					Method getter = getBeanMethod(name, false);
+					if (getter != null)
+						ans = invokeBean(getter, new Object[0]);
+				}
 		
 				return ans;
 			} // end getProperty(String)
@@ -743,8 +756,49 @@ public class AgoTreeDataManager
 					m_map.put(name, value);
 					ans = true;
 				}
+				else if (m_bean != null)
+				{
+					Method setter = getBeanMethod(name, true);
+					if (setter != null)
+					{
+						invokeBean(setter, new Object[] { value });
+						ans = true;
+					}
+				}
 			
 				return ans;
+			}
+			
+			// the bean's set or get method of the property named by the column, matched
+			// ignoring case as the column names are, or null if the bean has none
+			private Method getBeanMethod(String name, boolean write)
+			{
+				try
+				{
+					PropertyDescriptor[] props = Introspector.getBeanInfo(m_bean.getClass()).getPropertyDescriptors();
+					for (int i=0; i<props.length; i++)
+					{
+						if (props[i].getName().equalsIgnoreCase(name))
+							return write ? props[i].getWriteMethod() : props[i].getReadMethod();
+					}
+					return null;
+				}
+				catch (IntrospectionException ex)
+				{
+					throw new AgoApplicationException(ex, "Invalid Datatype for Row Data");
+				}
+			}
+			
+			private Object invokeBean(Method method, Object[] args)
+			{
+				try
+				{
+					return method.invoke(m_bean, args);
+				}
+				catch (Exception ex)
+				{
+					throw new AgoApplicationException(ex, "Invalid Datatype for Row Data");
+				}
 			}
 			
 			
