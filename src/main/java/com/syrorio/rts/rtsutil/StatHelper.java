@@ -52,7 +52,7 @@ public class StatHelper
   private static final String[] g_triggerTypes = new String[]
   {
     SERVER_TRIGGER, CLUSTER_TRIGGER, SCHEDULE_TRIGGER, DATASRC_TRIGGER,
-    INVOKED_TRIGGER, MAIL_TRIGGER, SERVLET_TRIGGER,TABLE_TRIGGER
+    INVOKED_TRIGGER, MAIL_TRIGGER, HTTP_TRIGGER, SERVLET_TRIGGER,TABLE_TRIGGER
   };
 
   // keys: stat types; values: allowed children of the key
