@@ -361,9 +361,7 @@ private void publishPackageItem(URL urlObj, URL destURL) throws Exception
 
             if ( AgoURLHelper.exists(associatedURLObj) )
                 {
-                // Unlike the other callers, associated files of a package container are published
-                // stripped.
-                publishURL(associatedURLObj, associatedURLObj, true, destURL);
+                publishURL(associatedURLObj, associatedURLObj, false, destURL);
                 } // end if
             } // end for
         } // end if
