@@ -552,7 +552,7 @@ class PvAdmLBConfigMgr
      
         // Now add.
 
-        MetaData child = m_metaCurr.addChild();
+        MetaData child = new MetaData();
 
         if ("LoadMgrGroup".equals(type))
         {
@@ -569,6 +569,7 @@ class PvAdmLBConfigMgr
         child.setType(type);
         child.setValue("Name", name);
         child.setValue("State",  MetaData.g_New);
+        m_metaCurr.addChild(child);
 
         markAncestorsAsModified(child);
     }
@@ -608,12 +609,12 @@ class PvAdmLBConfigMgr
                     // Here if the container is not marked for deletion,
                     // and add the new node, marked as new.
 
-                    MetaData child = parentMeta.addChild();
-
                     if (isValidElementType(parent.getType(), type) == false)
                     {
                         throw new AgoApplicationException(null, m_IC,   0, type, null);
                     }
+
+                    MetaData child = parentMeta.addChild();
 
                     child.setType(type);
                     child.setValue("State", MetaData.g_New);
