@@ -206,8 +206,7 @@ class PvAdmLBContainer extends PvAdmLBElement implements AgiAdmLBContainer {
     
     protected Integer getID() throws Exception {
         // -1 means not fetched yet. The config manager's value replaces it and is kept, so later
-        // calls make no request. Because the ID is part of getUniqueName, the hash code changes at
-        // that moment.
+        // calls make no request. The ID is not part of getUniqueName, so the hash code stays.
         if ( m_ID.intValue() == -1 ) {
             m_ID = (Integer) m_configMgr.handleGetNodePropertyRequest(this, 
                             "Id");
@@ -313,11 +312,11 @@ class PvAdmLBContainer extends PvAdmLBElement implements AgiAdmLBContainer {
     /** Returns the unique name of this object.
     */
     public String getUniqueName() {
-        // Example: name "g1", type "Cluster" and ID 5 give the class name, then ":g1Cluster:5:",
-        // then the server's unique name.
+        // Example: name "g1" and type "Cluster" give the class name, then ":g1Cluster:", then the
+        // server's unique name. The config manager finds a container by name and type alone.
         String un = getClass().getName() + ":";
         un += (m_name != null) ? m_name : "";
-        un += m_type + ":" + m_ID.toString() + ":" + m_server.getUniqueName();
+        un += m_type + ":" + m_server.getUniqueName();
         return un;
     }
 
