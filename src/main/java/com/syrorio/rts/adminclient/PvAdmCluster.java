@@ -583,11 +583,11 @@ class PvAdmCluster
 	 * Returns unique name for element.
 	 */
 	public String getUniqueName(){
-		// For example, type "Cluster" with id 7 gives
-		// "com.syrorio.rts.adminclient.PvAdmCluster:Cluster:7:" followed by the server's unique name.
+		// For example, type "Cluster" with name "c1" gives
+		// "com.syrorio.rts.adminclient.PvAdmCluster:Cluster:c1:" followed by the server's unique name.
 		String un = getClass().getName() + ":";
 		un += m_type + ":";
-		un += m_ID.toString() + ":";
+		un += m_name + ":";
 		un += m_server.getUniqueName();
 		return un;
 	}

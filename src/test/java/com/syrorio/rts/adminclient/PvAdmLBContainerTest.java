@@ -19,6 +19,10 @@ public class PvAdmLBContainerTest {
 		group.setType("CacheMgrGroup");
 		group.setValue("Name", "cm1");
 		group.setValue("Id", Integer.valueOf(5));
+		MetaData cluster = env.addChild();
+		cluster.setType("Cluster");
+		cluster.setValue("Name", "c1");
+		cluster.setValue("Id", Integer.valueOf(7));
 		PvAdmServer server = new PvAdmServer(new URL("http://localhost:24219/"));
 		PvAdmLBConfigMgr mgr = new PvAdmLBConfigMgr(env, "ClusterEnv", server);
 		// As the cluster environment hands out a local handle, and as the server lists it.
@@ -31,5 +35,11 @@ public class PvAdmLBContainerTest {
 		local.getChild("host1:9000", "CacheMgr", null);
 		assertTrue(set.contains(local));
 		assertTrue(set.contains(listed));
+
+		PvAdmCluster localCluster = new PvAdmCluster("c1", "Cluster", Integer.valueOf(-1), server, mgr);
+		set.add(localCluster);
+		assertEquals(new PvAdmCluster("c1", "Cluster", Integer.valueOf(7), server, mgr), localCluster);
+		localCluster.getChild("host1:9000", "ClusterServer", null);
+		assertTrue(set.contains(localCluster));
 	}
 }
