@@ -204,6 +204,23 @@ public class AgServerTest
 	}
 
 	@Test
+	public void sharedRowWithAnAdminPortIsFoundByItsName() throws Exception
+	{
+		MetaData props = new MetaData();
+		MetaData port = props.addChild();
+		port.setType("Property");
+		port.setValue("Name", PropertiesHelper.PROP_SRV_PORT_ADMIN);
+		port.setValue("Value", 9090);
+		AgConnection conn = g_webmaster.getConnection();
+		try {
+			assertTrue(new PropertiesHelper(7, PropertiesHelper.s_SHARED, props, null, null).save(conn));
+			assertNotNull(PropertiesHelper.lookup(conn, 7, PropertiesHelper.s_SHARED));
+		} finally {
+			g_webmaster.releaseConnection(conn);
+		}
+	}
+
+	@Test
 	public void schemaChangesAreMerged() throws Exception
 	{
 		MetaData from = new MetaData("DATABASE");

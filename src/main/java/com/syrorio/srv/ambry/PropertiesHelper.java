@@ -948,11 +948,12 @@ private static final String[] g_masterInitPropNames = {
 
 	/**
 	 * Replaces any port on serverName before normalising: ('host:9000', 80) gives 'host', and
-	 * ('host', 8080) gives 'host:8080'. The special names get no exemption here, because the port
-	 * is appended before encodeName(String) checks for them.
+	 * ('host', 8080) gives 'host:8080'. _SHARED_ and _DEFAULTS_ pass through unchanged.
 	 */
 	private static String encodeName(String serverName, int port)
 	{
+		if(s_SHARED.equals(serverName) || s_DEFAULT_PROPS.equals(serverName))
+			return serverName;
 		int index = serverName.lastIndexOf(':');
 		if(index != -1)
 			serverName = serverName.substring(0,index);
@@ -963,9 +964,9 @@ private static final String[] g_masterInitPropNames = {
 
 	/**
 	 * This is the key used when writing rows. When props hold a Property named PROP_SRV_PORT_ADMIN
-	 * whose value reads as an integer other than -1, that port replaces the one in serverName.
-	 * Otherwise the name's own port is kept. lookup() normalises with encodeName(String) alone and
-	 * does not consult this port.
+	 * whose value reads as an integer other than -1, that port replaces the one in serverName, but
+	 * _SHARED_ and _DEFAULTS_ stay as they are. Otherwise the name's own port is kept. lookup()
+	 * normalises with encodeName(String) alone and does not consult this port.
 	 */
 	private static String encodeName(String serverName, com.syrorio.rt.util.MetaData props)
 	{
