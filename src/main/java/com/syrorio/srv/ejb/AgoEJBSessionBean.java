@@ -89,6 +89,7 @@ public final class AgoEJBSessionBean implements Serializable, AgiRecoverableSess
       activateSessionBean();
       synchronized (this) {
          m_state = ACTIVE;
+         notifyAll();
       }
    }
    
@@ -108,7 +109,10 @@ public final class AgoEJBSessionBean implements Serializable, AgiRecoverableSess
             th.setContextClassLoader(cl);
          m_bean.ejbActivate();
       } catch (Exception x) {
-         m_state = PASSIVE;
+         synchronized (this) {
+            m_state = PASSIVE;
+            notifyAll();
+         }
          throw ((AgoEJBHome)m_home).handleCallbackExceptions(x);
       } finally {
          th.setContextClassLoader(ocl);
