@@ -184,7 +184,7 @@ public class AgoStatefulSessionContext extends AgoSessionContext
 	// set, so the next call retries.
 	activateSessionBean(oldstate);
 
-	synchronized (this) { m_state = ACTIVE; }
+	synchronized (this) { m_state = ACTIVE; notifyAll(); }
     }
 
 
@@ -226,7 +226,7 @@ public class AgoStatefulSessionContext extends AgoSessionContext
 	    m_bean.ejbActivate();
 	} catch (Exception ex) {
 	    // Restoring the previous state, PASSIVE or LOADED, lets a later call try activation again.
-	    m_state = oldstate;
+	    synchronized (this) { m_state = oldstate; notifyAll(); }
 	    AgoEJB2Debug.traceException(ex);
 	    throw m_container.handleCallbackExceptions(ex, this);
 	} finally {
