@@ -1733,7 +1733,8 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
      * Builds the TABLE node for one entity. Field nodes are placed by the bean's cmp-field
      * position in the descriptor, not by the order of the plan. For example, descriptor fields
      * [id, name, age] and plan order name, id, age give Index values 1, 0, 2 and an EJBCMPList of
-     * {1, 0, 2}. The plan must list only declared cmp fields, and each column only once.
+     * {1, 0, 2}. The plan must list every declared cmp field and no other, and each column only
+     * once.
      */
     private void doTableDP(HashMap columnNames, MetaData tableMeta, Element table, String ejbName)
             throws AgoDeploymentException {
@@ -1749,6 +1750,12 @@ public class EJBDeploymentResolver extends DeploymentResolver implements EJBDDCo
         if (cmpMap == null && size != 0) {
             DeployEJBUtil.throwDeploymentEx(EJBResources.MISSING_ERR,
                     "cmp-field", null, m_displayName);
+        }
+        // Index is the descriptor position and must stay below Size, so each declared cmp field
+        // needs its plan entry.
+        if (cmpMap != null && size < cmpMap.size()) {
+            DeployEJBUtil.throwDeploymentEx(EJBResources.MISSING_ERR,
+                    "cmpFieldName", null, m_displayName);
         }
         tableMeta.setValue("Size", size);
         MetaData[] mds = new MetaData[size];
