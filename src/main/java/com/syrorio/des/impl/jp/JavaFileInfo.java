@@ -293,7 +293,10 @@ public class JavaFileInfo extends JavaBaseInfo {
   // private methods
   
   
+  // Drops the children of an earlier parse, so a reparse starts from an empty node.
   private void init() {
+    while (getHead() != null)
+      getHead().remove();
   }
   
 

@@ -41,6 +41,16 @@ public class JavaParserTest {
 	}
 
 	@Test
+	public void reparseReplacesTheOldPackageImportsAndClasses() throws Exception {
+		JavaFileInfo file = parse("package p;\nimport a.B;\nclass A { }\n");
+		assertTrue(file.reparse(new AgoEditBuffer("package q;\nimport c.D;\nclass C { }\n")));
+		assertEquals("q", file.getPackage().getName().toString());
+		assertEquals(1, file.getImports().length);
+		assertEquals("c.D", file.getImports()[0].getName().toString());
+		assertEquals("q.C", String.join(",", file.getAllClassNames()));
+	}
+
+	@Test
 	public void xorAssignParsesAsItsOwnOperator() throws Exception {
 		parse("class A {\n  void m() {\n    int x = 1;\n    x ^= 2;\n    x |= 3;\n  }\n}\n");
 		assertEquals(0, JavaFileInfo.getStatus());
