@@ -91,10 +91,10 @@ class PvSourceExporter extends AgoProcessor  {
     optionsMeta.setValue ("Active", m_desMeta.getBooleanValue ("Active", true));
     boolean isUpdatable = m_desMeta.getBooleanValue ("Updatable", false);
 
-    // PassThrough is written only when true. The data source and data set handlers below may also
-    // set it or Updatable to true, but nothing clears them.
+    // Updatable is written only when true. The data source and data set handlers below may also
+    // set it or PassThrough to true, but nothing clears them.
     if (isUpdatable)
-        optionsMeta.setValue ("PassThrough", isUpdatable);
+        optionsMeta.setValue ("Updatable", isUpdatable);
 
     // Each handler looks up its trigger by index and adds nothing when getTriggerFromMetaData
     // returns null.
