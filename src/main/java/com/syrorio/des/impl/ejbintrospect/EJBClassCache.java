@@ -69,7 +69,7 @@ public class EJBClassCache implements Cloneable
 				metaCl = ejbClassClass != null ? ejbClassClass :
 					(ejbClassClass = classForName("com.syrorio.des.impl.ejbintrospect.EJBClass"));
 			// Any exception from creating or initializing the meta class is printed and yields
-			// null.
+			// null, and the entry registered below is dropped again.
 			EJBClass metaClass = (EJBClass)metaCl.newInstance();
 			// Registered before init and before the superclass and interface walk. Any later
 			// lookup of this name during that work returns this instance instead of building a
@@ -103,6 +103,8 @@ public class EJBClassCache implements Cloneable
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			removeClass(name);
+			m_systemCache.removeClass(name);
 		}
 		return null;
 	}
