@@ -16,6 +16,7 @@ import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.OperationNotSupportedException;
+import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.DirContext;
@@ -229,9 +230,9 @@ public class AgCtx extends AgBaseCtx
 
 
 	public String getDescription() throws NamingException {
-		// When init ran with null meta data no Description was stored, and this throws
-		// NullPointerException.
-		return (String)m_defAttrs.get("Description").get();
+		// When init ran with null meta data no Description was stored, and this returns null.
+		Attribute attr = m_defAttrs.get("Description");
+		return (attr == null) ? null : (String)attr.get();
 	}
 
 
