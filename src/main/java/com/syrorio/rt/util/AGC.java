@@ -1666,10 +1666,11 @@ public class AGC
         String [] libs = (new File(libpath)).list(new ZipJarFilter());
         StringBuffer tmpbuf = new StringBuffer();
         try {
-            // The loop ends when the index passes the array end, caught below. Each entry is
-            // followed by a path separator, so "a.jar" and "b.zip" under "/r/jbrokerMQ/lib/" give
+            // The loop ends when the index passes the array end, caught below; a missing lib
+            // directory gives no list and an empty path. Each entry is followed by a path
+            // separator, so "a.jar" and "b.zip" under "/r/jbrokerMQ/lib/" give
             // "/r/jbrokerMQ/lib/a.jar:/r/jbrokerMQ/lib/b.zip:" on Unix.
-            while (libs[i] != null) {
+            while (libs != null && libs[i] != null) {
                 tmpbuf.append (libpath + libs[i] + File.pathSeparator);
                 i++;
             }

@@ -16,4 +16,11 @@ public class AGCTest
 		assertEquals("file:/C:/data/res/", AGC.buildRelativeUrl(new URL("file:/C:/app/"), "/data/res/").toString());
 		assertEquals("file:/home/user/app/data/res/", AGC.buildRelativeUrl(new URL("file:/home/user/app/"), "data/res/").toString());
 	}
+
+	/** An application root without a jbrokerMQ lib directory, as the tests' root is, gives an empty library path. */
+	@Test
+	public void missingJbrokerMQLibDirectoryGivesAnEmptyPath()
+	{
+		assertEquals("", AGC.getJbrokerMQLibJarsZips());
+	}
 }
