@@ -45,12 +45,12 @@ public class AgoAuthenticator
     if (getRequestingSite() != null) {
     userName = (String) m_props.get("mail." + 
                                 getRequestingProtocol() + "." + 
-                                getRequestingSite().toString() + 
+                                getRequestingSite().getHostName() + 
                                 ".user");
 
     password = (String) m_props.get("mail." + 
                                 getRequestingProtocol() + "." + 
-                                getRequestingSite().toString() + 
+                                getRequestingSite().getHostName() + 
                                 ".password");
 
     if (userName != null && password != null) {
