@@ -108,15 +108,16 @@ public class PatternMatcher
 			String pat = m_patterns[i];
 			// Set match index
 			tmpIndex = isPatternMatch(pat, 0, pat.length(),
-									  text, offset, text.length(), full && !m_negate);
+									  text, offset, text.length(), full);
 
 			if(!m_negate) {
 				if (tmpIndex >= 0 && (!full || tmpIndex == text.length() - offset)) {
 					return(tmpIndex);
 				}
 			} else {
-				// With negation, even a prefix match of any alternative counts as a hit.
-				if(tmpIndex >= 0) {
+				// With negation, a prefix match of any alternative counts as a hit (with full, only
+				// a match of the whole rest of the text).
+				if (tmpIndex >= 0 && (!full || tmpIndex == text.length() - offset)) {
 					tmpFail++;
 				}
 			}

@@ -15,6 +15,7 @@ public class PatternMatcherTest {
 		assertTrue(PatternMatcher.isMatch("Foo.class", "*.java|*.class"));
 		assertFalse(PatternMatcher.isMatch("x.txt", "!*.txt"));
 		assertTrue(PatternMatcher.isMatch("x.doc", "!*.txt"));
+		assertTrue(PatternMatcher.isMatch("abcx", "!abc"));
 		assertEquals(5, PatternMatcher.match("axxbc", "a*c"));
 		assertEquals(-1, PatternMatcher.match("ab", "a*c"));
 	}
