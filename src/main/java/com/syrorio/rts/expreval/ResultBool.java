@@ -10,8 +10,8 @@ import com.syrorio.rt.util.ListParser;
 import com.syrorio.rt.util.Misc;
 import com.syrorio.rt.util.UUID;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.StringBufferInputStream;
 import java.math.BigDecimal;
 import java.security.Principal;
 import java.sql.Time;
@@ -537,9 +537,10 @@ public final class ResultBool {
 						// Legacy string list value, parsed into its items.
 						String valueList = rds.evaluateExpression ((TreeExpression)trel.getHead ());
 						// A parse IOException leaves value null, so the item contributes nothing.
-						// A null entry ends the parsed items.
+						// A null entry ends the parsed items. The parser reads the list as UTF-8
+						// bytes, one char each, so each item is decoded back before the compare.
 						String[] value = null;
-						StringBufferInputStream sir = new StringBufferInputStream (valueList);
+						ByteArrayInputStream sir = new ByteArrayInputStream (valueList.getBytes ("UTF-8"));
 						ListParser lp = new ListParser (sir);
 						try {
 							value = lp.getList ();
@@ -552,7 +553,7 @@ public final class ResultBool {
 									break; // value list null terminated
 								// This break leaves only the for loop. The while keeps scanning,
 								// but it can only set m_result to true, so the outcome holds.
-								if (value [i].equals (source)) {
+								if (new String (value [i].getBytes ("ISO-8859-1"), "UTF-8").equals (source)) {
 									m_result = true;
 									break;       			
 								} 
@@ -918,7 +919,7 @@ public final class ResultBool {
 					} else if (trel.getNodeType () == 5750) {
 						String valueList = rds.evaluateExpression ((TreeExpression)trel.getHead ());
 						String[] svalue = null;
-						StringBufferInputStream sir = new StringBufferInputStream (valueList);
+						ByteArrayInputStream sir = new ByteArrayInputStream (valueList.getBytes ("UTF-8"));
 						ListParser lp = new ListParser (sir);
 						try {
 							svalue = lp.getList ();
@@ -929,7 +930,7 @@ public final class ResultBool {
 							for (int i = 0; i < svalue.length; i++) {
 								if (svalue [i] == null)
 									break; // value list null terminated
-								sSingleGroupName = svalue [i];
+								sSingleGroupName = new String (svalue [i].getBytes ("ISO-8859-1"), "UTF-8");
 								AgoPrincipalName apng = new AgoPrincipalName (sSingleGroupName, "\\", true, null, null);
 								gp = m_getData.getGroup (apng.getQualifiedNameString ());
 								m_result = matchUser (gp, myGroups);						

@@ -48,6 +48,17 @@ public class TreeExpressionTest {
 		assertTrue(eval("userID() in (userID('al'), userID('bob'))", r));
 	}
 
+	/** A legacy string list item outside Latin-1 matches the same text. */
+	@Test
+	public void legacyStringListMatchesItemsOutsideLatin1() throws Exception {
+		TreeExpression in = ExpressionParser.fromString("ORDERS.NAME in ('bolt')", COLUMNS, 0, null);
+		TreeExpression legacy = new TreeExpression(5750, TreeExpression.NATIVE_STRING);
+		legacy.appendTail(new ExprConstant(400, TreeExpression.NATIVE_STRING, "nut, \u017curaw"));
+		in.head().next().appendTail(legacy);
+		assertTrue(in.evaluateExpressionBool(row(null, null, "\u017curaw"), null).booleanValue());
+		assertFalse(in.evaluateExpressionBool(row(null, null, "|uraw"), null).booleanValue());
+	}
+
 	@Test
 	public void nullColumnMakesNumericComparisonFalse() throws Exception {
 		assertFalse(eval("ORDERS.QTY = 6", row(null, null, null)));
