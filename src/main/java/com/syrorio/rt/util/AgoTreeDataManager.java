@@ -48,6 +48,14 @@ public class AgoTreeDataManager
 	// constructor
 	/////////////////////////////////	
 	/**
+	 * For deserialization only: readExternal sets the store.
+	 */
+	public AgoTreeDataManager()
+	{
+	}
+	
+	
+	/**
 	 * Manages the list of data in <i>data</i> using the list of the column
 	 * names in <i>columnnames</i> for subsequent <code>AgiRowCursors</code>.  
 	 * 
@@ -268,6 +276,11 @@ public class AgoTreeDataManager
 		/////////////////////////////////
 		// constructor
 		/////////////////////////////////		
+		// for deserialization only: readExternal and the manager's readExternal set the fields
+		public Store()
+		{
+		}
+		
 		Store(AgoTreeDataManager manager, String[] columnnames, String bandname)
 		{
 			this.manager = manager;
