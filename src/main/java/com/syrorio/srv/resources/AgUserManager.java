@@ -11,12 +11,18 @@ import com.syrorio.srv.security.AgUser;
 import com.syrorio.srv.sql.AgConnection;
 
 import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.util.Base64;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 import javax.security.auth.login.FailedLoginException;
 import javax.security.auth.login.LoginException;
 
@@ -24,7 +30,8 @@ import javax.security.auth.login.LoginException;
  * The server's users: checks a user's password or certificate and gives the login context of
  * that user. The server's start adds the administrator from its settings; the users and groups
  * made through the security requests are kept in the webmaster's AgProperties table, in a row of
- * their own (USERS_ROW), and loaded again at the next start.
+ * their own (USERS_ROW), and loaded again at the next start. A password is kept only as a salted
+ * PBKDF2 hash; a clear password that an older row holds is hashed when it is loaded.
  */
 public class AgUserManager
 {
@@ -39,6 +46,8 @@ public class AgUserManager
     /** The AgProperties row (cluster -1) that holds the users and groups. */
     public static final String USERS_ROW = "_USERS_";
     private static final String[] DETAILS = { "FullName", "Description" };
+    /** The start of a stored password hash: "PBKDF2:" base64 salt ":" base64 hash. */
+    private static final String HASH = "PBKDF2:";
     private final AgUser    m_anonymous;
 
     public AgUserManager()
@@ -53,7 +62,7 @@ public class AgUserManager
         AgUser user = AgUser.getUser(name);
         if (user == null)
             user = new AgUser(name);
-        m_passwords.put(name.toLowerCase(), password);
+        m_passwords.put(name.toLowerCase(), hash(password, null));
         for (int i = 0; groups != null && i < groups.length; i++) {
             addGroup(groups[i]).addMember(user);
         }
@@ -67,7 +76,21 @@ public class AgUserManager
 
     public void setPassword(String name, String password)
     {
-        m_passwords.put(name.toLowerCase(), password);
+        m_passwords.put(name.toLowerCase(), hash(password, null));
+    }
+
+    /** The stored form of a password: its PBKDF2 hash with the salt given, or with a new one when null. */
+    private static String hash(String password, byte[] salt)
+    {
+        if (salt == null)
+            new SecureRandom().nextBytes(salt = new byte[16]);
+        try {
+            byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+            return HASH + Base64.getEncoder().encodeToString(salt) + ":" + Base64.getEncoder().encodeToString(key);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Deletes a user: it leaves its groups and can no longer log in. */
@@ -135,7 +158,8 @@ public class AgUserManager
             if (m.getType().equals("USER") && !isUser(name)) {
                 AgUser user = new AgUser(name, UUID.generateUUIDFromString(m.getStringValue("UUID")));
                 user.grantPermissions(m.getIntValue("Permissions", 0));
-                setPassword(name, m.getStringValue("Password", ""));
+                String password = m.getStringValue("Password", "");
+                m_passwords.put(name.toLowerCase(), password.startsWith(HASH) ? password : hash(password, null));
             } else if (m.getType().equals("GROUP")) {
                 if (AgGroup.getGroup(name) == null)
                     new AgGroup(name, UUID.generateUUIDFromString(m.getStringValue("UUID")));
@@ -153,7 +177,7 @@ public class AgUserManager
         }
     }
 
-    /** Writes every user with a password and every group into the webmaster's AgProperties row. */
+    /** Writes every user with its password hash and every group into the webmaster's AgProperties row. */
     public synchronized void save() throws SQLException, IOException
     {
         MetaData all = new MetaData();
@@ -206,8 +230,9 @@ public class AgUserManager
 
     public AgLoginContext getLoginContext(String name, String password) throws LoginException
     {
-        Object known = m_passwords.get(name.toLowerCase());
-        if (known == null || !known.equals(password))
+        String known = (String) m_passwords.get(name.toLowerCase());
+        if (known == null || password == null || !MessageDigest.isEqual(known.getBytes(),
+                hash(password, Base64.getDecoder().decode(known.substring(HASH.length(), known.lastIndexOf(':')))).getBytes()))
             throw new FailedLoginException(name);
         return new AgLoginContext(AgUser.getUser(name));
     }

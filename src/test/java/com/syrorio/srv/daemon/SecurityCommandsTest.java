@@ -1,9 +1,12 @@
 package com.syrorio.srv.daemon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.syrorio.rt.util.MetaBinaryStreamer;
 import com.syrorio.rt.util.MetaData;
+import com.syrorio.rt.util.MetaDataParser;
 import com.syrorio.rt.util.MetaDataStreamer;
 
 import java.io.ByteArrayOutputStream;
@@ -13,6 +16,10 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.Collections;
@@ -116,6 +123,20 @@ public class SecurityCommandsTest
             + " \"AddUserToGroup\" { UserName = \"carol\"; GroupName = \"audit\"; } }"));
         assertEquals(r.toString(), 0, r.status);
         assertEquals(200, send(g_server, "GET", "/Login", "carol", null));
+        g_server.stop();
+        String db = "jdbc:derby:" + new File(g_server.dir, "webbases/webmaster");
+        try (Connection c = DriverManager.getConnection(db)) {
+            ResultSet rs = c.createStatement().executeQuery("SELECT Properties FROM AgProperties WHERE ServerName = '_USERS_'");
+            assertTrue(rs.next());
+            MetaData carol = MetaDataParser.fromStreamNE(rs.getBinaryStream(1)).getFirstChild();
+            while (!carol.getStringValue("Name").equals("carol"))
+                carol = carol.getNextMetaData();
+            assertNotEquals("pw", carol.getStringValue("Password"));
+        }
+        try {
+            DriverManager.getConnection(db + ";shutdown=true");
+        } catch (SQLException e) {
+        }
         g_server.restart();
         assertEquals(200, send(g_server, "GET", "/Login", "carol", null));
         r = admin(g_server, "SetUserGroupInfo", "DeleteUser", "carol");
