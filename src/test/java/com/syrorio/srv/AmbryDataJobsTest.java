@@ -117,6 +117,10 @@ public class AmbryDataJobsTest
 		assertEquals("nut", ((AgiDataRow) rows.nextElement()).getData(1));
 		assertEquals("washer", ((AgiDataRow) rows.nextElement()).getData(1));
 		assertFalse(rows.hasMoreElements());
+		rows = query("PARTS.ID < 4", "PARTS.NAME = userID() desc, PARTS.QTY desc");
+		assertEquals("nut", ((AgiDataRow) rows.nextElement()).getData(1));
+		assertEquals("washer", ((AgiDataRow) rows.nextElement()).getData(1));
+		assertEquals("bolt", ((AgiDataRow) rows.nextElement()).getData(1));
 		try {
 			query("PARTS.NAME = 'screw'", null);
 			fail("rows for a query that matches nothing");

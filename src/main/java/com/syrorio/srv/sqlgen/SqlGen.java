@@ -20,7 +20,8 @@ import java.util.List;
 /**
  * The query generator of data sets. Each run of entities that share a query becomes one SQL
  * select of their columns; the where clause becomes its WHERE, with every constant a parameter,
- * and the order clause its ORDER BY. A where clause that SQL cannot say (user and group
+ * and the order clause its ORDER BY, or, where SQL cannot say it, a last unit that sorts the
+ * rows (before the distinct one). A where clause that SQL cannot say (user and group
  * functions) is checked on each row instead, as are the tables' security expressions. A
  * full-text entity becomes a unit of its full-text query. distinct adds a unit that drops
  * repeated rows.
@@ -29,6 +30,7 @@ public class SqlGen
 {
 	private List     m_entities;
 	private ArrayList m_values;
+	private boolean  m_ordered;
 
 	private SqlGen(List entities)
 	{
@@ -54,13 +56,21 @@ public class SqlGen
 		}
 
 		ArrayList units = new ArrayList();
+		boolean ordered = order == null;
 		int start = 0;
 		for (int i = 1; i <= entities.size(); i++) {
 			if (i == entities.size() || ((Entity) entities.get(i)).m_separateQuery
 				|| ((Entity) entities.get(i)).m_queryString != null || ((Entity) entities.get(start)).m_queryString != null) {
-				units.add(new SqlGen(entities.subList(start, i)).unit(units.isEmpty(), where, order));
+				SqlGen gen = new SqlGen(entities.subList(start, i));
+				units.add(gen.unit(units.isEmpty(), where, order));
+				ordered |= gen.m_ordered;
 				start = i;
 			}
+		}
+		if (!ordered && !units.isEmpty()) {
+			SqlUnit s = new SqlUnit();
+			s.m_order = order;
+			units.add(s);
 		}
 		if (distinct && !units.isEmpty()) {
 			SqlUnit d = new SqlUnit();
@@ -124,6 +134,7 @@ public class SqlGen
 				if (!item.isOrderByAsc())
 					o.append(" DESC");
 			}
+			m_ordered = ok;
 			if (ok)
 				sql.append(" ORDER BY ").append(o);
 			else {
