@@ -354,17 +354,18 @@ public final class AgoEJBSessionBean implements Serializable, AgiRecoverableSess
          }
          synchronized (this) {
             m_state = ACTIVE;
-            notify();
+            notifyAll();
          }
          throw ((AgoEJBHome)m_home).handleCallbackExceptions(x);
       } finally {
          th.setContextClassLoader(ocl);
       }
-      // State and m_wasSaved change only after the store succeeded. notify wakes a single waiter.
+      // State and m_wasSaved change only after the store succeeded. notifyAll wakes every waiter,
+      // callers activating and other passivators alike.
       synchronized (this) {
          m_state = PASSIVE;
          m_wasSaved = true;
-         notify();
+         notifyAll();
       }
       return true;
    }

@@ -681,11 +681,11 @@ public class AgoStatefulSessionContext extends AgoSessionContext
 		  }
 		}
 
-		// On failure the bean returns to ACTIVE and a waiter is woken, so the context stays usable
-		// in memory.
+		// On failure the bean returns to ACTIVE and every waiter is woken, so the context stays
+		// usable in memory.
 		synchronized (this) { 
 			m_state = ACTIVE; 
-			notify();
+			notifyAll();
 		}
 		throw m_container.handleCallbackExceptions(ex, this);
 	} finally { 
@@ -698,7 +698,7 @@ public class AgoStatefulSessionContext extends AgoSessionContext
 	synchronized (this) { 
 		m_state = PASSIVE;
 		m_wasSaved = true;
-		notify();
+		notifyAll();
 	}
 
 	return true;
