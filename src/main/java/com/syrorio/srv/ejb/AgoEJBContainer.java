@@ -88,8 +88,8 @@ public class AgoEJBContainer
   }
 
   /**
-   * Failures inside the try are printed, not thrown. The home is then not listed and no counters
-   * change.
+   * Failures inside the try are printed and thrown as a RemoteException. The home is then not
+   * listed and no counters change.
    */
   public synchronized void addHomeObject(String name, EJBHome newHome) throws RemoteException {
     AgoEJBHome home = (AgoEJBHome)newHome;
@@ -163,7 +163,7 @@ public class AgoEJBContainer
         }
       }
       // The home is bound before it is listed. If the name is taken, the catch below prints
-      // message 59 and the home is never added.
+      // message 59, the home is never added and the failure is thrown.
       m_ctx.bind(name, home.m_ejbHome);
       bound = true;
 
@@ -195,9 +195,11 @@ public class AgoEJBContainer
                                       jarFileName, name));
       ex.printStackTrace();
       undoAddHome(home, name, bound, homePOA);
+      throw new RemoteException(ex.toString(), ex);
     } catch(Exception ex) {
       ex.printStackTrace();
       undoAddHome(home, name, bound, homePOA);
+      throw new RemoteException(ex.toString(), ex);
     }
   }
 
