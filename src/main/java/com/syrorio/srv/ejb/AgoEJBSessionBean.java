@@ -44,6 +44,11 @@ public final class AgoEJBSessionBean implements Serializable, AgiRecoverableSess
     * Not serialized. finishRestore resets it to null after a restore.
     */
    protected transient Transaction m_beanTrans;
+   /**
+    * The transaction that m_sessSync is registered with, so it is registered once for each
+    * transaction. Not serialized.
+    */
+   protected transient Transaction m_syncTrans;
    private   AgoEJBSessionSynchronization m_sessSync;
    protected Exception m_sessSyncException;
    protected String m_sessionID;

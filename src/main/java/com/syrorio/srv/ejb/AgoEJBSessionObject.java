@@ -351,16 +351,17 @@ public abstract class AgoEJBSessionObject extends AgoEJBObject
             if( !super.m_info.isStatelessBean() && txType != 7 && beanHelper.getSessionSync() != null )
             {  // since tx may have been set above, get it here
                // Re-read because cases 3 and 4 may have begun a transaction. The synchronization
-               // is registered on every call that runs inside one. Stateless beans are excluded
+               // is registered on the first call that runs inside one. Stateless beans are excluded
                // because setBean rejects those implementing SessionSynchronization, and txType 7
                // is excluded.
                Transaction trans = tm.getTransaction(); 
-               if( trans != null )
+               if( trans != null && !trans.equals(beanHelper.m_syncTrans) )
                {  // associate the session bean's synchronization object with the transaction
                   try
                   {  trans.registerSynchronization( beanHelper.getSessionSync() ); }
                   catch( Exception x )
                   {  throw new RemoteException(m_IC.getString(EJBRsrc.TRANSACTION_MANAGER_FAILURE),x); }
+                  beanHelper.m_syncTrans = trans;
                }
             }
        }
