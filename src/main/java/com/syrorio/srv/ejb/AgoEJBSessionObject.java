@@ -362,6 +362,8 @@ public abstract class AgoEJBSessionObject extends AgoEJBObject
                   catch( Exception x )
                   {  throw new RemoteException(m_IC.getString(EJBRsrc.TRANSACTION_MANAGER_FAILURE),x); }
                   beanHelper.m_syncTrans = trans;
+                  // Notify the bean that it now takes part in a transaction
+                  beanHelper.afterBegin();
                }
             }
        }

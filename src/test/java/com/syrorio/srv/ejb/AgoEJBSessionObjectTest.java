@@ -17,15 +17,17 @@ import com.syrorio.srv.api.AgiHttpd;
 import com.syrorio.srv.trans.AgTransactionManager;
 
 /**
- * A stateful bean with session synchronization hears once of each transaction it is called in.
+ * A stateful bean with session synchronization hears once of the begin and the completion of each
+ * transaction it is called in.
  */
 public class AgoEJBSessionObjectTest
 {
     public static class Counter implements SessionBean, SessionSynchronization
     {
+        int begins;
         int completions;
 
-        public void afterBegin() {}
+        public void afterBegin() { begins++; }
         public void beforeCompletion() {}
         public void afterCompletion(boolean committed) { completions++; }
         public void ejbActivate() {}
@@ -35,7 +37,7 @@ public class AgoEJBSessionObjectTest
     }
 
     @Test
-    public void twoCallsInOneTransactionCompleteTheBeanOnce() throws Exception
+    public void twoCallsInOneTransactionBeginAndCompleteTheBeanOnce() throws Exception
     {
         AgiHttpd server = (AgiHttpd) Proxy.newProxyInstance(getClass().getClassLoader(),
             new Class[] { AgiHttpd.class }, (p, m, a) -> m.getReturnType() == boolean.class ? Boolean.FALSE : null);
@@ -66,6 +68,7 @@ public class AgoEJBSessionObjectTest
         } finally {
             tm.commit();
         }
+        assertEquals("begins heard for one transaction", 1, bean.begins);
         assertEquals("completions heard for one transaction", 1, bean.completions);
     }
 }
