@@ -71,6 +71,9 @@ public abstract class AgoStatefulSessionComponent extends
     protected void checkEJBBegin(AgoCompletionAction action, int methodIndex,
             int txType) {
 
+        AgoStatefulSessionContext held = null;
+        boolean txBegun = false;
+
         try {
             Thread th = Thread.currentThread();
             // The action is given the caller's context class loader here; checkEJBEnd puts back
@@ -87,12 +90,14 @@ public abstract class AgoStatefulSessionComponent extends
             // steps run against it.
             ctxt.checkIfValid();
             ctxt.checkCallerBegin();
+            held = ctxt;
 
             m_home.checkSecurityBegin(action, methodIndex);
 
             action.setInvocationContext(ctxt.activateInvocationContext());
 
             checkTransactionBegin(action, txType);
+            txBegun = true;
 
             // This must come after checkTransactionBegin so that the registration uses the
             // transaction the call will actually run in.
@@ -140,6 +145,21 @@ public abstract class AgoStatefulSessionComponent extends
             m_info.incJarStats(AgoEjb2JarStats.EJBOBJ_REJECT);
             m_info.incContainerStats(AgoEjb2ContainerStats.EJBOBJ_REJECT);
             AgoEJB2Debug.traceException(e);
+
+            // checkEJBEnd skips the end steps of a call that did not begin, so what was taken
+            // above is given back here: the login contexts pushed, a transaction suspended or
+            // begun, and the caller hold.
+            if (held != null) {
+                m_home.checkSecurityEnd(action);
+                if (txBegun || action.getTxAction() != AgoCompletionAction.TX_NO_ACTION) {
+                    try {
+                        checkTransactionEnd(action);
+                    } catch (EJBException ex) {
+                        AgoEJB2Debug.traceException(ex);
+                    }
+                }
+                held.checkCallerEnd();
+            }
             throw e;
         }
     }
