@@ -90,6 +90,7 @@ public abstract class AgoEJBSessionObject extends AgoEJBObject
     throws RemoteException
     {  AgoEJBCompletionAction action = null;
        AgoEJBSessionBean heldHelper = null;
+       boolean txBegun = false;
         // Any RemoteException from the steps below, including TransactionRequiredException, is
         // counted as a rejection and rethrown. The invoke counter is only bumped once every check
         // has passed.
@@ -134,6 +135,7 @@ public abstract class AgoEJBSessionObject extends AgoEJBObject
                action.setBean( ((AgoEJBSessionHome)super.m_home).getStatelessBean() );
             // check on transaction for bean
             checkTransactionBegin( action,txType );
+            txBegun = true;
             // if stateful session bean and recoverable and in a transaction register
             // for recovery
             if( !super.m_info.isStatelessBean() && super.m_info.isRecoverableBean() )
@@ -174,6 +176,12 @@ public abstract class AgoEJBSessionObject extends AgoEJBObject
         }
         catch( RemoteException e )
         {  incrementStats(AgoEjbHomeStats.EJBOBJ_REJECT);
+           // checkEJBEnd is never reached, so a transaction suspended or begun above is ended here.
+           if( action != null && (txBegun || action.getTxAction() != AgoEJBCompletionAction.TX_NO_ACTION) )
+           {  try
+              {  checkTransactionEnd(action); }
+              catch( RemoteException x ) { }
+           }
            if( heldHelper != null ) heldHelper.checkCallerEnd();
            if( action != null && action.getBean() != null )
               ((AgoEJBSessionHome)super.m_home).putStatelessBean( (SessionBean) action.getBean() );
