@@ -752,7 +752,15 @@ public class TemplateInterpreter {
          (direction == SIBLING_TO_SIBLING))) {
       Collection props= m_currentNode.getAllProperties();
       for (Iterator propIter= props.iterator(); propIter.hasNext(); ) {
-        removeIdentifier((String) ((Map.Entry) propIter.next()).getKey());
+        String name= (String) ((Map.Entry) propIter.next()).getKey();
+        removeIdentifier(name);
+        // An ancestor's value that the node we leave hid shows again.
+        for (WalkupTree up= m_currentNode.getParent(); up != null; up= up.getParent()) {
+          if (up.getProperty(name) != null) {
+            replaceIdentifier(name, up.getProperty(name));
+            break;
+          }
+        }
       }
     }
 
