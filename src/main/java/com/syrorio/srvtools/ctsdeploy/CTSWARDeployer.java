@@ -192,7 +192,11 @@ public class CTSWARDeployer extends CTSDeployer implements WARDPConstants
                 if (sundd == null){
                     throw new AgoDeploymentException("XXX - Could not get DD from WAR file.");
                 }else{
+                    // The runtime entry named by the web-uri, else the first one.
                     warJarInfo = (DeploymentInfo.WebResource)webResources.get(0);   
+                    for (int i = 0; i < webResources.size(); i++)
+                        if (warJarName.equals(((DeploymentInfo.WebResource)webResources.get(i)).name))
+                            warJarInfo = (DeploymentInfo.WebResource)webResources.get(i);
                 }   
             }
         }
