@@ -860,8 +860,8 @@ public class CTSEJBDeployer
         String factoryType = null;
         String factoryName = null;
 
-        // Factory choice, in this order. An explicit mdbConnectionFactory always gets the Topic
-        // factory type, with a leading "jms/" dropped ("jms/MyTCF" gives MyTCF). Otherwise a Queue
+        // Factory choice, in this order. An explicit mdbConnectionFactory gets the factory type of
+        // the destination, with a leading "jms/" dropped ("jms/MyTCF" gives MyTCF). Otherwise a Queue
         // or a durable Topic takes the JNDI name of a matching resource reference. A non-durable
         // Topic gets the default TopicConnectionFactory.
         if (ejb.mdbConnectionFactory == null)
@@ -917,7 +917,7 @@ public class CTSEJBDeployer
         }
         else
         {
-            factoryType = TOPIC_CONNECTION_FACTORY;
+            factoryType = isQueue ? QUEUE_CONNECTION_FACTORY : TOPIC_CONNECTION_FACTORY;
             factoryName = ejb.mdbConnectionFactory;
             if (ejb.mdbConnectionFactory.startsWith("jms/"))
                 factoryName = factoryName.substring(4);

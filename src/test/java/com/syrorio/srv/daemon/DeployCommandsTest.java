@@ -3,29 +3,39 @@ package com.syrorio.srv.daemon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.cts.harness.Harness;
+import com.sun.cts.porting.DeploymentInfo;
 import com.syrorio.des.cmd.AgoCommandLineProcessor;
 import com.syrorio.des.cmd.AgoCommandProcessorFactory;
 import com.syrorio.des.impl.deploy.AgCARDeployer;
 import com.syrorio.des.impl.deploy.AgWARDeployer;
+import com.syrorio.jbroker.api.bootstrap.InitialReferencesService;
+import com.syrorio.jbroker.naming.NamingContextImpl;
 import com.syrorio.rt.util.AGC;
 import com.syrorio.rt.util.ContentType;
 import com.syrorio.rt.util.MetaData;
+import com.syrorio.rts.rtsutil.WebBase;
 import com.syrorio.shr.util.CompileCache;
+import com.syrorio.srvtools.ctsdeploy.CTSEJBDeployer;
+import com.syrorio.srvtools.deploy.AgoDeploymentException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.net.URI;
+import java.net.URL;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Properties;
 import java.util.jar.Attributes;
 import java.util.jar.JarInputStream;
 import java.util.jar.JarOutputStream;
@@ -35,6 +45,7 @@ import java.util.zip.ZipEntry;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.omg.CORBA.ORB;
 
 /** The deploy commands of the tool against a running server: what they store in the sales webbase's resource tree. */
 public class DeployCommandsTest
@@ -313,5 +324,35 @@ public class DeployCommandsTest
         assertEquals(deployed("EAR"), typeOf(list("webmaster", AGC.getJarObjectsPath()), "ctsapp_ear"));
         Harness.main(new String[] { "undeploy", ear });
         assertNull(typeOf(list("webmaster", AGC.getJarObjectsPath()), "ctsapp_ear"));
+    }
+
+    /** A name service with nothing bound stands in for the JMS server, so the plan stops at the factory lookup, which names the URL it tried. */
+    @Test
+    public void aQueueBeansOwnFactoryIsLookedUpAsAQueueFactory() throws Exception
+    {
+        System.setProperty("org.omg.CORBA.ORBClass", "com.syrorio.jbroker.orb.ORB");
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Properties props = new Properties();
+        props.put("ORBHost", "localhost");
+        props.put("ORBPort", String.valueOf(port));
+        ORB orb = ORB.init((String[]) null, props);
+        ((InitialReferencesService) orb.resolve_initial_references("InitialReferencesService")).bind("NameService", new NamingContextImpl(orb), false);
+        System.setProperty("deployment_host", "localhost");
+        System.setProperty("com.syrorio.cts.jms.port", String.valueOf(port));
+        String jar = file("cts/orders.jar", archive(null, "META-INF/ejb-jar.xml", "<ejb-jar><enterprise-beans><message-driven><ejb-name>OrderListener</ejb-name>"
+            + "<message-driven-destination><destination-type>javax.jms.Queue</destination-type></message-driven-destination></message-driven></enterprise-beans></ejb-jar>"));
+        String runtime = file("mdbruntime.xml", ("<runtime><ejb-jar name=\"Orders\" module=\"orders.jar\"><ejb name=\"OrderListener\" jndi=\"OrderQueue\""
+            + " mdb-connection-factory=\"jms/OrderFactory\"/></ejb-jar></runtime>").getBytes("UTF-8"));
+        CTSEJBDeployer deployer = new CTSEJBDeployer(WebBase.fromURL(new URL("http://" + g_server.server() + "/webmaster")), null);
+        deployer.init(new DeploymentInfo(jar, new String[] { runtime }));
+        try {
+            Exception e = assertThrows(AgoDeploymentException.class, deployer::getDeploymentPlan);
+            assertTrue(e.getMessage(), e.getMessage().contains("/queue/xaConnectionFactory"));
+        } finally {
+            orb.shutdown(false);
+        }
     }
 }
