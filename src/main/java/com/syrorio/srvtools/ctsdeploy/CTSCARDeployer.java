@@ -165,9 +165,12 @@ CARDPConstants
 		Vector carsInfo = deploymentInfo.getAppClientResources(); 
 
 		m_info = deploymentInfo;
-		// Only the first app client entry is used; an empty vector makes get throw
-		// ArrayIndexOutOfBoundsException.
+		// The app client entry named by the jar, else the first one; an empty vector makes get
+		// throw ArrayIndexOutOfBoundsException.
 		m_appClientInfo = (AppClient)carsInfo.get( 0 );
+		for ( int i = 0; i < carsInfo.size(); i++ )
+			if ( m_jarName.equals( ((AppClient)carsInfo.get( i )).name ) )
+				m_appClientInfo = (AppClient)carsInfo.get( i );
 	}
 
 	protected final void 
