@@ -93,6 +93,10 @@ public abstract class AgoStatelessSessionComponent extends AgoSessionComponent {
             m_info.incJarStats(AgoEjb2JarStats.EJBOBJ_REJECT);
             m_info.incContainerStats(AgoEjb2ContainerStats.EJBOBJ_REJECT);
             AgoEJB2Debug.traceException(e);
+            // checkEJBEnd skips the end steps of a call that did not begin, so the login contexts
+            // pushed above are popped here.
+            if (!action.getContinue())
+                m_home.checkSecurityEnd(action);
             // The exception is rethrown so the call never reaches the bean.
             throw e;
         }
