@@ -12,7 +12,6 @@ import java.beans.PropertyChangeListener;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
 
 /**
  * Binds the controls of a page to its data, as the page's generated code declares: a control
@@ -84,8 +83,11 @@ public class AgoBindingManager implements AgiRowCursorListener, AgiRowSetListene
 		binding(control, property, getter, setter).expression = expression;
 	}
 
-	/** The expression depends on a column (or, with EXPRESSION_COUNT_STAR, the row count) of the data. */
-	public void addExpDataDependency(int expression, AgiRowCursor data, int column)
+	/**
+	 * The expression depends on a column (or, with EXPRESSION_COUNT_STAR, the row count) of the
+	 * data, inside an aggregate or not; it is evaluated on that data's cursor.
+	 */
+	public void addExpDataDependency(int expression, AgiRowCursor data, int column, boolean inAggregate)
 	{
 		m_dependencies.add(new Object[] { Integer.valueOf(expression), data });
 		watch(data);
@@ -363,11 +365,11 @@ public class AgoBindingManager implements AgiRowCursorListener, AgiRowSetListene
 		if (!(m_owner instanceof AgiGetValue))
 			return null;
 		DataCursor cursor = null;
-		for (Iterator it = m_watched.iterator(); it.hasNext() && cursor == null; )
+		for (int i = 0; i < m_dependencies.size() && cursor == null; i++)
 		{
-			Object w = it.next();
-			if (w instanceof AgoRowCursor)
-				cursor = ((AgoRowCursor) w).getCursor();
+			Object[] d = (Object[]) m_dependencies.get(i);
+			if (((Integer) d[0]).intValue() == expression && d[1] instanceof AgoRowCursor)
+				cursor = ((AgoRowCursor) d[1]).getCursor();
 		}
 		return ((AgiGetValue) m_owner).ag_getValue(cursor, expression, null, null);
 	}
